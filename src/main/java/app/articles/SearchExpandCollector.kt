@@ -1,0 +1,11 @@
+package app.articles
+
+import kotlinx.coroutines.flow.collectLatest
+
+suspend fun ArticlesFragment.searchExpandCollector() {
+        // Refresh the fragment whenever the search results change
+        viewModel.searchResults.collectLatest {
+            // With collectLatest, a newer emission cancels this block if it is still running.
+            onSearchResultsChanged()
+        }
+    }

@@ -1,0 +1,12 @@
+package app.imageviewer
+
+import qi.UpdateMessagesUseCase
+
+internal object LazyProviderB : () -> UpdateMessagesUseCase {
+    /**
+     * Each invoke builds a new use case over the shared messagesRepository.
+     */
+    override fun invoke(): UpdateMessagesUseCase {
+        return UpdateMessagesUseCase(messagesRepository = MessagesUtil.messagesRepository)
+    }
+}

@@ -1,0 +1,12 @@
+package app.imageviewer
+
+import qi.MessageSyncDataUseCase
+
+internal object LazyProviderH0 : () -> MessageSyncDataUseCase {
+    /**
+     * Each invoke builds a new use case over the shared messagesRepository.
+     */
+    override fun invoke(): MessageSyncDataUseCase {
+        return MessageSyncDataUseCase(messagesRepository = MessagesUtil.messagesRepository)
+    }
+}

@@ -1,0 +1,12 @@
+package app.imageviewer
+
+import qi.MessageStatusUpdateUseCase
+
+internal object LazyProviderK : () -> MessageStatusUpdateUseCase {
+    /**
+     * Each invoke builds a new use case over the shared messagesRepository.
+     */
+    override fun invoke(): MessageStatusUpdateUseCase {
+        return MessageStatusUpdateUseCase(messagesRepository = MessagesUtil.messagesRepository)
+    }
+}

@@ -1,0 +1,12 @@
+package app.imageviewer
+
+import qi.MarkMessageReadUseCase
+
+internal object LazyProviderO0 : () -> MarkMessageReadUseCase {
+    /**
+     * Each invoke builds a new use case over the shared messagesRepository.
+     */
+    override fun invoke(): MarkMessageReadUseCase {
+        return MarkMessageReadUseCase(messagesRepository = MessagesUtil.messagesRepository)
+    }
+}

@@ -1,0 +1,12 @@
+package app.imageviewer
+
+import qi.ResendMessageUseCase
+
+internal object LazyProviderR : () -> ResendMessageUseCase {
+    /**
+     * Each invoke builds a new use case over the shared messagesRepository.
+     */
+    override fun invoke(): ResendMessageUseCase {
+        return ResendMessageUseCase(messagesRepository = MessagesUtil.messagesRepository)
+    }
+}

@@ -1,0 +1,12 @@
+package app.imageviewer
+
+import qi.MarkChatReadUseCase
+
+internal object LazyProviderS0 : () -> MarkChatReadUseCase {
+    /**
+     * Each invoke builds a new use case over the shared messagesRepository.
+     */
+    override fun invoke(): MarkChatReadUseCase {
+        return MarkChatReadUseCase(messagesRepository = MessagesUtil.messagesRepository)
+    }
+}

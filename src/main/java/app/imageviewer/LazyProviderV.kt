@@ -1,0 +1,12 @@
+package app.imageviewer
+
+import qi.FlushPendingMessagesUseCase
+
+internal object LazyProviderV : () -> FlushPendingMessagesUseCase {
+    /**
+     * Each invoke builds a new use case over the shared messagesRepository.
+     */
+    override fun invoke(): FlushPendingMessagesUseCase {
+        return FlushPendingMessagesUseCase(messagesRepository = MessagesUtil.messagesRepository)
+    }
+}

@@ -1,0 +1,12 @@
+package app.imageviewer
+
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import messages.MessagesRepository
+
+internal object MobilistenAppProvider : () -> MessagesRepository {
+    override fun invoke(): MessagesRepository {
+        // Throws a NullPointerException if the application is not yet available.
+        val context = MobilistenInitProvider.application()!!
+        return MessagesRepository.getInstance(context)
+    }
+}

@@ -1,0 +1,11 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.utils.LiveChatUtil
+
+/**
+ * Tries attenderName as a conversation id, then getChat with chatTitle.
+ */
+internal suspend fun ChatFragment.conversationChatLookupCoroutine(): SalesIQChat? {
+    return LiveChatUtil.getChatFromConvID(attenderName) ?: LiveChatUtil.getChat(chatTitle)
+}

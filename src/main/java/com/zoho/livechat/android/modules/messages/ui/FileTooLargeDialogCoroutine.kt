@@ -1,0 +1,10 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+// Shows the dialog for a file that can't be sent; dismissing it resets the attachment state.
+internal suspend fun ChatFragment.fileTooLargeDialogCoroutine() {
+    showClickDialog { dialog, _ ->
+        dialog?.dismiss()
+        // Runs even when dialog is null, so the reset always happens.
+        onAttachmentDialogDismissed()
+    }
+}

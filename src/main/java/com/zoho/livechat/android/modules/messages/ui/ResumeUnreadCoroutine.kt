@@ -1,0 +1,38 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import badges.UnreadBadgeCounter
+import com.zoho.livechat.android.ZohoLiveChat
+import com.zoho.livechat.android.NotificationHelper
+import com.zoho.livechat.android.provider.ChatContract
+import com.zoho.livechat.android.provider.ChatProvider
+import com.zoho.livechat.android.utils.LiveChatUtil
+
+/**
+ * Resume-lifecycle helper that resets the unread state after the chat comes back
+ * to the foreground.
+ *
+ * Chained calls:
+ * - [ZohoLiveChat.getApplicationManager] / `getApplication` - resolves
+ *   the application used for ContentResolver access.
+ * - [ChatProvider.delete] - deletes the rows under [ChatContract.ChatsTable.CONTENT_URI].
+ * - [NotificationHelper.clearNotification] - clears the notification for the
+ *   resumed conversation.
+ * - `unreadCount` on [ChatFragment.getChat] - zeroes the chat's count.
+ * - [ChatViewModel.resetUnreadCount] - stores the reset count.
+ * - [LiveChatUtil.updateBadgeListener] - passes on the new badge count.
+ */
+internal suspend fun resumeUnreadCoroutine(
+    chatFragment: ChatFragment
+) {
+    // The null selection deletes every row under the chats URI; this is skipped when the
+    // application or resolver is null.
+    ZohoLiveChat.getApplicationManager()?.getApplication()?.contentResolver?.let { cr ->
+        ChatProvider.delete(cr, ChatContract.ChatsTable.CONTENT_URI, null, null)
+    }
+    // getChat() and its chid must be non-null here, or the !! calls throw.
+    NotificationHelper.clearNotification(chatFragment.context, chatFragment.getChat()!!.chid)
+    // The count is zeroed on the chat and in the view model before the badge count is read.
+    chatFragment.getChat()?.unreadCount = 0
+    chatFragment.getChatViewModel().resetUnreadCount(chatFragment.getChat()!!.chid!!, 0)
+    LiveChatUtil.updateBadgeListener(UnreadBadgeCounter.getCount())
+}

@@ -1,0 +1,16 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import android.net.Uri
+
+import java.io.InputStream
+
+// Uploads the picked file from its stream, with the size read from its Uri.
+internal suspend fun ChatFragment.uploadAttachmentCoroutine(
+    filename: String,
+    fileHash: String,
+    fileStream: InputStream,
+    uri: Uri?,
+) {
+    // A null Uri passes a size of 0 instead of reading one.
+    uploadStream(filename, fileHash, fileStream, if(uri != null) getUriSize(uri) else 0L)
+}

@@ -1,0 +1,24 @@
+package qi
+
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import gl.UnitValue
+import pi.MessagesRepository
+import tg.ApiResult
+
+/**
+ * Deletes a single message.
+ *
+ * Wraps [MessagesRepository.deleteMessage].
+ */
+class DeleteMessageUseCase(
+    private val messagesRepository: MessagesRepository
+) {
+    /**
+     * Deletes the given message.
+     *
+     * @param message The [Message] to delete, or null.
+     * @return Success or failure of the delete operation.
+     */
+    suspend fun deleteMessage(message: Message?): ApiResult<UnitValue> =
+        messagesRepository.deleteMessage(message)
+}

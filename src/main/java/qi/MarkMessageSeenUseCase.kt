@@ -1,0 +1,23 @@
+package qi
+
+import gl.UnitValue
+import pi.MessagesRepository
+import tg.ApiResult
+
+/**
+ * Marks a specific message as seen.
+ *
+ * Wraps [MessagesRepository.markMessageSeen].
+ */
+class MarkMessageSeenUseCase(
+    private val messagesRepository: MessagesRepository
+) {
+    /**
+     * Marks the given message as seen.
+     *
+     * @param messageId The message ID to mark as seen, or null.
+     * @return Success or failure of the operation.
+     */
+    suspend fun markMessageSeen(messageId: String?): ApiResult<UnitValue> =
+        messagesRepository.markMessageSeen(messageId)
+}

@@ -1,0 +1,23 @@
+package qi
+
+import pi.MessagesRepository
+import tg.ApiResult
+
+/**
+ * Checks whether a message has been delivered.
+ *
+ * Wraps [MessagesRepository.isMessageDelivered].
+ */
+class MessageDeliveryUseCase(
+    private val messagesRepository: MessagesRepository
+) {
+    /**
+     * Returns whether the message has been delivered.
+     *
+     * @param messageId The message ID to check, or null.
+     * @param chatId The chat ID containing the message, or null.
+     * @return Success with true if delivered. False otherwise.
+     */
+    suspend fun isMessageDelivered(messageId: String?, chatId: String?): ApiResult<Boolean> =
+        messagesRepository.isMessageDelivered(messageId, chatId)
+}

@@ -1,0 +1,42 @@
+package qi
+
+import com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncData
+import pi.MessagesRepository
+import tg.ApiResult
+
+/**
+ * Fetches message synchronization data.
+ *
+ * Wraps [MessagesRepository.fetchMessageSyncData].
+ */
+class MessageSyncDataUseCase(
+    private val messagesRepository: MessagesRepository
+) {
+    /**
+     * Fetches sync data for the given chat.
+     *
+     * @param chatId Chat identifier.
+     * @param userId User identifier, or null.
+     * @param uId Identifier passed to the repository.
+     * @param rId Identifier passed to the repository.
+     * @param currentTime Optional timestamp; null by default.
+     * @param currentTimeID Optional time identifier; null by default.
+     * @param sessionId Flag passed to the repository; false by default.
+     * @param allMsgs Flag passed to the repository; false by default.
+     * @return Success containing [MessageSyncData] or failure.
+     */
+    suspend fun fetchMessageSyncData(
+        chatId: String?,
+        userId: String?,
+        uId: String?,
+        rId: String?,
+        currentTime: Long? = null,
+        currentTimeID: Long? = null,
+        sessionId: Boolean = false,
+        allMsgs: Boolean = false
+    ): ApiResult<MessageSyncData> =
+        messagesRepository.fetchMessageSyncData(
+            chatId, userId, uId, rId,
+            currentTime, currentTimeID, sessionId, allMsgs
+        )
+}

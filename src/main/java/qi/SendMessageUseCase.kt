@@ -1,0 +1,48 @@
+package qi
+
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import gl.UnitValue
+import pi.MessagesRepository
+import tg.ApiResult
+import java.io.File
+
+/**
+ * Sends a new message to a chat.
+ *
+ * Wraps [MessagesRepository.sendMessage].
+ */
+class SendMessageUseCase(
+    private val messagesRepository: MessagesRepository
+) {
+    /**
+     * Sends a message to the specified chat.
+     *
+     * @param chatId        Target chat identifier.
+     * @param userId        Sender identifier.
+     * @param messageText  Plain text body.
+     * @param displayName       Sender name.
+     * @param userImageUrl       Sender image URL, or null.
+     * @param messageType  [Message.MessageType]; text by default.
+     * @param attachment    Attachment metadata, or null.
+     * @param extras        Message extras, or null.
+     * @param replyTo       Responded message reference if this is a reply.
+     * @param fileNames     Files for upload, or null.
+     * @return Success or failure of the send operation.
+     */
+    suspend fun sendMessage(
+        chatId: String?,
+        userId: String?,
+        messageText: String?,
+        displayName: String?,
+        userImageUrl: String? = null,
+        messageType: Message.MessageType? = Message.MessageType.Text,
+        attachment: Message.Attachment? = null,
+        extras: Message.Extras? = null,
+        replyTo: Message.RespondedMessage? = null,
+        fileNames: List<File?>? = null
+    ): ApiResult<UnitValue> =
+        messagesRepository.sendMessage(
+            chatId, userId, messageText, displayName, userImageUrl,
+            messageType, attachment, extras, replyTo, fileNames
+        )
+}
