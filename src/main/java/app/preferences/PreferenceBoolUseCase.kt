@@ -1,6 +1,6 @@
 package app.preferences
 
-import outcome.Outcome
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 import preferencekey.PreferenceKey
 import preferencerepository.PreferencesRepository
 
@@ -9,13 +9,13 @@ class PreferenceBoolUseCase constructor(private val repository: PreferencesRepos
     /**
      * No default is applied here, unlike getBoolean.
      */
-    fun observeBoolean(preferenceKey: PreferenceKey): Outcome<Boolean> =
+    fun observeBoolean(preferenceKey: PreferenceKey): SalesIQResult<Boolean> =
         repository.getBoolean(preferenceKey)
 
-    fun getBoolean(preferenceKey: PreferenceKey, defaultValue: Boolean = false): Outcome<Boolean> =
+    fun getBoolean(preferenceKey: PreferenceKey, defaultValue: Boolean = false): SalesIQResult<Boolean> =
         repository.getBooleanOrDefault(preferenceKey, defaultValue)
 
-    fun getString(preferenceKey: PreferenceKey, defaultValue: String?): Outcome<String> =
+    fun getString(preferenceKey: PreferenceKey, defaultValue: String?): SalesIQResult<String> =
         repository.getStringOrDefault(preferenceKey, defaultValue)
 
     /**

@@ -1,14 +1,13 @@
 package app.preferences
 
-import common.UnitValue
-import outcome.Outcome
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 import preferencerepository.PreferencesRepository
 
 class PreferenceStringUseCase constructor(private val repository: PreferencesRepository) {
     /**
      * Passes the key unchanged to applyString, including a null key.
      */
-    fun get(key: String?): Outcome<UnitValue> {
+    fun get(key: String?): SalesIQResult<Unit> {
         return repository.applyString(key)
     }
 

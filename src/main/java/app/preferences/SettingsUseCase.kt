@@ -1,14 +1,14 @@
 package app.preferences
 
 import com.zoho.livechat.android.v_2
-import outcome.Outcome
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 import preferencerepository.PreferencesRepository
 
 class SettingsUseCase constructor(private val repository: PreferencesRepository) {
     /**
-     * The Outcome may carry null settings, which callers must handle.
+     * The SalesIQResult may carry null settings, which callers must handle.
      */
-    fun getSettings(): Outcome<v_2?> {
+    fun getSettings(): SalesIQResult<v_2?> {
         return repository.getSettings()
     }
 

@@ -1,15 +1,14 @@
 package app.preferences
 
 import com.zoho.livechat.android.v_2
-import common.UnitValue
-import outcome.Outcome
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 import preferencerepository.PreferencesRepository
 
 class VisitorPreferenceUseCase constructor(private val repository: PreferencesRepository) {
     /**
      * Passes the value to saveSettings unchanged, including null.
      */
-    fun getVisitor(visitor: v_2?): Outcome<UnitValue> {
+    fun getVisitor(visitor: v_2?): SalesIQResult<Unit> {
         return repository.saveSettings(visitor)
     }
 }

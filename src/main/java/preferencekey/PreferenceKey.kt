@@ -1,0 +1,9 @@
+package preferencekey
+
+/**
+ * The keys of the SDK's stored preferences; the name is the stored key.
+ */
+enum class PreferenceKey {
+    VisitorName,
+    IsLoggerEnabled
+}
