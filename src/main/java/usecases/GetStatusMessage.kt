@@ -1,0 +1,6 @@
+package usecases
+
+/** The status texts a conversation can show. */
+class GetStatusMessage {
+    enum class ChatMessageType { WaitingMessage }
+}
