@@ -23,7 +23,10 @@ import kotlinx.coroutines.launch
  */
 class ChatProvider : ContentProvider() {
 
-    override fun onCreate(): Boolean = true
+    override fun onCreate(): Boolean {
+        helper = DatabaseHelper(context!!.applicationContext)
+        return true
+    }
 
     private fun table(uri: Uri): String = when (matcher.match(uri)) {
         CHATS, CONVERSATIONS -> ChatContract.Conversations.TABLE
