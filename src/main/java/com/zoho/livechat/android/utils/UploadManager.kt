@@ -1,0 +1,46 @@
+package com.zoho.livechat.android.utils
+
+import android.util.Log
+import network.ApiClient
+import network.ApiEndpoints
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Fetches the files of attachment messages into the SDK's file folder, one transfer per message id.
+ */
+class UploadManager private constructor() {
+
+    private val inProgress = ConcurrentHashMap.newKeySet<String>()
+
+    /**
+     * Downloads [url] into [fileName]; a second call for a message already in progress is ignored.
+     */
+    fun download(chatId: String, messageId: String, url: String, fileName: String, size: Long) {
+        if (!inProgress.add(messageId)) return
+        ApiClient.async {
+            try {
+                val context = ApiEndpoints.applicationContext() ?: throw IllegalStateException("No application")
+                val target = File(File(context.filesDir, DIRECTORY), fileName)
+                val written = ApiClient.download(url, target)
+                if (size > 0 && written < size) Log.w("SalesIQ", "Download of $messageId in $chatId ended at $written of $size bytes")
+            } catch (e: Exception) {
+                Log.w("SalesIQ", "Download of $messageId in $chatId failed", e)
+            } finally {
+                inProgress.remove(messageId)
+            }
+        }
+    }
+
+    fun isInProgress(messageId: String): Boolean = inProgress.contains(messageId)
+
+    companion object {
+        private val instance = UploadManager()
+
+        /** The folder, under the app's files, that downloads go to. */
+        const val DIRECTORY = "siq_files"
+
+        @JvmStatic
+        fun getInstance(): UploadManager = instance
+    }
+}

@@ -1,0 +1,63 @@
+package network
+
+import android.content.Context
+import android.content.pm.PackageManager
+import java.net.URLEncoder
+
+/**
+ * The backend's address and every request path of the SDK, in one place.
+ *
+ * The base URL is a setting, never built in: the value stored under [BASE_URL_KEY] in the SDK's
+ * preferences ([PREFERENCES_NAME]) wins; else the application's manifest meta-data of the same
+ * name. Without either, requests fail with [IllegalStateException].
+ */
+object ApiEndpoints {
+
+    const val PREFERENCES_NAME = "siq_preferences"
+    const val BASE_URL_KEY = "com.zoho.livechat.android.server_base_url"
+
+    private const val VISITOR = "/visitor/v2"
+
+    @JvmStatic
+    fun getBaseUrl(): String {
+        val context = applicationContext() ?: throw IllegalStateException("No application to read the server base URL from")
+        val url = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getString(BASE_URL_KEY, null)
+            ?: metaData(context)
+            ?: throw IllegalStateException("The server base URL is not set ($BASE_URL_KEY)")
+        return url.trimEnd('/')
+    }
+
+    /**
+     * The avatar image of an operator, or of a bot when [isBot] is true.
+     */
+    @JvmStatic
+    fun getAvatarUrl(id: String, isBot: Boolean): String =
+        getBaseUrl() + "$VISITOR/${if (isBot) "bots" else "operators"}/${encode(id)}/avatar"
+
+    internal fun open(screenName: String) = getBaseUrl() + "$VISITOR/${encode(screenName)}/conversations"
+    internal fun leaveMessage(screenName: String) = getBaseUrl() + "$VISITOR/${encode(screenName)}/leavemessage"
+    internal fun join(screenName: String, conversationId: String) =
+        open(screenName) + "/${encode(conversationId)}/join"
+    internal fun errorLogs(screenName: String) = getBaseUrl() + "$VISITOR/${encode(screenName)}/errorlogs"
+
+    /**
+     * An action on the conversation whose server id ([SalesIQChat.getVisitorid]) is [conversationId].
+     */
+    internal fun conversation(conversationId: String, action: String) =
+        getBaseUrl() + "$VISITOR/conversations/${encode(conversationId)}/$action"
+
+    internal fun proactiveQuestion(chatId: String) = getBaseUrl() + "$VISITOR/chats/${encode(chatId)}/proactivequestion"
+    internal fun appConfig(appId: String) = getBaseUrl() + "$VISITOR/apps/${encode(appId)}/config"
+
+    private fun encode(segment: String): String = URLEncoder.encode(segment, "UTF-8").replace("+", "%20")
+
+    private fun metaData(context: Context): String? = try {
+        context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+            .metaData?.getString(BASE_URL_KEY)
+    } catch (e: PackageManager.NameNotFoundException) {
+        null
+    }
+
+    internal fun applicationContext(): Context? =
+        Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context?
+}
