@@ -1,0 +1,64 @@
+package network
+
+import com.zoho.livechat.android.utils.UploadManager
+import errorlogs.ErrorReportApi
+import errorreports.ErrorReport
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.backend.ChatBackend
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class FileAndReportRequestsTest {
+
+    private lateinit var backend: ChatBackend
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        backend = ChatBackend().start()
+        app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit().putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).commit()
+    }
+
+    @After
+    fun tearDown() = backend.stop()
+
+    private fun downloaded(chatId: String, messageId: String, url: String, name: String, size: Long): File {
+        val manager = UploadManager.getInstance()
+        manager.download(chatId, messageId, url, name, size)
+        val deadline = System.currentTimeMillis() + 5000
+        while (manager.isInProgress(messageId) && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertFalse(manager.isInProgress(messageId))
+        return File(File(app.filesDir, UploadManager.DIRECTORY), name)
+    }
+
+    @Test
+    fun operatorFileIsDownloadedByItsUrl() {
+        val reply = ApiClient.post({ ApiEndpoints.open("screen") }, mapOf("app_key" to "app", "visitor_id" to "v1", "question" to "Hi", "question_id" to "q1"))
+        val conversation = backend.conversation(reply.data!!.asJsonObject["id"].asString)!!
+        backend.acceptChat(conversation.id, "op1", "Ann")
+        val bytes = "PDF-bytes".toByteArray()
+        val message = backend.postFile(conversation.id, "report.pdf", bytes)
+        val url = ApiEndpoints.getBaseUrl() + "/visitor/v2/screen/conversations/${conversation.id}/download" +
+            "?url=${message.fileKey}&file_size=${bytes.size}&file_name=report.pdf"
+        assertArrayEquals(bytes, downloaded(conversation.chatId, message.id, url, "report.pdf", bytes.size.toLong()).readBytes())
+        // a file of another conversation is refused: nothing is written
+        assertFalse(downloaded(conversation.chatId, "m2", url.replace("/${conversation.id}/", "/other/"), "other.pdf", 9).exists())
+    }
+
+    @Test
+    fun errorReportReachesTheBackend() {
+        val response = runBlocking { ErrorReportApi().reportError("screen", ErrorReport.OpenConversationFailed("boom")) }
+        assertEquals(true, response.isSuccess)
+        val report = backend.errorReports.single()
+        assertEquals(listOf("screen", "open_conversation_failed", "boom"), listOf(report.screenName, report.type, report.message))
+    }
+}
