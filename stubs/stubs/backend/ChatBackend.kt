@@ -16,6 +16,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import errors.ConversationClosedError
+import errors.ErrorCode
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -392,9 +394,9 @@ class ChatBackend {
         }
 
     companion object {
-        /** Error codes of the refusals the SDK tells apart. */
-        const val INVALID_CONVERSATION_ID = 1002
-        const val CONVERSATION_CLOSED = 1003
+        /** Error codes of the refusals the SDK tells apart, as the SDK knows them. */
+        val INVALID_CONVERSATION_ID = ErrorCode.INVALID_CONVERSATION_ID.code
+        val CONVERSATION_CLOSED = ConversationClosedError().code!!
     }
 }
 

@@ -6,6 +6,8 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.zoho.livechat.android.modules.common.data.remote.responses.SalesIQResponse
+import errors.ConversationClosedError
+import listeners.MessageSendListener
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -69,6 +71,19 @@ internal object ApiClient {
     fun postToConversation(conversationId: String?, action: String, body: Map<String, Any?>): Reply =
         if (conversationId.isNullOrEmpty()) Reply(-1, null, IllegalArgumentException("No conversation id for $action"))
         else post({ ApiEndpoints.conversation(conversationId, action) }, body)
+
+    /**
+     * Tells [listener] of a refused message ([messageId] in [chatId]): a closed conversation asks for
+     * a status check, any other failure marks the message failed.
+     */
+    fun reportSendFailure(reply: Reply, listener: MessageSendListener?, chatId: String, messageId: String) {
+        logFailure("Send $messageId", reply)
+        when {
+            reply.isSuccess -> Unit
+            reply.errorCode == ConversationClosedError().code -> listener?.onChatStatusCheck(chatId, messageId)
+            else -> listener?.markMessageFailed(chatId, messageId)
+        }
+    }
 
     /**
      * Logs a refused request of a caller that takes no reply.

@@ -1,6 +1,7 @@
 package network
 
 import com.google.gson.JsonParser
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import remote.LiveChatApi
 import requests.BotHandOffRequest
 import requests.ChatEndRequest
 import requests.SendTranscriptThread
@@ -40,9 +42,10 @@ class ConversationRequestsTest {
     @After
     fun tearDown() = backend.stop()
 
-    private fun open(ack: String): ChatBackend.Conversation {
-        val reply = ApiClient.post({ ApiEndpoints.open("screen") }, mapOf("app_key" to "app", "visitor_id" to "v1", "question" to "Hi", "question_id" to "q1", "acknowledgement_key" to ack))
-        return backend.conversation(reply.data!!.asJsonObject["id"].asString)!!
+    private fun open(ack: String): ChatBackend.Conversation = runBlocking {
+        val opened = LiveChatApi().open("screen", "app", "v1", "Hi", ack, "q1", null, true, false, false, null, null, null,
+            null, null, null, null, null, null, null, null, null, null)
+        backend.conversation(opened.data!!.id!!)!!
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import remote.LiveChatApi
 import stubs.backend.ChatBackend
 import java.io.File
 
@@ -42,8 +43,11 @@ class FileAndReportRequestsTest {
 
     @Test
     fun operatorFileIsDownloadedByItsUrl() {
-        val reply = ApiClient.post({ ApiEndpoints.open("screen") }, mapOf("app_key" to "app", "visitor_id" to "v1", "question" to "Hi", "question_id" to "q1"))
-        val conversation = backend.conversation(reply.data!!.asJsonObject["id"].asString)!!
+        val opened = runBlocking {
+            LiveChatApi().open("screen", "app", "v1", "Hi", "ack1", "q1", null, true, false, false, null, null, null,
+                null, null, null, null, null, null, null, null, null, null)
+        }
+        val conversation = backend.conversation(opened.data!!.id!!)!!
         backend.acceptChat(conversation.id, "op1", "Ann")
         val bytes = "PDF-bytes".toByteArray()
         val message = backend.postFile(conversation.id, "report.pdf", bytes)
