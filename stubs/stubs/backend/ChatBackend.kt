@@ -23,6 +23,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
 
@@ -77,13 +78,15 @@ class ChatBackend {
     val transcripts = CopyOnWriteArrayList<Transcript>()
     val errorReports = CopyOnWriteArrayList<ReportedError>()
     private var server: HttpServer? = null
+    private var pool: ExecutorService? = null
 
     val baseUrl: String
         get() = "http://127.0.0.1:${server!!.address.port}"
 
     fun start(): ChatBackend {
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        http.executor = Executors.newFixedThreadPool(4)
+        http.executor = Executors.newFixedThreadPool(4) { task -> Thread(task, "chat-backend").apply { isDaemon = true } }
+            .also { pool = it }
         http.createContext("/") { exchange -> handle(exchange) }
         http.start()
         server = http
@@ -93,6 +96,7 @@ class ChatBackend {
     fun stop() {
         server?.stop(0)
         server = null
+        pool?.shutdownNow()
     }
 
     fun addEventListener(listener: EventListener) {
@@ -241,9 +245,7 @@ class ChatBackend {
         val missing = listOf("app_key", "visitor_id", "question", "question_id").filter { body.str(it).isNullOrEmpty() }
         if (missing.isNotEmpty()) throw Refusal(400, 400, "Missing: ${missing.joinToString()}")
         val ack = body.str("acknowledgement_key")
-        if (ack != null && conversations.values.any { it.acknowledgementKey == ack }) {
-            throw Refusal(409, 409, "A conversation for $ack is already open")
-        }
+        if (byAck(ack)?.let { isOpen(it) } == true) throw Refusal(409, 409, "A conversation for $ack is already open")
         val conversation = newConversation(screenName, ack, body)
         conversation.messages.add(
             StoredMessage(nextId(), body.str("question_id"), "visitor", "question", body.str("question"), System.currentTimeMillis())
@@ -273,12 +275,16 @@ class ChatBackend {
         )
     }
 
+    /** The latest conversation opened under the acknowledgement key [ack]. */
+    private fun byAck(ack: String?): Conversation? =
+        conversations.values.filter { ack != null && it.acknowledgementKey == ack }.maxByOrNull { it.id.toLong() }
+
     private fun waitingBefore(conversation: Conversation): Int =
         conversations.values.count { it.state == "waiting" && it.id.toLong() < conversation.id.toLong() }
 
     private fun leaveMessage(screenName: String, body: JsonObject): Map<String, Any?> {
         val ack = body.str("acknowledgement_key")
-        val existing = conversations.values.firstOrNull { ack != null && it.acknowledgementKey == ack }
+        val existing = byAck(ack)
         if (existing != null && existing.state == "ended") {
             throw Refusal(409, CONVERSATION_CLOSED, "The conversation ${existing.id} is closed")
         }

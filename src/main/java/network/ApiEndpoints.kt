@@ -38,6 +38,10 @@ object ApiEndpoints {
     internal fun leaveMessage(screenName: String) = getBaseUrl() + "$VISITOR/${encode(screenName)}/leavemessage"
     internal fun join(screenName: String, conversationId: String) =
         open(screenName) + "/${encode(conversationId)}/join"
+    /** Takes the raw bytes of a visitor's file for the conversation; the reply's `url` is its download key. */
+    internal fun upload(screenName: String, conversationId: String, fileName: String) =
+        open(screenName) + "/${encode(conversationId)}/upload?file_name=${URLEncoder.encode(fileName, "UTF-8")}"
+
     internal fun errorLogs(screenName: String) = getBaseUrl() + "$VISITOR/${encode(screenName)}/errorlogs"
 
     /**
