@@ -96,6 +96,16 @@ class ConversationRequestsTest {
     }
 
     @Test
+    fun withoutABaseUrlSettingNothingIsSent() {
+        val conversation = open("a1")
+        app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit().clear().commit()
+        val codes = mutableListOf<Int>()
+        BotHandOffRequest(conversation.id, "dept2", conversation.chatId) { _, code -> codes.add(code) }.execute().get()
+        assertEquals(listOf(-1), codes)
+        assertEquals("waiting" to null, conversation.state to conversation.department)
+    }
+
+    @Test
     fun reopenOnlyAClosedConversation() {
         val conversation = open("a1")
         val results = mutableListOf<Pair<String?, Int?>>()
