@@ -7,6 +7,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.zoho.livechat.android.modules.common.data.remote.responses.SalesIQResponse
 import errors.ConversationClosedError
+import json.GsonProvider
 import listeners.MessageSendListener
 import java.io.File
 import java.io.IOException
@@ -22,7 +23,8 @@ import java.util.concurrent.Future
  */
 internal object ApiClient {
 
-    val gson = Gson()
+    private val gson: Gson
+        get() = GsonProvider.getGson()
 
     private val executor: ExecutorService = Executors.newCachedThreadPool { task ->
         Thread(task, "siq-request").apply { isDaemon = true }

@@ -2,6 +2,7 @@ package network
 
 import android.content.Context
 import android.content.pm.PackageManager
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import java.net.URLEncoder
 
 /**
@@ -62,6 +63,5 @@ object ApiEndpoints {
         null
     }
 
-    internal fun applicationContext(): Context? =
-        Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context?
+    internal fun applicationContext(): Context? = MobilistenInitProvider.application()
 }

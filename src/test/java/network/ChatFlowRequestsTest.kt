@@ -3,6 +3,7 @@ package network
 import calls.AudioCallTask
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.common.data.remote.responses.toSalesIQResult
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import errors.ConversationClosedError
 import kotlinx.coroutines.runBlocking
 import listeners.MessageSendListener
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import remote.LiveChatApi
@@ -33,6 +35,7 @@ class ChatFlowRequestsTest {
 
     @Before
     fun setUp() {
+        Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
         backend = ChatBackend().start()
         RuntimeEnvironment.getApplication().getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit()
             .putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).commit()

@@ -1,6 +1,7 @@
 package network
 
 import com.google.gson.JsonParser
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import remote.LiveChatApi
@@ -35,6 +37,7 @@ class ConversationRequestsTest {
 
     @Before
     fun setUp() {
+        Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
         backend = ChatBackend().start()
         app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit().putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).commit()
     }
