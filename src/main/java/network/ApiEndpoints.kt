@@ -3,6 +3,7 @@ package network
 import android.content.Context
 import android.content.pm.PackageManager
 import com.zoho.livechat.android.provider.MobilistenInitProvider
+import preferencerepository.PreferencesRepository
 import java.net.URLEncoder
 
 /**
@@ -14,7 +15,7 @@ import java.net.URLEncoder
  */
 object ApiEndpoints {
 
-    const val PREFERENCES_NAME = "siq_preferences"
+    const val PREFERENCES_NAME = PreferencesRepository.PREFERENCES_NAME
     const val BASE_URL_KEY = "com.zoho.livechat.android.server_base_url"
 
     private const val VISITOR = "/visitor/v2"
@@ -39,6 +40,7 @@ object ApiEndpoints {
     internal fun leaveMessage(screenName: String) = getBaseUrl() + "$VISITOR/${encode(screenName)}/leavemessage"
     internal fun join(screenName: String, conversationId: String) =
         open(screenName) + "/${encode(conversationId)}/join"
+
     /** Takes the raw bytes of a visitor's file for the conversation; the reply's `url` is its download key. */
     internal fun upload(screenName: String, conversationId: String, fileName: String) =
         open(screenName) + "/${encode(conversationId)}/upload?file_name=${URLEncoder.encode(fileName, "UTF-8")}"
