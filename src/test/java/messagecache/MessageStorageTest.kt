@@ -90,4 +90,12 @@ class MessageStorageTest {
         assertEquals(Message.InfoMessage.Mode.ChatMonitorJoin.value, infoMessage.infoMessage?.mode)
         assertEquals("Ann", infoMessage.infoMessage?.operationUser?.name)
     }
+
+    @Test
+    fun cardDataTakesAnObjectValueAndReadsAPlainRespondedValueAsNone() {
+        val plain = gson.fromJson("""{"card_data":{"type":"text","value":"Yes","label":"Yes"}}""", Message.Meta::class.java)
+        assertNull(plain.cardData!!.value)
+        val map = gson.fromJson("""{"card_data":{"value":{"image":"i.png","latitude":1.5,"longitude":2}}}""", Message.Meta::class.java)
+        assertEquals(1.5, map.cardData!!.value!!.latitude)
+    }
 }

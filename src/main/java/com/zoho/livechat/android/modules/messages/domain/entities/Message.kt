@@ -101,32 +101,32 @@ data class Message(
     }
 
     data class Attachment(
-        val size: Long,
-        @SerializedName("fileName", alternate = ["file_name", "name"]) val fileName: String?,
-        val path: String?,
-        val type: String?,
-        val dimension: Dimension?,
-        val mimetype: String?,
+        val size: Long = 0L,
+        @SerializedName("fileName", alternate = ["file_name", "name"]) val fileName: String? = null,
+        val path: String? = null,
+        val type: String? = null,
+        val dimension: Dimension? = null,
+        val mimetype: String? = null,
         val url: String? = null,
         @SerializedName("blur_image", alternate = ["blurImage"]) val blurImage: String? = null,
         val rating: Number? = null,
     ) {
-        data class Dimension(val width: Int, val height: Int)
+        data class Dimension(val width: Int = 0, val height: Int = 0)
     }
 
     data class Extras(
-        val localFilePath: String?,
-        val fileName: String?,
-        val localFileSize: Long,
-        val mediaDuration: Long,
-        val mediaDurationText: String?,
-        val chatType: AttachmentKind,
+        val localFilePath: String? = null,
+        val fileName: String? = null,
+        val localFileSize: Long = 0L,
+        val mediaDuration: Long = 0L,
+        val mediaDurationText: String? = null,
+        val chatType: AttachmentKind = AttachmentKind.Attachment,
     )
 
     data class RespondedMessage(
-        val type: MessageType?,
-        val value: Any?,
-        val label: String?,
+        val type: MessageType? = null,
+        val value: Any? = null,
+        val label: String? = null,
     ) {
         data class Value(val value: String, val label: String) {
             companion object {
@@ -136,16 +136,16 @@ data class Message(
         }
     }
 
-    data class User(val name: String, val id: Any?)
+    data class User(val name: String = "", val id: Any? = null)
 
     data class InfoMessage(
-        val mode: String?,
-        @SerializedName("operation_user") val operationUser: OperationUser?,
+        val mode: String? = null,
+        @SerializedName("operation_user") val operationUser: OperationUser? = null,
     ) {
         data class OperationUser(
-            val name: String?,
-            val id: String?,
-            @SerializedName("image_fkey") val imageFileKey: String?,
+            val name: String? = null,
+            val id: String? = null,
+            @SerializedName("image_fkey") val imageFileKey: String? = null,
         )
 
         enum class Mode(val value: String) { ChatMonitorJoin("CHAT_MONITOR_JOIN") }
@@ -175,10 +175,10 @@ data class Message(
             @SerializedName("content_moderation_block") ContentModerationBlock,
         }
 
-        data class HandOffConfiguration(val text: String?, val acknowledgement: String?)
+        data class HandOffConfiguration(val text: String? = null, val acknowledgement: String? = null)
 
-        data class CardData(@JsonAdapter(ValueAdapter::class) val value: Value?) {
-            data class Value(val image: String, val latitude: Any?, val longitude: Any?)
+        data class CardData(@JsonAdapter(ValueAdapter::class) val value: Value? = null) {
+            data class Value(val image: String = "", val latitude: Any? = null, val longitude: Any? = null)
 
             /** A card value that is not an object (a plain responded value) reads as no value. */
             class ValueAdapter : JsonDeserializer<Value?> {
@@ -188,8 +188,8 @@ data class Message(
         }
 
         data class InputCard(
-            val type: String?,
-            val label: String?,
+            val type: String? = null,
+            val label: String? = null,
             val placeholder: String = "",
             val options: JsonElement? = null,
             @SerializedName("multiple") val isMultiple: Boolean? = null,
@@ -201,20 +201,20 @@ data class Message(
         )
 
         data class DisplayCard(
-            val image: String?,
-            val phrases: List<Phrase>?,
-            @SerializedName("link_info") val linkInfo: LinkInfo?,
-            val type: MessageType,
-            val elements: List<Element>,
-            val validation: Validation?,
+            val image: String? = null,
+            val phrases: List<Phrase>? = null,
+            @SerializedName("link_info") val linkInfo: LinkInfo? = null,
+            val type: MessageType = MessageType.Text,
+            val elements: List<Element> = emptyList(),
+            val validation: Validation? = null,
         ) {
-            data class Phrase(val text: String?)
+            data class Phrase(val text: String? = null)
 
-            data class LinkInfo(val url: String?, @SerializedName("thumbnail_url") val thumbnailUrl: String?)
+            data class LinkInfo(val url: String? = null, @SerializedName("thumbnail_url") val thumbnailUrl: String? = null)
 
-            data class Element(val image: String?, val id: String?)
+            data class Element(val image: String? = null, val id: String? = null)
 
-            data class Validation(val format: String?, val error: String?) {
+            data class Validation(val format: String? = null, val error: String? = null) {
                 /** True when there is no format or the text matches it. */
                 fun validate(text: String): Boolean = format.isNullOrEmpty() || Regex(format).matches(text)
             }
