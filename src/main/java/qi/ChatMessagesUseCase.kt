@@ -1,9 +1,9 @@
 package qi
 
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import hm.c_2
+import kotlinx.coroutines.flow.Flow
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Provides chat-scoped message retrieval and reactive observation.
@@ -22,7 +22,7 @@ class ChatMessagesUseCase(
      * @param chatId    Chat whose messages are requested.
      * @param messageId Message ID passed to the repository.
      */
-    suspend fun getMessagesByChat(chatId: String?, messageId: String?): ApiResult<List<Message>> =
+    suspend fun getMessagesByChat(chatId: String?, messageId: String?): SalesIQResult<List<Message>> =
         messagesRepository.getMessagesByChat(chatId, messageId)
 
     /**
@@ -33,12 +33,12 @@ class ChatMessagesUseCase(
      * @param userId User context for filtering.
      * @param messageType Message type to observe.
      */
-    suspend fun observeMessagesByType(chatId: String?, userId: String?, messageType: Message.MessageType?): ApiResult<c_2<List<Message>>> =
+    suspend fun observeMessagesByType(chatId: String?, userId: String?, messageType: Message.MessageType?): SalesIQResult<Flow<List<Message>>> =
         messagesRepository.observeMessagesByType(chatId, userId, messageType)
 
     /**
      * Observes all messages for a single [chatId] as a reactive stream.
      */
-    fun observeChatMessages(userId: String?, chatId: String): ApiResult<c_2<List<Message>>> =
+    fun observeChatMessages(userId: String?, chatId: String): SalesIQResult<Flow<List<Message>>> =
         messagesRepository.observeChatMessages(userId, chatId)
 }

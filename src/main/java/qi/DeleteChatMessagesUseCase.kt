@@ -1,8 +1,7 @@
 package qi
 
-import gl.UnitValue
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Deletes all messages for a given chat.
@@ -13,6 +12,6 @@ class DeleteChatMessagesUseCase(
     /**
      * Removes every message belonging to [chatId].
      */
-    suspend fun deleteChatMessages(chatId: String?): ApiResult<UnitValue> =
+    suspend fun deleteChatMessages(chatId: String?): SalesIQResult<Unit> =
         messagesRepository.deleteChatMessages(chatId)
 }

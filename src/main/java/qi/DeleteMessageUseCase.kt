@@ -1,9 +1,8 @@
 package qi
 
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import gl.UnitValue
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Deletes a single message.
@@ -19,6 +18,6 @@ class DeleteMessageUseCase(
      * @param message The [Message] to delete, or null.
      * @return Success or failure of the delete operation.
      */
-    suspend fun deleteMessage(message: Message?): ApiResult<UnitValue> =
+    suspend fun deleteMessage(message: Message?): SalesIQResult<Unit> =
         messagesRepository.deleteMessage(message)
 }

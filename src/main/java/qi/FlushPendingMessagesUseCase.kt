@@ -1,8 +1,7 @@
 package qi
 
-import gl.UnitValue
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Flushes the pending messages.
@@ -17,6 +16,6 @@ class FlushPendingMessagesUseCase(
      *
      * @return Success or failure of the flush operation.
      */
-    suspend fun flushPendingMessages(): ApiResult<UnitValue> =
+    suspend fun flushPendingMessages(): SalesIQResult<Unit> =
         messagesRepository.flushPendingMessages()
 }

@@ -1,8 +1,7 @@
 package qi
 
-import gl.UnitValue
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Marks messages in a chat as read.
@@ -20,6 +19,6 @@ class MarkChatReadUseCase(
      * @param isOpened  Optional flag; null by default.
      * @return Success or failure of the operation.
      */
-    suspend fun markChatRead(chatId: String?, messageId: String?, isOpened: Boolean? = null): ApiResult<UnitValue> =
+    suspend fun markChatRead(chatId: String?, messageId: String?, isOpened: Boolean? = null): SalesIQResult<Unit> =
         messagesRepository.markChatRead(chatId, messageId, isOpened)
 }

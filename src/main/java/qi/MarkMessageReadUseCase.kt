@@ -1,8 +1,7 @@
 package qi
 
-import gl.UnitValue
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Marks a message as read.
@@ -19,6 +18,6 @@ class MarkMessageReadUseCase(
      * @param messageId Message ID to mark as read.
      * @param count Optional count passed to the repository.
      */
-    fun markMessageAsRead(chatId: String, messageId: String, count: Int?): ApiResult<UnitValue> =
+    fun markMessageAsRead(chatId: String, messageId: String, count: Int?): SalesIQResult<Unit> =
         messagesRepository.markMessageAsRead(chatId, messageId, count)
 }

@@ -1,8 +1,7 @@
 package qi
 
-import gl.UnitValue
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Marks a specific message as seen.
@@ -18,6 +17,6 @@ class MarkMessageSeenUseCase(
      * @param messageId The message ID to mark as seen, or null.
      * @return Success or failure of the operation.
      */
-    suspend fun markMessageSeen(messageId: String?): ApiResult<UnitValue> =
+    suspend fun markMessageSeen(messageId: String?): SalesIQResult<Unit> =
         messagesRepository.markMessageSeen(messageId)
 }

@@ -1,7 +1,7 @@
 package qi
 
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Checks whether a message has been delivered.
@@ -18,6 +18,6 @@ class MessageDeliveryUseCase(
      * @param chatId The chat ID containing the message, or null.
      * @return Success with true if delivered. False otherwise.
      */
-    suspend fun isMessageDelivered(messageId: String?, chatId: String?): ApiResult<Boolean> =
+    suspend fun isMessageDelivered(messageId: String?, chatId: String?): SalesIQResult<Boolean> =
         messagesRepository.isMessageDelivered(messageId, chatId)
 }

@@ -1,9 +1,8 @@
 package qi
 
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import gl.UnitValue
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Encapsulates message mutation operations:
@@ -27,7 +26,7 @@ class MessageEditUseCase(
     suspend fun editMessageText(
         messageId: String?,
         newText: String?
-    ): ApiResult<UnitValue> =
+    ): SalesIQResult<Unit> =
         messagesRepository.editMessageText(messageId, newText)
 
     /**
@@ -40,7 +39,7 @@ class MessageEditUseCase(
     suspend fun changeMessageType(
         messageId: String?,
         newType: Message.MessageType?
-    ): ApiResult<UnitValue> =
+    ): SalesIQResult<Unit> =
         messagesRepository.changeMessageType(messageId, newType)
 
     /**
@@ -53,6 +52,6 @@ class MessageEditUseCase(
     suspend fun deleteMessageAttachment(
         messageId: String?,
         attachmentId: String?
-    ): ApiResult<UnitValue> =
+    ): SalesIQResult<Unit> =
         messagesRepository.deleteMessageAttachment(messageId, attachmentId)
 }

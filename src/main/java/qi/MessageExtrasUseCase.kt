@@ -1,9 +1,8 @@
 package qi
 
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import gl.UnitValue
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Updates the extras metadata on a message.
@@ -25,6 +24,6 @@ class MessageExtrasUseCase(
         messageId: String?,
         chatId: String?,
         extras: Message.Extras?
-    ): ApiResult<UnitValue> =
+    ): SalesIQResult<Unit> =
         messagesRepository.updateMessageExtras(messageId, chatId, extras)
 }

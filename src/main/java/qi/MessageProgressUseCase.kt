@@ -1,9 +1,9 @@
 package qi
 
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
-import hm.c_2
+import kotlinx.coroutines.flow.Flow
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Retrieves reactive progress updates for messages in a chat.
@@ -19,6 +19,6 @@ class MessageProgressUseCase(
      * @param chatId The chat ID to monitor.
      * @return A result holding the stream of progress.
      */
-    fun getMessageProgress(chatId: String): ApiResult<c_2<List<MessageProgress>>> =
+    fun getMessageProgress(chatId: String): SalesIQResult<Flow<List<MessageProgress>>> =
         messagesRepository.getMessageProgress(chatId)
 }

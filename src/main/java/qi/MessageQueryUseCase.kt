@@ -1,9 +1,9 @@
 package qi
 
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import hm.c_2
+import kotlinx.coroutines.flow.Flow
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Provides query and observation access to messages.
@@ -19,7 +19,7 @@ class MessageQueryUseCase(
     /**
      * Returns a snapshot of all stored messages.
      */
-    suspend fun getAllMessages(): ApiResult<List<Message>> =
+    suspend fun getAllMessages(): SalesIQResult<List<Message>> =
         messagesRepository.getAllMessages()
 
     /**
@@ -29,12 +29,12 @@ class MessageQueryUseCase(
      * @param messageId Message identifier.
      * @param remoteFetch Flag passed to the repository; false by default.
      */
-    suspend fun loadMessage(chatId: String?, messageId: String?, remoteFetch: Boolean = false): ApiResult<Message> =
+    suspend fun loadMessage(chatId: String?, messageId: String?, remoteFetch: Boolean = false): SalesIQResult<Message> =
         messagesRepository.loadMessage(chatId, messageId, remoteFetch)
 
     /**
      * Returns a reactive stream that emits the full message list.
      */
-    suspend fun observeMessages(): ApiResult<c_2<List<Message>>> =
+    suspend fun observeMessages(): SalesIQResult<Flow<List<Message>>> =
         messagesRepository.observeMessages()
 }

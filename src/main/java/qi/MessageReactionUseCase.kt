@@ -1,9 +1,8 @@
 package qi
 
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import gl.UnitValue
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Applies a [Message.MessageStatus] to messages.
@@ -26,7 +25,7 @@ class MessageReactionUseCase(
         messageId: String?,
         messageType: Message.MessageType?,
         reaction: Message.MessageStatus?
-    ): ApiResult<UnitValue> =
+    ): SalesIQResult<Unit> =
         messagesRepository.addMessageReaction(messageId, messageType, reaction)
 
     /**
@@ -41,6 +40,6 @@ class MessageReactionUseCase(
         messageId: String?,
         userId: String?,
         reaction: Message.MessageStatus?
-    ): ApiResult<UnitValue> =
+    ): SalesIQResult<Unit> =
         messagesRepository.removeMessageReaction(messageId, userId, reaction)
 }

@@ -2,7 +2,7 @@ package qi
 
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Updates the status of a message.
@@ -24,6 +24,6 @@ class MessageStatusUpdateUseCase(
         messageId: String?,
         chatId: String?,
         messageStatus: Message.MessageActionStatus?
-    ): ApiResult<Message> =
+    ): SalesIQResult<Message> =
         messagesRepository.updateMessageStatus(messageId, chatId, messageStatus)
 }

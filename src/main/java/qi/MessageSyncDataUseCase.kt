@@ -2,7 +2,7 @@ package qi
 
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncData
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Fetches message synchronization data.
@@ -34,7 +34,7 @@ class MessageSyncDataUseCase(
         currentTimeID: Long? = null,
         sessionId: Boolean = false,
         allMsgs: Boolean = false
-    ): ApiResult<MessageSyncData> =
+    ): SalesIQResult<MessageSyncData> =
         messagesRepository.fetchMessageSyncData(
             chatId, userId, uId, rId,
             currentTime, currentTimeID, sessionId, allMsgs

@@ -1,8 +1,7 @@
 package qi
 
 import pi.MessagesRepository
-import tg.ApiResult
-import tl.p_2
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Retrieves the current message synchronization state.
@@ -17,6 +16,6 @@ class MessageSyncStateUseCase(
      *
      * @return The sync state triple.
      */
-    suspend fun getMessageSyncState(): ApiResult<p_2<Boolean, String, Boolean>> =
+    suspend fun getMessageSyncState(): SalesIQResult<Triple<Boolean, String, Boolean>> =
         messagesRepository.getMessageSyncState()
 }

@@ -2,7 +2,7 @@ package qi
 
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Provides content-query helpers that inspect a message's text body or type.
@@ -20,7 +20,7 @@ class MessageTextUseCase(
      * @param messageId The message ID to retrieve text from, or null.
      * @return Success with the message text.
      */
-    suspend fun getMessageText(messageId: String?): ApiResult<String?> =
+    suspend fun getMessageText(messageId: String?): SalesIQResult<String?> =
         messagesRepository.getMessageText(messageId)
 
     /**
@@ -30,6 +30,6 @@ class MessageTextUseCase(
      * @param messageType The message type to check for, or null.
      * @return Success with true if the message has the given type. False otherwise.
      */
-    suspend fun hasMessageType(messageId: String?, messageType: Message.MessageType?): ApiResult<Boolean> =
+    suspend fun hasMessageType(messageId: String?, messageType: Message.MessageType?): SalesIQResult<Boolean> =
         messagesRepository.hasMessageType(messageId, messageType)
 }

@@ -1,8 +1,7 @@
 package qi
 
-import gl.UnitValue
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Removes messages with optional extras metadata.
@@ -24,6 +23,6 @@ class RemoveMessagesUseCase(
         chatId: String?,
         messageIds: String?,
         extras: String? = null
-    ): ApiResult<UnitValue> =
+    ): SalesIQResult<Unit> =
         messagesRepository.removeMessages(chatId, messageIds, extras)
 }

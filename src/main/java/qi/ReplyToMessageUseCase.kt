@@ -1,9 +1,8 @@
 package qi
 
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import gl.UnitValue
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Attaches a reference to the message being replied to.
@@ -20,6 +19,6 @@ class ReplyToMessageUseCase(
      * @param messageId           The reply message.
      * @param respondedMessage The responded message.
      */
-    suspend fun replyToMessage(chatId: String?, messageId: String?, respondedMessage: Message.RespondedMessage?): ApiResult<UnitValue> =
+    suspend fun replyToMessage(chatId: String?, messageId: String?, respondedMessage: Message.RespondedMessage?): SalesIQResult<Unit> =
         messagesRepository.replyToMessage(chatId, messageId, respondedMessage)
 }

@@ -1,8 +1,7 @@
 package qi
 
-import gl.UnitValue
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Re-sends a message.
@@ -19,6 +18,6 @@ class ResendMessageUseCase(
      * @param chatId    Chat that owns the message.
      * @return Success or failure of the resend operation.
      */
-    suspend fun resendMessage(messageId: String?, chatId: String?): ApiResult<UnitValue> =
+    suspend fun resendMessage(messageId: String?, chatId: String?): SalesIQResult<Unit> =
         messagesRepository.resendMessage(messageId, chatId)
 }

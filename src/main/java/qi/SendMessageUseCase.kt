@@ -1,9 +1,8 @@
 package qi
 
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import gl.UnitValue
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 import java.io.File
 
 /**
@@ -40,7 +39,7 @@ class SendMessageUseCase(
         extras: Message.Extras? = null,
         replyTo: Message.RespondedMessage? = null,
         fileNames: List<File?>? = null
-    ): ApiResult<UnitValue> =
+    ): SalesIQResult<Unit> =
         messagesRepository.sendMessage(
             chatId, userId, messageText, displayName, userImageUrl,
             messageType, attachment, extras, replyTo, fileNames

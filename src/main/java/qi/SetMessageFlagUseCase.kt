@@ -1,8 +1,7 @@
 package qi
 
-import gl.UnitValue
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Sets or clears a flag on a message.
@@ -22,6 +21,6 @@ class SetMessageFlagUseCase(
     suspend fun setMessageFlag(
         messageId: String?,
         markUnread: Boolean
-    ): ApiResult<UnitValue> =
+    ): SalesIQResult<Unit> =
         messagesRepository.setMessageFlag(messageId, markUnread)
 }

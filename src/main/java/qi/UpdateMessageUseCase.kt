@@ -1,9 +1,8 @@
 package qi
 
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import gl.UnitValue
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Persists an updated [Message].
@@ -23,6 +22,6 @@ class UpdateMessageUseCase(
     suspend fun updateMessage(
         message: Message?,
         checkDuplicates: Boolean = false
-    ): ApiResult<UnitValue> =
+    ): SalesIQResult<Unit> =
         messagesRepository.updateMessage(message, checkDuplicates)
 }

@@ -1,9 +1,8 @@
 package qi
 
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import gl.UnitValue
 import pi.MessagesRepository
-import tg.ApiResult
+import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
  * Batch-updates a list of [Message] entities.
@@ -23,6 +22,6 @@ class UpdateMessagesUseCase(
     suspend fun updateMessages(
         messages: List<Message>?,
         checkDuplicates: Boolean?
-    ): ApiResult<UnitValue> =
+    ): SalesIQResult<Unit> =
         messagesRepository.updateMessages(messages, checkDuplicates)
 }

@@ -1,7 +1,7 @@
 package app.imageviewer
 
 import com.zoho.livechat.android.provider.MobilistenInitProvider
-import messages.MessagesRepository
+import pi.MessagesRepository
 
 internal object MobilistenAppProvider : () -> MessagesRepository {
     override fun invoke(): MessagesRepository {

@@ -35,7 +35,7 @@ import kotlinx.coroutines.sync.withLock
 import locks.Mutexes
 import mappers.toMessage
 import messagecache.ChatRepository
-import messages.MessagesRepository
+import pi.MessagesRepository
 import preferencekeys.PreferenceKey
 import preferences.preferenceKeyOf
 import remote.LiveChatApi

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import mappers.toMessage
 import mappers.toMessageEntity
-import messages.MessagesRepository
+import pi.MessagesRepository
 import refresh.refreshConversationList
 import visitor.VisitorRepository
 import java.util.Hashtable
