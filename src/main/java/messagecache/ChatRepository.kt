@@ -103,7 +103,7 @@ class ChatRepository {
             generateSequence { if (cursor.moveToNext()) toEntity(cursor) else null }.toList()
         } ?: emptyList()
 
-    private fun toValues(entity: MessageEntity) = ContentValues().apply {
+    internal fun toValues(entity: MessageEntity) = ContentValues().apply {
         put("ACKNOWLEDGEMENT_KEY", entity.acknowledgementKey)
         put("VISITOR_ID", entity.visitorId)
         put("CHAT_ID", entity.chatId)
@@ -128,7 +128,7 @@ class ChatRepository {
         put("SEQUENCE_ID", entity.time.sequenceId)
     }
 
-    private fun toEntity(c: Cursor): MessageEntity {
+    internal fun toEntity(c: Cursor): MessageEntity {
         fun s(column: String): String? = c.getString(c.getColumnIndexOrThrow(column))
         fun l(column: String): Long = c.getLong(c.getColumnIndexOrThrow(column))
         val read = c.getColumnIndexOrThrow("READ_STATUS").let { if (c.isNull(it)) null else c.getLong(it) != 0L }
