@@ -236,7 +236,7 @@ class MessagesRepository private constructor(private val application: Applicatio
         }
     }
 
-    /** Deletes the messages of the chat whose ids are listed, comma-separated, in [messageIds]. */
+    /** Deletes the messages of the chat whose ids are listed, comma-separated, in [messageIds]; [extras] is not matched. */
     suspend fun removeMessages(chatId: String?, messageIds: String?, extras: String?): SalesIQResult<Unit> = io {
         val chat = chatId ?: throw IllegalArgumentException("No chat id")
         val ids = messageIds.orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
