@@ -1,0 +1,14 @@
+package com.zoho.livechat.android;
+
+/**
+ * Layouts (R.layout); camelCase names point at snake_case files.
+ */
+public final class LayoutIds {
+    public static final int dropdown_dialog = R.layout.dropdown_dialog;
+    public static final int dropdown_option_item = R.layout.dropdown_option_item;
+    public static final int phraseItem = R.layout.phrase_item;
+    public static final int selection_chip = R.layout.selection_chip;
+
+    private LayoutIds() {
+    }
+}
