@@ -22,9 +22,9 @@ import common.UiUtils;
 
 import dialogs.OptionsDialogFragment;
 
-import imageloading.ImageLoader;
+import images.ImageLoaderKt;
 
-import json.JsonHelper;
+import json.GsonProvider;
 
 import listeners.CardClickListener;
 import listeners.ChatActionCallback;
@@ -91,10 +91,10 @@ public class ActionCardViewHolder extends BaseMessageViewHolder implements View.
 		// Kept in a field because the delayed runnable in onClick() reads it when it runs, not at
 		// tap time.
 		this.message = message;
-		MessageAdapter.setMessageText(titleView,message.getMessage(),this.isCurrentUser);
+		MessageAdapter.setMessageText(titleView,message.getMessage(),this.isOutgoing);
 		if (message.getMeta()!=null && message.getMeta().getDisplayCard()!=null && message.getMeta().getDisplayCard().getImage()!=null){
 			imageView.setVisibility(View.VISIBLE);
-			ImageLoader.loadRoundedImage(imageView, message.getMeta().getDisplayCard().getImage(), 12);
+			ImageLoaderKt.loadRoundedImage(imageView, message.getMeta().getDisplayCard().getImage(), 12);
 			setTimeOnImage = false;
 		} else {
 			imageView.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class ActionCardViewHolder extends BaseMessageViewHolder implements View.
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				imageClickCallback.onImageClick(message);
+				imageClickCallback.openBotCardImage(message);
 			}
 		});
 
@@ -144,7 +144,7 @@ public class ActionCardViewHolder extends BaseMessageViewHolder implements View.
 						public void onAction(String text, Message.MessageType type, String value,
 									  String id) {
 							if (listener != null) {
-								listener.onAction(text,type,value,id);
+								listener.onRespond(text,type,value,id);
 							}
 						}
 					};
@@ -157,13 +157,13 @@ public class ActionCardViewHolder extends BaseMessageViewHolder implements View.
 					Bundle bundle = new Bundle();
 					// The whole meta travels as JSON under the "data" key, and the sheet reads its
 					// content from these arguments.
-					bundle.putString("data", JsonHelper.getSerializer().toJson(message.getMeta()));
+					bundle.putString("data", GsonProvider.getGson().toJson(message.getMeta()));
 					bottomSheetFragment.setArguments(bundle);
 
-					fragmentManager.q()
-							.b(android.R.id.content, bottomSheetFragment)
-							.g(null)
-							.i();
+					fragmentManager.beginTransaction()
+							.add(android.R.id.content, bottomSheetFragment)
+							.addToBackStack(null)
+							.commit();
 				}
 			}, 200);
 		}

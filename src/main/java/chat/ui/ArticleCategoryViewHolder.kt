@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import cm.StringUtils
 import com.zoho.livechat.android.ChatDrawables
 import com.zoho.livechat.android.ColorIds
 import com.zoho.livechat.android.StringIds
@@ -13,8 +12,8 @@ import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.ThemeUtils
-import jj.BackgroundShaper
-import uf.UiUtils
+import shapes.BackgroundShaper
+import common.UiUtils
 
 /**
  * Shows one category with its article and sub-category counts. onCategoryClick may be null, which
@@ -31,7 +30,7 @@ class ArticleCategoryViewHolder(itemView: View, private val onCategoryClick: ((S
 
     init {
         categoryParent = itemView.findViewById(ViewIds.siq_article_category_parent)
-        BackgroundShaper.applyFillBackground(categoryParent, ThemeUtils.getColorAttribute(categoryParent.getContext(), ColorIds.article_category_background_color))
+        BackgroundShaper.applyFillBackground(categoryParent, ThemeUtils.resolveColor(categoryParent.getContext(), ColorIds.article_category_background_color))
         val regular = UiUtils.getRegularTypeface()
         subCategoriesCountView.setTypeface(regular)
         titleView.setTypeface(regular)
@@ -53,7 +52,7 @@ class ArticleCategoryViewHolder(itemView: View, private val onCategoryClick: ((S
         articleAndSubCategorySpacer.setVisibility(View.GONE)
 
         // Any theme type other than "DARK" gets the light icon.
-        if (StringUtils.equals("DARK", ThemeUtils.getThemeType(iconView.getContext()), true)) {
+        if ("DARK".equals(ThemeUtils.getThemeMode(iconView.getContext()), ignoreCase = true)) {
             iconView.setImageResource(ChatDrawables.category_icon_dark)
         } else {
             iconView.setImageResource(ChatDrawables.category_icon_light)

@@ -8,8 +8,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.annotation.Nullable;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import com.zoho.livechat.android.ChatDrawables;
 import com.zoho.livechat.android.ColorIds;
@@ -27,9 +35,7 @@ import images.ImageLoaderKt;
 import listeners.CardClickListener;
 import listeners.ChatActionListener;
 import network.ApiEndpoints;
-import uikit.UiUtils;
-
-import o4.h_2;
+import common.UiUtils;
 
 /**
  * Shows a knowledge-base article message as a card with author name and avatar, type label, title
@@ -44,37 +50,37 @@ public class ArticleViewHolder extends BaseMessageViewHolder implements View.OnC
 
     public ArticleViewHolder(View itemView, boolean isDarkModeThemeApplied, ChatActionListener chatActionListener, CardClickListener actionListener) {
         super(itemView, isDarkModeThemeApplied);
-        setChatActionListener(chatActionListener);
+        setActionListener(chatActionListener);
 
         container = itemView.findViewById(ViewIds.articleContainer);
         // The cast needs the container's parent to be a ConstraintLayout. The width is fixed to
         // getMaxWidth() and the height wraps, so the card grows with its text rather than filling
         // the row.
         ViewGroup.MarginLayoutParams params = (ConstraintLayout.LayoutParams) container.getLayoutParams();
-        params.width = getMaxWidth();
+        params.width = getMaxCardWidth();
         params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
         container.setLayoutParams(params);
 
         cardLayout = itemView.findViewById(ViewIds.articleCardLayout);
         // Rounded card background with 12dp corners, filled with the theme's card background
         // color.
-        cardLayout.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.getAttrColor(cardLayout.getContext(), ColorIds.cardBackgroundColor), UiUtils.dpToPx(12), 0, Color.WHITE));
+        cardLayout.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.resolveColor(cardLayout.getContext(), ColorIds.cardBackgroundColor), UiUtils.dpToPx(12), 0, Color.WHITE));
 
         typeLabel = itemView.findViewById(ViewIds.articleTypeLabel);
-        typeLabel.setTextColor(ThemeUtils.getAttrColor(typeLabel.getContext(), ColorIds.articleTypeColor));
+        typeLabel.setTextColor(ThemeUtils.resolveColor(typeLabel.getContext(), ColorIds.articleTypeColor));
         typeLabel.setTypeface(UiUtils.getMediumTypeface());
 
         titleView = itemView.findViewById(ViewIds.articleTitle);
-        titleView.setTextColor(ThemeUtils.getAttrColor(titleView.getContext(), android.R.attr.textColorPrimary));
+        titleView.setTextColor(ThemeUtils.resolveColor(titleView.getContext(), android.R.attr.textColorPrimary));
         titleView.setTypeface(UiUtils.getMediumTypeface());
 
         avatarView = itemView.findViewById(ViewIds.authorAvatar);
         nameView = itemView.findViewById(ViewIds.authorName);
-        nameView.setTextColor(ThemeUtils.getAttrColor(nameView.getContext(), android.R.attr.textColorSecondary));
+        nameView.setTextColor(ThemeUtils.resolveColor(nameView.getContext(), android.R.attr.textColorSecondary));
         nameView.setTypeface(UiUtils.getRegularTypeface());
 
         timeView = itemView.findViewById(ViewIds.messageTime);
-        timeView.setTextColor(ThemeUtils.getAttrColor(timeView.getContext(), ColorIds.timeTextColor));
+        timeView.setTextColor(ThemeUtils.resolveColor(timeView.getContext(), ColorIds.timeTextColor));
         timeView.setTypeface(UiUtils.getRegularTypeface());
     }
 
@@ -93,7 +99,7 @@ public class ArticleViewHolder extends BaseMessageViewHolder implements View.OnC
 
             @Override
             public void onFailure(int error, String description) {
-                MobilistenUtil.showMessage(itemView.getContext().getString(StringIds.resourceOpenFailed));
+                MobilistenUtil.showToast(itemView.getContext().getString(StringIds.resourceOpenFailed), Toast.LENGTH_SHORT);
             }
         });
     }
@@ -105,28 +111,28 @@ public class ArticleViewHolder extends BaseMessageViewHolder implements View.OnC
     private void loadAvatar(final String profileId){
         // Tints the avatar's background drawable with the card background color, so the circle
         // behind the image matches the card.
-        avatarView.getBackground().setColorFilter(ThemeUtils.getAttrColor(avatarView.getContext(), ColorIds.cardBackgroundColor), PorterDuff.Mode.SRC_ATOP);
+        avatarView.getBackground().setColorFilter(ThemeUtils.resolveColor(avatarView.getContext(), ColorIds.cardBackgroundColor), PorterDuff.Mode.SRC_ATOP);
         final Drawable placeholder;
         // The theme mode is compared to "DARK" ignoring case. Any other value picks the light
         // placeholder.
         if ("DARK".equalsIgnoreCase(ThemeUtils.getThemeMode(avatarView.getContext()))) {
-            placeholder = g.a_2.b(avatarView.getContext(), ChatDrawables.avatarPlaceholderDark);
+            placeholder = AppCompatResources.getDrawable(avatarView.getContext(), ChatDrawables.avatarPlaceholderDark);
         } else {
-            placeholder = g.a_2.b(avatarView.getContext(), ChatDrawables.avatarPlaceholderLight);
+            placeholder = AppCompatResources.getDrawable(avatarView.getContext(), ChatDrawables.avatarPlaceholderLight);
         }
         avatarView.setImageDrawable(placeholder);
         // A null id skips the network load, leaving only the placeholder.
         if (profileId != null) {
-            ImageLoaderKt.loadImage(avatarView, ApiEndpoints.getAvatarUrl(profileId, false), null, true, true, new h_2<Drawable>() {
+            ImageLoaderKt.loadImage(avatarView, ApiEndpoints.getAvatarUrl(profileId, false), null, true, true, new RequestListener<Drawable>() {
                 // On failure the placeholder stays and the failure is treated as handled
                 @Override
-                public boolean f(z3.q_2 e, Object model, p4.h_2<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     avatarView.setImageDrawable(placeholder);
                     return true;
                 }
 
                 @Override
-                public boolean m(Drawable resource, Object model, p4.h_2<Drawable> target, x3.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     return false;
                 }
             },placeholder,profileId);

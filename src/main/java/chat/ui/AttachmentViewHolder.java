@@ -22,8 +22,8 @@ import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ThemeUtils;
 import com.zoho.livechat.android.utils.UploadManager;
 
-import common.UnitValue;
-import display.UiUtils;
+import common.UiUtils;
+import kotlin.Unit;
 import listeners.CardClickListener;
 import network.ApiEndpoints;
 
@@ -63,12 +63,12 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
 
 
     /**
-     * Only the container and time colours, which depend only on isSender, are set here. Everything
+     * Only the container and time colours, which depend only on isOutgoing, are set here. Everything
      * that depends on the message is set again in bindMessage, because a holder is reused across
      * messages.
      */
-    public AttachmentViewHolder(View view, boolean isSender, final CardClickListener listener) {
-        super(view, isSender);
+    public AttachmentViewHolder(View view, boolean isOutgoing, final CardClickListener listener) {
+        super(view, isOutgoing);
         this.listener = listener;
         container = view.findViewById(ViewIds.attachmentContainer);
         plainLayout = view.findViewById(ViewIds.attachmentPlainLayout);
@@ -95,7 +95,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         commentTime = view.findViewById(ViewIds.attachmentCommentTime);
         commentTime.setTypeface(UiUtils.getRegularTypeface());
 
-        if (isSender) {
+        if (isOutgoing) {
             setBackgroundFromAttr(container, ColorIds.senderBubbleBackground);
             commentText.setBackgroundColor(ThemeUtils.resolveColor(commentText.getContext(), ColorIds.senderBubbleBackground));
             // The comment status icon stays hidden for senders. bindMessage makes it visible only
@@ -110,7 +110,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         // The handler reads the chat and message fields when it is clicked, so it acts on the last
         // bound message, not on any message known at construction.
         downloadButton.setOnClickListener(view1 -> onDownloadClick(listener, view1));
-        configureMessageText(commentText);
+        setupMessageText(commentText);
 
     }
 
@@ -156,14 +156,14 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
 
     /**
      * The returned message is stored even on failure, so the next click works on the latest copy.
-     * A rebind happens only on success. The callback requires a UnitValue result.
+     * A rebind happens only on success. The callback requires a Unit result.
      */
-    private UnitValue onDownloadResult(Boolean isSuccess, Message msg) {
+    private Unit onDownloadResult(Boolean isSuccess, Message msg) {
         this.message = msg;
         if (isSuccess) {
-            bindMessage(chat, msg);
+            bind(chat, msg);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     private void onDownloadClick(CardClickListener listener, View view) {
@@ -185,9 +185,9 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
      * the manager reports the id as active.
      */
     private void onRetryUploadClick(Message message, String downloadUrl, Message.Attachment attachment, SalesIQChat chat, View view) {
-        UploadManager.getInstance().start(message.getChatId(), message.getId(), downloadUrl, AttachmentUtils.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())), attachment.getSize());
+        UploadManager.getInstance().download(message.getChatId(), message.getId(), downloadUrl, AttachmentUtils.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())), attachment.getSize());
         actionIcon.setImageResource(ChatDrawables.attachmentInProgress);
-        bindMessage(chat, message);
+        bind(chat, message);
     }
 
     /**
@@ -201,8 +201,8 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
     }
 
     @Override
-    public void updateStatusIcon(ImageView statusIcon, Message.MessageStatus status, Boolean isSeen) {
-        super.updateStatusIcon(statusIcon, status, isSeen);
+    public void setStatusIcon(ImageView statusIcon, Message.MessageStatus status, Boolean isSeen) {
+        super.setStatusIcon(statusIcon, status, isSeen);
         // On failure the action icon is replaced as well, for either status icon passed in
         // (comment or plain).
         if (status == Message.MessageStatus.Failure) {
@@ -215,9 +215,9 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
      * relies on rather than trusting earlier state.
      */
     @Override
-    public void bindMessage(SalesIQChat chat, Message message) {
-        super.bindMessage(chat, message);
-        container.setMaxWidth(getMaxContentWidth());
+    public void bind(SalesIQChat chat, Message message) {
+        super.bind(chat, message);
+        container.setMaxWidth(getMaxCardWidth());
         this.message = message;
         this.chat = chat;
         commentText.setVisibility(View.GONE);
@@ -244,10 +244,10 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 bubble.setPadding(UiUtils.dpToPx(10), UiUtils.dpToPx(10), UiUtils.dpToPx(10), UiUtils.dpToPx(10));
                 commentText.setVisibility(View.VISIBLE);
 
-                MessageAdapter.setFormattedText(commentText, message.getComment(), isSender);
+                MessageAdapter.setMessageText(commentText, message.getComment(), isOutgoing);
                 commentTime.setText(timeText);
 
-                if (isSender) {
+                if (isOutgoing) {
                     progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), ColorIds.senderCommentAttachmentIcon));
                     fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(), ChatDrawables.attachmentFile, ThemeUtils.resolveColor(fileIcon.getContext(), ColorIds.senderCommentAttachmentIcon)));
                     progressLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.senderCommentAttachmentButton)));
@@ -271,15 +271,15 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     commentText.setTextColor(ThemeUtils.resolveColor(commentText.getContext(), ColorIds.receiverCommentText));
                     fileSizeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverCommentFileSize));
                     fileNameText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverCommentFileName));
-                    // The comment status icon is shown and updated only when isSender is false.
+                    // The comment status icon is shown and updated only when isOutgoing is false.
                     commentStatusIcon.setVisibility(View.VISIBLE);
-                    updateStatusIcon(commentStatusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
+                    setStatusIcon(commentStatusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
                 }
 
 
                 // Only the top corners of the bubble are rounded
                 float cornerRadius = UiUtils.dpToPx(10);
-                BackgroundShaper.applyRoundedBackground(bubble, new float[]{cornerRadius,
+                BackgroundShaper.setRoundedBackground(bubble, new float[]{cornerRadius,
                                 cornerRadius,
                                 cornerRadius,
                                 cornerRadius,
@@ -295,7 +295,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 commentText.setVisibility(View.GONE);
                 commentLayout.setVisibility(View.GONE);
                 plainLayout.setVisibility(View.VISIBLE);
-                if (isSender) {
+                if (isOutgoing) {
                     progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), ColorIds.senderAttachmentIcon));
                     fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(), ChatDrawables.attachmentFile, ThemeUtils.resolveColor(fileIcon.getContext(), ColorIds.senderAttachmentIcon)));
                     progressLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.senderAttachmentButton)));
@@ -324,9 +324,9 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
 
                 bubble.setPadding(UiUtils.dpToPx(10), UiUtils.dpToPx(10), UiUtils.dpToPx(10), 0);
                 time.setText(timeText);
-                if (!isSender) {
+                if (!isOutgoing) {
                     statusIcon.setVisibility(View.VISIBLE);
-                    updateStatusIcon(statusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
+                    setStatusIcon(statusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
                 }
 
             }
@@ -348,7 +348,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     progressLayout.setVisibility(View.GONE);
                     // While a transfer for this message id is running, the bubble has no click
                     // handler, so a second start cannot be triggered.
-                    if (UploadManager.getInstance().isActive(message.getId())) {
+                    if (UploadManager.getInstance().isInProgress(message.getId())) {
                         actionIcon.setImageResource(ChatDrawables.attachmentInProgress);
                         progressView.setVisibility(View.VISIBLE);
                         if (!progressView.isIndeterminate()) {
@@ -387,7 +387,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
      * messages. Negative values are ignored.
      */
     public void updateUploadProgress(String messageId, int progress) {
-        if ((message.getStatus() == Message.MessageStatus.Uploading || UploadManager.getInstance().isActive(messageId)) && message.getId().equals(messageId) && getAdapterPosition() != -1) {
+        if ((message.getStatus() == Message.MessageStatus.Uploading || UploadManager.getInstance().isInProgress(messageId)) && message.getId().equals(messageId) && getAdapterPosition() != -1) {
             if (progress > -1) {
                 // The first real progress value switches the spinner from indeterminate to
                 // determinate mode.

@@ -36,9 +36,9 @@ import java.net.URLEncoder;
 
 import shapes.BackgroundShaper;
 
-import ui.UiUtils;
+import common.UiUtils;
 
-import api.ApiEndpoints;
+import network.ApiEndpoints;
 
 import images.ImageLoaderKt;
 
@@ -81,7 +81,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
         // Fixed message width from the base holder, height wraps the content
         final LinearLayout messageLayout = itemView.findViewById(ViewIds.messageLayout);
         final ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) messageLayout.getLayoutParams();
-        layoutParams.width = getMessageWidth();
+        layoutParams.width = getMaxCardWidth();
         layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         messageLayout.setLayoutParams(layoutParams);
 
@@ -120,20 +120,20 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
             progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), ColorIds.otherActionTint));
             commentText.setTextColor(ThemeUtils.resolveColor(commentText.getContext(), android.R.attr.textColorPrimaryInverse));
         }
-        applyTextStyle(commentText);
-        commentText.setTypeface(UiUtils.getDefaultTypeface());
+        setupMessageText(commentText);
+        commentText.setTypeface(UiUtils.getRegularTypeface());
         infoLayout = itemView.findViewById(ViewIds.infoLayout);
         typeIcon = itemView.findViewById(ViewIds.typeIcon);
         typeIcon.setColorFilter(ThemeUtils.resolveColor(typeIcon.getContext(), ColorIds.attachmentInfoColor));
         sizeText = itemView.findViewById(ViewIds.sizeText);
         sizeText.setTextColor(ThemeUtils.resolveColor(sizeText.getContext(), ColorIds.attachmentInfoColor));
-        sizeText.setTypeface(UiUtils.getDefaultTypeface());
+        sizeText.setTypeface(UiUtils.getRegularTypeface());
 
         timeLayout = itemView.findViewById(ViewIds.timeLayout);
         statusIcon = itemView.findViewById(ViewIds.statusIcon);
         timeText = itemView.findViewById(ViewIds.timeText);
         timeText.setTextColor(ThemeUtils.resolveColor(timeText.getContext(), ColorIds.attachmentInfoColor));
-        timeText.setTypeface(UiUtils.getDefaultTypeface());
+        timeText.setTypeface(UiUtils.getRegularTypeface());
 
         commentLayout = itemView.findViewById(ViewIds.commentLayout);
         commentStatusIcon = itemView.findViewById(ViewIds.commentStatusIcon);
@@ -257,7 +257,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
 
             // Status icons appear only for messages that are not self, and a Failure status hides
             // them.
-            if (isSelf) {
+            if (isOutgoing) {
                 statusIcon.setVisibility(View.GONE);
                 commentStatusIcon.setVisibility(View.GONE);
                 commentTimeText.setTextColor(ThemeUtils.resolveColor(commentTimeText.getContext(), ColorIds.selfTimeColor));
@@ -281,9 +281,9 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                 commentLayout.setVisibility(View.VISIBLE);
 
                 commentText.setVisibility(View.VISIBLE);
-                MessageAdapter.setMessageText(commentText, message.getComment(), isSelf);
+                MessageAdapter.setMessageText(commentText, message.getComment(), isOutgoing);
 
-                if (isSelf) {
+                if (isOutgoing) {
                     commentText.setTextColor(ThemeUtils.resolveColor(commentText.getContext(), android.R.attr.textColorPrimary));
                     commentStatusIcon.setVisibility(View.GONE);
                 } else {
@@ -303,7 +303,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
 
                 timeText.setText(timeString);
 
-                if (isSelf) {
+                if (isOutgoing) {
                     statusIcon.setVisibility(View.GONE);
                 } else {
                     statusIcon.setVisibility(View.VISIBLE);
@@ -331,8 +331,6 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                     localFileSize = 0;
                 }
             }
-            // The info row is hidden here, and no later branch makes it visible again.
-            infoLayout.setVisibility(View.GONE);
             if (message.getStatus() == Message.MessageStatus.Sent && message.getAttachment()!=null) {
                 // The attachment counts as fully local only when the stored file is at least the
                 // server size. A size of 2048 with no local file leaves localFileSize at 0, so 0 <
@@ -340,6 +338,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                 if (localFileSize >= message.getAttachment().getSize()) {
                     if (message.getMessageType() == Message.MessageType.Video) {
                         statusLayout.setVisibility(View.VISIBLE);
+                        actionIcon.setVisibility(View.VISIBLE);
                         actionIcon.setImageResource(ChatDrawables.playIcon);
                         actionIcon.setPadding(0, 0, 0, 0);
                         try {
@@ -363,9 +362,9 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                                         Rect bounds = new Rect();
                                         contentLayout.getGlobalVisibleRect(bounds);
                                         if (message.getMessageType() == Message.MessageType.Video) {
-                                            listener.onVideoClick(finalFile);
+                                            listener.openFile(finalFile);
                                         } else {
-                                            listener.onImageClick(thumbnail, message);
+                                            listener.openAttachment(thumbnail, message);
                                         }
                                     }
                                 }
@@ -445,7 +444,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
             // The first real progress value replaces the indeterminate spinner. The animation is
             // stopped before the mode is switched off.
             if (progressView.isIndeterminate()) {
-                progressView.stopAnimation();
+                progressView.resetAnimation();
                 progressView.setIndeterminate(false);
             }
             progressView.setProgress(progress);

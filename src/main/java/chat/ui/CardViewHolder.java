@@ -22,10 +22,10 @@ import com.zoho.livechat.android.utils.ThemeUtils;
 
 import fragments.ResourceFragment;
 import images.ImageLoaderKt;
-import json.GsonHolder;
+import json.GsonProvider;
 import listeners.CardClickListener;
 import listeners.ChatActionListener;
-import uikit.UiUtils;
+import common.UiUtils;
 
 /**
  * Shows a message with an optional image and an input card. Tapping the input card opens
@@ -42,7 +42,7 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
 
     public CardViewHolder(View itemView, boolean isDarkModeThemeApplied, ChatActionListener chatActionListener, CardClickListener actionListener) {
         super(itemView, isDarkModeThemeApplied);
-        setChatActionListener(chatActionListener);
+        setActionListener(chatActionListener);
         this.listener = chatActionListener;
         this.actionListener = actionListener;
         
@@ -50,14 +50,14 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
         cardContainer = itemView.findViewById(ViewIds.cardContainer);
         // The cast needs the content layout's parent to be a ConstraintLayout.
         ViewGroup.MarginLayoutParams params = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
-        params.width = getMaxWidth();
+        params.width = getMaxCardWidth();
         contentLayout.setLayoutParams(params);
         cardImage = itemView.findViewById(ViewIds.cardImage);
         messageText = itemView.findViewById(ViewIds.cardMessageText);
         messageText.setTypeface(UiUtils.getRegularTypeface());
-        setupTextView(messageText);
+        setupMessageText(messageText);
         inputCardLayout = itemView.findViewById(ViewIds.inputCardLayout);
-        inputCardLayout.getBackground().setColorFilter(ThemeUtils.getAttrColor(inputCardLayout.getContext(), ColorIds.inputCardBackgroundColor), PorterDuff.Mode.SRC_ATOP);
+        inputCardLayout.getBackground().setColorFilter(ThemeUtils.resolveColor(inputCardLayout.getContext(), ColorIds.inputCardBackgroundColor), PorterDuff.Mode.SRC_ATOP);
         inputLabel = itemView.findViewById(ViewIds.inputCardLabel);
         inputLabel.setTypeface(UiUtils.getMediumTypeface());
         inputIcon = itemView.findViewById(ViewIds.inputCardIcon);
@@ -70,13 +70,13 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
     public void bind(SalesIQChat chat, final Message msg) {
         super.bind(chat, msg);
         message = msg;
-        contentLayout.setMaxWidth(getContentMaxWidth() );
+        contentLayout.setMaxWidth(getMaxCardWidth() );
         // Text is 28dp narrower than the content. For example, a 300px content width at density 2
         // leaves 244px for text.
-        messageText.setMaxWidth(getContentMaxWidth() - UiUtils.dpToPx(28));
-        cardContainer.setMaxWidth(getContentMaxWidth());
-        MessageAdapter.setMessageText(messageText, msg.getMessage() , context);
-        // Stays true unless the image or the input card is shown. bindCommon then lays the footer
+        messageText.setMaxWidth(getMaxCardWidth() - UiUtils.dpToPx(28));
+        cardContainer.setMaxWidth(getMaxCardWidth());
+        MessageAdapter.setMessageText(messageText, msg.getMessage() , isOutgoing);
+        // Stays true unless the image or the input card is shown. showMessageTime then lays the footer
         // out for an empty card.
         boolean cardEmpty = true;
         if (msg.getMeta() != null && msg.getMeta().getDisplayCard() != null && msg.getMeta().getDisplayCard().getImage() != null) {
@@ -89,7 +89,7 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onCardClicked(msg);
+                actionListener.openBotCardImage(msg);
             }
         });
 
@@ -110,7 +110,7 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
         } else {
             inputCardLayout.setVisibility(View.GONE);
         }
-        bindCommon(msg,cardEmpty,contentLayout,footerText,null,true);
+        showMessageTime(msg,cardEmpty,contentLayout,footerText,null,true);
     }
 
     @Override
@@ -122,9 +122,9 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
             FragmentManager fragmentManager = ((AppCompatActivity) inputCardLayout.getContext()).getSupportFragmentManager();
             ResourceFragment fragment = new ResourceFragment();
             Bundle bundle = new Bundle();
-            bundle.putString("data", GsonHolder.getGson().toJson(message.getMeta()));
+            bundle.putString("data", GsonProvider.getGson().toJson(message.getMeta()));
             fragment.setArguments(bundle);
-            fragmentManager.q().b(android.R.id.content, fragment).g(ResourceFragment.class.getName()).i();
+            fragmentManager.beginTransaction().add(android.R.id.content, fragment).addToBackStack(ResourceFragment.class.getName()).commit();
             // Routes the fragment's button actions back through submitAction to the chat listener.
             fragment.setActionListener((buttonId, messageType, btnType, chatId) -> submitAction(buttonId, messageType, btnType, chatId));
         }
@@ -133,6 +133,6 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
     private void submitAction(String buttonId, Message.MessageType messageType, String btnType, String chatId) {
         // A submit with no listener or no button id is dropped.
         if (listener == null || buttonId == null) return;
-        listener.onCardSubmit(buttonId, messageType, btnType, chatId);
+        listener.onRespond(buttonId, messageType, btnType, chatId);
     }
 }

@@ -21,7 +21,7 @@ import com.zoho.livechat.android.modules.messages.ui.MessageAdapter;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 import com.zoho.livechat.android.utils.ThemeUtils;
 
-import display.UiUtils;
+import common.UiUtils;
 import images.ImageLoaderKt;
 import listeners.CardClickListener;
 import listeners.ChatActionListener;
@@ -45,8 +45,8 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder implements View
     /**
      * The action listener is both handed to the base class and kept here for phrase taps.
      */
-    public DisplayCardViewHolder(View view, boolean isSender, ChatActionListener actionListener, CardClickListener cardListener) {
-        super(view, isSender);
+    public DisplayCardViewHolder(View view, boolean isOutgoing, ChatActionListener actionListener, CardClickListener cardListener) {
+        super(view, isOutgoing);
         super.setActionListener(actionListener);
         this.actionListener = actionListener;
         this.cardListener = cardListener;
@@ -54,7 +54,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder implements View
         cardLayout = view.findViewById(ViewIds.displayCardLayout);
         cardTitle = view.findViewById(ViewIds.displayCardTitle);
         cardTitle.setTypeface(UiUtils.getRegularTypeface());
-        configureMessageText(cardTitle);
+        setupMessageText(cardTitle);
         phraseContainer = view.findViewById(ViewIds.displayCardPhrases);
         cardTime = view.findViewById(ViewIds.displayCardTime);
         cardTime.setTypeface(UiUtils.getRegularTypeface());
@@ -74,7 +74,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder implements View
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout phraseBubble = chatActionItem.findViewById(ViewIds.phraseBubble);
         phraseBubble.setLayoutParams(params);
-        Drawable drawable = ThemeUtils.createStrokedShapeDrawable(0, ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBackground), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBorder));
+        Drawable drawable = ThemeUtils.createRoundedBackground(0, ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBackground), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBorder));
         phraseBubble.setBackground(drawable);
         RelativeLayout layout = chatActionItem.findViewById(ViewIds.phraseClickArea);
 
@@ -86,16 +86,16 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder implements View
             public void onClick(View v) {
                 // A tap sends the phrase text as both the message and the value, with the dropdown
                 // widget type.
-                actionListener.onActionSelected(text, Message.MessageType.WidgetInputDropdown, text, null);
+                actionListener.onRespond(text, Message.MessageType.WidgetInputDropdown, text, null);
             }
         });
         return chatActionItem;
     }
 
     @Override
-    public void bindMessage(SalesIQChat chat, final Message message) {
-        super.bindMessage(chat, message);
-        MessageAdapter.setFormattedText(cardTitle, message.getMessage(), isSender);
+    public void bind(SalesIQChat chat, final Message message) {
+        super.bind(chat, message);
+        MessageAdapter.setMessageText(cardTitle, message.getMessage(), isOutgoing);
         ConstraintLayout.LayoutParams layoutParams;
         boolean noImage = true;
         // The image is shown only when the meta, the display card and its image are all present.
@@ -112,7 +112,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder implements View
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cardListener.onImageClick(message);
+                cardListener.openBotCardImage(message);
             }
         });
 
@@ -143,7 +143,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder implements View
         if (noImage) {
             layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
-            layoutParams.width = getMaxContentWidth();
+            layoutParams.width = getMaxCardWidth();
         }
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         cardLayout.setLayoutParams(layoutParams);

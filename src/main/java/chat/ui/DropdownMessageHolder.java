@@ -41,10 +41,10 @@ import com.zoho.livechat.android.utils.ThemeUtils;
 import listeners.CardClickListener;
 import listeners.ChatActionListener;
 
-import display.UiUtils;
-import imageloader.ImageLoaderKt;
+import common.UiUtils;
+import images.ImageLoaderKt;
 import json.GsonProvider;
-import theme.ThemeUtil;
+import dialogs.ThemeUtil;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -86,15 +86,15 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
         cardImage = view.findViewById(ViewIds.card_image);
         messageView = view.findViewById(ViewIds.message_text);
         messageView.setTypeface(UiUtils.getRegularTypeface());
-        applyMessageStyle(messageView);
+        setupMessageText(messageView);
         inputView = view.findViewById(ViewIds.dropdown_input);
-        inputView.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getAttrColor(inputView.getContext(), ColorIds.dropdown_input_background), UiUtils.dpToPx(4), 0, 0));
+        inputView.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.resolveColor(inputView.getContext(), ColorIds.dropdown_input_background), UiUtils.dpToPx(4), 0, 0));
         inputView.setTypeface(UiUtils.getRegularTypeface());
         inputLayout = view.findViewById(ViewIds.dropdown_input_layout);
 
         dropdownLayout = view.findViewById(ViewIds.dropdown_layout);
         arrowIcon= view.findViewById(ViewIds.dropdown_arrow);
-        arrowIcon.setColorFilter(ThemeUtils.getAttrColor(arrowIcon.getContext(), ColorIds.dropdown_arrow_color), PorterDuff.Mode.SRC_ATOP);
+        arrowIcon.setColorFilter(ThemeUtils.resolveColor(arrowIcon.getContext(), ColorIds.dropdown_arrow_color), PorterDuff.Mode.SRC_ATOP);
 
         timeView = view.findViewById(ViewIds.message_time);
         timeView.setTypeface(UiUtils.getRegularTypeface());
@@ -116,6 +116,7 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
     @Override
     public void bind(SalesIQChat chat, Message message) {
         super.bind(chat,message);
+        selectedValue = null;
 
         MessageAdapter.setMessageText(messageView, message.getMessage(), true);
         boolean showTime = true;
@@ -133,7 +134,7 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onImageClick(message);
+                listener.openBotCardImage(message);
             }
         });
 
@@ -145,7 +146,7 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
             inputView.setText(message.getMeta().getInputCard().getPlaceholder());
             // With no options this stays null; the preselection scan is skipped and the adapter
             // shows no rows.
-            options = message.getMeta().getInputCard().getOptions() != null ? message.getMeta().getInputCard().getOptions().g() : null;
+            options = message.getMeta().getInputCard().getOptions() != null ? message.getMeta().getInputCard().getOptions().getAsJsonArray() : null;
             if (options != null) {
                 // Remember the option that arrives preselected
                 for (int s = 0; s < options.size(); s++) {
@@ -179,14 +180,14 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
         // The narrower message width applies only when there is neither an image nor an active
         // input card. The text is kept 28dp narrower than its container.
         if (showTime) {
-            container.setMaxWidth(getMessageWidth());
-            messageView.setMaxWidth(getMessageWidth() - UiUtils.dpToPx(28));
+            container.setMaxWidth(getMaxCardWidth());
+            messageView.setMaxWidth(getMaxCardWidth() - UiUtils.dpToPx(28));
         } else {
             container.setMaxWidth(getCardWidth());
             messageView.setMaxWidth(getCardWidth() - UiUtils.dpToPx(28));
         }
 
-        bindTimeAndStatus(message, showTime, container, timeView, statusView, true);
+        showMessageTime(message, showTime, container, timeView, statusView, true);
     }
 
     /**
@@ -196,7 +197,7 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
     private void showSelectionDialog(Message.RespondedMessage.Value value, View view) {
         selectedValues.clear();
 
-        AlertDialog.Builder alertBuilder = ThemeUtil.getAlertDialogBuilder(view.getContext());
+        AlertDialog.Builder alertBuilder = ThemeUtil.createDialogBuilder(view.getContext());
 
         // The view's context must be an AppCompatActivity itself; a wrapped context fails this
         // cast.
@@ -208,10 +209,10 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
         TextView doneTextView = alertView.findViewById(ViewIds.dialog_done);
         if (selectLabel != null && selectLabel.length() > 0) doneTextView.setText(selectLabel);
         doneTextView.setTypeface(UiUtils.getMediumTypeface());
-        doneTextView.setTextColor(ThemeUtils.getAttrColor(doneTextView.getContext(), android.R.attr.textColorTertiary));
+        doneTextView.setTextColor(ThemeUtils.resolveColor(doneTextView.getContext(), android.R.attr.textColorTertiary));
         TextView cancelTextView = alertView.findViewById(ViewIds.dialog_cancel);
         cancelTextView.setTypeface(UiUtils.getMediumTypeface());
-        cancelTextView.setTextColor(ThemeUtils.getAttrColor(cancelTextView.getContext(), android.R.attr.textColorTertiary));
+        cancelTextView.setTextColor(ThemeUtils.resolveColor(cancelTextView.getContext(), android.R.attr.textColorTertiary));
         int vPadding = UiUtils.dpToPx(10);
         int hPadding = UiUtils.dpToPx(12);
         cancelTextView.setPadding(hPadding, vPadding, hPadding, vPadding);
@@ -221,7 +222,7 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
         EditText searchEdittext = alertView.findViewById(ViewIds.search_edittext);
         searchEdittext.setTypeface(UiUtils.getRegularTypeface());
         RelativeLayout searchLayout = alertView.findViewById(ViewIds.search_layout);
-        searchLayout.getBackground().setColorFilter(ThemeUtils.getAttrColor(searchLayout.getContext(), ColorIds.field_background_color), PorterDuff.Mode.SRC_ATOP);
+        searchLayout.getBackground().setColorFilter(ThemeUtils.resolveColor(searchLayout.getContext(), ColorIds.field_background_color), PorterDuff.Mode.SRC_ATOP);
         TextView noResultsView = alertView.findViewById(ViewIds.no_results);
         noResultsView.setVisibility(View.GONE);
         RecyclerView optionsList = alertView.findViewById(ViewIds.options_list);
@@ -277,7 +278,7 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
                         Toast.makeText(itemView.getContext(), itemView.getContext().getString(StringIds.minimum_selection_required, minimumSelection), Toast.LENGTH_SHORT).show();
                     } else {
                         alertDialog.dismiss();
-                        actionHandler.sendMessage(TextUtils.join(", ", Message.RespondedMessage.Value.getLabels(selectedValues)), Message.MessageType.WidgetInputDropdown, GsonProvider.getGson().t(selectedValues), null);
+                        actionHandler.onRespond(TextUtils.join(", ", Message.RespondedMessage.Value.getLabels(selectedValues)), Message.MessageType.WidgetInputDropdown, GsonProvider.getGson().toJson(selectedValues), null);
                         selectedValues.clear();
                     }
                 } else {
@@ -311,10 +312,10 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
         chipsLayout.setVisibility(View.GONE);
         // Done starts in the tertiary colour and switches to the active colour only when at least
         // one chip is drawn.
-        doneTextView.setTextColor(ThemeUtils.getAttrColor(doneTextView.getContext(), android.R.attr.textColorTertiary));
+        doneTextView.setTextColor(ThemeUtils.resolveColor(doneTextView.getContext(), android.R.attr.textColorTertiary));
         if (value1 != null && value1.getLabel() != null && value1.getLabel().length() > 0 && !selectedValues.contains(value1)) {
             selectedValues.add(value1);
-            doneTextView.setTextColor(ThemeUtils.getAttrColor(doneTextView.getContext(), ColorIds.done_button_active_color));
+            doneTextView.setTextColor(ThemeUtils.resolveColor(doneTextView.getContext(), ColorIds.done_button_active_color));
             LayoutInflater layoutInflater = LayoutInflater.from(itemView.getContext());
             View inputView = layoutInflater.inflate(LayoutIds.selection_chip, null);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -322,11 +323,11 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
                     ConstraintLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout containerLayout = inputView.findViewById(ViewIds.chip_container);
             containerLayout.setLayoutParams(layoutParams);
-            containerLayout.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getAttrColor(containerLayout.getContext(), ColorIds.field_background_color), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.getAttrColor(containerLayout.getContext(), ColorIds.chip_stroke_color)));
+            containerLayout.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.resolveColor(containerLayout.getContext(), ColorIds.field_background_color), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(containerLayout.getContext(), ColorIds.chip_stroke_color)));
             ImageView removeIcon = inputView.findViewById(ViewIds.chip_remove);
-            removeIcon.setColorFilter(ThemeUtils.getAttrColor(removeIcon.getContext(), ColorIds.chip_remove_icon_color));
+            removeIcon.setColorFilter(ThemeUtils.resolveColor(removeIcon.getContext(), ColorIds.chip_remove_icon_color));
             TextView chipText = inputView.findViewById(ViewIds.chip_text);
-            chipText.setTextColor(ThemeUtils.getAttrColor(chipText.getContext(), android.R.attr.textColorPrimary));
+            chipText.setTextColor(ThemeUtils.resolveColor(chipText.getContext(), android.R.attr.textColorPrimary));
             chipText.setTypeface(UiUtils.getRegularTypeface());
             chipText.setText(value1.getLabel());
             placeholder.setVisibility(View.INVISIBLE);
@@ -359,7 +360,7 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
             listener.onSelectionChanged(selectedValues, listener);
         }
         for (int i = 0; i < selectedValues.size(); i++) {
-            doneTextView.setTextColor(ThemeUtils.getAttrColor(doneTextView.getContext(), ColorIds.done_button_active_color));
+            doneTextView.setTextColor(ThemeUtils.resolveColor(doneTextView.getContext(), ColorIds.done_button_active_color));
             LayoutInflater layoutInflater = LayoutInflater.from(itemView.getContext());
             View inputView = layoutInflater.inflate(LayoutIds.selection_chip, null);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -367,11 +368,11 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
                     ConstraintLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout containerLayout = inputView.findViewById(ViewIds.chip_container);
             containerLayout.setLayoutParams(layoutParams);
-            containerLayout.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getAttrColor(containerLayout.getContext(), ColorIds.field_background_color), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.getAttrColor(containerLayout.getContext(), ColorIds.chip_stroke_color)));
+            containerLayout.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.resolveColor(containerLayout.getContext(), ColorIds.field_background_color), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(containerLayout.getContext(), ColorIds.chip_stroke_color)));
             ImageView removeIcon = inputView.findViewById(ViewIds.chip_remove);
-            removeIcon.setColorFilter(ThemeUtils.getAttrColor(removeIcon.getContext(), ColorIds.chip_remove_icon_color));
+            removeIcon.setColorFilter(ThemeUtils.resolveColor(removeIcon.getContext(), ColorIds.chip_remove_icon_color));
             TextView chipText = inputView.findViewById(ViewIds.chip_text);
-            chipText.setTextColor(ThemeUtils.getAttrColor(chipText.getContext(), android.R.attr.textColorPrimary));
+            chipText.setTextColor(ThemeUtils.resolveColor(chipText.getContext(), android.R.attr.textColorPrimary));
             chipText.setTypeface(UiUtils.getRegularTypeface());
             chipText.setText(((Message.RespondedMessage.Value) selectedValues.get(i)).getLabel());
             placeholder.setVisibility(View.INVISIBLE);
@@ -532,7 +533,7 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
                             } else {
                                 holder.checkBox.setChecked(false);
                                 selectedValues.remove(data);
-                                if (selectedValue != null && selectedValue.getValue() != null && selectedValue.getValue().equalsIgnoreCase(labelValue)) {
+                                if (selectedValue != null && selectedValue.getLabel() != null && selectedValue.getLabel().equalsIgnoreCase(labelValue)) {
                                     selectedValue = null;
                                 }
                             }
@@ -544,7 +545,7 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
                             } else {
                                 selectedValues.clear();
                                 holder.checkBox.setChecked(false);
-                                if (selectedValue != null && selectedValue.getValue() != null && selectedValue.getValue().equalsIgnoreCase(labelValue)) {
+                                if (selectedValue != null && selectedValue.getLabel() != null && selectedValue.getLabel().equalsIgnoreCase(labelValue)) {
                                     selectedValue = null;
                                 }
                             }
@@ -582,7 +583,7 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
                 checkBox = itemView.findViewById(ViewIds.option_checkbox);
                 label = itemView.findViewById(ViewIds.option_label);
                 label.setTypeface(UiUtils.getRegularTypeface());
-                label.setTextColor(ThemeUtils.getAttrColor(label.getContext(), ColorIds.option_text_color));
+                label.setTextColor(ThemeUtils.resolveColor(label.getContext(), ColorIds.option_text_color));
             }
         }
     }

@@ -12,9 +12,9 @@ import com.zoho.livechat.android.ColorIds
 import com.zoho.livechat.android.ViewIds
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.utils.ThemeUtils
-import hj.CardClickListener
-import jj.BackgroundShaper
-import uf.UiUtils
+import common.UiUtils
+import listeners.CardClickListener
+import shapes.BackgroundShaper
 
 /**
  * Hosts the load-more control. A click swaps the text for the spinner and passes the bound message
@@ -29,7 +29,7 @@ class LoadMoreViewHolder(view: View, private val listener: CardClickListener?) :
     private val loadMoreText: View = view.findViewById(ViewIds.text_load_more)
     private val loader: ProgressBar = view.findViewById(ViewIds.loader)
     init {
-        val greyColor = ThemeUtils.getColorAttribute(view.context, ColorIds.load_more_line_color)
+        val greyColor = ThemeUtils.resolveColor(view.context, ColorIds.load_more_line_color)
         // Same grey with alpha 0, so each line fades out toward its outer end and both lines are
         // strongest next to the control.
         val transparentGreyColor = ColorUtils.setAlphaComponent(greyColor, 0)
@@ -47,7 +47,7 @@ class LoadMoreViewHolder(view: View, private val listener: CardClickListener?) :
             UiUtils.dpToPx(8f),
             Color.TRANSPARENT,
             UiUtils.dpToPx(1.5f),
-            ThemeUtils.getColorAttribute(view.context, ColorIds.load_more_color),
+            ThemeUtils.resolveColor(view.context, ColorIds.load_more_color),
             false
         )
 
@@ -57,7 +57,7 @@ class LoadMoreViewHolder(view: View, private val listener: CardClickListener?) :
                 // shows while more messages load.
                 hideLoading()
                 // Nothing is sent if no listener was given or nothing was bound yet.
-                listener?.run { message?.let { listener.onLoadMoreClicked(it) } }
+                listener?.run { message?.let { listener.onLoadMore(it) } }
             }
         }
     }
@@ -89,7 +89,7 @@ class LoadMoreViewHolder(view: View, private val listener: CardClickListener?) :
      */
     fun hideLoading() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            loader.indeterminateTintList = ColorStateList.valueOf(ThemeUtils.getColorAttribute(itemView.context, ColorIds.load_more_color))
+            loader.indeterminateTintList = ColorStateList.valueOf(ThemeUtils.resolveColor(itemView.context, ColorIds.load_more_color))
         }
         // INVISIBLE keeps the text's space, so the row does not change size while loading.
         loadMoreText.visibility = View.INVISIBLE

@@ -39,7 +39,7 @@ public class MapCardHolder extends BaseMessageViewHolder {
         // Width is fixed to the card maximum once at construction; -2 lets the height wrap its
         // content.
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) cardContainer.getLayoutParams();
-        layoutParams.width = getCardMaxWidth();
+        layoutParams.width = getMaxCardWidth();
         layoutParams.height = -2;
         cardContainer.setLayoutParams(layoutParams);
         contentLayout = itemView.findViewById(n_2.W6);
@@ -75,7 +75,7 @@ public class MapCardHolder extends BaseMessageViewHolder {
     @Override
     public void bind(SalesIQChat chat, Message message) {
         super.bind(chat, message);
-        cardContainer.setMaxWidth(getCardMaxWidth());
+        cardContainer.setMaxWidth(getMaxCardWidth());
 
         Message.Meta.CardData.Value value = null;
         if (message.getMeta() != null && message.getMeta().getCardData() != null && message.getMeta().getCardData().getValue()!=null) {
@@ -100,7 +100,7 @@ public class MapCardHolder extends BaseMessageViewHolder {
             String time = message.getFormattedClientTime();
             cardTimeText.setText(time);
             // A null read flag counts as unread.
-            setMessageStatus(statusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
+            setStatusIcon(statusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
         }
     }
 }

@@ -29,10 +29,10 @@ import com.zoho.livechat.android.utils.h0_2;
 import com.zoho.livechat.android.utils.o_2;
 import com.zoho.livechat.android.utils.v_2;
 
-import api.ApiEndpoints;
-import common.UnitValue;
-import display.UiUtils;
-import graphics.BackgroundShaper;
+import common.UiUtils;
+import kotlin.Unit;
+import network.ApiEndpoints;
+import shapes.BackgroundShaper;
 import listeners.CardClickListener;
 
 import java.io.File;
@@ -81,7 +81,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
 
         rootLayout = view.findViewById(n_2.P6);
         ConstraintLayout.LayoutParams rootParams = (ConstraintLayout.LayoutParams) rootLayout.getLayoutParams();
-        rootParams.width = contentWidth();
+        rootParams.width = getMaxCardWidth();
         rootParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         rootLayout.setLayoutParams(rootParams);
 
@@ -97,14 +97,14 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
         actionIcon = view.findViewById(n_2.y0);
         seekBar = view.findViewById(n_2.J0);
         durationText = view.findViewById(n_2.C0);
-        durationText.setTypeface(UiUtils.getPrimaryTypeface());
+        durationText.setTypeface(UiUtils.getMediumTypeface());
 
         noCommentLayout = view.findViewById(n_2.L0);
         commentLayout = view.findViewById(n_2.D0);
         noCommentTimeText = view.findViewById(n_2.M0);
-        noCommentTimeText.setTypeface(UiUtils.getSecondaryTypeface());
+        noCommentTimeText.setTypeface(UiUtils.getRegularTypeface());
         commentTimeText = view.findViewById(n_2.F0);
-        commentTimeText.setTypeface(UiUtils.getSecondaryTypeface());
+        commentTimeText.setTypeface(UiUtils.getRegularTypeface());
         noCommentStatusIcon = view.findViewById(n_2.K0);
         commentStatusIcon = view.findViewById(n_2.E0);
         commentText = view.findViewById(n_2.z0);
@@ -167,15 +167,15 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
     /**
      * When the result is false nothing is rebound, and the views keep their current state.
      */
-    private UnitValue onDownloadConfirmed(Boolean confirmed, Message message) {
+    private Unit onDownloadConfirmed(Boolean confirmed, Message message) {
         if (confirmed) {
             bind(currentChat, message);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     private void onDownloadClick(CardClickListener cardClickListener, View v) {
-        showDownloadConfirmation(currentChat, currentMessage, actionIcon, cardClickListener,
+        handleAttachmentAction(currentChat, currentMessage, actionIcon, cardClickListener,
                 (confirmed, msg) -> onDownloadConfirmed(confirmed, msg));
     }
 

@@ -22,9 +22,9 @@ import common.UiUtils;
 
 import dialogs.SelectionDialogFragment;
 
-import imageloading.ImageLoader;
+import images.ImageLoaderKt;
 
-import json.JsonHelper;
+import json.GsonProvider;
 
 import listeners.CardClickListener;
 import listeners.ChatActionCallback;
@@ -74,10 +74,10 @@ public class PickerViewHolder extends BaseMessageViewHolder implements View.OnCl
 		cardLayout.setMaxWidth(getMaxCardWidth());
 		boolean setTimeOnImage = true;
 		this.message = message;
-		MessageAdapter.setMessageText(titleView,message.getMessage(),this.isCurrentUser);
+		MessageAdapter.setMessageText(titleView,message.getMessage(),this.isOutgoing);
 		if (message.getMeta()!=null && message.getMeta().getDisplayCard()!=null && message.getMeta().getDisplayCard().getImage()!=null){
 			imageView.setVisibility(View.VISIBLE);
-			ImageLoader.loadRoundedImage(imageView, message.getMeta().getDisplayCard().getImage(), 12);
+			ImageLoaderKt.loadRoundedImage(imageView, message.getMeta().getDisplayCard().getImage(), 12);
 			setTimeOnImage = false;
 		} else {
 			imageView.setVisibility(View.GONE);
@@ -86,7 +86,7 @@ public class PickerViewHolder extends BaseMessageViewHolder implements View.OnCl
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				clickCallback.onImageClick(message);
+				clickCallback.openBotCardImage(message);
 			}
 		});
 
@@ -139,7 +139,7 @@ public class PickerViewHolder extends BaseMessageViewHolder implements View.OnCl
 							@Override
 							public void onAction(String text, Message.MessageType type, String value, String id) {
 								if (listener != null) {
-									listener.onAction(text,type,value,id);
+									listener.onRespond(text,type,value,id);
 								}
 							}
 						};
@@ -151,12 +151,12 @@ public class PickerViewHolder extends BaseMessageViewHolder implements View.OnCl
 						dialogFragment.setActionCallback(chatActionCallback);
 						Bundle bundle = new Bundle();
 						// Meta is passed as JSON under the "data" key.
-						bundle.putString("data", JsonHelper.getSerializer().toJson(message.getMeta()));
+						bundle.putString("data", GsonProvider.getGson().toJson(message.getMeta()));
 						dialogFragment.setArguments(bundle);
-						fragmentManager.q()
-								.b(android.R.id.content, dialogFragment)
-								.g(null)
-								.i();
+						fragmentManager.beginTransaction()
+								.add(android.R.id.content, dialogFragment)
+								.addToBackStack(null)
+								.commit();
 					}
 				}, 200);
         }

@@ -50,7 +50,7 @@ public class RatingWidgetHolder extends BaseMessageViewHolder implements View.On
         cardImage = itemView.findViewById(n_2.F1);
         messageText = itemView.findViewById(n_2.U9);
         messageText.setTypeface(UiUtils.getRegularTypeface());
-        styleMessageText(messageText);
+        setupMessageText(messageText);
         ratingContainer = itemView.findViewById(n_2.v2);
         thumbsUpButton = itemView.findViewById(n_2.u2);
         thumbsDownButton = itemView.findViewById(n_2.t1);
@@ -85,8 +85,8 @@ public class RatingWidgetHolder extends BaseMessageViewHolder implements View.On
     @Override
     public void bind(SalesIQChat chat, Message message) {
         super.bind(chat, message);
-        applyBackground(rootLayout, j_2.c1);
-        rootLayout.setMaxWidth(getBubbleMaxWidth());
+        setBackgroundFromAttr(rootLayout, j_2.c1);
+        rootLayout.setMaxWidth(getMaxCardWidth());
         com.zoho.livechat.android.modules.messages.ui.m_2.s(messageText, message.getMessage(), isOutgoing);
         boolean noImage = false;
         // Any missing link in meta, display card or image hides the picture and lets the bubble
@@ -123,11 +123,11 @@ public class RatingWidgetHolder extends BaseMessageViewHolder implements View.On
             // 864 px.
             layoutParams.width = (int) (0.80 * Resources.getSystem().getDisplayMetrics().heightPixels);
         } else {
-            layoutParams.width = getBubbleMaxWidth();
+            layoutParams.width = getMaxCardWidth();
         }
-        rootLayout.setMaxWidth(getBubbleMaxWidth());
+        rootLayout.setMaxWidth(getMaxCardWidth());
         // Keeps the text 28dp narrower than the bubble, e.g. 84 px at density 3.
-        messageText.setMaxWidth(getBubbleMaxWidth() - UiUtils.dpToPx(28f));
+        messageText.setMaxWidth(getMaxCardWidth() - UiUtils.dpToPx(28f));
         rootLayout.setLayoutParams(layoutParams);
         // Recreated on every bind so the click reports the message currently bound, not one from
         // an earlier bind.
@@ -135,7 +135,7 @@ public class RatingWidgetHolder extends BaseMessageViewHolder implements View.On
             @Override
             public void onClick(View v) {
                 if (imageClickListener != null) {
-                    imageClickListener.onImageClick(message);
+                    imageClickListener.openBotCardImage(message);
                 }
             }
         });
@@ -156,7 +156,7 @@ public class RatingWidgetHolder extends BaseMessageViewHolder implements View.On
             }
             // Thumbs up sends ":thumbsup:" with rating "true"; thumbs down sends ":thumbsdown:"
             // with "false".
-            actionListener.sendMessage(value, Message.e_2.WidgetLikeRating, ratingValue, null);
+            actionListener.onRespond(value, Message.e_2.WidgetLikeRating, ratingValue, null);
         }
     }
 }

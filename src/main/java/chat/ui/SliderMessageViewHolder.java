@@ -33,7 +33,7 @@ import common.UiUtils;
 
 import images.ImageLoaderKt;
 
-import serialization.ListSerializer;
+import json.GsonProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +74,7 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
         bubbleLayout = itemView.findViewById(ViewIds.bubbleLayout);
         submitButton = itemView.findViewById(ViewIds.submitButton);
         submitLabel = itemView.findViewById(ViewIds.submitLabel);
-        submitButton.getBackground().setColorFilter(ThemeUtils.getThemeColor(submitButton.getContext(), ColorIds.submitButtonColor), PorterDuff.Mode.SRC_ATOP);
+        submitButton.getBackground().setColorFilter(ThemeUtils.resolveColor(submitButton.getContext(), ColorIds.submitButtonColor), PorterDuff.Mode.SRC_ATOP);
         submitLabel.setTypeface(UiUtils.getMediumTypeface());
         submitLabel.setText(StringIds.submit);
         submitLabel.setTextColor(ThemeUtils.getButtonTextColor(submitLabel.getContext()));
@@ -114,16 +114,16 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
     private GradientDrawable createRoundedBackground() {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setCornerRadius(UiUtils.dpToPx(4.0f));
-        gradientDrawable.setColor(ThemeUtils.getThemeColor(itemView.getContext(), ColorIds.sliderBackgroundColor));
+        gradientDrawable.setColor(ThemeUtils.resolveColor(itemView.getContext(), ColorIds.sliderBackgroundColor));
         return gradientDrawable;
     }
 
     @Override
     public void bind(SalesIQChat chat, final Message message) {
         super.bind(chat, message);
-        applyBackgroundColor(sliderContainer, ColorIds.bubbleBackgroundColor);
-        bubbleLayout.setMaxWidth(getMaxContentWidth());
-        MessageAdapter.setMessageText(messageText, message.getMessage(), isLeft);
+        setBackgroundFromAttr(sliderContainer, ColorIds.bubbleBackgroundColor);
+        bubbleLayout.setMaxWidth(getMaxCardWidth());
+        MessageAdapter.setMessageText(messageText, message.getMessage(), isOutgoing);
         // Compact layout only when there is neither an image nor an active slider
         boolean shortMessage;
         if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
@@ -139,7 +139,7 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cardListener.onImageClick(message);
+                cardListener.openBotCardImage(message);
             }
         });
         // The slider is interactive only on the last message, and only while the chat status is 2,
@@ -148,7 +148,7 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
         if (message.isLastMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
             buttonContainer.setVisibility(View.VISIBLE);
             submitButton.setVisibility(View.VISIBLE);
-            int primaryColor = ThemeUtils.getThemeColor(itemView.getContext(), ColorIds.accentColor);
+            int primaryColor = ThemeUtils.resolveColor(itemView.getContext(), ColorIds.accentColor);
             int progressColor = ThemeUtils.adjustAlpha(primaryColor, 14);
             int dotColor = ThemeUtils.adjustAlpha(primaryColor, 54);
             int dotColorLight = ThemeUtils.adjustAlpha(Color.WHITE, 54);
@@ -194,9 +194,9 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
                         }else {
                             selectedMessageType = MessageType.WidgetRangeSlider;
                             selectedValuesText = TextUtils.join(" - ", selectedValues);
-                            internalValue = ListSerializer.serialize(selectedValues);
+                            internalValue = GsonProvider.getGson().toJson(selectedValues);
                         }
-                        actionListener.onWidgetSubmit(selectedValuesText, selectedMessageType, internalValue, null);
+                        actionListener.onRespond(selectedValuesText, selectedMessageType, internalValue, null);
                     }
                 }
             });
@@ -227,7 +227,7 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
             timeContainer.setVisibility(View.GONE);
             // The text is capped 28dp narrower than its container. For example, a 300px width at a
             // density of 2 leaves 244px.
-            messageText.setMaxWidth(getMaxContentWidth() - UiUtils.dpToPx(28.0f));
+            messageText.setMaxWidth(getMaxCardWidth() - UiUtils.dpToPx(28.0f));
         }else {
             params.width = getCardWidth();
             messageText.setMaxWidth(getCardWidth() - UiUtils.dpToPx(28.0f));

@@ -20,7 +20,7 @@ import com.zoho.livechat.android.utils.ThemeUtils;
 
 import common.UiUtils;
 
-import imageloading.ImageLoader;
+import images.ImageLoaderKt;
 
 import listeners.CardClickListener;
 import listeners.ChatActionListener;
@@ -192,10 +192,10 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
     public void bind(SalesIQChat chat, final Message message) {
         super.bind(chat, message);
         boolean setTimeOnImage = true;
-        MessageAdapter.setMessageText(titleView, message.getMessage(), this.isCurrentUser);
+        MessageAdapter.setMessageText(titleView, message.getMessage(), this.isOutgoing);
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             imageView.setVisibility(View.VISIBLE);
-            ImageLoader.loadRoundedImage(imageView, message.getMeta().getDisplayCard().getImage(), 12);
+            ImageLoaderKt.loadRoundedImage(imageView, message.getMeta().getDisplayCard().getImage(), 12);
             setTimeOnImage = false;
         } else {
             imageView.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickCallback.onImageClick(message);
+                clickCallback.openBotCardImage(message);
             }
         });
 
@@ -274,7 +274,7 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
             {
                 @Override
                 public void run() {
-                    listener.onAction(String.valueOf(position), Message.MessageType.WidgetStarRating, String.valueOf(position), null);
+                    listener.onRespond(String.valueOf(position), Message.MessageType.WidgetStarRating, String.valueOf(position), null);
                 }
             }, 100);
 

@@ -15,14 +15,14 @@ import com.zoho.livechat.android.modules.messages.ui.MessageAdapter
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout
 import com.zoho.livechat.android.utils.MobilistenUtil
 import com.zoho.livechat.android.utils.ThemeUtils
-import hj.CardClickListener
-import jj.DarkModeChecker
-import uf.UiUtils
+import checks.DarkModeChecker
+import common.UiUtils
+import listeners.CardClickListener
 
-internal class TextMessageViewHolder(view: View, isSent: Boolean, private val messageListener: CardClickListener?) : BaseMessageViewHolder(view, isSent) {
+internal class TextMessageViewHolder(view: View, isOutgoing: Boolean, private val messageListener: CardClickListener?) : BaseMessageViewHolder(view, isOutgoing) {
     private val messageLayout: MobilistenFlexboxLayout = view.findViewById(ViewIds.siq_message_layout)
     private val messageTextLayout: ConstraintLayout = view.findViewById(ViewIds.siq_msg_text_layout)
-    private val messageText: TextView = view.findViewById<TextView>(ViewIds.siq_msg_text).also { setupMessageTextView(it) }
+    private val messageText: TextView = view.findViewById<TextView>(ViewIds.siq_msg_text).also { setupMessageText(it) }
     private val generatedIndicatorIcon: ImageView = view.findViewById(ViewIds.siq_generated_indication_icon)
     private var statusIcon: ImageView = view.findViewById(ViewIds.siq_message_status_icon)
     private val timeText: TextView = itemView.findViewById(ViewIds.siq_message_timetextview)
@@ -36,18 +36,18 @@ internal class TextMessageViewHolder(view: View, isSent: Boolean, private val me
      * Returning true consumes the long press, so no click follows it.
      */
     private fun handleLongClick(holder: TextMessageViewHolder, message: Message, view: View) : Boolean{
-        holder.messageListener?.onMessageLongClicked(message)
+        holder.messageListener?.onMessageClick(message, holder.adapterPosition)
         return true
     }
 
     override fun bind(chat: SalesIQChat?, message: Message) {
         super.bind(chat, message)
 
-        // Both caps are reset from getMessageMaxWidth on every bind, so the moderation branch
+        // Both caps are reset from getMaxCardWidth on every bind, so the moderation branch
         // below subtracts from a fresh value. With 300 px and a density of 3, 28 dp (84 px) leaves
         // 216 px.
-        messageLayout.maxWidth = getMessageMaxWidth() - UiUtils.dpToPx(28f)
-        messageText.maxWidth = getMessageMaxWidth() - UiUtils.dpToPx(28f)
+        messageLayout.maxWidth = getMaxCardWidth() - UiUtils.dpToPx(28f)
+        messageText.maxWidth = getMaxCardWidth() - UiUtils.dpToPx(28f)
         // Holders are recycled, so visibility is reset here and the icon is shown again only for
         // moderated messages.
         messageText.visibility = View.VISIBLE
@@ -56,7 +56,7 @@ internal class TextMessageViewHolder(view: View, isSent: Boolean, private val me
         // If this is null, the whole block below is skipped: the text, long-click listener and
         // time keep whatever they held before.
         var text = DarkModeChecker.getDisplayText(message.message)
-        if (isSent) {
+        if (isOutgoing) {
             // setTextAppearance(int) exists only from API 23; older versions need the overload
             // that takes a Context.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -64,7 +64,7 @@ internal class TextMessageViewHolder(view: View, isSent: Boolean, private val me
             } else {
                 messageText.setTextAppearance(messageText.context, StyleIds.sent_message_text_appearance)
             }
-            timeText.setTextColor(ThemeUtils.getColorAttribute(timeText.context, ColorIds.sent_message_time_color))
+            timeText.setTextColor(ThemeUtils.resolveColor(timeText.context, ColorIds.sent_message_time_color))
             statusIcon.visibility = View.GONE
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -72,10 +72,10 @@ internal class TextMessageViewHolder(view: View, isSent: Boolean, private val me
             } else {
                 messageText.setTextAppearance(messageText.context, StyleIds.received_message_text_appearance)
             }
-            timeText.setTextColor(ThemeUtils.getColorAttribute(timeText.context, ColorIds.received_message_time_color))
+            timeText.setTextColor(ThemeUtils.resolveColor(timeText.context, ColorIds.received_message_time_color))
             statusIcon.visibility = View.VISIBLE
             // A null isRead counts as unread.
-            setMessageStatusIcon(statusIcon, message.status, message.isRead == true)
+            setStatusIcon(statusIcon, message.status, message.isRead == true)
         }
 
         if (MobilistenUtil.f()) {
@@ -89,10 +89,10 @@ internal class TextMessageViewHolder(view: View, isSent: Boolean, private val me
             MessageAdapter.Companion.setMessageText(
                 messageText,
                 message.messageStringResourceId?.let { itemView.resources.getString(it.toInt()) } ?: text,
-                isSent
+                isOutgoing
             )
 
-            if (isSent) {
+            if (isOutgoing) {
                 message.meta?.let {
                     if (it.metaType == Message.Meta.MetaType.ContentModerationWaring || it.metaType == Message.Meta.MetaType.ContentModerationClose || it.metaType == Message.Meta.MetaType.ContentModerationBlock) {
                         generatedIndicatorIcon.visibility = View.VISIBLE
@@ -114,9 +114,9 @@ internal class TextMessageViewHolder(view: View, isSent: Boolean, private val me
 
                         // This must come after setTextAppearance above, or the appearance's text
                         // colour would replace it.
-                        messageText.setTextColor(ThemeUtils.getColorAttribute(messageText.context,  android.R.attr.textColorSecondary))
+                        messageText.setTextColor(ThemeUtils.resolveColor(messageText.context,  android.R.attr.textColorSecondary))
                         generatedIndicatorIcon.setColorFilter(
-                            ThemeUtils.getColorAttribute(generatedIndicatorIcon.context, ColorIds.generated_indication_icon_color),
+                            ThemeUtils.resolveColor(generatedIndicatorIcon.context, ColorIds.generated_indication_icon_color),
                             PorterDuff.Mode.SRC_ATOP
                         )
                     }

@@ -31,14 +31,14 @@ public class TypingIndicatorCard extends BaseMessageViewHolder {
 
         // One oval drawable is shared by all three dots, so changing its color or shape changes
         // every dot.
-        GradientDrawable shape = ThemeUtils.createDrawable(GradientDrawable.OVAL, ThemeUtils.getColorAttribute(firstDot.getContext(), android.R.attr.textColorTertiary));
+        GradientDrawable shape = ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(firstDot.getContext(), android.R.attr.textColorTertiary));
         firstDot.setBackground(shape);
         secondDot.setBackground(shape);
         thirdDot.setBackground(shape);
 
         // hintText is looked up and set only in theme mode 1; in other modes the field stays null.
         // The first character is upper-cased, so "typing" becomes "Typing".
-        if (ThemeUtils.getThemeMode(firstDot.getContext()) == 1) {
+        if ("1".equals(ThemeUtils.getThemeMode(firstDot.getContext()))) {
             hintText = view.findViewById(ViewIds.typing_text);
             String hintTextCapitalized = hintText.getContext().getResources().getString(StringIds.typing_text);
             hintText.setText(hintTextCapitalized.substring(0,1).toUpperCase() + hintTextCapitalized.substring(1));
@@ -46,8 +46,8 @@ public class TypingIndicatorCard extends BaseMessageViewHolder {
     }
 
     @Override
-    public void bindMessage(SalesIQChat chat, Message message) {
-        super.bindMessage(chat, message);
+    public void bind(SalesIQChat chat, Message message) {
+        super.bind(chat, message);
 
         if (animatorSet != null && animatorSet.isRunning()) {
             stopAnimations();
@@ -113,6 +113,8 @@ public class TypingIndicatorCard extends BaseMessageViewHolder {
      * cancelling leaves the dots at whatever size they had reached.
      */
     public void stopAnimations() {
+        // The restarting listener goes first, or cancel() would end the set and start it again.
+        animatorSet.removeAllListeners();
         animatorSet.cancel();
         firstDot.setScaleX(1f);
         firstDot.setScaleY(1f);

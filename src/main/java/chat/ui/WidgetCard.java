@@ -30,12 +30,13 @@ import com.zoho.livechat.android.ui.customviews.FlowLayout;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ThemeUtils;
 
-import hj.CardClickListener;
-import hj.ChatActionListener;
+import listeners.CardClickListener;
+import listeners.ChatActionListener;
 
-import uf.UiUtils;
+import common.UiUtils;
 
-import yf.ImageLoaderKt;
+import images.ImageLoaderKt;
+import json.GsonProvider;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -65,8 +66,8 @@ public class WidgetCard extends BaseMessageViewHolder implements View.OnClickLis
     private ImageView playIcon;
     private CardClickListener linkClickListener;
 
-    public WidgetCard(View itemView, boolean sentByMe, ChatActionListener actionListener, Message.MessageType widgetType, CardClickListener linkClickListener) {
-        super(itemView, sentByMe);
+    public WidgetCard(View itemView, boolean isOutgoing, ChatActionListener actionListener, Message.MessageType widgetType, CardClickListener linkClickListener) {
+        super(itemView, isOutgoing);
         setActionListener(actionListener);
         this.actionListener = actionListener;
         this.widgetType = widgetType;
@@ -81,8 +82,8 @@ public class WidgetCard extends BaseMessageViewHolder implements View.OnClickLis
 
         cardImage = itemView.findViewById(ViewIds.card_image);
         titleView = itemView.findViewById(ViewIds.card_title);
-        titleView.setTypeface(UiUtils.getRegularFont());
-        setupMessageTextView(titleView);
+        titleView.setTypeface(UiUtils.getRegularTypeface());
+        setupMessageText(titleView);
         optionsLayout = itemView.findViewById(ViewIds.options_layout);
 
         videoLayout = itemView.findViewById(ViewIds.video_layout);
@@ -92,17 +93,17 @@ public class WidgetCard extends BaseMessageViewHolder implements View.OnClickLis
         submitLayout = itemView.findViewById(ViewIds.submit_layout);
         // SRC_ATOP paints the theme color over the background's own pixels, so its shape and
         // transparency are kept.
-        submitLayout.getBackground().setColorFilter(ThemeUtils.getColorAttribute(submitLayout.getContext(), ColorIds.submit_button_background), PorterDuff.Mode.SRC_ATOP);
+        submitLayout.getBackground().setColorFilter(ThemeUtils.resolveColor(submitLayout.getContext(), ColorIds.submit_button_background), PorterDuff.Mode.SRC_ATOP);
         submitLayout.setOnClickListener(this);
 
         submitText = itemView.findViewById(ViewIds.submit_text);
-        submitText.setTypeface(UiUtils.getMediumFont());
+        submitText.setTypeface(UiUtils.getMediumTypeface());
 
         footerText = itemView.findViewById(ViewIds.footer_text);
-        footerText.setTypeface(UiUtils.getRegularFont());
+        footerText.setTypeface(UiUtils.getRegularTypeface());
 
         bottomText = itemView.findViewById(ViewIds.bottom_text);
-        bottomText.setTypeface(UiUtils.getRegularFont());
+        bottomText.setTypeface(UiUtils.getRegularTypeface());
     }
 
     /**
@@ -131,25 +132,25 @@ public class WidgetCard extends BaseMessageViewHolder implements View.OnClickLis
         linearLayout.setMinimumWidth(UiUtils.dpToPx(42));
         linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         if (widgetType == Message.MessageType.WidgetSingleSelection) {
-            linearLayout.setBackgroundColor(ThemeUtils.getColorAttribute(linearLayout.getContext(), ColorIds.single_selection_background));
+            linearLayout.setBackgroundColor(ThemeUtils.resolveColor(linearLayout.getContext(), ColorIds.single_selection_background));
         } else {
-            linearLayout.setBackgroundColor(ThemeUtils.getColorAttribute(linearLayout.getContext(), ColorIds.multi_selection_background));
+            linearLayout.setBackgroundColor(ThemeUtils.resolveColor(linearLayout.getContext(), ColorIds.multi_selection_background));
         }
         linearLayout.setClickable(true);
 
         TextView textView = new TextView(optionsLayout.getContext());
-        textView.setTypeface(UiUtils.getRegularFont());
+        textView.setTypeface(UiUtils.getRegularTypeface());
         LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textViewParams.setMargins(UiUtils.dpToPx(12), UiUtils.dpToPx(8), UiUtils.dpToPx(12), UiUtils.dpToPx(8));
         textView.setLayoutParams(textViewParams);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         if (widgetType == Message.MessageType.WidgetSingleSelection) {
-            textView.setTextColor(ThemeUtils.getColorAttribute(textView.getContext(), ColorIds.single_selection_text));
+            textView.setTextColor(ThemeUtils.resolveColor(textView.getContext(), ColorIds.single_selection_text));
         } else {
-            textView.setTextColor(ThemeUtils.getColorAttribute(textView.getContext(), ColorIds.multi_selection_text));
+            textView.setTextColor(ThemeUtils.resolveColor(textView.getContext(), ColorIds.multi_selection_text));
         }
         textView.setText(label);
-        textView.setTypeface(UiUtils.getRegularFont());
+        textView.setTypeface(UiUtils.getRegularTypeface());
 
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,7 +159,7 @@ public class WidgetCard extends BaseMessageViewHolder implements View.OnClickLis
                 // value. id may be null here.
                 if (widgetType == Message.MessageType.WidgetSingleSelection) {
                     if (actionListener != null) {
-                        actionListener.sendWidgetResponse(label, Message.MessageType.WidgetSingleSelection, label, id);
+                        actionListener.onRespond(label, Message.MessageType.WidgetSingleSelection, label, id);
                     }
                 } else {
                     // Options with an id are tracked as "id"/"text" maps in selectedOptions and
@@ -171,8 +172,8 @@ public class WidgetCard extends BaseMessageViewHolder implements View.OnClickLis
                             if (selectedOption != null && label.equalsIgnoreCase(LiveChatUtil.getString(selectedOption.get("text")))) {
                                 selectedOptions.remove(i);
                                 valueSet = true;
-                                linearLayout.setBackgroundColor(ThemeUtils.getColorAttribute(linearLayout.getContext(), ColorIds.multi_selection_background));
-                                textView.setTextColor(ThemeUtils.getColorAttribute(textView.getContext(), ColorIds.multi_selection_text));
+                                linearLayout.setBackgroundColor(ThemeUtils.resolveColor(linearLayout.getContext(), ColorIds.multi_selection_background));
+                                textView.setTextColor(ThemeUtils.resolveColor(textView.getContext(), ColorIds.multi_selection_text));
                                 break;
                             }
                         }
@@ -186,8 +187,8 @@ public class WidgetCard extends BaseMessageViewHolder implements View.OnClickLis
                                 option.put("id", id);
                                 option.put("text", label);
                                 selectedOptions.add(option);
-                                linearLayout.setBackgroundColor(ThemeUtils.getColorAttribute(linearLayout.getContext(), ColorIds.multi_selection_selected_background));
-                                textView.setTextColor(ThemeUtils.getColorAttribute(textView.getContext(), ColorIds.multi_selection_selected_text));
+                                linearLayout.setBackgroundColor(ThemeUtils.resolveColor(linearLayout.getContext(), ColorIds.multi_selection_selected_background));
+                                textView.setTextColor(ThemeUtils.resolveColor(textView.getContext(), ColorIds.multi_selection_selected_text));
                             }
                         }
                         // Submit's alpha is its enabled state: onClick treats exactly 1f as
@@ -201,15 +202,15 @@ public class WidgetCard extends BaseMessageViewHolder implements View.OnClickLis
                     } else {
                         if (selectedLabels.contains(label)) {
                             selectedLabels.remove(label);
-                            linearLayout.setBackgroundColor(ThemeUtils.getColorAttribute(linearLayout.getContext(), ColorIds.multi_selection_background));
-                            textView.setTextColor(ThemeUtils.getColorAttribute(textView.getContext(), ColorIds.multi_selection_text));
+                            linearLayout.setBackgroundColor(ThemeUtils.resolveColor(linearLayout.getContext(), ColorIds.multi_selection_background));
+                            textView.setTextColor(ThemeUtils.resolveColor(textView.getContext(), ColorIds.multi_selection_text));
                         } else {
                             if (maxSelection != 0 && selectedLabels.size() == maxSelection) {
                                 Toast.makeText(frameLayout.getContext(), StringIds.max_selection_reached, Toast.LENGTH_SHORT).show();
                             } else {
                                 selectedLabels.add(label);
-                                linearLayout.setBackgroundColor(ThemeUtils.getColorAttribute(linearLayout.getContext(), ColorIds.multi_selection_selected_background));
-                                textView.setTextColor(ThemeUtils.getColorAttribute(textView.getContext(), ColorIds.multi_selection_selected_text));
+                                linearLayout.setBackgroundColor(ThemeUtils.resolveColor(linearLayout.getContext(), ColorIds.multi_selection_selected_background));
+                                textView.setTextColor(ThemeUtils.resolveColor(textView.getContext(), ColorIds.multi_selection_selected_text));
                             }
                         }
                         if (selectedLabels.size() < minSelection) {
@@ -250,8 +251,8 @@ public class WidgetCard extends BaseMessageViewHolder implements View.OnClickLis
     }
 
     @Override
-    public void bindMessage(SalesIQChat chat, Message message) {
-        super.bindMessage(chat, message);
+    public void bind(SalesIQChat chat, Message message) {
+        super.bind(chat, message);
         // Widths are recomputed on every bind. The title is kept 28dp narrower than the card.
         cardLayout.setMaxWidth(getMaxCardWidth());
         titleView.setMaxWidth(cardLayout.getMaxWidth() - UiUtils.dpToPx(28));
@@ -259,7 +260,8 @@ public class WidgetCard extends BaseMessageViewHolder implements View.OnClickLis
         // new chips are built.
         selectedLabels.clear();
         selectedOptions.clear();
-        MessageAdapter.setMessageText(titleView, message.getMessage(), this.sentByMe);
+        hasIdOptions = false;
+        MessageAdapter.setMessageText(titleView, message.getMessage(), this.isOutgoing);
         boolean isImageGone = true;
         videoLayout.setVisibility(View.GONE);
         // The image area is shown when there is either an image URL or a link thumbnail URL.
@@ -286,7 +288,7 @@ public class WidgetCard extends BaseMessageViewHolder implements View.OnClickLis
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                linkClickListener.onImageClicked(message);
+                linkClickListener.openBotCardImage(message);
             }
         });
         // Reset to hidden and unpadded first, so a recycled holder never keeps another message's
@@ -340,18 +342,18 @@ public class WidgetCard extends BaseMessageViewHolder implements View.OnClickLis
                             }
                         }
                     }
-                    // bindFooter receives isImageGone as false whenever an image or options are
+                    // showMessageTime receives isImageGone as false whenever an image or options are
                     // shown.
                     isImageGone = false;
                 }
             }
         }
-        if (this.sentByMe) {
-            footerText.setTextColor(ThemeUtils.getColorAttribute(footerText.getContext(), ColorIds.footer_text_sender));
+        if (this.isOutgoing) {
+            footerText.setTextColor(ThemeUtils.resolveColor(footerText.getContext(), ColorIds.footer_text_sender));
         } else {
-            footerText.setTextColor(ThemeUtils.getColorAttribute(footerText.getContext(), ColorIds.footer_text_receiver));
+            footerText.setTextColor(ThemeUtils.resolveColor(footerText.getContext(), ColorIds.footer_text_receiver));
         }
-        bindFooter(message, isImageGone, cardLayout, footerText, bottomText, true);
+        showMessageTime(message, isImageGone, cardLayout, footerText, bottomText, true);
         // This runs after submitLayout's visibility is settled: the bottom text gets 4dp with a
         // submit button and 10dp without one.
         if (submitLayout.getVisibility() == View.VISIBLE) {
@@ -377,17 +379,17 @@ public class WidgetCard extends BaseMessageViewHolder implements View.OnClickLis
                         }
                         // The display text joins the labels with ", ", so "Red" and "Blue" become
                         // "Red, Blue". The value sent is the JSON of the id/text maps.
-                        this.actionListener.sendWidgetResponse(TextUtils.join(", ", selectedTexts), Message.MessageType.WidgetMultiSelect, bg.JsonUtils.toJson(selectedOptions), null);
+                        this.actionListener.onRespond(TextUtils.join(", ", selectedTexts), Message.MessageType.WidgetMultiSelect, GsonProvider.getGson().toJson(selectedOptions), null);
                     }
                 } else {
                     if (!selectedLabels.isEmpty() && this.actionListener != null) {
                         // For label-only options, both the display text and the JSON value are
                         // built from selectedLabels in the order they were picked.
-                        this.actionListener.sendWidgetResponse(TextUtils.join(", ", selectedLabels), Message.MessageType.WidgetMultiSelect, bg.JsonUtils.toJson(selectedLabels), null);
+                        this.actionListener.onRespond(TextUtils.join(", ", selectedLabels), Message.MessageType.WidgetMultiSelect, GsonProvider.getGson().toJson(selectedLabels), null);
                     }
                 }
             } else {
-                showMinimumSelectionMessage(minSelection);
+                showMinimumSelectionToast(minSelection);
             }
         }
     }

@@ -1,0 +1,80 @@
+package fragments
+
+import android.graphics.Color
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.zoho.livechat.android.ColorIds
+import com.zoho.livechat.android.StringIds
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.utils.ThemeUtils
+import common.UiUtils
+import json.GsonProvider
+import listeners.ChatActionCallback
+
+/**
+ * The input card of a card message (arguments: "data" = the message meta as JSON): its label, a
+ * field with its placeholder and a submit button that hands the typed text to the listener.
+ * Tapping outside closes it.
+ */
+class ResourceFragment : Fragment() {
+
+    private var listener: ChatActionCallback? = null
+
+    fun setActionListener(listener: ChatActionCallback?) {
+        this.listener = listener
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val context = inflater.context
+        val meta = GsonProvider.getGson().fromJson(arguments?.getString("data"), Message.Meta::class.java)
+        val root = FrameLayout(context).apply {
+            setBackgroundColor(Color.argb(0x66, 0, 0, 0))
+            isClickable = true
+            setOnClickListener { close() }
+        }
+        val form = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(ThemeUtils.resolveColor(context, ColorIds.cardBackgroundColor))
+            setPadding(UiUtils.dpToPx(16f), UiUtils.dpToPx(12f), UiUtils.dpToPx(16f), UiUtils.dpToPx(12f))
+            isClickable = true
+        }
+        form.addView(TextView(context).apply {
+            text = meta?.inputCard?.label ?: context.getString(StringIds.inputCardDefaultLabel)
+            typeface = UiUtils.getMediumTypeface()
+            textSize = 16f
+        })
+        val input = EditText(context).apply {
+            hint = meta?.inputCard?.placeholder
+            typeface = UiUtils.getRegularTypeface()
+        }
+        form.addView(input)
+        form.addView(TextView(context).apply {
+            setText(StringIds.submit)
+            gravity = Gravity.CENTER
+            setTextColor(ThemeUtils.getButtonTextColor(context))
+            setBackgroundColor(ThemeUtils.resolveColor(context, ColorIds.submit_button_background))
+            setPadding(0, UiUtils.dpToPx(10f), 0, UiUtils.dpToPx(10f))
+            setOnClickListener {
+                val text = input.text.toString().trim()
+                if (text.isNotEmpty()) {
+                    listener?.onAction(text, Message.MessageType.Text, text, null)
+                    close()
+                }
+            }
+        })
+        root.addView(form, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+        return root
+    }
+
+    private fun close() {
+        parentFragmentManager.popBackStack()
+    }
+}

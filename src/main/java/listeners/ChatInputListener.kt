@@ -1,0 +1,6 @@
+package listeners
+
+/** The queue countdown. */
+interface ChatInputListener {
+    fun updateQueueTimer(interval: Long)
+}

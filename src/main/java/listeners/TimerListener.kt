@@ -1,0 +1,7 @@
+package listeners
+
+/** The waiting countdown. */
+interface TimerListener {
+    fun onTick(millisUntilFinished: Long)
+    fun onTimerFinish()
+}
