@@ -18,7 +18,7 @@ class MessageProgressCollector(private val chatFragment: ChatFragment) : FlowCol
                 // Partial update: only the progress part of the row is rebound
                 chatFragment.getMessagesAdapter()?.notifyItemChanged(
                     position,
-                    listOf(MessagesAdapter.PayloadType.Progress, progress.messageId, progress.progress)
+                    listOf(MessageAdapter.PayloadType.Progress, progress.messageId, progress.progress)
                 )
             }
         }
