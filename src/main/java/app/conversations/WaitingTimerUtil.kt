@@ -1,19 +1,19 @@
 package app.conversations
 
-import bj.ChatFooterHolder
+import holders.ChatFooterHolder
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.utils.LiveChatUtil
-import hj.TimerListener
+import listeners.TimerListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import sf.WaitingTimeoutRequest
-import wf.CoroutineScopeProvider
+import sf.ConversationStatusTask
+import concurrency.CoroutineProvider
 
 object WaitingTimerUtil {
 
     private val scope:CoroutineScope
         get() {
-            return CoroutineScopeProvider.scope()
+            return CoroutineProvider.scope()
         }
 
     private val waitingTimers: MutableMap<String, ChatFooterHolder> by lazy {
@@ -49,7 +49,7 @@ object WaitingTimerUtil {
                             // if it is still status 1 or 5.
                             val updatedChat = LiveChatUtil.getChat(chat.chid)
                             if (updatedChat != null && (updatedChat.status == 1 || updatedChat.status == 5)) {
-                                WaitingTimeoutRequest(chat.visitorid, true).execute()
+                                ConversationStatusTask(chat.visitorid, true).execute()
                             }
                             // The entry is removed whether or not the request was sent, so a later
                             // call can start a new timer.

@@ -10,7 +10,7 @@ import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.common.data.remote.responses.SalesIQResponse
 import com.zoho.livechat.android.modules.common.data.remote.responses.toSalesIQResult
 import com.zoho.livechat.android.modules.common.result.SalesIQResult
-import com.zoho.livechat.android.modules.conversations.data.local.ConversationsLocalStore
+import com.zoho.livechat.android.modules.conversations.data.local.ConversationDao
 import com.zoho.livechat.android.modules.conversations.data.remote.entities.ConversationResponse
 import com.zoho.livechat.android.modules.conversations.domain.entities.LeaveMessageResponse
 import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
@@ -19,6 +19,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.ChatContract
 import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.utils.ChatPrefs
+import com.zoho.livechat.android.utils.ChatSession
 import com.zoho.livechat.android.utils.LiveChatUtil
 import contracts.ConversationsDataSource
 import errorlogs.ErrorReportApi
@@ -29,18 +30,18 @@ import extensions.isNotNull
 import extensions.isNull
 import extensions.orZero
 import extensions.toLongOrZero
+import common.TimeUtil
 import formatting.WaitingText
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.withLock
 import locks.Mutexes
 import mappers.toMessage
 import messagecache.ChatRepository
-import messages.MessagesRepository
-import preferencekeys.PreferenceKey
+import pi.MessagesRepository
+import preferencekey.PreferenceKey
 import preferences.preferenceKeyOf
 import remote.LiveChatApi
-import serialization.gsonProvider
-import session.ChatSession
+import json.GsonProvider
 import settings.ChatSettings
 import usecases.GetStatusMessage.ChatMessageType
 import visitor.VisitorInfoRepository
@@ -81,13 +82,13 @@ class ConversationsRepository private constructor(
     private val chatApiLazy = lazy { LiveChatApi() }
     private val chatApi: LiveChatApi get() = chatApiLazy.value
 
-    private val gson: Gson get() = gsonProvider()
+    private val gson: Gson get() = GsonProvider.getGson()
 
     private val errorReportApiLazy = lazy { ErrorReportApi() }
     private val errorReportApi: ErrorReportApi get() = errorReportApiLazy.value
 
-    private val localStoreLazy = lazy { ConversationsLocalStore() }
-    private val localStore: ConversationsLocalStore get() = localStoreLazy.value
+    private val localStoreLazy = lazy { ConversationDao.getInstance() }
+    private val localStore: ConversationDao get() = localStoreLazy.value
 
     private val visitorInfoLazy = lazy { VisitorInfoRepository.create(application) }
     private val visitorInfo: VisitorInfoRepository get() = visitorInfoLazy.value
@@ -278,7 +279,7 @@ class ConversationsRepository private constructor(
             // The waiting-timer start is recorded only for responses without a queue type and when
             // the embed waiting time is positive.
             if (conversation.queueType.isNull() && LiveChatUtil.getEmbedWaitingTime() > 0L) {
-                values.put("WAITING_TIMER_START_TIME", ChatSession.getServerTime())
+                values.put("WAITING_TIMER_START_TIME", TimeUtil.getServerTime())
             }
             application.contentResolver?.update(
                 ChatContract.Conversations.CONTENT_URI, values, "CONVID=?", arrayOf(acknowledgementKey)
@@ -372,10 +373,11 @@ class ConversationsRepository private constructor(
             chatId != null && visitorId != null && statuses.isNotEmpty() ->
                 (statuses.map { it.toString() } + chatId + visitorId).toTypedArray()
             chatId != null && visitorId != null -> arrayOf(chatId, visitorId)
-            chatId != null                      -> arrayOf(chatId)
+            chatId != null                      -> (statuses.map { it.toString() } + chatId).toTypedArray()
+            visitorId != null                   -> arrayOf(visitorId)
             else                                -> null
         }
-        val c = contentResolver.delete(ChatContract.Conversations.CONTENT_URI, statusSelection + idSelection, selectionArgs)
+        val c = contentResolver.delete(ChatContract.Conversations.CONTENT_URI, listOf(statusSelection, idSelection).filter { it.isNotEmpty() }.joinToString(" AND "), selectionArgs)
 
         if (!clearMessages) return c
         if (chatId.isNotNull() || visitorId.isNotNull()) {
@@ -524,7 +526,7 @@ class ConversationsRepository private constructor(
             // Without a local chat for the acknowledgement key, nothing is changed.
             val chat = LiveChatUtil.getChatFromConvID(conversation.acknowledgementKey) ?: return@withLock
             // The info message uses this one value for its time fields.
-            val time = ChatSession.getServerTime() + 700
+            val time = TimeUtil.getServerTime() + 700
             val chatId = conversation.chatId
             if (chatId != null) {
                 // The missed-chat info message is inserted only when the server returned a chat
