@@ -12,6 +12,7 @@ import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEnt
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.ChatContract
 import com.zoho.livechat.android.provider.ChatProvider
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.runBlocking
 import messagecache.ChatRepository
@@ -21,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +41,10 @@ class ConversationsRepositoryTest {
     fun setUp() {
         // The repository keeps the first Application; each Robolectric test has its own.
         ConversationsRepository::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
+        // The SDK's database outlives a Robolectric test (its helper is static): start from empty tables.
+        listOf(ChatContract.Conversations.CONTENT_URI, ChatContract.Messages.CONTENT_URI, ChatContract.PushNotifications.CONTENT_URI)
+            .forEach { app.contentResolver.delete(it, null, null) }
         backend = ChatBackend().start()
         prefs.edit().putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).putString("screen_name", "shop")
             .putString("visitor_wms_id", "w1").putString("app_id", "app").putString("session_id", "s1").commit()

@@ -13,6 +13,7 @@ import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEnt
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.ChatContract
 import com.zoho.livechat.android.provider.ChatProvider
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.runBlocking
 import messagecache.ChatRepository
@@ -22,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,8 +50,12 @@ class WmsConversationsEventsHandlerTest {
         app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit().putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl)
             .putString("screen_name", "shop").putString("visitor_wms_id", "w1").putString("app_id", "app")
             .putString("visitor_id", "w1").putString(WmsEventsListener.PUSH_ADDRESS_KEY, push.address).commit()
-        WmsEventsListener.start()
+        // The SDK starts (Robolectric starts no manifest provider by itself): its listener connects to the push socket.
+        Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
         until { push.clientCount == 1 }
+        // The SDK's database outlives a Robolectric test (its helper is static): start from empty tables.
+        listOf(ChatContract.Conversations.CONTENT_URI, ChatContract.Messages.CONTENT_URI, ChatContract.PushNotifications.CONTENT_URI)
+            .forEach { app.contentResolver.delete(it, null, null) }
     }
 
     @After

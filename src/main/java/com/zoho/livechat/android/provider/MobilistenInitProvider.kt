@@ -1,6 +1,7 @@
 package com.zoho.livechat.android.provider
 
 import android.app.Application
+import app.conversations.wms.WmsEventsListener
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
@@ -14,6 +15,7 @@ class MobilistenInitProvider : ContentProvider() {
 
     override fun onCreate(): Boolean {
         application = context?.applicationContext as? Application
+        WmsEventsListener.start()
         return true
     }
 
