@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.text.Html
 import android.util.Log
 import android.util.TypedValue
@@ -98,6 +99,18 @@ object LiveChatUtil {
 
 
     // ---- members the message list's holders call (chat/ui) ----
+
+    /** The visitor's screen name (the app's key on the chat backend), as stored with the visitor's details. */
+    @JvmStatic
+    fun getScreenName(): String? = DeviceConfig.getPreferences()?.getString("screen_name", null)
+
+    /** Opens [url] in the app that views it; nothing when no app can. */
+    @JvmStatic
+    fun openUrl(url: String) {
+        val application = MobilistenInitProvider.application() ?: return
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (intent.resolveActivity(application.packageManager) != null) application.startActivity(intent)
+    }
 
     /** The value as text; "" for null. */
     @JvmStatic
