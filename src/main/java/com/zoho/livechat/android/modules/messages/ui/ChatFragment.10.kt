@@ -48,37 +48,6 @@ import java.util.UUID
 // messages after consent or masking checks, and updating the title and input views.
 class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, MessageItemListener, MessageActionListener,
     View.OnTouchListener, MessageInteractionListener, MessageStateListener, ChatEventListener, ChatActionListener {
-    private var isViewRestored: Boolean = false
-    private lateinit var chatViewHolder: ChatViewHolder
-    private var layoutManager: LinearLayoutManager? = null
-    private var adapter: MessageAdapter? = null
-    private var chat: SalesIQChat? = null
-    private var actionBar: ActionBar? = null
-    private var toolbar: Toolbar? = null
-    private var handler: Handler? = null
-    private var cardViewHolder: InputViewHolder? = null
-    private var bottomViewHolder: OptionsHolder? = null
-    private var attachmentViewHolder: AttachmentsHolder? = null
-    private var pendingCount:Int=0
-    private var elapsedCount:Int=0
-    private var chid: String? = null
-    private var draftText: String = ""
-
-    private val requestCode: Int
-
-    private var isChatStarted: Boolean = false
-
-    private val permissionLauncher2: ActivityResultLauncher<String>
-
-    private val gson: Lazy<*>
-
-    private val fadeAnimation: Lazy<Animation>
-
-    companion object {
-        // Kept in the companion object, so the value is shared by every instance of this fragment
-        // and outlives any single one of them.
-        private var lastScrollPosition: Int? = null
-    }
 
     // Runs the pending UI refresh on the main thread.
     private inner class UiRefreshHandler : Handler(Looper.getMainLooper()) {
@@ -89,46 +58,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, MessageI
         override fun handleMessage(msg: android.os.Message) {
             refreshUi()
         }
-    }
-
-    private fun updateChatViewHolder() {
-        if (isActionButtonVisible()) {
-            // Setting the width to 0 dp hides the button while leaving its visibility flag
-            // untouched. 50 dp restores it.
-            chatViewHolder.actionButton.layoutParams.width = UiUtils.dpToPx(50f)
-            val enabled: Boolean = isActionButtonEnabled()
-            if (enabled) {
-                chatViewHolder.actionButton.setOnClickListener(this)
-                LiveChatUtil.applySelectableItemBackground(chatViewHolder.actionButton)
-                chatViewHolder.actionIcon.alpha = 1.0f
-            } else {
-                chatViewHolder.actionButton.setOnClickListener(null)
-                chatViewHolder.actionButton.isClickable = false
-                chatViewHolder.actionButton.setBackgroundResource(0)
-                // A disabled button keeps its space but drops its click handler and ripple, and
-                // its icon is dimmed to 38% alpha.
-                chatViewHolder.actionIcon.alpha = 0.38f
-            }
-            // The icon is tinted for the enabled or disabled state only in dark mode.
-            if (DeviceThemeUtils.isDarkMode(context)) {
-                chatViewHolder.actionIcon.drawable.setColorFilter(
-                    ThemeUtils.getThemeColor(
-                        context,
-                        if (enabled) R.attr.chat_action_icon_enabled_color else R.attr.chat_action_icon_disabled_color
-                    ), PorterDuff.Mode.SRC_ATOP
-                )
-            }
-        } else {
-            chatViewHolder.actionButton.layoutParams.width = UiUtils.dpToPx(0f)
-            chatViewHolder.actionButton.setOnClickListener(null)
-            chatViewHolder.actionButton.isClickable = false
-            chatViewHolder.actionButton.setBackgroundResource(0)
-        }
-    }
-
-
-    private fun canSendVoiceMessage(): Boolean {
-        return isActionButtonVisible() && hasActiveChat() && LiveChatUtil.isVoiceMessageEnabled()
     }
 
     private fun sendQuestion(text: String) {
@@ -265,14 +194,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, MessageI
         }
     }
 
-    private fun saveGdprConsent() {
-        val shPref = UiUtils.getPreferences()
-        val editor = shPref?.edit()
-        editor?.putBoolean("chat_gdpr_consent", true)
-        editor?.apply()
-        chat?.let { ChatProvider.INSTANCE.syncConversation(it) }
-    }
-
     private fun sendChatMessage(chat: SalesIQChat?, text: String?, type: Int, isAttachment: Boolean,respondedMessage:Message.RespondedMessage?) {
         val shPref = UiUtils.getPreferences()
         // This is null when no preferences are available. The `== false` check below then fails,
@@ -296,7 +217,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, MessageI
             LiveChatUtil.getAnnonID(),
             LiveChatUtil.getVisitorName(),
             respondedMessage)
-
 
       // Asks for chat consent before the question is sent when it has not been given yet.
       if (type == 1 && isGdprConsent == false) {
@@ -340,7 +260,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, MessageI
               )
               gdprContent?.text = spannableString
           }
-
 
             var positiveButtonContent: CharSequence? = LiveChatUtil.getChatConsentPositiveButtonContent()
             var negativeButtonContent: CharSequence? = LiveChatUtil.getChatConsentNegativeButttonContent()
@@ -402,13 +321,4 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, MessageI
     }
     }
 
-
-    private fun updateTitle() {
-        var title = ZohoSalesIQ.Chat.getTitle()
-        // A null or empty title falls back to the default chat title resource.
-        if(title.isNullOrEmpty())
-            actionBar?.C(R.string.livechat_chat_title)
-        else
-            actionBar?.D(ZohoSalesIQ.Chat.getTitle())
-    }
 }

@@ -53,20 +53,6 @@ import checks.DarkModeChecker
 internal class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClickListener,
     ChatListener, View.OnTouchListener,
     ChatActionListener, ChatViewListener, ConsentListener, ChatMenuListener {
-    /**
-     * Loading is lazy, so requireContext runs only on first use, once the fragment is attached.
-     */
-    private val fadeAnimation: Lazy<Animation> = lazy { AnimationUtils.loadAnimation(requireContext(), android.R.anim.fade_in) }
-    private var handler: Handler? = null
-    private lateinit var chatViewHolder: ChatViewHolder
-    private lateinit var cardViewHolder: ChatInputHolder
-    private var pendingCount: Int = 0
-    private var elapsedCount: Int = 0
-    private var draftText: String? = ""
-    private var salesIQChat: SalesIQChat? = null
-    private lateinit var toolbar: Toolbar
-    private lateinit var actionBar: ActionBar
-    private val requestCode = 0
 
     private fun prefillOnDialogClose(text: String?, dialog: DialogInterface?) {
         prefillInputText(chatViewHolder.msgEditText, text)
@@ -124,60 +110,9 @@ internal class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         }
     }
 
-    private fun prefillInputText(editView: EditText, text: String?) {
-        editView.setText(text)
-        // This puts the cursor after the prefilled text.
-        editView.setSelection(editView.length())
-        // The send button state is recomputed for the new text, assuming the emoji keyboard is not
-        // shown.
-        updateSendButton(false)
-    }
-
     private fun prefillOnDialogClick(text: String?, dialog: DialogInterface, which: Int) {
         dialog.dismiss()
         prefillInputText(chatViewHolder.msgEditText, text)
-    }
-
-    private fun updateSendButton(isEmojiKeyboard: Boolean) {
-        val showTyping = shouldShowTyping()
-        val enableInput = shouldEnableInput()
-        val isVoiceMessageEligibleForChat = canSendVoiceMessage()
-
-        if (isVoiceMessageEligibleForChat) {
-            chatViewHolder.sendImageView.setImageResource(ChatDrawables.ic_voice_message)
-            if (DarkModeChecker.isNotNull(getContext())) {
-                chatViewHolder.sendImageView.drawable.setColorFilter(
-                    ThemeUtils.resolveColor(
-                        context,
-                        if (enableInput) ColorIds.voice_icon_enabled else ColorIds.voice_icon_disabled
-                    ), PorterDuff.Mode.SRC_ATOP
-                )
-            }
-        } else if (DarkModeChecker.isNotNull(getContext())) {
-            chatViewHolder.sendImageView.setImageDrawable(
-                LiveChatUtil.changeDrawableColor(
-                    getContext(),
-                    ChatDrawables.ic_send,
-                    ThemeUtils.resolveColor(context, ColorIds.send_icon)
-                )
-            )
-        }
-
-        // The send button is active when voice is eligible and input is enabled, or when typing is
-        // shown. Neither case applies while the emoji keyboard is open.
-        if ((isVoiceMessageEligibleForChat && (enableInput && !isEmojiKeyboard)) || (showTyping && !isEmojiKeyboard)) {
-            chatViewHolder.sendButtonLayout.setOnClickListener(this)
-            chatViewHolder.sendButtonLayout.setOnTouchListener(this)
-            LiveChatUtil.applySelectableItemBackground(chatViewHolder.sendButtonLayout)
-            chatViewHolder.sendImageView.setAlpha( 1.0f)
-        } else {
-            chatViewHolder.sendButtonLayout.setOnClickListener(null)
-            chatViewHolder.sendButtonLayout.setOnTouchListener(null)
-            // Resource 0 removes the selectable background applied in the active case.
-            chatViewHolder.sendButtonLayout.setBackgroundResource(0)
-            // A dimmed icon marks the button as inactive. The active state uses full alpha.
-            chatViewHolder.sendImageView.setAlpha(0.52f)
-        }
     }
 
     private fun applyDialogButtonColors(dialog: AlertDialog, dialogInterface: DialogInterface?) {
@@ -322,11 +257,4 @@ internal class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         }
     }
 
-    companion object {
-        /**
-         * This lives in the companion, so one value is shared by every ChatFragment in the process
-         * and outlives any single instance.
-         */
-        private var lastPosition: Int? = null
-    }
 }

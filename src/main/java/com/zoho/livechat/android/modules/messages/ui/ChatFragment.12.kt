@@ -59,23 +59,6 @@ import uf.UiUtils
 class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClickListener,
     ChatMessageListener,
     View.OnTouchListener, ChatActionListener, MessageOptionsListener, MessageSendListener, ChatTimerListener {
-    private lateinit var layoutManager: LinearLayoutManager
-    private var chat: SalesIQChat? = null
-    private var mainHandler: Handler? = null
-    private var cardViewHolder: ChatInputHolder? = null
-    private var bottomViewHolder: InputViewHolder? = null
-    private var attachmentViewHolder: ChatFooterHolder? = null
-    private var chatHelper: ChatPreferences? = null
-    private var attachmentUri: Uri? = null
-    private var chatViewHolder: ChatViewHolder? = null
-    private var actionBar: ActionBar? = null
-    private var toolbar: Toolbar? = null
-    private var adapter: MessageAdapter? = null
-    private var pendingCount = 0
-
-    private var draftText = ""
-    private var handler: Handler? = null
-    private var pollHandler: MessageViewHolder? = null
 
     /**
      * Every message posted here, whatever its content, triggers handleRefresh on the main thread.
@@ -87,9 +70,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
     }
 
     companion object {
-        fun refreshAt(chatFragment: ChatFragment, time: Long, count: Int) {
-            chatFragment.waitFor(time, count)
-        }
 
         private fun confirmChatClose(
             chatFragment: ChatFragment,
@@ -114,10 +94,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
             chat?.question = ""
             ChatProvider.syncConversation(chatFragment.chat)
             di.dismiss()
-        }
-
-        fun startCountdownFor(chatFragment: ChatFragment, startTime: Long, endTime: Long) {
-            chatFragment.startCountdown(startTime, endTime)
         }
 
         private fun applyDialogButtonColors3(
@@ -260,54 +236,4 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
         }
     }
 
-    internal fun uploadFile(
-        stream: InputStream? = null,
-        file: File? = null,
-        messageType: String?,
-        fileSize: Long,
-        fileName: String?,
-        messageTime: Long? = null,
-        isLargeFile: Boolean = false
-    ) {
-        // The upload runs on the same context used to load the preview. It is tied to the
-        // fragment's lifecycleScope.
-        lifecycleScope.launch(d1_2.b()) { 
-            ShareFileSuspend(
-                file,
-                messageTime,
-                stream,
-                fileName,
-                fileSize,
-                messageType,
-                this@ChatFragment,
-                isLargeFile
-            )
-        }
-    }
-
-    private fun startCountdown(startTime: Long, endTime: Long) {
-        val end = LiveChatUtil.getInteger(endTime)
-        val seconds = LiveChatUtil.getTimeRemaining(startTime, end.toInt())
-        // The previous holder is cancelled before the field is reassigned below. After
-        // reassignment it can no longer be reached to cancel it.
-        if (DarkModeChecker.isNotNull(attachmentViewHolder)) {
-            attachmentViewHolder?.cancel()
-        }
-        // Only a positive remainder starts a timer. Zero or a negative value falls through to the
-        // status check.
-        if (seconds > 0) {
-            // The timer gets seconds * 1000 ms with 1000 ms ticks. For example, 30 seconds
-            // remaining gives a 30000 ms timer that ticks once per second.
-            attachmentViewHolder =
-                ChatFooterHolder(chat?.chid, (seconds * 1000).toLong(), 1000.toLong())
-            attachmentViewHolder?.setListener(this)
-            attachmentViewHolder?.start()
-            return
-        }
-        // When no time remains, a status task starts unless the chat's status is 2. Nothing runs
-        // when chat is null.
-        if (DarkModeChecker.isNotNull(chat) && chat?.status != 2) {
-            ConversationStatusTask(chat?.visitorid, true).execute()
-        }
-    }
 }

@@ -48,26 +48,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener,
 
     companion object
 
-    private var chat: SalesIQChat? = null
-    private lateinit var bottomViewHolder: InputViewHolder
-    private lateinit var attachmentViewHolder: ChatFooterHolder
-    private lateinit var chatViewHolder: ChatViewHolder
-    private var canLoadMore = false
-    private var adapter: MessageAdapter? = null
-    private var layoutManager: LinearLayoutManager? = null
-    private var lastTimestamp: Long? = null
-    private var chatHelper: ChatPreferences? = null
-    private var toolbar: Toolbar? = null
-    private var actionBar: ActionBar? = null
-    private val requestCode = 0
-    private var isBannerDisabled: Boolean = false
-
-    /**
-     * Bound to the main looper, so onWaitTimeout always runs on the main thread whichever thread
-     * posts to this handler.
-     */
-    private var mHandler: Handler = RefreshHandler()
-
     private inner class RefreshHandler : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: android.os.Message) {
             onWaitTimeout()
@@ -207,72 +187,4 @@ class ChatFragment : BaseFragment(), View.OnClickListener,
         }
     }
 
-    private fun launchResumeCoroutine() {
-        lifecycleScope.launch {
-            onWaitingStateChanged()
-            onWaitTimeout()
-            UiUtils.setChatForeground(true)
-            UiUtils.setNotificationsPaused(false)
-            UiUtils.getHelper()?.setUnreadVisible(true)
-            // Only a status 4 chat leaves the notification state untouched. Otherwise the channel
-            // falls back to "temp_chid".
-            if (!(chat != null && chat?.status == 4)) {
-                val channel =
-                    if (DarkModeChecker.hasValue(chat)) chat?.chid else "temp_chid"
-                UiUtils.setChatNotificationState(true, channel)
-            }
-
-            // Everything after this reads chat fields.
-            if (chat == null) {
-                return@launch
-            }
-
-            refreshChatSession()
-
-            if (chat?.status != 4) {
-                // The provider write runs on the IO dispatcher, off the main thread.
-                withContext(Dispatchers.IO) {
-                    ChatProvider.markRead(
-                        chat
-                    )
-                }
-            }
-
-            if (chat?.status == 2) {
-                startChatTimer(
-                    chat!!.timerStartTime,
-                    chat!!.timerEndTime
-                )
-            }
-
-            if (chat?.status == 1 || chat?.status == 5 || chat?.status == 2) {
-                if (chat!!.canShowQueue()) {
-                    // The delay is position times queueEndTime. For example, position 3 with
-                    // queueEndTime 20 gives 60.
-                    refreshAt(
-                        chat!!.queueStartTime,
-                        LiveChatUtil.getInteger(
-                            chat!!.queuePosition * chat!!.queueEndTime
-                        )
-                    )
-                } else if (chat?.status != 2) {
-                    if (chat!!.waitingTimerStartTime > 0 && LiveChatUtil.getEmbedWaitingTime() > 0) {
-                        startCountdownFor(
-                            chat!!.waitingTimerStartTime,
-                            LiveChatUtil.getEmbedWaitingTime()
-                        )
-                    }
-                }
-            }
-
-            // A draft is restored only when it is non-empty.
-            if (DarkModeChecker.hasValue(chat?.draft) && chat!!.draft.isNotEmpty()) {
-                setDraftText(
-                    chatViewHolder.msgEditText,
-                    chat?.draft
-                )
-            }
-            resetChat()
-        }
-    }
 }

@@ -212,22 +212,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener,
         }
     }
 
-    private lateinit var chatViewHolder: ChatViewHolder
-    private var layoutManager: LinearLayoutManager? = null
-    private var adapter: MessageAdapter? = null
-    private val requestCode = 0
-    private var chat: SalesIQChat? = null
-    private var actionBar: ActionBar? = null
-    private var toolbar: Toolbar? = null
-    private var handler: Handler? = null
-    private var draftText = ""
-    private var cardViewHolder: ChatInputHolder? = null
-    private var attachmentViewHolder: ChatFooterHolder? = null
-    private var chatHelper: ChatPreferences? = null
-    private var chatActive = false
-    private var chatId: String? = null
-    private var convId: String? = null
-
     private fun getInitialQuestion(): String? {
         var question: String?
         question = arguments?.getString("question", null) ?: ZohoLiveChat.Config.defaultQuestion()
@@ -235,112 +219,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener,
             prefillInputText(chatViewHolder.msgEditText, question)
         }
         return question
-    }
-
-    private suspend fun loadTriggeredChat() {
-        // Only the lookup runs on the IO dispatcher; the adapter and view-model calls after it run
-        // back on the caller's context.
-        withContext(Dispatchers.IO) {
-            chat = LiveChatUtil.getChat("trigger_temp_chid")
-        }
-        if (chat.isValid()) {
-            adapter?.setChat(chat)
-            convId = chat?.convID
-            chatId = chat?.chid
-            // Messages are loaded by the "trigger_temp_chid" key, not by the chid read from the
-            // chat.
-            getChatViewModel().loadMessages(null, "trigger_temp_chid")
-            launchResumeCoroutine()
-        }
-    }
-
-    @SuppressLint("NotifyDataSetChanged")
-    fun updateMessages(latestMessages: List<Message>, shouldClear: Boolean = true) {
-        adapter?.let { adapter ->
-            if (adapter.chat == null || chat?.chid != adapter.chat?.chid) {
-                if (chat.isValid()) {
-                    adapter.setChat(chat)
-                }
-            }
-            var isRecyclerAtTop = false
-            if (layoutManager.isValid()) {
-                layoutManager?.let {
-                    isRecyclerAtTop = it.d2() == 0
-                }
-            }
-            val messages = latestMessages.toMutableList<Message?>()
-            // Statuses 1, 5 and 6 never get sync placeholders; every other valid status may get a
-            // null entry at either end of the list.
-            if (chat?.status.isValid() && chat?.status != 1 && chat?.status != 6 && chat?.status != 5) {
-                val isTopSyncComplete = getChatViewModel().syncedMessageData.value.isTopSyncCompleted
-                // A top placeholder is needed only while the top sync is unfinished and the lowest
-                // sequenceId is not 1. For example, if the lowest loaded id is 40, older messages
-                // are still missing; if it is 1, nothing precedes it.
-                val requiresTopSync =
-                    isTopSyncComplete == false &&
-                        latestMessages.sortedBy { it.sequenceId }.firstOrNull()?.sequenceId != 1L
-                if (requiresTopSync) {
-                    // Null marks the top end and is appended last; the bottom-sync null goes in at
-                    // index 0, so the two placeholders never share a position.
-                    messages.add(null)
-                }
-                if (getChatViewModel().syncedMessageData.value.isBottomSyncCompleted.not()) {
-                    messages.add(0, null)
-                }
-            } else if (ChatStateHolder.getWaitingChatDetails()?.botId.isValid() || ChatStateHolder.getPendingWaitingChatDetails()?.botId.isValid()) {
-                val timeStamp = TimeUtil.currentTimeMillis()
-                val botName = ChatStateHolder.getWaitingChatDetails()?.botName
-                messages.add(
-                    0,
-                    Message(
-                        null,
-                        null,
-                        "temp_chid",
-                        Message.MessageType.Text,
-                        Message.Status.Sending,
-                        timeStamp.toString(),
-                        timeStamp.toString(),
-                        null,
-                        null,
-                        null,
-                        timeStamp,
-                        timeStamp,
-                        ChatStateHolder.getWaitingChatDetails()?.botId ?: "bot",
-                        botName,
-                        botName
-                    ).copy(sender = "bot", isBot = true, isSkeleton = true)
-                )
-            }
-
-            // The scroll state is captured before the adapter content changes, because replacing
-            // the messages can move the list.
-            val recyclerViewLayoutState = chatViewHolder.layoutMessage.layoutManager?.onSaveInstanceState()
-            if (shouldClear) adapter.replaceMessages(messages) else {
-                adapter.setMessages(messages)
-                this.adapter?.notifyDataSetChanged()
-            }
-            // The saved state is restored only when d2() reported 0 before the update; otherwise
-            // the list keeps wherever the update left it.
-            if (isRecyclerAtTop) {
-                chatViewHolder.layoutMessage.layoutManager?.onRestoreInstanceState(recyclerViewLayoutState)
-            }
-
-            // The "temp_chid" chat or any adapter item shows the conversation. An empty list shows
-            // the waiting view and returns early, but it still runs the same two updates that run
-            // when the adapter is null.
-            if (("temp_chid" == chatId) || ((adapter.itemCount) != 0)) {
-                chatViewHolder.waitingView.visibility = View.GONE
-                chatViewHolder.bottomContainer.visibility = View.VISIBLE
-            } else {
-                chatViewHolder.waitingView.visibility = View.VISIBLE
-                chatViewHolder.bottomContainer.visibility = View.GONE
-                updateChatState()
-                updateHandOffVisibility(latestMessages)
-                return
-            }
-        }
-        updateChatState()
-        updateHandOffVisibility(latestMessages)
     }
 
     private fun showEndChatConfirmationDialog() {

@@ -67,27 +67,6 @@ import kotlinx.coroutines.launch
 class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
     CardClickListener, ChatInputListener, View.OnTouchListener, ChatActionListener,
     ChatMessageListener, MessageRetryListener, ChatOpenListener {
-    private var chat: SalesIQChat? = null
-    private val REQUEST_CODE: Int = 0
-    lateinit var chatViewModel: ChatViewModel
-    private var isBannerDisabled = false
-    private var lastMessageTime: Long = 0
-    private var actionBar: ActionBar? = null
-    private var toolbar: Toolbar? = null
-    private var handler: Handler? = null
-
-    private lateinit var chatViewHolder: ChatViewHolder
-
-    private lateinit var layoutManager: LinearLayoutManager
-    private lateinit var adapter: MessageAdapter
-
-    private lateinit var cardViewHolder: ChatInputHolder
-
-    private lateinit var bottomViewHolder: InputViewHolder
-    private lateinit var attachmentViewHolder: ChatFooterHolder
-    private var pendingCount = 0
-    private var secondaryPendingCount = 0
-    private var lastVisiblePosition = 0
 
     /**
      * Activity Result launchers must be registered while the fragment is being constructed, so
@@ -97,16 +76,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
     private val filePickerLauncher: ActivityResultLauncher<String> =
         registerForActivityResult(ActivityResultContracts.GetContent()) { }
-    /**
-     * Lazy so that requireContext() runs on first use, after attach; reading this before the
-     * fragment is attached throws.
-     */
-    private val fadeInAnimation: Animation by lazy {
-        AnimationUtils.loadAnimation(requireContext(), android.R.anim.fade_in)
-    }
-    private val fadeOutAnimation: Animation by lazy {
-        AnimationUtils.loadAnimation(requireContext(), android.R.anim.fade_out)
-    }
 
     /**
      * Bound to the main looper, so onWaitTimeout always runs on the UI thread whichever thread
@@ -115,26 +84,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
     private inner class WaitTimeoutHandler : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: android.os.Message) {
             onWaitTimeout(this@ChatFragment)
-        }
-    }
-
-    /**
-     * The input is cleared only on a real join attempt. A missing chat, missing department or
-     * status 7 takes the other branch.
-     */
-    private fun retryJoinChat(chid: String?) {
-        val chat = LiveChatUtil.getChat(chid)
-        if (isValid(chat) && isValid(chat?.deptid) && chat!!.status != 7) {
-            chatViewHolder.input.setText("")
-            chatViewModel.joinChat(chat.chid, chat.convID, chat.deptid!!, chat.question, ZohoSalesIQ.SessionData.get(getActivity()))
-        } else {
-            // The chat can no longer be joined, so report it as an invalid operation.
-            val receiveReceiver = Intent("receivelivechat")
-            receiveReceiver.putExtra("message", "onInvalidOperation")
-            ZohoLiveChat.getApplicationManager()?.application
-                ?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(receiveReceiver) }
-            // Runs even when no application is available and the broadcast was skipped.
-            ChatPrefs.clearInvalidOperation()
         }
     }
 
@@ -224,52 +173,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                     sendProactiveQuestion(chat)
                 }
             }
-        }
-    }
-
-    override fun openBotCardImage(message: Message) {
-        try {
-            LiveChatUtil.hideKeyboard(chatViewHolder.input)
-            val intent = Intent(context, ViewBotCardImageActivity::class.java)
-            // The name is unescaped and then escaped again, so the viewer receives one consistent
-            // escaped form.
-            intent.putExtra("IMAGEDNAME", HtmlEscaper.getInstance().escape(LiveChatUtil.unescapeHtml(message.displayName)).toString())
-            intent.putExtra("IMAGETIME", message.serverTime)
-            intent.putExtra("IMAGEID", message.id)
-            intent.putExtra("IMAGEURI", message.meta?.displayCard?.image)
-            startActivity(intent)
-        } catch (e: Throwable) {
-            LiveChatUtil.log(e)
-        }
-    }
-
-    override fun copyMessageText(message: Message) {
-        // Only text and question messages are copied, and only while attached to an activity.
-        if ((message.messageType == Message.MessageType.Text || message.messageType == Message.MessageType.Question)
-            && isValid(activity)
-        ) {
-            LiveChatUtil.copyText(message.message)
-        }
-    }
-
-    override fun openCardElementImage(message: Message, position: Int) {
-        try {
-            LiveChatUtil.hideKeyboard(chatViewHolder.input)
-            val intent = Intent(context, ViewBotCardImageActivity::class.java)
-            intent.putExtra("IMAGEDNAME", HtmlEscaper.getInstance().escape(LiveChatUtil.unescapeHtml(message.displayName)).toString())
-            intent.putExtra("IMAGETIME", message.serverTime)
-            intent.putExtra("IMAGEID", message.id)
-            val elements =
-                if (message.meta != null && message.meta?.displayCard != null) message.meta?.displayCard?.elements else null
-            // An out-of-range position throws here. The catch below logs it and no viewer is
-            // started.
-            val element = if (elements != null) elements[position] else null
-            intent.putExtra("IMAGEURI", element?.image)
-            intent.putExtra("position", position)
-            intent.putExtra("id", element?.id)
-            startActivity(intent)
-        } catch (e: Throwable) {
-            LiveChatUtil.log(e)
         }
     }
 
@@ -393,7 +296,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         sendQuestion.execute()
     }
 
-
     override fun startAudioVisitorCall(department: Department, chatId: String) {
         // When offline, only a toast is shown. No chat lookup or call happens.
         if (!UiUtils.isOnline()) {
@@ -424,13 +326,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         }
     }
 
-    override fun markMessageFailed(chatId: String, messageId: String) {
-        // Marks the message as failed and drops its meta.
-        chatViewModel.updateMessageStatus(chatId, messageId, Message.MessageStatus.Failure)
-        chatViewModel.setMessageMeta(chatId, messageId, null)
-
-    }
-
     override fun requestDepartmentTransfer(department: Department) {
         if (LiveChatUtil.requireChatGDPRConsent()) {
             // With consent required, the transfer happens only after the dialog's confirmation
@@ -443,90 +338,4 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         }
     }
 
-    override fun updateQueueTimer(interval: Long) {
-        // While the timer is paused the label keeps its previous text.
-        if (!TimerUtils.isPaused()) {
-            var time: String = ""
-            val f = DecimalFormat("00")
-            // position holds whole hours. With 3,723,000 ms, position = 1, min = 2 and sec = 3.
-            val position = (interval / 3600000)
-            val min = (interval / 60000 % 60)
-            val sec = (interval / 1000 % 60)
-            // With 3,723,000 ms this builds "01:02"; seconds are dropped whenever hours are shown.
-            if (position != 0L) {
-                time += "${f.format(position)}"
-            }
-            if (min != 0L) {
-                time += if (position != 0L) {
-                    ":${f.format(min)}"
-                } else {
-                    (f.format(min)).toString()
-                }
-
-            }
-            // With 125,000 ms this gives "02:05"; with 45,000 ms, just "45".
-            if (sec != 0L && position == 0L) {
-                time += if (min != 0L) {
-                    ":${f.format(sec)}"
-                } else {
-                    (f.format(sec)).toString()
-                }
-            }
-            val applicationManager = ZohoLiveChat.getApplicationManager()
-            val context = applicationManager?.application?.applicationContext
-            // The unit label follows the largest non-zero part: hours, then minutes, then seconds.
-            if (position != 0L) time = "$time " + context?.getString(R.string.livechat_queue_hours)
-            else if (min != 0L) time = "$time " + context?.getString(R.string.livechat_queue_minutes)
-            else if (sec != 0L) time = "$time " + context?.getString(R.string.livechat_queue_seconds)
-            val text = SpannableStringBuilder()
-            // Under 1000 ms every part is zero and time stays empty, so the label is left
-            // unchanged.
-            if (time.isNotEmpty()) {
-                text.append(
-                    chatViewHolder.rootLayout.context.getResources().getString(
-                        R.string.livechat_queue_wait_time,
-                        time
-                    )
-                )
-                // The bold span uses the first occurrence of time in the formatted string.
-                val start = text.toString().indexOf(time)
-                text.setSpan(
-                    StyleSpan(Typeface.BOLD),
-                    start,
-                    start + time.length,
-                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
-                )
-                // The colour span covers the last time.length characters of the text.
-                text.setSpan(
-                    ForegroundColorSpan(
-                        ThemeUtils.getThemeColor(chatViewHolder.rootLayout.context, R.color.livechat_queue_timer_text)
-                    ),
-                    text.length - time.length,
-                    text.length,
-                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
-                )
-                chatViewHolder.queueTimer.text = text
-                chatViewHolder.queueTimer.setTextColor(ThemeUtils.getThemeColor(chatViewHolder.queueTimer.context, R.color.livechat_queue_timer_text))
-            }
-        }
-    }
-
-    companion object {
-        /**
-         * Kept in the companion object, so it is shared by every ChatFragment instance and
-         * outlives any single one.
-         */
-        private var defaultQueuePosition: Int? = null
-    }
-
-    override fun onMessageClick(message: Message, position: Int) {
-        showMessageOptions(message)
-    }
-
-    override fun onMessageRetry(message: Message) {
-        // Runs in lifecycleScope, so the resend is cancelled if the fragment is destroyed first.
-        lifecycleScope.launch {
-            chatViewModel.resendMessage(message)
-        }
-    }
 }

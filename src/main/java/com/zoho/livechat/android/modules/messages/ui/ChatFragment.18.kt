@@ -59,24 +59,6 @@ import java.util.Hashtable
 class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClickListener, MessageSendListener,
     View.OnTouchListener, ChatActionListener, LoadMoreListener, FileOpenListener, ChatStatusListener {
 
-    lateinit var chatViewModel: ChatViewModel
-    private lateinit var chatViewHolder: ChatViewHolder
-    private var layoutManager: LinearLayoutManager? = null
-    private var adapter: MessageAdapter? = null
-    private var salesIQChat: SalesIQChat? = null
-    private var isRecordingAllowed: Boolean = false
-    private var actionBar: ActionBar? = null
-    private var lastTimestamp: Long? = null
-    private var toolbar: Toolbar? = null
-    private var canLoadMore: Boolean = false
-    private var handler: Handler? = null
-    private var chatInputHolder: ChatInputHolder? = null
-    private lateinit var chatFooterHolder: ChatFooterHolder
-    private lateinit var chatPreferences: ChatPreferences
-    private val requestCode = 0
-    private var pendingCount = 0
-    private var elapsedCount = 0
-
     /**
      * Bound to the main looper, so onWaitTimeout always runs on the UI thread, whichever thread
      * sends the message.
@@ -236,53 +218,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
         }
     }
 
-    override fun openFile(file: File) {
-        val intent = Intent(Intent.ACTION_VIEW)
-        val fileUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-            activity?.let {
-                FileProvider.getUriForFile(
-                    it,
-                    "${activity?.packageName}.siqfileprovider",
-                    file
-                )
-            }
-        } else {
-            Uri.fromFile(file)
-        }
-        val mimetype = MimeTypeMap.getSingleton()
-            .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.name)) ?: "*/*"
-        intent.setDataAndType(
-            fileUri,
-            if (mimetype.startsWith("text/"))
-                "text/*"
-            else
-                mimetype
-        )
-
-        try {
-            activity?.startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
-            Toast.makeText(activity, R.string.livechat_no_app_to_open_file, Toast.LENGTH_SHORT).show()
-        }
-    }
-
-    override fun onLoadMore(message: Message) {
-        // Past chats (status 7) may load without a visitorid. Other chats need one.
-        salesIQChat?.takeIf { it.visitorid.isNotNull() || it.status == 7 }?.also {
-            // The given message's server time anchors the page that is requested.
-            chatViewModel.loadMessages(
-                it.convID,
-                it.visitorid,
-                it.chid,
-                it.rchatid,
-                serverTime = message.serverTime,
-                isPastChat = it.status == 7,
-                scrollPosition = ChatViewModel.ScrollPosition.LoadMore
-            )
-        }
-    }
-
     /**
      * The message is stored locally as Sending before any network work, so it shows at once. If
      * createMessage returns null, nothing is sent.
@@ -370,11 +305,4 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
         }
     }
 
-    companion object {
-        /**
-         * Held in the companion object, so the value is shared by every ChatFragment in the
-         * process.
-         */
-        private var defaultQueuePosition: Int? = null
-    }
 }

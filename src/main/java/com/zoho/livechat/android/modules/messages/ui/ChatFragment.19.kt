@@ -70,31 +70,6 @@ import zi.TextFormatter
 
 class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClickListener, MessageListener, View.OnTouchListener, ChatActionListener, MessageActionsListener, ChatListener, ChatEventListener {
 
-    lateinit var chatViewModel: ChatViewModel
-    private var job: Job? = null
-    private lateinit var chatViewHolder: ChatViewHolder
-    private var layoutManager: LinearLayoutManager? = null
-    private var adapter: MessageAdapter? = null
-    private var chat: SalesIQChat? = null
-    private var actionBar: ActionBar? = null
-    private var toolbar: Toolbar? = null
-    private var canLoadMore = false
-    private var handler: Handler? = null
-    private var attachmentViewHolder: ChatFooterHolder? = null
-    private var chatHelper: ChatPreferences? = null
-    private var pendingCount = 0
-    private var dialog: AlertDialog? = null
-    private var chatId: String? = null
-    private var convId: String? = null
-    private val requestCode = 0
-
-    private lateinit var chatReceiver: BroadcastReceiver
-
-
-    companion object {
-        private var defaultQueuePosition: Int? = null
-    }
-
     /**
      * Handler is bound to the main looper, so onWaitTimeout always runs on the UI thread, for any
      * message posted here.
@@ -104,42 +79,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
             onWaitTimeout()
         }
     }
-
-    override fun openAttachment(imageView: ImageView, message: Message) {
-        try {
-            LiveChatUtil.hideKeyboard(chatViewHolder.getMessageEditText())
-            val fragment = ImageViewerFragment()
-            val bundle = Bundle()
-            bundle.putString("chat_id", chat?.chid)
-            bundle.putString("message_id", message.id)
-            bundle.putLong("time", message.serverTime)
-            // Senders whose id starts with "$" get the fixed string resource as their name.
-            // Without a context, the formatted display name is used instead.
-            if(message.sender?.startsWith("$") == true && DarkModeChecker.isNotNull(context)){
-                context?.resources?.getString(StringIds.w1)?.let {
-                    bundle.putString("display_name", it)
-                }
-            }else{
-                bundle.putString("display_name", TextFormatter.getInstance().format(LiveChatUtil.unescapeHtml(message.displayName)).toString())
-            }
-            message.attachment?.fileName?.let {
-                bundle.putString("file_name", it)
-            }
-            fragment.arguments = bundle
-            // The viewer is added only while an activity is attached.
-            if(DarkModeChecker.isNotNull(activity)) {
-                activity?.supportFragmentManager?.q()?.r(true)
-                    ?.c(ViewIds.W, fragment, ImageViewerFragment::class.java.name)
-                    ?.g(ImageViewerFragment::class.java.name)?.h()
-            }
-
-        } catch (e: Exception) {
-            // Failures are logged and swallowed, so a failed open leaves the chat screen
-            // unchanged.
-            LiveChatUtil.log(e)
-        }
-    }
-
 
     fun initChatView() {
         lifecycleScope.launch {
@@ -163,34 +102,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
         }
     }
 
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
-        setHasOptionsMenu(true)
-        applyLanguageLocale()
-
-        activity?.let {
-            actionBar = (it as? AppCompatActivity)?.supportActionBar
-        }
-
-        toolbar = (activity as? ChatActivity)?.getToolbar()
-
-        actionBar?.apply {
-            if(DarkModeChecker.isNotNull(context)) {
-                s(ColorDrawable(ThemeUtils.getThemeColor(context, ColorIds.B2)))
-            }
-            v(true)
-            y(true)
-            u(true)
-            B(null)
-        }
-
-    }
-
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Result handling runs in lifecycleScope and stops if the fragment is destroyed.
         lifecycleScope.launch(block = ActivityResultCoroutine(requestCode, resultCode, this@ChatFragment, data))
     }
-
 
     override fun onClick(v: View) {
         when (v) {
@@ -260,13 +175,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
         }
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration) {
-        super.onConfigurationChanged(newConfig)
-        applyLanguageLocale()
-        // Rebinds every row so visible text picks up the re-applied locale.
-        adapter?.notifyDataSetChanged()
-    }
-
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // The menu is cleared first so repeated calls do not pile up duplicate items.
         menu.clear()
@@ -306,68 +214,4 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun onCreateView(
-        inflater: LayoutInflater,
-        container: ViewGroup?,
-        savedInstanceState: Bundle?
-    ): View {
-        // Scoped to the activity, so the same instance is shared with other fragments of that
-        // activity and outlives this fragment's view.
-        chatViewModel = ViewModelProvider(requireActivity()).get(ChatViewModel::class.java)
-        if (activity != null) {
-            // Registered per view and unregistered in onDestroyView, so each view creation adds
-            // exactly one registration.
-            LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(
-                chatReceiver, IntentFilter(
-                    "receivelivechat"
-                )
-            )
-        }
-
-        val view = inflater.inflate(LayoutIds.w, container, false)
-        chatViewHolder = ChatViewHolder(view)
-        arguments?.apply {
-            chatId = getString("chid", null)
-            convId = getString("convID", null)
-            // The companion field is shared by every ChatFragment instance, so the last fragment
-            // created sets it. A missing argument stores 0.
-            defaultQueuePosition =  getInt("unreadCount", 0)
-            // Steps run in order: conversation, then messages, then the loaded callback. This only
-            // happens when arguments are present.
-            lifecycleScope.launch {
-                loadConversationSuspend()
-                runFetchChatMessages(convId, chatId)
-                onMessagesLoaded()
-            }
-        }
-
-        return view
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        UiUtils.clearPreference(false, "temp_chid")
-        // Uses an app-wide scope so the cleanup still runs after this fragment's lifecycleScope is
-        // cancelled.
-        AppCoroutineScope.getScope().launch {
-            if (!LiveChatUtil.isConversationEnabled()) {
-                LiveChatUtil.getChat(chatId).let { chat ->
-                    if (chat?.status == 4 || chat?.status == 3) {
-                        ChatProvider.deleteConversation(MobilistenInitProvider.application()?.contentResolver, chat.visitorid, chat.chid, true, false)
-                    }
-                }
-            }
-        }
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        ChatStateHolder.setState(null)
-        // The job is tied to the view and is cancelled with it.
-        job?.cancel()
-        if (activity != null) {
-            LocalBroadcastManager.getInstance(requireActivity())
-                .unregisterReceiver(chatReceiver)
-        }
-    }
 }

@@ -71,14 +71,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
     View.OnTouchListener, ChatActionListener, OptionItem, ChatInputHolder, ChatActionListenerBase {
 
     /**
-     * Held in the companion, so the value is shared by every ChatFragment instance and outlives a
-     * single fragment being recreated.
-     */
-    companion object {
-        private var cachedPosition: Int? = null
-    }
-
-    /**
      * Every message, whatever its what or payload, calls onMainLooperMessage on the main thread,
      * regardless of which thread posted it.
      */
@@ -86,62 +78,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
         override fun handleMessage(msg: android.os.Message) {
             onMainLooperMessage()
         }
-    }
-
-    lateinit var chatViewModel: ChatViewModel
-    private var handOffVisible = false
-    private var emailQuestionVisible = false
-    private var phoneQuestionVisible = false
-    private var emailId: String? = null
-    private var phoneNumber: String? = null
-    private var pollJob: Job? = null
-
-    private val gson: Gson by lazy { Gson() }
-
-    private var layoutManager: LinearLayoutManager? = null
-
-    private var draftText: String = ""
-    private var adapter: MessageAdapter? = null
-    private var chat: SalesIQChat? = null
-    private var actionBar: ActionBar? = null
-    private var toolbar: Toolbar? = null
-    private var mainHandler: Handler? = null
-    private var handler: Handler? = null
-    private var cardViewHolder: CardViewHolder? = null
-    private var bottomViewHolder: InputViewHolder? = null
-    private var attachmentViewHolder: ChatFooterHolder? = null
-    private var chatHelper: ChatHelper? = null
-    private var attachmentUri: Uri? = null
-    private var canVibrate: Boolean = false
-    private var pendingCount: Int = 0
-    private var requestCode = 0
-    private var lastMessageTime: Long = 0
-    private var elapsedCount: Int = 0
-    private var chatActive: Boolean = false
-    private var uiHandler: UiHandler? = null
-    private var dialog: AlertDialog? = null
-    private var isChatStarted: Boolean = true
-
-    private var chatId: String? = null
-    private var convId: String? = null
-    private var scrollListener = ScrollListener()
-    private var lastTimestamp: Long? = null
-    private var canLoadMore = false
-    /**
-     * Evaluates to 3600.
-     */
-    private val defaultQueuePosition = 60 * 60
-
-    /**
-     * Lazy caches its first result, so if this is first read while the fragment is detached, null
-     * is kept and never retried even after a context exists.
-     */
-    private val fadeInAnimation: Animation? by lazy {
-        if (context != null) AnimationUtils.loadAnimation(context, AnimIds.fade_in) else null
-    }
-
-    private val fadeAnimation: Animation? by lazy {
-        if (context != null) AnimationUtils.loadAnimation(context, AnimIds.fade_out) else null
     }
 
     /**
@@ -152,45 +88,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
         onPermissionResult(isGranted)
-    }
-
-    private val permissionLauncher2: ActivityResultLauncher<String> = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { isGranted ->
-        if (isGranted == false) {
-            // A false result here after a denial means the system will no longer show the prompt,
-            // so only the settings dialog is offered; true means a plain toast is enough and the
-            // user can be asked again.
-            if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
-                MobilistenUtil.show(
-                    resources.getString(StringIds.microphone_permission_denied), Toast.LENGTH_SHORT
-                )
-            } else {
-                PermissionUtil.showPermissionDialog(
-                    activity,
-                    305,
-                    resources.getString(StringIds.permission_denied)
-                )
-            }
-        }
-    }
-
-    private fun showSizeLimitDialog(listener: DialogInterface.OnClickListener? = null) {
-        activity?.let { ctx ->
-            DialogUtil.showDialog(
-                ctx,
-                getString(StringIds.mobile_upload_size_limit_exceeded),
-                positiveButtonText = getString(StringIds.ok),
-                positiveButtonListener = listener
-            )
-        }
-    }
-
-    private val chatReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            lifecycleScope.launch {
-            }
-        }
     }
 
     /**
@@ -338,75 +235,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
         } else {
             Toast.makeText(context, StringIds.invalid_email, Toast.LENGTH_SHORT).show()
         }
-    }
-
-    /**
-     * Builds a bottom sheet of reply, copy and delete actions; with no activity attached, the
-     * sheet is null and nothing is shown.
-     */
-    private fun showMessageOptions(message: Message) {
-        val bottomSheetDialog = activity?.let { BottomSheetDialog(it) }
-        val view = activity?.layoutInflater?.inflate(LayoutIds.message_options_bottom_sheet, null)
-        val replyLayout = view?.findViewById<LinearLayout>(ViewIds.reply_layout)
-        val copyLayout = view?.findViewById<LinearLayout>(ViewIds.copy_layout)
-        val deleteLayout = view?.findViewById<LinearLayout>(ViewIds.delete_layout)
-        val replyIcon = view?.findViewById<ImageView>(ViewIds.reply_icon)
-        val copyIcon = view?.findViewById<ImageView>(ViewIds.copy_icon)
-        val deleteIcon = view?.findViewById<ImageView>(ViewIds.delete_icon)
-        if (ObjectUtils.isNotNull(context)) {
-            val themeName = ThemeUtils.getThemeName(context)
-            // The theme name is compared case-insensitively; only the reply and copy icons are
-            // tinted, the delete icon is always red.
-            if (themeName != null && themeName.equals("DARK", ignoreCase = true)) {
-                if (replyIcon != null) {
-                    replyIcon.setColorFilter(ThemeUtils.getColor(replyIcon.context, ColorIds.dark_icon_tint))
-                }
-                if (copyIcon != null) {
-                    copyIcon.setColorFilter(ThemeUtils.getColor(copyIcon.context, ColorIds.dark_icon_tint))
-                }
-            }
-        }
-        deleteIcon?.setColorFilter(Color.RED)
-        val replyText = view?.findViewById<TextView>(ViewIds.reply_text)
-        replyText?.typeface = AppUtil.getRegularFont()
-        val copyText = view?.findViewById<TextView>(ViewIds.copy_text)
-        copyText?.typeface = AppUtil.getRegularFont()
-        val deleteText = view?.findViewById<TextView>(ViewIds.delete_text)
-        deleteText?.typeface = AppUtil.getRegularFont()
-        // Replying is not offered for chats with status 3 or 4
-        if (ObjectUtils.isNotNull(chat)) {
-            if (chat?.status == 4 || chat?.status == 3) {
-                replyLayout?.visibility = View.GONE
-            }
-        }
-        // Only Question and Text messages can be copied; other types hide copy, and reply goes
-        // through the media handler instead of the text one.
-        if (message.messageType != Message.Type.Question && message.messageType != Message.Type.Text) {
-            copyLayout?.visibility = View.GONE
-            if (replyLayout != null) {
-                replyLayout.setOnClickListener { clickedView ->
-                    onReplyMediaClick(message, replyLayout, bottomSheetDialog, clickedView)
-                }
-            }
-        } else {
-            copyLayout?.visibility = View.VISIBLE
-            if (replyLayout != null) {
-                replyLayout.setOnClickListener { clickedView ->
-                    onReplyTextClick(message, bottomSheetDialog, replyLayout, clickedView)
-                }
-            }
-            copyLayout?.setOnClickListener { clickedView ->
-                onCopyClick(message, bottomSheetDialog, clickedView)
-            }
-        }
-        // Delete is wired for every message type and chat status.
-        deleteLayout?.setOnClickListener { clickedView ->
-            onDeleteClick(message, bottomSheetDialog, clickedView)
-        }
-        if (view != null && bottomSheetDialog != null) {
-            bottomSheetDialog.setContentView(view)
-        }
-        bottomSheetDialog?.show()
     }
 
     /**

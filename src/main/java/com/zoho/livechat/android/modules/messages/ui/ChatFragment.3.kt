@@ -43,20 +43,6 @@ import java.io.InputStream
 // file size lookup and opening URI streams.
 class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClickListener,
                               ChatMenuListener, View.OnTouchListener, ChatActionListener, ComposerListener, ChatStateListener, MessageOptionsListener {
-    private val requestCode = 101
-    private lateinit var chatViewHolder: ChatViewHolder
-    private var layoutManager: LinearLayoutManager? = null
-    private var adapter: MessageAdapter? = null
-    private var chat: SalesIQChat? = null
-    private var actionBar: ActionBar? = null
-    private var toolbar: Toolbar? = null
-    private var canLoadMore = false
-    private var pendingCount = 0
-    private var lastMessageTime = 0L
-    private var job: Job? = null
-    private var elapsedCount = 0
-    private var draftText: String = ""
-
 
     /**
      * Bound to the main looper, so onWaitTimeout runs on the UI thread whichever thread sends the
@@ -84,145 +70,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
         }
     }
 
-    /**
-     * The offline notice shows only when the device is offline, the chat is not embedded, the
-     * status is neither 2 nor 7 (nor 4 when conversations are enabled), and the chat cannot show
-     * its own queue layout. A null chat passes every status check.
-     */
-    private fun updateQueueLayout() {
-        val showView=if (LiveChatUtil.isConversationEnabled()) {
-            if (chat?.status != 2 && chat?.status != 7 && chat?.status != 4 && !LiveChatUtil.getEmbedStatus() && ChatPrefs.isOffline()) true else false
-        }else{
-            if (chat?.status != 2 && chat?.status != 7 && !LiveChatUtil.getEmbedStatus() && ChatPrefs.isOffline()) true else false
-        }
-        // The "!= true" comparison makes a null chat count as unable to show the queue layout, so
-        // the notice may still appear.
-        val showQueueLayout = showView && chat?.canShowQueueLayout() != true
-        if (showQueueLayout) {
-            chatViewHolder.getOfflineMessageView().visibility = View.VISIBLE
-            chatViewHolder.getOfflineMessageView().text = context?.let { LiveChatUtil.getOfflineMessage(it) }
-        } else {
-            chatViewHolder.getOfflineMessageView().visibility = View.GONE
-        }
-    }
-
-
     companion object {
-        fun setChat(fragment: ChatFragment, chat: SalesIQChat?) {
-            fragment.chat = chat
-        }
-
-        fun getLayoutManager(fragment: ChatFragment): LinearLayoutManager? =
-            fragment.layoutManager
-
-        fun getMessagesView(fragment: ChatFragment): Job? = fragment.job
-
-        fun getAlertDialog(fragment: ChatFragment): ActionBar? = fragment.actionBar
-
-        fun resumeChatFlow(fragment: ChatFragment) {
-            fragment.launchResumeCoroutine() }
-
-        fun setCurrentChatId(fragment: ChatFragment, id: String) {
-            fragment.draftText = id }
-
-        fun collectViewModelData(fragment: ChatFragment) {
-            fragment.collectDataFromViewModel()
-        }
-
-        fun setMessageCount(fragment: ChatFragment, value: Int) {
-            fragment.elapsedCount = value
-        }
-
-        fun updateLoadingState(fragment: ChatFragment, isLoading: Boolean) {
-            fragment.updateSendButton(isLoading)
-        }
 
         private fun handleInputError(fragment: ChatFragment, chatId: String, errorCode: Int) {
             fragment.onConversationError(chatId, errorCode)
         }
 
-        fun prefillInput(fragment: ChatFragment, editText: EditText, enabled: String) {
-            fragment.prefillInputText(editText, enabled)
-        }
-
-        /**
-         * The message is marked Sending before any branch runs. Branch order matters: statuses 2,
-         * 3 and 4 resend straight through the view model before any settings are consulted.
-         */
-        private fun handleResendClick(fragment: ChatFragment, message: Message, dialog: BottomSheetDialog?, rootLayout: LinearLayout, view: View) {
-            if (UiUtils.isConnected()) {
-                fragment.chat?.chid?.let { fragment.getChatViewModel().updateMessageStatus(it,message.id, Message.MessageStatus.Sending) }
-                var selectedMessage: Message? = message
-                val chatSettings = ChatPrefs.getChatSettings()
-                if (fragment.chat?.status == 2 || fragment.chat?.status == 3 || fragment.chat?.status == 4) {
-                    fragment.sendMessageToViewModel(fragment.chat, selectedMessage)
-                } else if (chatSettings != null && !"conversation".equals(
-                        chatSettings.getType(),
-                        ignoreCase = true
-                    )) {
-                    // With several departments the message is marked Sent and a form message is
-                    // sent instead. The flag is true only when the chat id equals
-                    // "trigger_temp_chid", ignoring case.
-                    if (ChatPrefs.getChatSettings() != null && !LiveChatUtil.hasOnlySingleDepartment(ChatPrefs.getChatSettings())) {
-                        fragment.chat?.chid?.let { fragment.getChatViewModel().updateMessageStatus(it,message.id, Message.MessageStatus.Sent) }
-                        fragment.sendFormMessage("trigger_temp_chid".equals(fragment.chat?.chid, ignoreCase = true))
-                    } else {
-                        // A non-question tap reopens the chat with its question message. The
-                        // lookup gives null when the chat id is null.
-                        if (message.messageType != Message.MessageType.Question) {
-                            selectedMessage = fragment.chat?.chid?.let { fragment.getChatViewModel().findQuestionMessage(it) }
-                        }
-                        fragment.openChatWithMessage(fragment.chat, selectedMessage, false)
-                    }
-                } else if (ChatPrefs.getConversationSettings() == null) {
-                    if (message.messageType != Message.MessageType.Question) {
-                        selectedMessage = fragment.chat?.chid?.let { fragment.getChatViewModel().findQuestionMessage(it) }
-                    }
-                    fragment.openChatWithMessage(fragment.chat, selectedMessage, false)
-                } else if (LiveChatUtil.hasOnlySingleDepartment(ChatPrefs.getConversationSettings())) {
-                    // With a single department the chat is handed to a transfer task that reports
-                    // to this fragment. The status stays at Sending here.
-                    val task = ChatTransferTask(fragment.chat, LiveChatUtil.getAVUID(), message.message,message.id )
-                    task.setListener(fragment)
-                    task.start()
-                } else {
-                    fragment.chat?.chid?.let { fragment.getChatViewModel().updateMessageStatus(it,message.id, Message.MessageStatus.Sent) }
-                    fragment.sendFormMessage("trigger_temp_chid".equals(fragment.chat?.chid, ignoreCase = true))
-                }
-                // The sheet is dismissed only when connected; offline, it stays open and a toast
-                // is shown.
-                dialog?.dismiss()
-            } else {
-                Toast.makeText(rootLayout.context, StringIds.notConnected, Toast.LENGTH_SHORT).show()
-            }
-        }
-
-        private fun handleCopyClick(fragment: ChatFragment, message: Message, dialog: BottomSheetDialog?, view: View) {
-            // The toast and the dismissal run whether or not the copy happened.
-            if (DarkModeChecker.isNotNull(fragment.activity)) LiveChatUtil.copyText(message.message)
-            Toast.makeText(fragment.context, StringIds.textCopied, Toast.LENGTH_SHORT).show()
-            dialog?.dismiss()
-        }
-
-        private fun handleDeleteClick(fragment: ChatFragment, message: Message, dialog: BottomSheetDialog?, view: View) {
-            fragment.getChatViewModel().deleteMessage(message.chatId, message.id)
-            dialog?.dismiss()
-        }
-
-        /**
-         * Unlike resend, this dismisses the sheet in every case, offline included. Retrying needs
-         * Failure status, a non-null chat and a status other than 4.
-         */
-        private fun handleMessageOptionsClick(message: Message, fragment: ChatFragment, rootLayout: LinearLayout, dialog: BottomSheetDialog?, view: View) {
-            if (!UiUtils.isConnected()) {
-                Toast.makeText(rootLayout.context, StringIds.notConnected, Toast.LENGTH_SHORT).show()
-            } else if (message.status == Message.MessageStatus.Failure) {
-                if (DarkModeChecker.isNotNull(fragment.chat) && fragment.chat?.status != 4) {
-                    fragment.retryMessage(message.chatId,message.id)
-                }
-            }
-            dialog?.dismiss()
-        }
         private fun handleDialogSelection(fragment: ChatFragment, dialogInterface: DialogInterface, i: Int) {
             fragment.showInputDialog()
         }
@@ -237,10 +90,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
 
     }
 
-    private fun getPageCount(): Int {
-        // Integer division drops the remainder, for example 25 gives 2 and 9 gives 0.
-        return elapsedCount /10
-    }
     /**
      * DocumentFile is tried first. Missing or virtual documents, or a null context, fall back to
      * querying OpenableColumns.SIZE. The result is -1 when both fail.

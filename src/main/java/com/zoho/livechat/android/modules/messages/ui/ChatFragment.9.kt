@@ -45,11 +45,6 @@ import viewholders.ChatViewHolder
 class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, ChatEventListener, CardClickListener, View.OnTouchListener,
     ChatActionListener, ReminderHandler, MessagePayloads, ChatStateListener {
 
-
-    private var adapter: MessageAdapter? = null
-    private var handler: Handler? = null
-    private val requestCode: Int = 0
-
     private fun sendVisitorMessage(text: String, visible: Boolean, time: Long?) {
         // A null time means current server time; the same value stamps the local message and the
         // thread so both carry one time.
@@ -84,53 +79,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, ChatEven
         sendThread.start()
     }
 
-    private var isBannerDisabled = false
-
-    private fun canShowAttachmentOptions(): Boolean {
-        if (!UiUtils.isChatAvailable()) {
-            return false
-        }
-        // Without an active form context, a null chat or status 7, 6, 3 or 4 hides the options; an
-        // active form context skips these checks.
-        var canShow = if (!ChatSession.isFormContextActive()) {
-            isNotNull(salesIQChat) && salesIQChat?.status != 7 && salesIQChat?.status != 6 && salesIQChat?.status != 3 && salesIQChat?.status != 4
-        } else {
-            true
-        }
-        if (canShow) {
-            canShow = !shouldDisableInput()
-        }
-        if (canShow) {
-            // A visitor id plus a started form context hides the options; otherwise they are
-            // hidden only for the "temp_chid" chat id, matched case-insensitively.
-            if (!isNotNullOrEmpty(salesIQChat?.visitorid) || !LiveChatUtil.isFormContextStarted()) {
-                if (isNotNull(salesIQChat) && "temp_chid".equals(salesIQChat?.chid, ignoreCase = true)) {
-                    canShow = false
-                }
-            } else {
-                canShow = false
-            }
-            if (isNotNull(salesIQChat)) {
-                // A typing entry as the last message hides the options whatever was decided above.
-                val lastMessage = getChatViewModel().getMessages().value?.lastOrNull()
-                if (lastMessage != null && lastMessage.isTyping == true) {
-                    return false
-                }
-            }
-        }
-        return canShow
-    }
-
-    private fun isAttachmentOptionVisible(): Boolean {
-        return canShowAttachmentOptions()
-    }
-
-    private fun isFileSharingEnabled(): Boolean {
-        return LiveChatUtil.isFileSharingEnabled()
-    }
-
-    // sends the typed text according to the chat status
-    private var draftText = ""
     private fun sendTextMessage(enteredTextMessage: String): Unit {
         if(!isChatStarted) {
             isChatStarted = true
@@ -212,7 +160,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, ChatEven
                             LiveChatUtil.getVisitorName()
                         )
 
-
                     // Temporary chat ids open the chat with this message; real ids send through
                     // the view model.
                     if (salesIQChat?.chid.equals("temp_chid", ignoreCase = true) || salesIQChat?.chid.equals(
@@ -259,26 +206,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, ChatEven
         }
     }
 
-    private fun sendMessageToViewModel(chat: SalesIQChat?, message: Message) {
-        // Skips unless both chat id and visitor id are non-null, so the non-null assertions below
-        // cannot throw.
-        this.takeIf { isNotNull(chat?.chid) && isNotNull(chat?.visitorid) }?.let {
-            val model = getChatViewModel()
-            val currentChat = chat!!
-            model.sendMessage(
-                currentChat.convID,
-                currentChat.chid,
-                currentChat.visitorid!!,
-                message.message,
-                message.messageType,
-                message.id,
-                message.attachment,
-                message.extras,
-                message.respondedMessage
-            )
-        }
-    }
-
     // sends the masked text
     private fun onMaskedSendConfirmed(enteredTextMessage: String, di: DialogInterface?) {
         // The field is cleared before sending in both dialog choices.
@@ -317,97 +244,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, ChatEven
         }
     }
 
-    // check if input is sendable
-    private val isSendable: Boolean
-        get() {
-            if (!UiUtils.isChatAvailable()) {
-                return false
-            }
-            if (isNotNull(salesIQChat)) {
-                var canSend = if (!LiveChatUtil.isFormContextStarted() && salesIQChat?.status != 6) {
-                    chatViewHolder.getMessageEditText().text.toString().trim().isNotEmpty()
-                } else {
-                    chatViewHolder.getMessageEditText().text.toString().trim().isNotEmpty()
-                }
-                if (canSend) {
-                    canSend = !shouldDisableInput()
-                }
-                if (canSend) {
-                    // With no messages loaded, only the text and input checks decide.
-                    val message = getChatViewModel().getMessages().value?.lastOrNull() ?: return canSend
-                    val annonID = LiveChatUtil.getAnnonID()
-                    // a visitor reply during a form skips the typing check
-                    val isVisitorFormReply = LiveChatUtil.isFormContextStarted() && salesIQChat?.status != 2 &&
-                            isNotNull(annonID) && annonID.equals(message.sender, ignoreCase = true)
-                    // Only a typing entry or a visitor form reply as the last message gets past
-                    // here; any other last message allows sending.
-                    if (!isVisitorFormReply && message.isTyping != true) {
-                        return canSend
-                    }
-                    // Such a last message blocks sending unless this visitor sent it and a form
-                    // context exists.
-                    if (!isNotNull(annonID) || !annonID.equals(message.sender, ignoreCase = true) || !isNotNull(ChatSession.getFormContext())) {
-                        return false
-                    }
-                    // Sending stays blocked until 30 seconds after the last message's client time;
-                    // with clientTime 1,000,000 it is blocked while server time is at most
-                    // 1,030,000.
-                    if (message.clientTime + 30000 >= TimeUtil.getServerTime()) {
-                        return false
-                    }
-                } else {
-                    // For status 1 this falls through to true when an anonymous ID exists and the
-                    // text is not blank; other statuses return canSend.
-                    if (salesIQChat?.status != 1) {
-                        return canSend
-                    }
-                    if (!isNotNull(LiveChatUtil.getAnnonID())) {
-                        return false
-                    }
-                    if (chatViewHolder.getMessageEditText().text.toString().trim().isEmpty()) {
-                        return false
-                    }
-                }
-            } else {
-                // With no chat yet, sending needs an anonymous ID and non-blank text; status
-                // checks do not apply.
-                if (!isNotNull(LiveChatUtil.getAnnonID())) {
-                    return false
-                }
-                if (chatViewHolder.getMessageEditText().text.toString().trim().isEmpty()) {
-                    return false
-                }
-            }
-            return true
-        }
-
     // sends the text without masking
     private fun onUnmaskedSendConfirmed(enteredTextMessage: String, di: DialogInterface?) {
         chatViewHolder.getMessageEditText().setText("")
         handleChatStatusRespond(enteredTextMessage)
     }
-
-    private var cardViewHolder: ChatInputHolder? = null
-
-    /**
-     * Runs on the main looper, so updateChatState runs on the UI thread whichever thread posts;
-     * every message triggers a refresh regardless of its content.
-     */
-    private inner class RefreshHandler : Handler(Looper.getMainLooper()) {
-        override fun handleMessage(msg: android.os.Message) {
-            updateChatState()
-        }
-    }
-
-    private var attachmentViewHolder: ChatFooterHolder? = null
-
-    private var isChatStarted: Boolean = false
-
-    private var salesIQChat: SalesIQChat? = null
-    private lateinit var layoutManager: LinearLayoutManager
-    private lateinit var chatViewHolder: ChatViewHolder
-    private lateinit var toolbar: Toolbar
-
-    private var actionBar: ActionBar? = null
 
 }

@@ -13,12 +13,12 @@ class MessageProgressCollector(private val chatFragment: ChatFragment) : FlowCol
         for (progress in value) {
             // With no adapter, or a message the adapter has no position for, the position is -1
             // and the message is skipped.
-            val position = chatFragment.getMessagesAdapter()?.getMessagePosition(progress.messageId) ?: -1
+            val position = chatFragment.adapter?.getMessagePosition(progress.messageId) ?: -1
             if (position != -1) {
                 // Partial update: only the progress part of the row is rebound
-                chatFragment.getMessagesAdapter()?.notifyItemChanged(
+                chatFragment.adapter?.notifyItemChanged(
                     position,
-                    listOf(MessagesAdapter.PayloadType.Progress, progress.messageId, progress.progress)
+                    listOf(MessageAdapter.PayloadType.Progress, progress.messageId, progress.progress)
                 )
             }
         }

@@ -3,7 +3,7 @@ package com.zoho.livechat.android.modules.messages.ui
 /**
  * Reacts to a synced-message event from the [ChatViewModel]:
  * 1. Fetches the current message list from the ViewModel.
- * 2. Pushes the list into the adapter via [ChatFragment.setMessages] (force-refresh).
+ * 2. Pushes the list into the adapter via [ChatFragment.updateMessages] (force-refresh).
  * 3. Refreshes the chat session.
  *
  * The incoming [data] ([ChatViewModel.SyncedMessageData]) is accepted as a
@@ -12,8 +12,8 @@ package com.zoho.livechat.android.modules.messages.ui
  *
  * Chained calls:
  * - [ChatViewModel.getSyncedMessages] - re-reads the current list.
- * - [ChatFragment.setMessages] - force-refresh the adapter.
- * - [ChatFragment.refreshChatSession] - refresh the chat session.
+ * - [ChatFragment.updateMessages] - force-refresh the adapter.
+ * - [ChatFragment.readMessageInServerIfPossible] - refresh the chat session.
  */
 internal fun syncedMessagesCoroutine(
     data: ChatViewModel.SyncedMessageData,
@@ -22,8 +22,8 @@ internal fun syncedMessagesCoroutine(
     // The incoming data is ignored; when the view model holds no list, only the session refresh
     // below runs.
     chatFragment.getChatViewModel().getSyncedMessages().value?.let { messages ->
-        chatFragment.setMessages(messages, true)
+        chatFragment.updateMessages(messages, true)
     }
     // This runs even when no messages were available to set.
-    chatFragment.refreshChatSession()
+    chatFragment.readMessageInServerIfPossible()
 }
