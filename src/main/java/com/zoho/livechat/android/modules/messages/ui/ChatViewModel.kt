@@ -1,0 +1,273 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.imageviewer.MessagesUtil
+import chat.conversations.ConversationsRepository
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
+import com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncData
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import com.zoho.livechat.android.utils.LiveChatUtil
+import debug.DebugEvent
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.launch
+import qi.ChatMessagesUseCase
+import qi.DeleteMessageUseCase
+import qi.MessageProgressUseCase
+import qi.MessageSyncDataUseCase
+import qi.ResendMessageUseCase
+import qi.SendMessageUseCase
+import qi.UpdateMessageUseCase
+import java.io.File
+
+/**
+ * The open chat's messages for the chat screen: read and written through the message use cases, kept newest first
+ * (the list is drawn bottom-up).
+ */
+class ChatViewModel : ViewModel() {
+
+    enum class ScrollPosition { Bottom, LoadMore }
+
+    enum class MessageFetchSource { Reconnection }
+
+    class SyncedMessageData(val isTopSyncCompleted: Boolean?, val isBottomSyncCompleted: Boolean)
+
+    private val chatMessagesUseCase by lazy { ChatMessagesUseCase(messagesRepository = MessagesUtil.messagesRepository) }
+    private val updateMessageUseCase by lazy { UpdateMessageUseCase(messagesRepository = MessagesUtil.messagesRepository) }
+    private val deleteMessageUseCase by lazy { DeleteMessageUseCase(messagesRepository = MessagesUtil.messagesRepository) }
+    private val resendMessageUseCase by lazy { ResendMessageUseCase(messagesRepository = MessagesUtil.messagesRepository) }
+    private val messageSyncDataUseCase by lazy { MessageSyncDataUseCase(messagesRepository = MessagesUtil.messagesRepository) }
+    private val messageProgressUseCase by lazy { MessageProgressUseCase(messagesRepository = MessagesUtil.messagesRepository) }
+    private val sendMessageUseCase: SendMessageUseCase get() = MessagesUtil.sendMessageUseCase
+    private val conversationsRepository by lazy { MobilistenInitProvider.application()?.let { ConversationsRepository.getInstance(it) } }
+
+    private val _messages = MutableStateFlow<List<Message>?>(null)
+    val messages: StateFlow<List<Message>?> = _messages
+
+    private val _syncedMessageData = MutableStateFlow(SyncedMessageData(null, true))
+    val syncedMessageData: StateFlow<SyncedMessageData> = _syncedMessageData
+
+    private val syncedMessages = MutableStateFlow<List<Message>?>(null)
+    private val messageSyncData = MutableStateFlow<MessageSyncData?>(MessageSyncData(false))
+    private val messageListUpdates = MutableSharedFlow<List<Message>?>(replay = 1, extraBufferCapacity = 16)
+    private val progressChatId = MutableStateFlow<String?>(null)
+    private var messagesListener: ((List<Message>) -> Unit)? = null
+    private var observeJob: Job? = null
+
+    fun getSyncedMessages(): StateFlow<List<Message>?> = syncedMessages
+
+    fun getMessageSyncData(): StateFlow<MessageSyncData?> = messageSyncData
+
+    fun getMessageListUpdates(): Flow<List<Message>?> = messageListUpdates
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun getMessageProgress(): Flow<List<MessageProgress>> = progressChatId.flatMapLatest { chatId ->
+        chatId?.let { messageProgressUseCase.getMessageProgress(it).data } ?: emptyFlow()
+    }
+
+    fun setMessagesListener(listener: (List<Message>) -> Unit) {
+        messagesListener = listener
+    }
+
+    /** Shows the stored messages of [chatId] and follows every later change of them. */
+    fun loadMessages(
+        convId: String?,
+        visitorId: String? = null,
+        chatId: String?,
+        rchatid: String? = null,
+        serverTime: Long? = null,
+        isPastChat: Boolean = false,
+        isInitialLoad: Boolean = false,
+        scrollPosition: ScrollPosition = ScrollPosition.Bottom
+    ) {
+        chatId ?: return
+        if (scrollPosition == ScrollPosition.LoadMore) {
+            syncMessages(convId, visitorId, chatId, rchatid, serverTime, isPastChat)
+            return
+        }
+        progressChatId.value = chatId
+        observeJob?.cancel()
+        observeJob = viewModelScope.launch {
+            chatMessagesUseCase.getMessagesByChat(chatId, null).data?.let { publish(it) }
+            chatMessagesUseCase.observeChatMessages(visitorId, chatId).data?.collect { publish(it) }
+        }
+    }
+
+    /** Fetches older messages of [chatId] (before [time]) from the server into the store. */
+    fun syncMessages(
+        convId: String?,
+        visitorId: String? = null,
+        chatId: String,
+        rchatid: String? = null,
+        time: Long? = null,
+        isTrigger: Boolean = false,
+        isFirst: Boolean = false
+    ) {
+        viewModelScope.launch {
+            val result = messageSyncDataUseCase.fetchMessageSyncData(chatId, visitorId, convId, rchatid, time, null, isTrigger, isFirst)
+            result.data?.let { messageSyncData.value = it }
+            _syncedMessageData.value = SyncedMessageData(result.isSuccess && result.data?.moreDataAvailable != true, true)
+            chatMessagesUseCase.getMessagesByChat(chatId, null).data?.let {
+                syncedMessages.value = sortNewestFirst(it)
+                publish(it)
+            }
+        }
+    }
+
+    fun sendMessage(
+        convId: String?,
+        chatId: String,
+        visitorId: String,
+        message: String?,
+        type: Message.MessageType,
+        sentTime: String,
+        attachment: Message.Attachment? = null,
+        extras: Message.Extras? = null,
+        respondedMessage: Message.RespondedMessage? = null,
+        file: File? = null,
+        isOnDemand: Boolean = false
+    ) {
+        val time = sentTime.toLongOrNull() ?: System.currentTimeMillis()
+        val pending = Message(
+            convId, visitorId, chatId, type, Message.MessageStatus.Sending, sentTime, sentTime, message, null, attachment,
+            time, time, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null,
+            extras = extras, respondedMessage = respondedMessage
+        )
+        addMessage(pending)
+        viewModelScope.launch {
+            val result = sendMessageUseCase.sendMessage(
+                chatId, visitorId, message, LiveChatUtil.getVisitorName(), null, type, attachment, extras, respondedMessage,
+                file?.let { listOf(it) }
+            )
+            updateMessageStatus(chatId, sentTime, if (result.isSuccess) Message.MessageStatus.Sent else Message.MessageStatus.Failure)
+        }
+    }
+
+    suspend fun resendMessage(message: Message) {
+        updateMessageStatus(message.chatId ?: return, message.id, Message.MessageStatus.Sending)
+        val result = resendMessageUseCase.resendMessage(message.id, message.chatId)
+        updateMessageStatus(message.chatId, message.id, if (result.isSuccess) Message.MessageStatus.Sent else Message.MessageStatus.Failure)
+    }
+
+    /** The stored message [messageId] (or the chat's latest unsent one when null) is sent again. */
+    suspend fun sendPendingMessage(messageId: String?, chatId: String?): Message? {
+        val pending = chatMessagesUseCase.getMessagesByChat(chatId, messageId).data
+            ?.filter { it.status != Message.MessageStatus.Sent }
+            ?.maxByOrNull { it.clientTime } ?: return null
+        resendMessage(pending)
+        return currentMessage(pending.id) ?: pending
+    }
+
+    fun markMessageAsRead(visitorId: String, uniqueId: String) {
+        val chatId = _messages.value?.firstOrNull { it.uniqueID == uniqueId }?.chatId ?: return
+        viewModelScope.launch {
+            MessagesUtil.messagesRepository.markMessageAsRead(chatId, uniqueId, 0)
+            currentMessage(uniqueId, byUniqueId = true)?.let { addMessage(it.copy(isRead = true)) }
+        }
+    }
+
+    /** Stores [message] (null is ignored) and shows it at once. */
+    fun addMessage(message: Message?) {
+        message ?: return
+        upsert(listOf(message))
+        viewModelScope.launch { updateMessageUseCase.updateMessage(message, true) }
+    }
+
+    fun addMessages(messages: List<Message>, delay: Long) {
+        viewModelScope.launch {
+            messages.forEach {
+                addMessage(it)
+                delay(delay)
+            }
+        }
+    }
+
+    fun deleteMessage(chatId: String?, messageId: String) {
+        val message = currentMessage(messageId) ?: return
+        publish(_messages.value.orEmpty().filter { it.id != messageId })
+        viewModelScope.launch { deleteMessageUseCase.deleteMessage(message.copy(chatId = chatId ?: message.chatId)) }
+    }
+
+    fun updateMessageStatus(chatId: String, messageId: String, status: Message.MessageStatus) {
+        currentMessage(messageId)?.takeIf { it.chatId == chatId }?.let { addMessage(it.copy(status = status)) }
+    }
+
+    fun setMessageMeta(chatId: String, messageId: String, meta: Message.Meta?) {
+        currentMessage(messageId)?.takeIf { it.chatId == chatId }?.let { addMessage(it.copy(meta = meta)) }
+    }
+
+    fun findQuestionMessage(chatId: String?): Message? =
+        _messages.value?.firstOrNull { it.chatId == chatId && it.messageType == Message.MessageType.Question }
+
+    fun getLatestMessage(chatId: String?): Message? = _messages.value?.firstOrNull { it.chatId == chatId }
+
+    fun getLastMessage(callback: (Message?) -> Unit) {
+        callback(_messages.value?.firstOrNull())
+    }
+
+    /** Opens the conversation [convId] on the server and shows its messages. */
+    fun loadConversation(
+        convId: String?,
+        deptId: String,
+        status: Int,
+        attenderEmail: String?,
+        attenderId: String?,
+        isBotAttender: Boolean
+    ) {
+        val chat = LiveChatUtil.getChatFromConvID(convId) ?: return
+        viewModelScope.launch {
+            conversationsRepository?.startConversation(
+                chat.convID, deptId, false, status == 5, null, attenderId, attenderEmail
+            )
+            loadMessages(chat.convID, chat.visitorid, chat.chid, chat.rchatid)
+        }
+    }
+
+    fun joinChat(chatId: String?, convId: String?, deptId: String, question: String?, sessionData: Any?) {
+        convId ?: return
+        viewModelScope.launch {
+            conversationsRepository?.joinConversation(chatId, convId)
+            loadMessages(convId, null, chatId)
+        }
+    }
+
+    /** Shows the current list again (after the chat itself changed). */
+    fun onChatChanged() {
+        _messages.value?.let { publish(it) }
+    }
+
+    suspend fun updateUnreadCount(chatId: String, count: Int) {
+        conversationsRepository?.updateUnreadCount(chatId, count)
+    }
+
+    fun logDebugInfo(event: DebugEvent) {
+        LiveChatUtil.log(event.toString())
+    }
+
+    private fun currentMessage(id: String, byUniqueId: Boolean = false): Message? =
+        _messages.value?.firstOrNull { if (byUniqueId) it.uniqueID == id else it.id == id }
+
+    private fun upsert(changed: List<Message>) {
+        val ids = changed.map { it.id }.toSet()
+        publish(_messages.value.orEmpty().filter { it.id !in ids } + changed)
+    }
+
+    private fun publish(list: List<Message>) {
+        val sorted = sortNewestFirst(list)
+        _messages.value = sorted
+        messageListUpdates.tryEmit(sorted)
+        messagesListener?.invoke(sorted)
+    }
+
+    private fun sortNewestFirst(list: List<Message>): List<Message> =
+        list.distinctBy { it.id }.sortedWith(compareByDescending<Message> { it.serverTime }.thenByDescending { it.clientTime })
+}

@@ -1,0 +1,44 @@
+package com.zoho.livechat.android.ui.activities
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import base.BaseFragment
+import com.zoho.livechat.android.R
+import com.zoho.livechat.android.modules.messages.ui.ChatFragment
+
+/**
+ * The screen a host app opens to show a chat: a toolbar over the fragment container, which holds [ChatFragment]
+ * with this intent's extras (e.g. "chid", "convID") as its arguments.
+ */
+class ChatActivity : AppCompatActivity() {
+
+    private var toolbar: Toolbar? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.siq_activity_chat)
+        toolbar = findViewById(R.id.siq_chat_toolbar)
+        setSupportActionBar(toolbar)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.mainContainer, ChatFragment().apply { arguments = intent.extras })
+                .commit()
+        }
+    }
+
+    fun getToolbar(): Toolbar? = toolbar
+
+    /** Shows or hides the activity's own chrome (the toolbar), e.g. while a full-screen viewer is on top. */
+    fun G(visibility: Int) {
+        toolbar?.visibility = visibility
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        val shown = supportFragmentManager.findFragmentById(R.id.mainContainer)
+        if ((shown as? BaseFragment)?.onBackPressed() == true) return
+        @Suppress("DEPRECATION")
+        super.onBackPressed()
+    }
+}
