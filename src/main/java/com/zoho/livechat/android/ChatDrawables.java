@@ -26,6 +26,9 @@ public final class ChatDrawables {
     public static final int star_rating_icon = R.drawable.star_rating_icon;
     public static final int videoIcon = R.drawable.video_icon;
 
+    public static final int ic_send = R.drawable.ic_send;
+    public static final int ic_voice_message = R.drawable.ic_voice_message;
+
     private ChatDrawables() {
     }
 }

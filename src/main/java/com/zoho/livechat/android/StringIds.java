@@ -21,6 +21,32 @@ public final class StringIds {
     public static final int typing_text = R.string.typing_text;
     public static final int cancel = R.string.cancel;
 
+    public static final int chatTransferAlreadyInProgress = R.string.chatTransferAlreadyInProgress;
+    public static final int chatTransferFailed = R.string.chatTransferFailed;
+    public static final int defaultAttenderName = R.string.default_attender_name;
+    public static final int defaultFormTitle = R.string.defaultFormTitle;
+    public static final int end_chat_timer = R.string.end_chat_timer;
+    public static final int gdpr_consent_accept = R.string.livechat_gdpr_consent_accept;
+    public static final int gdpr_consent_decline = R.string.livechat_gdpr_consent_decline;
+    public static final int gdpr_consent_title = R.string.livechat_gdpr_consent_title;
+    public static final int generalFailureError = R.string.generalFailureError;
+    public static final int inlineFormMessage = R.string.inlineFormMessage;
+    public static final int inputCardHint = R.string.inputCardHint;
+    public static final int livechat_gdpr_chatconsent = R.string.livechat_gdpr_chatconsent;
+    public static final int livechat_gdpr_learnmore = R.string.livechat_gdpr_learnmore;
+    public static final int messageInputHint = R.string.messageInputHint;
+    public static final int microphone_permission_denied = R.string.microphone_permission_denied;
+    public static final int mobile_upload_size_limit_exceeded = R.string.mobile_upload_size_limit_exceeded;
+    public static final int noOnlineUserInDepartment = R.string.noOnlineUserInDepartment;
+    public static final int notConnected = R.string.livechat_not_connected;
+    public static final int ok = R.string.mobilisten_common_okay;
+    public static final int pendingActionHint = R.string.pendingActionHint;
+    public static final int permission_denied = R.string.permission_denied;
+    public static final int queue_waiting = R.string.queue_waiting;
+    public static final int record_audio_permission = R.string.record_audio_permission;
+    public static final int textCopied = R.string.textCopied;
+    public static final int w1 = R.string.w1;
+
     private StringIds() {
     }
 }

@@ -172,6 +172,18 @@ public final class ViewIds {
     public static final int typing_text = R.id.typing_text;
     public static final int video_layout = R.id.video_layout;
 
+    public static final int W = R.id.mainContainer;
+    public static final int reply_layout = R.id.reply_layout;
+    public static final int copy_layout = R.id.copy_layout;
+    public static final int delete_layout = R.id.delete_layout;
+    public static final int reply_icon = R.id.reply_icon;
+    public static final int copy_icon = R.id.copy_icon;
+    public static final int delete_icon = R.id.delete_icon;
+    public static final int reply_text = R.id.reply_text;
+    public static final int copy_text = R.id.copy_text;
+    public static final int delete_text = R.id.delete_text;
+    public static final int gdpr_consent_text = R.id.livechat_gdpr_consent_text;
+
     private ViewIds() {
     }
 }
