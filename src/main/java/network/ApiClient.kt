@@ -6,6 +6,9 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.zoho.livechat.android.modules.common.data.remote.responses.SalesIQResponse
+import errors.ConversationClosedError
+import json.GsonProvider
+import listeners.MessageSendListener
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -20,7 +23,8 @@ import java.util.concurrent.Future
  */
 internal object ApiClient {
 
-    val gson = Gson()
+    private val gson: Gson
+        get() = GsonProvider.getGson()
 
     private val executor: ExecutorService = Executors.newCachedThreadPool { task ->
         Thread(task, "siq-request").apply { isDaemon = true }
@@ -69,6 +73,19 @@ internal object ApiClient {
     fun postToConversation(conversationId: String?, action: String, body: Map<String, Any?>): Reply =
         if (conversationId.isNullOrEmpty()) Reply(-1, null, IllegalArgumentException("No conversation id for $action"))
         else post({ ApiEndpoints.conversation(conversationId, action) }, body)
+
+    /**
+     * Tells [listener] of a refused message ([messageId] in [chatId]): a closed conversation asks for
+     * a status check, any other failure marks the message failed.
+     */
+    fun reportSendFailure(reply: Reply, listener: MessageSendListener?, chatId: String, messageId: String) {
+        logFailure("Send $messageId", reply)
+        when {
+            reply.isSuccess -> Unit
+            reply.errorCode == ConversationClosedError().code -> listener?.onChatStatusCheck(chatId, messageId)
+            else -> listener?.markMessageFailed(chatId, messageId)
+        }
+    }
 
     /**
      * Logs a refused request of a caller that takes no reply.

@@ -2,6 +2,7 @@ package network
 
 import android.content.Context
 import android.content.pm.PackageManager
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import java.net.URLEncoder
 
 /**
@@ -38,6 +39,10 @@ object ApiEndpoints {
     internal fun leaveMessage(screenName: String) = getBaseUrl() + "$VISITOR/${encode(screenName)}/leavemessage"
     internal fun join(screenName: String, conversationId: String) =
         open(screenName) + "/${encode(conversationId)}/join"
+    /** Takes the raw bytes of a visitor's file for the conversation; the reply's `url` is its download key. */
+    internal fun upload(screenName: String, conversationId: String, fileName: String) =
+        open(screenName) + "/${encode(conversationId)}/upload?file_name=${URLEncoder.encode(fileName, "UTF-8")}"
+
     internal fun errorLogs(screenName: String) = getBaseUrl() + "$VISITOR/${encode(screenName)}/errorlogs"
 
     /**
@@ -58,6 +63,5 @@ object ApiEndpoints {
         null
     }
 
-    internal fun applicationContext(): Context? =
-        Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context?
+    internal fun applicationContext(): Context? = MobilistenInitProvider.application()
 }
