@@ -17,6 +17,7 @@ import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.provider.ChatContract
 import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.provider.MobilistenInitProvider
+import common.TimeUtil
 import config.DeviceConfig
 import java.util.Locale
 
@@ -183,4 +184,32 @@ object LiveChatUtil {
     /** True while [activity] is neither finishing nor destroyed. */
     @JvmStatic
     fun isActivityLive(activity: Activity): Boolean = !activity.isFinishing && !activity.isDestroyed
+
+    // ---- members the conversations repository, the waiting timer and the socket events call ----
+
+    /** Seconds a new chat waits for an operator before it counts as missed; 0 when not set. */
+    @JvmStatic
+    fun getEmbedWaitingTime(): Long = DeviceConfig.getPreferences()?.getLong("embed_waiting_time", 0L) ?: 0L
+
+    /** Seconds left of [duration] seconds counted from [startTime] (server time, ms); never below 0. */
+    @JvmStatic
+    fun getTimeRemaining(startTime: Long, duration: Int): Long =
+        (duration - (TimeUtil.getServerTime() - startTime) / 1000).coerceAtLeast(0L)
+
+    /** True for the name of a visitor who gave none: empty, or the anonymous id the SDK made. */
+    @JvmStatic
+    fun isAnnonVisitorbyName(name: String?): Boolean =
+        name.isNullOrBlank() || name == DeviceConfig.getPreferences()?.getString("annon_id", null)
+
+    /** Whether incoming messages may be notified while the app runs (setting "in_app_notification", default on). */
+    @JvmStatic
+    fun canShowInAppNotification(): Boolean = DeviceConfig.getPreferences()?.getBoolean("in_app_notification", true) ?: true
+
+    /** True when a notification of the chat's message sent at [time] was already recorded. */
+    @JvmStatic
+    fun isNotificationShown(chatId: String?, time: Long): Boolean {
+        val resolver = MobilistenInitProvider.application()?.contentResolver ?: return false
+        return resolver.query(ChatContract.PushNotifications.CONTENT_URI, arrayOf("_id"), "CHATID=? AND TIME=?", arrayOf(chatId, time.toString()), null)
+            ?.use { it.count > 0 } ?: false
+    }
 }
