@@ -4,6 +4,8 @@
  * files in memory and answers each request from that state. The SDK reaches it once its base-URL
  * setting (network.ApiEndpoints.BASE_URL_KEY) names [baseUrl].
  *
+ * Knowledge base: [addCategory], [addArticle]; served as the SDK's articles and categories, searched by text.
+ *
  * Operator side: [acceptChat], [postReply], [postFile], [endChat]. Every change of state goes to the
  * listeners of [addEventListener] as (type, payload); types: chat_opened, chat_joined, chat_missed,
  * chat_reopened, chat_accepted, chat_ended, chat_handed_off, visitor_message, visitor_typing,
@@ -43,6 +45,10 @@ class ChatBackend {
 
     class Transcript(val conversationId: String, val emails: List<String>, val messages: List<StoredMessage>)
 
+    class Category(val id: String, val title: String, val parentCategoryId: String?)
+
+    class Article(val id: String, val title: String, val content: String, val categoryId: String?)
+
     class ReportedError(val screenName: String, val type: String, val message: String?)
 
     /**
@@ -75,6 +81,8 @@ class ChatBackend {
     private val files = ConcurrentHashMap<String, StoredFile>()
     private val appConfigs = ConcurrentHashMap<String, Map<String, Any?>>()
     private val avatars = ConcurrentHashMap<String, ByteArray>()
+    private val categories = CopyOnWriteArrayList<Category>()
+    private val articles = CopyOnWriteArrayList<Article>()
     val transcripts = CopyOnWriteArrayList<Transcript>()
     val errorReports = CopyOnWriteArrayList<ReportedError>()
     private var server: HttpServer? = null
@@ -118,6 +126,12 @@ class ChatBackend {
     fun setAvatar(isBot: Boolean, id: String, image: ByteArray) {
         avatars[(if (isBot) "bots/" else "operators/") + id] = image
     }
+
+    fun addCategory(id: String, title: String, parentCategoryId: String? = null): Category =
+        Category(id, title, parentCategoryId).also { categories.add(it) }
+
+    fun addArticle(id: String, title: String, content: String, categoryId: String?): Article =
+        Article(id, title, content, categoryId).also { articles.add(it) }
 
     // region operator side
 
@@ -217,6 +231,22 @@ class ChatBackend {
                 appConfigs[s[1]] ?: throw Refusal(404, 404, "No app ${s[1]}")
             method == "GET" && s.size == 3 && (s[0] == "operators" || s[0] == "bots") && s[2] == "avatar" ->
                 avatars[s[0] + "/" + s[1]] ?: throw Refusal(404, 404, "No avatar for ${s[1]}")
+            method == "GET" && s.size == 3 && s[1] == "resources" && s[2] == "categories" -> categories.map { category ->
+                mapOf(
+                    "id" to category.id, "title" to category.title, "parent_category_id" to category.parentCategoryId,
+                    "articles_count" to articles.count { it.categoryId == category.id },
+                    "sub_categories_count" to categories.count { it.parentCategoryId == category.id }
+                )
+            }
+            method == "GET" && s.size == 3 && s[1] == "resources" && s[2] == "articles" -> {
+                val search = query["search"]
+                articles.filter { article ->
+                    (query["category_id"] == null || article.categoryId == query["category_id"]) &&
+                        (search == null || article.title.contains(search, true) || article.content.contains(search, true))
+                }.map { describe(it) }
+            }
+            method == "GET" && s.size == 4 && s[1] == "resources" && s[2] == "articles" ->
+                describe(articles.firstOrNull { it.id == s[3] } ?: throw Refusal(404, 404, "No article ${s[3]}"))
             method == "POST" && s.size == 3 && s[0] == "chats" && s[2] == "proactivequestion" -> proactiveQuestion(s[1], body())
             method == "POST" && s.size == 3 && s[0] == "conversations" -> conversationAction(find(s[1]), s[2], body())
             method == "POST" && s.size == 2 && s[1] == "conversations" -> open(s[0], body())
@@ -274,6 +304,9 @@ class ChatBackend {
             "status" to conversation.state
         )
     }
+
+    private fun describe(article: Article): Map<String, Any?> =
+        mapOf("id" to article.id, "title" to article.title, "content" to article.content, "category_id" to article.categoryId)
 
     /** The latest conversation opened under the acknowledgement key [ack]. */
     private fun byAck(ack: String?): Conversation? =

@@ -31,3 +31,5 @@ fun Int.isGreaterThan(other: Int): Boolean = this > other
 /** [json] parsed as [cls], or null when it is null or not of that shape. */
 fun <T> fromJsonOrNull(gson: Gson, json: String?, cls: Class<T>): T? =
     if (json == null) null else runCatching { gson.fromJson(json, cls) }.getOrNull()
+
+fun Boolean?.orFalse(): Boolean = this ?: false

@@ -56,6 +56,14 @@ object ApiEndpoints {
     internal fun proactiveQuestion(chatId: String) = getBaseUrl() + "$VISITOR/chats/${encode(chatId)}/proactivequestion"
     internal fun appConfig(appId: String) = getBaseUrl() + "$VISITOR/apps/${encode(appId)}/config"
 
+    /** The knowledge base's categories, its articles (of [categoryId] and matching [search] when given), one article. */
+    internal fun articleCategories(screenName: String) = getBaseUrl() + "$VISITOR/${encode(screenName)}/resources/categories"
+    internal fun articles(screenName: String, categoryId: String?, search: String?) =
+        getBaseUrl() + "$VISITOR/${encode(screenName)}/resources/articles" +
+            listOfNotNull(categoryId?.let { "category_id=" + URLEncoder.encode(it, "UTF-8") }, search?.let { "search=" + URLEncoder.encode(it, "UTF-8") })
+                .joinToString("&").let { if (it.isEmpty()) "" else "?$it" }
+    internal fun article(screenName: String, id: String) = getBaseUrl() + "$VISITOR/${encode(screenName)}/resources/articles/${encode(id)}"
+
     private fun encode(segment: String): String = URLEncoder.encode(segment, "UTF-8").replace("+", "%20")
 
     private fun metaData(context: Context): String? = try {

@@ -8,7 +8,7 @@ suspend fun ArticlesFragment.collectRelatedArticlesOnStart() {
         // drops below it.
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             viewModel.relatedArticles.collect { state ->
-                state.collect(this@collectRelatedArticlesOnStart)
+                state.collect(ArticlesStateCollector())
             }
         }
     }

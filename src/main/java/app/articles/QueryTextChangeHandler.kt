@@ -1,6 +1,6 @@
 package app.articles
 
-import app.util.orZero
+import extensions.orZero
 import kotlinx.coroutines.delay
 
 suspend fun ArticlesFragment.queryTextChangeHandler(query: String?) {

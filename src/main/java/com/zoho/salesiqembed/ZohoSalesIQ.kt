@@ -1,0 +1,41 @@
+package com.zoho.salesiqembed
+
+import android.content.Intent
+import app.articles.ArticlesFragment
+import com.zoho.livechat.android.modules.knowledgebase.data.ArticlesRepository
+import com.zoho.livechat.android.modules.knowledgebase.ui.listeners.OpenResourceListener
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/** The SDK's entry points for a host app. */
+object ZohoSalesIQ {
+
+    enum class ResourceType { Articles }
+
+    object KnowledgeBase {
+
+        /**
+         * Opens the resource [id]: once the backend gives it, it is recently viewed and the SDK's
+         * activity shows the articles screen; [listener] hears how it went.
+         */
+        @JvmStatic
+        fun openResource(type: ResourceType, id: String, listener: OpenResourceListener?) {
+            CoroutineScope(Dispatchers.Main).launch {
+                val result = ArticlesRepository.open(id)
+                val application = MobilistenInitProvider.application()
+                if (result.isSuccess && application != null) {
+                    // The activity is named, not referenced: it joins the build with the chat screen.
+                    application.startActivity(
+                        Intent().setClassName(application, "com.zoho.livechat.android.ui.activities.ChatActivity")
+                            .putExtra(ArticlesFragment.RESOURCE_TYPE, type.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    )
+                    listener?.onSuccess()
+                } else {
+                    listener?.onFailure(-1, result.error?.message ?: "No application")
+                }
+            }
+        }
+    }
+}
