@@ -92,10 +92,12 @@ class ArticlesFragment : Fragment() {
 
     internal fun setDataSynced(synced: Boolean) {
         isDataSynced = synced
+        updateDataState()
     }
 
     internal fun setSecondaryLoaded(loaded: Boolean) {
         isSecondaryLoaded = loaded
+        updateDataState()
     }
 
     internal fun setSyncState(synced: Boolean) {
@@ -151,9 +153,8 @@ class ArticlesFragment : Fragment() {
 
     private fun onCategorySelected(category: SalesIQResource.Category) {
         currentCategoryId = category.id
-        setDataSynced(false)
         setLoading(true)
-        updateDataState()
+        setDataSynced(false)
         viewModel.selectCategory(category.id)
     }
 
