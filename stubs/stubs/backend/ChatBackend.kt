@@ -4,6 +4,8 @@
  * files in memory and answers each request from that state. The SDK reaches it once its base-URL
  * setting (network.ApiEndpoints.BASE_URL_KEY) names [baseUrl].
  *
+ * Knowledge base: [addCategory], [addArticle]; served as the SDK's articles and categories, searched by text.
+ *
  * Operator side: [acceptChat], [postReply], [postFile], [endChat]. Every change of state goes to the
  * listeners of [addEventListener] as (type, payload); types: chat_opened, chat_joined, chat_missed,
  * chat_reopened, chat_accepted, chat_ended, chat_handed_off, visitor_message, visitor_typing,
@@ -16,11 +18,14 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import errors.ConversationClosedError
+import errors.ErrorCode
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
 
@@ -39,6 +44,10 @@ class ChatBackend {
     class StoredFile(val key: String, val conversationId: String, val name: String, val bytes: ByteArray)
 
     class Transcript(val conversationId: String, val emails: List<String>, val messages: List<StoredMessage>)
+
+    class Category(val id: String, val title: String, val parentCategoryId: String?)
+
+    class Article(val id: String, val title: String, val content: String, val categoryId: String?)
 
     class ReportedError(val screenName: String, val type: String, val message: String?)
 
@@ -72,16 +81,20 @@ class ChatBackend {
     private val files = ConcurrentHashMap<String, StoredFile>()
     private val appConfigs = ConcurrentHashMap<String, Map<String, Any?>>()
     private val avatars = ConcurrentHashMap<String, ByteArray>()
+    private val categories = CopyOnWriteArrayList<Category>()
+    private val articles = CopyOnWriteArrayList<Article>()
     val transcripts = CopyOnWriteArrayList<Transcript>()
     val errorReports = CopyOnWriteArrayList<ReportedError>()
     private var server: HttpServer? = null
+    private var pool: ExecutorService? = null
 
     val baseUrl: String
         get() = "http://127.0.0.1:${server!!.address.port}"
 
     fun start(): ChatBackend {
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        http.executor = Executors.newFixedThreadPool(4)
+        http.executor = Executors.newFixedThreadPool(4) { task -> Thread(task, "chat-backend").apply { isDaemon = true } }
+            .also { pool = it }
         http.createContext("/") { exchange -> handle(exchange) }
         http.start()
         server = http
@@ -91,6 +104,7 @@ class ChatBackend {
     fun stop() {
         server?.stop(0)
         server = null
+        pool?.shutdownNow()
     }
 
     fun addEventListener(listener: EventListener) {
@@ -112,6 +126,12 @@ class ChatBackend {
     fun setAvatar(isBot: Boolean, id: String, image: ByteArray) {
         avatars[(if (isBot) "bots/" else "operators/") + id] = image
     }
+
+    fun addCategory(id: String, title: String, parentCategoryId: String? = null): Category =
+        Category(id, title, parentCategoryId).also { categories.add(it) }
+
+    fun addArticle(id: String, title: String, content: String, categoryId: String?): Article =
+        Article(id, title, content, categoryId).also { articles.add(it) }
 
     // region operator side
 
@@ -211,6 +231,22 @@ class ChatBackend {
                 appConfigs[s[1]] ?: throw Refusal(404, 404, "No app ${s[1]}")
             method == "GET" && s.size == 3 && (s[0] == "operators" || s[0] == "bots") && s[2] == "avatar" ->
                 avatars[s[0] + "/" + s[1]] ?: throw Refusal(404, 404, "No avatar for ${s[1]}")
+            method == "GET" && s.size == 3 && s[1] == "resources" && s[2] == "categories" -> categories.map { category ->
+                mapOf(
+                    "id" to category.id, "title" to category.title, "parent_category_id" to category.parentCategoryId,
+                    "articles_count" to articles.count { it.categoryId == category.id },
+                    "sub_categories_count" to categories.count { it.parentCategoryId == category.id }
+                )
+            }
+            method == "GET" && s.size == 3 && s[1] == "resources" && s[2] == "articles" -> {
+                val search = query["search"]
+                articles.filter { article ->
+                    (query["category_id"] == null || article.categoryId == query["category_id"]) &&
+                        (search == null || article.title.contains(search, true) || article.content.contains(search, true))
+                }.map { describe(it) }
+            }
+            method == "GET" && s.size == 4 && s[1] == "resources" && s[2] == "articles" ->
+                describe(articles.firstOrNull { it.id == s[3] } ?: throw Refusal(404, 404, "No article ${s[3]}"))
             method == "POST" && s.size == 3 && s[0] == "chats" && s[2] == "proactivequestion" -> proactiveQuestion(s[1], body())
             method == "POST" && s.size == 3 && s[0] == "conversations" -> conversationAction(find(s[1]), s[2], body())
             method == "POST" && s.size == 2 && s[1] == "conversations" -> open(s[0], body())
@@ -239,9 +275,7 @@ class ChatBackend {
         val missing = listOf("app_key", "visitor_id", "question", "question_id").filter { body.str(it).isNullOrEmpty() }
         if (missing.isNotEmpty()) throw Refusal(400, 400, "Missing: ${missing.joinToString()}")
         val ack = body.str("acknowledgement_key")
-        if (ack != null && conversations.values.any { it.acknowledgementKey == ack }) {
-            throw Refusal(409, 409, "A conversation for $ack is already open")
-        }
+        if (byAck(ack)?.let { isOpen(it) } == true) throw Refusal(409, 409, "A conversation for $ack is already open")
         val conversation = newConversation(screenName, ack, body)
         conversation.messages.add(
             StoredMessage(nextId(), body.str("question_id"), "visitor", "question", body.str("question"), System.currentTimeMillis())
@@ -271,12 +305,19 @@ class ChatBackend {
         )
     }
 
+    private fun describe(article: Article): Map<String, Any?> =
+        mapOf("id" to article.id, "title" to article.title, "content" to article.content, "category_id" to article.categoryId)
+
+    /** The latest conversation opened under the acknowledgement key [ack]. */
+    private fun byAck(ack: String?): Conversation? =
+        conversations.values.filter { ack != null && it.acknowledgementKey == ack }.maxByOrNull { it.id.toLong() }
+
     private fun waitingBefore(conversation: Conversation): Int =
         conversations.values.count { it.state == "waiting" && it.id.toLong() < conversation.id.toLong() }
 
     private fun leaveMessage(screenName: String, body: JsonObject): Map<String, Any?> {
         val ack = body.str("acknowledgement_key")
-        val existing = conversations.values.firstOrNull { ack != null && it.acknowledgementKey == ack }
+        val existing = byAck(ack)
         if (existing != null && existing.state == "ended") {
             throw Refusal(409, CONVERSATION_CLOSED, "The conversation ${existing.id} is closed")
         }
@@ -392,9 +433,9 @@ class ChatBackend {
         }
 
     companion object {
-        /** Error codes of the refusals the SDK tells apart. */
-        const val INVALID_CONVERSATION_ID = 1002
-        const val CONVERSATION_CLOSED = 1003
+        /** Error codes of the refusals the SDK tells apart, as the SDK knows them. */
+        val INVALID_CONVERSATION_ID = ErrorCode.INVALID_CONVERSATION_ID.code
+        val CONVERSATION_CLOSED = ConversationClosedError().code!!
     }
 }
 

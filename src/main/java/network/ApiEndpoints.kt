@@ -2,6 +2,8 @@ package network
 
 import android.content.Context
 import android.content.pm.PackageManager
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import preferencerepository.PreferencesRepository
 import java.net.URLEncoder
 
 /**
@@ -13,7 +15,7 @@ import java.net.URLEncoder
  */
 object ApiEndpoints {
 
-    const val PREFERENCES_NAME = "siq_preferences"
+    const val PREFERENCES_NAME = PreferencesRepository.PREFERENCES_NAME
     const val BASE_URL_KEY = "com.zoho.livechat.android.server_base_url"
 
     private const val VISITOR = "/visitor/v2"
@@ -38,6 +40,11 @@ object ApiEndpoints {
     internal fun leaveMessage(screenName: String) = getBaseUrl() + "$VISITOR/${encode(screenName)}/leavemessage"
     internal fun join(screenName: String, conversationId: String) =
         open(screenName) + "/${encode(conversationId)}/join"
+
+    /** Takes the raw bytes of a visitor's file for the conversation; the reply's `url` is its download key. */
+    internal fun upload(screenName: String, conversationId: String, fileName: String) =
+        open(screenName) + "/${encode(conversationId)}/upload?file_name=${URLEncoder.encode(fileName, "UTF-8")}"
+
     internal fun errorLogs(screenName: String) = getBaseUrl() + "$VISITOR/${encode(screenName)}/errorlogs"
 
     /**
@@ -49,6 +56,14 @@ object ApiEndpoints {
     internal fun proactiveQuestion(chatId: String) = getBaseUrl() + "$VISITOR/chats/${encode(chatId)}/proactivequestion"
     internal fun appConfig(appId: String) = getBaseUrl() + "$VISITOR/apps/${encode(appId)}/config"
 
+    /** The knowledge base's categories, its articles (of [categoryId] and matching [search] when given), one article. */
+    internal fun articleCategories(screenName: String) = getBaseUrl() + "$VISITOR/${encode(screenName)}/resources/categories"
+    internal fun articles(screenName: String, categoryId: String?, search: String?) =
+        getBaseUrl() + "$VISITOR/${encode(screenName)}/resources/articles" +
+            listOfNotNull(categoryId?.let { "category_id=" + URLEncoder.encode(it, "UTF-8") }, search?.let { "search=" + URLEncoder.encode(it, "UTF-8") })
+                .joinToString("&").let { if (it.isEmpty()) "" else "?$it" }
+    internal fun article(screenName: String, id: String) = getBaseUrl() + "$VISITOR/${encode(screenName)}/resources/articles/${encode(id)}"
+
     private fun encode(segment: String): String = URLEncoder.encode(segment, "UTF-8").replace("+", "%20")
 
     private fun metaData(context: Context): String? = try {
@@ -58,6 +73,5 @@ object ApiEndpoints {
         null
     }
 
-    internal fun applicationContext(): Context? =
-        Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context?
+    internal fun applicationContext(): Context? = MobilistenInitProvider.application()
 }

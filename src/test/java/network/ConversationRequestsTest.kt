@@ -1,6 +1,8 @@
 package network
 
 import com.google.gson.JsonParser
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -8,8 +10,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import remote.LiveChatApi
 import requests.BotHandOffRequest
 import requests.ChatEndRequest
 import requests.SendTranscriptThread
@@ -33,6 +37,7 @@ class ConversationRequestsTest {
 
     @Before
     fun setUp() {
+        Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
         backend = ChatBackend().start()
         app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit().putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).commit()
     }
@@ -40,9 +45,10 @@ class ConversationRequestsTest {
     @After
     fun tearDown() = backend.stop()
 
-    private fun open(ack: String): ChatBackend.Conversation {
-        val reply = ApiClient.post({ ApiEndpoints.open("screen") }, mapOf("app_key" to "app", "visitor_id" to "v1", "question" to "Hi", "question_id" to "q1", "acknowledgement_key" to ack))
-        return backend.conversation(reply.data!!.asJsonObject["id"].asString)!!
+    private fun open(ack: String): ChatBackend.Conversation = runBlocking {
+        val opened = LiveChatApi().open("screen", "app", "v1", "Hi", ack, "q1", null, true, false, false, null, null, null,
+            null, null, null, null, null, null, null, null, null, null)
+        backend.conversation(opened.data!!.id!!)!!
     }
 
     @Test
@@ -90,6 +96,16 @@ class ConversationRequestsTest {
         BotHandOffRequest("unknown", "dept2", "chat") { _, code -> codes.add(code) }.execute().get()
         assertEquals(listOf(200, 404), codes)
         assertEquals("waiting" to "dept2", conversation.state to conversation.department)
+    }
+
+    @Test
+    fun withoutABaseUrlSettingNothingIsSent() {
+        val conversation = open("a1")
+        app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit().clear().commit()
+        val codes = mutableListOf<Int>()
+        BotHandOffRequest(conversation.id, "dept2", conversation.chatId) { _, code -> codes.add(code) }.execute().get()
+        assertEquals(listOf(-1), codes)
+        assertEquals("waiting" to null, conversation.state to conversation.department)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package network
 
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.UploadManager
 import errorlogs.ErrorReportApi
 import errorreports.ErrorReport
@@ -11,8 +12,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import remote.LiveChatApi
 import stubs.backend.ChatBackend
 import java.io.File
 
@@ -24,6 +27,7 @@ class FileAndReportRequestsTest {
 
     @Before
     fun setUp() {
+        Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
         backend = ChatBackend().start()
         app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit().putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).commit()
     }
@@ -42,8 +46,11 @@ class FileAndReportRequestsTest {
 
     @Test
     fun operatorFileIsDownloadedByItsUrl() {
-        val reply = ApiClient.post({ ApiEndpoints.open("screen") }, mapOf("app_key" to "app", "visitor_id" to "v1", "question" to "Hi", "question_id" to "q1"))
-        val conversation = backend.conversation(reply.data!!.asJsonObject["id"].asString)!!
+        val opened = runBlocking {
+            LiveChatApi().open("screen", "app", "v1", "Hi", "ack1", "q1", null, true, false, false, null, null, null,
+                null, null, null, null, null, null, null, null, null, null)
+        }
+        val conversation = backend.conversation(opened.data!!.id!!)!!
         backend.acceptChat(conversation.id, "op1", "Ann")
         val bytes = "PDF-bytes".toByteArray()
         val message = backend.postFile(conversation.id, "report.pdf", bytes)
