@@ -26,6 +26,7 @@ import com.zoho.livechat.android.ui.customviews.CircularProgressView
 import com.zoho.livechat.android.ui.customviews.FlowLayout
 import json.GsonProvider
 import listeners.CardClickListener
+import network.ApiEndpoints
 import listeners.ChatActionListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,6 +78,8 @@ class MessageListTest {
 
     init {
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
+        MobilistenInitProvider.application()!!.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit()
+            .putString(ApiEndpoints.BASE_URL_KEY, "http://127.0.0.1:9").commit()
     }
 
     private val recorder = Recorder()
@@ -110,6 +113,7 @@ class MessageListTest {
         msg("like", MessageType.WidgetLikeRating),
         msg("drop", MessageType.WidgetInputDropdown, meta = meta(""""input_card":{"placeholder":"Pick a colour",$options}""".wrap())),
         msg("feedback", MessageType.Feedback),
+        msg("article", MessageType.Text, meta = meta(""""resource_type":"article","resource_id":"a1","resource_title":"How to pay","creator":{"name":"Ann","id":"u1"}""".wrap())),
         msg("fail", MessageType.File, attachment = pdf, status = MessageStatus.Failure, sender = "\$v1"),
         msg("done", MessageType.File, attachment = pdf, extras = local),
         msg("shot", MessageType.Image, attachment = pdf.copy(fileName = "photo.png"), extras = local),
@@ -176,6 +180,8 @@ class MessageListTest {
         assertEquals(5, stars)
         assertEquals("Text of like", text("like", n_2.U9))
         assertEquals("Pick a colour", text("drop", ViewIds.dropdown_input))
+        assertEquals("How to pay", text("article", ViewIds.articleTitle))
+        assertEquals("Ann", text("article", ViewIds.authorName))
         assertTrue(activity.list.findViewHolderForAdapterPosition(messages.size) is TypingIndicatorCard)
         assertTrue(row("feedback").let { activity.list.getChildViewHolder(it) } is EmptyViewHolder)
         assertEquals(View.VISIBLE, row(null).findViewById<View>(ViewIds.text_load_more).visibility)

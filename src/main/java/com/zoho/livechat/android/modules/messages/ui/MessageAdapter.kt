@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import chat.ui.ActionCardViewHolder
+import chat.ui.ArticleViewHolder
 import chat.ui.AttachmentViewHolder
 import chat.ui.AttachmentViewHolder2
 import chat.ui.BaseMessageViewHolder
@@ -92,6 +93,7 @@ class MessageAdapter(
             FILE -> AttachmentViewHolder(view(R.layout.siq_item_attachment), outgoing, cardClickListener)
             IMAGE -> AttachmentViewHolder2(view(R.layout.siq_item_attachment2), outgoing, cardClickListener)
             MAP -> MapCardHolder(view(R.layout.siq_item_map_card), outgoing)
+            ARTICLE -> ArticleViewHolder(view(R.layout.siq_item_article), outgoing, listener, cardClickListener)
             ACTION -> ActionCardViewHolder(view(R.layout.siq_item_action_card), outgoing, listener, 0, cardClickListener)
             PICKER -> PickerViewHolder(view(R.layout.siq_item_picker), outgoing, listener, 0, cardClickListener)
             CARD -> CardViewHolder(view(R.layout.siq_item_card), outgoing, listener, cardClickListener)
@@ -155,7 +157,7 @@ class MessageAdapter(
         val meta = message.meta
         val location = meta?.cardData?.value
         if (location?.latitude != null && location.longitude != null) return MAP
-        if (meta?.resourceType.equals("article", ignoreCase = true)) return EMPTY
+        if (meta?.resourceType.equals("article", ignoreCase = true)) return ARTICLE
         return when (message.messageType) {
             MessageType.Text, MessageType.Question, MessageType.ReopenQuestion, MessageType.InfoMessage -> when {
                 meta?.inputCard?.type.equals("action", ignoreCase = true) -> ACTION
