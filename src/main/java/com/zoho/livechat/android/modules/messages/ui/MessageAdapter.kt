@@ -114,7 +114,10 @@ class MessageAdapter(
         val message = messages[position]
         when (holder) {
             is LoadMoreViewHolder -> anchorOf(position)?.let { holder.bind(it) }
-            is BaseMessageViewHolder -> if (message != null) holder.bind(currentChat, message)
+            is BaseMessageViewHolder -> if (message != null) {
+                holder.bind(currentChat, message)
+                if (holder is TypingIndicatorCard) animatingRows.add(holder)
+            }
         }
     }
 
@@ -134,8 +137,11 @@ class MessageAdapter(
         }
     }
 
+    /** Typing rows bound since they were last recycled: their dots animate until then. */
+    private val animatingRows = HashSet<TypingIndicatorCard>()
+
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
-        if (holder is TypingIndicatorCard) holder.stopAnimations()
+        if (holder is TypingIndicatorCard && animatingRows.remove(holder)) holder.stopAnimations()
         super.onViewRecycled(holder)
     }
 
