@@ -214,7 +214,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // so only the settings dialog is offered; true means a plain toast is enough and the
             // user can be asked again.
             if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
-                MobilistenUtil.show(
+                MobilistenUtil.showToast(
                     resources.getString(StringIds.microphone_permission_denied), Toast.LENGTH_SHORT
                 )
             } else {
@@ -244,7 +244,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     // check if input is sendable
     private val isSendable: Boolean
         get() {
-            if (!UiUtils.isChatAvailable()) {
+            if (!ChatPrefs.isChatAvailable()) {
                 return false
             }
             if (isNotNull(salesIQChat)) {
@@ -2121,7 +2121,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun canShowAttachmentOptions(): Boolean {
-        if (!UiUtils.isChatAvailable()) {
+        if (!ChatPrefs.isChatAvailable()) {
             return false
         }
         // Without an active form context, a null chat or status 7, 6, 3 or 4 hides the options; an
