@@ -2048,7 +2048,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             chatViewModel.onChatChanged()
         } else {
             LiveChatUtil.setFormContextStarted()
-            val salesIQForm: ChatSettings? = ChatPrefs.getChatSettings()
+            val salesIQForm: forms.ChatSettings? = ChatPrefs.getChatSettings()
             var attenderName: String? = null
             var attenderid: String? = null
             var isBot = false

@@ -167,7 +167,8 @@ class ChatViewModel : ViewModel() {
         return currentMessage(pending.id) ?: pending
     }
 
-    fun markMessageAsRead(visitorId: String, uniqueId: String) {
+    fun markMessageAsRead(visitorId: String, uniqueId: String?) {
+        uniqueId ?: return
         val chatId = _messages.value?.firstOrNull { it.uniqueID == uniqueId }?.chatId ?: return
         viewModelScope.launch {
             MessagesUtil.messagesRepository.markMessageAsRead(chatId, uniqueId, 0)
