@@ -227,7 +227,7 @@ class ChatViewModel : ViewModel() {
         val chat = LiveChatUtil.getChatFromConvID(convId) ?: return
         viewModelScope.launch {
             conversationsRepository?.startConversation(
-                chat.convID, deptId, false, status == 5, null, attenderId, attenderEmail
+                chat.convID, deptId, false, false, null, attenderId, attenderEmail
             )
             loadMessages(chat.convID, chat.visitorid, chat.chid, chat.rchatid)
         }
