@@ -5,15 +5,42 @@ import android.content.SharedPreferences
 import com.google.gson.reflect.TypeToken
 import com.zoho.livechat.android.models.Department
 import com.zoho.livechat.android.provider.MobilistenInitProvider
+import config.DeviceConfig
 import forms.ChatSettings
 import forms.VisitorInfo
 import json.GsonProvider
 
 /**
- * The chat's stored app settings (written as JSON by the settings sync): the chat form, the visitor-information form,
- * the departments, and whether the chat is offline or available.
+ * The chat's session state (the acknowledgement key of a conversation being opened: a second open waits for it to end)
+ * and its stored app settings (written as JSON by the settings sync): the visitor form, the chat form, the
+ * visitor-information form, the departments, and whether the chat is offline or available.
  */
 object ChatPrefs {
+
+    @Volatile
+    private var openingAcknowledgementKey: String? = null
+
+    /** The acknowledgement key of the conversation being opened, null when none is. */
+    fun getSessionId(): String? = openingAcknowledgementKey
+
+    fun setAcknowledgementKey(acknowledgementKey: String?) {
+        openingAcknowledgementKey = acknowledgementKey
+    }
+
+    fun clear() {
+        openingAcknowledgementKey = null
+    }
+
+    /** The visitor form (stored as JSON under "visitor_form"): the visitor detail its field asks for. */
+    fun getVisitorForm(): VisitorForm? = DeviceConfig.getPreferences()?.getString("visitor_form", null)?.let {
+        runCatching { GsonProvider.getGson().fromJson(it, VisitorForm::class.java) }.getOrNull()
+    }
+
+    data class VisitorForm(val field: Field?) {
+        data class Field(val meta: Meta?)
+        data class Meta(val name: String?)
+    }
+
 
     const val PREFERENCES = "siq_chat_settings"
     const val CHAT_SETTINGS = "chat_settings"

@@ -1,16 +1,22 @@
 package com.zoho.livechat.android.utils;
 
 /**
- * State of the running chat session: whether the chat is being ended and the form being filled in, if any.
+ * State of the visitor's chat session: the waiting count-down, whether the chat is being ended and the form being
+ * filled in, if any.
  */
-public final class ChatSession {
+public class ChatSession {
+
+    /** When the session's waiting count-down started (server time, ms); 0 while none runs. */
+    private static long timerStartTime;
+
+    /** Forgets the session's count-down before a new conversation opens. */
+    public static void clearTimer() {
+        timerStartTime = 0L;
+    }
 
     public static boolean isEnding = false;
 
     private static FormContext formContext;
-
-    private ChatSession() {
-    }
 
     public static FormContext getFormContext() {
         return formContext;
