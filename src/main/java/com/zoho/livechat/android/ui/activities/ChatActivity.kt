@@ -3,13 +3,14 @@ package com.zoho.livechat.android.ui.activities
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import app.articles.ArticlesFragment
 import base.BaseFragment
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.ui.ChatFragment
 
 /**
  * The screen a host app opens to show a chat: a toolbar over the fragment container, which holds [ChatFragment]
- * with this intent's extras (e.g. "chid", "convID") as its arguments.
+ * (or, for an articles extra, the articles screen) with this intent's extras (e.g. "chid", "convID") as its arguments.
  */
 class ChatActivity : AppCompatActivity() {
 
@@ -21,8 +22,10 @@ class ChatActivity : AppCompatActivity() {
         toolbar = findViewById(R.id.siq_chat_toolbar)
         setSupportActionBar(toolbar)
         if (savedInstanceState == null) {
+            // An articles extra (ZohoSalesIQ.KnowledgeBase.openResource) shows the articles screen instead of the chat.
+            val screen = if (intent.hasExtra(ArticlesFragment.RESOURCE_TYPE)) ArticlesFragment() else ChatFragment()
             supportFragmentManager.beginTransaction()
-                .replace(R.id.mainContainer, ChatFragment().apply { arguments = intent.extras })
+                .replace(R.id.mainContainer, screen.apply { arguments = intent.extras })
                 .commit()
         }
     }
