@@ -137,25 +137,25 @@ class ChatViewModel : ViewModel() {
         isOnDemand: Boolean = false
     ) {
         val time = sentTime.toLongOrNull() ?: System.currentTimeMillis()
-        val pending = Message(
+        // Shown at once as sending; the store keeps the message under the same id and reports its outcome.
+        upsert(listOf(Message(
             convId, visitorId, chatId, type, Message.MessageStatus.Sending, sentTime, sentTime, message, null, attachment,
-            time, time, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null,
+            time, time, visitorId, null, null,
             extras = extras, respondedMessage = respondedMessage
-        )
-        addMessage(pending)
+        )))
         viewModelScope.launch {
-            val result = sendMessageUseCase.sendMessage(
-                chatId, visitorId, message, LiveChatUtil.getVisitorName(), null, type, attachment, extras, respondedMessage,
+            sendMessageUseCase.sendMessage(
+                chatId, visitorId, message, sentTime, null, type, attachment, extras, respondedMessage,
                 file?.let { listOf(it) }
             )
-            updateMessageStatus(chatId, sentTime, if (result.isSuccess) Message.MessageStatus.Sent else Message.MessageStatus.Failure)
+            refresh(chatId, sentTime)
         }
     }
 
     suspend fun resendMessage(message: Message) {
-        updateMessageStatus(message.chatId ?: return, message.id, Message.MessageStatus.Sending)
-        val result = resendMessageUseCase.resendMessage(message.id, message.chatId)
-        updateMessageStatus(message.chatId, message.id, if (result.isSuccess) Message.MessageStatus.Sent else Message.MessageStatus.Failure)
+        upsert(listOf(message.copy(status = Message.MessageStatus.Sending)))
+        resendMessageUseCase.resendMessage(message.id, message.chatId)
+        refresh(message.chatId, message.id)
     }
 
     /** The stored message [messageId] (or the chat's latest unsent one when null) is sent again. */
@@ -180,7 +180,7 @@ class ChatViewModel : ViewModel() {
     fun addMessage(message: Message?) {
         message ?: return
         upsert(listOf(message))
-        viewModelScope.launch { updateMessageUseCase.updateMessage(message, true) }
+        viewModelScope.launch { updateMessageUseCase.updateMessage(message, false) }
     }
 
     fun addMessages(messages: List<Message>, delay: Long) {
@@ -252,6 +252,11 @@ class ChatViewModel : ViewModel() {
 
     fun logDebugInfo(event: DebugEvent) {
         LiveChatUtil.log(event.toString())
+    }
+
+    /** Shows the stored state of message [messageId]. */
+    private suspend fun refresh(chatId: String?, messageId: String) {
+        chatMessagesUseCase.getMessagesByChat(chatId, messageId).data?.let { upsert(it) }
     }
 
     private fun currentMessage(id: String, byUniqueId: Boolean = false): Message? =
