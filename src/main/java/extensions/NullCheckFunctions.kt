@@ -1,4 +1,4 @@
-@file:JvmName("NullChecks")
+@file:JvmName("NullCheckFunctions")
 @file:OptIn(ExperimentalContracts::class)
 
 package extensions
