@@ -1,5 +1,6 @@
 package common
 
+import connection.ConnectionManager
 import java.util.Hashtable
 
 /**
@@ -18,5 +19,14 @@ object TimeUtil {
     suspend fun save(data: Hashtable<String, Any?>) {
         val time = data["time"]?.toString()?.toLongOrNull() ?: return
         offset = time - System.currentTimeMillis()
+    }
+
+    @JvmStatic
+    fun getCurrentTime(): Long = System.currentTimeMillis()
+
+    /** Asks for the connection again (re-reads the device's network state). */
+    @JvmStatic
+    fun reconnect() {
+        ConnectionManager.refresh()
     }
 }

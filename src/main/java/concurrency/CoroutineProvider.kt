@@ -2,6 +2,7 @@ package concurrency
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.sync.Mutex
 
@@ -18,5 +19,15 @@ object CoroutineProvider {
         private val mutex = Mutex()
 
         fun mutex(): Mutex = mutex
+    }
+
+    /** Jobs started for the current chat screen; finished ones drop out. */
+    object ActiveJobs {
+        private val jobs = mutableSetOf<Job>()
+
+        fun add(job: Job) {
+            synchronized(jobs) { jobs.add(job) }
+            job.invokeOnCompletion { synchronized(jobs) { jobs.remove(job) } }
+        }
     }
 }
