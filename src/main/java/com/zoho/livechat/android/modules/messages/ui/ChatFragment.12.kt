@@ -71,29 +71,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
 
     companion object {
 
-        private fun confirmChatClose(
-            chatFragment: ChatFragment,
-            chat: SalesIQChat?,
-            di: DialogInterface,
-            i: Int
-        ) {
-            chatFragment.restartChat(chat)
-        }
-
         fun updateStatus(chatFragment: ChatFragment, message: String?, integer: Int?) {
             chatFragment.sendMessage(message, integer)
-        }
-
-        private fun closeChat(
-            chat: SalesIQChat?,
-            chatFragment: ChatFragment,
-            di: DialogInterface,
-            i: Int
-        ) {
-            chat?.status = 7
-            chat?.question = ""
-            ChatProvider.syncConversation(chatFragment.chat)
-            di.dismiss()
         }
 
         private fun applyDialogButtonColors3(

@@ -91,113 +91,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener,
             fragment.prefillInputText(fragment.chatViewHolder.msgEditText, message)
         }
 
-        private fun onConversationError(a: ChatFragment, deviceChatId: String, errorCode: Int) {
-            // Errors for a conversation other than the one on screen are ignored.
-            if (a.chat.isValid() && a.chat?.chid == deviceChatId) {
-                if (errorCode == ErrorCode.INVALID_CONVERSATION_ID.code) {
-                    // Only an invalid conversation id removes the stored conversation; other codes
-                    // go straight to the dialog step.
-                    ChatProvider.deleteConversation(
-                        ZohoLiveChat.getApplicationManager()?.application?.contentResolver,
-                        LiveChatUtil.getString(a.chat?.visitorid),
-                        deviceChatId,
-                        true,
-                        false
-                    )
-                }
-                val activity = a.activity
-                if (activity != null) {
-                    // The dialog is posted to the UI thread because this error may be reported
-                    // from another thread. With no activity attached, nothing is shown.
-                    activity.runOnUiThread {
-                        showConversationDeletedDialog(errorCode, a)
-                    }
-                }
-            }
-        }
-
-        private fun showConversationDeletedDialog(errorCode: Int, a: ChatFragment) {
-            var message = ""
-            var okButton = ""
-            // Only the invalid-id code fills these strings, so any other code leaves them empty
-            // and no dialog appears.
-            if (errorCode == ErrorCode.INVALID_CONVERSATION_ID.code) {
-                message = a.getString(StringIds.conversationDeleted)
-                okButton = a.getString(StringIds.commonOkay)
-                a.chat?.status = 4
-            }
-            if (message.isNotEmpty() && okButton.isNotEmpty()) {
-                if (a.view.isValid())
-                    LiveChatUtil.hideKeyboard(a.view)
-                // Both confirming and dismissing finish the activity, so the user cannot stay on
-                // the deleted conversation.
-                a.showAlertDialog(message, okButton, { _, _ ->
-                    val activity = a.activity
-                    activity?.finish()
-                }, { dialog ->
-                    dialog.dismiss()
-                    val activity = a.activity
-                    activity?.finish()
-                })
-            }
-        }
-
-        private fun onQuestionDialogDismissed(a: ChatFragment, dialogInterface: DialogInterface) {
-            // The question goes back into the input before it may be cleared below, so the typed
-            // text survives either branch.
-            a.prefillInputText(a.chatViewHolder.msgEditText, a.chat?.question)
-            // With status 6 the chat is kept and only its question is cleared. Otherwise its row
-            // is deleted, the chat reference is dropped and sending is disabled.
-            if (a.chat?.status == 6) {
-                a.chat?.question = ""
-            } else {
-                a.updateSendButton(false)
-                a.activity?.contentResolver?.let { contentResolver ->
-                    ChatProvider.delete(
-                        contentResolver,
-                        ChatContract.Chats.CONTENT_URI,
-                        "CHATID=?",
-                        arrayOf(a.chat?.chid)
-                    )
-                }
-                a.chat = null
-            }
-        }
-
-        private fun onDepartmentSelected(
-            deptListView: ListView,
-            fragment: ChatFragment,
-            hasQuestion: Boolean,
-            responseMessage: Message.RespondedMessage?,
-            alertDialog: AlertDialog?,
-            parent: AdapterView<*>?,
-            view: View?,
-            position: Int,
-            id: Long
-        ) {
-            val department = deptListView.getItemAtPosition(position) as Department
-            fragment.chat?.deptid = department.id
-            fragment.chat?.departmentName = department.name
-            // The conversation is synced here only when there is no question or the status is 6,
-            // which moves to 5 first.
-            if (!hasQuestion || fragment.chat?.status == 6) {
-                if (fragment.chat?.status == 6) {
-                    fragment.chat?.status = 5
-                }
-                ChatProvider.syncConversation(fragment.chat)
-            }
-            // The chosen department's availability is passed with the send, which happens whether
-            // or not the sync above ran.
-            fragment.sendChatMessage(
-                fragment.chat,
-                fragment.chat?.question,
-                LiveChatUtil.getChatConsentConfig(),
-                department.isAvailable,
-                responseMessage
-            )
-            alertDialog?.dismiss()
-        }
-
         private fun dismissDialog2(dialog: DialogInterface, which: Int) {
             dialog.dismiss()
         }
@@ -210,15 +103,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener,
         override fun handleMessage(msg: android.os.Message) {
             onWaitTimeout()
         }
-    }
-
-    private fun getInitialQuestion(): String? {
-        var question: String?
-        question = arguments?.getString("question", null) ?: ZohoLiveChat.Config.defaultQuestion()
-        if (question.isValid()) {
-            prefillInputText(chatViewHolder.msgEditText, question)
-        }
-        return question
     }
 
     private fun showEndChatConfirmationDialog() {
@@ -255,23 +139,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener,
     private fun onGdprDialogShow(dialog: AlertDialog, a: ChatFragment, dialogInterface: DialogInterface) {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeUtils.getColor(a.context, ColorIds.dialogButton))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.getColor(a.context, ColorIds.dialogButton))
-    }
-
-    private fun sendProactiveQuestion(chat: SalesIQChat?) {
-        // Without a department nothing is sent.
-        if (chat != null && chat.deptid != null) {
-            val proactiveQuestionTime = UiUtils.preferences()?.getString("proactive_question_time", "")
-            val proactiveQuestionTask =
-                ProactiveQuestionTask(chat.question, proactiveQuestionTime, chat.chid, chat.convID)
-            // With a connected socket the task starts at once. Otherwise the TimeUtil queue is
-            // reset and the task is queued in it.
-            if (SocketManager.state() == SocketManager.ConnectionState.CONNECTED) {
-                proactiveQuestionTask.start()
-            } else {
-                TimeUtil.reset()
-                TimeUtil.enqueue(proactiveQuestionTask)
-            }
-        }
     }
 
 }

@@ -140,42 +140,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         dialog?.show()
     }
 
-    override fun openChat(chatId: String) {
-        // Lookup order is the given id, then "temp_chid", then "trigger_temp_chid"; the first
-        // non-null wins.
-        chat = LiveChatUtil.getChat(chatId)
-        if (chat == null) {
-            chat = LiveChatUtil.getChat("temp_chid")
-        }
-        if (chat == null) {
-            chat = LiveChatUtil.getChat("trigger_temp_chid")
-        }
-        if (isValid(chat)) {
-            val dept = DepartmentUtil.findDepartment(chat?.deptid)
-            if (chat != null && chat!!.status == 7) {
-                showConsentForChat(chat, LiveChatUtil.getChatConsentConfig())
-            } else if (!dept.isAvailable() && LiveChatUtil.getEmbedWaitingTime() > 0) {
-                retryJoinChat(chat!!.chid)
-            } else {
-                // Placeholder or missing ids open with the latest stored message. Only a real chat
-                // id sends the proactive question.
-                if (!isValid(chat?.chid) || "temp_chid".equals(chat?.chid, ignoreCase = true) || "trigger_temp_chid".equals(
-                        chat?.chid,
-                        ignoreCase = true
-                    )
-                ) {
-                    openChatWithMessage(
-                        chat,
-                        chatViewModel.getLatestMessage(chat!!.chid),
-                        false
-                    )
-                } else {
-                    sendProactiveQuestion(chat)
-                }
-            }
-        }
-    }
-
     override fun showFeedbackFragment() {
         val feedbackFragment = FeedbackFragment()
         val bundle = Bundle()
@@ -282,18 +246,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                 }
             }
         }
-    }
-
-    fun sendQuestionResponse(chatId: String, message: String, questionId: String) {
-        val sendQuestion = SendQuestionTask(
-            message,
-            chat?.visitorid,
-            questionId,
-            chat?.chid,
-        ) { chid, status -> handleChatResult(this, chid, status) }
-        // The outcome arrives through handleChatResult with the chat id and status the task
-        // reports.
-        sendQuestion.execute()
     }
 
     override fun startAudioVisitorCall(department: Department, chatId: String) {

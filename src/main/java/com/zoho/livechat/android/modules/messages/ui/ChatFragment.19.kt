@@ -80,28 +80,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
         }
     }
 
-    fun initChatView() {
-        lifecycleScope.launch {
-            if(chatId == null){
-                throw Exception("Chat id is empty")
-            }
-            // The stored chat is looked up only when convId or chat is missing. convId is
-            // overwritten only if the lookup found a chat.
-            if (DarkModeChecker.isNull(convId) || DarkModeChecker.isNull(chat)) {
-                // The lookup runs on the IO dispatcher to keep it off the main thread.
-                chat = withContext(Dispatchers.IO) {
-                    LiveChatUtil.getChat(chatId)
-                }
-                if(DarkModeChecker.isNotNull(chat)){
-                    convId = chat?.convID
-                }
-            }
-            // Both steps run after the lookup, so they see the loaded chat.
-            initializeChatView()
-            onChatViewInitialized()
-        }
-    }
-
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Result handling runs in lifecycleScope and stops if the fragment is destroyed.
         lifecycleScope.launch(block = ActivityResultCoroutine(requestCode, resultCode, this@ChatFragment, data))

@@ -180,32 +180,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
         startChatWithDepartment(department)
     }
 
-    private fun showFormAlert() {
-        val message = getString(StringIds.form_alert_message)
-        val builder = activity?.let { DialogUtil.getAlertDialogBuilder(it) }
-        builder?.setMessage(message)
-        builder?.setPositiveButton(StringIds.alert_ok) { dialogInterface, _ ->
-            dialogInterface.dismiss()
-            // Confirming the form alert also leaves the chat screen.
-            activity?.onBackPressed()
-        }
-        val alertDialog = builder?.create()
-        if (alertDialog != null) {
-            alertDialog.setOnShowListener {
-                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                    .setTextColor(ThemeUtils.getColor(context, ColorIds.accent_color))
-                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).typeface = AppUtil.getRegularFont()
-            }
-        }
-        alertDialog?.show()
-        // The message view is looked up only after show(), since the dialog's content is not
-        // installed before that.
-        if (alertDialog != null) {
-            val messageView = alertDialog.findViewById<TextView>(android.R.id.message)
-            messageView?.typeface = AppUtil.getRegularFont()
-        }
-    }
-
     private fun onEmailEntered(input: EditText, dialog: DialogInterface, which: Int) {
         LiveChatUtil.hideKeyboard(input)
         val email = input.text.toString()
@@ -234,38 +208,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
             alertDialog?.show()
         } else {
             Toast.makeText(context, StringIds.invalid_email, Toast.LENGTH_SHORT).show()
-        }
-    }
-
-    /**
-     * Returns null when chat is null, so callers must handle a missing message.
-     */
-    private fun createMessage(
-        chat: SalesIQChat?,
-        content: String?,
-        messageTime: Long,
-        messageType: Message.Type,
-        status: Message.Status
-    ): Message? {
-        return if (chat != null) {
-            // The same messageTime fills the time, its string form and two further time fields; a
-            // messageTime of 1000 puts 1000 in all three numeric fields.
-            Message.newMessage(
-                chat.convID,
-                chat.visitorid,
-                chat.chid,
-                messageType,
-                status,
-                messageTime,
-                LiveChatUtil.getString(messageTime),
-                content,
-                messageTime,
-                messageTime,
-                LiveChatUtil.getAnnonID(),
-                LiveChatUtil.getVisitorName()
-            )
-        } else {
-            null
         }
     }
 

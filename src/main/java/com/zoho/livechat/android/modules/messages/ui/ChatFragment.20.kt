@@ -111,14 +111,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
         }
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        // Leave the chat screen if the views cannot be set up
-        if (runCatching { initViews() }.exceptionOrNull() != null) {
-            onBackPressed()
-        }
-    }
-
     fun uploadPendingImage() {
         try {
             if (CapturedImageHolder.hasPendingImage && DarkModeChecker.isNotNull(CapturedImageHolder.pendingImage)) {
@@ -135,11 +127,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
         }catch (e:Exception) {
             LiveChatUtil.log(e)
         }
-    }
-
-    fun reloadChatConsent() {
-        chat = LiveChatUtil.getChat(chatId)
-        showConsentForChat(chat, LiveChatUtil.getChatConsentConfig())
     }
 
     override fun sendVisitorRequest() {

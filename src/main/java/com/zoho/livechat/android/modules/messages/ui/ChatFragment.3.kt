@@ -72,10 +72,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
 
     companion object {
 
-        private fun handleInputError(fragment: ChatFragment, chatId: String, errorCode: Int) {
-            fragment.onConversationError(chatId, errorCode)
-        }
-
         private fun handleDialogSelection(fragment: ChatFragment, dialogInterface: DialogInterface, i: Int) {
             fragment.showInputDialog()
         }

@@ -59,10 +59,6 @@ import java.util.Locale
 class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClickListener, ChatViewListener,
     View.OnTouchListener, ChatActionListener, ChatTextListener, ChatSessionListener, ChatHeaderListener {
 
-    private fun handleChatResult(chatId: String, code: Int) {
-        onConversationError(chatId, code)
-    }
-
     private fun onConsentAccepted(
         respondedMessage: Message.RespondedMessage?,
         message: String,
@@ -149,19 +145,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
                 LiveChatUtil.log(e)
             }
         }
-    }
-
-    private fun addReopenQuestion(question: String): Long {
-        val reopenMessageTime = TimeUtil.currentTime()
-        val message = createMessage(
-            chat, question, reopenMessageTime, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null,
-            Message.Type.ReopenQuestion, Message.Status.Sending
-        )
-        // The timestamp is returned even when no message was created.
-        if (message != null) {
-            getChatViewModel().addMessage(message)
-        }
-        return reopenMessageTime
     }
 
     private inner class RefreshHandler : Handler(Looper.getMainLooper()){

@@ -45,40 +45,6 @@ import viewholders.ChatViewHolder
 class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, ChatEventListener, CardClickListener, View.OnTouchListener,
     ChatActionListener, ReminderHandler, MessagePayloads, ChatStateListener {
 
-    private fun sendVisitorMessage(text: String, visible: Boolean, time: Long?) {
-        // A null time means current server time; the same value stamps the local message and the
-        // thread so both carry one time.
-        val sendTime = time ?: TimeUtil.getServerTime()
-        if(visible) {
-            val message = createVisitorMessage(salesIQChat, text, sendTime, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null, Message.Type.Text, Message.Status.Sending)
-            // The message is inserted locally first so it shows as Sending before the thread runs.
-            if (isNotNull(message)) {
-                getChatViewModel().insertMessage(message)
-            }
-        }
-        val formContext = ChatSession.getFormContext()
-        if (isNotNull(formContext)) {
-            // The current question's field name picks which visitor detail the text updates; names
-            // match case-insensitively and unknown names update nothing.
-            if (isNotNull(formContext.getCurrentQuestion()?.getValidation())) {
-                val key = formContext.getCurrentQuestion().getValidation().getFieldName()
-                if (key != null && key.equals("visitor_name", ignoreCase = true)) {
-                    MobilistenUtil.Preferences.getInstance().put(PreferenceKey.VisitorName, text)
-                } else if (key != null && key.equals("visitor_email", ignoreCase = true)) {
-                    ZohoLiveChat.Visitor.setEmail(text)
-                } else if (key != null && key.equals("visitor_phone", ignoreCase = true)) {
-                    ZohoLiveChat.Visitor.setContactNumber(text)
-                }
-            }
-        }
-        // Input is reset before the thread starts, so the field clears whatever the send outcome.
-        resetInputState()
-        val sendThread = SendMessageThread(salesIQChat, LiveChatUtil.getAVUID(), text, sendTime.toString())
-        // This fragment receives the thread's callbacks.
-        sendThread.setListener(this)
-        sendThread.start()
-    }
-
     private fun sendTextMessage(enteredTextMessage: String): Unit {
         if(!isChatStarted) {
             isChatStarted = true
@@ -204,50 +170,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, ChatEven
             }
 
         }
-    }
-
-    // sends the masked text
-    private fun onMaskedSendConfirmed(enteredTextMessage: String, di: DialogInterface?) {
-        // The field is cleared before sending in both dialog choices.
-        chatViewHolder.getMessageEditText().setText("")
-        handleChatStatusRespond(LiveChatUtil.getMaskedMessage(enteredTextMessage))
-    }
-
-    internal fun handleChatStatusRespond(s1: String?, respondedMessage: Message.RespondedMessage? = null) {
-        // A null text does nothing.
-        if (isNotNull(s1)) {
-            if(isNotNull(chatViewHolder.getRecyclerView())) {
-                chatViewHolder.getRecyclerView().s1(0)
-            }
-            val messageTime = TimeUtil.getServerTime()
-            // The responded message is wrapped under "card_data" to build the meta; with no
-            // responded message the meta stays null.
-            val md: Message.Meta? = if (respondedMessage != null) {
-                val gson = getGson()
-                val data = JsonObject()
-                data.add("card_data", getGson().toJsonTree(respondedMessage))
-                fromJsonOrNull(gson, data, Message.Meta::class.java)
-            } else {
-                null
-            }
-            val message: Message? = createVisitorMessage(salesIQChat, s1, messageTime, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName())
-            // If no message is created, nothing is inserted or sent, though the last message time
-            // is still updated.
-            val resMessage = message?.copy(meta = md, respondedMessage = respondedMessage)
-            if(isNotNull(resMessage)) {
-                getChatViewModel().insertMessage(resMessage)
-            }
-            salesIQChat?.setLastmsgtime(messageTime)
-            if (isNotNull(resMessage)) {
-                sendMessageToViewModel(salesIQChat, resMessage)
-            }
-        }
-    }
-
-    // sends the text without masking
-    private fun onUnmaskedSendConfirmed(enteredTextMessage: String, di: DialogInterface?) {
-        chatViewHolder.getMessageEditText().setText("")
-        handleChatStatusRespond(enteredTextMessage)
     }
 
 }

@@ -29,6 +29,7 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.text.Editable
 import android.text.SpannableString
+import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextUtils
@@ -37,6 +38,7 @@ import android.text.method.LinkMovementMethod
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.view.LayoutInflater
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -44,9 +46,12 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.webkit.MimeTypeMap
 import android.widget.Button
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
@@ -54,6 +59,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
@@ -62,6 +68,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import adapters.DepartmentAdapter
 import app.imageviewer.ImageViewerFragment
 import attachment.AttachmentKind
 import base.BaseFragment
@@ -77,10 +84,14 @@ import com.zoho.livechat.android.StringIds
 import com.zoho.livechat.android.ViewBotCardImageActivity
 import com.zoho.livechat.android.ViewIds
 import com.zoho.livechat.android.ZohoLiveChat
+import com.zoho.livechat.android.models.Department
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.modules.messages.domain.entities.Message.MessageStatus
+import com.zoho.livechat.android.modules.messages.domain.entities.Message.MessageType
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncData
 import com.zoho.livechat.android.provider.ChatProvider
+import com.zoho.livechat.android.provider.ChatContract
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.AttachmentUtils
@@ -107,6 +118,7 @@ import extensions.isNotNull
 import extensions.isNotNullOrEmpty
 import extensions.isNull
 import extensions.isValid
+import extensions.parseLong
 import formatting.MessageFormatter
 import forms.VisitorInfo
 import holders.ChatFooterHolder
@@ -125,6 +137,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
+import java.util.UUID
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -139,13 +152,17 @@ import listeners.ChatTimerListener
 import listeners.MessageSendListener
 import listeners.QueueListener
 import messaging.MessageFactory
+import preferencekey.PreferenceKey
 import requests.BotHandOffRequest
 import settings.ChatSettings
+import sf.AppConfigSyncThread
 import sf.ConversationStatusTask
 import sf.DraftSender
 import state.ChatStateHolder
 import state.ChatStateNotifier
 import tasks.SendMessageThread
+import tasks.ProactiveQuestionTask
+import tasks.SendQuestionTask
 import theme.DeviceThemeUtils
 import timer.TimerUtils
 
@@ -1223,7 +1240,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // falls back to "temp_chid".
             if (!(chat != null && chat?.status == 4)) {
                 val channel =
-                    if (DarkModeChecker.isNotNull(chat)) chat?.chid else "temp_chid"
+                    if (DarkModeChecker.hasValue(chat)) chat?.chid else "temp_chid"
                 UiUtils.setChatOpen(true, channel)
             }
 
@@ -1273,7 +1290,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
 
             // A draft is restored only when it is non-empty.
-            if (DarkModeChecker.isNotNull(chat?.draft) && chat!!.draft.isNotEmpty()) {
+            if (DarkModeChecker.hasValue(chat?.draft) && chat!!.draft.isNotEmpty()) {
                 prefillInputText(
                     chatViewHolder.messageEditText,
                     chat?.draft
@@ -1845,7 +1862,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
         }
         // Lets the options menu reflect the updated queue state.
-        if (isNotNull(activity)) {
+        if (isPresent(activity)) {
             activity?.invalidateOptionsMenu()
         }
     }
@@ -2346,7 +2363,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
      */
     private fun shouldDisableInput(): Boolean {
         var disable = false
-        if (DarkModeChecker.isNotNull(salesIQChat) && DarkModeChecker.isNotNull(layoutManager)) {
+        if (DarkModeChecker.isPresent(salesIQChat) && DarkModeChecker.isPresent(layoutManager)) {
             val msgs = chatViewModel.messages.value
             if (msgs != null) {
                 val message = msgs.lastOrNull()
@@ -2358,7 +2375,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     // if the meta checks above enabled it.
                     if (isBotAttendingChat) {
                         if (!message.isInputCard) {
-                            disable = if (DarkModeChecker.isNotNull(message.meta)) {
+                            disable = if (DarkModeChecker.isPresent(message.meta)) {
                                 if (message.meta?.action != null && message.meta?.action.equals(
                                         "pending",
                                         ignoreCase = true
@@ -2391,7 +2408,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                             disable = true
                         }
                         if (!message.isDepartmentForm) {
-                            if (DarkModeChecker.isNotNull(message.meta?.behaviour)) {
+                            if (DarkModeChecker.isPresent(message.meta?.behaviour)) {
                                 if (message.meta != null && message.meta?.behaviour != null && message.meta?.behaviour.equals(
                                         "wait_for_user_input",
                                         ignoreCase = true
@@ -2408,8 +2425,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         // hideInput, a department form, or "wait_for_user_input" with allowTyping
                         // false.
                         if (!message.isDepartmentForm) {
-                            disable = if (!DarkModeChecker.isNotNull(message.meta) || message.meta?.hideInput != true) {
-                                if (!DarkModeChecker.isNotNull(message.meta?.behaviour)) {
+                            disable = if (!DarkModeChecker.isPresent(message.meta) || message.meta?.hideInput != true) {
+                                if (!DarkModeChecker.isPresent(message.meta?.behaviour)) {
                                     false
                                 } else {
                                     message.meta != null && message.meta?.behaviour != null && message.meta?.behaviour.equals(
@@ -2428,10 +2445,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
         }
         // Statuses 4 and 3 always re-enable input, whatever the last message asked for.
-        if (disable && DarkModeChecker.isNotNull(salesIQChat) && salesIQChat?.status == 4) {
+        if (disable && DarkModeChecker.isPresent(salesIQChat) && salesIQChat?.status == 4) {
             disable = false
         }
-        if (disable && DarkModeChecker.isNotNull(salesIQChat) && salesIQChat?.status == 3) {
+        if (disable && DarkModeChecker.isPresent(salesIQChat) && salesIQChat?.status == 3) {
             disable = false
         }
         return disable
@@ -2769,6 +2786,1183 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun refreshChatLayout() {
     }
 
+    private fun scrollToBottom() {
+        chatViewHolder.getRecyclerView().scrollToPosition(0)
+    }
+
+    fun initChatView() {
+            if(chatId == null){
+                throw Exception("Chat id is empty")
+            }
+        lifecycleScope.launch {
+            // The stored chat is looked up only when convId or chat is missing. convId is
+            // overwritten only if the lookup found a chat.
+            if (DarkModeChecker.isNull(convId) || DarkModeChecker.isNull(chat)) {
+                // The lookup runs on the IO dispatcher to keep it off the main thread.
+                chat = withContext(Dispatchers.IO) {
+                    LiveChatUtil.getChat(chatId)
+                }
+                if(DarkModeChecker.isNotNull(chat)){
+                    convId = chat?.convID
+                }
+            }
+            // Both steps run after the lookup, so they see the loaded chat.
+            initializeChatView()
+            setupViews()
+        }
+    }
+
+    /**
+     * The handlers are created before any branch below, so the pending-wait re-check in
+     * shouldDisableInput has a handler to post to.
+     */
+    private suspend fun initializeChatView() {
+        mainHandler = ReminderHandler()
+        dialogAdapter = TimerHandler()
+        handler = RefreshHandler()
+
+        if (DarkModeChecker.isPresent(chatViewHolder.containerView)) {
+            val theme = ThemeUtils.getThemeMode(chatViewHolder.containerView.context)
+            // The theme mode is compared case-insensitively, and the banner is hidden only for
+            // "DARK".
+            if (theme.equals("DARK", ignoreCase = true)) {
+                chatViewHolder.bannerView.visibility = View.GONE
+            } else {
+                chatViewHolder.bannerView.visibility = View.VISIBLE
+            }
+        }
+
+        if (!DarkModeChecker.isPresent(salesIQChat)) {
+            chatViewHolder.contentView.visibility = View.GONE
+            chatViewHolder.emptyView.visibility = View.VISIBLE
+            val question = getInitialQuestion()
+            setupViews()
+            // The config sync starts only for an active app with both conversations and articles
+            // disabled, and not for chats in status 2 or 7.
+            if (salesIQChat == null || !(salesIQChat?.status == 2 || salesIQChat?.status == 7)) {
+                if (ChatPrefs.isAppActive() && !LiveChatUtil.isConversationEnabled() && !LiveChatUtil.isArticlesEnabled()) {
+                    AppConfigSyncThread(LiveChatUtil.getAppID()).start()
+                }
+            }
+            val appDepartments = ChatPrefs.getAppDepartments()
+            val formDepartments = ChatPrefs.getFormDepartments()
+            // True when both department lists are null, or when either holds a single department.
+            // In that case the pre-chat form is skipped and the question is sent directly.
+            val hasSingleDepartment = (formDepartments == null && appDepartments == null)
+                    || LiveChatUtil.hasOnlySingleDepartment(formDepartments)
+                    || LiveChatUtil.hasOnlySingleDepartment(appDepartments)
+            // A question is sent only when getInitialQuestion returns one and the "question"
+            // argument is also present.
+            if (DarkModeChecker.isPresent(question)) {
+                if (DarkModeChecker.isPresent(arguments?.getString("question", null))) {
+                    if (LiveChatUtil.requireChatGDPRConsent()) {
+                        // When consent is required, the form or send happens only inside the
+                        // dialog's click listener, after consent is saved.
+                        showGdprConsentDialog(question, DialogInterface.OnClickListener { _, _ ->
+                            saveGdprConsent()
+                            if (LiveChatUtil.isFormEnabled() && !hasSingleDepartment) {
+                                createQuestionChat(question)
+                            } else {
+                                sendQuestion(question)
+                            }
+                        })
+                    } else if (LiveChatUtil.isFormEnabled() && !hasSingleDepartment) {
+                        createQuestionChat(question)
+                    } else {
+                        sendQuestion(question)
+                    }
+                }
+            }
+        } else if (salesIQChat?.status == 1 || salesIQChat?.status == 5 || salesIQChat?.status == 6) {
+            if (DarkModeChecker.isPresent(salesIQChat) && salesIQChat?.visitorid == null) {
+                chatViewModel.initializeNewConversation()
+            }
+            val twoLatestMsgs = chatViewModel.getLatestMessage(salesIQChat!!.chid)
+            if (salesIQChat?.visitorid == null && DarkModeChecker.isPresent(twoLatestMsgs) && twoLatestMsgs?.status != Message.MessageStatus.Failure) {
+                if (!LiveChatUtil.isFormContextStarted()) {
+                    val department: Department = DepartmentUtil.getDepartment(salesIQChat?.deptid)
+                    // If the department is unavailable and an embed waiting time is configured,
+                    // joining is retried instead of sending the proactive question.
+                    if (!department.isAvailable && LiveChatUtil.getEmbedWaitingTime() > 0L) {
+                        retryJoinChat(salesIQChat!!.chid)
+                    } else if (DarkModeChecker.isPresent(salesIQChat?.chid)
+                        && !"temp_chid".equals(salesIQChat?.chid, ignoreCase = true)
+                        && !"trigger_temp_chid".equals(salesIQChat?.chid, ignoreCase = true)
+                    ) {
+                        if (TimeUtil.getActiveSession() == null && !ChatPrefs.hasPendingTrigger()) {
+                            sendProactiveQuestion(salesIQChat)
+                        }
+                    } else if ("temp_chid".equals(salesIQChat?.chid, ignoreCase = true)
+                        || "trigger_temp_chid".equals(salesIQChat?.chid, ignoreCase = true)
+                    ) {
+                        if (DarkModeChecker.isPresent(salesIQChat?.deptid)) {
+                            ChatProvider.syncConversation(salesIQChat)
+                            openChatWithMessage(salesIQChat, twoLatestMsgs, false)
+                        }
+                    }
+                }
+            } else {
+                if (DarkModeChecker.isPresent(arguments?.getString("question"))) {
+                    if (salesIQChat?.chid != null) {
+                        val message = buildMessage(
+                            salesIQChat,
+                            requireArguments().getString("question"),
+                            messageType = Message.MessageType.Question
+                        )
+                        // Passing true marks this as a question built from the fragment arguments.
+                        openChatWithMessage(salesIQChat, message, true)
+                    }
+                } else if (DarkModeChecker.isNotNull(salesIQChat)) {
+                    if (DarkModeChecker.isAbsent(salesIQChat!!.visitorid)) {
+                        getInitialQuestion()
+                    }
+                }
+            }
+        } else if (salesIQChat?.status == 7 && arguments?.getBoolean("join_proactive_chat", false) == true) {
+            showConsentForChat(salesIQChat, LiveChatUtil.getChatConsentConfig())
+        } else if (salesIQChat?.status == 2) {
+            // Reconnects only when not already connected, before the chat status is checked.
+            if (ConnectionManager.getConnectionState() != ConnectionManager.ConnectionState.CONNECTED) {
+                TimeUtil.reconnect()
+            }
+
+            // checkChatStatus needs both ids. The !! below is covered by this check.
+            val byPassRequirement =
+                DarkModeChecker.isPresent(salesIQChat?.chid) && DarkModeChecker.isPresent(salesIQChat?.visitorid)
+
+            if (byPassRequirement) {
+                chatViewModel.checkChatStatus(salesIQChat?.chid!!, salesIQChat?.visitorid!!)
+            }
+        } else if (salesIQChat?.status == 4) {
+            salesIQChat?.chid?.let { chatViewModel.fetchChat(it) }
+        }
+        // With no chat, the current id falls back to the same "temp_chid" placeholder tested
+        // above.
+        if (DarkModeChecker.isNotNull(salesIQChat)) {
+            LiveChatUtil.setCurrentChatPKID(salesIQChat?.pkid)
+            LiveChatUtil.setCurrentChatID(salesIQChat?.chid)
+        } else {
+            LiveChatUtil.setCurrentChatID("temp_chid")
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Leave the chat screen if the views cannot be set up
+        if (runCatching { initChatView() }.exceptionOrNull() != null) {
+            activity?.onBackPressed()
+        }
+    }
+
+    fun reloadChatConsent() {
+        chat = LiveChatUtil.getChat(chatId)
+        showConsentForChat(chat, LiveChatUtil.getChatConsentConfig())
+    }
+
+    /**
+     * Picks a chat, syncs it, and then either sends the question or asks for a department. With no
+     * departments at all, it resets or deletes the chat.
+     */
+    private fun startChat(chat: SalesIQChat?, question: String?, pickedMessage: Message.RespondedMessage?) {
+        var mchat = chat
+        // Falls back to the "temp_chid" chat, then to "trigger_temp_chid" when neither a chat was
+        // passed nor the first lookup found one.
+        mchat = mchat ?: LiveChatUtil.getChat("temp_chid")
+        this.chat = mchat
+        if (this.chat == null) {
+            this.chat = LiveChatUtil.getChat("trigger_temp_chid")
+        }
+        if (DarkModeChecker.hasValue(this.chat)) {
+            this.chat?.question = question
+            val requireConsent = LiveChatUtil.requireChatGDPRConsent()
+            if (!requireConsent) {
+                ChatProvider.syncConversation(this.chat)
+            }
+            // Status 5 or 6 is passed to getDepartments as dropTempChat.
+            val dropTempChat = this.chat?.status == 6 ||
+                    this.chat?.status == 5
+            val departments = DepartmentUtil.getDepartments(dropTempChat, null)
+            if (DarkModeChecker.hasValue(this.chat?.deptid) &&
+                this.chat?.deptid?.isNotEmpty() == true
+            ) {
+                // A status 6 chat is moved to status 5 and synced before the message goes out.
+                if (this.chat?.status == 6) {
+                    this.chat?.status = 5
+                    ChatProvider.syncConversation(this.chat)
+                }
+                val departmentid: Department = DepartmentUtil.getDepartment(this.chat?.deptid)
+                sendChatMessage(
+                    this.chat, this.chat?.question,
+                    LiveChatUtil.getChatConsentConfig(), departmentid.isAvailable, pickedMessage
+                )
+            } else if (departments.size == 1) {
+                // A single department is chosen automatically, with no picker shown.
+                this.chat?.deptid = departments.first().id
+                this.chat?.departmentName = departments.first().name
+                // Status 6 is synced even when consent is still required, so the change to status
+                // 5 is stored.
+                if (!requireConsent || this.chat?.status == 6) {
+                    if (this.chat?.status == 6) {
+                        this.chat?.status = 5
+                    }
+                    ChatProvider.syncConversation(this.chat)
+                }
+                val departmentid: Department = DepartmentUtil.getDepartment(departments.first().id)
+                sendChatMessage(
+                    this.chat, this.chat?.question,
+                    LiveChatUtil.getChatConsentConfig(), departmentid.isAvailable, pickedMessage
+                )
+            } else if (departments.isNotEmpty()) {
+                val adapter = DepartmentAdapter(activity, departments)
+                // With no activity the builder is null, so the safe calls below skip creating and
+                // showing the dialog.
+                val aletDialogBuilder =
+                    if (activity == null) null else ThemeUtil.createDialogBuilder(activity!!)
+                val dialog: AlertDialog?
+                val layout = RelativeLayout(activity)
+                layout.setPadding(0, 0, 0, UiUtils.dpToPx(10f))
+                val params = RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT
+                )
+                val listView = ListView(activity)
+                listView.layoutParams = params
+                listView.adapter = adapter
+                listView.divider = null
+                layout.addView(listView)
+                val textView = TextView(activity)
+                textView.setText(StringIds.departmentPickerTitle)
+                textView.setPadding(
+                    UiUtils.dpToPx(10f),
+                    UiUtils.dpToPx(20f),
+                    UiUtils.dpToPx(10f),
+                    0
+                )
+                textView.gravity = Gravity.CENTER
+                textView.setTextSize(20f)
+                aletDialogBuilder?.setCustomTitle(textView)
+                aletDialogBuilder?.setView(layout)
+                dialog = aletDialogBuilder?.create()
+                // Set after create() because the handler needs the dialog instance passed through
+                // to it.
+                listView.onItemClickListener =
+                    AdapterView.OnItemClickListener { parent, itemView, position, id ->
+                        onDepartmentSelected(
+                            listView, this,
+                            requireConsent,
+                            pickedMessage,
+                            dialog,
+                            parent,
+                            itemView,
+                            position,
+                            id
+                        )
+                    }
+                // Cancelling the picker is handled separately from picking a department.
+                dialog?.setOnCancelListener { onQuestionDialogDismissed(this, it) }
+                dialog?.show()
+            } else {
+                // With no departments, a status 5 or 6 chat is kept but returned to status 6 with
+                // an empty question and its Question messages removed. Any other chat row is
+                // deleted and the active chat cleared.
+                if (this.chat?.status == 5 ||
+                    this.chat?.status == 6
+                ) {
+                    this.chat?.question = ""
+                    this.chat?.status = 6
+                    ChatProvider.syncConversation(this.chat)
+                    this.chat?.chid?.let {
+                        chatViewModel.deleteMessages(
+                            it,
+                            Message.MessageType.Question
+                        )
+                    }
+                } else {
+                    ChatProvider.delete(
+                        activity?.contentResolver,
+                        ChatContract.Chats.CONTENT_URI,
+                        "CHATID=?", arrayOf(this.chat?.chid)
+                    )
+                    this.chat = null
+                    LiveChatUtil.removeCurrentChatPKID()
+                }
+                // Rebuilt after chat may have been reset or set to null.
+                setupViews()
+            }
+        }
+    }
+
+    internal fun sendQuestion(question: String, swiftFileId: Int? = null) {
+        // While a form is already in progress, a new question only shows the form alert and is not
+        // sent.
+        if (LiveChatUtil.isFormContextStarted() && LiveChatUtil.isFormEnabled()) {
+            showFormAlert()
+            return
+        }
+        val time = TimeUtil.getCurrentTime()
+        UiUtils.getPreferences()?.edit()?.putString(
+            "proactive_question_time",
+            time.toString()
+        )?.apply()
+        salesIQChat?.question = question
+        val message = MessageFactory.createMessage(
+            salesIQChat,
+            salesIQChat?.question,
+            time,
+            LiveChatUtil.getAnnonID(),
+            LiveChatUtil.getVisitorName(),
+            "",
+            Message.MessageType.Question,
+            Message.MessageStatus.Sent,
+            swiftFileId
+        )
+        val formEnabled = LiveChatUtil.isFormEnabled()
+        if (formEnabled) {
+            // The form flow is skipped when only department suggestions are offered, either by the
+            // chat settings with a department already set or by the visitor info.
+            val hasDepartmentOnly = isValid(salesIQChat) && isValid(salesIQChat?.deptid) &&
+                LiveChatUtil.hasOnlySingleDepartment(ChatPrefs.getChatSettings())
+            if (!hasDepartmentOnly && !LiveChatUtil.hasOnlySingleDepartment(ChatPrefs.getVisitorInfo())) {
+                salesIQChat?.draft = ""
+                salesIQChat?.status = if (!ChatPrefs.shouldUseDefaultDepartment()) 7 else 1
+                ChatProvider.syncConversation(salesIQChat)
+                // The flag is cleared right after use, so the first listed department is
+                // auto-picked only once.
+                if (ChatPrefs.shouldUseDefaultDepartment()) {
+                    message?.let { chatViewModel.insertMessage(it) }
+                    ChatPrefs.setUseDefaultDepartment(false)
+                    // Requires at least one department to be listed.
+                    val department: Department = DepartmentUtil.getDepartments(false, null)[0]
+                    salesIQChat?.deptid = department.id
+                    salesIQChat?.departmentName = department.name
+                    ChatProvider.syncConversation(salesIQChat)
+                    sendProactiveQuestion(salesIQChat)
+                    return
+                }
+                // Once the proactive form has started, a non-blank question goes straight out as a
+                // visitor message and the form is not restarted.
+                if (LiveChatUtil.isProActiveFormContextStarted() && isValid(question)) {
+                    message?.let { chatViewModel.insertMessage(it) }
+                    sendVisitorMessage(
+                        question,
+                        false,
+                        parseLong(message?.id)
+                    )
+                    return
+                }
+                val formQues = message?.copy(status = Message.MessageStatus.Sent)
+                formQues?.let {
+                    chatViewModel.addMessage(it)
+                }
+                // Marked before the form message is sent, so the next question takes the branch
+                // above.
+                LiveChatUtil.setProActiveFormContextStarted()
+                sendFormMessage(false)
+                return
+            }
+        }
+        salesIQChat?.draft = ""
+        salesIQChat?.status = 1
+        message?.let { chatViewModel.insertMessage(it) }
+        showConsentForChat(salesIQChat, LiveChatUtil.getChatConsentConfig())
+    }
+
+    private fun startChat(chat: SalesIQChat?) {
+        setupViews()
+        sendProactiveQuestion(chat)
+    }
+
+    private fun onMaskedSendDeclined(message: String?, dialog: DialogInterface) {
+        val editText = chatViewHolder.messageEditText
+        prefillInputText(editText, message)
+        dialog.dismiss()
+    }
+
+    private fun sendQuestion(text: String) {
+        if (!isChatStarted) {
+            isChatStarted = true
+        }
+        draftText=""
+        if (chat == null) {
+            // A fresh UUID keys the new chat. "temp_chid" marks that no server-side chat exists
+            // yet.
+            val chatKey = UUID.randomUUID().toString()
+            convId = chatKey
+            chatViewModel.initChat(chatKey, "temp_chid")
+
+            val time = TimeUtil.getServerTime()
+            val newChat =
+                SalesIQChat(chatKey, "temp_chid", null, time.toLong(), 1)
+            newChat.setQuestion(text)
+            newChat.lastmsgtime = TimeUtil.getServerTime().toLong()
+            // When consent is required, the new chat is not persisted yet and is held in the field
+            // instead. The consent flow syncs it later.
+            if (!LiveChatUtil.requireChatGDPRConsent())
+                ChatProvider.syncConversation(newChat)
+            else
+                chat = newChat
+            startChat(newChat, text, null)
+            scrollToBottom()
+            updateChatState()
+        }
+        else if(chat?.getStatus() == 2){
+            // For status 2, text that contains a card number asks first. Either choice clears the
+            // input before sending.
+            if(LiveChatUtil.creditCardMaskEnabled() && LiveChatUtil.hasCreditCardNumberOccurence(text))
+            {
+                val builder = activity?.let { ThemeUtil.createDialogBuilder(it) }
+                builder?.setMessage(R.string.chat_masked_message)
+                builder?.setPositiveButton(R.string.send_anyway) { di, _ ->
+                    onMaskedSendConfirmed(text, di)
+                }
+                builder?.setNegativeButton(R.string.offline_mask_message_change_message) { di, _ ->
+                    onMaskedSendDeclined(text, di)
+                }
+                val dialog = builder?.create()
+                dialog?.setOnShowListener {
+                    val buttonColor = ThemeUtils.getAccentColor(activity)
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(buttonColor)
+                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.setTextColor(buttonColor)
+                }
+                dialog?.show()
+            }
+            else
+                onUnmaskedSendConfirmed(text, null)
+        }
+        else if(chat?.getStatus() == 7) {
+            // The input is cleared before the text goes out as a feedback request.
+            chatViewHolder.messageEditText.setText("")
+            sendMessage(text)
+            scrollToBottom()
+            updateChatState()
+        }
+        else if(chat?.getStatus() == 6) {
+            // The input is cleared before the text is resent through sendRetryMessage.
+            chatViewHolder.messageEditText.setText("")
+            sendMessage(text)
+            scrollToBottom()
+            updateChatState()
+        }
+        else if(chat?.getStatus() == 1 || chat?.getStatus() == 5)
+        {
+            // For statuses 1 and 5, the draft is cleared and the conversation is synced only when
+            // consent is not required.
+            chat?.draft = ""
+            if (!LiveChatUtil.requireChatGDPRConsent())
+                ChatProvider.syncConversation(chat)
+            val messageTime = TimeUtil.getServerTime()
+            val message = chat?.getChid()?.let { chatId ->
+                Message.create(
+                    chat!!.getConvID(),
+                    chat?.getVisitorid(),
+                    chatId,
+                    Message.MessageType.Question,
+                    Message.MessageStatus.Sending,
+                    messageTime,
+                    LiveChatUtil.getString(messageTime),
+                    text,
+                    messageTime,
+                    messageTime,
+                    LiveChatUtil.getAnnonID(),
+                    LiveChatUtil.getVisitorName())
+            }
+            // The question is recorded on the chat before branching, so both the send path and the
+            // start path see it.
+            chat?.setQuestion(message?.message)
+            // Temporary chats are not created on the server yet, so they have to be started first.
+            if (!chat?.getChid().equals("temp_chid", true) && !chat?.getChid().equals("trigger_temp_chid", true)) {
+                chatViewHolder.messageEditText.setText("")
+                if (message != null) {
+                    sendMessageToViewModel(chat, message)
+                }
+            } else {
+                openChatWithMessage(chat, message, true)
+            }
+        }
+        else if(chat?.getStatus() == 4 || chat?.getStatus() == 3)
+        {
+            // Statuses 4 and 3 reopen the chat. The previous attender's name, email, id and image
+            // key are cleared so they are not shown again.
+            updateTitle()
+            chat?.draft = ""
+            chat?.setAttenderName("")
+            chat?.setAttenderEmail("")
+            chat?.setAttenderid("")
+            chat?.setAttenderImgkey("")
+            chatViewHolder.messageEditText.setText("")
+            LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
+            val time = addReopenQuestion(text)
+            chat?.setLastmsgtime(time)
+            // The status is set to 1 before the sync, so the stored conversation reflects the
+            // reopened state.
+            chat?.setStatus(1)
+            ChatProvider.syncConversation(chat)
+            // Listeners for "receivelivechat" are told to refresh this chid.
+            val intent = Intent("receivelivechat")
+            intent.putExtra("message", "refreshchat")
+            intent.putExtra("chid", chat?.getChid())
+            ZohoLiveChat.getApplicationManager()?.application
+                ?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(intent) }
+            chat?.getChid()?.let { chatId ->
+                chatViewModel.deleteMessages(chatId, Message.MessageType.Feedback)
+                sendQuestionResponse(chatId, text, time.toString())
+            }
+        }
+    }
+
+    private fun sendChatMessage(chat: SalesIQChat?, text: String?, type: Int, isAttachment: Boolean,respondedMessage:Message.RespondedMessage?) {
+        val shPref = UiUtils.getPreferences()
+        // This is null when no preferences are available. The `== false` check below then fails,
+        // so the consent dialog is skipped and the message is added directly.
+        val isGdprConsent = shPref?.getBoolean("chat_gdpr_consent", false)
+        var question: Message? = null
+        val messageTime = TimeUtil.getServerTime()
+        // Nothing happens unless this.chat is non-null. The question is built from this.chat,
+        // while initiation uses the chat parameter.
+        this.chat?.let { salesIQChat ->
+            question = Message.create(salesIQChat.getConvID(),
+            salesIQChat.getVisitorid(),
+            salesIQChat.getChid(),
+            Message.MessageType.Question,
+            Message.MessageStatus.Sending,
+            messageTime,
+            LiveChatUtil.getString(messageTime),
+            text,
+            messageTime,
+            messageTime,
+            LiveChatUtil.getAnnonID(),
+            LiveChatUtil.getVisitorName(),
+            respondedMessage)
+
+      // Asks for chat consent before the question is sent when it has not been given yet.
+      if (type == 1 && isGdprConsent == false) {
+          val builder = activity?.let {
+              ThemeUtil.createDialogBuilder(
+                  it
+              )
+          }
+
+          val contentView: View? = activity?.layoutInflater?.inflate(R.layout.dialog_gdpr_consent, null)
+          builder?.setView(contentView)
+          builder?.setTitle(getString(R.string.livechat_gdpr_consent_title))
+          val gdprContent = contentView?.findViewById<TextView>(R.id.gdpr_consent_text)
+          gdprContent?.typeface = UiUtils.getRegularTypeface()
+          gdprContent?.movementMethod = LinkMovementMethod.getInstance()
+          var content = LiveChatUtil.getChatConsentContent()
+          if(content.isNullOrEmpty())
+              content = getString(R.string.livechat_gdpr_consent_message)
+
+          val learnMore = getString(R.string.livechat_gdpr_learnmore)
+          val url = LiveChatUtil.getChatConsentPolicyUrl()
+          if(TextUtils.isEmpty(url))
+              gdprContent?.text = content
+          else
+          {
+              // The link and colour spans cover only the learn-more text after the joining space.
+              // With content "Agree" (5 characters), both spans start at index 6 and run to the
+              // end of the string.
+              val spannableString= SpannableString("$content $learnMore")
+              spannableString.setSpan(
+                  ThemedLinkSpan(url!!, this),
+                  content.length+1,
+                  spannableString.length,
+                  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+              )
+              spannableString.setSpan(
+                  ForegroundColorSpan(ThemeUtils.getAccentColor(activity)),
+                  content.length+1,
+                  spannableString.length,
+                  Spannable.SPAN_INCLUSIVE_INCLUSIVE
+              )
+              gdprContent?.text = spannableString
+          }
+
+            var positiveButtonContent: CharSequence? = LiveChatUtil.getChatConsentPositiveButtonContent()
+            var negativeButtonContent: CharSequence? = LiveChatUtil.getChatConsentNegativeButttonContent()
+            if (positiveButtonContent.isNullOrEmpty())
+            {
+                positiveButtonContent=activity?.getString(R.string.livechat_gdpr_consent_accept)
+            }
+            if (negativeButtonContent.isNullOrEmpty())
+            {
+                negativeButtonContent=activity?.getString(R.string.livechat_gdpr_consent_decline)
+            }
+
+            // Accepting stores consent first, then persists the question and the conversation.
+            // Only after that is the chat started.
+            builder?.setPositiveButton(positiveButtonContent) { _, _ ->
+                saveGdprConsent()
+                chatViewModel.addMessage(question)
+                ChatProvider.syncConversation(salesIQChat)
+                if (chat != null ) {
+                    // Attachments, or a waiting time of zero or less, start the chat at once.
+                    // Otherwise initiation is deferred through scheduleChatInitiation.
+                    if(isAttachment || LiveChatUtil.getEmbedWaitingTime()<=0)
+                        openChatWithMessage(chat, question, false)
+                    else
+                        retryJoinChat(chat.getChid())
+                }
+                scrollToBottom()
+            }
+            // Dismissing the dialog or declining puts the unsent text back into the input, so it
+            // is not lost.
+            builder?.setOnCancelListener {
+                chatViewHolder.messageEditText.setText(text)
+            }
+            builder?.setNegativeButton(negativeButtonContent) { _, _ ->
+                chatViewHolder.messageEditText.setText(text)
+            }
+            val dialog = builder?.create()
+            // The dialog buttons only exist once it is shown, so they are tinted in the show
+            // listener.
+            dialog?.setOnShowListener {
+                val buttonColor = ThemeUtils.getAccentColor(activity)
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(buttonColor)
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.setTextColor(buttonColor)
+            }
+            dialog?.show()
+        }
+        else {
+          // Consent is already given or not needed, so the question goes straight into the list.
+          chatViewModel.addMessage(question)
+            scrollToBottom()
+            if (chat != null) {
+                if(isAttachment || LiveChatUtil.getEmbedWaitingTime()<=0)
+                openChatWithMessage(chat, question, false)
+                else
+                    retryJoinChat(chat.getChid())
+            }
+
+        }
+    }
+    }
+
+    private fun sendQuestion(question: String, replyOptionMessage: Message.RespondedMessage?) {
+        // While a form context is running, the question is never sent and only the form alert
+        // appears.
+        if ((LiveChatUtil.isFormEnabled() && (LiveChatUtil.isFormContextStarted() || LiveChatUtil.isProActiveFormContextStarted())) == true) {
+            showFormAlert();
+        } else if (!LiveChatUtil.isFormEnabled()) {
+            // The status is set and synced before the chat starts, so the stored conversation is
+            // updated first.
+            salesIQChat?.status = 5
+            ChatProvider.syncConversation(salesIQChat)
+            startChat(null, question, replyOptionMessage)
+        } else if (DarkModeChecker.isNotNull(salesIQChat)) {
+            // The flag is cleared before use, so the default department is applied to one chat
+            // only.
+            if (ChatPrefs.shouldUseDefaultDepartment()) {
+                ChatPrefs.setUseDefaultDepartment(false)
+                // This takes the first department returned, so the list must hold at least one
+                // entry.
+                val department = DepartmentUtil.getDepartments(true, null).get(0) as Department
+                salesIQChat?.deptid = department.id
+                salesIQChat?.departmentName = department.name
+                salesIQChat?.question = question
+                salesIQChat?.status = 5
+                ChatProvider.syncConversation(salesIQChat)
+                val messageTime = TimeUtil.getCurrentTime()
+                // One timestamp fills every time field. The message starts as Sending, is added to
+                // the view model, and then the chat opens with it.
+                val message = Message.create(salesIQChat!!.convID, salesIQChat?.visitorid, salesIQChat!!.chid, MessageType.Question, MessageStatus.Sending, messageTime, LiveChatUtil.getString(messageTime), question, messageTime, messageTime, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName())
+                chatViewModel.addMessage(message)
+                openChatWithMessage(salesIQChat, message, false)
+            } else {
+                    salesIQChat?.draft = ""
+                    salesIQChat?.status = 5
+                    salesIQChat?.question = question
+                    ChatProvider.syncConversation(salesIQChat)
+                    // The form path saves the question as Sent with the reply attached. If the
+                    // factory returns null, nothing is saved, but the form message is still sent.
+                    val m = MessageFactory.createMessage(salesIQChat, question, TimeUtil.getCurrentTime(), LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null, MessageType.Question, MessageStatus.Sent)?.copy(respondedMessage = replyOptionMessage)
+                    if (m != null) {
+                        chatViewModel.saveMessage(m)
+                    }
+                    sendFormMessage(true)
+                }
+        }
+    }
+
+    internal fun sendMessage(text: String, repliendId: Int? = null) {
+        if (LiveChatUtil.isFormEnabled() && (LiveChatUtil.isFormContextStarted() || LiveChatUtil.isProActiveFormContextStarted())) {
+            showFormAlert()
+        } else if (!LiveChatUtil.isFormEnabled()) {
+            startChat(null, text, null)
+        } else {
+            var message = MessageFactory.createMessage(
+                salesIQChat, text, TimeUtil.getCurrentTime(), LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null, MessageType.Question, MessageStatus.Sent, repliendId)
+            if (ChatPrefs.shouldUseDefaultDepartment()) {
+                ChatPrefs.setUseDefaultDepartment(false)
+                val department =
+                    DepartmentUtil.getDepartments(true, null).get(0) as Department
+                salesIQChat?.deptid = department.id
+                salesIQChat?.departmentName = department.name
+                salesIQChat?.question = text
+                salesIQChat?.status = 5
+                ChatProvider.syncConversation(salesIQChat)
+                val chat = salesIQChat
+                // The chat opens with the message stored under this chat id, not with the message
+                // built above. That one is saved after this branch.
+                val m = chat?.chid?.let { chatViewModel.findQuestionMessage(it) }
+
+                openChatWithMessage(chat, m, false)
+                // Only the default-department path downgrades the new message to Sending. The
+                // other path keeps Sent.
+                message = message?.copy(status = MessageStatus.Sending)
+            } else {
+                salesIQChat?.draft = ""
+                salesIQChat?.status = 5
+                salesIQChat?.question = text
+                ChatProvider.syncConversation(salesIQChat)
+                sendFormMessage(true)
+            }
+            if (message != null) {
+                chatViewModel.addMessage(message)
+            }
+        }
+    }
+
+    private fun showConsentForChat(
+        chat: SalesIQChat?,
+        reason: Int
+    ) {
+        // A missing key reads as false, so a visitor who never answered is asked.
+        val isAccepted: Boolean? = UiUtils.getPreferences()?.getBoolean(
+            "chat_gdpr_consent",
+            false)
+        // The dialog appears only for reason 1 with consent stored as false. If there are no
+        // preferences, isAccepted is null, which is not false, so the chat restarts without
+        // asking.
+        if (reason == 1 && isAccepted == false) {
+            val builder =
+                activity?.let { ThemeUtil.createDialogBuilder(it) }
+            val inflater = activity?.layoutInflater
+            val view: View? = inflater?.inflate(LayoutIds.dialog_chat_consent, null)
+            builder?.setView(view)
+            builder?.setTitle(
+                getString(StringIds.livechat_gdpr_title)
+            )
+
+            val consenttext = view?.findViewById<TextView>(
+                ViewIds.consent_text)
+
+            // The link span reacts to taps only when this movement method is set.
+            consenttext?.movementMethod = LinkMovementMethod.getInstance()
+
+            val text1: String = getString(
+                StringIds.livechat_gdpr_chatconsent
+            )
+            val text2: String = getString(
+                StringIds.livechat_gdpr_learnmore
+            )
+            val url: String? = LiveChatUtil.getChatConsentPolicyUrl()
+            // A null or empty policy URL shows only the consent sentence, with no link.
+            if (TextUtils.isEmpty(url)) {
+                consenttext?.text = text1
+            } else {
+                // The link and colour spans start at text1.length + 1 to skip the joining space,
+                // so only text2 is styled. For example, "Agree" plus "More" gives "Agree More",
+                // and the spans cover 6 to 10.
+                val text = SpannableString("$text1 $text2")
+                text.setSpan(
+                    PlainLinkSpan(url!!),
+                    text1.length + 1,
+                    text.length,
+                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                )
+                text.setSpan(
+                    ForegroundColorSpan(ThemeUtils.getAccentColor(activity)),
+                    text1.length + 1,
+                    text.length,
+                    Spannable.SPAN_INCLUSIVE_INCLUSIVE
+                )
+                consenttext?.text = text
+            }
+
+            builder?.setPositiveButton(
+                StringIds.livechat_gdpr_positive
+            ) { dialog: DialogInterface, which: Int ->
+                confirmChatClose(this,
+                    chat,
+                    dialog,
+                    which
+                )
+            }
+            builder?.setNegativeButton(
+                StringIds.livechat_gdpr_negative
+            ) { dialog: DialogInterface, which: Int ->
+                closeChat(
+                    chat, this,
+                    dialog,
+                    which
+                )
+            }
+            val dialog = builder?.create()
+            // AlertDialog buttons exist only once the dialog is shown, so their colours are
+            // applied from the show listener.
+            dialog?.setOnShowListener { dialog1 -> applyAccentButtonColors(dialog, dialog1) }
+            dialog?.show()
+        } else {
+            startChat(chat)
+        }
+    }
+
+    private fun applyAccentButtonColors(dialog: AlertDialog, dialogInterface: DialogInterface?) {
+        // -2 and -1 are the AlertDialog negative and positive buttons.
+        dialog.getButton(-2).setTextColor(ThemeUtils.getAccentColor(activity))
+        dialog.getButton(-1).setTextColor(ThemeUtils.getAccentColor(activity))
+    }
+
+    internal fun handleChatStatusRespond(s1: String?, respondedMessage: Message.RespondedMessage? = null) {
+        // A null text does nothing.
+        if (isNotNull(s1)) {
+            if(isNotNull(chatViewHolder.getRecyclerView())) {
+                chatViewHolder.getRecyclerView().scrollToPosition(0)
+            }
+            val messageTime = TimeUtil.getServerTime()
+            // The responded message is wrapped under "card_data" to build the meta; with no
+            // responded message the meta stays null.
+            val md: Message.Meta? = if (respondedMessage != null) {
+                val gson = gson
+                val data = JsonObject()
+                data.add("card_data", gson.toJsonTree(respondedMessage))
+                fromJsonOrNull(gson, data, Message.Meta::class.java)
+            } else {
+                null
+            }
+            val message: Message? = MessageFactory.createMessage(salesIQChat, s1, messageTime, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName())
+            // If no message is created, nothing is inserted or sent, though the last message time
+            // is still updated.
+            val resMessage = message?.copy(meta = md, respondedMessage = respondedMessage)
+            if(isNotNull(resMessage)) {
+                getChatViewModel().insertMessage(resMessage)
+            }
+            salesIQChat?.setLastmsgtime(messageTime)
+            if (isNotNull(resMessage)) {
+                sendMessageToViewModel(salesIQChat, resMessage)
+            }
+        }
+    }
+
+    // sends the text without masking
+    private fun onUnmaskedSendConfirmed(enteredTextMessage: String, di: DialogInterface?) {
+        chatViewHolder.getMessageEditText().setText("")
+        handleChatStatusRespond(enteredTextMessage)
+    }
+
+    private fun sendVisitorMessage(text: String, visible: Boolean, time: Long?) {
+        // A null time means current server time; the same value stamps the local message and the
+        // thread so both carry one time.
+        val sendTime = time ?: TimeUtil.getServerTime()
+        if(visible) {
+            val message = MessageFactory.createMessage(salesIQChat, text, sendTime, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null, Message.MessageType.Text, Message.MessageStatus.Sending)
+            // The message is inserted locally first so it shows as Sending before the thread runs.
+            if (isNotNull(message)) {
+                getChatViewModel().addMessage(message)
+            }
+        }
+        val formContext = ChatSession.getFormContext()
+        if (isNotNull(formContext)) {
+            // The current question's field name picks which visitor detail the text updates; names
+            // match case-insensitively and unknown names update nothing.
+            if (isNotNull(formContext.getCurrentQuestion()?.getValidation())) {
+                val key = formContext.getCurrentQuestion().getValidation().getFieldName()
+                if (key != null && key.equals("visitor_name", ignoreCase = true)) {
+                    MobilistenUtil.Preferences.getInstance().put(PreferenceKey.VisitorName, text)
+                } else if (key != null && key.equals("visitor_email", ignoreCase = true)) {
+                    ZohoLiveChat.Visitor.setEmail(text)
+                } else if (key != null && key.equals("visitor_phone", ignoreCase = true)) {
+                    ZohoLiveChat.Visitor.setContactNumber(text)
+                }
+            }
+        }
+        // Input is reset before the thread starts, so the field clears whatever the send outcome.
+        resetInputState()
+        val sendThread = SendMessageThread(salesIQChat, LiveChatUtil.getAVUID(), text, sendTime.toString())
+        // This fragment receives the thread's callbacks.
+        sendThread.setListener(this)
+        sendThread.start()
+    }
+
+    // sends the masked text
+    private fun onMaskedSendConfirmed(enteredTextMessage: String, di: DialogInterface?) {
+        // The field is cleared before sending in both dialog choices.
+        chatViewHolder.getMessageEditText().setText("")
+        handleChatStatusRespond(LiveChatUtil.getMaskedMessage(enteredTextMessage))
+    }
+
+    /**
+     * Builds a local chat under a fresh UUID and the temporary chid "temp_chid", then posts the
+     * question as its first message. The chat is synced to the provider twice: once before the
+     * message and again after the department is set.
+     */
+    private fun createQuestionChat(question: String, priority: Int? = null) {
+        val uniqueChatId = UUID.randomUUID().toString()
+        val temporaryChatId = "temp_chid"
+        convId = uniqueChatId
+        getChatViewModel().initChat(uniqueChatId, temporaryChatId)
+        val questionEpoch = TimeUtil.getServerTime().toLong()
+        val immediateChat = SalesIQChat(uniqueChatId, temporaryChatId, null, questionEpoch, 1)
+        immediateChat.question = question
+        val visitorInfo = ChatPrefs.getVisitorInfo()
+        val chatSettings = ChatPrefs.getChatSettings()
+        // The visitor info name takes precedence over the attender name from chat settings.
+        val sessionAgentName: String? = if (isPresent(visitorInfo) || isPresent(chatSettings)) {
+            if (isPresent(visitorInfo)) {
+                visitorInfo?.name
+            } else {
+                chatSettings?.attenderName
+            }
+        } else {
+            null
+        }
+        // A missing or blank name falls back to the default attender name
+        val agentName = if (isPresent(visitorInfo) || isPresent(chatSettings)) {
+            if (sessionAgentName == null || sessionAgentName.trim { it <= ' ' }.isEmpty()) {
+                getString(StringIds.default_attender_name)
+            } else {
+                sessionAgentName
+            }
+        } else {
+            null
+        }
+        immediateChat.lastmsgtime = TimeUtil.getServerTime().toLong()
+        ChatProvider.syncConversation(immediateChat)
+        // The chat is read back from the provider under its temporary id, with "trigger_temp_chid"
+        // as the fallback.
+        this.chat = LiveChatUtil.getChat("temp_chid")
+        if (this.chat == null) {
+            this.chat = LiveChatUtil.getChat("trigger_temp_chid")
+        }
+        val questionMessage = Message.create(immediateChat.convID, immediateChat.visitorid, immediateChat.chid,
+            Message.MessageType.Question, Message.MessageStatus.Sending, immediateChat.time, immediateChat.time.toString(),
+            question, immediateChat.time, immediateChat.time, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(),
+            priority)
+
+        // When chat is unavailable and neither settings source has exactly one department, the
+        // question is recorded as already sent and a form message follows. The method returns
+        // before any department or attender is assigned.
+        if (!ChatPrefs.isChatAvailable() && !LiveChatUtil.hasOnlySingleDepartment(visitorInfo)
+            && !LiveChatUtil.hasOnlySingleDepartment(chatSettings)
+        ) {
+            getChatViewModel().addMessage(questionMessage.copy(status = Message.MessageStatus.Sent))
+            sendFormMessage(false)
+            return
+        } else {
+            getChatViewModel().addMessage(questionMessage)
+        }
+
+        ChatPrefs.setWaitingForAgent(false)
+        val departmentsList = DepartmentUtil.getDepartments(false, null)
+        // The first department becomes the default, so at least one department is required here;
+        // an empty list throws.
+        val defaultDepartment = departmentsList[0]
+        immediateChat.deptid = defaultDepartment.id
+        immediateChat.setDepartmentName(defaultDepartment.name)
+        // The attender name is only attached while chat is available.
+        if (ChatPrefs.isChatAvailable()) {
+            immediateChat.attenderName = agentName
+        }
+        immediateChat.lastmsgtime = TimeUtil.getServerTime().toLong()
+        ChatProvider.syncConversation(immediateChat)
+        chat = LiveChatUtil.getChat("temp_chid")
+        openChatWithMessage(immediateChat, getChatViewModel().findQuestionMessage(immediateChat.chid), false)
+    }
+
+    private fun handleChatResult(chatId: String, code: Int) {
+        onConversationError(this, chatId, code)
+    }
+
+    private fun addReopenQuestion(question: String): Long {
+        val reopenMessageTime = TimeUtil.getCurrentTime()
+        val message = MessageFactory.createMessage(
+            chat, question, reopenMessageTime, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null,
+            Message.MessageType.ReopenQuestion, Message.MessageStatus.Sending
+        )
+        // The timestamp is returned even when no message was created.
+        if (message != null) {
+            getChatViewModel().addMessage(message)
+        }
+        return reopenMessageTime
+    }
+
+    private fun showFormAlert() {
+        val message = getString(StringIds.form_alert_message)
+        val builder = activity?.let { ThemeUtil.createDialogBuilder(it) }
+        builder?.setMessage(message)
+        builder?.setPositiveButton(StringIds.alert_ok) { dialogInterface, _ ->
+            dialogInterface.dismiss()
+            // Confirming the form alert also leaves the chat screen.
+            activity?.onBackPressed()
+        }
+        val alertDialog = builder?.create()
+        if (alertDialog != null) {
+            alertDialog.setOnShowListener {
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                    .setTextColor(ThemeUtils.resolveColor(context, ColorIds.accent_color))
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).typeface = UiUtils.getRegularTypeface()
+            }
+        }
+        alertDialog?.show()
+        // The message view is looked up only after show(), since the dialog's content is not
+        // installed before that.
+        if (alertDialog != null) {
+            val messageView = alertDialog.findViewById<TextView>(android.R.id.message)
+            messageView?.typeface = UiUtils.getRegularTypeface()
+        }
+    }
+
+    /**
+     * Returns null when chat is null, so callers must handle a missing message.
+     */
+    internal fun buildMessage(
+        chat: SalesIQChat?,
+        content: String?,
+        messageTime: Long = TimeUtil.getServerTime(),
+        messageType: Message.MessageType = Message.MessageType.Text,
+        status: Message.MessageStatus = Message.MessageStatus.Sending
+    ): Message? {
+        return if (chat != null) {
+            // The same messageTime fills the time, its string form and two further time fields; a
+            // messageTime of 1000 puts 1000 in all three numeric fields.
+            Message.create(
+                chat.convID,
+                chat.visitorid,
+                chat.chid,
+                messageType,
+                status,
+                messageTime,
+                LiveChatUtil.getString(messageTime),
+                content,
+                messageTime,
+                messageTime,
+                LiveChatUtil.getAnnonID(),
+                LiveChatUtil.getVisitorName()
+            )
+        } else {
+            null
+        }
+    }
+
+    internal fun showAlertDialog(
+        message: String?,
+        buttonText: String?,
+        optionSelectedListener: DialogInterface.OnClickListener,
+        onDismissListener: DialogInterface.OnDismissListener
+    ) {
+        val context = context?.let { ContextThemeWrapper(it, ThemeUtil.getDialogTheme()) }
+        // With no attached context the builder stays null and no dialog is shown.
+        val builder: AlertDialog.Builder? = context?.let { ThemeUtil.createDialogBuilder(context) }
+        val businessScheduleView: View = layoutInflater.inflate(LayoutIds.dialog_message, null)
+        builder?.setView(businessScheduleView)
+        val driverMsgText = businessScheduleView.findViewById<TextView>(ViewIds.dialog_message_text)
+        driverMsgText.movementMethod = LinkMovementMethod.getInstance()
+        driverMsgText.typeface = UiUtils.getRegularTypeface()
+        driverMsgText.text = message
+        driverMsgText.setTextColor(ThemeUtils.resolveColor(context, ColorIds.dialog_text_color))
+        builder?.setPositiveButton(buttonText, optionSelectedListener)
+        val alertDialog = builder?.create()
+        if (alertDialog != null) {
+            // Dialog buttons are styled only once the dialog is showing, so the styling is done in
+            // the show listener.
+            alertDialog.setOnShowListener {
+                applyButtonStyle(alertDialog, context, it)
+            }
+            alertDialog.setOnDismissListener(onDismissListener)
+            alertDialog.show()
+        }
+    }
+
+    private fun applyButtonStyle(
+        alertDialog: AlertDialog,
+        context: Context?,
+        dialogInterface: DialogInterface
+    ) {
+        // Style for negative button
+        val negativeBtn: Button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+        negativeBtn.setTextColor(ThemeUtils.resolveColor(context, ColorIds.dialog_button_color))
+
+        // Style for positive button
+        val positiveBtn: Button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        positiveBtn.setTextColor(ThemeUtils.resolveColor(context, ColorIds.dialog_button_color))
+        // Keeps the button label in its given casing instead of the theme's all-caps default.
+        positiveBtn.isAllCaps = false
+    }
+
+    private fun getInitialQuestion(): String? {
+        var question: String?
+        question = arguments?.getString("question", null) ?: ZohoLiveChat.Config.defaultQuestion()
+        if (question.isValid()) {
+            prefillInputText(chatViewHolder.messageEditText, question)
+        }
+        return question
+    }
+
+    private fun sendProactiveQuestion(chat: SalesIQChat?) {
+        // Without a department nothing is sent.
+        if (chat != null && chat.deptid != null) {
+            val proactiveQuestionTime = UiUtils.getPreferences()?.getString("proactive_question_time", "")
+            val proactiveQuestionTask =
+                ProactiveQuestionTask(chat.question, proactiveQuestionTime, chat.chid, chat.convID)
+            // With a connected socket the task starts at once. Otherwise the TimeUtil queue is
+            // reset and the task is queued in it.
+            if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {
+                proactiveQuestionTask.start()
+            } else {
+                TimeUtil.reset()
+                TimeUtil.enqueue(proactiveQuestionTask)
+            }
+        }
+    }
+
+    override fun openChat(chatId: String) {
+        // Lookup order is the given id, then "temp_chid", then "trigger_temp_chid"; the first
+        // non-null wins.
+        chat = LiveChatUtil.getChat(chatId)
+        if (chat == null) {
+            chat = LiveChatUtil.getChat("temp_chid")
+        }
+        if (chat == null) {
+            chat = LiveChatUtil.getChat("trigger_temp_chid")
+        }
+        if (isValid(chat)) {
+            val dept = DepartmentUtil.getDepartment(chat?.deptid)
+            if (chat != null && chat!!.status == 7) {
+                showConsentForChat(chat, LiveChatUtil.getChatConsentConfig())
+            } else if (!dept.isAvailable() && LiveChatUtil.getEmbedWaitingTime() > 0) {
+                retryJoinChat(chat!!.chid)
+            } else {
+                // Placeholder or missing ids open with the latest stored message. Only a real chat
+                // id sends the proactive question.
+                if (!isValid(chat?.chid) || "temp_chid".equals(chat?.chid, ignoreCase = true) || "trigger_temp_chid".equals(
+                        chat?.chid,
+                        ignoreCase = true
+                    )
+                ) {
+                    openChatWithMessage(
+                        chat,
+                        chatViewModel.getLatestMessage(chat!!.chid),
+                        false
+                    )
+                } else {
+                    sendProactiveQuestion(chat)
+                }
+            }
+        }
+    }
+
+    fun sendQuestionResponse(chatId: String, message: String, questionId: String) {
+        val sendQuestion = SendQuestionTask(
+            message,
+            chat?.visitorid,
+            questionId,
+            chat?.chid,
+        ) { chid, status -> handleChatResult(chid, status) }
+        // The outcome arrives through handleChatResult with the chat id and status the task
+        // reports.
+        sendQuestion.execute()
+    }
+
     companion object {
         private var cachedPosition: Int? = null
 
@@ -2910,5 +4104,145 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         fun startCountdownFor(chatFragment: ChatFragment, startTime: Long, endTime: Long) {
             chatFragment.startCountdown(startTime, endTime)
         }
+
+        private fun closeChat(
+            chat: SalesIQChat?,
+            chatFragment: ChatFragment,
+            di: DialogInterface,
+            i: Int
+        ) {
+            chat?.status = 7
+            chat?.question = ""
+            ChatProvider.syncConversation(chat)
+            di.dismiss()
+        }
+
+        private fun confirmChatClose(
+            chatFragment: ChatFragment,
+            chat: SalesIQChat?,
+            di: DialogInterface,
+            i: Int
+        ) {
+            chatFragment.startChat(chat)
+        }
+
+        private fun onConversationError(a: ChatFragment, deviceChatId: String, errorCode: Int) {
+            // Errors for a conversation other than the one on screen are ignored.
+            if (a.chat.isValid() && a.chat?.chid == deviceChatId) {
+                if (errorCode == ErrorCode.INVALID_CONVERSATION_ID.code) {
+                    // Only an invalid conversation id removes the stored conversation; other codes
+                    // go straight to the dialog step.
+                    ChatProvider.deleteConversation(
+                        ZohoLiveChat.getApplicationManager()?.application?.contentResolver,
+                        LiveChatUtil.getString(a.chat?.visitorid),
+                        deviceChatId,
+                        true,
+                        false
+                    )
+                }
+                val activity = a.activity
+                if (activity != null) {
+                    // The dialog is posted to the UI thread because this error may be reported
+                    // from another thread. With no activity attached, nothing is shown.
+                    activity.runOnUiThread {
+                        showConversationDeletedDialog(errorCode, a)
+                    }
+                }
+            }
+        }
+
+        private fun showConversationDeletedDialog(errorCode: Int, a: ChatFragment) {
+            var message = ""
+            var okButton = ""
+            // Only the invalid-id code fills these strings, so any other code leaves them empty
+            // and no dialog appears.
+            if (errorCode == ErrorCode.INVALID_CONVERSATION_ID.code) {
+                message = a.getString(StringIds.conversationDeleted)
+                okButton = a.getString(StringIds.commonOkay)
+                a.chat?.status = 4
+            }
+            if (message.isNotEmpty() && okButton.isNotEmpty()) {
+                if (a.view.isValid())
+                    LiveChatUtil.hideKeyboard(a.view)
+                // Both confirming and dismissing finish the activity, so the user cannot stay on
+                // the deleted conversation.
+                a.showAlertDialog(message, okButton, { _, _ ->
+                    val activity = a.activity
+                    activity?.finish()
+                }, { dialog ->
+                    dialog.dismiss()
+                    val activity = a.activity
+                    activity?.finish()
+                })
+            }
+        }
+
+        private fun onDepartmentSelected(
+            deptListView: ListView,
+            fragment: ChatFragment,
+            hasQuestion: Boolean,
+            responseMessage: Message.RespondedMessage?,
+            alertDialog: AlertDialog?,
+            parent: AdapterView<*>?,
+            view: View?,
+            position: Int,
+            id: Long
+        ) {
+            val department = deptListView.getItemAtPosition(position) as Department
+            fragment.chat?.deptid = department.id
+            fragment.chat?.departmentName = department.name
+            // The conversation is synced here only when there is no question or the status is 6,
+            // which moves to 5 first.
+            if (!hasQuestion || fragment.chat?.status == 6) {
+                if (fragment.chat?.status == 6) {
+                    fragment.chat?.status = 5
+                }
+                ChatProvider.syncConversation(fragment.chat)
+            }
+            // The chosen department's availability is passed with the send, which happens whether
+            // or not the sync above ran.
+            fragment.sendChatMessage(
+                fragment.chat,
+                fragment.chat?.question,
+                LiveChatUtil.getChatConsentConfig(),
+                department.isAvailable,
+                responseMessage
+            )
+            alertDialog?.dismiss()
+        }
+
+        private fun onQuestionDialogDismissed(a: ChatFragment, dialogInterface: DialogInterface) {
+            // The question goes back into the input before it may be cleared below, so the typed
+            // text survives either branch.
+            a.prefillInputText(a.chatViewHolder.messageEditText, a.chat?.question)
+            // With status 6 the chat is kept and only its question is cleared. Otherwise its row
+            // is deleted, the chat reference is dropped and sending is disabled.
+            if (a.chat?.status == 6) {
+                a.chat?.question = ""
+            } else {
+                a.updateSendButton(false)
+                a.activity?.contentResolver?.let { contentResolver ->
+                    ChatProvider.delete(
+                        contentResolver,
+                        ChatContract.Chats.CONTENT_URI,
+                        "CHATID=?",
+                        arrayOf(a.chat?.chid)
+                    )
+                }
+                a.chat = null
+            }
+        }
+
+        private fun handleInputError(fragment: ChatFragment, chatId: String, errorCode: Int) {
+            onConversationError(fragment, chatId, errorCode)
+        }
     }
 }
+
+// Other names the merged parts use for the null checks and for adding a message
+private fun DarkModeChecker.isPresent(value: Any?): Boolean = isNotNull(value)
+private fun DarkModeChecker.hasValue(value: Any?): Boolean = isNotNull(value)
+private fun DarkModeChecker.isAbsent(value: Any?): Boolean = isNull(value)
+private fun isPresent(value: Any?): Boolean = DarkModeChecker.isNotNull(value)
+private fun ChatViewModel.insertMessage(message: Message?) = addMessage(message)
+private fun ChatViewModel.saveMessage(message: Message?) = addMessage(message)

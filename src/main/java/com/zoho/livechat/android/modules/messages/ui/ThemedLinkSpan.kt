@@ -33,7 +33,7 @@ class ThemedLinkSpan(
         super.updateDrawState(ds)
         ds.color = if (DarkModeChecker.isNotNullOrEmpty(chatFragment.context)) {
             // The theme colour is only looked up after the context check passes.
-            ThemeUtils.getThemeColor(chatFragment.context)
+            ThemeUtils.getAccentColor(chatFragment.context)
         } else {
             Color.BLACK
         }
