@@ -26,7 +26,7 @@ class AccentLinkSpan(private val url: String, private val chatFragment: ChatFrag
     override fun updateDrawState(ds: TextPaint) {
         super.updateDrawState(ds)
         ds.color = if (DarkModeChecker.isNotNullOrEmpty(chatFragment.context)) {
-            ThemeUtils.getThemeColor(chatFragment.context)
+            ThemeUtils.getAccentColor(chatFragment.context)
         } else {
             Color.BLACK
         }

@@ -71,22 +71,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
 
     companion object {
 
-        fun updateStatus(chatFragment: ChatFragment, message: String?, integer: Int?) {
-            chatFragment.sendMessage(message, integer)
-        }
-
-        private fun applyDialogButtonColors3(
-            alertDialog: AlertDialog,
-            chatFragment: ChatFragment,
-            di: DialogInterface
-        ) {
-            // Both buttons get the accent colour. This only takes effect once the dialog is shown,
-            // since getButton returns null before that.
-            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                .setTextColor(ThemeUtils.getAccentColor(chatFragment.context))
-            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                .setTextColor(ThemeUtils.getAccentColor(chatFragment.context))
-        }
     }
 
     private fun showShareConfirmation(

@@ -70,40 +70,6 @@ import kotlin.math.abs
 class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClickListener,
     ChatTimerListener, View.OnTouchListener, QueueListener, MessageListener, ConversationListener, ChatStatusListener {
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        when (item.itemId) {
-            android.R.id.home -> {
-                if (DarkModeChecker.isNotNull(activity)) activity?.onBackPressed()
-            }
-
-            ViewIds.salesiq_menu_upload -> {
-            }
-
-            2 -> {
-                // The chat is resolved lazily from the fragment arguments the first time the
-                // end-chat item is chosen.
-                if (chat == null) {
-                    var convID: String? = null
-                    val chid: String?
-                    if (DarkModeChecker.isNotNull(arguments)) {
-                        chid = arguments?.getString("chid", null)
-                        convID = arguments?.getString("convID", null)
-                    } else {
-                        chid = null
-                    }
-                    // convID takes priority over chid when both arguments are present.
-                    chat = if (DarkModeChecker.isNotNull(convID)) LiveChatUtil.getChatFromConvID(convID) else LiveChatUtil.getChat(chid)
-                }
-                if (DarkModeChecker.isNotNull(chat)) showEndChatConfirmation()
-            }
-
-            1 -> showInputDialog()
-
-            else -> return false
-        }
-        return true
-    }
-
     /* --------------------- Helpers --------------------- */
     private inner class RefreshHandler : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: android.os.Message) {
@@ -127,10 +93,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
         }catch (e:Exception) {
             LiveChatUtil.log(e)
         }
-    }
-
-    override fun sendVisitorRequest() {
-        VisitorRequest(chat?.getVisitorid(),true).send()
     }
 
 }

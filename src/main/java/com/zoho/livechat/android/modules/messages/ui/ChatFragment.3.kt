@@ -72,10 +72,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
 
     companion object {
 
-        private fun handleDialogSelection(fragment: ChatFragment, dialogInterface: DialogInterface, i: Int) {
-            fragment.showInputDialog()
-        }
-
         private fun setDialogPositiveButtonColor(alertDialog: AlertDialog, chatFragment: ChatFragment,
             dialogInterface: DialogInterface){
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.getThemeColor(chatFragment.context,

@@ -59,36 +59,6 @@ import java.util.Locale
 class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClickListener, ChatViewListener,
     View.OnTouchListener, ChatActionListener, ChatTextListener, ChatSessionListener, ChatHeaderListener {
 
-    private fun onConsentAccepted(
-        respondedMessage: Message.RespondedMessage?,
-        message: String,
-        di: DialogInterface,
-        which: Int
-    ) {
-        // Consent is saved before the message goes out. A responded message is sent as an answer
-        // to a question, and anything else is sent as a plain message.
-        saveGdprConsent()
-        if (isValid(respondedMessage)) {
-            sendQuestion(message, respondedMessage)
-        } else {
-            sendMessage(message)
-        }
-        resetInputState()
-    }
-
-    private fun dismissDialog(di: DialogInterface, which: Int) {
-        di.dismiss()
-    }
-
-    private fun colorDialogButtons(alertDialog: AlertDialog, di: DialogInterface) {
-        // -2 and -1 are the negative and positive dialog buttons. Both get the same colour.
-        val button: Button = alertDialog.getButton(-2)
-        val context = getContext()
-        val color = ColorIds.dialogButtonColor
-        button.setTextColor(ThemeUtils.getAttrColor(context, color))
-        alertDialog.getButton(-1).setTextColor(ThemeUtils.getAttrColor(getContext(), color))
-    }
-
     private fun takePicture() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {

@@ -64,29 +64,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
         }
     }
 
-    private fun sendInput(input: String?, isOnTextChanged:Boolean = false) {
-        // Only the last message's display card validation applies; with no messages nothing is
-        // validated.
-        chatViewModel.messages.value?.lastOrNull()?.let { message ->
-            var text = input
-            var isValid = true
-            var error: String? = null
-            message.meta?.displayCard?.validation?.let {
-                // A null input skips validation, leaving isValid true.
-                if (text.isNotNull()) {
-                    isValid = it.validate(text!!)
-                    error = it.error
-                }
-            }
-            lifecycleScope.launch {
-                // No error is shown while the user is typing into an empty field, so clearing the
-                // input never flashes a validation error.
-                chatViewHolder.messageEditText?.error =
-                    if (isValid || (isOnTextChanged && text.isNullOrEmpty())) null else error
-            }
-        }
-    }
-
     /**
      * Opens the system picker for any file type; shows a toast when no file manager can handle it.
      */

@@ -27,6 +27,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.os.VibrationEffect
 import android.os.Vibrator
+import android.util.Patterns
 import android.text.Editable
 import android.text.SpannableString
 import android.text.Spannable
@@ -38,6 +39,9 @@ import android.text.method.LinkMovementMethod
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -48,6 +52,7 @@ import android.webkit.MimeTypeMap
 import android.widget.Button
 import android.widget.AdapterView
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -72,6 +77,9 @@ import adapters.DepartmentAdapter
 import app.imageviewer.ImageViewerFragment
 import attachment.AttachmentKind
 import base.BaseFragment
+import calls.AudioCallTask
+import chat.images.OptionsDialogAdapter
+import chats.ChatManager
 import checks.DarkModeChecker
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
@@ -98,12 +106,14 @@ import com.zoho.livechat.android.utils.AttachmentUtils
 import com.zoho.livechat.android.utils.ChatPreferences
 import com.zoho.livechat.android.utils.ChatPrefs
 import com.zoho.livechat.android.utils.ChatSession
+import com.zoho.livechat.android.utils.CustomTypefaceSpan
 import com.zoho.livechat.android.utils.DepartmentUtil
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.MediaFileUtils
 import com.zoho.livechat.android.utils.MobilistenUtil
 import com.zoho.livechat.android.utils.PermissionUtil
 import com.zoho.livechat.android.utils.ThemeUtils
+import com.zoho.livechat.android.utils.getLogFilePaths
 import com.zoho.salesiqembed.ZohoSalesIQ
 import com.zoho.salesiqembed.android.tracking.UTSUtil
 import common.TimeUtil
@@ -114,13 +124,17 @@ import debug.DebugEvent
 import dialogs.ThemeUtil
 import errors.ErrorCode
 import extensions.fromJsonOrNull
+import extensions.getVisitorId
 import extensions.isNotNull
 import extensions.isNotNullOrEmpty
 import extensions.isNull
 import extensions.isValid
 import extensions.parseLong
+import extensions.toDisplayText
 import formatting.MessageFormatter
 import forms.VisitorInfo
+import fragments.FeedbackFragment
+import hg.OptionItem
 import holders.ChatFooterHolder
 import holders.ChatInputHolder
 import holders.ChatViewHolder
@@ -133,6 +147,7 @@ import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Hashtable
 import java.util.Locale
 import java.util.TimeZone
 import java.util.Timer
@@ -154,6 +169,11 @@ import listeners.QueueListener
 import messaging.MessageFactory
 import preferencekey.PreferenceKey
 import requests.BotHandOffRequest
+import requests.ChatEndRequest
+import requests.SendTranscriptThread
+import requests.VisitorRequest
+import requests.WaitingChatEndRequest
+import sdk.SalesIQCore
 import settings.ChatSettings
 import sf.AppConfigSyncThread
 import sf.ConversationStatusTask
@@ -165,6 +185,8 @@ import tasks.ProactiveQuestionTask
 import tasks.SendQuestionTask
 import theme.DeviceThemeUtils
 import timer.TimerUtils
+import usecases.GetStatusMessage
+import vf.ScreenshotSettings
 
 class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnTouchListener,
     CardClickListener, ChatActionListener, MessageSendListener, ChatInputListener,
@@ -774,9 +796,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     override fun afterTextChanged(etInput2: Editable) {}
 
-    override fun onClick(v: View) {
-    }
-
     override fun onPause() {
         super.onPause()
         // Pausing hides the keyboard, cancels the three timers, saves the draft and releases
@@ -852,7 +871,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }
                 chatViewHolder.getRecordingLayout().visibility = View.VISIBLE
                 chatViewHolder.getRecordImageView().setColorFilter(
-                    ThemeUtils.resolveColor(chatViewHolder.getRecordImageView().context, ColorIds.record_icon_tint),
+                    ThemeUtils.getThemeColor(chatViewHolder.getRecordImageView().context, ColorIds.record_icon_tint),
                     PorterDuff.Mode.SRC_ATOP
                 )
                 chatViewHolder.getMessageInputLayout().visibility = View.INVISIBLE
@@ -1292,7 +1311,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // A draft is restored only when it is non-empty.
             if (DarkModeChecker.hasValue(chat?.draft) && chat!!.draft.isNotEmpty()) {
                 prefillInputText(
-                    chatViewHolder.messageEditText,
+                    chatViewHolder.msgEditText,
                     chat?.draft
                 )
             }
@@ -1310,7 +1329,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 chatViewHolder.alternateBottomLayout.visibility = View.GONE
                 // The watcher is removed so text changes stop reaching this fragment while input
                 // is hidden; the reopen action adds it back.
-                chatViewHolder.messageEditText.removeTextChangedListener(this)
+                chatViewHolder.msgEditText.removeTextChangedListener(this)
                 LiveChatUtil.hideKeyboard(chatViewHolder.bottomLayout)
             }
             if (LiveChatUtil.isReopenEnabled() && !LiveChatUtil.checkMultipleChatRestriction() && isChatStarted) {
@@ -1332,13 +1351,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
                     chatViewHolder.messageInputLayout.setVisibility(View.VISIBLE);
                     chatViewHolder.messageInputLayout.setAlpha(1F)
-                    chatViewHolder.messageEditText.setEnabled(true)
-                    chatViewHolder.messageEditText.addTextChangedListener(this);
-                    chatViewHolder.messageEditText.setHint(StringIds.messageInputHint)
+                    chatViewHolder.msgEditText.setEnabled(true)
+                    chatViewHolder.msgEditText.addTextChangedListener(this);
+                    chatViewHolder.msgEditText.setHint(StringIds.messageInputHint)
                     updateSendButton(true)
                     updateChatViewHolder()
-                    chatViewHolder.messageEditText.requestFocus()
-                    LiveChatUtil.showKeyboard(chatViewHolder.messageEditText)
+                    chatViewHolder.msgEditText.requestFocus()
+                    LiveChatUtil.showKeyboard(chatViewHolder.msgEditText)
                 }
             } else {
                 chatViewHolder.reopenLayout.setVisibility(View.GONE)
@@ -1357,8 +1376,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // Input stays visible but is dimmed to 38% opacity and disabled, with its watcher
                 // removed.
                 chatViewHolder.messageInputLayout.setAlpha(0.38F)
-                chatViewHolder.messageEditText.removeTextChangedListener(this)
-                chatViewHolder.messageEditText.setEnabled(false)
+                chatViewHolder.msgEditText.removeTextChangedListener(this)
+                chatViewHolder.msgEditText.setEnabled(false)
                 updateSendButton(true)
                 // A last message whose action is "pending" (any case) gets the pending-action
                 // hint. Otherwise one that carries an input card type gets the input-card hint.
@@ -1368,12 +1387,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         if (message.meta?.action.equals("pending", true)
                         ) {
                             refreshChat(this)
-                            chatViewHolder.messageEditText.setText("")
-                            chatViewHolder.messageEditText.setHint(StringIds.pendingActionHint)
+                            chatViewHolder.msgEditText.setText("")
+                            chatViewHolder.msgEditText.setHint(StringIds.pendingActionHint)
                         } else if(message.meta?.inputCard?.type != null){
                             refreshChat(this)
                             chatViewHolder.messageEditText.setText("")
-                            chatViewHolder.messageEditText.setHint(StringIds.inputCardHint)
+                            chatViewHolder.msgEditText.setHint(StringIds.inputCardHint)
                         }
                     }
                     reloadMessages(this)
@@ -1383,18 +1402,18 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // its watcher is still attached.
                 if (ChatStateHolder.getWaitingChatDetails()?.botId == null) {
                     chatViewHolder.messageInputLayout.setAlpha(1F)
-                    chatViewHolder.messageEditText.setEnabled(true)
+                    chatViewHolder.msgEditText.setEnabled(true)
                 } else {
-                    chatViewHolder.messageEditText?.setEnabled(false)
+                    chatViewHolder.msgEditText?.setEnabled(false)
                     chatViewHolder.messageInputLayout?.setAlpha(0.38F)
                 }
-                chatViewHolder.messageEditText.addTextChangedListener(this);
+                chatViewHolder.msgEditText.addTextChangedListener(this);
                 // A saved draft is restored only for an existing chat whose status is not 4 and
                 // whose draft is not empty.
                 if (chat != null && chat?.getStatus() != 4 && !chat?.getDraft().isNullOrEmpty()) {
-                    prefillInputText(chatViewHolder.messageEditText, chat?.getDraft())
+                    prefillInputText(chatViewHolder.msgEditText, chat?.getDraft())
                 }
-                chatViewHolder.messageEditText.setHint(StringIds.messageInputHint)
+                chatViewHolder.msgEditText.setHint(StringIds.messageInputHint)
                 updateSendButton(false)
             }
             updateChatViewHolder()
@@ -1519,7 +1538,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // When waiting for a trigger, the selected message is stored before the department
                 // checks.
                 if (waitForTrigger && message != null) {
-                    getChatViewModel().addMessage(message)
+                    getChatViewModel().insertMessage(message)
                 }
                 val dept = DepartmentUtil.getDepartment(chat.deptid)
                 if (message == null) {
@@ -1595,7 +1614,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun startVoiceRecording() {
         canVibrate = true
         resetRecordingTimer()
-        lastTimestamp = TimeUtil.getCurrentTime()
+        lastTimestamp = TimeUtil.currentTime()
         // Without an attender, the file is named by the timestamp alone.
         var path = "$lastTimestamp.mp3"
         chat?.let { chat ->
@@ -1879,7 +1898,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun showGdprConsentDialog(question: String?, onDialogClickListener: DialogInterface.OnClickListener) {
         var dialogBuilder: AlertDialog.Builder? = null
         activity?.let {
-            dialogBuilder = ThemeUtil.createDialogBuilder(it)
+            dialogBuilder = ThemeUtil.dialogBuilder(it)
         }
 
         val consentDialogView = activity?.layoutInflater?.inflate(LayoutIds.gdpr_consent_dialog, null)
@@ -1915,14 +1934,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
         // This callback puts the unsent question back into the message field.
         dialogBuilder?.setOnCancelListener {
-            val messageEditText: EditText = chatViewHolder.messageEditText
+            val messageEditText: EditText = chatViewHolder.msgEditText
             prefillInputText(messageEditText, question)
         }
         dialogBuilder?.setPositiveButton(StringIds.gdpr_consent_accept, onDialogClickListener)
         // Declining keeps the question in the input and reopens the text section. A form message
         // is sent only when form properties are configured.
         dialogBuilder?.setNegativeButton(StringIds.gdpr_consent_decline) { dialog, _ ->
-            val messageEditText: EditText = chatViewHolder.messageEditText
+            val messageEditText: EditText = chatViewHolder.msgEditText
             prefillInputText(messageEditText, question)
             chatViewHolder.setVisibleTextMessageSection(true)
             chatViewHolder.updateAttachmentScrollView(false)
@@ -1962,7 +1981,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun saveDraft() {
         // No draft is saved for status 4 or while chat GDPR consent is still required.
         if (isValid(salesIQChat) && salesIQChat?.status != 4 && !LiveChatUtil.requireChatGDPRConsent()) {
-            val draft = chatViewHolder.messageEditText.text.toString()
+            val draft = chatViewHolder.msgEditText.text.toString()
             // A blank or whitespace-only input leaves the previously stored draft untouched.
             if (draft.trim { it <= ' ' }.isNotEmpty()) {
                 salesIQChat?.draft = draft
@@ -1995,7 +2014,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // The +1 keeps this message after anything stamped at the current time, such as the
         // question inserted just before in sendQuestion; the inline form below uses +2, e.g.
         // now=1000 gives 1001 and 1002.
-        val time = TimeUtil.getCurrentTime() + 1L
+        val time = TimeUtil.currentTime() + 1L
         val meta = visitorInfo?.input?.let { MessageFactory.toMeta(it) }
         val updatedMeta = meta?.copy(hideInput = true)
         val message = Message.create(
@@ -2221,7 +2240,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // The icon is tinted for the enabled or disabled state only in dark mode.
             if (DeviceThemeUtils.isDarkMode(context)) {
                 chatViewHolder.actionIcon.drawable.setColorFilter(
-                    ThemeUtils.resolveColor(
+                    ThemeUtils.getThemeColor(
                         context,
                         if (enabled) R.attr.chat_action_icon_enabled_color else R.attr.chat_action_icon_disabled_color
                     ), PorterDuff.Mode.SRC_ATOP
@@ -2471,7 +2490,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     override fun openBotCardImage(message: Message) {
         try {
-            LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
+            LiveChatUtil.hideKeyboard(chatViewHolder.input)
             val intent = Intent(context, ViewBotCardImageActivity::class.java)
             // The name is unescaped and then escaped again, so the viewer receives one consistent
             // escaped form.
@@ -2487,7 +2506,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     override fun openCardElementImage(message: Message, position: Int) {
         try {
-            LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
+            LiveChatUtil.hideKeyboard(chatViewHolder.msgEditText)
             val intent = Intent(context, ViewBotCardImageActivity::class.java)
             intent.putExtra("IMAGEDNAME", HtmlEscaper.getInstance().escape(LiveChatUtil.unescapeHtml(message.displayName)).toString())
             intent.putExtra("IMAGETIME", message.serverTime)
@@ -2687,10 +2706,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // tinted, the delete icon is always red.
             if (themeName != null && themeName.equals("DARK", ignoreCase = true)) {
                 if (replyIcon != null) {
-                    replyIcon.setColorFilter(ThemeUtils.resolveColor(replyIcon.context, ColorIds.dark_icon_tint))
+                    replyIcon.setColorFilter(ThemeUtils.getColor(replyIcon.context, ColorIds.dark_icon_tint))
                 }
                 if (copyIcon != null) {
-                    copyIcon.setColorFilter(ThemeUtils.resolveColor(copyIcon.context, ColorIds.dark_icon_tint))
+                    copyIcon.setColorFilter(ThemeUtils.getColor(copyIcon.context, ColorIds.dark_icon_tint))
                 }
             }
         }
@@ -2784,6 +2803,22 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun refreshChatLayout() {
+    }
+
+    private fun onTranscriptSent(chatId: String?, status: Any?) {
+        activity?.runOnUiThread {
+            Toast.makeText(context, if (status == true) R.string.livechat_mail_sent else R.string.livechat_mail_not_sent, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private fun onEmailDialogDismissed(dialogInterface: DialogInterface) {
+    }
+
+    private fun showDialog() {
+        dialog?.show()
+    }
+
+    private fun refreshOptionsMenu() {
     }
 
     private fun scrollToBottom() {
@@ -2912,7 +2947,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         // Passing true marks this as a question built from the fragment arguments.
                         openChatWithMessage(salesIQChat, message, true)
                     }
-                } else if (DarkModeChecker.isNotNull(salesIQChat)) {
+                } else if (DarkModeChecker.isPresent(salesIQChat)) {
                     if (DarkModeChecker.isAbsent(salesIQChat!!.visitorid)) {
                         getInitialQuestion()
                     }
@@ -2938,7 +2973,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
         // With no chat, the current id falls back to the same "temp_chid" placeholder tested
         // above.
-        if (DarkModeChecker.isNotNull(salesIQChat)) {
+        if (DarkModeChecker.isPresent(salesIQChat)) {
             LiveChatUtil.setCurrentChatPKID(salesIQChat?.pkid)
             LiveChatUtil.setCurrentChatID(salesIQChat?.chid)
         } else {
@@ -3048,7 +3083,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 listView.onItemClickListener =
                     AdapterView.OnItemClickListener { parent, itemView, position, id ->
                         onDepartmentSelected(
-                            listView, this,
+                            listView,
+                            this,
                             requireConsent,
                             pickedMessage,
                             dialog,
@@ -3099,7 +3135,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             showFormAlert()
             return
         }
-        val time = TimeUtil.getCurrentTime()
+        val time = TimeUtil.currentTime()
         UiUtils.getPreferences()?.edit()?.putString(
             "proactive_question_time",
             time.toString()
@@ -3152,7 +3188,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }
                 val formQues = message?.copy(status = Message.MessageStatus.Sent)
                 formQues?.let {
-                    chatViewModel.addMessage(it)
+                    chatViewModel.insertMessage(it)
                 }
                 // Marked before the form message is sent, so the next question takes the branch
                 // above.
@@ -3173,7 +3209,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun onMaskedSendDeclined(message: String?, dialog: DialogInterface) {
-        val editText = chatViewHolder.messageEditText
+        val editText = chatViewHolder.msgEditText
         prefillInputText(editText, message)
         dialog.dismiss()
     }
@@ -3210,7 +3246,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // input before sending.
             if(LiveChatUtil.creditCardMaskEnabled() && LiveChatUtil.hasCreditCardNumberOccurence(text))
             {
-                val builder = activity?.let { ThemeUtil.createDialogBuilder(it) }
+                val builder = activity?.let { ThemeUtil.dialogBuilder(it) }
                 builder?.setMessage(R.string.chat_masked_message)
                 builder?.setPositiveButton(R.string.send_anyway) { di, _ ->
                     onMaskedSendConfirmed(text, di)
@@ -3363,7 +3399,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
               // end of the string.
               val spannableString= SpannableString("$content $learnMore")
               spannableString.setSpan(
-                  ThemedLinkSpan(url!!, this),
+                  ThemedLinkSpan(url, this),
                   content.length+1,
                   spannableString.length,
                   Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -3392,7 +3428,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // Only after that is the chat started.
             builder?.setPositiveButton(positiveButtonContent) { _, _ ->
                 saveGdprConsent()
-                chatViewModel.addMessage(question)
+                chatViewModel.insertMessage(question)
                 ChatProvider.syncConversation(salesIQChat)
                 if (chat != null ) {
                     // Attachments, or a waiting time of zero or less, start the chat at once.
@@ -3465,7 +3501,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // One timestamp fills every time field. The message starts as Sending, is added to
                 // the view model, and then the chat opens with it.
                 val message = Message.create(salesIQChat!!.convID, salesIQChat?.visitorid, salesIQChat!!.chid, MessageType.Question, MessageStatus.Sending, messageTime, LiveChatUtil.getString(messageTime), question, messageTime, messageTime, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName())
-                chatViewModel.addMessage(message)
+                chatViewModel.saveMessage(message)
                 openChatWithMessage(salesIQChat, message, false)
             } else {
                     salesIQChat?.draft = ""
@@ -3581,8 +3617,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
             builder?.setPositiveButton(
                 StringIds.livechat_gdpr_positive
-            ) { dialog: DialogInterface, which: Int ->
-                confirmChatClose(this,
+            ) { dialog: DialogInterface?, which: Int ->
+                confirmChatClose(
+                    this,
                     chat,
                     dialog,
                     which
@@ -3590,9 +3627,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
             builder?.setNegativeButton(
                 StringIds.livechat_gdpr_negative
-            ) { dialog: DialogInterface, which: Int ->
+            ) { dialog: DialogInterface?, which: Int ->
                 closeChat(
-                    chat, this,
+                    chat,
+                    this,
                     dialog,
                     which
                 )
@@ -3774,7 +3812,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun addReopenQuestion(question: String): Long {
-        val reopenMessageTime = TimeUtil.getCurrentTime()
+        val reopenMessageTime = TimeUtil.currentTime()
         val message = MessageFactory.createMessage(
             chat, question, reopenMessageTime, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null,
             Message.MessageType.ReopenQuestion, Message.MessageStatus.Sending
@@ -3799,7 +3837,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         if (alertDialog != null) {
             alertDialog.setOnShowListener {
                 alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                    .setTextColor(ThemeUtils.resolveColor(context, ColorIds.accent_color))
+                    .setTextColor(ThemeUtils.getColor(context, ColorIds.accent_color))
                 alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).typeface = UiUtils.getRegularTypeface()
             }
         }
@@ -3857,9 +3895,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         builder?.setView(businessScheduleView)
         val driverMsgText = businessScheduleView.findViewById<TextView>(ViewIds.dialog_message_text)
         driverMsgText.movementMethod = LinkMovementMethod.getInstance()
-        driverMsgText.typeface = UiUtils.getRegularTypeface()
+        driverMsgText.typeface = UiUtils.getTypeface()
         driverMsgText.text = message
-        driverMsgText.setTextColor(ThemeUtils.resolveColor(context, ColorIds.dialog_text_color))
+        driverMsgText.setTextColor(ThemeUtils.getThemeColor(context, ColorIds.dialog_text_color))
         builder?.setPositiveButton(buttonText, optionSelectedListener)
         val alertDialog = builder?.create()
         if (alertDialog != null) {
@@ -3880,11 +3918,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     ) {
         // Style for negative button
         val negativeBtn: Button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-        negativeBtn.setTextColor(ThemeUtils.resolveColor(context, ColorIds.dialog_button_color))
+        negativeBtn.setTextColor(ThemeUtils.getThemeColor(context, ColorIds.dialog_button_color))
 
         // Style for positive button
         val positiveBtn: Button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-        positiveBtn.setTextColor(ThemeUtils.resolveColor(context, ColorIds.dialog_button_color))
+        positiveBtn.setTextColor(ThemeUtils.getThemeColor(context, ColorIds.dialog_button_color))
         // Keeps the button label in its given casing instead of the theme's all-caps default.
         positiveBtn.isAllCaps = false
     }
@@ -3893,7 +3931,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         var question: String?
         question = arguments?.getString("question", null) ?: ZohoLiveChat.Config.defaultQuestion()
         if (question.isValid()) {
-            prefillInputText(chatViewHolder.messageEditText, question)
+            prefillInputText(chatViewHolder.msgEditText, question)
         }
         return question
     }
@@ -3961,6 +3999,984 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // The outcome arrives through handleChatResult with the chat id and status the task
         // reports.
         sendQuestion.execute()
+    }
+
+    override fun onClick(v: View) {
+        when (v) {
+            chatViewHolder.getAttachButton() -> {
+                if (LiveChatUtil.isFileSharingEnabled()) {
+                    val builder = activity?.let { ThemeUtil.createDialogBuilder(it) }
+                    val optionsAdapter = OptionsDialogAdapter()
+
+                    if (LiveChatUtil.canShowScreenshotOption() && !ScreenshotSettings.isDisabled) {
+                        optionsAdapter.addOption(
+                            OptionItem(
+                                getString(StringIds.T0),
+                                ChatDrawables.n3
+                            )
+                        )
+                    }
+                    optionsAdapter.addOption(OptionItem(getString(StringIds.S0), ChatDrawables.U2))
+                    if (LiveChatUtil.showFileShare()) {
+                        optionsAdapter.addOption(OptionItem(getString(StringIds.R0), ChatDrawables.Q2))
+                    }
+
+                    val recyclerView = RecyclerView(requireContext())
+                    recyclerView.layoutParams = FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
+                    )
+                    recyclerView.layoutManager = LinearLayoutManager(context)
+                    recyclerView.adapter = optionsAdapter
+                    builder?.setView(recyclerView)
+                    // The index depends on which options were added. The screenshot option comes
+                    // first only when allowed, so the remaining options shift down by one when it
+                    // is absent.
+                    optionsAdapter.setOnOptionClickListener { i: Int -> onOptionSelected(optionsAdapter, i) }
+                    dialog = builder?.create()
+                    dialog?.show()
+                }
+            }
+
+            chatViewHolder.getSendButton() -> {
+                // The state is cleared on every send tap, even when the text turns out empty.
+                ChatStateHolder.setState(null)
+                // The trim predicate drops spaces and control characters at both ends, so
+                // whitespace-only input is never sent.
+                val message = chatViewHolder.getMessageEditText().text.toString().trim { it <= ' ' }
+                if (message.isNotEmpty()) {
+                    val currentSettings = ChatPrefs.getChatSettings()
+                    val visitorInfo = ChatPrefs.getVisitorInfo()
+                    // True only when at least one of the two sources exists and neither reports a
+                    // single department. For example, no visitor info but settings listing several
+                    // departments gives true.
+                    val hasMultipleDepartments = (visitorInfo != null || currentSettings != null) && !LiveChatUtil.hasOnlySingleDepartment(visitorInfo) && !LiveChatUtil.hasOnlySingleDepartment(currentSettings)
+                    if (LiveChatUtil.isFormEnabled() && hasMultipleDepartments) {
+                        if (LiveChatUtil.requireChatGDPRConsent()) {
+                            // With consent required, nothing is sent here. The message is sent
+                            // from the dialog's confirm callback.
+                            showGdprConsentDialog(message, DialogInterface.OnClickListener { dialogInterface, i -> onMessageConfirmed(message, dialogInterface, i) })
+                        } else {
+                            sendTextMessage(message)
+                        }
+                    } else {
+                        sendQuestion(message)
+                    }
+
+                }
+            }
+
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        // The menu is cleared first so repeated calls do not pile up duplicate items.
+        menu.clear()
+        try {
+
+            // Item 2 is shown only outside statuses 7, 6, 4 and 3, and only with a visitor id.
+            // Item 1 is shown only for status 4 with an attender, a visitor id and both transcript
+            // checks passing.
+            if (DarkModeChecker.isNotNull(chat) && chat?.status != 7 && chat?.status != 6 && chat?.status != 4 && chat?.status != 3) {
+                if (DarkModeChecker.isNotNull(chat?.visitorid)) {
+                    val CustomTypeface = UiUtils.getTypeface()
+                    val CustomTypefaceSpan = CustomTypefaceSpan(CustomTypeface)
+                    val String = SpannableString(context?.getString(StringIds.x2))
+                    // The span covers the whole title, from 0 to its length.
+                    String.setSpan(CustomTypefaceSpan, 0, String.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+
+                    menu.add(
+                        0, 2, 0,
+                        String
+                    )
+                }
+            } else if(DarkModeChecker.isNotNull(chat) && chat?.status == 4 && LiveChatUtil.getString(chat?.attenderid).isNotEmpty() && !chat?.visitorid.isNullOrEmpty() && LiveChatUtil.isEmailTranscriptOptionEnabled() && LiveChatUtil.showEmailTranscript()) {
+                menu.add(0, 1,0, StringIds.B0)
+            }
+
+            if (activity != null) {
+                activity?.window?.statusBarColor = ThemeUtils.getThemeColor(activity, ColorIds.u2)
+            }
+
+            if(DarkModeChecker.isNotNull(context)){
+                actionBar?.setBackgroundDrawable(ColorDrawable(ThemeUtils.resolveColor(context, ColorIds.B2)))
+            }
+            refreshOptionsMenu()
+        } catch (e: Exception) {
+            LiveChatUtil.log(e)
+        }
+        super.onCreateOptionsMenu(menu, inflater)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home -> {
+                if (DarkModeChecker.isNotNull(activity)) activity?.onBackPressed()
+            }
+
+            ViewIds.salesiq_menu_upload -> {
+            }
+
+            2 -> {
+                // The chat is resolved lazily from the fragment arguments the first time the
+                // end-chat item is chosen.
+                if (chat == null) {
+                    var convID: String? = null
+                    val chid: String?
+                    if (DarkModeChecker.isNotNull(arguments)) {
+                        chid = arguments?.getString("chid", null)
+                        convID = arguments?.getString("convID", null)
+                    } else {
+                        chid = null
+                    }
+                    // convID takes priority over chid when both arguments are present.
+                    chat = if (DarkModeChecker.isNotNull(convID)) LiveChatUtil.getChatFromConvID(convID) else LiveChatUtil.getChat(chid)
+                }
+                if (DarkModeChecker.isNotNull(chat)) showEndChatConfirmationDialog()
+            }
+
+            1 -> showInputDialog()
+
+            else -> return false
+        }
+        return true
+    }
+
+    override fun sendVisitorRequest() {
+        VisitorRequest(chat?.getVisitorid(),true).send()
+    }
+
+    private fun sendTextMessage(enteredTextMessage: String): Unit {
+        if(!isChatStarted) {
+            isChatStarted = true
+        }
+        // The draft is cleared on every send, whatever the chat status.
+        draftText = ""
+        when {
+            salesIQChat == null -> {
+                sendMessage(enteredTextMessage)
+                resetInputState()
+                updateChatState()
+            }
+            salesIQChat?.status == 2 -> {
+                // Sending waits for the dialog choice; if there is no activity, no dialog appears
+                // and nothing is sent.
+                if (LiveChatUtil.creditCardMaskEnabled() && LiveChatUtil.hasCreditCardNumberOccurence(enteredTextMessage)) {
+                    val builder: AlertDialog.Builder? = activity?.let { ThemeUtil.createDialogBuilder(it) }
+                    builder?.setMessage(R.string.livechat_continue_chat_following_masked_text)
+                    builder?.setPositiveButton(R.string.livechat_yes) { di, _ ->
+                        onMaskedSendConfirmed(enteredTextMessage, di)
+                    }
+                    builder?.setNegativeButton(R.string.livechat_no) { di, _ ->
+                        onUnmaskedSendConfirmed(enteredTextMessage, di)
+                    }
+                    val dialog = builder?.create()
+                    dialog?.setOnShowListener {
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ThemeUtils.getAccentColor(activity))
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ThemeUtils.getAccentColor(activity))
+                    }
+                    dialog?.show()
+                } else {
+                    onUnmaskedSendConfirmed(enteredTextMessage, null)
+                }
+            }
+
+            salesIQChat?.status == 7 -> {
+                chatViewHolder.getMessageEditText().setText("")
+                sendMessage(enteredTextMessage)
+                resetInputState()
+                updateChatState()
+            }
+
+            salesIQChat?.status == 6 -> {
+                chatViewHolder.getMessageEditText().setText("")
+                sendMessage(enteredTextMessage)
+                resetInputState()
+                updateChatState()
+            }
+
+            salesIQChat?.status == 1 || salesIQChat?.status == 5 -> {
+
+                // In a started form the text goes as a form answer; otherwise it is stored as the
+                // chat question.
+                if(LiveChatUtil.isFormContextStarted()) {
+                    sendVisitorMessage(enteredTextMessage, true, null)
+                } else {
+                    salesIQChat?.setDraft("")
+                    salesIQChat?.setQuestion(enteredTextMessage)
+                    ChatProvider.syncConversation(salesIQChat)
+
+                    chatViewHolder.getMessageEditText().setText("")
+
+                    // One server-time reading feeds every time argument and its string form.
+                    val messageTime = TimeUtil.getServerTime()
+                    val timeInSec = LiveChatUtil.getString(messageTime)
+                    val tempMsg: Message =
+                        Message.create(
+                            salesIQChat!!.convID,
+                            salesIQChat?.visitorid,
+                            salesIQChat!!.chid,
+                            Message.MessageType.Text,
+                            Message.MessageStatus.Sending,
+                            messageTime,
+                            timeInSec,
+                            enteredTextMessage,
+                            messageTime,
+                            messageTime,
+                            LiveChatUtil.getAnnonID(),
+                            LiveChatUtil.getVisitorName()
+                        )
+
+                    // Temporary chat ids open the chat with this message; real ids send through
+                    // the view model.
+                    if (salesIQChat?.chid.equals("temp_chid", ignoreCase = true) || salesIQChat?.chid.equals(
+                            "trigger_temp_chid",
+                            ignoreCase = true
+                        )
+                    ) {
+                        openChatWithMessage(salesIQChat, tempMsg, true)
+                    } else {
+                        sendMessageToViewModel(salesIQChat, tempMsg)
+                    }
+                }
+
+            }
+            salesIQChat?.status == 4 || salesIQChat?.status == 3 -> {
+                updateTitle()
+                salesIQChat?.setDraft("")
+                salesIQChat?.setAttenderName("")
+                salesIQChat?.setAttenderEmail("")
+                salesIQChat?.setAttenderid("")
+                salesIQChat?.setAttenderImgkey("")
+                chatViewHolder.getMessageEditText().setText("")
+                // The attender fields and status 1 are set before syncing, so the stored
+                // conversation reads as reopened.
+                val lastMessageTime = addReopenQuestion(enteredTextMessage)
+                salesIQChat?.setLastmsgtime(lastMessageTime)
+                salesIQChat?.setStatus(1)
+                ChatProvider.syncConversation(salesIQChat)
+                // Receivers of "receivelivechat" refresh this chid; skipped when no application is
+                // available.
+                val intent = Intent("receivelivechat")
+                intent.putExtra("message", "refreshchat")
+                intent.putExtra("chid", salesIQChat?.chid)
+                ZohoLiveChat.getApplicationManager()?.getApplication()?.let {
+                    LocalBroadcastManager.getInstance(it).sendBroadcast(intent)
+                }
+                // Feedback removal and the question response need a non-null chat id.
+                salesIQChat?.chid?.let { chid ->
+                    getChatViewModel().deleteMessages(chid, Message.MessageType.Feedback)
+                    sendQuestionResponse(chid, enteredTextMessage, lastMessageTime.toString())
+                }
+            }
+
+        }
+    }
+
+    private fun sendInput(input: String?, isOnTextChanged:Boolean = false) {
+        // Only the last message's display card validation applies; with no messages nothing is
+        // validated.
+        chatViewModel.messages.value?.lastOrNull()?.let { message ->
+            var text = input
+            var isValid = true
+            var error: String? = null
+            message.meta?.displayCard?.validation?.let {
+                // A null input skips validation, leaving isValid true.
+                if (text.isNotNull()) {
+                    isValid = it.validate(text!!)
+                    error = it.error
+                }
+            }
+            lifecycleScope.launch {
+                // No error is shown while the user is typing into an empty field, so clearing the
+                // input never flashes a validation error.
+                chatViewHolder.messageEditText?.error =
+                    if (isValid || (isOnTextChanged && text.isNullOrEmpty())) null else error
+            }
+        }
+    }
+
+    /**
+     * The end-chat item toggles: while an end is already pending, tapping it cancels that end
+     * instead of ending again.
+     */
+    private fun onOptionSelected(dialogAdapter: OptionsDialogAdapter, position: Int) {
+        val item = dialogAdapter.getItem(position)
+        if (item.iconRes == ChatDrawables.ic_end_chat) {
+            if (ChatSession.isEnding) {
+                SalesIQCore.cancelEndChat()
+            } else {
+                // The ending flag is set before the chat is closed, so anything reacting to the
+                // close already sees an end in progress.
+                ChatSession.isEnding = true
+                ChatManager.closeChat(chat?.chid)
+                if (DarkModeChecker.isNotNull(activity)) {
+                    SalesIQCore.closeChatView(requireActivity())
+                    LiveChatUtil.triggerChatListener("CHATVIEW_CLOSE", chat)
+                }
+            }
+        } else if (item.iconRes == ChatDrawables.ic_feedback) {
+            showFeedbackFragment()
+        } else if (item.iconRes == ChatDrawables.ic_email) {
+            showInputDialog()
+        }
+        // Dismisses the dialog field, not a parameter, for every item including unmatched icons.
+        dialog?.dismiss()
+    }
+
+    /**
+     * Offline taps only show a toast and leave the dialog open so the user can retry; a pending
+     * end is cancelled before a new end request is issued.
+     */
+    private fun onEndChatConfirmed(dialog: DialogInterface, which: Int) {
+        if (UiUtils.isConnected()) {
+            if (DarkModeChecker.isNotNull(chat)) {
+                if (ChatSession.isEnding) {
+                    SalesIQCore.cancelEndChat()
+                }
+                // Status 2 is a chat that is still waiting; it is ended through a separate request
+                if (chat?.status == 2) {
+                    WaitingChatEndRequest().end(chat?.visitorid)
+                } else {
+                    ChatEndRequest(chat?.visitorid, false).execute()
+                }
+            }
+            if (DarkModeChecker.isNotNull(activity)) {
+                // Rebuilds the menu so options tied to the chat state are recomputed after ending.
+                activity?.invalidateOptionsMenu()
+            }
+            dialog.dismiss()
+        } else {
+            Toast.makeText(SalesIQCore.getApplicationContext(), StringIds.no_connection, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private fun onDialogCancelled(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+    }
+
+    /**
+     * Colours and fonts are applied in the show listener because the dialog buttons exist only
+     * once the dialog is shown.
+     */
+    private fun onEndChatDialogShown(alertDialog: AlertDialog, dialogInterface: DialogInterface) {
+        val button: Button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+        val context = context
+        val accentColor = ColorIds.accent_color
+        button.setTextColor(ThemeUtils.getColor(context, accentColor))
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.getColor(getContext(), accentColor))
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).typeface = UiUtils.getRegularTypeface()
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).typeface = UiUtils.getRegularTypeface()
+    }
+
+    private fun onEmailEntered(input: EditText, dialog: DialogInterface, which: Int) {
+        LiveChatUtil.hideKeyboard(input)
+        val email = input.text.toString()
+        // Blank input, or input with no address pattern, only shows a toast; no confirmation
+        // dialog is opened.
+        if (email.trim().isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(email.trim()).find()) {
+            val builder = activity?.let { ThemeUtil.createDialogBuilder(it) }
+            builder?.setMessage(getString(StringIds.transcript_email_confirmation, email))
+            builder?.setPositiveButton(StringIds.send) { _, _ ->
+                val emailIds = ArrayList<String>()
+                emailIds.add(email)
+                // Sending runs on its own thread and reports back through onTranscriptSent with
+                // the chat id and status.
+                SendTranscriptThread(chat?.chid, chat?.visitorid, emailIds) { chatId, status ->
+                    onTranscriptSent(chatId, status)
+                }.start()
+            }
+            builder?.setNegativeButton(StringIds.cancel) { dialogInterface, buttonWhich ->
+                dismissDialog(dialogInterface, buttonWhich)
+            }
+            val alertDialog = builder?.create()
+            if (alertDialog != null) {
+                alertDialog.setOnShowListener { dialogInterface -> colorDialogButtons(alertDialog, dialogInterface) }
+            }
+            alertDialog?.setOnDismissListener { dialogInterface -> onEmailDialogDismissed(dialogInterface) }
+            alertDialog?.show()
+        } else {
+            Toast.makeText(context, StringIds.invalid_email, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /**
+     * The new chat is prepared first so the message is sent into it rather than into the previous
+     * chat.
+     */
+    private fun onMessageConfirmed(enteredMessage: String, dialog: DialogInterface, which: Int) {
+        saveGdprConsent()
+        sendMessage(enteredMessage)
+    }
+
+    /**
+     * The new chat is prepared first so the department request goes to it.
+     */
+    private fun onDepartmentConfirmed(department: Department, dialog: DialogInterface, which: Int) {
+        saveGdprConsent()
+        transferDepartment(department)
+    }
+
+    private fun transferDepartment(department: Department) {
+        val chatFragment = this@ChatFragment
+        // A transfer needs both a connection and a current chat. Otherwise only a toast is shown.
+        if (UiUtils.isConnected() && chat != null) {
+            if (chatViewHolder.msgEditText != null) {
+                LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
+            }
+            chat?.setDeptid(department.getId())
+            chat?.setDepartmentName(department.getName())
+            // The new department is stored and synced before the transfer message is created from
+            // the same chat.
+            ChatProvider.syncConversation(chat)
+            val time = TimeUtil.currentTime()
+            val message = Message.create(
+                chat!!.getConvID(),
+                chat?.getVisitorid(),
+                chat!!.getChid(),
+                Message.MessageType.Text,
+                Message.MessageStatus.Sending,
+                time!!,
+                LiveChatUtil.getString(time),
+                department.getName(),
+                time,
+                time,
+                LiveChatUtil.getAnnonID(),
+                LiveChatUtil.getVisitorName()
+            )
+            // The message is added locally as Sending before upload. Its id is passed to the task
+            // so the upload result can be matched to it.
+            getChatViewModel().addMessage(message)
+
+            val fileUploadTask = SendMessageThread(chat, LiveChatUtil.getAVUID(), department.getName(), message.id)
+            fileUploadTask.setListener(chatFragment)
+            fileUploadTask.start()
+        } else {
+            Toast.makeText(context, StringIds.departmentTransferUnavailable, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private fun dismissDialog(di: DialogInterface, which: Int) {
+        di.dismiss()
+    }
+
+    private fun colorDialogButtons(alertDialog: AlertDialog, di: DialogInterface) {
+        // -2 and -1 are the negative and positive dialog buttons. Both get the same colour.
+        val button: Button = alertDialog.getButton(-2)
+        val context = getContext()
+        val color = ColorIds.dialogButtonColor
+        button.setTextColor(ThemeUtils.getAttrColor(context, color))
+        alertDialog.getButton(-1).setTextColor(ThemeUtils.getAttrColor(getContext(), color))
+    }
+
+    private fun onConsentAccepted(
+        respondedMessage: Message.RespondedMessage?,
+        message: String,
+        di: DialogInterface,
+        which: Int
+    ) {
+        // Consent is saved before the message goes out. A responded message is sent as an answer
+        // to a question, and anything else is sent as a plain message.
+        saveGdprConsent()
+        if (isValid(respondedMessage)) {
+            sendQuestion(message, respondedMessage)
+        } else {
+            sendMessage(message)
+        }
+        resetInputState()
+    }
+
+    private fun prefillOnDialogClick(text: String?, dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+        prefillInputText(chatViewHolder.msgEditText, text)
+    }
+
+    private fun prefillOnDialogClose(text: String?, dialog: DialogInterface?) {
+        prefillInputText(chatViewHolder.msgEditText, text)
+    }
+
+    private fun applyDialogButtonColors(dialog: AlertDialog, dialogInterface: DialogInterface?) {
+        val button: Button = dialog.getButton(-2)
+        val buttonContext: Context? = context
+        val color = ColorIds.dialog_button_text
+        button.setTextColor(ThemeUtils.resolveColor(buttonContext, color))
+        dialog.getButton(-1).setTextColor(ThemeUtils.resolveColor(context, color))
+    }
+
+    private fun showEndChatConfirmationDialog() {
+        val message = getString(StringIds.endChatConfirmation)
+        val span = ForegroundColorSpan(ThemeUtils.getColor(context, android.R.attr.textColorPrimary))
+        val textWithSpan: Spannable = SpannableStringBuilder(message)
+        // The span covers the whole message, so all of it uses the theme's primary text color.
+        textWithSpan.setSpan(span, 0, message.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+
+        val dialogBuilder: AlertDialog.Builder? = activity?.let { ThemeUtil.dialogBuilder(it) }
+        dialogBuilder?.setMessage(textWithSpan)
+
+        dialogBuilder?.setPositiveButton(StringIds.endChat) { dialog, which ->
+            onEndChatConfirmed(dialog, which)
+        }
+        dialogBuilder?.setNegativeButton(StringIds.cancel) { dialog, which ->
+            onDialogCancelled(dialog, which)
+        }
+
+        val dialog = dialogBuilder?.create()
+
+        if (dialog != null) {
+            dialog.setOnShowListener {
+                onEndChatDialogShown(dialog, it)
+            }
+        }
+        dialog?.show()
+        // The message view is looked up after show(), since AlertDialog builds its content views
+        // then; before that the lookup can return null.
+        val textView = dialog?.findViewById<TextView>(android.R.id.message)
+        textView?.typeface = UiUtils.typeface()
+    }
+
+    private fun onGdprDialogShow(dialog: AlertDialog, a: ChatFragment, dialogInterface: DialogInterface) {
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeUtils.getColor(a.context, ColorIds.dialogButton))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.getColor(a.context, ColorIds.dialogButton))
+    }
+
+    override fun onMessageAction(
+        message: String,
+        messageType: Message.MessageType?,
+        meta: Any?,
+        actionId: String?,
+    ) {
+        // A replied-message record is built only when at least one of type, meta or actionId is
+        // valid.
+        val responded =
+            if (isValid(messageType) || isValid(meta) || isValid(actionId)) this else null
+        val repliedMsg =
+            if (responded != null) Message.RespondedMessage(messageType, meta, actionId) else null
+        // Nothing happens when there is no valid current chat.
+        if (isValid(chat)) {
+
+            if (isValid(chatViewHolder.input)) {
+                LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
+            }
+            if (chat != null && chat!!.status == 2) {
+                handleChatStatusRespond(message, repliedMsg)
+            } else if (chat != null && chat!!.status == 6) {
+                if (LiveChatUtil.requireChatGDPRConsent()) {
+                    val builder = activity?.let { ThemeUtil.createDialogBuilder(it) }
+                    val view =
+                        activity?.getLayoutInflater()?.inflate(R.layout.adt_dialog_consent, null)
+                    builder?.setView(view)
+                    builder?.setTitle(getString(R.string.livechat_gdpr_consent_title))
+                    val info = view?.findViewById<TextView?>(R.id.consent_message)
+                    info?.typeface = UiUtils.typeface()
+                    info?.setMovementMethod(LinkMovementMethod.getInstance())
+                    val privacyStatement: String = getString(R.string.livechat_gdpr_chatconsent)
+                    val privacyPolicy = getString(R.string.livechat_gdpr_learnmore)
+                    val policyURL = LiveChatUtil.getChatConsentPolicyUrl()
+                    if (TextUtils.isEmpty(policyURL)) {
+                        info?.text = privacyStatement
+                    } else {
+                        // This local span shadows the message parameter only inside this block.
+                        // The dismiss and accept handlers below still receive the original string.
+                        val message = SpannableString("$privacyStatement $privacyPolicy")
+                        // The link starts after the separating space. With a 40-character
+                        // statement it covers index 41 to the end.
+                        message.setSpan(
+                            AccentLinkSpan(
+                                policyURL, this
+                            ),
+                            privacyStatement.length + 1,
+                            message.length,
+                            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                        )
+                        message.setSpan(
+                            ForegroundColorSpan(
+                                ThemeUtils.getAccentColor(
+                                    activity
+                                )
+                            ),
+                            privacyStatement.length + 1,
+                            message.length,
+                            Spanned.SPAN_INCLUSIVE_EXCLUSIVE
+                        )
+                        info?.text = message
+                    }
+                    // Dismissal also goes through onGdprDismiss, whichever button closed the
+                    // dialog.
+                    builder?.setOnDismissListener { di ->
+                        onGdprDismiss(this,
+                            message, di
+                        )
+                    }
+                    builder?.setPositiveButton(
+                        R.string.livechat_gdpr_consent_accept
+                    ) { di: DialogInterface, i: Int ->
+                        onGdprAccept(this,
+                            message, di, i
+                        )
+                    }
+                    builder?.setNegativeButton(
+                        R.string.livechat_gdpr_consent_decline,
+                        ::dismissDialog
+                    )
+                    val dialog = builder?.create()
+                    dialog?.setOnShowListener { onGdprDialogShow(dialog, this, it) }
+                    dialog?.show()
+                } else {
+                    // Without a consent requirement the message is sent immediately and the input
+                    // reset.
+                    sendMessage(message)
+
+                    resetInputState()
+                }
+            }
+        }
+    }
+
+    override fun requestDepartmentTransfer(department: Department) {
+        if (LiveChatUtil.requireChatGDPRConsent()) {
+            // With consent required, the transfer happens only after the dialog's confirmation
+            // reaches onDepartmentConfirmed.
+            showGdprConsentDialog("") { di, i ->
+                onDepartmentConfirmed(department, di, i)
+            }
+        } else {
+            transferDepartment(department)
+        }
+    }
+
+    override fun startAudioVisitorCall(department: Department, chatId: String) {
+        // When offline, only a toast is shown. No chat lookup or call happens.
+        if (!UiUtils.isConnected()) {
+            Toast.makeText(
+                context,
+                R.string.livechat_requires_internet,
+                Toast.LENGTH_SHORT
+            ).show()
+        } else {
+            chat = LiveChatUtil.getChat(chatId)
+            // Same fallback order as openChat: given id, then "temp_chid", then
+            // "trigger_temp_chid".
+            if (chat == null) {
+                chat = LiveChatUtil.getChat("temp_chid")
+            }
+            if (chat == null) {
+                chat = LiveChatUtil.getChat("trigger_temp_chid")
+            }
+            val audioCallHandler = AudioCallTask(
+                chat,
+                LiveChatUtil.getAVUID(),
+                department.name,
+                getVisitorId()
+            )
+            audioCallHandler.setListener(this)
+            audioCallHandler.start()
+            resetInputState()
+        }
+    }
+
+    override fun showFeedbackFragment() {
+        val feedbackFragment = FeedbackFragment()
+        val bundle = Bundle()
+        bundle.putString("chid", chat?.chid)
+        feedbackFragment.setArguments(bundle)
+        if (activity != null) {
+            // Added on top of the chat rather than replacing it, and put on the back stack, so
+            // Back returns to the chat.
+            activity?.supportFragmentManager?.beginTransaction()?.add(
+                R.id.mainContainer, feedbackFragment,
+                FeedbackFragment::class.java.name
+            )?.addToBackStack(FeedbackFragment::class.java.name)?.commit()
+        }
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    fun showInputDialog() {
+        // Null when the fragment has no context; the dialog is then never created or shown.
+        val builder: AlertDialog.Builder? = context?.let { ThemeUtil.dialogBuilder(it) }
+        val layout = LinearLayout(activity)
+        val text: EditText = EditText(activity)
+        val layoutParams1 =
+            LinearLayout.LayoutParams(1 * LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        layout.layoutParams = layoutParams1
+        val layoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        )
+        text.typeface = UiUtils.typeface()
+        layoutParams.setMargins(UiUtils.dpToPx(16f), UiUtils.dpToPx(16f), UiUtils.dpToPx(16f), 0)
+        text.setLayoutParams(layoutParams)
+        // Prefilled only when a valid draft exists; otherwise the field starts empty.
+        if (isValid(ZohoLiveChat.Drafts.getDraft())) {
+            prefillInputText(text, ZohoLiveChat.Drafts.getDraft())
+        }
+        layout.addView(text)
+        builder?.setView(layout)
+        builder?.setTitle(R.string.livechat_message_input_title)
+        builder?.setPositiveButton(
+            R.string.livechat_message_input_send
+        ) { di: DialogInterface, i: Int ->
+            onEmailEntered(
+                text,
+                di, i
+            )
+        }
+        val dialog =
+            builder?.create()
+        if (dialog != null) {
+            // The colour callback hides the keyboard before dismissing, so it does not stay open
+            // over the chat.
+            ThemeUtil.applyColors(dialog) {
+                LiveChatUtil.hideKeyboard(text)
+                dialog.dismiss()
+            }
+        }
+        dialog?.setOnShowListener { onDialogShown(dialog, this, layout, text, it) }
+        dialog?.show()
+    }
+
+    /**
+     * Finishes the hosting activity, not just the dialog. Does nothing once the fragment is
+     * detached.
+     */
+    private fun finishOnDialogDismiss(fragment: ChatFragment, di: DialogInterface) {
+        fragment.activity?.finish()
+    }
+
+    /**
+     * A RespondedMessage is built only when at least one of type, text or label is present.
+     * Statuses other than 2 and 6 do nothing.
+     */
+    override fun onRespond(message: String, messageType: Message.MessageType?, text: String?, label: String?) {
+        var respondedMessage: Message.RespondedMessage? = null
+        if (messageType.isNotNull() || text.isNotNull() || label.isNotNull())
+            respondedMessage = Message.RespondedMessage(messageType, text, label)
+
+        salesIQChat?.takeIf { it.isNotNull() }?.also {
+            if (chatViewHolder.messageEditText.isNotNull())
+                LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
+
+            when (it.status) {
+                2 -> {
+                    this.handleChatStatusRespond(message, respondedMessage)
+                }
+                6 -> {
+                    // Status 6 with forms enabled may ask for GDPR consent first. The answer is
+                    // sent only from the dialog's accept button.
+                    if (LiveChatUtil.isFormEnabled()) {
+                        if (LiveChatUtil.requireChatGDPRConsent()) {
+                            val builder: AlertDialog.Builder? = activity?.let { activity ->
+                                ThemeUtil.createDialogBuilder(activity)
+                            }
+                            val inflater = activity?.layoutInflater
+                            val view = inflater?.inflate(R.layout.livechat_gdpr_consent_dialog, null)
+                            builder?.setView(view)
+                            builder?.setTitle(getString(R.string.livechat_gdpr_consent_title))
+                            val policyDescription = view?.findViewById<TextView>(R.id.livechat_gdpr_consent_text)
+                            policyDescription?.typeface = UiUtils.getTypeface()
+                            // Without LinkMovementMethod the ContextLinkSpan would not react to
+                            // taps.
+                            policyDescription?.movementMethod = LinkMovementMethod.getInstance()
+                            val prefix = getString(R.string.livechat_gdpr_chatconsent)
+                            val policyName = getString(R.string.livechat_gdpr_learnmore)
+                            val url = LiveChatUtil.getChatConsentPolicyUrl()
+                            // With no policy URL only the prefix is shown, with no link.
+                            if (TextUtils.isEmpty(url)) {
+                                policyDescription?.text = prefix
+                            } else {
+                                // The link and colour spans start at prefix.length + 1 to skip the
+                                // joining space, so they cover only the policy name. For example,
+                                // "Agree" + " " + "Learn more" gives spans over indices 6 to 16.
+                                val combinedString = "$prefix $policyName"
+                                val ss = SpannableString(combinedString)
+                                ss.setSpan(
+                                    ContextLinkSpan(url, this),
+                                    prefix.length + 1,
+                                    ss.length,
+                                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                                )
+                                ss.setSpan(
+                                    ForegroundColorSpan(
+                                        ThemeUtils.getAccentColor(
+                                            activity
+                                        )
+                                    ),
+                                    prefix.length + 1, ss.length,
+                                    Spanned.SPAN_INCLUSIVE_INCLUSIVE
+                                )
+                                policyDescription?.text = ss
+                            }
+                            builder?.setPositiveButton(
+                                R.string.livechat_gdpr_consent_accept,
+                            ) { di, which -> this@ChatFragment.onConsentAccepted(respondedMessage, message, di, which) }
+                            builder?.setNegativeButton(
+                                R.string.livechat_gdpr_consent_decline,
+                            ) { di, which -> this@ChatFragment.dismissDialog(di, which) }
+                            val dialog = builder?.create()
+                            // Button colours are set on show because the dialog's buttons do not
+                            // exist before then.
+                            dialog?.setOnShowListener { di ->
+                                this@ChatFragment.applyDialogButtonColors(dialog, di)
+                            }
+                            dialog?.show()
+                        } else {
+                            if (respondedMessage.isNotNull())
+                                sendQuestion(message, respondedMessage)
+                            else
+                                updateStatus(this, message, null)
+                            // Only this path resets the input. The branch with forms disabled
+                            // leaves it as is.
+                            resetInputState()
+                        }
+                    } else {
+                        if (respondedMessage.isNotNull())
+                            this.sendQuestion(message, respondedMessage)
+                        else
+                            updateStatus(this, message, null)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onRequestLog() {
+        try {
+            // Log file paths are gathered on the IO dispatcher, then the dialog is shown on the
+            // main thread. Nothing happens unless the chat's status is 2.
+            lifecycleScope.launch(Dispatchers.IO) {
+                if (salesIQChat.isNotNull()) {
+                    salesIQChat?.takeIf { it.status == 2 }?.also {
+                        val files = getLogFilePaths()
+                        withContext(Dispatchers.Main.immediate) {
+                            requestLogDialogCoroutine(this@ChatFragment, files)
+                        }
+                    }
+                }
+            }
+        } catch (ex: Throwable) {
+            LiveChatUtil.log(ex)
+        }
+    }
+
+    /**
+     * The message is stored locally as Sending before any network work, so it shows at once. If
+     * createMessage returns null, nothing is sent.
+     */
+    override fun onSendMessage(text: String, trimmed: Boolean) {
+        if (UiUtils.isConnected()) {
+            if (chatViewHolder.messageEditText.isNotNull())
+                LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
+            val time = TimeUtil.getServerTime()
+            val msgObj = MessageFactory.createMessage(
+                salesIQChat,
+                text,
+                time,
+                LiveChatUtil.getAnnonID(),
+                LiveChatUtil.getVisitorName(),
+                "",
+                Message.MessageType.Text,
+                Message.MessageStatus.Sending
+            )
+
+            if (msgObj != null)
+                chatViewModel.insertMessage(msgObj)
+
+            // Target chat priority: the proactive chat while its form context is started, then
+            // "temp_chid", then "trigger_temp_chid".
+            var chatToSend: SalesIQChat? = null
+            val chatId =
+                UiUtils.getPreferences()?.getString("proactive_chid", null)
+            if (chatId.isNotNull() && LiveChatUtil.isProActiveFormContextStarted()) {
+                chatToSend = LiveChatUtil.getChat(chatId)
+            }
+            if (chatToSend == null) {
+                chatToSend = LiveChatUtil.getChat("temp_chid")
+            }
+            if (chatToSend == null) {
+                chatToSend = LiveChatUtil.getChat("trigger_temp_chid")
+            }
+
+            val msgId = msgObj?.id
+            val chatSender = if (msgId != null) {
+                // The trimmed flag is passed as its string form, "true" or "false".
+                SendMessageThread(chatToSend, LiveChatUtil.getAVUID(), text, msgId)
+            } else {
+                null
+            }
+            chatSender?.setListener(this@ChatFragment)
+            chatSender?.start()
+        } else {
+            Toast.makeText(context, R.string.livechat_not_connected, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onSkip() {
+        if (UiUtils.isConnected()) {
+            if (chatViewHolder.messageEditText.isNotNull())
+                LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
+            // The draft is cleared and synced before the input box is emptied.
+            salesIQChat?.draft = ""
+            salesIQChat?.lastmsgtime = TimeUtil.getServerTime().toLong()
+            ChatProvider.syncConversation(salesIQChat)
+            chatViewHolder.messageEditText.setText("")
+            // The skip message is stamped 1 ms after server time. That keeps it strictly after the
+            // lastmsgtime just set, even when server time has not moved on.
+            val msgObj = buildMessage(salesIQChat, "-", TimeUtil.getServerTime() + 1L, status = Message.MessageStatus.Sent)
+
+            if (msgObj.isNotNull()) {
+                chatViewModel.insertMessage(msgObj)
+                val chatSender = SendMessageThread(salesIQChat, LiveChatUtil.getAVUID(), "-", msgObj.id)
+                // The "skip" type parameter tells this "-" apart from a typed text message.
+                val props = Hashtable<String, String>()
+                props["type"] = "skip"
+                props["value"] = "-"
+                chatSender.setParams(props)
+                chatSender.setListener(this@ChatFragment)
+                chatSender.start()
+            }
+        } else {
+            Toast.makeText(context, R.string.livechat_not_connected, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onChatStatusCheck(chatId: String, messageId: String) {
+        // The dialog is shown only when the status check reports true.
+        chatViewModel.checkChatStatus(chatId, messageId) { status ->
+            if (status) showDialog()
+        }
+    }
+
+    fun setActionBarTitle() {
+        // Branch order matters, because several conditions can hold at once. The first match sets
+        // the title.
+        if (isRecordingAllowed.not() && (salesIQChat?.status == 3 || salesIQChat?.status == 4)) {
+            val titleText = MessageFormatter.getInstance().format(LiveChatUtil.unescapeHtml(salesIQChat?.question))
+            var title : String
+            // A non-empty visitid is put before the question. For example, visitid "42" and
+            // question "Hi" give "#42 | Hi".
+            if (salesIQChat?.visitid.isNotNull() && (salesIQChat?.visitid?.length ?: 0) > 0)
+                title = "#" + salesIQChat?.visitid + " | " + titleText
+            else
+                title = titleText.toString()
+            this@ChatFragment.actionBar?.setTitle(title)
+        } else if (LiveChatUtil.isFormContextStarted() && salesIQChat.isNotNull() && (salesIQChat?.status == 5 || salesIQChat?.status == 1) &&
+                (salesIQChat?.chid == "temp_chid" || salesIQChat?.chid == "trigger_temp_chid" ||
+                        (salesIQChat?.chid.equals(
+                            UiUtils.getPreferences()?.getString("proactive_chid", ""),
+                            true
+                        ) && LiveChatUtil.isProActiveFormContextStarted()))
+        ) {
+            actionBar?.setTitle(R.string.livechat_form_chat_title)
+        } else if (salesIQChat.isNotNull() && (salesIQChat?.status == 1 || salesIQChat?.status == 5) &&
+            (salesIQChat?.attenderEmail == null || (salesIQChat?.attenderEmail.isNotNull() && salesIQChat?.attenderEmail?.isEmpty() == true)) &&
+            salesIQChat?.chid != "temp_chid" && salesIQChat?.chid != "trigger_temp_chid") {
+            actionBar?.setTitle(chatViewModel.getChatText(salesIQChat?.chid, GetStatusMessage.ChatMessageType.WaitingMessage))
+        } else if (ZohoSalesIQ.Chat.getTitle().isNullOrEmpty()
+                .not() || salesIQChat.isNotNull().not() || (salesIQChat?.attenderName?.length ?: 0) <= 0
+        ) {
+            updateTitle()
+        } else {
+            actionBar?.setTitle(MessageFormatter.getInstance().format(salesIQChat?.attenderName?.toDisplayText()))
+        }
     }
 
     companion object {
@@ -4108,19 +5124,19 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         private fun closeChat(
             chat: SalesIQChat?,
             chatFragment: ChatFragment,
-            di: DialogInterface,
+            di: DialogInterface?,
             i: Int
         ) {
             chat?.status = 7
             chat?.question = ""
             ChatProvider.syncConversation(chat)
-            di.dismiss()
+            di?.dismiss()
         }
 
         private fun confirmChatClose(
             chatFragment: ChatFragment,
             chat: SalesIQChat?,
-            di: DialogInterface,
+            di: DialogInterface?,
             i: Int
         ) {
             chatFragment.startChat(chat)
@@ -4214,7 +5230,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         private fun onQuestionDialogDismissed(a: ChatFragment, dialogInterface: DialogInterface) {
             // The question goes back into the input before it may be cleared below, so the typed
             // text survives either branch.
-            a.prefillInputText(a.chatViewHolder.messageEditText, a.chat?.question)
+            a.prefillInputText(a.chatViewHolder.msgEditText, a.chat?.question)
             // With status 6 the chat is kept and only its question is cleared. Otherwise its row
             // is deleted, the chat reference is dropped and sending is disabled.
             if (a.chat?.status == 6) {
@@ -4236,13 +5252,84 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         private fun handleInputError(fragment: ChatFragment, chatId: String, errorCode: Int) {
             onConversationError(fragment, chatId, errorCode)
         }
+
+        private fun onDialogShown(
+            dialog: AlertDialog,
+            fragment: ChatFragment,
+            layout: LinearLayout,
+            input: EditText,
+            dialogInterface: DialogInterface
+        ) {
+            val buttonColor =
+                ThemeUtils.resolveColor(fragment.context, ColorIds.positiveButtonColor)
+            // The color is set here because AlertDialog buttons exist only after the dialog is
+            // shown.
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(buttonColor)
+
+            // Focus and the keyboard are requested 80 ms later so the dialog's layout is in place
+            // first.
+            layout.postDelayed({
+                input.requestFocus()
+                input.performClick()
+                LiveChatUtil.showKeyboard(input)
+            }, 80)
+        }
+
+        fun updateStatus(chatFragment: ChatFragment, message: String, integer: Int?) {
+            chatFragment.sendMessage(message, integer)
+        }
+
+        private fun applyDialogButtonColors3(
+            alertDialog: AlertDialog,
+            chatFragment: ChatFragment,
+            di: DialogInterface
+        ) {
+            // Both buttons get the accent colour. This only takes effect once the dialog is shown,
+            // since getButton returns null before that.
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+                .setTextColor(ThemeUtils.getAccentColor(chatFragment.context))
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                .setTextColor(ThemeUtils.getAccentColor(chatFragment.context))
+        }
+
+        private fun onGdprAccept(
+            fragment: ChatFragment, message: String, dialog: DialogInterface, which: Int
+        ) {
+            // Consent is saved before the status update and the input reset that follow it.
+            fragment.saveGdprConsent()
+            updateStatus(fragment, message, null)
+            fragment.resetInputState()
+        }
+
+        private fun onGdprDismiss(fragment: ChatFragment, message: String, dialog: DialogInterface) {
+            // Dismissing without accepting puts the unsent message back into the input.
+            fragment.prefillInputText(fragment.chatViewHolder.msgEditText, message)
+        }
+
+        private fun dismissDialog2(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+        }
+
+        private fun handleDialogSelection(fragment: ChatFragment, dialogInterface: DialogInterface, i: Int) {
+            fragment.showInputDialog()
+        }
     }
 }
 
-// Other names the merged parts use for the null checks and for adding a message
+// Other names the merged parts use for members of the null-check, view-model, theme, time, dialog and view-holder helpers
 private fun DarkModeChecker.isPresent(value: Any?): Boolean = isNotNull(value)
 private fun DarkModeChecker.hasValue(value: Any?): Boolean = isNotNull(value)
 private fun DarkModeChecker.isAbsent(value: Any?): Boolean = isNull(value)
 private fun isPresent(value: Any?): Boolean = DarkModeChecker.isNotNull(value)
 private fun ChatViewModel.insertMessage(message: Message?) = addMessage(message)
 private fun ChatViewModel.saveMessage(message: Message?) = addMessage(message)
+private fun ThemeUtils.getColor(context: Context?, attr: Int): Int = resolveColor(context, attr)
+private fun ThemeUtils.getAttrColor(context: Context?, attr: Int): Int = resolveColor(context, attr)
+private fun ThemeUtils.getThemeColor(context: Context?, attr: Int): Int = resolveColor(context, attr)
+private fun ThemeUtils.getThemeColor(context: Context?): Int = getAccentColor(context)
+private fun UiUtils.typeface(): Typeface? = getRegularTypeface()
+private fun UiUtils.getTypeface(): Typeface? = getRegularTypeface()
+private fun TimeUtil.currentTime(): Long = getCurrentTime()
+private fun ThemeUtil.dialogBuilder(context: Context): AlertDialog.Builder = createDialogBuilder(context)
+private val ChatViewHolder.msgEditText: EditText get() = messageEditText
+private val ChatViewHolder.input: EditText get() = messageEditText

@@ -25,7 +25,7 @@ class ContextLinkSpan(private val url: String, private val chatFragment: ChatFra
     override fun updateDrawState(ds: TextPaint) {
         super.updateDrawState(ds)
         ds.color = if (DarkModeChecker.isNotNullOrEmpty(chatFragment.context)) {
-            ThemeUtils.getThemeColor(chatFragment.context)
+            ThemeUtils.getAccentColor(chatFragment.context)
         } else {
             Color.BLACK
         }

@@ -23,7 +23,7 @@ internal fun requestLogDialogCoroutine(
         override fun onClick(dialog: DialogInterface, which: Int) {
             when (which) {
                 DialogInterface.BUTTON_POSITIVE -> {
-                    val chat = chatFragment.getChat()
+                    val chat = chatFragment.chat
                     // Logs are sent only when both visitorid and chid pass the check; the !! below
                     // rely on it.
                     if (DarkModeChecker.isNotNullOrEmpty(chat?.visitorid) && DarkModeChecker.isNotNullOrEmpty(chat?.chid)) {
