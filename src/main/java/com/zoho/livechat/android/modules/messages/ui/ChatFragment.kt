@@ -2898,13 +2898,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                             if (LiveChatUtil.isFormEnabled() && !hasSingleDepartment) {
                                 createQuestionChat(question)
                             } else {
-                                sendQuestion(question)
+                                sendQuestion(question!!)
                             }
                         })
                     } else if (LiveChatUtil.isFormEnabled() && !hasSingleDepartment) {
                         createQuestionChat(question)
                     } else {
-                        sendQuestion(question)
+                        sendQuestion(question!!)
                     }
                 }
             }
@@ -3368,7 +3368,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             messageTime,
             LiveChatUtil.getAnnonID(),
             LiveChatUtil.getVisitorName(),
-            respondedMessage)
+            respondedMessage = respondedMessage)
 
       // Asks for chat consent before the question is sent when it has not been given yet.
       if (type == 1 && isGdprConsent == false) {
@@ -3734,7 +3734,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
      * question as its first message. The chat is synced to the provider twice: once before the
      * message and again after the department is set.
      */
-    private fun createQuestionChat(question: String, priority: Int? = null) {
+    private fun createQuestionChat(question: String?, priority: Int? = null) {
         val uniqueChatId = UUID.randomUUID().toString()
         val temporaryChatId = "temp_chid"
         convId = uniqueChatId
@@ -3775,7 +3775,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         val questionMessage = Message.create(immediateChat.convID, immediateChat.visitorid, immediateChat.chid,
             Message.MessageType.Question, Message.MessageStatus.Sending, immediateChat.time, immediateChat.time.toString(),
             question, immediateChat.time, immediateChat.time, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(),
-            priority)
+            priority = priority)
 
         // When chat is unavailable and neither settings source has exactly one department, the
         // question is recorded as already sent and a form message follows. The method returns
@@ -3995,7 +3995,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             chat?.visitorid,
             questionId,
             chat?.chid,
-        ) { chid, status -> handleChatResult(chid, status) }
+        ) { chid, status -> if (chid != null && status != null) handleChatResult(chid, status) }
         // The outcome arrives through handleChatResult with the chat id and status the task
         // reports.
         sendQuestion.execute()
