@@ -3242,8 +3242,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             updateChatState()
         }
         else if(chat?.getStatus() == 2){
-            // For status 2, text that contains a card number asks first. Either choice clears the
-            // input before sending.
+            // For status 2, text that contains a card number asks first: send it masked, or put it
+            // back in the input to change it.
             if(LiveChatUtil.creditCardMaskEnabled() && LiveChatUtil.hasCreditCardNumberOccurence(text))
             {
                 val builder = activity?.let { ThemeUtil.dialogBuilder(it) }
@@ -4897,7 +4897,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
             val msgId = msgObj?.id
             val chatSender = if (msgId != null) {
-                // The trimmed flag is passed as its string form, "true" or "false".
                 SendMessageThread(chatToSend, LiveChatUtil.getAVUID(), text, msgId)
             } else {
                 null
@@ -5139,6 +5138,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             di: DialogInterface?,
             i: Int
         ) {
+            chatFragment.saveGdprConsent()
             chatFragment.startChat(chat)
         }
 
