@@ -262,7 +262,7 @@ private fun formatDate(time: Long): String {
             // Points the fields at the swiped-to message, so the toolbar and later menu actions
             // follow the visible page.
             override fun onPageSelected(position: Int) {
-                if(position <= viewModel.g().value.size){
+                if(position < viewModel.g().value.size){
                     val selectedItem = viewModel.g().value.get(position)
                     selectedItem?.let {
                         messageId = it.imageid
@@ -284,7 +284,7 @@ private fun formatDate(time: Long): String {
     }
 
 
-    private fun onNavigateUpClicked(view: View?): Unit = handleBackPress().let { Unit }
+    private fun onNavigateUpClicked(view: View?): Unit = onBackPressed().let { Unit }
 
     private fun onStoragePermissionResult(isGranted: Boolean) {
         if (isGranted) {
@@ -299,7 +299,7 @@ private fun formatDate(time: Long): String {
     private fun handleMenuItemClick(item: MenuItem): Boolean {
         val items = viewModel.g().value
         // This local shadows the field and takes the file from the page currently shown.
-        val mediaFile = items.get(imagePager.currentItem).file
+        val mediaFile = items.getOrNull(imagePager.currentItem)?.file
         var sharePath : String = fileName
         // Keeps the extension with its dot, for example "photo.jpg" becomes ".jpg". A name without
         // a dot is passed whole.
@@ -376,7 +376,7 @@ private fun formatDate(time: Long): String {
         }
     }
 
-    override fun handleBackPress(): Boolean {
+    override fun onBackPressed(): Boolean {
         // Returns false when there is no activity or nothing was popped.
         return activity?.supportFragmentManager?.popBackStackImmediate() ?: false
     }

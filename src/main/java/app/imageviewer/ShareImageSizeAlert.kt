@@ -2,7 +2,7 @@ package app.imageviewer
 
 import android.app.Activity
 import com.zoho.livechat.android.StringIds
-import vg.ThemeUtil
+import dialogs.ThemeUtil
 import yi.ApplicationManager
 
 internal fun shareImageSizeAlert(){

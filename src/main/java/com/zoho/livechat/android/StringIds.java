@@ -47,6 +47,9 @@ public final class StringIds {
     public static final int textCopied = R.string.textCopied;
     public static final int w1 = R.string.w1;
 
+    public static final int alertButtonText = R.string.mobilisten_common_okay;
+    public static final int sizeLimitExceeded = R.string.mobile_upload_size_limit_exceeded;
+
     private StringIds() {
     }
 }

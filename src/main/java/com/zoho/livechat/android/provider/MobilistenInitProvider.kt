@@ -5,6 +5,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
+import yi.ApplicationManager
 
 /**
  * Created by the system before the host's Application.onCreate; keeps the Application for the SDK.
@@ -14,6 +15,7 @@ class MobilistenInitProvider : ContentProvider() {
 
     override fun onCreate(): Boolean {
         application = context?.applicationContext as? Application
+        application?.let(ApplicationManager::start)
         return true
     }
 

@@ -1,0 +1,49 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.imageviewer.MessagesUtil
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import java.io.File
+
+/**
+ * The images of one chat for the image viewer: its image messages in the database whose file is on
+ * the device, oldest first, kept up to date while the database changes.
+ */
+class ImageViewerViewModel : ViewModel() {
+
+    /** One image: its message id, the downloaded file, the attachment's name, the message time and sender. */
+    data class ImageItem(
+        val imageid: String,
+        val file: File?,
+        val fileName: String?,
+        val time: Long,
+        val displayName: String?
+    )
+
+    private val images = MutableStateFlow<List<ImageItem>>(emptyList())
+
+    private var job: Job? = null
+
+    /** Kept minified name: starts listing the images of [chatId] (replacing an earlier chat's). */
+    fun i(chatId: String) {
+        job?.cancel()
+        job = viewModelScope.launch {
+            val messages = MessagesUtil.chatMessagesUseCase
+                .observeMessagesByType(chatId, null, Message.MessageType.Image).data ?: return@launch
+            messages.collect { list -> images.value = list.mapNotNull(::toImageItem) }
+        }
+    }
+
+    /** Kept minified name: the images listed by [i]. */
+    fun g(): StateFlow<List<ImageItem>> = images
+
+    private fun toImageItem(message: Message): ImageItem? {
+        val file = message.extras?.localFilePath?.let(::File)?.takeIf { it.exists() } ?: return null
+        return ImageItem(message.id, file, message.attachment?.fileName, message.serverTime, message.displayName)
+    }
+}
