@@ -3,7 +3,10 @@ package com.zoho.livechat.android.modules.messages.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.imageviewer.MessagesUtil
+import com.zoho.livechat.android.StringIds
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -44,6 +47,13 @@ class ImageViewerViewModel : ViewModel() {
 
     private fun toImageItem(message: Message): ImageItem? {
         val file = message.extras?.localFilePath?.let(::File)?.takeIf { it.exists() } ?: return null
-        return ImageItem(message.id, file, message.attachment?.fileName, message.serverTime, message.displayName)
+        return ImageItem(message.id, file, message.attachment?.fileName, message.serverTime, displayName(message))
+    }
+
+    /** The sender's name as the chat shows it when it opens the viewer: senders whose id starts with "$" get [StringIds.w1]. */
+    private fun displayName(message: Message): String? {
+        val application = MobilistenInitProvider.application()
+        return if (message.sender?.startsWith("$") == true && application != null) application.getString(StringIds.w1)
+        else LiveChatUtil.unescapeHtml(message.displayName)
     }
 }
