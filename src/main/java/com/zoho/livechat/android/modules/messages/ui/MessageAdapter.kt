@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import chat.ui.ActionCardViewHolder
-import chat.ui.ArticleViewHolder
 import chat.ui.AttachmentViewHolder
 import chat.ui.AttachmentViewHolder2
 import chat.ui.BaseMessageViewHolder
@@ -16,7 +15,6 @@ import chat.ui.DropdownMessageHolder
 import chat.ui.EmptyViewHolder
 import chat.ui.LoadMoreViewHolder
 import chat.ui.MapCardHolder
-import chat.ui.MediaMessageViewHolder
 import chat.ui.PickerViewHolder
 import chat.ui.RatingWidgetHolder
 import chat.ui.SliderMessageViewHolder
@@ -93,9 +91,7 @@ class MessageAdapter(
             TEXT -> TextMessageViewHolder(view(R.layout.siq_item_text), outgoing, cardClickListener)
             FILE -> AttachmentViewHolder(view(R.layout.siq_item_attachment), outgoing, cardClickListener)
             IMAGE -> AttachmentViewHolder2(view(R.layout.siq_item_attachment2), outgoing, cardClickListener)
-            AUDIO -> MediaMessageViewHolder(view(R.layout.siq_item_media), outgoing, cardClickListener)
             MAP -> MapCardHolder(view(R.layout.siq_item_map_card), outgoing)
-            ARTICLE -> ArticleViewHolder(view(R.layout.siq_item_article), outgoing, listener, cardClickListener)
             ACTION -> ActionCardViewHolder(view(R.layout.siq_item_action_card), outgoing, listener, 0, cardClickListener)
             PICKER -> PickerViewHolder(view(R.layout.siq_item_picker), outgoing, listener, 0, cardClickListener)
             CARD -> CardViewHolder(view(R.layout.siq_item_card), outgoing, listener, cardClickListener)
@@ -132,7 +128,6 @@ class MessageAdapter(
         when (holder) {
             is AttachmentViewHolder -> holder.updateUploadProgress(messageId, value)
             is AttachmentViewHolder2 -> holder.updateUploadProgress(messageId, value)
-            is MediaMessageViewHolder -> holder.updateUploadProgress(messageId, value)
             else -> onBindViewHolder(holder, position)
         }
     }
@@ -160,7 +155,7 @@ class MessageAdapter(
         val meta = message.meta
         val location = meta?.cardData?.value
         if (location?.latitude != null && location.longitude != null) return MAP
-        if (meta?.resourceType.equals("article", ignoreCase = true)) return ARTICLE
+        if (meta?.resourceType.equals("article", ignoreCase = true)) return EMPTY
         return when (message.messageType) {
             MessageType.Text, MessageType.Question, MessageType.ReopenQuestion, MessageType.InfoMessage -> when {
                 meta?.inputCard?.type.equals("action", ignoreCase = true) -> ACTION
@@ -171,7 +166,7 @@ class MessageAdapter(
             }
             MessageType.File -> FILE
             MessageType.Image, MessageType.Video -> IMAGE
-            MessageType.Audio -> AUDIO
+            MessageType.Audio -> EMPTY
             MessageType.WidgetSingleSelection -> SINGLE_SELECTION
             MessageType.WidgetMultiSelect -> MULTI_SELECT
             MessageType.WidgetVideo -> WIDGET_VIDEO
