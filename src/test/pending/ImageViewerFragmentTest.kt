@@ -157,6 +157,7 @@ class ImageViewerFragmentTest {
         assertEquals(Environment.DIRECTORY_PICTURES, insert.contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
     }
 
+    /** Runs on API 28: Robolectric needs org.robolectric:android-all:9-robolectric-4913185-2 in the local Maven repository. */
     @Test
     @Config(sdk = [28])
     fun saveAsksForStorageFirstWhereNeededAndADenialShowsItsMessage() {
