@@ -46,7 +46,7 @@ object MessageEntityMapper {
 
     /** The row of a socket message with the id [messageId], or null when it names no chat. */
     @JvmStatic
-    fun toEntity(table: Hashtable<String, Any?>, messageId: String): MessageEntity? {
+    fun toEntity(table: Hashtable<String, Any>, messageId: String): MessageEntity? {
         val chatId = (table["chid"] ?: table["r_chat_id"])?.toString() ?: return null
         return socketEntity(table, chatId, messageId, null)
     }

@@ -722,7 +722,7 @@ class WmsConversationsEventsHandler private constructor() {
     }
 
     class OnBotMessageAction(
-        private val data: Hashtable<String, Any?>,
+        private val data: Hashtable<String, Any>,
         private val messageId: String?,
         private val handler: WmsConversationsEventsHandler
     ) {
