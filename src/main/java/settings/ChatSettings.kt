@@ -1,51 +1,51 @@
 package settings
 
-import android.content.SharedPreferences
-import android.content.res.Configuration
-import com.google.gson.reflect.TypeToken
+import android.content.Context
 import com.zoho.livechat.android.provider.MobilistenInitProvider
-import config.DeviceConfig
+import com.google.gson.reflect.TypeToken
+import com.zoho.livechat.android.utils.ChatPrefs
 import json.GsonProvider
 import java.util.Collections
 
 /**
- * The chat settings a host app stores for new conversations (extras, a chosen operator, a queue type) and the
- * conversations joined in this session.
+ * Chat options from the stored app settings, and the conversations joined in this session.
  */
 class ChatSettings {
 
-    private val preferences: SharedPreferences?
-        get() = DeviceConfig.getPreferences()
-
-    /** The extras sent with a new conversation; stored as a JSON object under [EXTRAS_KEY]. */
+    /** The extras sent with a new conversation; stored as a JSON object under [EXTRAS]. */
     fun getExtras(): Map<String, Any?> {
-        val json = preferences?.getString(EXTRAS_KEY, null) ?: return emptyMap()
+        val json = preferences()?.getString(EXTRAS, null) ?: return emptyMap()
         return runCatching {
             GsonProvider.getGson().fromJson<Map<String, Any?>>(json, object : TypeToken<Map<String, Any?>>() {}.type)
         }.getOrNull() ?: emptyMap()
     }
 
     /** The operator a new conversation is routed to, if the host app chose one. */
-    fun getAttenderId(): String? = preferences?.getString(ATTENDER_ID_KEY, null)
+    fun getAttenderId(): String? = preferences()?.getString(ATTENDER_ID, null)
 
-    fun getQueueType(): String? = preferences?.getString(QUEUE_TYPE_KEY, null)
+    fun getQueueType(): String? = preferences()?.getString(QUEUE_TYPE, null)
 
     /** Ids of the conversations joined since the process started. */
     fun getJoinedConversations(): MutableSet<String> = joinedConversations
 
     companion object {
-        const val EXTRAS_KEY = "chat_extras"
-        const val ATTENDER_ID_KEY = "chat_attender_id"
-        const val QUEUE_TYPE_KEY = "chat_queue_type"
-        const val READ_RECEIPTS_KEY = "chat_read_receipts"
+        const val EXTRAS = "chat_extras"
+        const val ATTENDER_ID = "chat_attender_id"
+        const val QUEUE_TYPE = "chat_queue_type"
 
         private val joinedConversations: MutableSet<String> = Collections.synchronizedSet(HashSet())
 
-        fun isDarkMode(): Boolean {
-            val uiMode = MobilistenInitProvider.application()?.resources?.configuration?.uiMode ?: return false
-            return uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
-        }
+        const val DARK_MODE = "is_dark_mode"
+        const val READ_RECEIPTS = "can_send_read_receipts"
 
-        fun canSendReadReceipts(): Boolean = DeviceConfig.getPreferences()?.getBoolean(READ_RECEIPTS_KEY, true) ?: true
+        @JvmStatic
+        fun isDarkMode(): Boolean = preferences()?.getBoolean(DARK_MODE, false) == true
+
+        /** Read receipts are sent unless the settings turn them off. */
+        @JvmStatic
+        fun canSendReadReceipts(): Boolean = preferences()?.getBoolean(READ_RECEIPTS, true) != false
+
+        private fun preferences() =
+            MobilistenInitProvider.application()?.getSharedPreferences(ChatPrefs.PREFERENCES, Context.MODE_PRIVATE)
     }
 }
