@@ -20,7 +20,8 @@ object WmsEventsListener {
     fun start() {
         if (client != null) return
         val address = DeviceConfig.getPreferences()?.getString(PUSH_ADDRESS_KEY, null) ?: return
-        client = PushClient(address.substringBeforeLast(':'), address.substringAfterLast(':').toInt(), ::onEvent).connect()
+        val port = address.substringAfterLast(':').toIntOrNull() ?: return
+        client = PushClient(address.substringBeforeLast(':'), port, ::onEvent).connect()
     }
 
     @JvmStatic
