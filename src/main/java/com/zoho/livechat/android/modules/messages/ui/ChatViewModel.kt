@@ -167,7 +167,8 @@ class ChatViewModel : ViewModel() {
         return currentMessage(pending.id) ?: pending
     }
 
-    fun markMessageAsRead(visitorId: String, uniqueId: String) {
+    fun markMessageAsRead(visitorId: String, uniqueId: String?) {
+        uniqueId ?: return
         val chatId = _messages.value?.firstOrNull { it.uniqueID == uniqueId }?.chatId ?: return
         viewModelScope.launch {
             MessagesUtil.messagesRepository.markMessageAsRead(chatId, uniqueId, 0)
@@ -226,7 +227,7 @@ class ChatViewModel : ViewModel() {
         val chat = LiveChatUtil.getChatFromConvID(convId) ?: return
         viewModelScope.launch {
             conversationsRepository?.startConversation(
-                chat.convID, deptId, false, status == 5, null, attenderId, attenderEmail
+                chat.convID, deptId, false, false, null, attenderId, attenderEmail
             )
             loadMessages(chat.convID, chat.visitorid, chat.chid, chat.rchatid)
         }
