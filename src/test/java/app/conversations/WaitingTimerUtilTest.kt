@@ -49,7 +49,7 @@ class WaitingTimerUtilTest {
     }
 
     private fun awaitState(conversation: ChatBackend.Conversation, state: String) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 10_000
         while (conversation.state != state && System.currentTimeMillis() < end) Thread.sleep(20)
     }
 

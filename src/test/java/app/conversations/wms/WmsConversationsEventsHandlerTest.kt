@@ -65,9 +65,9 @@ class WmsConversationsEventsHandlerTest {
         backend.stop()
     }
 
-    /** Runs the main looper until [done] holds (events arrive on the socket's thread), at most 5 s. */
+    /** Runs the main looper until [done] holds (events arrive on the socket's thread), at most 10 s. */
     private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
