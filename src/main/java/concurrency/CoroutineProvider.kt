@@ -7,14 +7,12 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.sync.Mutex
 
 /**
- * The SDK's application-wide coroutine scope (main thread based, so timers can be made in it); work launched here
- * outlives any screen.
+ * The SDK's application-wide coroutine scope (main thread: count-down timers are created in it) and its shared locks.
  */
 object CoroutineProvider {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    @JvmStatic
     fun scope(): CoroutineScope = scope
 
     object Sync {

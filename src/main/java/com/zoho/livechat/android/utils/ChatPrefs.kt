@@ -5,16 +5,42 @@ import android.content.SharedPreferences
 import com.google.gson.reflect.TypeToken
 import com.zoho.livechat.android.models.Department
 import com.zoho.livechat.android.provider.MobilistenInitProvider
+import config.DeviceConfig
 import forms.ChatSettings
 import forms.VisitorInfo
 import json.GsonProvider
 
 /**
- * The chat's stored app settings (written as JSON by the settings sync): the chat form, the visitor-information form,
- * the departments, the visitor form, and whether the chat is offline or available; and the acknowledgement key of a
- * conversation being opened.
+ * The chat's session state (the acknowledgement key of a conversation being opened: a second open waits for it to end)
+ * and its stored app settings (written as JSON by the settings sync): the visitor form, the chat form, the
+ * visitor-information form, the departments, and whether the chat is offline or available.
  */
 object ChatPrefs {
+
+    @Volatile
+    private var openingAcknowledgementKey: String? = null
+
+    /** The acknowledgement key of the conversation being opened, null when none is. */
+    fun getSessionId(): String? = openingAcknowledgementKey
+
+    fun setAcknowledgementKey(acknowledgementKey: String?) {
+        openingAcknowledgementKey = acknowledgementKey
+    }
+
+    fun clear() {
+        openingAcknowledgementKey = null
+    }
+
+    /** The visitor form (stored as JSON under "visitor_form"): the visitor detail its field asks for. */
+    fun getVisitorForm(): VisitorForm? = DeviceConfig.getPreferences()?.getString("visitor_form", null)?.let {
+        runCatching { GsonProvider.getGson().fromJson(it, VisitorForm::class.java) }.getOrNull()
+    }
+
+    data class VisitorForm(val field: Field?) {
+        data class Field(val meta: Meta?)
+        data class Meta(val name: String?)
+    }
+
 
     const val PREFERENCES = "siq_chat_settings"
     const val CHAT_SETTINGS = "chat_settings"
@@ -25,7 +51,6 @@ object ChatPrefs {
     const val IS_OFFLINE = "is_offline"
     const val IS_CHAT_AVAILABLE = "is_chat_available"
     const val INVALID_OPERATION = "invalid_operation"
-    const val VISITOR_FORM = "visitor_form"
 
     /** The app settings' form properties. */
     class Config(private val formProperties: String?) {
@@ -59,32 +84,6 @@ object ChatPrefs {
     @JvmStatic
     fun clearInvalidOperation() {
         preferences()?.edit()?.remove(INVALID_OPERATION)?.apply()
-    }
-
-    @Volatile
-    private var openingAcknowledgementKey: String? = null
-
-    /** The acknowledgement key of the conversation being opened (a second open waits for it to end), null when none is. */
-    @JvmStatic
-    fun getSessionId(): String? = openingAcknowledgementKey
-
-    @JvmStatic
-    fun setAcknowledgementKey(acknowledgementKey: String?) {
-        openingAcknowledgementKey = acknowledgementKey
-    }
-
-    @JvmStatic
-    fun clear() {
-        openingAcknowledgementKey = null
-    }
-
-    /** The visitor form of the chat: the visitor detail its field asks for. */
-    @JvmStatic
-    fun getVisitorForm(): VisitorForm? = read(VISITOR_FORM, VisitorForm::class.java)
-
-    data class VisitorForm(val field: Field?) {
-        data class Field(val meta: Meta?)
-        data class Meta(val name: String?)
     }
 
     private fun <T> read(key: String, type: Class<T>): T? =
