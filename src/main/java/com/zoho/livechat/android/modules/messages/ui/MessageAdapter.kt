@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import chat.ui.ActionCardViewHolder
+import chat.ui.ArticleViewHolder
 import chat.ui.AttachmentViewHolder
 import chat.ui.AttachmentViewHolder2
 import chat.ui.BaseMessageViewHolder
@@ -92,6 +93,7 @@ class MessageAdapter(
             FILE -> AttachmentViewHolder(view(R.layout.siq_item_attachment), outgoing, cardClickListener)
             IMAGE -> AttachmentViewHolder2(view(R.layout.siq_item_attachment2), outgoing, cardClickListener)
             MAP -> MapCardHolder(view(R.layout.siq_item_map_card), outgoing)
+            ARTICLE -> ArticleViewHolder(view(R.layout.siq_item_article), outgoing, listener, cardClickListener)
             ACTION -> ActionCardViewHolder(view(R.layout.siq_item_action_card), outgoing, listener, 0, cardClickListener)
             PICKER -> PickerViewHolder(view(R.layout.siq_item_picker), outgoing, listener, 0, cardClickListener)
             CARD -> CardViewHolder(view(R.layout.siq_item_card), outgoing, listener, cardClickListener)
@@ -112,7 +114,10 @@ class MessageAdapter(
         val message = messages[position]
         when (holder) {
             is LoadMoreViewHolder -> anchorOf(position)?.let { holder.bind(it) }
-            is BaseMessageViewHolder -> if (message != null) holder.bind(currentChat, message)
+            is BaseMessageViewHolder -> if (message != null) {
+                holder.bind(currentChat, message)
+                if (holder is TypingIndicatorCard) animatingRows.add(holder)
+            }
         }
     }
 
@@ -132,8 +137,11 @@ class MessageAdapter(
         }
     }
 
+    /** Typing rows bound since they were last recycled: their dots animate until then. */
+    private val animatingRows = HashSet<TypingIndicatorCard>()
+
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
-        if (holder is TypingIndicatorCard) holder.stopAnimations()
+        if (holder is TypingIndicatorCard && animatingRows.remove(holder)) holder.stopAnimations()
         super.onViewRecycled(holder)
     }
 
@@ -155,7 +163,7 @@ class MessageAdapter(
         val meta = message.meta
         val location = meta?.cardData?.value
         if (location?.latitude != null && location.longitude != null) return MAP
-        if (meta?.resourceType.equals("article", ignoreCase = true)) return EMPTY
+        if (meta?.resourceType.equals("article", ignoreCase = true)) return ARTICLE
         return when (message.messageType) {
             MessageType.Text, MessageType.Question, MessageType.ReopenQuestion, MessageType.InfoMessage -> when {
                 meta?.inputCard?.type.equals("action", ignoreCase = true) -> ACTION
