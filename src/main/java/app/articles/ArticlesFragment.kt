@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.createViewModelLazy
@@ -18,6 +19,7 @@ import chat.ui.ArticleCategoryViewHolder
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource
 import com.zoho.livechat.android.modules.knowledgebase.ui.viewmodels.ArticlesViewModel
+import com.zoho.livechat.android.utils.MobilistenUtil
 import extensions.isNotNull
 import extensions.isNull
 import extensions.orFalse
@@ -159,7 +161,9 @@ class ArticlesFragment : Fragment() {
     }
 
     private fun openArticle(article: SalesIQResource.Article) {
-        viewModel.openArticle(article.getId()) { }
+        viewModel.openArticle(article.getId()) { result ->
+            if (!result.isSuccess) MobilistenUtil.showToast(R.string.resourceOpenFailed, Toast.LENGTH_SHORT)
+        }
     }
 
     private inner class ArticlesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -79,6 +79,9 @@ class ArticlesFragmentTest {
     private fun titles(): List<String> =
         rows(R.id.siq_articles_list).map { it.findViewById<TextView>(R.id.siq_articles_row_title).text.toString() }
 
+    private fun categoryTitles(): List<String> =
+        rows(R.id.siq_articles_categories).map { it.findViewById<TextView>(R.id.siq_category_title).text.toString() }
+
     private fun type(text: String) = screen.findViewById<EditText>(R.id.siq_articles_search).setText(text)
 
     private fun pass(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -88,8 +91,7 @@ class ArticlesFragmentTest {
         holdArticles()
         openScreen()
         assertEquals(setOf("Paying by card", "Refunds", "Installing the app"), titles().toSet())
-        val categories = rows(R.id.siq_articles_categories).map { it.findViewById<TextView>(R.id.siq_category_title).text.toString() }
-        assertEquals(listOf("Billing", "Setup"), categories)
+        assertEquals(listOf("Billing", "Setup"), categoryTitles())
         assertEquals("2 articles", rows(R.id.siq_articles_categories)[0].findViewById<TextView>(R.id.siq_articles_count).text.toString())
     }
 
@@ -99,6 +101,18 @@ class ArticlesFragmentTest {
         openScreen()
         rows(R.id.siq_articles_categories)[1].performClick()
         waitUntil { titles() == listOf("Installing the app") }
+    }
+
+    @Test
+    fun aCategoryWithoutArticlesShowsItsSubCategories() {
+        backend.addCategory("c1", "Billing")
+        backend.addCategory("c3", "Cards", parentCategoryId = "c1")
+        backend.addArticle("a1", "Paying by card", "Cards we take", "c3")
+        openScreen()
+        assertEquals(listOf("Billing"), categoryTitles())
+        rows(R.id.siq_articles_categories)[0].performClick()
+        waitUntil { categoryTitles() == listOf("Cards") }
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.siq_articles_empty).visibility)
     }
 
     @Test

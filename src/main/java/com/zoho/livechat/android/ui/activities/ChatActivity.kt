@@ -3,13 +3,15 @@ package com.zoho.livechat.android.ui.activities
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import app.articles.ArticlesFragment
 import base.BaseFragment
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.ui.ChatFragment
 
 /**
  * The screen a host app opens to show a chat: a toolbar over the fragment container, which holds [ChatFragment]
- * with this intent's extras (e.g. "chid", "convID") as its arguments.
+ * with this intent's extras (e.g. "chid", "convID") as its arguments, or [ArticlesFragment] when the extra
+ * [ArticlesFragment.RESOURCE_TYPE] asks for the articles screen.
  */
 class ChatActivity : AppCompatActivity() {
 
@@ -21,8 +23,10 @@ class ChatActivity : AppCompatActivity() {
         toolbar = findViewById(R.id.siq_chat_toolbar)
         setSupportActionBar(toolbar)
         if (savedInstanceState == null) {
+            // ZohoSalesIQ.KnowledgeBase.openResource asks for the articles screen through this extra.
+            val fragment = if (intent.hasExtra(ArticlesFragment.RESOURCE_TYPE)) ArticlesFragment() else ChatFragment()
             supportFragmentManager.beginTransaction()
-                .replace(R.id.mainContainer, ChatFragment().apply { arguments = intent.extras })
+                .replace(R.id.mainContainer, fragment.apply { arguments = intent.extras })
                 .commit()
         }
     }

@@ -37,11 +37,13 @@ class ArticlesViewModel : ViewModel() {
     private val categoryArticleIds = MutableStateFlow<Map<String, List<String>>>(emptyMap())
     private val categoriesExpanded = MutableStateFlow(false)
     private val searched = MutableStateFlow<List<Article>?>(null)
+    private var articleCount = 0
     private var articlesJob: Job? = null
     private var searchJob: Job? = null
 
-    private val shownCategories: StateFlow<List<Category>?> = combine(categories, categoryId) { list, id ->
-        list?.filter { it.parentCategoryId == id }
+    // Held back while the chosen category's articles load, so that N() counts them when it comes.
+    private val shownCategories: StateFlow<List<Category>?> = combine(categories, categoryId, articlesSync) { list, id, sync ->
+        list?.takeIf { sync != null }?.filter { it.parentCategoryId == id }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /** The results of the current search; null while no search is on. */
@@ -79,11 +81,11 @@ class ArticlesViewModel : ViewModel() {
     /** Sync state of the categories. */
     fun C(): StateFlow<SyncData?> = categoriesSync
 
-    /** The categories under the chosen one (top-level ones when none); null until fetched. */
+    /** The categories under the chosen one (top-level ones when none); null until fetched and while its articles load. */
     fun A(): StateFlow<List<Category>?> = shownCategories
 
     /** How many articles the chosen category has. */
-    fun N(): Int = articles.value.size
+    fun N(): Int = articleCount
 
     fun X(expanded: Boolean) {
         categoriesExpanded.value = expanded
@@ -137,9 +139,11 @@ class ArticlesViewModel : ViewModel() {
         articlesSync.value = null
         articlesJob = viewModelScope.launch {
             val result = repository.getArticles(categoryId.value, null)
-            // The sync state goes first: a collector of the articles reads it.
+            val list = result.data ?: emptyList()
+            // The count and the sync state go first: collectors run as soon as a value is set and read them.
+            articleCount = list.size
             articlesSync.value = syncData(result)
-            articles.value = result.data ?: emptyList()
+            articles.value = list
         }
     }
 
