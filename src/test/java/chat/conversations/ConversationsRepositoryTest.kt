@@ -13,6 +13,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.ChatContract
 import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.provider.MobilistenInitProvider
+import com.zoho.livechat.android.utils.ChatPrefs
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.runBlocking
 import messagecache.ChatRepository
@@ -165,7 +166,9 @@ class ConversationsRepositoryTest {
     @Test
     fun storedDetailsOfAConversation() {
         localChat("ack5", "c5", question = "Where is my order?")
-        prefs.edit().putString("visitor_email", "v@example.com").putString("visitor_form", """{"field":{"meta":{"name":"visitor_email"}}}""").commit()
+        prefs.edit().putString("visitor_email", "v@example.com").commit()
+        app.getSharedPreferences(ChatPrefs.PREFERENCES, 0).edit()
+            .putString(ChatPrefs.VISITOR_FORM, """{"field":{"meta":{"name":"visitor_email"}}}""").commit()
         runBlocking { repository.updateUnreadCount("c5", 4) }
         repository.updateLastActivity("c5", 1234L)
         repository.updateVisitorForm("c5")
