@@ -10,32 +10,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-/**
- * The SDK's public surface for the host app.
- */
+/** The SDK's entry points for a host app. */
 object ZohoSalesIQ {
 
     enum class ResourceType { Articles }
-
-    object Chat {
-        @Volatile
-        private var title: String? = null
-
-        /** The host app's title for the chat screen; the default title is used while it is unset. */
-        @JvmStatic
-        fun setTitle(title: String?) {
-            this.title = title
-        }
-
-        @JvmStatic
-        fun getTitle(): String? = title
-    }
-
-    object SessionData {
-        /** The session data sent when a chat is joined: the screen the visitor is on. */
-        @JvmStatic
-        fun get(activity: Activity?): Any? = activity?.javaClass?.name
-    }
 
     object KnowledgeBase {
 
@@ -60,5 +38,25 @@ object ZohoSalesIQ {
                 }
             }
         }
+    }
+
+    object Chat {
+        @Volatile
+        private var title: String? = null
+
+        /** The host app's title for the chat screen; the default title is used while it is unset. */
+        @JvmStatic
+        fun setTitle(title: String?) {
+            this.title = title
+        }
+
+        @JvmStatic
+        fun getTitle(): String? = title
+    }
+
+    object SessionData {
+        /** The session data sent when a chat is joined: the screen the visitor is on. */
+        @JvmStatic
+        fun get(activity: Activity?): Any? = activity?.javaClass?.name
     }
 }

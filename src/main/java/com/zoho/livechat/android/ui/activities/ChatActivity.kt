@@ -10,8 +10,7 @@ import com.zoho.livechat.android.modules.messages.ui.ChatFragment
 
 /**
  * The screen a host app opens to show a chat: a toolbar over the fragment container, which holds [ChatFragment]
- * with this intent's extras (e.g. "chid", "convID") as its arguments, or [ArticlesFragment] when the extra
- * [ArticlesFragment.RESOURCE_TYPE] asks for the articles screen.
+ * (or, for an articles extra, the articles screen) with this intent's extras (e.g. "chid", "convID") as its arguments.
  */
 class ChatActivity : AppCompatActivity() {
 
@@ -23,10 +22,10 @@ class ChatActivity : AppCompatActivity() {
         toolbar = findViewById(R.id.siq_chat_toolbar)
         setSupportActionBar(toolbar)
         if (savedInstanceState == null) {
-            // ZohoSalesIQ.KnowledgeBase.openResource asks for the articles screen through this extra.
-            val fragment = if (intent.hasExtra(ArticlesFragment.RESOURCE_TYPE)) ArticlesFragment() else ChatFragment()
+            // An articles extra (ZohoSalesIQ.KnowledgeBase.openResource) shows the articles screen instead of the chat.
+            val screen = if (intent.hasExtra(ArticlesFragment.RESOURCE_TYPE)) ArticlesFragment() else ChatFragment()
             supportFragmentManager.beginTransaction()
-                .replace(R.id.mainContainer, fragment.apply { arguments = intent.extras })
+                .replace(R.id.mainContainer, screen.apply { arguments = intent.extras })
                 .commit()
         }
     }
