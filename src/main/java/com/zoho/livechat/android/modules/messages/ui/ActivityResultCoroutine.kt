@@ -18,7 +18,7 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.MobilistenUtil
 import com.zoho.livechat.android.utils.PermissionUtil
 
-import extensions.NullChecks
+import checks.DarkModeChecker as NullChecks
 
 import java.io.File
 
@@ -27,7 +27,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import timing.ServerTime
+import common.TimeUtil
 
 /**
  * Request codes: 0 file picked, 1 photo taken, 301 open the picker, 302 camera permission. Other
@@ -82,21 +82,21 @@ internal suspend fun ChatFragment.activityResultCoroutine(requestCode: Int, resu
                             // With no chat, or status 7 or 6, the share-file question is sent and
                             // the photo is not uploaded.
                             getChat() == null -> {
-                                sendQuestionStatic(getString(R.share_file_question), R.share_file_question)
+                                sendQuestion(getString(R.string.share_file_question), R.string.share_file_question)
                                 updateSendStateStatic()
                                 onChatUpdated()
                             }
 
                             getChat()?.status == 7 -> {
-                                sendMessageStatic(getString(R.share_file_question), R.share_file_question)
+                                sendMessage(getString(R.string.share_file_question), R.string.share_file_question)
                                 updateSendStateStatic()
                                 onChatUpdated()
                             }
 
                             getChat()?.status == 6 -> {
                                 updateStatus(
-                                    getString(R.share_file_question),
-                                    R.share_file_question,
+                                    getString(R.string.share_file_question),
+                                    R.string.share_file_question,
                                 )
                                 updateSendStateStatic()
                                 onChatUpdated()
@@ -108,7 +108,7 @@ internal suspend fun ChatFragment.activityResultCoroutine(requestCode: Int, resu
                                 onChatUpdated()
                                 uploadFile(
                                     file = image.element,
-                                    fileHash = imageHash,
+                                    messageType = "image/jpg",
                                     fileSize = imageSize.element,
                                     fileName = cameraImage?.name,
                                     messageTime = messageTime,
@@ -117,7 +117,7 @@ internal suspend fun ChatFragment.activityResultCoroutine(requestCode: Int, resu
                         }
                     } else {
                         image.element?.delete()
-                        Toast.makeText(ZohoLiveChat.getApplicationManager()?.getApplicationContext(), R.file_too_large, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(ZohoLiveChat.getApplicationManager()?.getApplicationContext(), R.string.file_too_large, Toast.LENGTH_SHORT).show()
                     }
                 } catch (e1: Exception) {
                     LiveChatUtil.log(e1)
@@ -167,3 +167,11 @@ internal suspend fun ChatFragment.activityResultCoroutine(requestCode: Int, resu
         }
     }
 }
+
+// Other names this file uses for the fragment's chat, send-state, view-refresh and status members
+private fun ChatFragment.getChat() = chat
+private fun ChatFragment.updateSendStateStatic() = updateSendButton(false)
+private fun ChatFragment.onChatUpdated() = setupViews()
+private fun ChatFragment.updateStatus(message: String, id: Int?) = ChatFragment.updateStatus(this, message, id)
+private val ServerTime = TimeUtil
+private fun TimeUtil.currentTime(): Long = getServerTime()

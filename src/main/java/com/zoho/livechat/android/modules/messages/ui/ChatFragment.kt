@@ -27,6 +27,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.os.VibrationEffect
 import android.os.Vibrator
+import android.provider.OpenableColumns
 import android.util.Patterns
 import android.text.Editable
 import android.text.SpannableString
@@ -46,6 +47,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.webkit.MimeTypeMap
@@ -64,10 +66,12 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -102,7 +106,9 @@ import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.provider.ChatContract
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.ui.activities.ChatActivity
+import com.zoho.livechat.android.ui.customviews.ZoomableImageView
 import com.zoho.livechat.android.utils.AttachmentUtils
+import com.zoho.livechat.android.utils.CameraUtil
 import com.zoho.livechat.android.utils.ChatPreferences
 import com.zoho.livechat.android.utils.ChatPrefs
 import com.zoho.livechat.android.utils.ChatSession
@@ -140,6 +146,7 @@ import holders.ChatInputHolder
 import holders.ChatViewHolder
 import html.HtmlEscaper
 import java.io.File
+import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -153,6 +160,7 @@ import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -265,6 +273,21 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
         }
     }
+    /**
+     * Launchers are registered as property initialisers because registerForActivityResult must be
+     * called before the fragment reaches STARTED; registering later throws.
+     */
+    private val permissionLauncher: ActivityResultLauncher<String> = registerForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { isGranted ->
+        onPermissionResult(isGranted)
+    }
+    /**
+     * Activity Result launchers must be registered while the fragment is being constructed, so
+     * these are property initializers rather than set up in a lifecycle callback.
+     */
+    private val filePickerLauncher: ActivityResultLauncher<String> =
+        registerForActivityResult(ActivityResultContracts.GetContent()) { }
     private val chatReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             lifecycleScope.launch {
@@ -297,7 +320,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }
                 if (canSend) {
                     // With no messages loaded, only the text and input checks decide.
-                    val message = getChatViewModel().messages.value?.lastOrNull() ?: return canSend
+                    val message = getChatViewModel().getMessages().value?.lastOrNull() ?: return canSend
                     val annonID = LiveChatUtil.getAnnonID()
                     // a visitor reply during a form skips the typing check
                     val isVisitorFormReply = LiveChatUtil.isFormContextStarted() && salesIQChat?.status != 2 &&
@@ -374,6 +397,59 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     internal fun getChatViewModel(): ChatViewModel = chatViewModel
 
+    // Other names the parts and helper files use for the camera and file members
+    internal fun getUriSize(uri: Uri): Long = getFileSize(uri)
+    internal fun launchCamera() = takePicture()
+    private fun onPermissionResult(isGranted: Boolean) = onCameraPermissionResult(isGranted)
+    private fun requestCameraPermission() = checkCameraPermission()
+
+    // Other names the parts use for members of this class (one line each, so their call lines stand as written)
+    private fun prepareNewChatView() = setupViews()
+    private fun onChatViewInitialized() = setupViews()
+    private fun showPreChatForm(question: String?) = createQuestionChat(question)
+    internal fun refreshChatSession() = readMessageInServerIfPossible()
+    private fun showFeedbackDialog() = showFeedbackFragment()
+    private fun prepareNewChat() = saveGdprConsent()
+    private fun setMoreLoading(isLoading: Boolean) { canLoadMore = isLoading }
+    private fun showQuestion(chid: String?) = retryJoinChat(chid)
+    private fun updateSendState(isMasked: Boolean) = sendFormMessage(isMasked)
+    private fun startQueueCountdown(time: Long, position: Int) = startQueueTimer(time, position)
+    private fun updateChatTimer(time: Long, position: Int) = startQueueTimer(time, position)
+    private fun waitFor(time: Long, position: Int) = startQueueTimer(time, position)
+    private fun startChatTimer(startDate: Long, timerEndTime: Any?) = startCountdown2(startDate, LiveChatUtil.getInteger(timerEndTime))
+    private fun onEndChatCancelled(dialog: DialogInterface, which: Int) = onDialogCancelled(dialog, which)
+    private fun onEmailDialogCancelled(dialog: DialogInterface, which: Int) = dismissDialog(dialog, which)
+    private fun onGdprDecline(dialog: DialogInterface, which: Int) = dismissDialog(dialog, which)
+    private fun onEmailDialogShown(alertDialog: AlertDialog, dialog: DialogInterface) = colorDialogButtons(alertDialog, dialog)
+    private fun onCopyClick(message: Message, dialog: BottomSheetDialog?, view: View) = handleCopyClick(this, message, dialog, view)
+    private fun onDeleteClick(message: Message, dialog: BottomSheetDialog?, view: View) = handleDeleteClick(this, message, dialog, view)
+    private fun isChatInputAreAvailable() = isAttachmentOptionVisible()
+    private fun isActionButtonVisible() = isFileSharingEnabled()
+    private fun hasActiveChat() = canShowAttachmentOptions()
+    private fun setDraftText(editView: EditText, text: String?) = prefillInputText(editView, text)
+    private val countdownAdapter get() = dialogAdapter
+    private fun isScrollPending() = isInitialized
+    private val unreadCount get() = elapsedCount
+    private fun getPickerRequestCode() = pickerRequestCode
+    private fun isChatActive() = chatActive
+    private val recordingStartTime get() = lastMessageTime
+    private fun setMessageCount(count: Int) = setMessageCount(this, count)
+    private fun getDismissHandler() = dialogAdapter
+    private fun setCurrentChatId(key: String) = setCurrentChatId(this, key)
+    private fun onConversationError(chatId: String, code: Int) = onConversationError(this, chatId, code)
+    private fun updateStatus(message: String) = updateStatus(this, message, null)
+    private fun addQuestionMessage(question: String) = addReopenQuestion(question)
+    private fun sendReopenMessage(question: String) = addReopenQuestion(question)
+    private fun reopenChat(chatId: String, message: String, questionId: String) = sendQuestionResponse(chatId, message, questionId)
+    private fun onSendTextInput(input: EditText, fragment: ChatFragment, dialog: DialogInterface, which: Int) = onEmailEntered(input, dialog, which)
+    private fun onDepartmentConfirmed(fragment: ChatFragment, department: Department, dialog: DialogInterface, which: Int) = onDepartmentConfirmed(department, dialog, which)
+    private fun onRespondedRetry(respondedMessage: Message.RespondedMessage?, message: String, dialog: DialogInterface, which: Int) = onConsentAccepted(respondedMessage, message, dialog, which)
+    private fun setDialogButtonColors(dialog: AlertDialog, dialogInterface: DialogInterface?) = applyDialogButtonColors(dialog, dialogInterface)
+    private fun applyConsentDialogButtonColors(dialog: AlertDialog, dialogInterface: DialogInterface?) = applyAccentButtonColors(dialog, dialogInterface)
+    private fun onConsentDialogConfirmed(message: String, dialog: DialogInterface, which: Int) = onMessageConfirmed(message, dialog, which)
+    private fun onQuestionDialogDismissed(dialogInterface: DialogInterface) = onQuestionDialogDismissed(this, dialogInterface)
+    private fun requestLogDialogCoroutine(files: ArrayList<String>) = requestLogDialogCoroutine(this, files)
+
 
     internal inner class ScrollListener : RecyclerView.OnScrollListener() {
         private var visibleItemCount = 0
@@ -425,7 +501,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                                 ?: -1L).let { it == -1L || it > 1L }))
                         // This is also true whenever isScrollPending() is false, even if the sync
                         // checks above failed.
-                        loadMore = loadMore || !isInitialized}}
+                        loadMore = loadMore || !isScrollPending()}}
             }
             if (loadMore) {
                 chatViewModel.syncMessages(
@@ -435,7 +511,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     chat?.rchatid,
                     time = minMessage?.serverTime,
                     isTrigger = chat?.status == 7,
-                    isFirst = !isInitialized
+                    isFirst = !isScrollPending()
                 )
                 isInitialized = true
             }
@@ -457,22 +533,22 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private inner class TimerHandler : Handler(Looper.getMainLooper()) {
         @SuppressLint("ClickableViewAccessibility")
         override fun handleMessage(msg: android.os.Message) {
-            if (elapsedCount <= pickerRequestCode && chatActive) {
+            if (unreadCount <= getPickerRequestCode() && isChatActive()) {
                 // UTC keeps the elapsed millis free of the local offset. Pattern "m" wraps after
                 // 59 minutes, and 75 300 ms shows as "1:15.300".
                 val tz = TimeZone.getTimeZone("UTC")
                 val df = SimpleDateFormat("m:ss.SS", Locale.getDefault())
                 df.timeZone = tz
-                val time = df.format(Date(System.currentTimeMillis() - lastMessageTime))
+                val time = df.format(Date(System.currentTimeMillis() - recordingStartTime))
                 chatViewHolder.getTimerView().text = time
-                setMessageCount(this@ChatFragment, elapsedCount + 1)
+                setMessageCount(unreadCount + 1)
                 // The next tick is queued only while under the limit and active, so breaking
                 // either condition ends the loop.
-                dialogAdapter?.sendEmptyMessageDelayed(0, 100)
+                getDismissHandler()?.sendEmptyMessageDelayed(0, 100)
             }
             // Both conditions hold when the count equals the limit, so that tick reschedules and
             // also releases.
-            if (elapsedCount >= pickerRequestCode) {
+            if (unreadCount >= getPickerRequestCode()) {
                 try {
                     val downTime = SystemClock.uptimeMillis()
                     val eventTime = SystemClock.uptimeMillis() + 100
@@ -496,11 +572,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 return
             }
 
-            val key = chatViewHolder.getMessageEditText().text.toString().trim { it <= ' ' }
+            val key = chatViewHolder.getMessageInput().text.toString().trim { it <= ' ' }
             // The comparison ignores case, so changing only letter case does not resend.
             if(!draftText.equals(key, true)) {
                 DraftSender(chat?.visitorid, key, LiveChatUtil.getSID(), chat?.chid).send()
-                setCurrentChatId(this@ChatFragment, key)
+                setCurrentChatId(key)
             }
             sendEmptyMessageDelayed(0, 3000)
         }
@@ -723,7 +799,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     override fun onDestroy() {
         super.onDestroy()
-        UiUtils.setChatOpen(false, "temp_chid")
+        UiUtils.clearPreference(false, "temp_chid")
         // Uses an app-wide scope so the cleanup still runs after this fragment's lifecycleScope is
         // cancelled.
         CoroutineProvider.scope().launch {
@@ -861,7 +937,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 if (DarkModeChecker.isNotNull(activity) && Build.VERSION.SDK_INT > 22
                     && ContextCompat.checkSelfPermission(requireActivity(), "android.permission.RECORD_AUDIO") != 0
                 ) {
-                    if (PermissionUtil.shouldShowRationale("android.permission.RECORD_AUDIO")) {
+                    if (PermissionUtil.shouldShowPermissionDialog("android.permission.RECORD_AUDIO")) {
                         PermissionUtil.showPermissionDialog(activity, 305, resources.getString(StringIds.record_audio_permission))
                             .setOnDismissListener { onDialogDismissed(it) }
                     } else {
@@ -1056,7 +1132,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 override fun run() {
                     if (DarkModeChecker.isNotNull(activity) && DarkModeChecker.isNotNull(chat)) {
                         activity?.runOnUiThread {
-                            startQueueTimer(
+                            updateChatTimer(
                                 chat!!.getQueueStartTime(),
                                 LiveChatUtil.getInteger(chat!!.getQueuePosition() * chat!!.getQueueEndTime())
                             )
@@ -1139,7 +1215,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun isInputBlank(): Boolean {
         // Trimming every char up to ' ' also drops control characters, so input like "  \n\t"
         // counts as blank.
-        return chatViewHolder.messageEditText.text.toString().trim { it <= ' ' }.isEmpty()
+        return chatViewHolder.inputText.text.toString().trim { it <= ' ' }.isEmpty()
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -1176,7 +1252,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     messages.add(0, null)
                 }
             } else if (ChatStateHolder.getWaitingChatDetails()?.botId.isValid() || ChatStateHolder.getPendingWaitingChatDetails()?.botId.isValid()) {
-                val timeStamp = TimeUtil.getCurrentTime()
+                val timeStamp = TimeUtil.currentTimeMillis()
                 val botName = ChatStateHolder.getWaitingChatDetails()?.botName
                 messages.add(
                     0,
@@ -1202,7 +1278,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
             // The scroll state is captured before the adapter content changes, because replacing
             // the messages can move the list.
-            val recyclerViewLayoutState = chatViewHolder.recyclerView.layoutManager?.onSaveInstanceState()
+            val recyclerViewLayoutState = chatViewHolder.layoutMessage.layoutManager?.onSaveInstanceState()
             if (shouldClear) adapter.replaceMessages(messages) else {
                 adapter.setMessages(messages)
                 this.adapter?.notifyDataSetChanged()
@@ -1210,7 +1286,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // The saved state is restored only when findFirstVisibleItemPosition() reported 0 before the update; otherwise
             // the list keeps wherever the update left it.
             if (isRecyclerAtTop) {
-                chatViewHolder.recyclerView.layoutManager?.onRestoreInstanceState(recyclerViewLayoutState)
+                chatViewHolder.layoutMessage.layoutManager?.onRestoreInstanceState(recyclerViewLayoutState)
             }
 
             // The "temp_chid" chat or any adapter item shows the conversation. An empty list shows
@@ -1260,7 +1336,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             if (!(chat != null && chat?.status == 4)) {
                 val channel =
                     if (DarkModeChecker.hasValue(chat)) chat?.chid else "temp_chid"
-                UiUtils.setChatOpen(true, channel)
+                UiUtils.setChatNotificationState(true, channel)
             }
 
             // Everything after this reads chat fields.
@@ -1268,7 +1344,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 return@launch
             }
 
-            readMessageInServerIfPossible()
+            refreshChatSession()
 
             if (chat?.status != 4) {
                 // The provider write runs on the IO dispatcher, off the main thread.
@@ -1280,9 +1356,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
 
             if (chat?.status == 2) {
-                startCountdown2(
+                startChatTimer(
                     chat!!.timerStartTime,
-                    LiveChatUtil.getInteger(chat!!.timerEndTime)
+                    chat!!.timerEndTime
                 )
             }
 
@@ -1310,7 +1386,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
             // A draft is restored only when it is non-empty.
             if (DarkModeChecker.hasValue(chat?.draft) && chat!!.draft.isNotEmpty()) {
-                prefillInputText(
+                setDraftText(
                     chatViewHolder.msgEditText,
                     chat?.draft
                 )
@@ -1369,13 +1445,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             if (!canVibrate) {
                 chatViewHolder.bottomLayout.visibility = View.VISIBLE
                 chatViewHolder.alternateBottomLayout.visibility = View.GONE
-                chatViewHolder.messageInputLayout.setVisibility(View.VISIBLE);
+                chatViewHolder.msgEditTextParent.setVisibility(View.VISIBLE);
             }
             if (shouldDisableInput()) {
                 LiveChatUtil.hideKeyboard(chatViewHolder.bottomLayout)
                 // Input stays visible but is dimmed to 38% opacity and disabled, with its watcher
                 // removed.
-                chatViewHolder.messageInputLayout.setAlpha(0.38F)
+                chatViewHolder.msgEditTextParent.setAlpha(0.38F)
                 chatViewHolder.msgEditText.removeTextChangedListener(this)
                 chatViewHolder.msgEditText.setEnabled(false)
                 updateSendButton(true)
@@ -1401,11 +1477,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // While the waiting chat has a bot id, the field stays disabled and dimmed, though
                 // its watcher is still attached.
                 if (ChatStateHolder.getWaitingChatDetails()?.botId == null) {
-                    chatViewHolder.messageInputLayout.setAlpha(1F)
+                    chatViewHolder.msgEditTextParent.setAlpha(1F)
                     chatViewHolder.msgEditText.setEnabled(true)
                 } else {
                     chatViewHolder.msgEditText?.setEnabled(false)
-                    chatViewHolder.messageInputLayout?.setAlpha(0.38F)
+                    chatViewHolder.msgEditTextParent?.setAlpha(0.38F)
                 }
                 chatViewHolder.msgEditText.addTextChangedListener(this);
                 // A saved draft is restored only for an existing chat whose status is not 4 and
@@ -1504,7 +1580,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     if (name != null) {
                         chatViewHolder.setConnectedToName(name)
                     }
-                    canLoadMore = true
+                    setMoreLoading(true)
                     txt.visibility = View.VISIBLE
                     if (fadeInAnimation != null) {
                         txt.startAnimation(fadeInAnimation)
@@ -1517,7 +1593,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     }
                     delay(300L)
                     txt.visibility = View.GONE
-                    canLoadMore = false
+                    setMoreLoading(false)
                 }
             } else {
                 chatViewHolder.connectedToLayout.visibility = View.GONE
@@ -1548,7 +1624,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // flow is shown and nothing is sent.
                 if (isValid(dept) && !dept.isAvailable && LiveChatUtil.getEmbedWaitingTime() > 0L) {
                     LiveChatUtil.setFormContextCompleted()
-                    retryJoinChat(chat.chid)
+                    showQuestion(chat.chid)
                     return@launch
                 }
                 if (!isValid(message)) {
@@ -1559,7 +1635,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // true only for the trigger temp chat.
                 if (chat.deptid == null) {
                     if (isValid(ChatPrefs.getDepartments())) {
-                        sendFormMessage("trigger_temp_chid".equals(chat.chid, true))
+                        updateSendState("trigger_temp_chid".equals(chat.chid, true))
                         return@launch
                     }
                     if (LiveChatUtil.isFormEnabled()) {
@@ -1599,16 +1675,16 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         lastMessageTime = System.currentTimeMillis()
         elapsedCount = 0
         chatActive = true
-        chatViewHolder.timerView.text = ""
+        chatViewHolder.recordingTimeText.text = ""
         // Message 0 starts the timer handler. cancelRecordingTimer removes any pending message 0
         // to stop it.
-        dialogAdapter?.sendEmptyMessage(0)
+        countdownAdapter?.sendEmptyMessage(0)
     }
 
     private fun cancelRecordingTimer() {
         lastMessageTime = 0L
         chatActive = false
-        dialogAdapter?.removeMessages(0)
+        countdownAdapter?.removeMessages(0)
     }
 
     private fun startVoiceRecording() {
@@ -1700,7 +1776,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     private fun onHandOffClick(view:View) {
         // When not connected the click does nothing and the prompt stays visible.
-        if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {
+        if (ConnectionManager.currentState() == ConnectionManager.ConnectionState.CONNECTED) {
             BotHandOffRequest(
                     chat?.visitorid,
                     chat?.deptid,
@@ -1852,7 +1928,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     internal fun resetInputState() {
         run {
-            if (isNotNull(chat) && chat?.canShowQueue() == true) {
+            if (isPresent(chat) && chat?.canShowQueueLayout() == true) {
                 chatViewHolder.queueLayout.visibility = View.VISIBLE
                 val queuePositionText =
                     DecimalFormat("00").format(LiveChatUtil.getLong(chat?.queuePosition))
@@ -1864,7 +1940,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     // The countdown length is the position times queueEndTime. For example,
                     // position 3 with queueEndTime 60 gives 180.
                     val queueDuration = chat!!.queuePosition * chat!!.queueEndTime
-                    startQueueTimer(
+                    startQueueCountdown(
                         queueStart,
                         LiveChatUtil.getInteger(queueDuration))
                 } else {
@@ -1905,7 +1981,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         dialogBuilder?.setView(consentDialogView)
         dialogBuilder?.setTitle(getString(StringIds.gdpr_consent_title))
         val consentDescriptionTextView = consentDialogView?.findViewById<TextView>(ViewIds.gdpr_consent_text)
-        consentDescriptionTextView?.typeface = UiUtils.getRegularTypeface()
+        consentDescriptionTextView?.typeface = UiUtils.getDefaultTypeface()
         consentDescriptionTextView?.movementMethod = LinkMovementMethod.getInstance()
 
         val consentDescription = getString(StringIds.livechat_gdpr_chatconsent)
@@ -1945,7 +2021,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             prefillInputText(messageEditText, question)
             chatViewHolder.setVisibleTextMessageSection(true)
             chatViewHolder.updateAttachmentScrollView(false)
-            chatViewHolder.setAddAttachmentButtonColor(isAttachmentOptionVisible())
+            chatViewHolder.setAddAttachmentButtonColor(isChatInputAreAvailable())
             dialog.dismiss()
             if (ChatPrefs.getConfig().getFormProperties() != null) {
                 sendFormMessage(true)
@@ -2157,7 +2233,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun canShowAttachmentOptions(): Boolean {
-        if (!ChatPrefs.isChatAvailable()) {
+        if (!UiUtils.isChatAvailable()) {
             return false
         }
         // Without an active form context, a null chat or status 7, 6, 3 or 4 hides the options; an
@@ -2182,7 +2258,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
             if (isNotNull(salesIQChat)) {
                 // A typing entry as the last message hides the options whatever was decided above.
-                val lastMessage = getChatViewModel().messages.value?.lastOrNull()
+                val lastMessage = getChatViewModel().getMessages().value?.lastOrNull()
                 if (lastMessage != null && lastMessage.isTyping == true) {
                     return false
                 }
@@ -2220,7 +2296,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun updateChatViewHolder() {
-        if (isFileSharingEnabled()) {
+        if (isActionButtonVisible()) {
             // Setting the width to 0 dp hides the button while leaving its visibility flag
             // untouched. 50 dp restores it.
             chatViewHolder.attachButton.layoutParams.width = UiUtils.dpToPx(50f)
@@ -2264,7 +2340,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun canSendVoiceMessage(): Boolean {
-        return isFileSharingEnabled() && canShowAttachmentOptions() && LiveChatUtil.isVoiceMessageEnabled()
+        return isActionButtonVisible() && hasActiveChat() && LiveChatUtil.isVoiceMessageEnabled()
     }
 
     private fun saveGdprConsent() {
@@ -2303,15 +2379,15 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // The send button is active when voice is eligible and input is enabled, or when typing is
         // shown. Neither case applies while the emoji keyboard is open.
         if ((isVoiceMessageEligibleForChat && (enableInput && !isEmojiKeyboard)) || (showTyping && !isEmojiKeyboard)) {
-            chatViewHolder.sendButton.setOnClickListener(this)
-            chatViewHolder.sendButton.setOnTouchListener(this)
-            LiveChatUtil.applySelectableItemBackground(chatViewHolder.sendButton)
+            chatViewHolder.sendButtonLayout.setOnClickListener(this)
+            chatViewHolder.sendButtonLayout.setOnTouchListener(this)
+            LiveChatUtil.applySelectableItemBackground(chatViewHolder.sendButtonLayout)
             chatViewHolder.sendImageView.setAlpha( 1.0f)
         } else {
-            chatViewHolder.sendButton.setOnClickListener(null)
-            chatViewHolder.sendButton.setOnTouchListener(null)
+            chatViewHolder.sendButtonLayout.setOnClickListener(null)
+            chatViewHolder.sendButtonLayout.setOnTouchListener(null)
             // Resource 0 removes the selectable background applied in the active case.
-            chatViewHolder.sendButton.setBackgroundResource(0)
+            chatViewHolder.sendButtonLayout.setBackgroundResource(0)
             // A dimmed icon marks the button as inactive. The active state uses full alpha.
             chatViewHolder.sendImageView.setAlpha(0.52f)
         }
@@ -2559,7 +2635,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun retryJoinChat(chid: String?) {
         val chat = LiveChatUtil.getChat(chid)
         if (isValid(chat) && isValid(chat?.deptid) && chat!!.status != 7) {
-            chatViewHolder.messageEditText.setText("")
+            chatViewHolder.input.setText("")
             chatViewModel.joinChat(chat.chid, chat.convID, chat.deptid!!, chat.question, ZohoSalesIQ.SessionData.get(getActivity()))
         } else {
             // The chat can no longer be joined, so report it as an invalid operation.
@@ -2715,13 +2791,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
         deleteIcon?.setColorFilter(Color.RED)
         val replyText = view?.findViewById<TextView>(ViewIds.reply_text)
-        replyText?.typeface = UiUtils.getRegularTypeface()
+        replyText?.typeface = AppUtil.getRegularFont()
         val copyText = view?.findViewById<TextView>(ViewIds.copy_text)
-        copyText?.typeface = UiUtils.getRegularTypeface()
+        copyText?.typeface = AppUtil.getRegularFont()
         val deleteText = view?.findViewById<TextView>(ViewIds.delete_text)
-        deleteText?.typeface = UiUtils.getRegularTypeface()
+        deleteText?.typeface = AppUtil.getRegularFont()
         // Replying is not offered for chats with status 3 or 4
-        if (DarkModeChecker.isNotNull(chat)) {
+        if (ObjectUtils.isNotNull(chat)) {
             if (chat?.status == 4 || chat?.status == 3) {
                 replyLayout?.visibility = View.GONE
             }
@@ -2743,12 +2819,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }
             }
             copyLayout?.setOnClickListener { clickedView ->
-                handleCopyClick(this, message, bottomSheetDialog, clickedView)
+                onCopyClick(message, bottomSheetDialog, clickedView)
             }
         }
         // Delete is wired for every message type and chat status.
         deleteLayout?.setOnClickListener { clickedView ->
-            handleDeleteClick(this, message, bottomSheetDialog, clickedView)
+            onDeleteClick(message, bottomSheetDialog, clickedView)
         }
         if (view != null && bottomSheetDialog != null) {
             bottomSheetDialog.setContentView(view)
@@ -2758,7 +2834,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     internal fun showSizeLimitDialog(listener: DialogInterface.OnClickListener? = null) {
         activity?.let { ctx ->
-            ThemeUtil.showDialog(
+            DialogUtil.showDialog(
                 ctx,
                 getString(StringIds.mobile_upload_size_limit_exceeded),
                 positiveButtonText = getString(StringIds.ok),
@@ -2785,7 +2861,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
         // The "!= true" comparison makes a null chat count as unable to show the queue layout, so
         // the notice may still appear.
-        val showQueueLayout = showView && chat?.canShowQueue() != true
+        val showQueueLayout = showView && chat?.canShowQueueLayout() != true
         if (showQueueLayout) {
             chatViewHolder.getOfflineMessageView().visibility = View.VISIBLE
             chatViewHolder.getOfflineMessageView().text = context?.let { LiveChatUtil.getOfflineMessage(it) }
@@ -2843,7 +2919,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
             // Both steps run after the lookup, so they see the loaded chat.
             initializeChatView()
-            setupViews()
+            onChatViewInitialized()
         }
     }
 
@@ -2871,7 +2947,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             chatViewHolder.contentView.visibility = View.GONE
             chatViewHolder.emptyView.visibility = View.VISIBLE
             val question = getInitialQuestion()
-            setupViews()
+            prepareNewChatView()
             // The config sync starts only for an active app with both conversations and articles
             // disabled, and not for chats in status 2 or 7.
             if (salesIQChat == null || !(salesIQChat?.status == 2 || salesIQChat?.status == 7)) {
@@ -2896,7 +2972,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         showGdprConsentDialog(question, DialogInterface.OnClickListener { _, _ ->
                             saveGdprConsent()
                             if (LiveChatUtil.isFormEnabled() && !hasSingleDepartment) {
-                                createQuestionChat(question)
+                                showPreChatForm(question)
                             } else {
                                 sendQuestion(question!!)
                             }
@@ -2915,7 +2991,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             val twoLatestMsgs = chatViewModel.getLatestMessage(salesIQChat!!.chid)
             if (salesIQChat?.visitorid == null && DarkModeChecker.isPresent(twoLatestMsgs) && twoLatestMsgs?.status != Message.MessageStatus.Failure) {
                 if (!LiveChatUtil.isFormContextStarted()) {
-                    val department: Department = DepartmentUtil.getDepartment(salesIQChat?.deptid)
+                    val department: Department = DepartmentUtil.getDepartmentEntity(salesIQChat?.deptid)
                     // If the department is unavailable and an embed waiting time is configured,
                     // joining is retried instead of sending the proactive question.
                     if (!department.isAvailable && LiveChatUtil.getEmbedWaitingTime() > 0L) {
@@ -3095,7 +3171,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         )
                     }
                 // Cancelling the picker is handled separately from picking a department.
-                dialog?.setOnCancelListener { onQuestionDialogDismissed(this, it) }
+                dialog?.setOnCancelListener { onQuestionDialogDismissed(it) }
                 dialog?.show()
             } else {
                 // With no departments, a status 5 or 6 chat is kept but returned to status 6 with
@@ -3108,7 +3184,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     this.chat?.status = 6
                     ChatProvider.syncConversation(this.chat)
                     this.chat?.chid?.let {
-                        chatViewModel.deleteMessages(
+                        chatViewModel.deleteMessagesOfType(
                             it,
                             Message.MessageType.Question
                         )
@@ -3120,7 +3196,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         "CHATID=?", arrayOf(this.chat?.chid)
                     )
                     this.chat = null
-                    LiveChatUtil.removeCurrentChatPKID()
+                    LiveChatUtil.removeActiveChatPKID()
                 }
                 // Rebuilt after chat may have been reset or set to null.
                 setupViews()
@@ -3164,9 +3240,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 ChatProvider.syncConversation(salesIQChat)
                 // The flag is cleared right after use, so the first listed department is
                 // auto-picked only once.
-                if (ChatPrefs.shouldUseDefaultDepartment()) {
+                if (ChatPrefs.shouldAutoPickDepartment()) {
                     message?.let { chatViewModel.insertMessage(it) }
-                    ChatPrefs.setUseDefaultDepartment(false)
+                    ChatPrefs.setAutoPickDepartment(false)
                     // Requires at least one department to be listed.
                     val department: Department = DepartmentUtil.getDepartments(false, null)[0]
                     salesIQChat?.deptid = department.id
@@ -3327,7 +3403,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             chat?.setAttenderImgkey("")
             chatViewHolder.messageEditText.setText("")
             LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
-            val time = addReopenQuestion(text)
+            val time = addQuestionMessage(text)
             chat?.setLastmsgtime(time)
             // The status is set to 1 before the sync, so the stored conversation reflects the
             // reopened state.
@@ -3341,7 +3417,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 ?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(intent) }
             chat?.getChid()?.let { chatId ->
                 chatViewModel.deleteMessages(chatId, Message.MessageType.Feedback)
-                sendQuestionResponse(chatId, text, time.toString())
+                reopenChat(chatId, text, time.toString())
             }
         }
     }
@@ -3373,7 +3449,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
       // Asks for chat consent before the question is sent when it has not been given yet.
       if (type == 1 && isGdprConsent == false) {
           val builder = activity?.let {
-              ThemeUtil.createDialogBuilder(
+              DialogUtils.createBuilder(
                   it
               )
           }
@@ -3539,7 +3615,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 val chat = salesIQChat
                 // The chat opens with the message stored under this chat id, not with the message
                 // built above. That one is saved after this branch.
-                val m = chat?.chid?.let { chatViewModel.findQuestionMessage(it) }
+                val m = chat?.chid?.let { chatViewModel.getMessage(it) }
 
                 openChatWithMessage(chat, m, false)
                 // Only the default-department path downgrades the new message to Sending. The
@@ -3571,7 +3647,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // asking.
         if (reason == 1 && isAccepted == false) {
             val builder =
-                activity?.let { ThemeUtil.createDialogBuilder(it) }
+                activity?.let { ThemeUtil.createAlertDialogBuilder(it) }
             val inflater = activity?.layoutInflater
             val view: View? = inflater?.inflate(LayoutIds.dialog_chat_consent, null)
             builder?.setView(view)
@@ -3638,7 +3714,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             val dialog = builder?.create()
             // AlertDialog buttons exist only once the dialog is shown, so their colours are
             // applied from the show listener.
-            dialog?.setOnShowListener { dialog1 -> applyAccentButtonColors(dialog, dialog1) }
+            dialog?.setOnShowListener { dialog1 -> applyConsentDialogButtonColors(dialog, dialog1) }
             dialog?.show()
         } else {
             startChat(chat)
@@ -3804,11 +3880,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         immediateChat.lastmsgtime = TimeUtil.getServerTime().toLong()
         ChatProvider.syncConversation(immediateChat)
         chat = LiveChatUtil.getChat("temp_chid")
-        openChatWithMessage(immediateChat, getChatViewModel().findQuestionMessage(immediateChat.chid), false)
+        openChatWithMessage(immediateChat, getChatViewModel().getChatById(immediateChat.chid), false)
     }
 
     private fun handleChatResult(chatId: String, code: Int) {
-        onConversationError(this, chatId, code)
+        onConversationError(chatId, code)
     }
 
     private fun addReopenQuestion(question: String): Long {
@@ -3826,7 +3902,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     private fun showFormAlert() {
         val message = getString(StringIds.form_alert_message)
-        val builder = activity?.let { ThemeUtil.createDialogBuilder(it) }
+        val builder = activity?.let { DialogUtil.getAlertDialogBuilder(it) }
         builder?.setMessage(message)
         builder?.setPositiveButton(StringIds.alert_ok) { dialogInterface, _ ->
             dialogInterface.dismiss()
@@ -3838,7 +3914,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             alertDialog.setOnShowListener {
                 alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                     .setTextColor(ThemeUtils.getColor(context, ColorIds.accent_color))
-                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).typeface = UiUtils.getRegularTypeface()
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).typeface = AppUtil.getRegularFont()
             }
         }
         alertDialog?.show()
@@ -3846,7 +3922,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // installed before that.
         if (alertDialog != null) {
             val messageView = alertDialog.findViewById<TextView>(android.R.id.message)
-            messageView?.typeface = UiUtils.getRegularTypeface()
+            messageView?.typeface = AppUtil.getRegularFont()
         }
     }
 
@@ -3939,7 +4015,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun sendProactiveQuestion(chat: SalesIQChat?) {
         // Without a department nothing is sent.
         if (chat != null && chat.deptid != null) {
-            val proactiveQuestionTime = UiUtils.getPreferences()?.getString("proactive_question_time", "")
+            val proactiveQuestionTime = UiUtils.preferences()?.getString("proactive_question_time", "")
             val proactiveQuestionTask =
                 ProactiveQuestionTask(chat.question, proactiveQuestionTime, chat.chid, chat.convID)
             // With a connected socket the task starts at once. Otherwise the TimeUtil queue is
@@ -3964,7 +4040,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             chat = LiveChatUtil.getChat("trigger_temp_chid")
         }
         if (isValid(chat)) {
-            val dept = DepartmentUtil.getDepartment(chat?.deptid)
+            val dept = DepartmentUtil.findDepartment(chat?.deptid)
             if (chat != null && chat!!.status == 7) {
                 showConsentForChat(chat, LiveChatUtil.getChatConsentConfig())
             } else if (!dept.isAvailable() && LiveChatUtil.getEmbedWaitingTime() > 0) {
@@ -4055,7 +4131,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         if (LiveChatUtil.requireChatGDPRConsent()) {
                             // With consent required, nothing is sent here. The message is sent
                             // from the dialog's confirm callback.
-                            showGdprConsentDialog(message, DialogInterface.OnClickListener { dialogInterface, i -> onMessageConfirmed(message, dialogInterface, i) })
+                            showGdprConsentDialog(message, DialogInterface.OnClickListener { dialogInterface, i -> onConsentDialogConfirmed(message, dialogInterface, i) })
                         } else {
                             sendTextMessage(message)
                         }
@@ -4251,7 +4327,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 chatViewHolder.getMessageEditText().setText("")
                 // The attender fields and status 1 are set before syncing, so the stored
                 // conversation reads as reopened.
-                val lastMessageTime = addReopenQuestion(enteredTextMessage)
+                val lastMessageTime = sendReopenMessage(enteredTextMessage)
                 salesIQChat?.setLastmsgtime(lastMessageTime)
                 salesIQChat?.setStatus(1)
                 ChatProvider.syncConversation(salesIQChat)
@@ -4316,9 +4392,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }
             }
         } else if (item.iconRes == ChatDrawables.ic_feedback) {
-            showFeedbackFragment()
+            showFeedbackDialog()
         } else if (item.iconRes == ChatDrawables.ic_email) {
             showInputDialog()
+        } else if (item.iconRes == ChatDrawables.U2) {
+            checkCameraPermission()
+        } else if (item.iconRes == ChatDrawables.Q2) {
+            openFilePicker()
         }
         // Dismisses the dialog field, not a parameter, for every item including unmatched icons.
         dialog?.dismiss()
@@ -4341,7 +4421,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     ChatEndRequest(chat?.visitorid, false).execute()
                 }
             }
-            if (DarkModeChecker.isNotNull(activity)) {
+            if (ObjectUtils.isNotNull(activity)) {
                 // Rebuilds the menu so options tied to the chat state are recomputed after ending.
                 activity?.invalidateOptionsMenu()
             }
@@ -4387,11 +4467,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }.start()
             }
             builder?.setNegativeButton(StringIds.cancel) { dialogInterface, buttonWhich ->
-                dismissDialog(dialogInterface, buttonWhich)
+                onEmailDialogCancelled(dialogInterface, buttonWhich)
             }
             val alertDialog = builder?.create()
             if (alertDialog != null) {
-                alertDialog.setOnShowListener { dialogInterface -> colorDialogButtons(alertDialog, dialogInterface) }
+                alertDialog.setOnShowListener { dialogInterface -> onEmailDialogShown(alertDialog, dialogInterface) }
             }
             alertDialog?.setOnDismissListener { dialogInterface -> onEmailDialogDismissed(dialogInterface) }
             alertDialog?.show()
@@ -4405,7 +4485,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
      * chat.
      */
     private fun onMessageConfirmed(enteredMessage: String, dialog: DialogInterface, which: Int) {
-        saveGdprConsent()
+        prepareNewChat()
         sendMessage(enteredMessage)
     }
 
@@ -4517,7 +4597,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             onEndChatConfirmed(dialog, which)
         }
         dialogBuilder?.setNegativeButton(StringIds.cancel) { dialog, which ->
-            onDialogCancelled(dialog, which)
+            onEndChatCancelled(dialog, which)
         }
 
         val dialog = dialogBuilder?.create()
@@ -4616,7 +4696,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     }
                     builder?.setNegativeButton(
                         R.string.livechat_gdpr_consent_decline,
-                        ::dismissDialog
+                        ::onGdprDecline
                     )
                     val dialog = builder?.create()
                     dialog?.setOnShowListener { onGdprDialogShow(dialog, this, it) }
@@ -4637,7 +4717,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // With consent required, the transfer happens only after the dialog's confirmation
             // reaches onDepartmentConfirmed.
             showGdprConsentDialog("") { di, i ->
-                onDepartmentConfirmed(department, di, i)
+                onDepartmentConfirmed(this, department, di, i)
             }
         } else {
             transferDepartment(department)
@@ -4646,7 +4726,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     override fun startAudioVisitorCall(department: Department, chatId: String) {
         // When offline, only a toast is shown. No chat lookup or call happens.
-        if (!UiUtils.isConnected()) {
+        if (!UiUtils.isOnline()) {
             Toast.makeText(
                 context,
                 R.string.livechat_requires_internet,
@@ -4703,7 +4783,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
         text.typeface = UiUtils.typeface()
-        layoutParams.setMargins(UiUtils.dpToPx(16f), UiUtils.dpToPx(16f), UiUtils.dpToPx(16f), 0)
+        layoutParams.setMargins(UiUtils.dp(16f), UiUtils.dp(16f), UiUtils.dp(16f), 0)
         text.setLayoutParams(layoutParams)
         // Prefilled only when a valid draft exists; otherwise the field starts empty.
         if (isValid(ZohoLiveChat.Drafts.getDraft())) {
@@ -4715,9 +4795,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         builder?.setPositiveButton(
             R.string.livechat_message_input_send
         ) { di: DialogInterface, i: Int ->
-            onEmailEntered(
+            onSendTextInput(
                 text,
-                di, i
+                this, di, i
             )
         }
         val dialog =
@@ -4807,7 +4887,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                             }
                             builder?.setPositiveButton(
                                 R.string.livechat_gdpr_consent_accept,
-                            ) { di, which -> this@ChatFragment.onConsentAccepted(respondedMessage, message, di, which) }
+                            ) { di, which -> this@ChatFragment.onRespondedRetry(respondedMessage, message, di, which) }
                             builder?.setNegativeButton(
                                 R.string.livechat_gdpr_consent_decline,
                             ) { di, which -> this@ChatFragment.dismissDialog(di, which) }
@@ -4815,14 +4895,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                             // Button colours are set on show because the dialog's buttons do not
                             // exist before then.
                             dialog?.setOnShowListener { di ->
-                                this@ChatFragment.applyDialogButtonColors(dialog, di)
+                                this@ChatFragment.setDialogButtonColors(dialog, di)
                             }
                             dialog?.show()
                         } else {
                             if (respondedMessage.isNotNull())
                                 sendQuestion(message, respondedMessage)
                             else
-                                updateStatus(this, message, null)
+                                this.updateStatus(message)
                             // Only this path resets the input. The branch with forms disabled
                             // leaves it as is.
                             resetInputState()
@@ -4847,7 +4927,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     salesIQChat?.takeIf { it.status == 2 }?.also {
                         val files = getLogFilePaths()
                         withContext(Dispatchers.Main.immediate) {
-                            requestLogDialogCoroutine(this@ChatFragment, files)
+                            this@ChatFragment.requestLogDialogCoroutine(files)
                         }
                     }
                 }
@@ -4978,7 +5058,300 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
     }
 
+    /**
+     * Content URIs must go through the ContentResolver; any other URI is read as a plain file
+     * path. Every failure, including a null uri (its text is then "null"), is logged and turns
+     * into a null stream, so callers must handle null.
+     */
+    internal fun openUriStream(uri: Uri?): InputStream? {
+         return try {
+            if (uri.toString().startsWith("content://"))
+                activity?.contentResolver?.openInputStream(uri!!)
+            else
+                FileInputStream(uri?.path)
+        } catch (e: Throwable) {
+            LiveChatUtil.log(e)
+            null
+        }
+    }
+
+    /**
+     * DocumentFile is tried first. Missing or virtual documents, or a null context, fall back to
+     * querying OpenableColumns.SIZE. The result is -1 when both fail.
+     */
+    private fun getFileSize(uri: Uri): Long {
+        val docFile = context?.let { DocumentFile.fromSingleUri(it, uri) }
+        var fileSize = if (docFile != null && docFile.exists() && !docFile.isVirtual) docFile.length() else -1L
+        if (fileSize == -1L) {
+            val contentResolver = activity?.contentResolver
+            val returnCursor = contentResolver?.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
+            if (returnCursor != null && returnCursor.moveToFirst()) {
+                fileSize = returnCursor.getLong(returnCursor.getColumnIndex(OpenableColumns.SIZE))
+            }
+            // The cursor is closed whether or not a row was found.
+            returnCursor?.close()
+        }
+        return fileSize
+    }
+
+    private fun takePicture() {
+        lifecycleScope.launch(Dispatchers.Main) {
+            try {
+                val intent = Intent("android.media.action.IMAGE_CAPTURE")
+                val file: File = AttachmentUtils.getFileFromDisk("photo_" + TimeUtil.currentTime() + ".jpg")
+                // Any file with the same name is replaced by a new empty one, so the camera writes
+                // into a fresh file.
+                if (file.exists()) {
+                    file.delete()
+                }
+                file.createNewFile()
+                val uriForFile: Uri?
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    // Only the last of these two assignments takes effect, so the intent ends up
+                    // with flags 1.
+                    intent.flags = 2
+                    intent.flags = 1
+                    val context: Context? = context
+                    uriForFile = context?.let {
+                        FileProvider.getUriForFile(
+                            it,
+                            getContext()?.packageName + ".siqfileprovider",
+                            file
+                        )
+                    }
+                } else {
+                    uriForFile = Uri.fromFile(file)
+                }
+                // Kept here because the camera's result carries no image URI when an output
+                // location is given.
+                CameraUtil.imageUri = uriForFile ?: Uri.EMPTY
+                intent.putExtra("output", uriForFile)
+                activity?.startActivityForResult(intent, 1)
+            } catch (e2: ActivityNotFoundException) {
+                Toast.makeText(
+                    activity,
+                    StringIds.noCameraApp,
+                    Toast.LENGTH_SHORT
+                ).show()
+            } catch (e22: SecurityException) {
+                // A SecurityException is taken to mean the camera permission is not granted. A
+                // check result other than 0 means not granted, and runtime permissions apply only
+                // above API 22.
+                if (isValid(activity) &&
+                    Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
+                    && ContextCompat.checkSelfPermission(
+                        requireActivity(),
+                        "android.permission.CAMERA"
+                    ) != 0
+                ) {
+                    requestCameraPermission()
+                }
+            } catch (e: Exception) {
+                LiveChatUtil.log(e)
+            }
+        }
+    }
+
+    /**
+     * Opens the system picker for any file type; shows a toast when no file manager can handle it.
+     */
+    private fun openFilePicker() {
+        lifecycleScope.launch {
+            val intent = Intent(Intent.ACTION_GET_CONTENT)
+            intent.setType("*/*")
+            intent.addCategory(Intent.CATEGORY_OPENABLE)
+            try {
+                withContext(Dispatchers.Main) {
+                    startActivityForResult(intent, requestCode)
+                }
+            } catch (ex: ActivityNotFoundException) {
+                Toast.makeText(
+                    activity,
+                    "Please install a File Manager.",
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
+        }
+    }
+
+    /**
+     * Shows the camera permission dialog when a rationale is needed, otherwise requests the permission.
+     */
+    private fun checkCameraPermission() {
+        if (activity == null) return
+        if (PermissionUtil.shouldShowRationale(Manifest.permission.CAMERA)) {
+            val dialog = PermissionUtil.showPermissionDialog(activity, 301, activity?.getString(R.string.livechat_camera_permission_rationale))
+            dialog.setOnDismissListener {
+                // Dismissing the rationale dialog is forwarded through onActivityResult so the
+                // same result path handles it.
+                onActivityResult(302, 0, null)
+            }
+        } else {
+            permissionLauncher.launch(Manifest.permission.CAMERA)
+        }
+    }
+
+    private fun onCameraPermissionResult(isGranted: Boolean) {
+        if (isGranted) {
+            takePicture()
+        } else {
+            // Android returns false here after a permanent denial, so the permission dialog is
+            // shown instead of the toast.
+            if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                val mView = resources.getString(StringIds.cameraPermissionDenied)
+                MobilistenUtil.showToast(mView, 0)
+            } else {
+                AlertUtils.showPermissionDialog(
+                    activity, 305,
+                    resources.getString(StringIds.cameraPermissionRequired)
+                )
+            }
+        }
+    }
+
+    private fun showShareConfirmation(
+        fileName: String?,
+        mimeType: String?,
+        stream: InputStream?,
+        fileSize: Long
+    ) {
+        // Runs in lifecycleScope, so the work stops with the fragment's lifecycle. Any throwable
+        // while building the overlay is logged by the outer catch and nothing is shown.
+        lifecycleScope.launch {
+            try {
+                // If activity is null, this cast throws. The outer catch logs it and no overlay is
+                // added.
+                val inflater =
+                    activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                val view = inflater.inflate(LayoutIds.shareConfirmation, null)
+                val image = view.findViewById<ZoomableImageView>(ViewIds.sharePreviewImage)
+                val close = view.findViewById<ImageView>(ViewIds.shareCloseButton)
+                val frame = view.findViewById<FrameLayout>(ViewIds.shareSendButton)
+                frame.background = ThemeUtils.getShapeDrawable(
+                    1,
+                    ThemeUtils.getColorAttribute(frame.context, ColorIds.shareSendButtonColor)
+                )
+                val logo = view.findViewById<ImageView>(ViewIds.shareSendIcon)
+                logo.setImageDrawable(
+                    LiveChatUtil.changeDrawableColor(
+                        frame.context,
+                        ChatDrawables.sendIcon,
+                        Color.WHITE
+                    )
+                )
+                val message = view.findViewById<TextView>(ViewIds.shareTitle)
+                val span = CustomTypefaceSpan(UiUtils.getTypeface())
+                val title = SpannableString(message.context.getString(StringIds.shareDefaultTitle))
+                title.setSpan(span, 0, title.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                message.text = title
+
+                // These Ref holders let the suspend call fill in the file and drawable. The send
+                // click reads the file later. For non-image shares the file stays null, so
+                // uploadFile then gets only the stream.
+                val statefulImageSend = Ref.ObjectRef<File?>()
+                // The same timestamp goes to the preview loader and, as messageTime, to
+                // uploadFile, so both refer to one send.
+                val sessionId = TimeUtil.getCurrentTime()
+
+                // A null mimeType always takes the generic file title and placeholder branch.
+                if (mimeType != null && mimeType.startsWith("image")) {
+                    val imageSpan = CustomTypefaceSpan(UiUtils.getTypeface())
+                    val imageTitle =
+                        SpannableString(message.context.getString(StringIds.shareImageTitle))
+                    imageTitle.setSpan(imageSpan, 0, imageTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    message.text = imageTitle
+
+                    // Loads the preview off the main thread; fills the file and drawable refs
+                    val drawable = Ref.ObjectRef<Drawable?>()
+                    withContext(Dispatchers.IO) {
+                        shareConfirmationImage(stream!!, fileName.orEmpty(), sessionId).let {
+                            statefulImageSend.element = it.first
+                            drawable.element = it.second
+                        }
+                    }
+
+                    // If no drawable was produced, the preview keeps whatever the layout supplies.
+                    drawable.element?.let { image.setImageDrawable(it) }
+                } else {
+                    val fileSpan = CustomTypefaceSpan(UiUtils.getTypeface())
+                    val fileTitle =
+                        SpannableString(message.context.getString(StringIds.shareFileTitle))
+                    fileTitle.setSpan(fileSpan, 0, fileTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    message.text = fileTitle
+
+                    image.setImageDrawable(
+                        AppCompatResources.getDrawable(
+                            image.context,
+                            ChatDrawables.filePlaceholder
+                        )
+                    )
+                }
+
+                val params = WindowManager.LayoutParams().apply {
+                    height = UiUtils.getScreenHeight()
+                    width = UiUtils.getScreenWidth()
+                    type = WindowManager.LayoutParams.TYPE_APPLICATION
+                    // FLAG_NOT_TOUCH_MODAL passes touches outside the overlay to windows behind
+                    // it. FLAG_NOT_FOCUSABLE keeps it from taking key input focus. The window is
+                    // sized to the full screen.
+                    flags = (WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                            or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                            or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
+                }
+
+                // With a null activity this yields null. Then no view is added, and both removal
+                // calls below do nothing.
+                val windowManager = activity?.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
+                windowManager?.addView(view, params)
+
+                close.setOnClickListener {
+                    windowManager?.removeViewImmediate(view)
+                }
+
+                // The overlay is removed before the upload starts, so it closes even if uploadFile
+                // throws. That throwable is logged, not rethrown.
+                frame.setOnClickListener {
+                    windowManager?.removeViewImmediate(view)
+                    try {
+                        uploadFile(
+                            stream,
+                            statefulImageSend.element,
+                            mimeType,
+                            fileSize,
+                            fileName,
+                            sessionId,
+                            false
+                        )
+                    } catch (t: Throwable) {
+                        LiveChatUtil.log(t)
+                    }
+                }
+            } catch (t: Throwable) {
+                LiveChatUtil.log(t)
+            }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Result handling runs in lifecycleScope and stops if the fragment is destroyed.
+        lifecycleScope.launch { activityResultCoroutine(requestCode, resultCode, data) }
+    }
+
+    // Dismissing the size-limit dialog puts the composer back in its send state.
+    internal fun onAttachmentDialogDismissed() {
+        updateSendButton(false)
+    }
+
     companion object {
+
+        private fun setDialogPositiveButtonColor(alertDialog: AlertDialog, chatFragment: ChatFragment,
+            dialogInterface: DialogInterface){
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.getThemeColor(chatFragment.context,
+                ColorIds.dialogButtonColor))
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeUtils.getThemeColor(chatFragment.context,
+                ColorIds.dialogButtonColor))
+        }
+
         private var cachedPosition: Int? = null
 
         private var defaultQueuePosition: Int? = null
@@ -5113,7 +5486,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
 
         fun refreshAt(chatFragment: ChatFragment, time: Long, count: Int) {
-            chatFragment.startQueueTimer(time, count)
+            chatFragment.waitFor(time, count)
         }
 
         fun startCountdownFor(chatFragment: ChatFragment, startTime: Long, endTime: Long) {
@@ -5250,7 +5623,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
 
         private fun handleInputError(fragment: ChatFragment, chatId: String, errorCode: Int) {
-            onConversationError(fragment, chatId, errorCode)
+            fragment.onConversationError(chatId, errorCode)
         }
 
         private fun onDialogShown(
@@ -5297,7 +5670,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         ) {
             // Consent is saved before the status update and the input reset that follow it.
             fragment.saveGdprConsent()
-            updateStatus(fragment, message, null)
+            fragment.updateStatus(message)
             fragment.resetInputState()
         }
 
@@ -5327,9 +5700,46 @@ private fun ThemeUtils.getColor(context: Context?, attr: Int): Int = resolveColo
 private fun ThemeUtils.getAttrColor(context: Context?, attr: Int): Int = resolveColor(context, attr)
 private fun ThemeUtils.getThemeColor(context: Context?, attr: Int): Int = resolveColor(context, attr)
 private fun ThemeUtils.getThemeColor(context: Context?): Int = getAccentColor(context)
+private fun ThemeUtils.getColorAttribute(context: Context?, attr: Int): Int = resolveColor(context, attr)
+private fun ThemeUtils.getShapeDrawable(shape: Int, color: Int) = createShapeDrawable(shape, color)
+private val AlertUtils = PermissionUtil
 private fun UiUtils.typeface(): Typeface? = getRegularTypeface()
 private fun UiUtils.getTypeface(): Typeface? = getRegularTypeface()
 private fun TimeUtil.currentTime(): Long = getCurrentTime()
 private fun ThemeUtil.dialogBuilder(context: Context): AlertDialog.Builder = createDialogBuilder(context)
 private val ChatViewHolder.msgEditText: EditText get() = messageEditText
 private val ChatViewHolder.input: EditText get() = messageEditText
+private val ChatViewHolder.inputText: EditText get() = messageEditText
+private fun ChatViewHolder.getMessageInput(): EditText = messageEditText
+private val ChatViewHolder.msgEditTextParent: View get() = messageInputLayout
+private val ChatViewHolder.layoutMessage: RecyclerView get() = recyclerView
+private val ChatViewHolder.recordingTimeText: TextView get() = timerView
+private val ChatViewHolder.sendButtonLayout: View get() = sendButton
+private fun ChatViewModel.getMessages() = messages
+private fun ChatViewModel.getMessage(chatId: String?) = findQuestionMessage(chatId)
+private fun ChatViewModel.getChatById(chatId: String?) = findQuestionMessage(chatId)
+private fun ChatViewModel.deleteMessagesOfType(chatId: String, type: MessageType) = deleteMessages(chatId, type)
+private fun SalesIQChat.canShowQueueLayout() = canShowQueue()
+private fun ConnectionManager.currentState() = getConnectionState()
+private val AppUtil = UiUtils
+private fun UiUtils.getRegularFont(): Typeface? = getRegularTypeface()
+private fun UiUtils.getDefaultTypeface(): Typeface? = getRegularTypeface()
+private fun UiUtils.setChatNotificationState(open: Boolean, chatId: String?) = setChatOpen(open, chatId)
+private fun UiUtils.clearPreference(open: Boolean, chatId: String?) = setChatOpen(open, chatId)
+private fun UiUtils.isOnline() = isConnected()
+private fun UiUtils.preferences() = getPreferences()
+private fun UiUtils.dp(value: Float) = dpToPx(value)
+private fun UiUtils.isChatAvailable() = ChatPrefs.isChatAvailable()
+private val ObjectUtils = DarkModeChecker
+private val DialogUtil = ThemeUtil
+private val DialogUtils = ThemeUtil
+private fun ThemeUtil.getAlertDialogBuilder(context: Context): AlertDialog.Builder = createDialogBuilder(context)
+private fun ThemeUtil.createAlertDialogBuilder(context: Context): AlertDialog.Builder = createDialogBuilder(context)
+private fun ThemeUtil.createBuilder(context: Context): AlertDialog.Builder = createDialogBuilder(context)
+private fun ChatPrefs.shouldAutoPickDepartment() = shouldUseDefaultDepartment()
+private fun ChatPrefs.setAutoPickDepartment(value: Boolean) = setUseDefaultDepartment(value)
+private fun PermissionUtil.shouldShowPermissionDialog(permission: String) = shouldShowRationale(permission)
+private fun DepartmentUtil.getDepartmentEntity(id: String?) = getDepartment(id)
+private fun DepartmentUtil.findDepartment(id: String?) = getDepartment(id)
+private fun LiveChatUtil.removeActiveChatPKID() = removeCurrentChatPKID()
+private fun TimeUtil.currentTimeMillis(): Long = getCurrentTime()

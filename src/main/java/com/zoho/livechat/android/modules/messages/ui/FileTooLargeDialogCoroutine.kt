@@ -1,5 +1,7 @@
 package com.zoho.livechat.android.modules.messages.ui
 
+import android.content.DialogInterface
+
 // Shows the dialog for a file that can't be sent; dismissing it resets the attachment state.
 internal suspend fun ChatFragment.fileTooLargeDialogCoroutine() {
     showClickDialog { dialog, _ ->
@@ -8,3 +10,6 @@ internal suspend fun ChatFragment.fileTooLargeDialogCoroutine() {
         onAttachmentDialogDismissed()
     }
 }
+
+// The fragment's size-limit dialog under the name this file uses
+private fun ChatFragment.showClickDialog(listener: DialogInterface.OnClickListener) = showSizeLimitDialog(listener)

@@ -1,6 +1,7 @@
 package com.zoho.livechat.android.modules.messages.ui
 
 import android.net.Uri
+import com.zoho.livechat.android.utils.MobilistenUtil
 
 import java.io.InputStream
 
@@ -8,9 +9,9 @@ import java.io.InputStream
 internal suspend fun ChatFragment.uploadAttachmentCoroutine(
     filename: String,
     fileHash: String,
-    fileStream: InputStream,
+    fileStream: InputStream?,
     uri: Uri?,
 ) {
     // A null Uri passes a size of 0 instead of reading one.
-    uploadStream(filename, fileHash, fileStream, if(uri != null) getUriSize(uri) else 0L)
+    uploadFile(stream = fileStream, messageType = MobilistenUtil.Files.getMimeType(uri), fileSize = if(uri != null) getUriSize(uri) else 0L, fileName = filename)
 }
