@@ -4,3 +4,6 @@ import badge.UnreadBadgeCounter
 
 // Returns the unread badge count.
 internal suspend fun ChatFragment.backPressedCountCoroutine(): Int = UnreadBadgeCounter.getCount()
+
+// The badge count under the name this file uses
+private fun UnreadBadgeCounter.getCount() = getUnreadCount()

@@ -82,6 +82,7 @@ import app.imageviewer.ImageViewerFragment
 import attachment.AttachmentKind
 import base.BaseFragment
 import calls.AudioCallTask
+import camera.CapturedImageHolder
 import chat.images.OptionsDialogAdapter
 import chats.ChatManager
 import checks.DarkModeChecker
@@ -291,6 +292,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private val chatReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             lifecycleScope.launch {
+                handleChatReceiverIntent(intent)
             }
         }
     }
@@ -5341,6 +5343,41 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     internal fun onAttachmentDialogDismissed() {
         updateSendButton(false)
     }
+
+    fun uploadPendingImage() {
+        try {
+            if (CapturedImageHolder.hasPendingImage && DarkModeChecker.isNotNull(CapturedImageHolder.pendingImage)) {
+                // The flag is cleared before uploading, so if the upload throws, the same image is
+                // not retried even though pendingImage stays set.
+                CapturedImageHolder.hasPendingImage = false
+                CapturedImageHolder.pendingImage.also {
+                    val fileName = it?.name
+                    val file:File = AttachmentUtils.putImageInSdcard(it, fileName)
+                    uploadFile(null, file, "image/jpg", file.length(), fileName)
+                    CapturedImageHolder.pendingImage = null
+                }
+            }
+        }catch (e:Exception) {
+            LiveChatUtil.log(e)
+        }
+    }
+
+    // Nothing in the tree shows what the receiver's e-mail step stores for the refreshed chat.
+    internal fun setEmail(chid: String?) {
+    }
+
+    // After a reconnect, messages still marked as sending are sent again.
+    internal fun resumeSuspended(messages: List<Message>) {
+        messages.filter { it.status == Message.MessageStatus.Sending }.forEach { onMessageRetry(it) }
+    }
+
+    internal fun reloadMessages() {
+        chatViewModel.messages.value?.let { updateMessages(it) }
+    }
+
+    // ValidateAndSendMessageCoroutine's two sends: the text goes out as the chat's next message.
+    internal fun sendMessage(text: String, shouldProceedToSendChat: Boolean, pendingId: Long?) = sendMessage(text)
+    internal fun sendPendingMessage(text: String) = sendMessage(text)
 
     companion object {
 

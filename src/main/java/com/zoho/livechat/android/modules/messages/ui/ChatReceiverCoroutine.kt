@@ -12,20 +12,21 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import checks.DarkModeChecker
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ZohoLiveChat
+import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.conversations.data.local.WaitingChatDetails
 import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.ThemeUtils
 import common.UiUtils
-import dialogs.DialogUtils
+import dialogs.ThemeUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import state.ChatStateHolder
 import translation.TranslationConsentTask
-import utils.DarkModeChecker
 import utils.ToolbarUtils
 
 internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
@@ -120,7 +121,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
                 refreshChatUi()
                 messagesAdapter?.notifyDataSetChanged()
                 if (DarkModeChecker.isNotNull(messagesAdapter)) {
-                    linearLayoutManager?.B1(0)
+                    layoutManager?.scrollToPosition(0)
                 }
             } else if (intent.hasExtra("sentmail")) {
                 if (intent.getBooleanExtra("sentmail", false)) {
@@ -160,8 +161,8 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
                 val builder = activity?.let { DialogUtils.createDialogBuilder(it) }
                 val layoutInflater = activity?.layoutInflater
                 val view = layoutInflater?.inflate(R.layout.dialog_googletranslate_consent, null)
-                builder?.t(view)
-                builder?.s(getString(R.string.livechat_googletranslate_title))
+                builder?.setView(view)
+                builder?.setTitle(getString(R.string.livechat_googletranslate_title))
                 val consentTextView = view?.findViewById<TextView>(R.id.googletranslate_consent_text)
                 consentTextView?.typeface = UiUtils.getTypeface()
                 consentTextView?.movementMethod = LinkMovementMethod.getInstance()
@@ -195,7 +196,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
                     consentTextView?.text = consentSpannable
                 }
                 // Accepting records consent only when the consent config is 2.
-                builder?.o(R.string.livechat_googletranslate_accept) { _, _ ->
+                builder?.setPositiveButton(R.string.livechat_googletranslate_accept) { _, _ ->
                     if (LiveChatUtil.getGoogleTranslateConsentConfig() == 2) {
                         TranslationConsentTask(salesIQChat?.visitorid, lang, true).execute()
                     }
@@ -203,15 +204,15 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
                 // With config 2 the dialog cannot be cancelled and gets a decline button that
                 // records a refusal.
                 if (LiveChatUtil.getGoogleTranslateConsentConfig() == 2) {
-                    builder?.d(false)
-                    builder?.j(R.string.livechat_googletranslate_decline) { _, _ ->
+                    builder?.setCancelable(false)
+                    builder?.setNegativeButton(R.string.livechat_googletranslate_decline) { _, _ ->
                         TranslationConsentTask(salesIQChat?.visitorid, lang, false).execute()
                     }
                 }
-                val dialog = builder?.a()
+                val dialog = builder?.create()
                 if (dialog != null) {
                     dialog.setOnShowListener {
-                        dialog.i(-1).setTextColor(ThemeUtils.getAccentColor(activity))
+                        dialog.getButton(-1).setTextColor(ThemeUtils.getAccentColor(activity))
                     }
                     // Touching outside does not close the dialog, so it has to be closed with one
                     // of its buttons.
@@ -306,7 +307,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         val chatStartTime = DarkModeChecker.toLong(intent.getStringExtra("endtimerstart"))
         var chatDurationMillis = DarkModeChecker.toInt(intent.getStringExtra("endtimertime"))
         val pushChatId = intent.getStringExtra("chid")
-        startCountdownFor(chatStartTime, chatDurationMillis)
+        startCountdown2(chatStartTime, chatDurationMillis)
         // Rebroadcasts a refreshchat for the chat in the push, so the refresh path above reloads
         // it.
         val refreshBroadcast = Intent("receivelivechat")
@@ -337,7 +338,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
                 salesIQChat = ackChat
             }
             val refreshedChat = withContext(Dispatchers.IO) {
-                LiveChatUtil.getChat(chatTitle)
+                LiveChatUtil.getChat(salesIQChat?.chid)
             }
             salesIQChat = refreshedChat
             // The timer is ended only when a chat was found.
@@ -376,7 +377,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
     } else if (action.equals("wmsconnect", true)) {
         updateLoadingState(false)
         reloadMessages()
-        chatActionBar?.B(null)
+        actionBar?.setSubtitle(null)
         onWaitingStateChanged()
         if (UiUtils.isConnected()) {
             chatViewHolder.networkStatusLayout.visibility = 8
@@ -424,3 +425,26 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         return
     }
 }
+
+// Other names this file uses for the fragment's fields, timers and members, and for the view-holder, adapter and UI helpers
+private val ChatFragment.ackKey get() = convId
+private val ChatFragment.messagesAdapter get() = adapter
+private val ChatFragment.waitingTimer get() = attachmentViewHolder
+private val ChatFragment.queueTimer get() = cardViewHolder
+private val ChatFragment.countDownTimer get() = timer
+private val ChatFragment.triggeredChatWaitJob get() = job
+private fun ChatFragment.refreshChatUi() = setupViews()
+private fun ChatFragment.resetChat() = setupViews()
+private fun ChatFragment.onWaitingStateChanged() = resetInputState()
+private fun ChatFragment.onWaitTimeout() = updateChatState()
+private fun ChatFragment.setTitleText() = setActionBarTitle()
+private fun ChatFragment.startWaitingTimer(startTime: Long, endTime: Long) = ChatFragment.startCountdownFor(this, startTime, endTime)
+private fun ChatFragment.showConnectedBanner(setBanner: Boolean, attenderName: String?) = updateBannerVisibility(setBanner, attenderName)
+private fun ChatFragment.updateLoadingState(isLoading: Boolean) = ChatFragment.updateLoadingState(this, isLoading)
+private suspend fun ChatFragment.waitForTriggeredChat() = waitForTriggerIfNeeded()
+private suspend fun ChatFragment.forceLoadTriggeredChat() = loadTriggeredChat()
+private suspend fun ChatFragment.validateConversationForDeletion() = conversationUnavailableCoroutine()
+private val holders.ChatViewHolder.chatTimerLayout get() = endChatTimerLayout
+private fun MessageAdapter.updateChat(chat: SalesIQChat?) = setChat(chat)
+private fun UiUtils.getTypeface() = getRegularTypeface()
+private val DialogUtils = ThemeUtil

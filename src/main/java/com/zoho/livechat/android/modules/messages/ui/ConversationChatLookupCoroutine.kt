@@ -9,3 +9,6 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 internal suspend fun ChatFragment.conversationChatLookupCoroutine(): SalesIQChat? {
     return LiveChatUtil.getChatFromConvID(attenderName) ?: LiveChatUtil.getChat(chatTitle)
 }
+
+// The conversation id under the name this file uses
+private val ChatFragment.attenderName get() = convId

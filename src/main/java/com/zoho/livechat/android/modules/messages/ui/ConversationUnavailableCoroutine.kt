@@ -24,11 +24,11 @@ internal suspend fun ChatFragment.conversationUnavailableCoroutine() {
         if (view.isNotNull()) {
             LiveChatUtil.hideKeyboard(view)
         }
-        showDialog(
-            msg = msg,
-            btn = btn,
-            function1 = { _: DialogInterface?, _: Int -> activity?.finish() },
-            function2 = { _: DialogInterface? -> activity?.finish() }
+        showAlertDialog(
+            msg,
+            btn,
+            { _: DialogInterface?, _: Int -> activity?.finish() },
+            { _: DialogInterface? -> activity?.finish() }
         )
     }
 }

@@ -20,3 +20,6 @@ internal suspend fun ratingFeedbackCoroutine(
         LiveChatUtil.showFeedbackDialog(chatFragment.view?.context, chatFragment.getChat(), rating.toInt())
     }
 }
+
+// The fragment's chat under the name this file uses
+private fun ChatFragment.getChat() = chat

@@ -1,6 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui
 
-import badges.UnreadBadgeCounter
+import badge.UnreadBadgeCounter
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.NotificationHelper
 import com.zoho.livechat.android.provider.ChatContract
@@ -33,6 +33,10 @@ internal suspend fun resumeUnreadCoroutine(
     NotificationHelper.clearNotification(chatFragment.context, chatFragment.getChat()!!.chid)
     // The count is zeroed on the chat and in the view model before the badge count is read.
     chatFragment.getChat()?.unreadCount = 0
-    chatFragment.getChatViewModel().resetUnreadCount(chatFragment.getChat()!!.chid!!, 0)
+    chatFragment.getChatViewModel().updateUnreadCount(chatFragment.getChat()!!.chid!!, 0)
     LiveChatUtil.updateBadgeListener(UnreadBadgeCounter.getCount())
 }
+
+// The fragment's chat and the badge count under the names this file uses
+private fun ChatFragment.getChat() = chat
+private fun UnreadBadgeCounter.getCount() = getUnreadCount()

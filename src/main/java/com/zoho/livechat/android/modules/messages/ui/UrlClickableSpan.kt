@@ -1,5 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui
 
+import android.content.Context
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
@@ -25,3 +26,6 @@ class UrlClickableSpan(private val url: String, private val fragment: ChatFragme
         ds.isUnderlineText = true
     }
 }
+
+// The accent colour under the name this file uses
+private fun ThemeUtils.getThemeColor(context: Context?): Int = getAccentColor(context)

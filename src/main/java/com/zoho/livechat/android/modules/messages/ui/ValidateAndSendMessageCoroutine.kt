@@ -42,7 +42,7 @@ internal suspend fun ChatFragment.validateAndSendMessageCoroutine(
         )
         channelMessage?.let {
             // A built message without an id is tracked as pending under -1.
-            pendingID.element = it.id.orDefault(-1L)
+            pendingID.element = it.id.toLongOrNull().orDefault(-1L)
             chatViewModel.addMessage(it)
         }
         // From here the send below carries the department name instead of the typed text.
@@ -64,3 +64,7 @@ internal suspend fun ChatFragment.validateAndSendMessageCoroutine(
             this@validateAndSendMessageCoroutine.sendPendingMessage(it)
     }
 }
+
+// Other names this file uses for the department check and the fragment's conversation sync
+private fun LiveChatUtil.hasOnlyDepartmentsSuggestions(departments: Any?) = hasOnlySingleDepartment(departments)
+private fun syncConversationSuspend(chatFragment: ChatFragment) = chatFragment.syncConversation()

@@ -1,0 +1,3 @@
+package extensions
+
+fun Long?.orDefault(default: Long): Long = this ?: default
