@@ -29,6 +29,14 @@ public final class ChatDrawables {
     public static final int ic_send = R.drawable.ic_send;
     public static final int ic_voice_message = R.drawable.ic_voice_message;
 
+    public static final int n3 = R.drawable.n3;
+    public static final int U2 = R.drawable.u2;
+    public static final int Q2 = R.drawable.q2;
+    public static final int ic_email = R.drawable.ic_email;
+    public static final int ic_end_chat = R.drawable.ic_end_chat;
+    public static final int ic_feedback = R.drawable.ic_feedback;
+    public static final int filePlaceholder = R.drawable.file_placeholder;
+    public static final int sendIcon = R.drawable.ic_send;
     private ChatDrawables() {
     }
 }

@@ -13,6 +13,8 @@ public final class LayoutIds {
     public static final int message_options_bottom_sheet = R.layout.message_options_bottom_sheet;
     public static final int gdpr_consent_dialog = R.layout.livechat_gdpr_consent_dialog;
 
+    public static final int dialog_chat_consent = R.layout.livechat_gdpr_consent_dialog;
+    public static final int dialog_message = R.layout.dialog_message;
     private LayoutIds() {
     }
 }

@@ -184,6 +184,9 @@ public final class ViewIds {
     public static final int delete_text = R.id.delete_text;
     public static final int gdpr_consent_text = R.id.livechat_gdpr_consent_text;
 
+    public static final int consent_text = R.id.livechat_gdpr_consent_text;
+    public static final int dialog_message_text = R.id.dialog_message_text;
+    public static final int salesiq_menu_upload = R.id.salesiq_menu_upload;
     private ViewIds() {
     }
 }

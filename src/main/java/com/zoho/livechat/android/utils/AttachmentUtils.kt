@@ -1,10 +1,60 @@
 package com.zoho.livechat.android.utils
 
+import android.net.Uri
+import android.provider.OpenableColumns
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import java.io.File
+import java.io.InputStream
+
 /** File helpers of the chat's attachments. */
 object AttachmentUtils {
     /** The name a downloaded attachment is stored under: unique per message, keeping the original name. */
     fun getFileName(fileName: String?, messageId: Long): String {
         val name = fileName?.replace(Regex("[\\\\/:*?\"<>|]"), "_")?.takeIf { it.isNotBlank() } ?: "file"
         return "${messageId}_$name"
+    }
+
+    /** The directory attachments are kept in (the one downloads use, shared through the file provider). */
+    val fileCache: FileCache = FileCache
+
+    object FileCache {
+        val directory: File
+            get() {
+                val context = MobilistenInitProvider.application() ?: throw IllegalStateException("The SDK is not initialised")
+                return File(context.filesDir, UploadManager.DIRECTORY).apply { mkdirs() }
+            }
+    }
+
+    /** The file [fileName] in [fileCache] (it need not exist yet). */
+    fun getFileFromDisk(fileName: String): File = File(fileCache.directory, fileName)
+
+    /** Copies [inputStream] into the file [fileName] of [fileCache] and closes it; null when there is nothing to write or writing fails. */
+    fun writeImageToFile(inputStream: InputStream?, fileName: String): File? {
+        if (inputStream == null) return null
+        return try {
+            val file = getFileFromDisk(fileName)
+            inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
+            file
+        } catch (e: Exception) {
+            LiveChatUtil.log(e)
+            null
+        }
+    }
+
+    /** The image size, or null when it is unknown (a bounds decode that failed leaves -1). */
+    fun getDimensions(width: Int, height: Int): Message.Attachment.Dimension? =
+        if (width > 0 && height > 0) Message.Attachment.Dimension(width, height) else null
+
+    /** The display name of the content at [uri] (its last path segment when the provider names none); "" for null. */
+    fun getFileNameFromUri(uri: Uri?): String {
+        if (uri == null) return ""
+        if (uri.scheme == "content") {
+            MobilistenInitProvider.application()?.contentResolver
+                ?.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+                    if (cursor.moveToFirst()) cursor.getString(0)?.let { return it }
+                }
+        }
+        return uri.lastPathSegment?.substringAfterLast('/') ?: ""
     }
 }

@@ -1,6 +1,19 @@
 package com.zoho.livechat.android.utils
 
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.inputmethod.InputMethodManager
+import androidx.fragment.app.FragmentActivity
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.zoho.livechat.android.R
+import fragments.FeedbackFragment
+import preferencekey.PreferenceKey
+import sf.AppConfigSyncThread
 import android.content.Context
 import android.content.Intent
 import android.graphics.PorterDuff
@@ -211,5 +224,250 @@ object LiveChatUtil {
         val resolver = MobilistenInitProvider.application()?.contentResolver ?: return false
         return resolver.query(ChatContract.PushNotifications.CONTENT_URI, arrayOf("_id"), "CHATID=? AND TIME=?", arrayOf(chatId, time.toString()), null)
             ?.use { it.count > 0 } ?: false
+    }
+
+    // ---- members the chat screen calls ----
+
+    private const val FORM_CONTEXT_STARTED = "form_context_started"
+    private const val PROACTIVE_FORM_CONTEXT_STARTED = "proactive_form_context_started"
+    private val CARD_NUMBER = Regex("(?<!\\d)(?:\\d[ -]?){12,18}\\d(?!\\d)")
+
+    /** The app configuration the config sync stores (JSON under "app_config"); null before the first sync. */
+    private fun appConfig(): JsonObject? = DeviceConfig.getPreferences()?.getString(AppConfigSyncThread.APP_CONFIG_KEY, null)
+        ?.let { runCatching { JsonParser.parseString(it).asJsonObject }.getOrNull() }
+
+    private fun configFlag(key: String, default: Boolean): Boolean =
+        appConfig()?.get(key)?.takeIf { it.isJsonPrimitive }?.asBoolean ?: default
+
+    private fun configInt(key: String): Int = appConfig()?.get(key)?.takeIf { it.isJsonPrimitive }?.asInt ?: 0
+
+    private fun configString(key: String): String? = appConfig()?.get(key)?.takeIf { it.isJsonPrimitive }?.asString
+
+    private fun preference(key: String): String? = DeviceConfig.getPreferences()?.getString(key, null)
+
+    @JvmStatic
+    fun getAnnonID(): String? = preference("annon_id")
+
+    @JvmStatic
+    fun getVisitorName(): String? = preference(PreferenceKey.VisitorName.name)
+
+    @JvmStatic
+    fun getAVUID(): String? = preference("avuid")
+
+    @JvmStatic
+    fun getSID(): String? = preference("session_id")
+
+    @JvmStatic
+    fun getAppID(): String? = preference("app_id")
+
+    /** The language the app chose for the SDK ("language"); null keeps the device's. */
+    @JvmStatic
+    fun getLanguage(): String? = preference("language")
+
+    @JvmStatic
+    fun isConversationEnabled(): Boolean = configFlag("conversations_enabled", true)
+
+    @JvmStatic
+    fun isArticlesEnabled(): Boolean = configFlag("articles_enabled", false)
+
+    /** Whether the app's chat (embed) is online. */
+    @JvmStatic
+    fun getEmbedStatus(): Boolean = configFlag("embed_online", true)
+
+    @JvmStatic
+    fun isReopenEnabled(): Boolean = configFlag("reopen_enabled", true)
+
+    /** True when a visitor may not start a chat while another is open. */
+    @JvmStatic
+    fun checkMultipleChatRestriction(): Boolean = configFlag("multiple_chat_restriction", false)
+
+    @JvmStatic
+    fun canShowAdvertiseBadge(): Boolean = configFlag("show_advertise_badge", false)
+
+    @JvmStatic
+    fun isFileSharingEnabled(): Boolean = configFlag("file_sharing_enabled", true)
+
+    @JvmStatic
+    fun isVoiceMessageEnabled(): Boolean = configFlag("voice_message_enabled", true)
+
+    @JvmStatic
+    fun canShowScreenshotOption(): Boolean = configFlag("screenshot_enabled", true)
+
+    /** Whether the attach options offer a file from the device (besides the camera). */
+    @JvmStatic
+    fun showFileShare(): Boolean = configFlag("file_share_enabled", true)
+
+    @JvmStatic
+    fun isEmailTranscriptOptionEnabled(): Boolean = configFlag("email_transcript_enabled", true)
+
+    /** Whether the visitor may ask for the transcript (needs a visitor e-mail field to be allowed). */
+    @JvmStatic
+    fun showEmailTranscript(): Boolean = configFlag("show_email_transcript", true)
+
+    @JvmStatic
+    fun creditCardMaskEnabled(): Boolean = configFlag("credit_card_mask_enabled", false)
+
+    /** Whether a chat needs the visitor's consent first: any chat consent setting but 0 (none). */
+    @JvmStatic
+    fun requireChatGDPRConsent(): Boolean = getChatConsentConfig() != 0
+
+    // region — forms
+
+    /** True when the chat starts with a form (the stored chat form is not a plain "conversation"). */
+    @JvmStatic
+    fun isFormEnabled(): Boolean =
+        ChatPrefs.getChatSettings()?.type?.let { !it.equals("conversation", ignoreCase = true) } ?: false
+
+    @JvmStatic
+    fun isFormContextStarted(): Boolean = DeviceConfig.getPreferences()?.getBoolean(FORM_CONTEXT_STARTED, false) ?: false
+
+    @JvmStatic
+    fun setFormContextStarted() {
+        DeviceConfig.getPreferences()?.edit()?.putBoolean(FORM_CONTEXT_STARTED, true)?.apply()
+    }
+
+    /** Ends the form (visitor's and proactive). */
+    @JvmStatic
+    fun setFormContextCompleted() {
+        DeviceConfig.getPreferences()?.edit()?.remove(FORM_CONTEXT_STARTED)?.remove(PROACTIVE_FORM_CONTEXT_STARTED)?.apply()
+    }
+
+    @JvmStatic
+    fun isProActiveFormContextStarted(): Boolean =
+        DeviceConfig.getPreferences()?.getBoolean(PROACTIVE_FORM_CONTEXT_STARTED, false) ?: false
+
+    @JvmStatic
+    fun setProActiveFormContextStarted() {
+        DeviceConfig.getPreferences()?.edit()?.putBoolean(PROACTIVE_FORM_CONTEXT_STARTED, true)?.apply()
+    }
+
+    /** Fetches the app configuration again, then runs [onDone] on the main thread. */
+    @JvmStatic
+    fun syncFormConfiguration(onDone: () -> Unit) {
+        val sync = AppConfigSyncThread(getAppID())
+        Thread {
+            sync.run()
+            Handler(Looper.getMainLooper()).post(onDone)
+        }.start()
+    }
+
+    // endregion
+
+    /**
+     * True when the value leaves a single department to pick: a department list of one, a form or
+     * conversation settings whose departments (else the stored ones) number one.
+     */
+    @JvmStatic
+    fun hasOnlySingleDepartment(value: Any?): Boolean = when (value) {
+        is List<*> -> value.size == 1
+        is String -> runCatching { JsonParser.parseString(value).asJsonObject.getAsJsonArray("departments")?.size() }
+            .getOrNull()?.let { it == 1 } ?: (ChatPrefs.getDepartments()?.size == 1)
+        else -> ChatPrefs.getDepartments()?.size == 1
+    }
+
+    /** The notice shown while the chat is offline. */
+    @JvmStatic
+    fun getOfflineMessage(context: Context): String? =
+        configString("offline_message")?.takeIf { it.isNotBlank() } ?: context.getString(R.string.livechat_offline_message)
+
+    // region — consent
+
+    /** 0: no consent asked; 1: asked before each chat; 2: asked once. */
+    @JvmStatic
+    fun getChatConsentConfig(): Int = configInt("chat_consent_config")
+
+    @JvmStatic
+    fun getChatConsentContent(): String? = configString("chat_consent_content")
+
+    @JvmStatic
+    fun getChatConsentPolicyUrl(): String = configString("chat_consent_policy_url") ?: ""
+
+    @JvmStatic
+    fun getChatConsentPositiveButtonContent(): CharSequence? = configString("chat_consent_positive_button")
+
+    @JvmStatic
+    fun getChatConsentNegativeButttonContent(): CharSequence? = configString("chat_consent_negative_button")
+
+    @JvmStatic
+    fun getGoogleTranslateConsentConfig(): Int = configInt("google_translate_consent_config")
+
+    @JvmStatic
+    fun getGoogleTranslateConsentPolicyUrl(): String? = configString("google_translate_consent_policy_url")
+
+    // endregion
+
+    // region — card-number masking
+
+    /** True when [text] holds a run of 13 to 19 digits (spaces or dashes between) that passes the Luhn check. */
+    @JvmStatic
+    fun hasCreditCardNumberOccurence(text: String): Boolean = CARD_NUMBER.findAll(text).any { isCardNumber(it.value) }
+
+    /** [text] with every card number's digits but the last four replaced by 'X'. */
+    @JvmStatic
+    fun getMaskedMessage(text: String): String = CARD_NUMBER.replace(text) { match ->
+        if (!isCardNumber(match.value)) return@replace match.value
+        var digitsLeft = match.value.count { it.isDigit() }
+        buildString {
+            for (c in match.value) {
+                if (c.isDigit()) {
+                    append(if (digitsLeft > 4) 'X' else c)
+                    digitsLeft--
+                } else append(c)
+            }
+        }
+    }
+
+    private fun isCardNumber(candidate: String): Boolean {
+        val digits = candidate.filter { it.isDigit() }
+        if (digits.length !in 13..19) return false
+        var sum = 0
+        digits.reversed().forEachIndexed { i, c ->
+            var d = c - '0'
+            if (i % 2 == 1) {
+                d *= 2
+                if (d > 9) d -= 9
+            }
+            sum += d
+        }
+        return sum % 10 == 0
+    }
+
+    // endregion
+
+    @JvmStatic
+    fun hideKeyboard(view: View?) {
+        if (view == null) return
+        val manager = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager ?: return
+        manager.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    @JvmStatic
+    fun showKeyboard(view: View?) {
+        if (view == null) return
+        view.requestFocus()
+        val manager = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager ?: return
+        manager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+    }
+
+    /** Puts [text] on the clipboard. */
+    @JvmStatic
+    fun copyText(text: String?) {
+        val application = MobilistenInitProvider.application() ?: return
+        val clipboard = application.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return
+        clipboard.setPrimaryClip(ClipData.newPlainText("message", text ?: ""))
+    }
+
+    /** Opens the feedback screen of [chat], its rating preset to [rating]. */
+    @JvmStatic
+    fun showFeedbackDialog(context: Context?, chat: SalesIQChat?, rating: Int) {
+        val activity = context as? FragmentActivity ?: return
+        val fragment = FeedbackFragment()
+        fragment.arguments = Bundle().apply {
+            putString("chid", chat?.chid)
+            putInt("rating", rating)
+        }
+        activity.supportFragmentManager.beginTransaction()
+            .add(R.id.mainContainer, fragment, FeedbackFragment::class.java.name)
+            .addToBackStack(FeedbackFragment::class.java.name).commit()
     }
 }

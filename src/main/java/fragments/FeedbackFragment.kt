@@ -1,0 +1,75 @@
+package fragments
+
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.zoho.livechat.android.ColorIds
+import com.zoho.livechat.android.R
+import com.zoho.livechat.android.StringIds
+import com.zoho.livechat.android.utils.LiveChatUtil
+import com.zoho.livechat.android.utils.ThemeUtils
+import common.UiUtils
+import network.ApiClient
+
+/**
+ * The feedback screen of the chat in the argument "chid" (an optional "rating" presets the stars):
+ * a 1–5 rating and a comment, sent to the chat's conversation; Submit and Back close it.
+ */
+class FeedbackFragment : Fragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val context = inflater.context
+        val chatId = arguments?.getString("chid")
+        val padding = UiUtils.dpToPx(16f)
+        val root = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(ThemeUtils.resolveColor(context, ColorIds.cardBackgroundColor))
+            setPadding(padding, padding, padding, padding)
+            isClickable = true
+        }
+        root.addView(TextView(context).apply {
+            setText(R.string.livechat_feedback_title)
+            typeface = UiUtils.getMediumTypeface()
+            textSize = 18f
+        })
+        val rating = RatingBar(context).apply {
+            numStars = 5
+            stepSize = 1f
+            this.rating = (arguments?.getInt("rating") ?: 0).coerceIn(0, 5).toFloat()
+        }
+        root.addView(rating, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        val comment = EditText(context).apply {
+            setHint(R.string.livechat_feedback_hint)
+            typeface = UiUtils.getRegularTypeface()
+        }
+        root.addView(comment)
+        root.addView(TextView(context).apply {
+            setText(StringIds.submit)
+            gravity = Gravity.CENTER
+            setTextColor(ThemeUtils.getButtonTextColor(context))
+            setBackgroundColor(ThemeUtils.resolveColor(context, ColorIds.submit_button_background))
+            setPadding(0, UiUtils.dpToPx(10f), 0, UiUtils.dpToPx(10f))
+            setOnClickListener {
+                val stars = rating.rating.toInt()
+                val text = comment.text.toString().trim()
+                if (stars > 0 || text.isNotEmpty()) {
+                    LiveChatUtil.hideKeyboard(comment)
+                    val chat = LiveChatUtil.getChat(chatId)
+                    ApiClient.async {
+                        val body = mapOf("chat_id" to chatId, "rating" to stars, "feedback" to text)
+                        ApiClient.logFailure("Feedback", ApiClient.postToConversation(chat?.visitorid, "feedback", body))
+                    }
+                    parentFragmentManager.popBackStack()
+                }
+            }
+        })
+        return root
+    }
+}
