@@ -71,43 +71,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, CardClic
 
     companion object {
 
-        private fun confirmChatClose(
-            chatFragment: ChatFragment,
-            chat: SalesIQChat?,
-            di: DialogInterface,
-            i: Int
-        ) {
-            chatFragment.restartChat(chat)
-        }
-
-        fun updateStatus(chatFragment: ChatFragment, message: String?, integer: Int?) {
-            chatFragment.sendMessage(message, integer)
-        }
-
-        private fun closeChat(
-            chat: SalesIQChat?,
-            chatFragment: ChatFragment,
-            di: DialogInterface,
-            i: Int
-        ) {
-            chat?.status = 7
-            chat?.question = ""
-            ChatProvider.syncConversation(chatFragment.chat)
-            di.dismiss()
-        }
-
-        private fun applyDialogButtonColors3(
-            alertDialog: AlertDialog,
-            chatFragment: ChatFragment,
-            di: DialogInterface
-        ) {
-            // Both buttons get the accent colour. This only takes effect once the dialog is shown,
-            // since getButton returns null before that.
-            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                .setTextColor(ThemeUtils.getAccentColor(chatFragment.context))
-            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                .setTextColor(ThemeUtils.getAccentColor(chatFragment.context))
-        }
     }
 
     private fun showShareConfirmation(
