@@ -1,7 +1,10 @@
 package common
 
+import com.zoho.livechat.android.utils.ChatPrefs
 import connection.ConnectionManager
+import tasks.ProactiveQuestionTask
 import java.util.Hashtable
+import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  * The server's clock as the SDK knows it: the device clock moved by the offset of the last server time received.
@@ -28,5 +31,26 @@ object TimeUtil {
     @JvmStatic
     fun reconnect() {
         ConnectionManager.refresh()
+        if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {
+            while (true) pending.poll()?.start() ?: break
+        }
     }
+
+    /** Proactive questions waiting for the connection; [reconnect] starts them once connected. */
+    private val pending = ConcurrentLinkedQueue<ProactiveQuestionTask>()
+
+    @JvmStatic
+    fun enqueue(task: ProactiveQuestionTask) {
+        pending.add(task)
+    }
+
+    /** Drops the queued proactive questions. */
+    @JvmStatic
+    fun reset() {
+        pending.clear()
+    }
+
+    /** The acknowledgement key of the conversation being opened, null when none is. */
+    @JvmStatic
+    fun getActiveSession(): Any? = ChatPrefs.getSessionId()
 }

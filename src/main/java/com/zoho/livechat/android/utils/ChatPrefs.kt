@@ -2,6 +2,7 @@ package com.zoho.livechat.android.utils
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.zoho.livechat.android.models.Department
 import com.zoho.livechat.android.provider.MobilistenInitProvider
@@ -9,6 +10,7 @@ import config.DeviceConfig
 import forms.ChatSettings
 import forms.VisitorInfo
 import json.GsonProvider
+import sf.AppConfigSyncThread
 
 /**
  * The chat's session state (the acknowledgement key of a conversation being opened: a second open waits for it to end)
@@ -51,6 +53,9 @@ object ChatPrefs {
     const val IS_OFFLINE = "is_offline"
     const val IS_CHAT_AVAILABLE = "is_chat_available"
     const val INVALID_OPERATION = "invalid_operation"
+    const val FORM_DEPARTMENTS = "form_departments"
+    const val USE_DEFAULT_DEPARTMENT = "use_default_department"
+    const val WAITING_FOR_AGENT = "waiting_for_agent"
 
     /** The app settings' form properties. */
     class Config(private val formProperties: String?) {
@@ -80,6 +85,48 @@ object ChatPrefs {
 
     @JvmStatic
     fun isChatAvailable(): Boolean = preferences()?.getBoolean(IS_CHAT_AVAILABLE, true) != false
+
+    /** The departments of the app configuration the config sync stores ("departments"), null when it lists none. */
+    @JvmStatic
+    fun getAppDepartments(): List<Department>? {
+        val json = DeviceConfig.getPreferences()?.getString(AppConfigSyncThread.APP_CONFIG_KEY, null) ?: return null
+        val departments = runCatching { JsonParser.parseString(json).asJsonObject.get("departments") }.getOrNull() ?: return null
+        if (!departments.isJsonArray) return null
+        return GsonProvider.getGson().fromJson(departments, object : TypeToken<List<Department>>() {}.type)
+    }
+
+    /** The departments the chat form offers (stored as JSON under "form_departments"). */
+    @JvmStatic
+    fun getFormDepartments(): List<Department>? {
+        val json = preferences()?.getString(FORM_DEPARTMENTS, null) ?: return null
+        return GsonProvider.getGson().fromJson(json, object : TypeToken<List<Department>>() {}.type)
+    }
+
+    /** Whether the app is active in its configuration ("app_active"; on until the config says otherwise). */
+    @JvmStatic
+    fun isAppActive(): Boolean {
+        val json = DeviceConfig.getPreferences()?.getString(AppConfigSyncThread.APP_CONFIG_KEY, null) ?: return true
+        return runCatching { JsonParser.parseString(json).asJsonObject.get("app_active")?.asBoolean }.getOrNull() ?: true
+    }
+
+    /** True while a triggered chat waits to be opened. */
+    @JvmStatic
+    fun hasPendingTrigger(): Boolean = LiveChatUtil.isTriggerChatAvailable()
+
+    /** Whether the next chat goes to the first department without asking. */
+    @JvmStatic
+    fun shouldUseDefaultDepartment(): Boolean = preferences()?.getBoolean(USE_DEFAULT_DEPARTMENT, false) == true
+
+    @JvmStatic
+    fun setUseDefaultDepartment(useDefault: Boolean) {
+        preferences()?.edit()?.putBoolean(USE_DEFAULT_DEPARTMENT, useDefault)?.apply()
+    }
+
+    /** Whether the visitor waits for an operator to pick the chat up. */
+    @JvmStatic
+    fun setWaitingForAgent(waiting: Boolean) {
+        preferences()?.edit()?.putBoolean(WAITING_FOR_AGENT, waiting)?.apply()
+    }
 
     @JvmStatic
     fun clearInvalidOperation() {

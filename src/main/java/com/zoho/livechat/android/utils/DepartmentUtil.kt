@@ -7,6 +7,16 @@ import com.zoho.livechat.android.models.Department
  */
 object DepartmentUtil {
 
+    /** The stored department [id]; an unknown id gives an unavailable department without a name. */
     @JvmStatic
-    fun getDepartment(id: String?): Department? = ChatPrefs.getDepartments()?.firstOrNull { it.id == id }
+    fun getDepartment(id: String?): Department =
+        ChatPrefs.getDepartments()?.firstOrNull { it.id == id } ?: Department(id, "", false)
+
+    /**
+     * The stored departments; [includeTemp] also keeps entries without an id. The callers pass no
+     * [filter] (null).
+     */
+    @JvmStatic
+    fun getDepartments(includeTemp: Boolean, filter: Any?): List<Department> =
+        ChatPrefs.getDepartments().orEmpty().filter { includeTemp || !it.id.isNullOrEmpty() }
 }

@@ -10,6 +10,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncDat
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
 import debug.DebugEvent
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -20,6 +21,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import network.ApiClient
+import usecases.GetStatusMessage
 import qi.ChatMessagesUseCase
 import qi.DeleteMessageUseCase
 import qi.MessageProgressUseCase
@@ -238,6 +242,53 @@ class ChatViewModel : ViewModel() {
         viewModelScope.launch {
             conversationsRepository?.joinConversation(chatId, convId)
             loadMessages(convId, null, chatId)
+        }
+    }
+
+    /** Starts the list of a chat not yet opened on the server: nothing shown until its messages come. */
+    fun initializeNewConversation() {
+        publish(emptyList())
+    }
+
+    /** Shows the messages of chat [chatId] (conversation [convId]). */
+    fun initChat(convId: String, chatId: String) {
+        loadMessages(convId, chatId = chatId)
+    }
+
+    /** Fetches the messages of chat [chatId] from the server again. */
+    fun fetchChat(chatId: String) {
+        val chat = LiveChatUtil.getChat(chatId) ?: return
+        syncMessages(chat.convID, chat.visitorid, chatId, chat.rchatid)
+    }
+
+    /** Removes every listed message of [type] of chat [chatId]. */
+    fun deleteMessages(chatId: String, type: Message.MessageType) {
+        _messages.value.orEmpty().filter { it.chatId == chatId && it.messageType == type }.forEach { deleteMessage(chatId, it.id) }
+    }
+
+    /**
+     * Asks the server whether the conversation of chat [chatId] is still open ([id]: the message or
+     * visitor that asked); [callback] gets true when it is closed.
+     */
+    fun checkChatStatus(chatId: String, id: String, callback: ((Boolean) -> Unit)? = null) {
+        val visitorId = LiveChatUtil.getChat(chatId)?.visitorid
+        viewModelScope.launch {
+            val reply = withContext(Dispatchers.IO) { ApiClient.postToConversation(visitorId, "status", mapOf("missed" to false)) }
+            if (!reply.isSuccess) return@launch
+            val status = reply.data?.takeIf { it.isJsonObject }?.asJsonObject?.get("status")?.asString
+            callback?.invoke(status != "waiting" && status != "connected")
+        }
+    }
+
+    /** The status text of chat [chatId] (e.g. the waiting message). */
+    fun getChatText(chatId: String?, type: GetStatusMessage.ChatMessageType): CharSequence? =
+        chatId?.let { conversationsRepository?.getStatusMessage(it, type)?.data }
+
+    /** Sends the log files at [logs] to the conversation as file messages. */
+    fun sendLogs(visitorId: String, convId: String?, chatId: String, logs: ArrayList<String>) {
+        logs.map { File(it) }.filter { it.isFile }.forEachIndexed { index, file ->
+            val sentTime = (System.currentTimeMillis() + index).toString()
+            sendMessage(convId, chatId, visitorId, file.name, Message.MessageType.File, sentTime, file = file)
         }
     }
 
