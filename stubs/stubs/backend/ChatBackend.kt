@@ -68,6 +68,8 @@ class ChatBackend {
         @Volatile var translationLanguage: String? = null
         @Volatile var translationAccepted: Boolean? = null
         @Volatile var leftMessage: String? = null
+        @Volatile var rating: Int? = null
+        @Volatile var feedback: String? = null
         val joinedSessions = CopyOnWriteArrayList<String>()
         val messages = CopyOnWriteArrayList<StoredMessage>()
     }
@@ -406,6 +408,11 @@ class ChatBackend {
                 if (!isOpen(conversation)) refuseClosed(conversation)
                 conversation.draft = body.str("text")
                 emit("visitor_typing", conversation, "text" to conversation.draft)
+                null
+            }
+            "feedback" -> {
+                conversation.rating = body.get("rating")?.asInt?.takeIf { it > 0 }
+                conversation.feedback = body.str("feedback")
                 null
             }
             "translationconsent" -> {
