@@ -10,30 +10,9 @@ import com.zoho.livechat.android.utils.ThemeUtils
 
 /** Builders of the SDK's dialogs. */
 object ThemeUtil {
-    @JvmStatic
-    fun createDialogBuilder(context: Context): AlertDialog.Builder = AlertDialog.Builder(context, getDialogTheme())
-
     /** The theme of the SDK's alert dialogs. */
     @JvmStatic
     fun getDialogTheme(): Int = R.style.SiqDialogTheme
-
-    /** Shows a one-button message dialog whose button runs [positiveButtonListener] (else just closes it). */
-    @JvmStatic
-    @JvmOverloads
-    fun showDialog(
-        context: Activity,
-        message: String,
-        title: String? = null,
-        positiveButtonText: String,
-        positiveButtonListener: DialogInterface.OnClickListener? = null
-    ) {
-        val builder = createDialogBuilder(context).setMessage(message)
-            .setPositiveButton(positiveButtonText, positiveButtonListener)
-        if (title != null) builder.setTitle(title)
-        val dialog = builder.create()
-        applyColors(dialog) { dialog.dismiss() }
-        dialog.show()
-    }
 
     /**
      * Gives [dialog]'s buttons the theme's dialog button colour once they exist, and runs
@@ -48,5 +27,25 @@ object ThemeUtil {
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.setTextColor(color)
             dialog.getButton(DialogInterface.BUTTON_NEUTRAL)?.setTextColor(color)
         }
+    }
+
+    @JvmStatic
+    fun createDialogBuilder(context: Context): AlertDialog.Builder = AlertDialog.Builder(context)
+
+    /** Shows [message] (under [title] when given) with one button, [positiveButtonText], that runs [positiveButtonListener]. */
+    @JvmStatic
+    @JvmOverloads
+    fun showDialog(
+        context: Activity,
+        message: String,
+        title: String? = null,
+        positiveButtonText: String,
+        positiveButtonListener: DialogInterface.OnClickListener? = null
+    ) {
+        createDialogBuilder(context)
+            .setTitle(title)
+            .setMessage(message)
+            .setPositiveButton(positiveButtonText, positiveButtonListener)
+            .show()
     }
 }

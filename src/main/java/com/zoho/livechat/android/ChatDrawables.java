@@ -4,6 +4,14 @@ package com.zoho.livechat.android;
  * Drawables (R.drawable); camelCase names point at snake_case files.
  */
 public final class ChatDrawables {
+    public static final int n3 = R.drawable.n3;
+    public static final int U2 = R.drawable.u2;
+    public static final int Q2 = R.drawable.q2;
+    public static final int ic_email = R.drawable.ic_email;
+    public static final int ic_end_chat = R.drawable.ic_end_chat;
+    public static final int ic_feedback = R.drawable.ic_feedback;
+    public static final int filePlaceholder = R.drawable.file_placeholder;
+    public static final int sendIcon = R.drawable.ic_send;
     public static final int attachmentDownload = R.drawable.attachment_download;
     public static final int attachmentDownloaded = R.drawable.attachment_downloaded;
     public static final int attachmentFailed = R.drawable.attachment_failed;
@@ -29,14 +37,6 @@ public final class ChatDrawables {
     public static final int ic_send = R.drawable.ic_send;
     public static final int ic_voice_message = R.drawable.ic_voice_message;
 
-    public static final int n3 = R.drawable.n3;
-    public static final int U2 = R.drawable.u2;
-    public static final int Q2 = R.drawable.q2;
-    public static final int ic_email = R.drawable.ic_email;
-    public static final int ic_end_chat = R.drawable.ic_end_chat;
-    public static final int ic_feedback = R.drawable.ic_feedback;
-    public static final int filePlaceholder = R.drawable.file_placeholder;
-    public static final int sendIcon = R.drawable.ic_send;
     private ChatDrawables() {
     }
 }

@@ -4,6 +4,33 @@ package com.zoho.livechat.android;
  * String resources (R.string) under the names the code uses.
  */
 public final class StringIds {
+    public static final int T0 = R.string.T0;
+    public static final int S0 = R.string.S0;
+    public static final int R0 = R.string.R0;
+    public static final int x2 = R.string.x2;
+    public static final int B0 = R.string.B0;
+    public static final int alert_ok = R.string.mobilisten_common_okay;
+    public static final int commonOkay = R.string.mobilisten_common_okay;
+    public static final int cameraPermissionDenied = R.string.cameraPermissionDenied;
+    public static final int cameraPermissionRequired = R.string.cameraPermissionRequired;
+    public static final int conversationDeleted = R.string.conversationDeleted;
+    public static final int default_attender_name = R.string.default_attender_name;
+    public static final int departmentPickerTitle = R.string.departmentPickerTitle;
+    public static final int departmentTransferUnavailable = R.string.departmentTransferUnavailable;
+    public static final int endChat = R.string.endChat;
+    public static final int endChatConfirmation = R.string.endChatConfirmation;
+    public static final int form_alert_message = R.string.form_alert_message;
+    public static final int invalid_email = R.string.invalid_email;
+    public static final int livechat_gdpr_negative = R.string.livechat_gdpr_consent_decline;
+    public static final int livechat_gdpr_positive = R.string.livechat_gdpr_consent_accept;
+    public static final int livechat_gdpr_title = R.string.livechat_gdpr_consent_title;
+    public static final int noCameraApp = R.string.noCameraApp;
+    public static final int no_connection = R.string.livechat_not_connected;
+    public static final int send = R.string.send;
+    public static final int shareDefaultTitle = R.string.shareDefaultTitle;
+    public static final int shareFileTitle = R.string.shareFileTitle;
+    public static final int shareImageTitle = R.string.shareImageTitle;
+    public static final int transcript_email_confirmation = R.string.transcript_email_confirmation;
     public static final int action_card_button_label = R.string.action_card_button_label;
     public static final int articleLabel = R.string.articleLabel;
     public static final int defaultFileExtension = R.string.defaultFileExtension;
@@ -47,33 +74,6 @@ public final class StringIds {
     public static final int textCopied = R.string.textCopied;
     public static final int w1 = R.string.w1;
 
-    public static final int T0 = R.string.T0;
-    public static final int S0 = R.string.S0;
-    public static final int R0 = R.string.R0;
-    public static final int x2 = R.string.x2;
-    public static final int B0 = R.string.B0;
-    public static final int alert_ok = R.string.mobilisten_common_okay;
-    public static final int commonOkay = R.string.mobilisten_common_okay;
-    public static final int cameraPermissionDenied = R.string.cameraPermissionDenied;
-    public static final int cameraPermissionRequired = R.string.cameraPermissionRequired;
-    public static final int conversationDeleted = R.string.conversationDeleted;
-    public static final int default_attender_name = R.string.default_attender_name;
-    public static final int departmentPickerTitle = R.string.departmentPickerTitle;
-    public static final int departmentTransferUnavailable = R.string.departmentTransferUnavailable;
-    public static final int endChat = R.string.endChat;
-    public static final int endChatConfirmation = R.string.endChatConfirmation;
-    public static final int form_alert_message = R.string.form_alert_message;
-    public static final int invalid_email = R.string.invalid_email;
-    public static final int livechat_gdpr_negative = R.string.livechat_gdpr_consent_decline;
-    public static final int livechat_gdpr_positive = R.string.livechat_gdpr_consent_accept;
-    public static final int livechat_gdpr_title = R.string.livechat_gdpr_consent_title;
-    public static final int noCameraApp = R.string.noCameraApp;
-    public static final int no_connection = R.string.livechat_not_connected;
-    public static final int send = R.string.send;
-    public static final int shareDefaultTitle = R.string.shareDefaultTitle;
-    public static final int shareFileTitle = R.string.shareFileTitle;
-    public static final int shareImageTitle = R.string.shareImageTitle;
-    public static final int transcript_email_confirmation = R.string.transcript_email_confirmation;
     private StringIds() {
     }
 }

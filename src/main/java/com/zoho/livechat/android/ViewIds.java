@@ -4,6 +4,9 @@ package com.zoho.livechat.android;
  * View ids (R.id) under the names the code uses.
  */
 public final class ViewIds {
+    public static final int consent_text = R.id.livechat_gdpr_consent_text;
+    public static final int dialog_message_text = R.id.dialog_message_text;
+    public static final int salesiq_menu_upload = R.id.salesiq_menu_upload;
     public static final int actionIcon = R.id.actionIcon;
     public static final int action_card_button = R.id.action_card_button;
     public static final int action_card_button_icon = R.id.action_card_button_icon;
@@ -184,9 +187,6 @@ public final class ViewIds {
     public static final int delete_text = R.id.delete_text;
     public static final int gdpr_consent_text = R.id.livechat_gdpr_consent_text;
 
-    public static final int consent_text = R.id.livechat_gdpr_consent_text;
-    public static final int dialog_message_text = R.id.dialog_message_text;
-    public static final int salesiq_menu_upload = R.id.salesiq_menu_upload;
     private ViewIds() {
     }
 }
