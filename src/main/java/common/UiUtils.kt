@@ -1,15 +1,13 @@
 package common
 
-import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Resources
 import android.graphics.Typeface
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import config.DeviceConfig
+import connection.ConnectionManager
 
-/** Sizes and fonts of the SDK's views. */
+/** Sizes and fonts of the SDK's views, and the chat screen's stored state (open, foreground, notifications). */
 object UiUtils {
 
     /** [dp] density-independent pixels in screen pixels. */
@@ -38,13 +36,11 @@ object UiUtils {
     @JvmStatic
     fun getPreferences(): SharedPreferences? = DeviceConfig.getPreferences()
 
-    /** True when the device has a network that reaches the internet. */
+    /** True when the device has a network that reaches the internet (read afresh). */
     @JvmStatic
     fun isConnected(): Boolean {
-        val manager = MobilistenInitProvider.application()
-            ?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
-        val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
-        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        ConnectionManager.refresh()
+        return ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED
     }
 
     /** Whether the chat screen shows a chat (set by [setChatOpen]). */
