@@ -355,10 +355,11 @@ object LiveChatUtil {
 
     /**
      * True when the value leaves a single department to pick: a department list of one, a form or
-     * conversation settings whose departments (else the stored ones) number one.
+     * conversation settings whose departments (else the stored ones) number one; false for null.
      */
     @JvmStatic
     fun hasOnlySingleDepartment(value: Any?): Boolean = when (value) {
+        null -> false
         is List<*> -> value.size == 1
         is String -> runCatching { JsonParser.parseString(value).asJsonObject.getAsJsonArray("departments")?.size() }
             .getOrNull()?.let { it == 1 } ?: (ChatPrefs.getDepartments()?.size == 1)
