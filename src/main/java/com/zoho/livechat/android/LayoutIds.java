@@ -4,6 +4,8 @@ package com.zoho.livechat.android;
  * Layouts (R.layout); camelCase names point at snake_case files.
  */
 public final class LayoutIds {
+    public static final int dialog_chat_consent = R.layout.livechat_gdpr_consent_dialog;
+    public static final int dialog_message = R.layout.dialog_message;
     public static final int dropdown_dialog = R.layout.dropdown_dialog;
     public static final int dropdown_option_item = R.layout.dropdown_option_item;
     public static final int phraseItem = R.layout.phrase_item;
