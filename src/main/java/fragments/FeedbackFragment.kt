@@ -16,6 +16,7 @@ import com.zoho.livechat.android.StringIds
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.ThemeUtils
 import common.UiUtils
+import config.DeviceConfig
 import network.ApiClient
 
 /**
@@ -64,12 +65,20 @@ class FeedbackFragment : Fragment() {
                     val chat = LiveChatUtil.getChat(chatId)
                     ApiClient.async {
                         val body = mapOf("chat_id" to chatId, "rating" to stars, "feedback" to text)
-                        ApiClient.logFailure("Feedback", ApiClient.postToConversation(chat?.visitorid, "feedback", body))
+                        val reply = ApiClient.postToConversation(chat?.visitorid, "feedback", body)
+                        ApiClient.logFailure("Feedback", reply)
+                        if (reply.isSuccess) DeviceConfig.getPreferences()?.edit()?.putBoolean(SUBMITTED_KEY + chatId, true)?.apply()
                     }
                     parentFragmentManager.popBackStack()
                 }
             }
         })
         return root
+    }
+
+    companion object {
+        private const val SUBMITTED_KEY = "feedback_submitted_"
+
+        fun isSubmitted(chatId: String): Boolean = DeviceConfig.getPreferences()?.getBoolean(SUBMITTED_KEY + chatId, false) ?: false
     }
 }

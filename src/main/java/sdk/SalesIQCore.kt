@@ -1,6 +1,8 @@
 package sdk
 
 import android.app.Activity
+import android.content.Context
+import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.utils.ChatSession
 
 /** The chat screen's controls the SDK exposes. */
@@ -11,6 +13,9 @@ object SalesIQCore {
     fun cancelEndChat() {
         ChatSession.isEnding = false
     }
+
+    @JvmStatic
+    fun getApplicationContext(): Context? = ZohoLiveChat.getApplicationManager()?.getApplicationContext()
 
     /** Closes the chat screen shown in [activity]. */
     @JvmStatic

@@ -12,6 +12,7 @@ public final class LayoutIds {
     public static final int selection_chip = R.layout.selection_chip;
 
     public static final int w = R.layout.w;
+    public static final int shareConfirmation = R.layout.share_confirmation;
     public static final int message_options_bottom_sheet = R.layout.message_options_bottom_sheet;
     public static final int gdpr_consent_dialog = R.layout.livechat_gdpr_consent_dialog;
 

@@ -5,6 +5,11 @@ package com.zoho.livechat.android;
  */
 public final class ViewIds {
     public static final int consent_text = R.id.livechat_gdpr_consent_text;
+    public static final int sharePreviewImage = R.id.sharePreviewImage;
+    public static final int shareCloseButton = R.id.shareCloseButton;
+    public static final int shareSendButton = R.id.shareSendButton;
+    public static final int shareSendIcon = R.id.shareSendIcon;
+    public static final int shareTitle = R.id.shareTitle;
     public static final int dialog_message_text = R.id.dialog_message_text;
     public static final int salesiq_menu_upload = R.id.salesiq_menu_upload;
     public static final int actionIcon = R.id.actionIcon;

@@ -1,5 +1,6 @@
 package com.zoho.livechat.android.utils
 
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.OpenableColumns
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
@@ -40,6 +41,22 @@ object AttachmentUtils {
             LiveChatUtil.log(e)
             null
         }
+    }
+
+    /** A copy of the captured [image] in [fileCache] named [fileName] (the image's own name when null). */
+    fun putImageInSdcard(image: File?, fileName: String?): File {
+        val file = getFileFromDisk(fileName ?: image?.name ?: "image_${System.currentTimeMillis()}.jpg")
+        if (image != null && image != file) image.copyTo(file, overwrite = true)
+        return file
+    }
+
+    /** A copy of [file] in [fileCache] named [fileName] when it decodes as an image with a size; else null. */
+    fun checkImageDimension(file: File?, fileName: String): File? {
+        if (file == null) return null
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(file.path, bounds)
+        if (getDimensions(bounds.outWidth, bounds.outHeight) == null) return null
+        return putImageInSdcard(file, fileName)
     }
 
     /** The image size, or null when it is unknown (a bounds decode that failed leaves -1). */

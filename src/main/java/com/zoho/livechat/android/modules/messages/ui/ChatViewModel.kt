@@ -1,5 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui
 
+import fragments.FeedbackFragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.imageviewer.MessagesUtil
@@ -293,6 +294,19 @@ class ChatViewModel : ViewModel() {
     }
 
     /** Shows the current list again (after the chat itself changed). */
+    /** Points the list at the conversation [convId] of [chatId] and loads its messages. */
+    fun setConversation(convId: String?, chatId: String?) = loadMessages(convId, chatId = chatId)
+
+    /** Fetches the chat's messages from the server into the store again (after a reconnection). */
+    @Suppress("UNUSED_PARAMETER")
+    fun fetchMessages(
+        convId: String?, visitorId: String?, chatId: String, rchatid: String?,
+        isThirdPartyVisitorId: Boolean, isReconnection: Boolean, messageFetchSource: MessageFetchSource
+    ) = syncMessages(convId, visitorId, chatId, rchatid)
+
+    /** Whether the feedback of the chat on screen was sent (FeedbackFragment stores it). */
+    fun isFeedbackSubmitted(): Boolean = progressChatId.value?.let { FeedbackFragment.isSubmitted(it) } ?: false
+
     fun onChatChanged() {
         _messages.value?.let { publish(it) }
     }
