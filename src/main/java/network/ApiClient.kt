@@ -91,7 +91,7 @@ internal object ApiClient {
      * Logs a refused request of a caller that takes no reply.
      */
     fun logFailure(request: String, reply: Reply) {
-        if (!reply.isSuccess) Log.w("SalesIQ", "$request failed: ${reply.errorCode} ${reply.errorMessage}", reply.failure)
+        if (!reply.isSuccess) Log.w("ChatSdk", "$request failed: ${reply.errorCode} ${reply.errorMessage}", reply.failure)
     }
 
     /**

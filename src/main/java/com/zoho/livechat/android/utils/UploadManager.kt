@@ -23,9 +23,9 @@ class UploadManager private constructor() {
                 val context = ApiEndpoints.applicationContext() ?: throw IllegalStateException("No application")
                 val target = File(File(context.filesDir, DIRECTORY), fileName)
                 val written = ApiClient.download(url, target)
-                if (size > 0 && written < size) Log.w("SalesIQ", "Download of $messageId in $chatId ended at $written of $size bytes")
+                if (size > 0 && written < size) Log.w("ChatSdk", "Download of $messageId in $chatId ended at $written of $size bytes")
             } catch (e: Exception) {
-                Log.w("SalesIQ", "Download of $messageId in $chatId failed", e)
+                Log.w("ChatSdk", "Download of $messageId in $chatId failed", e)
             } finally {
                 inProgress.remove(messageId)
             }
