@@ -111,6 +111,7 @@ class MessageListTest {
         msg("slider", MessageType.WidgetSlider, meta = meta(""""input_card":{"values":["1","2","3","4","5"]}""".wrap())),
         msg("stars", MessageType.WidgetStarRating, meta = meta(""""input_card":{"level":5}""".wrap())),
         msg("like", MessageType.WidgetLikeRating),
+        msg("voice", MessageType.Audio, attachment = pdf.copy(fileName = "voice.m4a", size = 1024)),
         msg("drop", MessageType.WidgetInputDropdown, meta = meta(""""input_card":{"placeholder":"Pick a colour",$options}""".wrap())),
         msg("feedback", MessageType.Feedback),
         msg("article", MessageType.Text, meta = meta(""""resource_type":"article","resource_id":"a1","resource_title":"How to pay","creator":{"name":"Ann","id":"u1"}""".wrap())),
@@ -179,6 +180,7 @@ class MessageListTest {
         val stars = (1..10).count { row("stars").findViewById<View>(R.id::class.java.getField("star_layout_$it").getInt(null)).visibility == View.VISIBLE }
         assertEquals(5, stars)
         assertEquals("Text of like", text("like", n_2.U9))
+        assertEquals("1.0 KB", text("voice", n_2.C0))
         assertEquals("Pick a colour", text("drop", ViewIds.dropdown_input))
         assertEquals("How to pay", text("article", ViewIds.articleTitle))
         assertEquals("Ann", text("article", ViewIds.authorName))

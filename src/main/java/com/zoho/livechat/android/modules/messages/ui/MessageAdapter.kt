@@ -16,6 +16,7 @@ import chat.ui.DropdownMessageHolder
 import chat.ui.EmptyViewHolder
 import chat.ui.LoadMoreViewHolder
 import chat.ui.MapCardHolder
+import chat.ui.MediaMessageViewHolder
 import chat.ui.PickerViewHolder
 import chat.ui.RatingWidgetHolder
 import chat.ui.SliderMessageViewHolder
@@ -92,6 +93,7 @@ class MessageAdapter(
             TEXT -> TextMessageViewHolder(view(R.layout.siq_item_text), outgoing, cardClickListener)
             FILE -> AttachmentViewHolder(view(R.layout.siq_item_attachment), outgoing, cardClickListener)
             IMAGE -> AttachmentViewHolder2(view(R.layout.siq_item_attachment2), outgoing, cardClickListener)
+            AUDIO -> MediaMessageViewHolder(view(R.layout.siq_item_media), outgoing, cardClickListener)
             MAP -> MapCardHolder(view(R.layout.siq_item_map_card), outgoing)
             ARTICLE -> ArticleViewHolder(view(R.layout.siq_item_article), outgoing, listener, cardClickListener)
             ACTION -> ActionCardViewHolder(view(R.layout.siq_item_action_card), outgoing, listener, 0, cardClickListener)
@@ -133,6 +135,7 @@ class MessageAdapter(
         when (holder) {
             is AttachmentViewHolder -> holder.updateUploadProgress(messageId, value)
             is AttachmentViewHolder2 -> holder.updateUploadProgress(messageId, value)
+            is MediaMessageViewHolder -> holder.updateUploadProgress(messageId, value)
             else -> onBindViewHolder(holder, position)
         }
     }
@@ -174,7 +177,7 @@ class MessageAdapter(
             }
             MessageType.File -> FILE
             MessageType.Image, MessageType.Video -> IMAGE
-            MessageType.Audio -> EMPTY
+            MessageType.Audio -> AUDIO
             MessageType.WidgetSingleSelection -> SINGLE_SELECTION
             MessageType.WidgetMultiSelect -> MULTI_SELECT
             MessageType.WidgetVideo -> WIDGET_VIDEO
