@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.knowledgebase.ui.listeners.OpenResourceListener
 import com.zoho.livechat.android.provider.MobilistenInitProvider
+import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.salesiqembed.ZohoSalesIQ
 import network.ApiEndpoints
 import org.junit.After
@@ -164,8 +165,9 @@ class ArticlesFragmentTest {
         ZohoSalesIQ.KnowledgeBase.openResource(ZohoSalesIQ.ResourceType.Articles, "a3", listener)
         waitUntil { outcome.isNotEmpty() }
         val started = shadowOf(app).nextStartedActivity
-        assertEquals("com.zoho.livechat.android.ui.activities.ChatActivity", started.component?.className)
-        assertEquals("Articles", started.getStringExtra(ArticlesFragment.RESOURCE_TYPE))
+        assertEquals(ChatActivity::class.java.name, started.component?.className)
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, started).setup().get()
+        assertTrue(chat.supportFragmentManager.findFragmentById(R.id.mainContainer) is ArticlesFragment)
         ZohoSalesIQ.KnowledgeBase.openResource(ZohoSalesIQ.ResourceType.Articles, "none", listener)
         waitUntil { outcome.size == 2 }
         assertEquals(listOf("ok", "failed"), outcome)

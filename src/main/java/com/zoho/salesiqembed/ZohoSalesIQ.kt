@@ -6,6 +6,7 @@ import app.articles.ArticlesFragment
 import com.zoho.livechat.android.modules.knowledgebase.data.ArticlesRepository
 import com.zoho.livechat.android.modules.knowledgebase.ui.listeners.OpenResourceListener
 import com.zoho.livechat.android.provider.MobilistenInitProvider
+import com.zoho.livechat.android.ui.activities.ChatActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -27,9 +28,8 @@ object ZohoSalesIQ {
                 val result = ArticlesRepository.open(id)
                 val application = MobilistenInitProvider.application()
                 if (result.isSuccess && application != null) {
-                    // The activity is named, not referenced: it joins the build with the chat screen.
                     application.startActivity(
-                        Intent().setClassName(application, "com.zoho.livechat.android.ui.activities.ChatActivity")
+                        Intent(application, ChatActivity::class.java)
                             .putExtra(ArticlesFragment.RESOURCE_TYPE, type.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                     listener?.onSuccess()
