@@ -1,0 +1,79 @@
+package start
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.zoho.livechat.android.R
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.provider.ChatProvider
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import com.zoho.livechat.android.ui.activities.ChatActivity
+import kotlinx.coroutines.runBlocking
+import network.ApiEndpoints
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import remote.LiveChatApi
+import stubs.backend.ChatBackend
+import java.io.File
+import java.time.Duration
+
+/**
+ * The host app's part, run by hand (`mvn -B test -Dtest=ChatStart -Dsurefire.failIfNoSpecifiedTests=false [-Dmessage=...]`):
+ * starts the backend stand-in, points the SDK at it, opens a chat in [ChatActivity], sends the given message,
+ * writes the screen to target/screens/chat.png and prints the texts on it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ChatStart {
+
+    @Test
+    fun start() {
+        Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
+        val app = MobilistenInitProvider.application()!!
+        val backend = ChatBackend().start()
+        app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit()
+            .putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).putString("screen_name", "screen").commit()
+        val opened = runBlocking {
+            LiveChatApi().open("screen", "app", "v1", "Hello?", "ack1", "q-ack1", null, false, false, false, "s1", null, null,
+                null, null, null, null, null, null, null, null, null, null)
+        }.data!!
+        val chat = SalesIQChat("ack1", opened.chatId, opened.id, 0L, 2).also { ChatProvider.syncConversation(it) }
+
+        val intent = Intent(app, ChatActivity::class.java).putExtra("chid", chat.chid).putExtra("convID", chat.convID)
+        val activity = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
+        val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        idle()
+        System.getProperty("message")?.takeIf { it.isNotEmpty() }?.let {
+            activity.findViewById<EditText>(R.id.chat_message_edit_text)!!.setText(it)
+            idle()
+            activity.findViewById<View>(R.id.chat_send_button)!!.performClick()
+            idle()
+        }
+        idle()
+
+        val screen = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(screen.width.coerceAtLeast(1), screen.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        screen.draw(Canvas(bitmap))
+        val png = File("target/screens/chat.png").apply { parentFile!!.mkdirs() }
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screen written to ${png.path}; texts on screen:")
+        texts(screen).forEach { println("  $it") }
+        backend.stop()
+    }
+
+    private fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
