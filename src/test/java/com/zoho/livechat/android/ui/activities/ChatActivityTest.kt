@@ -9,6 +9,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.imageviewer.MessagesUtil
 import com.zoho.livechat.android.R
+import config.DeviceConfig
+import sf.AppConfigSyncThread
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.ChatProvider
@@ -89,10 +91,13 @@ class ChatActivityTest {
 
     @Test
     fun typedMessageIsSentAndListedButAnEmptyOneIsNot() {
+        // without voice notes the send button stands for typed text only
+        DeviceConfig.getPreferences()!!.edit().putString(AppConfigSyncThread.APP_CONFIG_KEY, """{"voice_message_enabled":false}""").commit()
         val input = activity.findViewById<EditText>(R.id.chat_message_edit_text)
         val send = activity.findViewById<View>(R.id.chat_send_button)
         input.setText("   ")
         idle()
+        assertFalse(sendEnabled())
         send.performClick()
         idle()
         assertEquals(listOf("First", "Second"), listed())
