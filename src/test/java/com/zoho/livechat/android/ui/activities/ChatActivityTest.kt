@@ -110,5 +110,7 @@ class ChatActivityTest {
         assertEquals("Where is my order?", backend.conversation(chat.visitorid)!!.messages.last().text)
         assertEquals(listOf("First", "Second", "Where is my order?"), listed())
         assertEquals("", input.text.toString())
+        val sent = runBlocking { MessagesUtil.chatMessagesUseCase.getMessagesByChat(chat.chid, null) }.data!!.last()
+        assertEquals("Where is my order?" to Message.MessageStatus.Sent, sent.message to sent.status)
     }
 }
