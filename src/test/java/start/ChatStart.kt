@@ -1,6 +1,7 @@
 package start
 
 import android.content.Intent
+import app.articles.ArticlesFragment
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -29,7 +30,8 @@ import java.time.Duration
 /**
  * The host app's part, run by hand (`mvn -B test -Dtest=ChatStart -Dsurefire.failIfNoSpecifiedTests=false [-Dmessage=...]`):
  * starts the backend stand-in, points the SDK at it, opens a chat in [ChatActivity], sends the given message,
- * writes the screen to target/screens/chat.png and prints the texts on it.
+ * writes the screen to target/screens/chat.png and prints the texts on it. With `-Dscreen=articles` the stand-in
+ * holds two categories of articles and [ChatActivity] shows the articles screen instead (target/screens/articles.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,7 +50,15 @@ class ChatStart {
         }.data!!
         val chat = SalesIQChat("ack1", opened.chatId, opened.id, 0L, 2).also { ChatProvider.syncConversation(it) }
 
+        val articles = System.getProperty("screen") == "articles"
         val intent = Intent(app, ChatActivity::class.java).putExtra("chid", chat.chid).putExtra("convID", chat.convID)
+        if (articles) {
+            backend.addCategory("c1", "Orders")
+            backend.addCategory("c2", "Payments")
+            backend.addArticle("a1", "Track an order", "Where your order is now.", "c1")
+            backend.addArticle("a2", "Pay by card", "Cards we take.", "c2")
+            intent.putExtra(ArticlesFragment.RESOURCE_TYPE, "Articles")
+        }
         val activity = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
         val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
         idle()
@@ -63,7 +73,7 @@ class ChatStart {
         val screen = activity.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width.coerceAtLeast(1), screen.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(bitmap))
-        val png = File("target/screens/chat.png").apply { parentFile!!.mkdirs() }
+        val png = File(if (articles) "target/screens/articles.png" else "target/screens/chat.png").apply { parentFile!!.mkdirs() }
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen written to ${png.path}; texts on screen:")
         texts(screen).forEach { println("  $it") }
