@@ -1,17 +1,12 @@
 package dialogs
 
-import android.graphics.Color
 import android.os.Bundle
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.gson.JsonElement
-import com.zoho.livechat.android.ColorIds
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.ThemeUtils
@@ -38,17 +33,8 @@ open class OptionsDialogFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val meta = GsonProvider.getGson().fromJson(arguments?.getString("data"), Message.Meta::class.java)
-        val root = FrameLayout(context).apply {
-            setBackgroundColor(Color.argb(0x66, 0, 0, 0))
-            isClickable = true
-            setOnClickListener { close() }
-        }
-        val sheet = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            setBackgroundColor(ThemeUtils.resolveColor(context, ColorIds.cardBackgroundColor))
-            setPadding(UiUtils.dpToPx(16f), UiUtils.dpToPx(12f), UiUtils.dpToPx(16f), UiUtils.dpToPx(12f))
-            isClickable = true
-        }
+        val views = BottomSheet(context) { close() }
+        val sheet = views.panel
         meta?.inputCard?.label?.let { label ->
             sheet.addView(TextView(context).apply {
                 text = label
@@ -71,8 +57,7 @@ open class OptionsDialogFragment : Fragment() {
                 }
             })
         }
-        root.addView(sheet, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
-        return root
+        return views.root
     }
 
     /** (label, value) of each option: an object's "label"/"text" and "value"/"id", or a plain value for both. */

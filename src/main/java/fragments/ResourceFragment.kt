@@ -1,14 +1,11 @@
 package fragments
 
-import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.FrameLayout
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.zoho.livechat.android.ColorIds
@@ -17,6 +14,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.utils.ThemeUtils
 import common.UiUtils
 import json.GsonProvider
+import dialogs.BottomSheet
 import listeners.ChatActionCallback
 
 /**
@@ -35,17 +33,8 @@ class ResourceFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val meta = GsonProvider.getGson().fromJson(arguments?.getString("data"), Message.Meta::class.java)
-        val root = FrameLayout(context).apply {
-            setBackgroundColor(Color.argb(0x66, 0, 0, 0))
-            isClickable = true
-            setOnClickListener { close() }
-        }
-        val form = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            setBackgroundColor(ThemeUtils.resolveColor(context, ColorIds.cardBackgroundColor))
-            setPadding(UiUtils.dpToPx(16f), UiUtils.dpToPx(12f), UiUtils.dpToPx(16f), UiUtils.dpToPx(12f))
-            isClickable = true
-        }
+        val views = BottomSheet(context) { close() }
+        val form = views.panel
         form.addView(TextView(context).apply {
             text = meta?.inputCard?.label ?: context.getString(StringIds.inputCardDefaultLabel)
             typeface = UiUtils.getMediumTypeface()
@@ -70,8 +59,7 @@ class ResourceFragment : Fragment() {
                 }
             }
         })
-        root.addView(form, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
-        return root
+        return views.root
     }
 
     private fun close() {
