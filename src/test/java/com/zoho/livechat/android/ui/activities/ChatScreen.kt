@@ -1,0 +1,82 @@
+package com.zoho.livechat.android.ui.activities
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.imageviewer.MessagesUtil
+import com.zoho.livechat.android.R
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.provider.ChatProvider
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import kotlinx.coroutines.runBlocking
+import network.ApiEndpoints
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import remote.LiveChatApi
+import stubs.backend.ChatBackend
+import java.time.Duration
+
+/**
+ * What the chat-screen tests share: the backend stand-in, the SDK pointed at it, a chat opened on it
+ * (stored as the host app's SDK would store it) and [ChatActivity] launched for that chat on first use.
+ */
+abstract class ChatScreen {
+
+    protected lateinit var backend: ChatBackend
+    protected lateinit var chat: SalesIQChat
+
+    @Before
+    fun openChatOnBackend() {
+        Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
+        backend = ChatBackend().start()
+        MobilistenInitProvider.application()!!.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit()
+            .putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).putString("screen_name", "screen").commit()
+        val opened = runBlocking {
+            LiveChatApi().open("screen", "app", "v1", "Hello?", "ack1", "q-ack1", null, false, false, false, "s1", null, null,
+                null, null, null, null, null, null, null, null, null, null)
+        }.data!!
+        chat = SalesIQChat("ack1", opened.chatId, opened.id, 0L, 2).also { ChatProvider.syncConversation(it) }
+    }
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    /** A text message from the operator, stored for [chat]. */
+    protected fun message(id: String, time: Long, text: String) = Message(
+        "ack1", chat.visitorid, chat.chid, Message.MessageType.Text, Message.MessageStatus.Sent, id, null, text, null, null,
+        time, time, "operator", "Ann", null, isRead = false
+    )
+
+    protected fun store(vararg messages: Message) = runBlocking {
+        MessagesUtil.updateMessagesUseCase.updateMessages(messages.toList(), false)
+    }
+
+    protected val activity: ChatActivity by lazy {
+        val intent = Intent(MobilistenInitProvider.application(), ChatActivity::class.java)
+            .putExtra("chid", chat.chid).putExtra("convID", chat.convID)
+        Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get().also { idle() }
+    }
+
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+    /** The list's rows, laid out, top to bottom. */
+    protected fun rows(): List<View> {
+        idle()
+        val list = activity.findViewById<RecyclerView>(R.id.chat_recycler_view)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 6000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.sortedBy { it.top }
+    }
+
+    /** The texts of the list's rows, top to bottom. */
+    protected fun listed(): List<String> = rows().mapNotNull { it.findViewById<TextView>(R.id.siq_msg_text)?.text?.toString() }
+
+    protected fun sendEnabled(): Boolean =
+        activity.findViewById<View>(R.id.chat_send_button).hasOnClickListeners() && activity.findViewById<ImageView>(R.id.chat_send_image).alpha == 1f
+}
