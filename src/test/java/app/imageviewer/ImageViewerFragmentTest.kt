@@ -10,10 +10,13 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ViewIds
+import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.ui.ImagePager
 import com.zoho.livechat.android.ui.activities.ChatActivity
@@ -104,8 +107,18 @@ class ImageViewerFragmentTest {
     }
 
     @Test
-    fun opensOnTheTappedImageWithSenderAndDayInTheToolbar() {
-        open(images[1])
+    fun tappingAnImageInTheChatOpensTheViewerOnItWithSenderAndDayInTheToolbar() {
+        ChatProvider.syncConversation(SalesIQChat("conv-1", "chat-1", "visitor-1", 0L, 2))
+        val intent = Intent(MobilistenInitProvider.application(), ChatActivity::class.java).putExtra("chid", "chat-1")
+        activity = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.chat_recycler_view)
+        waitUntil { list.adapter!!.itemCount >= images.size }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 6000)
+        val imageRows = (0 until list.childCount).map { list.getChildAt(it) }.sortedBy { it.top }.mapNotNull { it.findViewById<View>(R.id.contentLayout) }
+        assertEquals(3, imageRows.size)
+        imageRows[1].performClick()
+        waitUntil { pager.adapter?.count == images.size && pager.childCount > 0 }
         assertEquals(1, pager.currentItem)
         assertEquals("Bob", toolbar.title)
         assertEquals("Yesterday, 12:00 PM", toolbar.subtitle)
