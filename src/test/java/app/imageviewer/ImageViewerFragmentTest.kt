@@ -74,18 +74,18 @@ class ImageViewerFragmentTest {
         }
     }
 
-    /** Opens the viewer on [image] into ChatActivity's container, with the arguments and the way the chat opens it. */
-    private fun open(image: Image, pages: Int = images.size) {
-        activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
-        val fragment = ImageViewerFragment().apply {
-            arguments = Bundle().apply {
-                putString("chat_id", "chat-1"); putString("message_id", image.id); putLong("time", image.time)
-                putString("display_name", image.sender); putString("file_name", image.fileName)
-            }
-        }
-        activity.supportFragmentManager.beginTransaction().setReorderingAllowed(true)
-            .add(ViewIds.W, fragment, ImageViewerFragment::class.java.name).addToBackStack(ImageViewerFragment::class.java.name).commit()
-        waitUntil { pager.adapter?.count == pages && (pages == 0 || pager.childCount > 0) }
+    /** Opens the chat of the images in ChatActivity, as a host app does, and taps the row of [image]. */
+    private fun open(image: Image) {
+        ChatProvider.syncConversation(SalesIQChat("conv-1", "chat-1", "visitor-1", 0L, 2))
+        val intent = Intent(MobilistenInitProvider.application(), ChatActivity::class.java).putExtra("chid", "chat-1")
+        activity = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.chat_recycler_view)
+        waitUntil { list.adapter!!.itemCount >= images.size }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 6000)
+        val imageRows = (0 until list.childCount).map { list.getChildAt(it) }.sortedBy { it.top }.mapNotNull { it.findViewById<View>(R.id.contentLayout) }
+        imageRows[images.indexOf(image)].performClick()
+        waitUntil { pager.adapter?.count == images.size && pager.childCount > 0 }
     }
 
     private fun waitUntil(condition: () -> Boolean) {
@@ -108,17 +108,7 @@ class ImageViewerFragmentTest {
 
     @Test
     fun tappingAnImageInTheChatOpensTheViewerOnItWithSenderAndDayInTheToolbar() {
-        ChatProvider.syncConversation(SalesIQChat("conv-1", "chat-1", "visitor-1", 0L, 2))
-        val intent = Intent(MobilistenInitProvider.application(), ChatActivity::class.java).putExtra("chid", "chat-1")
-        activity = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.chat_recycler_view)
-        waitUntil { list.adapter!!.itemCount >= images.size }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 6000)
-        val imageRows = (0 until list.childCount).map { list.getChildAt(it) }.sortedBy { it.top }.mapNotNull { it.findViewById<View>(R.id.contentLayout) }
-        assertEquals(3, imageRows.size)
-        imageRows[1].performClick()
-        waitUntil { pager.adapter?.count == images.size && pager.childCount > 0 }
+        open(images[1])
         assertEquals(1, pager.currentItem)
         assertEquals("Bob", toolbar.title)
         assertEquals("Yesterday, 12:00 PM", toolbar.subtitle)
@@ -191,7 +181,12 @@ class ImageViewerFragmentTest {
     @Test
     fun aMenuTapBeforeAnyImageIsListedDoesNothing() {
         images.forEach { it.file.delete() }
-        open(images[1], pages = 0)
+        activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
+        val fragment = ImageViewerFragment().apply {
+            arguments = Bundle().apply { putString("chat_id", "chat-1"); putString("message_id", "m2") }
+        }
+        activity.supportFragmentManager.beginTransaction().add(ViewIds.W, fragment).commit()
+        waitUntil { pager.adapter?.count == 0 }
         menuTap(R.id.y)
         menuTap(R.id.f)
         assertNull(shadowOf(activity).nextStartedActivity)
