@@ -1,20 +1,26 @@
 package com.zoho.livechat.android.ui.activities
 
+import android.os.Looper
 import android.view.View
+import app.conversations.wms.WmsEventsListener
 import android.widget.EditText
 import app.imageviewer.MessagesUtil
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import config.DeviceConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import sf.AppConfigSyncThread
+import stubs.push.PushServer
 
 /** The chat screen as a host app opens it: stored messages listed, the composer sending to the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,5 +59,33 @@ class ChatActivityTest : ChatScreen() {
         assertEquals("", input.text.toString())
         val sent = runBlocking { MessagesUtil.chatMessagesUseCase.getMessagesByChat(chat.chid, null) }.data!!.last()
         assertEquals("Where is my order?" to Message.MessageStatus.Sent, sent.message to sent.status)
+    }
+
+    /** Runs the main looper until [done] holds (pushed events arrive on the socket's thread), at most 10 s. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end && !done()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun operatorReplyPostedOnTheBackendShowsInTheOpenChat() {
+        val push = PushServer().start().attach(backend)
+        try {
+            // the SDK's push listener connects when it starts with the push address set
+            DeviceConfig.getPreferences()!!.edit().putString(WmsEventsListener.PUSH_ADDRESS_KEY, push.address).commit()
+            Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
+            until { push.clientCount == 1 }
+            assertEquals(listOf("First", "Second"), listed())
+            backend.acceptChat(chat.visitorid, "op1", "Olivia")
+            backend.postReply(chat.visitorid, "How can I help?")
+            until { "How can I help?" in listed() }
+            assertEquals("How can I help?", listed().last())
+        } finally {
+            WmsEventsListener.stop()
+            push.stop()
+        }
     }
 }
