@@ -1,5 +1,9 @@
 package com.zoho.livechat.android.ui.activities
 
+import android.content.ClipboardManager
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import app.conversations.wms.WmsEventsListener
@@ -19,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import sf.AppConfigSyncThread
 import stubs.push.PushServer
 
@@ -61,6 +67,13 @@ class ChatActivityTest : ChatScreen() {
         assertEquals("Where is my order?" to Message.MessageStatus.Sent, sent.message to sent.status)
     }
 
+    /** The device reports an internet connection (Robolectric's default network has none). */
+    private fun online() {
+        val manager = activity.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    }
+
     /** Runs the main looper until [done] holds (pushed events arrive on the socket's thread), at most 10 s. */
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -87,5 +100,28 @@ class ChatActivityTest : ChatScreen() {
             WmsEventsListener.stop()
             push.stop()
         }
+    }
+
+    @Test
+    fun failedMessageIsCopiedResentAndDeletedFromItsLongPressSheet() {
+        online()
+        store(message("f1", 300L, "Are you there?").copy(sender = chat.visitorid, status = Message.MessageStatus.Failure))
+        fun sheetAction(id: Int) {
+            rows().first { it.findViewById<android.widget.TextView>(R.id.siq_msg_text)?.text?.toString() == "Are you there?" }
+                .findViewById<View>(R.id.siq_msg_text).performLongClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
+            idle()
+        }
+        sheetAction(R.id.copy_layout)
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("Are you there?", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        sheetAction(R.id.reply_layout)
+        assertEquals("Are you there?", backend.conversation(chat.visitorid)!!.messages.last().text)
+        val resent = runBlocking { MessagesUtil.chatMessagesUseCase.getMessagesByChat(chat.chid, null) }.data!!.single { it.id == "f1" }
+        assertEquals(Message.MessageStatus.Sent, resent.status)
+
+        sheetAction(R.id.delete_layout)
+        assertEquals(listOf("First", "Second"), listed())
     }
 }
