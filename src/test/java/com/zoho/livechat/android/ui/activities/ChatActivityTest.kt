@@ -2,6 +2,7 @@ package com.zoho.livechat.android.ui.activities
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -123,5 +124,18 @@ class ChatActivityTest : ChatScreen() {
 
         sheetAction(R.id.delete_layout)
         assertEquals(listOf("First", "Second"), listed())
+    }
+
+    @Test
+    fun draftSurvivesPauseAndResumeAndReopening() {
+        val intent = Intent(MobilistenInitProvider.application(), ChatActivity::class.java).putExtra("chid", chat.chid).putExtra("convID", chat.convID)
+        fun open() = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().also { idle() }
+        val first = open()
+        first.get().findViewById<EditText>(R.id.chat_message_edit_text).setText("Half a thought")
+        first.pause().resume()
+        idle()
+        assertEquals("Half a thought", first.get().findViewById<EditText>(R.id.chat_message_edit_text).text.toString())
+        first.pause().stop().destroy()
+        assertEquals("Half a thought", open().get().findViewById<EditText>(R.id.chat_message_edit_text).text.toString())
     }
 }
