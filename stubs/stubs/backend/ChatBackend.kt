@@ -6,6 +6,8 @@
  *
  * Knowledge base: [addCategory], [addArticle]; served as the SDK's articles and categories, searched by text.
  *
+ * Message history: a conversation's messages older than a time, a page at a time (GET conversations/{id}/messages).
+ *
  * Operator side: [acceptChat], [postReply], [postFile], [endChat]. Every change of state goes to the
  * listeners of [addEventListener] as (type, payload); types: chat_opened, chat_joined, chat_missed,
  * chat_reopened, chat_accepted, chat_ended, chat_handed_off, visitor_message, visitor_typing,
@@ -250,6 +252,7 @@ class ChatBackend {
             method == "GET" && s.size == 4 && s[1] == "resources" && s[2] == "articles" ->
                 describe(articles.firstOrNull { it.id == s[3] } ?: throw Refusal(404, 404, "No article ${s[3]}"))
             method == "POST" && s.size == 3 && s[0] == "chats" && s[2] == "proactivequestion" -> proactiveQuestion(s[1], body())
+            method == "GET" && s.size == 3 && s[0] == "conversations" && s[2] == "messages" -> history(find(s[1]), query)
             method == "POST" && s.size == 3 && s[0] == "conversations" -> conversationAction(find(s[1]), s[2], body())
             method == "POST" && s.size == 2 && s[1] == "conversations" -> open(s[0], body())
             method == "POST" && s.size == 2 && s[1] == "leavemessage" -> leaveMessage(s[0], body())
@@ -347,6 +350,24 @@ class ChatBackend {
             StoredMessage(nextId(), null, "visitor", "question", body.str("question"), body.str("time")?.toLongOrNull() ?: System.currentTimeMillis())
         )
         return null
+    }
+
+    /**
+     * The conversation's messages older than `before` (all when absent): the newest `limit` (20 when absent) of them,
+     * oldest first, shaped as the push socket sends a message; `more` when older ones remain.
+     */
+    private fun history(conversation: Conversation, query: Map<String, String>): Map<String, Any?> {
+        val before = query["before"]?.toLongOrNull() ?: Long.MAX_VALUE
+        val older = conversation.messages.filter { it.time < before }.sortedBy { it.time }
+        val page = older.takeLast(query["limit"]?.toIntOrNull()?.takeIf { it > 0 } ?: 20)
+        return mapOf("more" to (older.size > page.size), "messages" to page.map { message ->
+            mapOf(
+                "msgid" to (message.clientId ?: message.id), "msg" to message.text, "msg_type" to message.type, "time" to message.time,
+                "sender" to if (message.sender == "visitor") conversation.id else conversation.operatorId ?: message.sender,
+                "dname" to if (message.sender == "operator") conversation.operatorName else null,
+                "attachment" to message.fileKey?.let { mapOf("url" to it, "file_name" to message.text) }
+            )
+        })
     }
 
     private fun isOpen(conversation: Conversation): Boolean = conversation.state == "waiting" || conversation.state == "connected"

@@ -53,6 +53,10 @@ object ApiEndpoints {
     internal fun conversation(conversationId: String, action: String) =
         getBaseUrl() + "$VISITOR/conversations/${encode(conversationId)}/$action"
 
+    /** The conversation's messages older than [before], the newest [limit] of them. */
+    internal fun conversationMessages(conversationId: String, before: Long, limit: Int) =
+        conversation(conversationId, "messages") + "?before=$before&limit=$limit"
+
     internal fun proactiveQuestion(chatId: String) = getBaseUrl() + "$VISITOR/chats/${encode(chatId)}/proactivequestion"
     internal fun appConfig(appId: String) = getBaseUrl() + "$VISITOR/apps/${encode(appId)}/config"
 

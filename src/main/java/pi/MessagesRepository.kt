@@ -31,7 +31,9 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import listeners.MessageSendListener
 import mappers.toMessage
+import mappers.toMessageEntity
 import messagecache.ChatRepository
+import network.ApiClient
 import network.ApiEndpoints
 import tasks.SendMessageThread
 import visitor.VisitorInfoRepository
@@ -447,8 +449,9 @@ class MessagesRepository private constructor(private val application: Applicatio
     }
 
     /**
-     * What the local store holds for the chat before [currentTime] (all of it when null): more data is
-     * available when older messages are stored. The backend serves no message history.
+     * With [currentTime] and the conversation's server id ([userId]): fetches the page of the chat's messages older
+     * than [currentTime] from the server into the store; more data is available when the server holds older ones.
+     * Otherwise what the local store holds for the chat: more data is available when older messages are stored.
      */
     suspend fun fetchMessageSyncData(
         chatId: String?,
@@ -462,9 +465,22 @@ class MessagesRepository private constructor(private val application: Applicatio
     ): SalesIQResult<MessageSyncData> = io {
         val chat = chatId ?: throw IllegalArgumentException("No chat id")
         syncState.value = Triple(false, chat, false)
-        val older = resolver().query(uri, arrayOf("_id"), "CHAT_ID=? AND SERVER_TIME<?", arrayOf(chat, (currentTime ?: Long.MAX_VALUE).toString()), null)
-            ?.use { it.count } ?: 0
-        MessageSyncData(older > 0).also { syncState.value = Triple(true, chat, it.moreDataAvailable) }
+        val more = if (currentTime != null && userId != null) fetchOlderMessages(chat, userId, currentTime) else
+            (resolver().query(uri, arrayOf("_id"), "CHAT_ID=? AND SERVER_TIME<?", arrayOf(chat, (currentTime ?: Long.MAX_VALUE).toString()), null)
+                ?.use { it.count } ?: 0) > 0
+        MessageSyncData(more).also { syncState.value = Triple(true, chat, it.moreDataAvailable) }
+    }
+
+    /** Stores the server's page of messages of [chatId] older than [before]; true when the server holds older ones. */
+    private suspend fun fetchOlderMessages(chatId: String, conversationId: String, before: Long): Boolean {
+        val reply = ApiClient.get { ApiEndpoints.conversationMessages(conversationId, before, PAGE_SIZE) }
+        val page = reply.data?.asJsonObject ?: throw IOException("Messages of $conversationId not fetched: ${reply.errorMessage}", reply.failure)
+        val chat = LiveChatUtil.getChat(chatId)
+        page.getAsJsonArray("messages").forEach { element ->
+            val table = GsonProvider.getGson().fromJson<Hashtable<String, Any?>>(element, Hashtable::class.java)
+            chatRepository.insertMessage(table.toMessageEntity(chatId, chat), keepExisting = true).orThrow()
+        }
+        return page.get("more")?.asBoolean == true
     }
 
     /** The last sync: whether it completed, its chat id and whether more data was available. */
@@ -546,6 +562,9 @@ class MessagesRepository private constructor(private val application: Applicatio
 
     companion object {
         private const val ORDER = "SERVER_TIME ASC, CLIENT_TIME ASC"
+
+        /** Messages fetched per load-more. */
+        private const val PAGE_SIZE = 20
 
         /** Holds only the Application, which lives as long as the process. */
         @SuppressLint("StaticFieldLeak")

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import sf.AppConfigSyncThread
+import stubs.backend.ChatBackend
 import stubs.push.PushServer
 
 /** The chat screen as a host app opens it: stored messages listed, the composer sending to the backend stand-in. */
@@ -105,8 +106,8 @@ class ChatActivityTest : ChatScreen() {
 
     @Test
     fun failedMessageIsCopiedResentAndDeletedFromItsLongPressSheet() {
-        online()
         store(message("f1", 300L, "Are you there?").copy(sender = chat.visitorid, status = Message.MessageStatus.Failure))
+        online()
         fun sheetAction(id: Int) {
             rows().first { it.findViewById<android.widget.TextView>(R.id.siq_msg_text)?.text?.toString() == "Are you there?" }
                 .findViewById<View>(R.id.siq_msg_text).performLongClick()
@@ -137,5 +138,19 @@ class ChatActivityTest : ChatScreen() {
         assertEquals("Half a thought", first.get().findViewById<EditText>(R.id.chat_message_edit_text).text.toString())
         first.pause().stop().destroy()
         assertEquals("Half a thought", open().get().findViewById<EditText>(R.id.chat_message_edit_text).text.toString())
+    }
+
+    @Test
+    fun loadMoreFetchesOlderMessagesPageByPage() {
+        backend.conversation(chat.visitorid)!!.messages
+            .addAll((1..25).map { ChatBackend.StoredMessage("o$it", null, "operator", "text", "Old $it", it.toLong()) })
+        fun loadMore() = rows().firstNotNullOfOrNull { it.findViewById<View>(R.id.text_load_more) }
+        loadMore()!!.performClick()
+        until { "Old 25" in listed() }
+        assertEquals((6..25).map { "Old $it" } + listOf("First", "Second"), listed())
+        loadMore()!!.performClick()
+        until { "Old 1" in listed() }
+        assertEquals((1..25).map { "Old $it" } + listOf("First", "Second"), listed())
+        assertEquals(null, loadMore())
     }
 }
