@@ -1,13 +1,17 @@
 package com.zoho.livechat.android.utils
 
 import android.util.Log
+import app.imageviewer.MessagesUtil
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import kotlinx.coroutines.runBlocking
 import network.ApiClient
 import network.ApiEndpoints
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Fetches the files of attachment messages into the SDK's file folder, one transfer per message id.
+ * Fetches the files of attachment messages into the SDK's file folder, one transfer per message id; the message
+ * then holds the local copy in its extras.
  */
 class UploadManager private constructor() {
 
@@ -24,6 +28,12 @@ class UploadManager private constructor() {
                 val target = File(File(context.filesDir, DIRECTORY), fileName)
                 val written = ApiClient.download(url, target)
                 if (size > 0 && written < size) Log.w("ChatSdk", "Download of $messageId in $chatId ended at $written of $size bytes")
+                // The message notes its local copy, which its row then opens.
+                runBlocking {
+                    val stored = MessagesUtil.messagesRepository.getMessagesByChat(chatId, messageId).data?.firstOrNull()
+                    MessagesUtil.messagesRepository.updateMessageExtras(messageId, chatId,
+                        (stored?.extras ?: Message.Extras()).copy(localFilePath = target.path, localFileSize = written))
+                }
             } catch (e: Exception) {
                 Log.w("ChatSdk", "Download of $messageId in $chatId failed", e)
             } finally {

@@ -153,4 +153,18 @@ class ChatActivityTest : ChatScreen() {
         assertEquals((1..25).map { "Old $it" } + listOf("First", "Second"), listed())
         assertEquals(null, loadMore())
     }
+
+    @Test
+    fun tappedFileIsDownloadedThenOpened() {
+        val file = backend.postFile(backend.acceptChat(chat.visitorid, "op1", "Olivia").id, "terms.pdf", "PDF!".toByteArray())
+        store(message("file1", 300L, "terms.pdf").copy(messageType = Message.MessageType.File,
+            attachment = Message.Attachment(size = 4, fileName = "terms.pdf", url = file.fileKey)))
+        fun bubble() = rows().firstNotNullOf { it.findViewById<View>(R.id.attachmentBubble) }
+        bubble().performClick()
+        until { runBlocking { MessagesUtil.chatMessagesUseCase.getMessagesByChat(chat.chid, "file1") }.data!!.single().extras != null }
+        bubble().performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "application/pdf", opened.action to opened.type)
+        assertEquals("PDF!", activity.contentResolver.openInputStream(opened.data!!)!!.use { String(it.readBytes()) })
+    }
 }
