@@ -9,11 +9,15 @@ import android.os.Looper
 import android.view.View
 import app.conversations.wms.WmsEventsListener
 import android.widget.EditText
+import android.widget.TextView
 import app.imageviewer.MessagesUtil
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.MobilistenInitProvider
+import com.zoho.livechat.android.provider.ChatProvider
+import common.TimeUtil
 import config.DeviceConfig
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,6 +80,11 @@ class ChatActivityTest : ChatScreen() {
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 
+    /** Another ChatActivity for [chat], as the host opens it. */
+    private fun open() = Robolectric.buildActivity(ChatActivity::class.java,
+        Intent(MobilistenInitProvider.application(), ChatActivity::class.java).putExtra("chid", chat.chid).putExtra("convID", chat.convID)
+    ).setup().also { idle() }
+
     /** Runs the main looper until [done] holds (pushed events arrive on the socket's thread), at most 10 s. */
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -129,8 +138,6 @@ class ChatActivityTest : ChatScreen() {
 
     @Test
     fun draftSurvivesPauseAndResumeAndReopening() {
-        val intent = Intent(MobilistenInitProvider.application(), ChatActivity::class.java).putExtra("chid", chat.chid).putExtra("convID", chat.convID)
-        fun open() = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().also { idle() }
         val first = open()
         first.get().findViewById<EditText>(R.id.chat_message_edit_text).setText("Half a thought")
         first.pause().resume()
@@ -166,5 +173,30 @@ class ChatActivityTest : ChatScreen() {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "application/pdf", opened.action to opened.type)
         assertEquals("PDF!", activity.contentResolver.openInputStream(opened.data!!)!!.use { String(it.readBytes()) })
+    }
+
+    @Test
+    fun queueAndWaitingCountdownsShowForAWaitingChat() {
+        // third in the queue, 60 s for each chat ahead: about 3 minutes to wait, counting down
+        ChatProvider.syncConversation(chat.apply { status = 1; queuePosition = 3; queueStartTime = TimeUtil.getServerTime(); queueEndTime = 60 })
+        val queued = open().get()
+        fun waitShown() = Regex("""Estimated wait: (\d\d)(?::(\d\d))? minutes""")
+            .matchEntire(queued.findViewById<TextView>(R.id.chat_queue_text).text)!!.groupValues.let { it[1].toInt() * 60 + (it[2].toIntOrNull() ?: 0) }
+        assertEquals(View.VISIBLE to "03", queued.findViewById<View>(R.id.chat_queue_layout).visibility to queued.findViewById<TextView>(R.id.chat_queue_position_text).text.toString())
+        val first = waitShown()
+        assertTrue(first in 120..180)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals(first - 30, waitShown())
+
+        // out of the queue, waiting up to 60 s for an operator: the chat's end counts down
+        DeviceConfig.getPreferences()!!.edit().putLong("embed_waiting_time", 60).commit()
+        ChatProvider.syncConversation(chat.apply { queuePosition = 0; waitingTimerStartTime = TimeUtil.getServerTime(); timerEndTime = 60 })
+        val waiting = open().get()
+        fun endShown() = waiting.findViewById<TextView>(R.id.chat_end_timer_text).text.toString().let { Regex("\\d+").find(it)!!.value.toInt() }
+        assertEquals(View.VISIBLE, waiting.findViewById<View>(R.id.chat_end_timer_layout).visibility)
+        val left = endShown()
+        assertTrue(left in 1..60)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(left - 10, endShown())
     }
 }
