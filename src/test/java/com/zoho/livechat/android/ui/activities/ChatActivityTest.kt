@@ -1,11 +1,13 @@
 package com.zoho.livechat.android.ui.activities
 
+import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import app.conversations.wms.WmsEventsListener
 import android.widget.EditText
@@ -15,6 +17,7 @@ import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.provider.ChatProvider
+import com.zoho.livechat.android.utils.AttachmentUtils
 import common.TimeUtil
 import config.DeviceConfig
 import java.time.Duration
@@ -198,5 +201,23 @@ class ChatActivityTest : ChatScreen() {
         assertTrue(left in 1..60)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertEquals(left - 10, endShown())
+    }
+
+    @Test
+    fun voiceNoteIsRecordedAndSent() {
+        shadowOf(MobilistenInitProvider.application()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // files go out with the chat's socket id, which the SDK stores when the chat opens
+        ChatProvider.syncConversation(chat.apply { rchatid = backend.conversation(visitorid)!!.wmsChatId })
+        val button = activity.findViewById<View>(R.id.chat_send_button)
+        fun touch(action: Int) = button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 10f, 0))
+        touch(MotionEvent.ACTION_DOWN)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.chat_recording_layout).visibility)
+        // Robolectric's recorder writes nothing: the microphone's bytes go into the file it records to
+        AttachmentUtils.fileCache.directory.listFiles()!!.single().writeText("voice")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        touch(MotionEvent.ACTION_UP)
+        until { backend.conversation(chat.visitorid)!!.messages.last().type == "audio" }
+        val sent = backend.conversation(chat.visitorid)!!.messages.last()
+        assertEquals("voice", String(backend.file(sent.params["url"]!!)!!.bytes))
     }
 }
