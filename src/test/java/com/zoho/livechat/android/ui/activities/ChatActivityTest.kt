@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import androidx.core.content.FileProvider
 import app.conversations.wms.WmsEventsListener
 import android.widget.EditText
 import android.widget.TextView
@@ -172,6 +173,8 @@ class ChatActivityTest : ChatScreen() {
         fun bubble() = rows().firstNotNullOf { it.findViewById<View>(R.id.attachmentBubble) }
         bubble().performClick()
         until { runBlocking { MessagesUtil.chatMessagesUseCase.getMessagesByChat(chat.chid, "file1") }.data!!.single().extras != null }
+        // FileProvider keeps the folders of the first Application it served; each Robolectric test has its own
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         bubble().performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "application/pdf", opened.action to opened.type)
