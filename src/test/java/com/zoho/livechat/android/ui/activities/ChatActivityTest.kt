@@ -122,7 +122,7 @@ class ChatActivityTest : ChatScreen() {
         store(message("f1", 300L, "Are you there?").copy(sender = chat.visitorid, status = Message.MessageStatus.Failure))
         online()
         fun sheetAction(id: Int) {
-            rows().first { it.findViewById<android.widget.TextView>(R.id.siq_msg_text)?.text?.toString() == "Are you there?" }
+            rows().first { it.findViewById<TextView>(R.id.siq_msg_text)?.text?.toString() == "Are you there?" }
                 .findViewById<View>(R.id.siq_msg_text).performLongClick()
             ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
             idle()
