@@ -9,6 +9,8 @@ import java.util.concurrent.Future
 class WaitingChatEndRequest {
 
     fun end(visitorId: String?): Future<*> = ApiClient.async {
-        ApiClient.logFailure("End waiting chat", ApiClient.postToConversation(visitorId, "cancel", emptyMap()))
+        val reply = ApiClient.postToConversation(visitorId, "cancel", emptyMap())
+        ApiClient.logFailure("End waiting chat", reply)
+        if (reply.isSuccess) onChatEnded(visitorId)
     }
 }

@@ -333,7 +333,8 @@ class ChatViewModel : ViewModel() {
     }
 
     private fun publish(list: List<Message>) {
-        val sorted = sortNewestFirst(list)
+        // the newest message is the last one of the chat: only it shows its input card (holders read isLastMessage)
+        val sorted = sortNewestFirst(list).mapIndexed { i, message -> if (message.isLastMessage == (i == 0)) message else message.copy(isLastMessage = i == 0) }
         _messages.value = sorted
         messageListUpdates.tryEmit(sorted)
         messagesListener?.invoke(sorted)
