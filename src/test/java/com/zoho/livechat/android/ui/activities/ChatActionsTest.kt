@@ -10,10 +10,12 @@ import android.widget.EditText
 import android.widget.RatingBar
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.StringIds
 import com.zoho.livechat.android.ViewIds
 import com.zoho.livechat.android.models.Department
+import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.domain.entities.Message.MessageType
 import com.zoho.livechat.android.n_2
@@ -23,11 +25,8 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 import config.DeviceConfig
 import fragments.FeedbackFragment
 import json.GsonProvider
-import java.io.File
-import androidx.recyclerview.widget.RecyclerView
 import listeners.ChatActionListener
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import sf.AppConfigSyncThread
+import java.io.File
 
 /** What the visitor does on an open chat: send in each state, answer bot widgets, and the options menu's actions. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,7 +66,7 @@ class ChatActionsTest : ChatScreen() {
     }
 
     /** Stores the chat in [status] and tells the screen, as the SDK does when the chat changes. */
-    private fun changeChat(status: Int, change: (com.zoho.livechat.android.models.SalesIQChat) -> Unit = {}) {
+    private fun changeChat(status: Int, change: (SalesIQChat) -> Unit = {}) {
         ChatProvider.syncConversation(LiveChatUtil.getChat(chat.chid)!!.also { it.status = status; change(it) })
         LocalBroadcastManager.getInstance(MobilistenInitProvider.application()!!)
             .sendBroadcast(Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", chat.chid))
@@ -104,72 +104,6 @@ class ChatActionsTest : ChatScreen() {
         assertTrue(done())
     }
 
-    private fun lastSent() = conversation.messages.last().let { it.type to it.text }
-
-    @Test
-    fun sendButtonFollowsTheChatState() {
-        send("Where is my order?")
-        until { lastSent() == ("text" to "Where is my order?") }
-
-        changeChat(1)
-        send("Still waiting")
-        until { lastSent().second == "Still waiting" }
-
-        // a missed chat: the composer gives way to reopen; the next message reopens the conversation with it
-        conversation.state = "missed"
-        changeChat(3)
-        until { activity.findViewById<View>(R.id.chat_reopen_layout).visibility == View.VISIBLE }
-        activity.findViewById<View>(R.id.chat_reopen_button).performClick()
-        send("Back again")
-        until { conversation.state == "waiting" && lastSent() == ("question" to "Back again") }
-
-        // an ended chat: the next message starts it anew
-        backend.endChat(conversation.id)
-        changeChat(4)
-        activity.findViewById<View>(R.id.chat_reopen_button).performClick()
-        send("New question")
-        until { conversation.state == "waiting" && lastSent() == ("question" to "New question") }
-        assertEquals(1, LiveChatUtil.getChat(chat.chid)!!.status)
-    }
-
-    @Test
-    fun endChatFromTheMenuEndsItOnTheBackendAndOnScreen() {
-        assertEquals(activity.getString(StringIds.x2), menuItem(2).title.toString())
-        choose(2)
-        press(DialogInterface.BUTTON_POSITIVE)
-        until { conversation.state == "ended" && LiveChatUtil.getChat(chat.chid)!!.status == 4 }
-        idle()
-        assertNull(menuItem(2))
-        assertEquals("Hello?", activity.supportActionBar!!.title.toString())
-    }
-
-    @Test
-    fun feedbackRatingAndCommentReachTheBackend() {
-        (activity.supportFragmentManager.findFragmentById(R.id.mainContainer) as ChatActionListener).showFeedbackFragment()
-        idle()
-        val form = activity.supportFragmentManager.findFragmentByTag(FeedbackFragment::class.java.name)!!.requireView() as ViewGroup
-        form.getChildAt(1).let { it as RatingBar }.rating = 4f
-        form.getChildAt(2).let { it as EditText }.setText("Quick and kind")
-        form.getChildAt(3).performClick()
-        until { conversation.rating == 4 && conversation.feedback == "Quick and kind" }
-    }
-
-    @Test
-    fun transcriptGoesToATypedAddressButNotToAnEmptyOrInvalidOne() {
-        changeChat(4) { it.attenderid = "op1" }
-        val attempts = listOf("", "ann.example.com", "ann@example.com").map { address ->
-            choose(1)
-            firstEditText(dialog().window!!.decorView)!!.setText(address)
-            press(DialogInterface.BUTTON_POSITIVE)
-            ShadowToast.getTextOfLatestToast().also { ShadowToast.reset() }
-        }
-        assertEquals(listOf(activity.getString(StringIds.invalid_email), activity.getString(StringIds.invalid_email), null), attempts)
-        press(DialogInterface.BUTTON_POSITIVE)
-        until { backend.transcripts.isNotEmpty() }
-        assertEquals(listOf("ann@example.com"), backend.transcripts.single().emails)
-        until { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.livechat_mail_sent) }
-    }
-
     /** The screen as the list's answer listener (the rows that call these are not in the SDK). */
     private val screen get() = activity.supportFragmentManager.findFragmentById(R.id.mainContainer) as ChatActionListener
 
@@ -189,6 +123,74 @@ class ChatActionsTest : ChatScreen() {
         store(message("w$botTime", botTime, "Choose").copy(messageType = type, meta = meta?.let { GsonProvider.getGson().fromJson(it, Message.Meta::class.java) }))
         until { rows().any { it.findViewById<View>(id)?.visibility == View.VISIBLE } }
         return rows().last { it.findViewById<View>(id)?.visibility == View.VISIBLE }
+    }
+
+    private fun lastSent() = conversation.messages.last().let { it.type to it.text }
+
+    @Test
+    fun sendButtonFollowsTheChatState() {
+        send("Where is my order?")
+        until { lastSent() == ("text" to "Where is my order?") }
+
+        changeChat(1)
+        send("Still waiting")
+        until { lastSent() == ("question" to "Still waiting") }
+
+        // a missed chat: the composer gives way to reopen; the next message reopens the conversation with it
+        conversation.state = "missed"
+        changeChat(3)
+        until { activity.findViewById<View>(R.id.chat_reopen_layout).visibility == View.VISIBLE }
+        activity.findViewById<View>(R.id.chat_reopen_button).performClick()
+        send("Back again")
+        until { conversation.state == "waiting" && lastSent() == ("question" to "Back again") }
+
+        // an ended chat: the next message starts it anew
+        backend.endChat(conversation.id)
+        changeChat(4)
+        until { activity.findViewById<View>(R.id.chat_reopen_layout).visibility == View.VISIBLE }
+        activity.findViewById<View>(R.id.chat_reopen_button).performClick()
+        send("New question")
+        until { conversation.state == "waiting" && lastSent() == ("question" to "New question") }
+        assertEquals(1, LiveChatUtil.getChat(chat.chid)!!.status)
+    }
+
+    @Test
+    fun endChatFromTheMenuEndsItOnTheBackendAndOnScreen() {
+        assertEquals(activity.getString(StringIds.x2), menuItem(2).title.toString())
+        choose(2)
+        press(DialogInterface.BUTTON_POSITIVE)
+        until { conversation.state == "ended" && LiveChatUtil.getChat(chat.chid)!!.status == 4 }
+        idle()
+        assertNull(menuItem(2))
+        assertEquals("Hello?", activity.supportActionBar!!.title.toString())
+    }
+
+    @Test
+    fun feedbackRatingAndCommentReachTheBackend() {
+        screen.showFeedbackFragment()
+        idle()
+        val form = activity.supportFragmentManager.findFragmentByTag(FeedbackFragment::class.java.name)!!.requireView() as ViewGroup
+        form.getChildAt(1).let { it as RatingBar }.rating = 4f
+        form.getChildAt(2).let { it as EditText }.setText("Quick and kind")
+        form.getChildAt(3).performClick()
+        until { conversation.rating == 4 && conversation.feedback == "Quick and kind" }
+    }
+
+    @Test
+    fun transcriptGoesToATypedAddressButNotToAnEmptyOrInvalidOne() {
+        // the menu offers the transcript for an ended chat that an operator attended
+        changeChat(4) { it.attenderid = "op1" }
+        val attempts = listOf("", "ann.example.com", "ann@example.com").map { address ->
+            choose(1)
+            firstEditText(dialog().window!!.decorView)!!.setText(address)
+            press(DialogInterface.BUTTON_POSITIVE)
+            ShadowToast.getTextOfLatestToast().also { ShadowToast.reset() }
+        }
+        assertEquals(listOf(activity.getString(StringIds.invalid_email), activity.getString(StringIds.invalid_email), null), attempts)
+        press(DialogInterface.BUTTON_POSITIVE)
+        until { backend.transcripts.isNotEmpty() }
+        assertEquals(listOf("ann@example.com"), backend.transcripts.single().emails)
+        until { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.livechat_mail_sent) }
     }
 
     @Test
@@ -262,8 +264,7 @@ class ChatActionsTest : ChatScreen() {
         idle()
         press(DialogInterface.BUTTON_POSITIVE)
         until { conversation.messages.size > sentBefore }
-        assertEquals(LiveChatUtil.getMaskedMessage("Card 4111 1111 1111 1111"), lastSent().second)
-        assertTrue(lastSent().second!!.endsWith("1111") && !lastSent().second!!.contains("4111"))
+        assertEquals("text" to "Card XXXX XXXX XXXX 1111", lastSent())
     }
 
     @Test
