@@ -142,13 +142,14 @@ class ChatViewModel : ViewModel() {
         isOnDemand: Boolean = false
     ) {
         val time = sentTime.toLongOrNull() ?: System.currentTimeMillis()
-        // Shown at once as sending; the store keeps the message under the same id and reports its outcome.
-        upsert(listOf(Message(
-            convId, visitorId, chatId, type, Message.MessageStatus.Sending, sentTime, sentTime, message, null, attachment,
-            time, time, visitorId, null, null,
-            extras = extras, respondedMessage = respondedMessage
-        )))
+        // Shown at once as sending (on the main thread: files are sent from a background one); the store keeps the
+        // message under the same id and reports its outcome.
         viewModelScope.launch {
+            upsert(listOf(Message(
+                convId, visitorId, chatId, type, Message.MessageStatus.Sending, sentTime, sentTime, message, null, attachment,
+                time, time, visitorId, null, null,
+                extras = extras, respondedMessage = respondedMessage
+            )))
             sendMessageUseCase.sendMessage(
                 chatId, visitorId, message, sentTime, null, type, attachment, extras, respondedMessage,
                 file?.let { listOf(it) }
