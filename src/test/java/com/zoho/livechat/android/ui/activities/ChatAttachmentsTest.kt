@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.zoho.livechat.android.R
-import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.AttachmentUtils
 import org.junit.Assert.assertArrayEquals
@@ -24,16 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 class ChatAttachmentsTest : ChatScreen() {
 
     @Before
-    fun storeWmsChatId() {
-        // as the SDK stores an opened conversation: with the id its live events name it by
-        chat.rchatid = backend.conversation(chat.visitorid)!!.wmsChatId
-        ChatProvider.syncConversation(chat)
-    }
-
-    /** Runs the main looper until [done] holds (uploads run on other threads), at most 10 s. */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(100) { if (done()) return; idle(); Thread.sleep(100) }
-    }
+    fun storeChat() = storeWmsChatId()
 
     /** Taps attach, then the option titled [option] in the options dialog. */
     private fun attach(option: Int) {

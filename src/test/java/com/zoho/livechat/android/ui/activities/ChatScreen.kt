@@ -44,6 +44,12 @@ abstract class ChatScreen {
         chat = SalesIQChat("ack1", opened.chatId, opened.id, 0L, 2).also { ChatProvider.syncConversation(it) }
     }
 
+    /** Stores [chat] as the SDK stores an opened conversation: with the id its live events name it by. */
+    protected fun storeWmsChatId() {
+        chat.rchatid = backend.conversation(chat.visitorid)!!.wmsChatId
+        ChatProvider.syncConversation(chat)
+    }
+
     @After
     fun stopBackend() = backend.stop()
 
@@ -64,6 +70,11 @@ abstract class ChatScreen {
     }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+    /** Runs the main looper until [done] holds (uploads and live events run on other threads), at most 10 s. */
+    protected fun waitFor(done: () -> Boolean) {
+        repeat(100) { if (done()) return; idle(); Thread.sleep(100) }
+    }
 
     /** The list's rows, laid out, top to bottom. */
     protected fun rows(): List<View> {
