@@ -1,5 +1,6 @@
 package com.zoho.livechat.android.ui.activities
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -31,6 +32,15 @@ class ChatActivity : AppCompatActivity() {
     }
 
     fun getToolbar(): Toolbar? = toolbar
+
+    /** The chat screen starts the camera from this activity (request code 1): the result goes back to the screen. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION")
+        super.onActivityResult(requestCode, resultCode, data)
+        @Suppress("DEPRECATION")
+        supportFragmentManager.findFragmentById(R.id.mainContainer)?.onActivityResult(requestCode, resultCode, data)
+    }
 
     /** Shows or hides the activity's own chrome (the toolbar), e.g. while a full-screen viewer is on top. */
     fun G(visibility: Int) {
