@@ -43,8 +43,10 @@ class ChatLiveEventsTest : ChatScreen() {
     @Before
     fun connectPush() {
         storeWmsChatId()
-        // the handler is a singleton holding the Application of the test that first used it
+        // singletons: the handler holds the Application of the test that first used it, the broadcast manager the
+        // receivers of earlier tests' screens (which would answer this test's events too)
         WmsConversationsEventsHandler::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         push = PushServer().start().attach(backend)
         DeviceConfig.getPreferences()!!.edit().putString(WmsEventsListener.PUSH_ADDRESS_KEY, push.address)
             .putString(AppConfigSyncThread.APP_CONFIG_KEY, """{"voice_message_enabled":false}""").commit()
