@@ -142,8 +142,8 @@ class ChatViewModel : ViewModel() {
         isOnDemand: Boolean = false
     ) {
         val time = sentTime.toLongOrNull() ?: System.currentTimeMillis()
-        // Shown as sending (at once on the main thread, callers off it wait for it); the store keeps the message
-        // under the same id and reports its outcome.
+        // Shown at once as sending (on the main thread: files are sent from a background one); the store keeps the
+        // message under the same id and reports its outcome.
         viewModelScope.launch {
             upsert(listOf(Message(
                 convId, visitorId, chatId, type, Message.MessageStatus.Sending, sentTime, sentTime, message, null, attachment,
