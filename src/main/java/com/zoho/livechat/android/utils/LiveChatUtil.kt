@@ -307,9 +307,13 @@ object LiveChatUtil {
     @JvmStatic
     fun creditCardMaskEnabled(): Boolean = configFlag("credit_card_mask_enabled", false)
 
-    /** Whether a chat needs the visitor's consent first: any chat consent setting but 0 (none). */
+    /**
+     * Whether a chat still needs the visitor's consent first: any chat consent setting but 0 (none), while the
+     * visitor has not given it ("chat_gdpr_consent", stored when a consent dialog is accepted).
+     */
     @JvmStatic
-    fun requireChatGDPRConsent(): Boolean = getChatConsentConfig() != 0
+    fun requireChatGDPRConsent(): Boolean =
+        getChatConsentConfig() != 0 && DeviceConfig.getPreferences()?.getBoolean("chat_gdpr_consent", false) != true
 
     // region — forms
 

@@ -1295,6 +1295,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // the waiting view and returns early, but it still runs the same two updates that run
             // when the adapter is null.
             if (("temp_chid" == chatId) || ((adapter.itemCount) != 0)) {
+                chatViewHolder.contentView.visibility = View.VISIBLE
+                chatViewHolder.emptyView.visibility = View.GONE
                 chatViewHolder.waitingView.visibility = View.GONE
                 chatViewHolder.bottomContainer.visibility = View.VISIBLE
             } else {

@@ -1,7 +1,9 @@
 package com.zoho.livechat.android.modules.messages.ui
 
 import fragments.FeedbackFragment
+import android.content.Intent
 import androidx.lifecycle.ViewModel
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.lifecycle.viewModelScope
 import app.imageviewer.MessagesUtil
 import chat.conversations.ConversationsRepository
@@ -163,11 +165,13 @@ class ChatViewModel : ViewModel() {
         refresh(message.chatId, message.id)
     }
 
-    /** The stored message [messageId] (or the chat's latest unsent one when null) is sent again. */
+    /** The stored message [messageId] (or the chat's latest unsent one when null) is sent again; it is returned. */
     suspend fun sendPendingMessage(messageId: String?, chatId: String?): Message? {
         val pending = chatMessagesUseCase.getMessagesByChat(chatId, messageId).data
             ?.filter { it.status != Message.MessageStatus.Sent }
             ?.maxByOrNull { it.clientTime } ?: return null
+        // A chat not opened on the server yet has nowhere to send to: its question goes out with the open.
+        if (LiveChatUtil.getChat(chatId)?.visitorid == null) return pending
         resendMessage(pending)
         return currentMessage(pending.id) ?: pending
     }
@@ -231,10 +235,17 @@ class ChatViewModel : ViewModel() {
     ) {
         val chat = LiveChatUtil.getChatFromConvID(convId) ?: return
         viewModelScope.launch {
-            conversationsRepository?.startConversation(
+            val opened = conversationsRepository?.startConversation(
                 chat.convID, deptId, false, false, null, attenderId, attenderEmail
             )
-            loadMessages(chat.convID, chat.visitorid, chat.chid, chat.rchatid)
+            // Opened, the chat has its server ids: the screen refreshes it (as for a live refresh) and lists it.
+            val current = LiveChatUtil.getChatFromConvID(chat.convID) ?: chat
+            if (opened?.isSuccess == true) MobilistenInitProvider.application()?.let {
+                LocalBroadcastManager.getInstance(it).sendBroadcast(
+                    Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", current.chid).putExtra("conversation_id", current.convID)
+                )
+            }
+            loadMessages(current.convID, current.visitorid, current.chid, current.rchatid)
         }
     }
 

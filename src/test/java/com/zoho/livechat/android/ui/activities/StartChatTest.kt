@@ -1,0 +1,152 @@
+package com.zoho.livechat.android.ui.activities
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import chat.conversations.ConversationsRepository
+import com.zoho.livechat.android.R
+import com.zoho.livechat.android.provider.ChatContract
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import com.zoho.livechat.android.utils.ChatPrefs
+import config.DeviceConfig
+import network.ApiEndpoints
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import sf.AppConfigSyncThread
+import stubs.backend.ChatBackend
+
+/** Starting a chat on the chat screen opened for a new chat: from the typed question, with consent, departments, a form. */
+@RunWith(RobolectricTestRunner::class)
+class StartChatTest : ChatScreen() {
+
+    private val app get() = MobilistenInitProvider.application()!!
+
+    @Before
+    fun newVisitor() {
+        // the repository keeps the first Application; each Robolectric test has its own
+        ConversationsRepository::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // an open a previous test left running holds the open-in-progress key
+        ChatPrefs.clear()
+        listOf(ChatContract.Conversations.CONTENT_URI, ChatContract.Messages.CONTENT_URI).forEach { app.contentResolver.delete(it, null, null) }
+        // the visitor as the SDK registered it
+        app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit().putString("visitor_wms_id", "w1")
+            .putString("app_id", "app").putString("session_id", "s1").putString("annon_id", "v-anon").commit()
+        config("")
+    }
+
+    private fun config(extra: String) = DeviceConfig.getPreferences()!!.edit()
+        .putString(AppConfigSyncThread.APP_CONFIG_KEY, """{"voice_message_enabled":false$extra}""").commit()
+
+    private fun departments(vararg names: String) = app.getSharedPreferences(ChatPrefs.PREFERENCES, 0).edit()
+        .putString(ChatPrefs.DEPARTMENTS, names.mapIndexed { i, name -> """{"id":"d${i + 1}","name":"$name","available":true}""" }.toString())
+        .commit()
+
+    /** The chat screen as a host opens it for a new chat: no conversation yet. */
+    private val newChat: ChatActivity by lazy {
+        val intent = Intent(app, ChatActivity::class.java).putExtra("chid", "temp_chid")
+        Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get().also { idle() }
+    }
+
+    private val input get() = newChat.findViewById<EditText>(R.id.chat_message_edit_text)!!
+
+    /** The conversation the screen opened on the stand-in (the one ChatScreen opened aside). */
+    private fun opened(): ChatBackend.Conversation? = backend.conversations().firstOrNull { it.id != chat.visitorid }
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
+
+    /** Idles until [done] holds (the stand-in answers on its own threads), at most ~30 s. */
+    private fun until(done: () -> Boolean) {
+        repeat(300) { if (done()) return; idle(); Thread.sleep(100) }
+    }
+
+    /** Idles until the screen's open of a conversation on the stand-in has ended. */
+    private fun untilOpened() = until { opened() != null && ChatPrefs.getSessionId() == null }
+
+    private fun ask(question: String) {
+        input.setText(question)
+        idle()
+        newChat.findViewById<View>(R.id.chat_send_button)!!.performClick()
+        idle()
+    }
+
+    /** The texts of the new chat's list rows, top to bottom. */
+    private fun shown(): List<String> {
+        idle()
+        val list = newChat.findViewById<RecyclerView>(R.id.chat_recycler_view)!!
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 6000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.sortedBy { it.top }
+            .mapNotNull { it.findViewById<TextView>(R.id.siq_msg_text)?.text?.toString() }
+    }
+
+    private fun <T : View> find(root: View, type: Class<T>): T? = when {
+        type.isInstance(root) -> type.cast(root)
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), type) }
+        else -> null
+    }
+
+    @Test
+    fun firstTypedQuestionOpensAConversationAndWaitsForAnOperator() {
+        departments("Sales")
+        val waiting = app.getString(R.string.operator_waiting_response)
+        ask("Do you ship abroad?")
+        untilOpened()
+        until { newChat.supportActionBar?.title == waiting }
+        assertEquals("waiting" to listOf("Do you ship abroad?"), opened()!!.state to opened()!!.messages.map { it.text })
+        assertEquals(listOf("Do you ship abroad?"), shown())
+        assertEquals(waiting, newChat.supportActionBar?.title)
+        assertEquals("", input.text.toString())
+    }
+
+    @Test
+    fun consentIsAskedFirstAndOnlyAcceptingStartsTheChat() {
+        config(""","chat_consent_config":1""")
+        departments("Sales")
+        ask("Can I pay later?")
+        assertTrue(dialog()!!.isShowing)
+        dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertFalse(dialog()!!.isShowing)
+        assertNull(opened())
+        assertEquals("Can I pay later?", input.text.toString())
+        assertFalse(DeviceConfig.getPreferences()!!.getBoolean("chat_gdpr_consent", false))
+
+        newChat.findViewById<View>(R.id.chat_send_button)!!.performClick()
+        idle()
+        assertTrue(dialog()!!.isShowing)
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        untilOpened()
+        assertEquals(listOf("Can I pay later?"), opened()!!.messages.map { it.text })
+        assertTrue(DeviceConfig.getPreferences()!!.getBoolean("chat_gdpr_consent", false))
+    }
+
+    @Test
+    fun severalDepartmentsAreOfferedAndTheChosenOneGetsTheChat() {
+        departments("Sales", "Support")
+        ask("Is my parcel lost?")
+        val picker = dialog()!!
+        val list = find(picker.window!!.decorView, ListView::class.java)!!
+        val offered = (0 until list.adapter.count).map {
+            list.adapter.getView(it, null, list).findViewById<TextView>(R.id.siq_department_name)!!.text.toString()
+        }
+        assertEquals(listOf("Sales", "Support"), offered)
+        list.performItemClick(list.adapter.getView(1, null, list), 1, 1L)
+        untilOpened()
+        assertFalse(picker.isShowing)
+        assertEquals("d2" to listOf("Is my parcel lost?"), opened()!!.department to opened()!!.messages.map { it.text })
+    }
+}
