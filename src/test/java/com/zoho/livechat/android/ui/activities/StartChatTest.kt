@@ -11,7 +11,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import chat.conversations.ConversationsRepository
 import com.zoho.livechat.android.R
+import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.provider.ChatContract
+import com.zoho.livechat.android.provider.ChatProvider
+import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.ChatPrefs
 import config.DeviceConfig
@@ -148,5 +151,33 @@ class StartChatTest : ChatScreen() {
         untilOpened()
         assertFalse(picker.isShowing)
         assertEquals("d2" to listOf("Is my parcel lost?"), opened()!!.department to opened()!!.messages.map { it.text })
+    }
+
+    @Test
+    fun aDeletedConversationShowsItsDialogAndLeaves() {
+        // an ended chat whose conversation the backend no longer has
+        ChatProvider.syncConversation(SalesIQChat("ack9", "chat_gone", "gone", 1L, 4))
+        val screen = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("chid", "chat_gone"))
+            .setup().get().also { idle() }
+        screen.findViewById<EditText>(R.id.chat_message_edit_text)!!.setText("Are you still there?")
+        idle()
+        screen.findViewById<View>(R.id.chat_send_button)!!.performClick()
+        until { dialog()?.isShowing == true }
+        assertEquals(app.getString(R.string.conversationDeleted), dialog()!!.findViewById<TextView>(R.id.dialog_message_text)!!.text.toString())
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(screen.isFinishing)
+        assertNull(LiveChatUtil.getChat("chat_gone"))
+    }
+
+    @Test
+    fun anEmptyQuestionIsNotSent() {
+        departments("Sales")
+        ask("   ")
+        assertFalse(newChat.findViewById<View>(R.id.chat_send_button)!!.hasOnClickListeners())
+        idle()
+        assertNull(opened())
+        assertEquals(emptyList<String>(), shown())
+        assertNull(dialog())
     }
 }
