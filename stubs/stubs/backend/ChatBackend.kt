@@ -6,7 +6,7 @@
  *
  * Knowledge base: [addCategory], [addArticle]; served as the SDK's articles and categories, searched by text.
  *
- * Operator side: [acceptChat], [postReply], [postFile], [endChat]. Every change of state goes to the
+ * Operator side: [acceptChat], [postReply], [postFile], [endChat], [startProactiveChat]. Every change of state goes to the
  * listeners of [addEventListener] as (type, payload); types: chat_opened, chat_joined, chat_missed,
  * chat_reopened, chat_accepted, chat_ended, chat_handed_off, visitor_message, visitor_typing,
  * operator_message.
@@ -146,6 +146,16 @@ class ChatBackend {
             conversation.operatorName = operatorName
         }
         emit("chat_accepted", conversation, "operator_id" to operatorId, "operator_name" to operatorName)
+        return conversation
+    }
+
+    /** The operator starts a chat with a visitor of [screenName] by a first (proactive) message [text]. */
+    fun startProactiveChat(screenName: String, operatorId: String, operatorName: String, text: String): Conversation {
+        val conversation = newConversation(screenName, null, JsonObject())
+        conversation.state = "connected"
+        conversation.operatorId = operatorId
+        conversation.operatorName = operatorName
+        operatorMessage(conversation, "text", text, null)
         return conversation
     }
 

@@ -2,6 +2,8 @@ package com.zoho.livechat.android.ui.activities
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -28,7 +30,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import sf.AppConfigSyncThread
 import stubs.backend.ChatBackend
 
@@ -86,10 +90,10 @@ class StartChatTest : ChatScreen() {
         idle()
     }
 
-    /** The texts of the new chat's list rows, top to bottom. */
-    private fun shown(): List<String> {
+    /** The texts of the list rows on [screen], top to bottom. */
+    private fun shown(screen: ChatActivity = newChat): List<String> {
         idle()
-        val list = newChat.findViewById<RecyclerView>(R.id.chat_recycler_view)!!
+        val list = screen.findViewById<RecyclerView>(R.id.chat_recycler_view)!!
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 6000)
         return (0 until list.childCount).map { list.getChildAt(it) }.sortedBy { it.top }
@@ -179,5 +183,25 @@ class StartChatTest : ChatScreen() {
         assertNull(opened())
         assertEquals(emptyList<String>(), shown())
         assertNull(dialog())
+    }
+
+    @Test
+    fun aProactiveChatOpenedFromTheOperatorsMessageStartsTheConversation() {
+        departments("Sales")
+        val greeting = "Can I help you find something?"
+        val proactive = backend.startProactiveChat("screen", "op1", "Ann", greeting)
+        // the SDK holds the operator's proactive chat as its message left it: not joined yet (no visitor id)
+        ChatProvider.syncConversation(SalesIQChat("ack7", proactive.chatId, null, 1L, 6).apply { question = greeting; deptid = "d1" })
+        store(message(proactive.messages.first().id, 100L, greeting).copy(conversationId = "ack7", visitorId = null, chatId = proactive.chatId))
+
+        // the device online
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        val screen = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("chid", proactive.chatId))
+            .setup().get()
+        until { proactive.messages.size > 1 }
+        assertEquals("visitor" to greeting, proactive.messages.last().let { it.sender to it.text })
+        assertEquals(listOf(greeting), shown(screen))
     }
 }

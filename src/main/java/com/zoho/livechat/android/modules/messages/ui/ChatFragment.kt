@@ -1412,6 +1412,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 chatViewHolder.msgEditText.removeTextChangedListener(this)
                 LiveChatUtil.hideKeyboard(chatViewHolder.bottomLayout)
             }
+            // Not started on this screen, the input stays for a new question: watched as an open chat's is.
+            if (!isChatStarted) {
+                chatViewHolder.msgEditText.removeTextChangedListener(this)
+                chatViewHolder.msgEditText.addTextChangedListener(this)
+                updateSendButton(false)
+            }
             if (LiveChatUtil.isReopenEnabled() && !LiveChatUtil.checkMultipleChatRestriction() && isChatStarted) {
                 chatViewHolder.reopenLayout.setVisibility(View.VISIBLE)
                 chatViewHolder.reopenButton.setOnClickListener {

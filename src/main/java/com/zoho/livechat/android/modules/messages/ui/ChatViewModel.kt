@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import network.ApiClient
 import usecases.GetStatusMessage
@@ -218,7 +219,9 @@ class ChatViewModel : ViewModel() {
     fun findQuestionMessage(chatId: String?): Message? =
         _messages.value?.firstOrNull { it.chatId == chatId && it.messageType == Message.MessageType.Question }
 
+    /** The newest message of [chatId]: of the list, or of the store while the list holds none of it (not loaded yet). */
     fun getLatestMessage(chatId: String?): Message? = _messages.value?.firstOrNull { it.chatId == chatId }
+        ?: runBlocking { chatMessagesUseCase.getMessagesByChat(chatId, null).data }?.let { sortNewestFirst(it).firstOrNull() }
 
     fun getLastMessage(callback: (Message?) -> Unit) {
         callback(_messages.value?.firstOrNull())
@@ -257,9 +260,9 @@ class ChatViewModel : ViewModel() {
         }
     }
 
-    /** Starts the list of a chat not yet opened on the server: nothing shown until its messages come. */
+    /** Starts the list of a chat not yet opened on the server: what is listed stays, else nothing until its messages come. */
     fun initializeNewConversation() {
-        publish(emptyList())
+        if (_messages.value == null) publish(emptyList())
     }
 
     /** Shows the messages of chat [chatId] (conversation [convId]). */
