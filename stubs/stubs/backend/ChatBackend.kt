@@ -6,7 +6,7 @@
  *
  * Knowledge base: [addCategory], [addArticle]; served as the SDK's articles and categories, searched by text.
  *
- * Operator side: [acceptChat], [postReply], [postFile], [endChat], [startProactiveChat]. Every change of state goes to the
+ * Operator side: [acceptChat], [postReply], [postFile], [endChat]. Every change of state goes to the
  * listeners of [addEventListener] as (type, payload); types: chat_opened, chat_joined, chat_missed,
  * chat_reopened, chat_accepted, chat_ended, chat_handed_off, visitor_message, visitor_typing,
  * operator_message.
@@ -149,7 +149,7 @@ class ChatBackend {
         return conversation
     }
 
-    /** The operator starts a chat with a visitor of [screenName] by a first (proactive) message [text]. */
+    /** Operator side: the operator starts a chat with a visitor of [screenName] by a first (proactive) message [text]. */
     fun startProactiveChat(screenName: String, operatorId: String, operatorName: String, text: String): Conversation {
         val conversation = newConversation(screenName, null, JsonObject())
         conversation.state = "connected"
