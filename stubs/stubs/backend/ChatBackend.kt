@@ -151,6 +151,16 @@ class ChatBackend {
         return conversation
     }
 
+    /** Operator side: the operator starts a chat with a visitor of [screenName] by a first (proactive) message [text]. */
+    fun startProactiveChat(screenName: String, operatorId: String, operatorName: String, text: String): Conversation {
+        val conversation = newConversation(screenName, null, JsonObject())
+        conversation.state = "connected"
+        conversation.operatorId = operatorId
+        conversation.operatorName = operatorName
+        operatorMessage(conversation, "text", text, null)
+        return conversation
+    }
+
     fun postReply(conversationId: String, text: String): StoredMessage =
         operatorMessage(find(conversationId), "text", text, null)
 

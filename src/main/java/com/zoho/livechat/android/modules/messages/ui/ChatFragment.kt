@@ -1295,6 +1295,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // the waiting view and returns early, but it still runs the same two updates that run
             // when the adapter is null.
             if (("temp_chid" == chatId) || ((adapter.itemCount) != 0)) {
+                chatViewHolder.contentView.visibility = View.VISIBLE
+                chatViewHolder.emptyView.visibility = View.GONE
                 chatViewHolder.waitingView.visibility = View.GONE
                 chatViewHolder.bottomContainer.visibility = View.VISIBLE
             } else {
@@ -1409,6 +1411,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // is hidden; the reopen action adds it back.
                 chatViewHolder.msgEditText.removeTextChangedListener(this)
                 LiveChatUtil.hideKeyboard(chatViewHolder.bottomLayout)
+            }
+            // Not started on this screen, the input stays for a new question: watched as an open chat's is.
+            if (!isChatStarted) {
+                chatViewHolder.msgEditText.removeTextChangedListener(this)
+                chatViewHolder.msgEditText.addTextChangedListener(this)
+                updateSendButton(false)
             }
             if (LiveChatUtil.isReopenEnabled() && !LiveChatUtil.checkMultipleChatRestriction() && isChatStarted) {
                 chatViewHolder.reopenLayout.setVisibility(View.VISIBLE)

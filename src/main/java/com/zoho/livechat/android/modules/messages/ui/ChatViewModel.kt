@@ -1,7 +1,9 @@
 package com.zoho.livechat.android.modules.messages.ui
 
 import fragments.FeedbackFragment
+import android.content.Intent
 import androidx.lifecycle.ViewModel
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.lifecycle.viewModelScope
 import app.imageviewer.MessagesUtil
 import chat.conversations.ConversationsRepository
@@ -22,6 +24,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import network.ApiClient
 import usecases.GetStatusMessage
@@ -164,11 +167,13 @@ class ChatViewModel : ViewModel() {
         refresh(message.chatId, message.id)
     }
 
-    /** The stored message [messageId] (or the chat's latest unsent one when null) is sent again. */
+    /** The stored message [messageId] (or the chat's latest unsent one when null) is sent again; it is returned. */
     suspend fun sendPendingMessage(messageId: String?, chatId: String?): Message? {
         val pending = chatMessagesUseCase.getMessagesByChat(chatId, messageId).data
             ?.filter { it.status != Message.MessageStatus.Sent }
             ?.maxByOrNull { it.clientTime } ?: return null
+        // A chat not opened on the server yet has nowhere to send to: its question goes out with the open.
+        if (LiveChatUtil.getChat(chatId)?.visitorid == null) return pending
         resendMessage(pending)
         return currentMessage(pending.id) ?: pending
     }
@@ -215,7 +220,9 @@ class ChatViewModel : ViewModel() {
     fun findQuestionMessage(chatId: String?): Message? =
         _messages.value?.firstOrNull { it.chatId == chatId && it.messageType == Message.MessageType.Question }
 
+    /** The newest message of [chatId]: of the list, or of the store while the list holds none of it (not loaded yet). */
     fun getLatestMessage(chatId: String?): Message? = _messages.value?.firstOrNull { it.chatId == chatId }
+        ?: runBlocking { chatMessagesUseCase.getMessagesByChat(chatId, null).data }?.let { sortNewestFirst(it).firstOrNull() }
 
     fun getLastMessage(callback: (Message?) -> Unit) {
         callback(_messages.value?.firstOrNull())
@@ -232,10 +239,17 @@ class ChatViewModel : ViewModel() {
     ) {
         val chat = LiveChatUtil.getChatFromConvID(convId) ?: return
         viewModelScope.launch {
-            conversationsRepository?.startConversation(
+            val opened = conversationsRepository?.startConversation(
                 chat.convID, deptId, false, false, null, attenderId, attenderEmail
             )
-            loadMessages(chat.convID, chat.visitorid, chat.chid, chat.rchatid)
+            // Opened, the chat has its server ids: the screen refreshes it (as for a live refresh) and lists it.
+            val current = LiveChatUtil.getChatFromConvID(chat.convID) ?: chat
+            if (opened?.isSuccess == true) MobilistenInitProvider.application()?.let {
+                LocalBroadcastManager.getInstance(it).sendBroadcast(
+                    Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", current.chid).putExtra("conversation_id", current.convID)
+                )
+            }
+            loadMessages(current.convID, current.visitorid, current.chid, current.rchatid)
         }
     }
 
@@ -247,9 +261,9 @@ class ChatViewModel : ViewModel() {
         }
     }
 
-    /** Starts the list of a chat not yet opened on the server: nothing shown until its messages come. */
+    /** Starts the list of a chat not yet opened on the server: what is listed stays, else nothing until its messages come. */
     fun initializeNewConversation() {
-        publish(emptyList())
+        if (_messages.value == null) publish(emptyList())
     }
 
     /** Shows the messages of chat [chatId] (conversation [convId]). */
