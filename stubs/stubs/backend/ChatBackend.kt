@@ -8,7 +8,7 @@
  *
  * Message history: a conversation's messages older than a time, a page at a time (GET conversations/{id}/messages).
  *
- * Operator side: [acceptChat], [postReply], [postFile], [endChat]. Every change of state goes to the
+ * Operator side: [acceptChat], [postReply], [postFile], [endChat], [startProactiveChat]. Every change of state goes to the
  * listeners of [addEventListener] as (type, payload); types: chat_opened, chat_joined, chat_missed,
  * chat_reopened, chat_accepted, chat_ended, chat_handed_off, visitor_message, visitor_typing,
  * operator_message.
