@@ -283,7 +283,7 @@ class MessagesRepository private constructor(private val application: Applicatio
             chat?.convID, visitorId ?: chat?.visitorid, chatId, type ?: Message.MessageType.Text,
             if (uploads.isEmpty()) Message.MessageStatus.Sending else Message.MessageStatus.Uploading,
             messageId?.takeIf { it.isNotEmpty() } ?: time.toString(), null, text, null, attachment, time, time,
-            visitor.getVisitorId(), visitor.getName(), null,
+            LiveChatUtil.getAnnonID(), visitor.getName(), null,
             extras = extras, respondedMessage = respondedMessage, isRead = true
         )
         store(message, false)

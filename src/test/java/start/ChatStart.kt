@@ -42,7 +42,8 @@ class ChatStart {
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
         val app = MobilistenInitProvider.application()!!
         val backend = ChatBackend().start()
-        app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit()
+        // the visitor's id as the SDK's visitor registration (not in this tree) stores it: what the visitor sends is theirs
+        app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit().putString("annon_id", "v1")
             .putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).putString("screen_name", "screen").commit()
         val opened = runBlocking {
             LiveChatApi().open("screen", "app", "v1", "Hello?", "ack1", "q-ack1", null, false, false, false, "s1", null, null,

@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import androidx.core.content.FileProvider
 import app.conversations.wms.WmsEventsListener
 import android.widget.EditText
@@ -55,7 +56,9 @@ class ChatActivityTest : ChatScreen() {
     @Test
     fun typedMessageIsSentAndListedButAnEmptyOneIsNot() {
         // without voice notes the send button stands for typed text only
-        DeviceConfig.getPreferences()!!.edit().putString(AppConfigSyncThread.APP_CONFIG_KEY, """{"voice_message_enabled":false}""").commit()
+        // and the visitor as the SDK registered it
+        DeviceConfig.getPreferences()!!.edit().putString(AppConfigSyncThread.APP_CONFIG_KEY, """{"voice_message_enabled":false}""")
+            .putString("annon_id", "v-anon").commit()
         val input = activity.findViewById<EditText>(R.id.chat_message_edit_text)
         val send = activity.findViewById<View>(R.id.chat_send_button)
         input.setText("   ")
@@ -75,6 +78,8 @@ class ChatActivityTest : ChatScreen() {
         assertEquals("", input.text.toString())
         val sent = runBlocking { MessagesUtil.chatMessagesUseCase.getMessagesByChat(chat.chid, null) }.data!!.last()
         assertEquals("Where is my order?" to Message.MessageStatus.Sent, sent.message to sent.status)
+        val bubbles = rows().filter { it.findViewById<View>(R.id.siq_msg_text) != null }.map { (it as ViewGroup).getChildAt(0) }
+        assertTrue("the visitor's own message sits on the other side", bubbles[2].left > bubbles[0].left)
     }
 
     /** The device reports an internet connection (Robolectric's default network has none). */

@@ -28,6 +28,7 @@ import com.zoho.livechat.android.R
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.domain.entities.Message.MessageType
+import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.ThemeUtils
 import listeners.CardClickListener
 import listeners.ChatActionListener
@@ -155,10 +156,11 @@ class MessageAdapter(
         return null
     }
 
-    /** True for a message of the other party (operator, bot); false for the visitor's own. */
+    /** True for a message of the other party (operator, bot); false for the visitor's own (sent as the visitor's annon id). */
     private fun isOutgoing(message: Message): Boolean {
         val sender = message.sender ?: return true
-        return !(sender.startsWith("$") || (message.visitorId != null && sender.equals(message.visitorId, ignoreCase = true)))
+        return !(sender.startsWith("$") || (message.visitorId != null && sender.equals(message.visitorId, ignoreCase = true)) ||
+            sender.equals(LiveChatUtil.getAnnonID(), ignoreCase = true))
     }
 
     private fun kindOf(message: Message): Int {
