@@ -35,15 +35,21 @@ public class VisitorInfo {
         return extras;
     }
 
-    /** The input field of the form. */
+    /** The input field of the form: its type, label and the visitor detail it asks for ("visitor_name", ...). */
     public static class Input {
 
         private final String type;
         private final String label;
+        private final String name;
 
-        public Input(String type, String label) {
+        public Input(String type, String label, String name) {
             this.type = type;
             this.label = label;
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
         }
 
         public String getType() {

@@ -19,12 +19,14 @@ import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.ChatPrefs
+import com.zoho.livechat.android.utils.ChatSession
 import config.DeviceConfig
 import network.ApiEndpoints
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +56,10 @@ class StartChatTest : ChatScreen() {
             .putString("app_id", "app").putString("session_id", "s1").putString("annon_id", "v-anon").commit()
         config("")
     }
+
+    /** The form's question is kept for the whole process: none is left for the next test. */
+    @After
+    fun noForm() = ChatSession.setFormContext(null)
 
     private fun config(extra: String) = DeviceConfig.getPreferences()!!.edit()
         .putString(AppConfigSyncThread.APP_CONFIG_KEY, """{"voice_message_enabled":false$extra}""").commit()
@@ -203,5 +209,23 @@ class StartChatTest : ChatScreen() {
         until { proactive.messages.size > 1 }
         assertEquals("visitor" to greeting, proactive.messages.last().let { it.sender to it.text })
         assertEquals(listOf(greeting), shown(screen))
+    }
+
+    @Test
+    fun withNoOperatorAvailableThePreChatFormAsksForTheVisitorsName() {
+        app.getSharedPreferences(ChatPrefs.PREFERENCES, 0).edit().putBoolean(ChatPrefs.IS_CHAT_AVAILABLE, false)
+            .putString(ChatPrefs.FORM_DEPARTMENTS, """[{"id":"d1","name":"Sales"},{"id":"d2","name":"Support"}]""")
+            .putString(ChatPrefs.CHAT_SETTINGS, """{"type":"form","name":"Ava"}""")
+            .putString(ChatPrefs.VISITOR_INFO, """{"name":"Ava","text":"May I have your name?","input":{"type":"name","label":"Name","name":"visitor_name"}}""")
+            .commit()
+        // the host opens the new chat with the visitor's question
+        Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
+            .putExtra("chid", "temp_chid").putExtra("question", "Do you deliver on Sundays?")).setup().get().also { screen ->
+            until { shown(screen).size == 2 }
+            assertEquals(listOf("Do you deliver on Sundays?", "May I have your name?"), shown(screen))
+        }
+        assertNull(opened())
+        // the visitor's next text answers the form's question: it is stored as the visitor's name
+        assertEquals("visitor_name", ChatSession.getFormContext()?.currentQuestion?.validation?.fieldName)
     }
 }

@@ -2167,6 +2167,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 )
                 chatViewModel.addMessage(updatedMessage2)
             }
+            // The form's question is on screen: the visitor's next text answers the detail its input asks for
+            ChatSession.setFormContext(ChatSession.FormContext(ChatSession.Question(ChatSession.Validation(visitorInfo.input?.name))))
             chatViewModel.onChatChanged()
         } else {
             LiveChatUtil.setFormContextStarted()
