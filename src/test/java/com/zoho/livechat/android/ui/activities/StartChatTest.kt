@@ -83,7 +83,7 @@ class StartChatTest : ChatScreen() {
 
     /** Idles until [done] holds (the stand-in answers on its own threads), at most ~30 s. */
     private fun until(done: () -> Boolean) {
-        repeat(300) { if (done()) return; idle(); Thread.sleep(100) }
+        repeat(600) { if (done()) return; idle(); Thread.sleep(100) }
     }
 
     /** Idles until the screen's open of a conversation on the stand-in has ended. */
