@@ -2,8 +2,6 @@ package com.zoho.livechat.android.ui.activities
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -33,9 +31,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import sf.AppConfigSyncThread
 import java.io.File
@@ -49,9 +45,7 @@ class ChatActionsTest : ChatScreen() {
     @Before
     fun textOnlyComposerOnline() {
         // a device with internet (Robolectric's default network lacks the capability)
-        val manager = MobilistenInitProvider.application()!!.getSystemService(ConnectivityManager::class.java)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        online()
         // without voice notes the send button stands for typed text only
         DeviceConfig.getPreferences()!!.edit().putString(AppConfigSyncThread.APP_CONFIG_KEY, """{"voice_message_enabled":false}""").commit()
         chat.question = "Hello?"

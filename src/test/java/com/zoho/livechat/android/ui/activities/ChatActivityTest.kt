@@ -4,8 +4,6 @@ import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import sf.AppConfigSyncThread
 import stubs.backend.ChatBackend
 import stubs.push.PushServer
@@ -80,13 +77,6 @@ class ChatActivityTest : ChatScreen() {
         assertEquals("Where is my order?" to Message.MessageStatus.Sent, sent.message to sent.status)
         val bubbles = rows().filter { it.findViewById<View>(R.id.siq_msg_text) != null }.map { (it as ViewGroup).getChildAt(0) }
         assertTrue("the visitor's own message sits on the other side", bubbles[2].left > bubbles[0].left)
-    }
-
-    /** The device reports an internet connection (Robolectric's default network has none). */
-    private fun online() {
-        val manager = activity.getSystemService(ConnectivityManager::class.java)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 
     /** Another ChatActivity for [chat], as the host opens it. */

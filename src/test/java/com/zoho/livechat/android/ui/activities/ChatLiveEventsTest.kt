@@ -2,8 +2,6 @@ package com.zoho.livechat.android.ui.activities
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -24,9 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import sf.AppConfigSyncThread
 import stubs.push.PushServer
 
@@ -132,15 +128,12 @@ class ChatLiveEventsTest : ChatScreen() {
     @Test
     fun reconnectionSendsWhatWasLeftSending() {
         store(message("p1", 300L, "Still there?").copy(status = Message.MessageStatus.Sending, sender = chat.visitorid))
-        val manager = activity.getSystemService(ConnectivityManager::class.java)
-        fun network(internet: Boolean) = shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { if (internet) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        network(internet = false)
+        online(internet = false)
         event("networkstatus")
         waitFor { shown(R.id.chat_network_status_layout) }
         assertEquals(true to 1, shown(R.id.chat_network_status_layout) to conversation.messages.size)
 
-        network(internet = true)
+        online()
         event("wmsconnect")
         waitFor { conversation.messages.size == 2 }
         assertEquals("Still there?", conversation.messages.last().text)

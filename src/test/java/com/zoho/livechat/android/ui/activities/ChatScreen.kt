@@ -1,6 +1,8 @@
 package com.zoho.livechat.android.ui.activities
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -18,6 +20,7 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import remote.LiveChatApi
 import stubs.backend.ChatBackend
 import java.time.Duration
@@ -74,6 +77,13 @@ abstract class ChatScreen {
     /** Runs the main looper until [done] holds (uploads and live events run on other threads), at most 10 s. */
     protected fun waitFor(done: () -> Boolean) {
         repeat(100) { if (done()) return; idle(); Thread.sleep(100) }
+    }
+
+    /** The device reports an internet connection, or none (Robolectric's default network has none). */
+    protected fun online(internet: Boolean = true) {
+        val manager = MobilistenInitProvider.application()!!.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { if (internet) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 
     /** The list's rows, laid out, top to bottom. */

@@ -2,8 +2,6 @@ package com.zoho.livechat.android.ui.activities
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -32,9 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import sf.AppConfigSyncThread
 import stubs.backend.ChatBackend
 
@@ -201,9 +197,7 @@ class StartChatTest : ChatScreen() {
         store(message(proactive.messages.first().id, 100L, greeting).copy(conversationId = "ack7", visitorId = null, chatId = proactive.chatId))
 
         // the device online
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        online()
         val screen = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("chid", proactive.chatId))
             .setup().get()
         until { proactive.messages.size > 1 }
