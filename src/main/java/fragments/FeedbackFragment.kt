@@ -1,7 +1,6 @@
 package fragments
 
 import android.os.Bundle
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -12,7 +11,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.zoho.livechat.android.ColorIds
 import com.zoho.livechat.android.R
-import com.zoho.livechat.android.StringIds
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.ThemeUtils
 import common.UiUtils
@@ -51,26 +49,19 @@ class FeedbackFragment : Fragment() {
             typeface = UiUtils.getRegularTypeface()
         }
         root.addView(comment)
-        root.addView(TextView(context).apply {
-            setText(StringIds.submit)
-            gravity = Gravity.CENTER
-            setTextColor(ThemeUtils.getButtonTextColor(context))
-            setBackgroundColor(ThemeUtils.resolveColor(context, ColorIds.submit_button_background))
-            setPadding(0, UiUtils.dpToPx(10f), 0, UiUtils.dpToPx(10f))
-            setOnClickListener {
-                val stars = rating.rating.toInt()
-                val text = comment.text.toString().trim()
-                if (stars > 0 || text.isNotEmpty()) {
-                    LiveChatUtil.hideKeyboard(comment)
-                    val chat = LiveChatUtil.getChat(chatId)
-                    ApiClient.async {
-                        val body = mapOf("chat_id" to chatId, "rating" to stars, "feedback" to text)
-                        val reply = ApiClient.postToConversation(chat?.visitorid, "feedback", body)
-                        ApiClient.logFailure("Feedback", reply)
-                        if (reply.isSuccess) DeviceConfig.getPreferences()?.edit()?.putBoolean(SUBMITTED_KEY + chatId, true)?.apply()
-                    }
-                    parentFragmentManager.popBackStack()
+        root.addView(submitButton(context) {
+            val stars = rating.rating.toInt()
+            val text = comment.text.toString().trim()
+            if (stars > 0 || text.isNotEmpty()) {
+                LiveChatUtil.hideKeyboard(comment)
+                val chat = LiveChatUtil.getChat(chatId)
+                ApiClient.async {
+                    val body = mapOf("chat_id" to chatId, "rating" to stars, "feedback" to text)
+                    val reply = ApiClient.postToConversation(chat?.visitorid, "feedback", body)
+                    ApiClient.logFailure("Feedback", reply)
+                    if (reply.isSuccess) DeviceConfig.getPreferences()?.edit()?.putBoolean(SUBMITTED_KEY + chatId, true)?.apply()
                 }
+                parentFragmentManager.popBackStack()
             }
         })
         return root

@@ -1,5 +1,6 @@
 package fragments
 
+import android.content.Context
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -45,18 +46,11 @@ class ResourceFragment : Fragment() {
             typeface = UiUtils.getRegularTypeface()
         }
         form.addView(input)
-        form.addView(TextView(context).apply {
-            setText(StringIds.submit)
-            gravity = Gravity.CENTER
-            setTextColor(ThemeUtils.getButtonTextColor(context))
-            setBackgroundColor(ThemeUtils.resolveColor(context, ColorIds.submit_button_background))
-            setPadding(0, UiUtils.dpToPx(10f), 0, UiUtils.dpToPx(10f))
-            setOnClickListener {
-                val text = input.text.toString().trim()
-                if (text.isNotEmpty()) {
-                    listener?.onAction(text, Message.MessageType.Text, text, null)
-                    close()
-                }
+        form.addView(submitButton(context) {
+            val text = input.text.toString().trim()
+            if (text.isNotEmpty()) {
+                listener?.onAction(text, Message.MessageType.Text, text, null)
+                close()
             }
         })
         return views.root
@@ -65,4 +59,14 @@ class ResourceFragment : Fragment() {
     private fun close() {
         parentFragmentManager.popBackStack()
     }
+}
+
+/** The forms' submit button: the submit text on the theme's submit colours; a tap runs [onClick]. */
+internal fun submitButton(context: Context, onClick: () -> Unit): TextView = TextView(context).apply {
+    setText(StringIds.submit)
+    gravity = Gravity.CENTER
+    setTextColor(ThemeUtils.getButtonTextColor(context))
+    setBackgroundColor(ThemeUtils.resolveColor(context, ColorIds.submit_button_background))
+    setPadding(0, UiUtils.dpToPx(10f), 0, UiUtils.dpToPx(10f))
+    setOnClickListener { onClick() }
 }
