@@ -5,7 +5,6 @@ import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.ChatSession
 import kotlinx.coroutines.runBlocking
-import network.ApiEndpoints
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,9 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import remote.LiveChatApi
 import stubs.backend.ChatBackend
+import stubs.backend.startForSdk
 
 @RunWith(RobolectricTestRunner::class)
 class ChatManagerTest {
@@ -26,9 +25,7 @@ class ChatManagerTest {
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
-        backend = ChatBackend().start()
-        RuntimeEnvironment.getApplication().getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit()
-            .putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).commit()
+        backend = ChatBackend().startForSdk()
     }
 
     @After

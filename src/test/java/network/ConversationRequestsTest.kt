@@ -23,6 +23,7 @@ import sf.AppConfigSyncThread
 import sf.ConversationStatusTask
 import sf.DraftSender
 import stubs.backend.ChatBackend
+import stubs.backend.startForSdk
 import tasks.ProactiveQuestionTask
 import tasks.SendQuestionTask
 import translation.TranslationConsentTask
@@ -38,8 +39,7 @@ class ConversationRequestsTest {
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
-        backend = ChatBackend().start()
-        app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit().putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).commit()
+        backend = ChatBackend().startForSdk()
     }
 
     @After

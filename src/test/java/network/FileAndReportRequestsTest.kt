@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import remote.LiveChatApi
 import stubs.backend.ChatBackend
+import stubs.backend.startForSdk
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,8 +29,7 @@ class FileAndReportRequestsTest {
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
-        backend = ChatBackend().start()
-        app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit().putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).commit()
+        backend = ChatBackend().startForSdk()
     }
 
     @After

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import remote.LiveChatApi
 import stubs.backend.ChatBackend
+import stubs.backend.startForSdk
 import java.io.File
 import java.time.Duration
 
@@ -41,10 +42,9 @@ class ChatStart {
     fun start() {
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
         val app = MobilistenInitProvider.application()!!
-        val backend = ChatBackend().start()
+        val backend = ChatBackend().startForSdk("screen")
         // the visitor's id as the SDK's visitor registration (not in this tree) stores it: what the visitor sends is theirs
-        app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit().putString("annon_id", "v1")
-            .putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).putString("screen_name", "screen").commit()
+        app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit().putString("annon_id", "v1").commit()
         val opened = runBlocking {
             LiveChatApi().open("screen", "app", "v1", "Hello?", "ack1", "q-ack1", null, false, false, false, "s1", null, null,
                 null, null, null, null, null, null, null, null, null, null)

@@ -11,7 +11,6 @@ import com.zoho.livechat.android.modules.knowledgebase.ui.listeners.OpenResource
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.salesiqembed.ZohoSalesIQ
-import network.ApiEndpoints
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.ChatBackend
+import stubs.backend.startForSdk
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,9 +35,7 @@ class ArticlesFragmentTest {
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
-        backend = ChatBackend().start()
-        app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit()
-            .putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).putString("screen_name", "shop").commit()
+        backend = ChatBackend().startForSdk("shop")
     }
 
     @After

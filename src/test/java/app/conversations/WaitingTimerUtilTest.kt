@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import remote.LiveChatApi
 import stubs.backend.ChatBackend
+import stubs.backend.startForSdk
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,9 +29,9 @@ class WaitingTimerUtilTest {
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
-        backend = ChatBackend().start()
+        backend = ChatBackend().startForSdk()
         RuntimeEnvironment.getApplication().getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit()
-            .putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).putLong("embed_waiting_time", 30L).commit()
+            .putLong("embed_waiting_time", 30L).commit()
     }
 
     @After

@@ -9,7 +9,6 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import network.ApiEndpoints
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import remote.LiveChatApi
 import stubs.backend.ChatBackend
+import stubs.backend.startForSdk
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,17 +31,11 @@ class MessagesUtilTest {
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
-        backend = ChatBackend().start()
-        pointAt(backend)
+        backend = ChatBackend().startForSdk("screen")
     }
 
     @After
     fun tearDown() = backend.stop()
-
-    private fun pointAt(backend: ChatBackend) {
-        MobilistenInitProvider.application()!!.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit()
-            .putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).putString("screen_name", "screen").commit()
-    }
 
     /** A conversation opened on the stand-in and its chat stored locally. */
     private fun openChat(ack: String): SalesIQChat {
@@ -86,8 +80,7 @@ class MessagesUtilTest {
         sendMessageJob(chat.chid, chat.visitorid, "Are you there?", "m1", null, Message.MessageType.Text, null, null, null)
         assertEquals(Message.MessageStatus.Failure, stored(chat.chid).single().status)
 
-        backend.start()
-        pointAt(backend)
+        backend.startForSdk("screen")
         assertTrue(MessagesUtil.resendMessageUseCase.resendMessage("m1", chat.chid).isSuccess)
         assertEquals(Message.MessageStatus.Sent, stored(chat.chid).single().status)
         assertEquals("Are you there?", backend.conversation(chat.visitorid)!!.messages.last().text)

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.ChatBackend
+import stubs.backend.startForSdk
 import usecases.GetStatusMessage
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,9 +46,8 @@ class ConversationsRepositoryTest {
         // The SDK's database outlives a Robolectric test (its helper is static): start from empty tables.
         listOf(ChatContract.Conversations.CONTENT_URI, ChatContract.Messages.CONTENT_URI, ChatContract.PushNotifications.CONTENT_URI)
             .forEach { app.contentResolver.delete(it, null, null) }
-        backend = ChatBackend().start()
-        prefs.edit().putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).putString("screen_name", "shop")
-            .putString("visitor_wms_id", "w1").putString("app_id", "app").putString("session_id", "s1").commit()
+        backend = ChatBackend().startForSdk("shop")
+        prefs.edit().putString("visitor_wms_id", "w1").putString("app_id", "app").putString("session_id", "s1").commit()
     }
 
     @After

@@ -30,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import requests.BotHandOffRequest
 import sf.ConversationStatusTask
 import stubs.backend.ChatBackend
+import stubs.backend.startForSdk
 import stubs.push.PushServer
 
 /** Socket events from the stand-ins (the backend acting as the operator, and its push socket), through the SDK's listener. */
@@ -45,10 +46,9 @@ class WmsConversationsEventsHandlerTest {
         // Both singletons keep the first Application; each Robolectric test has its own.
         listOf(WmsConversationsEventsHandler::class.java to "instance", ConversationsRepository::class.java to "_instance")
             .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
-        backend = ChatBackend().start()
+        backend = ChatBackend().startForSdk("shop")
         push = PushServer().start().attach(backend)
-        app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit().putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl)
-            .putString("screen_name", "shop").putString("visitor_wms_id", "w1").putString("app_id", "app")
+        app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit().putString("visitor_wms_id", "w1").putString("app_id", "app")
             .putString("visitor_id", "w1").putString(WmsEventsListener.PUSH_ADDRESS_KEY, push.address).commit()
         // The SDK starts (Robolectric starts no manifest provider by itself): its listener connects to the push socket.
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java)

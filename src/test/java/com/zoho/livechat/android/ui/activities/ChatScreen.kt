@@ -15,7 +15,6 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import kotlinx.coroutines.runBlocking
-import network.ApiEndpoints
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -23,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import remote.LiveChatApi
 import stubs.backend.ChatBackend
+import stubs.backend.startForSdk
 import java.time.Duration
 
 /**
@@ -37,9 +37,7 @@ abstract class ChatScreen {
     @Before
     fun openChatOnBackend() {
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
-        backend = ChatBackend().start()
-        MobilistenInitProvider.application()!!.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit()
-            .putString(ApiEndpoints.BASE_URL_KEY, backend.baseUrl).putString("screen_name", "screen").commit()
+        backend = ChatBackend().startForSdk("screen")
         val opened = runBlocking {
             LiveChatApi().open("screen", "app", "v1", "Hello?", "ack1", "q-ack1", null, false, false, false, "s1", null, null,
                 null, null, null, null, null, null, null, null, null, null)
