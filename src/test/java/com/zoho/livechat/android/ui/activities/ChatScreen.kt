@@ -72,9 +72,12 @@ abstract class ChatScreen {
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
-    /** Runs the main looper until [done] holds (uploads and live events run on other threads), at most 10 s. */
-    protected fun waitFor(done: () -> Boolean) {
-        repeat(100) { if (done()) return; idle(); Thread.sleep(100) }
+    /**
+     * Runs the main looper until [done] holds (uploads, live events and the stand-in run on other threads),
+     * at most [tries] rounds of a little over 100 ms.
+     */
+    protected fun waitFor(tries: Int = 100, done: () -> Boolean) {
+        repeat(tries) { if (done()) return; idle(); Thread.sleep(100) }
     }
 
     /** The device reports an internet connection, or none (Robolectric's default network has none). */

@@ -77,13 +77,8 @@ class StartChatTest : ChatScreen() {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
-    /** Idles until [done] holds (the stand-in answers on its own threads), at most ~30 s. */
-    private fun until(done: () -> Boolean) {
-        repeat(600) { if (done()) return; idle(); Thread.sleep(100) }
-    }
-
     /** Idles until the screen's open of a conversation on the stand-in has ended. */
-    private fun untilOpened() = until { opened() != null && ChatPrefs.getSessionId() == null }
+    private fun untilOpened() = waitFor(600) { opened() != null && ChatPrefs.getSessionId() == null }
 
     private fun ask(question: String) {
         input.setText(question)
@@ -114,7 +109,7 @@ class StartChatTest : ChatScreen() {
         val waiting = app.getString(R.string.operator_waiting_response)
         ask("Do you ship abroad?")
         untilOpened()
-        until { newChat.supportActionBar?.title == waiting }
+        waitFor(600) { newChat.supportActionBar?.title == waiting }
         assertEquals("waiting" to listOf("Do you ship abroad?"), opened()!!.state to opened()!!.messages.map { it.text })
         assertEquals(listOf("Do you ship abroad?"), shown())
         assertEquals(waiting, newChat.supportActionBar?.title)
@@ -168,7 +163,7 @@ class StartChatTest : ChatScreen() {
         screen.findViewById<EditText>(R.id.chat_message_edit_text)!!.setText("Are you still there?")
         idle()
         screen.findViewById<View>(R.id.chat_send_button)!!.performClick()
-        until { dialog()?.isShowing == true }
+        waitFor(600) { dialog()?.isShowing == true }
         assertEquals(app.getString(R.string.conversationDeleted), dialog()!!.findViewById<TextView>(R.id.dialog_message_text)!!.text.toString())
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
@@ -200,7 +195,7 @@ class StartChatTest : ChatScreen() {
         online()
         val screen = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("chid", proactive.chatId))
             .setup().get()
-        until { proactive.messages.size > 1 }
+        waitFor(600) { proactive.messages.size > 1 }
         assertEquals("visitor" to greeting, proactive.messages.last().let { it.sender to it.text })
         assertEquals(listOf(greeting), shown(screen))
     }
@@ -215,7 +210,7 @@ class StartChatTest : ChatScreen() {
         // the host opens the new chat with the visitor's question
         Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
             .putExtra("chid", "temp_chid").putExtra("question", "Do you deliver on Sundays?")).setup().get().also { screen ->
-            until { shown(screen).size == 2 }
+            waitFor(600) { shown(screen).size == 2 }
             assertEquals(listOf("Do you deliver on Sundays?", "May I have your name?"), shown(screen))
         }
         assertNull(opened())
