@@ -18,7 +18,9 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.ChatPrefs
 import com.zoho.livechat.android.utils.ChatSession
+import common.TimeUtil
 import config.DeviceConfig
+import kotlinx.coroutines.runBlocking
 import network.ApiEndpoints
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import sf.AppConfigSyncThread
+import java.util.Hashtable
 import stubs.backend.ChatBackend
 
 /** Starting a chat on the chat screen opened for a new chat: from the typed question, with consent, departments, a form. */
@@ -55,7 +58,13 @@ class StartChatTest : ChatScreen() {
 
     /** The form's question is kept for the whole process: none is left for the next test. */
     @After
-    fun noForm() = ChatSession.setFormContext(null)
+    fun noForm() {
+        ChatSession.setFormContext(null)
+        serverTimeIn(0)
+    }
+
+    /** The server's time as a socket event tells it: [ms] ahead of this device's clock. */
+    private fun serverTimeIn(ms: Long) = runBlocking { TimeUtil.save(Hashtable(mapOf("time" to System.currentTimeMillis() + ms))) }
 
     private fun config(extra: String) = DeviceConfig.getPreferences()!!.edit()
         .putString(AppConfigSyncThread.APP_CONFIG_KEY, """{"voice_message_enabled":false$extra}""").commit()
@@ -201,7 +210,7 @@ class StartChatTest : ChatScreen() {
     }
 
     @Test
-    fun withNoOperatorAvailableThePreChatFormAsksForTheVisitorsName() {
+    fun withNoOperatorAvailableThePreChatFormAsksForTheVisitorsNameAndStoresIt() {
         app.getSharedPreferences(ChatPrefs.PREFERENCES, 0).edit().putBoolean(ChatPrefs.IS_CHAT_AVAILABLE, false)
             .putString(ChatPrefs.FORM_DEPARTMENTS, """[{"id":"d1","name":"Sales"},{"id":"d2","name":"Support"}]""")
             .putString(ChatPrefs.CHAT_SETTINGS, """{"type":"form","name":"Ava"}""")
@@ -212,9 +221,30 @@ class StartChatTest : ChatScreen() {
             .putExtra("chid", "temp_chid").putExtra("question", "Do you deliver on Sundays?")).setup().get().also { screen ->
             waitFor(600) { shown(screen).size == 2 }
             assertEquals(listOf("Do you deliver on Sundays?", "May I have your name?"), shown(screen))
+            assertNull(opened())
+            // sending opens half a minute after the question, by the server's clock
+            serverTimeIn(31_000)
+            screen.findViewById<EditText>(R.id.chat_message_edit_text)!!.setText("Ava Stone")
+            screen.findViewById<View>(R.id.chat_send_button)!!.performClick()
+            waitFor(600) { shown(screen).size == 3 }
+            assertEquals(listOf("Do you deliver on Sundays?", "May I have your name?", "Ava Stone"), shown(screen))
         }
-        assertNull(opened())
-        // the visitor's next text answers the form's question: it is stored as the visitor's name
-        assertEquals("visitor_name", ChatSession.getFormContext()?.currentQuestion?.validation?.fieldName)
+        // the answer to the form's question is stored as the visitor's name
+        assertEquals("Ava Stone", LiveChatUtil.getVisitorName())
+    }
+
+    @Test
+    fun aQuestionTypedIntoANewChatWithAFormGetsTheFormsQuestion() {
+        departments("Sales", "Support")
+        app.getSharedPreferences(ChatPrefs.PREFERENCES, 0).edit()
+            .putString(ChatPrefs.CHAT_SETTINGS, """{"type":"form","name":"Ava"}""")
+            .putString(ChatPrefs.VISITOR_INFO, """{"name":"Ava","text":"Your e-mail?","input":{"type":"email","label":"E-mail","name":"visitor_email"}}""")
+            .commit()
+        ask("Is my parcel lost?")
+        waitFor(600) { shown().size == 2 }
+        assertEquals(listOf("Is my parcel lost?", "Your e-mail?"), shown())
+        serverTimeIn(31_000)
+        ask("ava@example.com")
+        assertEquals("ava@example.com", DeviceConfig.getPreferences()!!.getString("visitor_email", null))
     }
 }

@@ -308,7 +308,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     // check if input is sendable
     private val isSendable: Boolean
         get() {
-            if (!ChatPrefs.isChatAvailable()) {
+            if (!UiUtils.isChatAvailable()) {
                 return false
             }
             if (isNotNull(salesIQChat)) {
@@ -3613,6 +3613,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         } else if (!LiveChatUtil.isFormEnabled()) {
             startChat(null, text, null)
         } else {
+            // A new chat's first question starts the temporary chat that the form runs in, as sendQuestion does.
+            if (salesIQChat == null) {
+                val chatKey = UUID.randomUUID().toString()
+                convId = chatKey
+                chatViewModel.initChat(chatKey, "temp_chid")
+                salesIQChat = SalesIQChat(chatKey, "temp_chid", null, TimeUtil.getServerTime(), 1)
+            }
             var message = MessageFactory.createMessage(
                 salesIQChat, text, TimeUtil.getCurrentTime(), LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null, MessageType.Question, MessageStatus.Sent, repliendId)
             if (ChatPrefs.shouldUseDefaultDepartment()) {
@@ -5776,7 +5783,9 @@ private fun UiUtils.clearPreference(open: Boolean, chatId: String?) = setChatOpe
 private fun UiUtils.isOnline() = isConnected()
 private fun UiUtils.preferences() = getPreferences()
 private fun UiUtils.dp(value: Float) = dpToPx(value)
-private fun UiUtils.isChatAvailable() = ChatPrefs.isChatAvailable()
+// The chat can be used while the app is active; with no operator available (ChatPrefs.isChatAvailable)
+// the visitor still types the pre-chat form's answers.
+private fun UiUtils.isChatAvailable() = ChatPrefs.isAppActive()
 private val ObjectUtils = DarkModeChecker
 private val DialogUtil = ThemeUtil
 private val DialogUtils = ThemeUtil
