@@ -14,6 +14,7 @@ import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.ui.activities.ChatActivity
+import com.zoho.livechat.android.utils.ChatPrefs
 import kotlinx.coroutines.runBlocking
 import network.ApiEndpoints
 import org.junit.Test
@@ -33,6 +34,7 @@ import java.time.Duration
  * starts the backend stand-in, points the SDK at it, opens a chat in [ChatActivity], sends the given message,
  * writes the screen to target/screens/chat.png and prints the texts on it. With `-Dscreen=articles` the stand-in
  * holds two categories of articles and [ChatActivity] shows the articles screen instead (target/screens/articles.png).
+ * With `-Dscreen=new` [ChatActivity] opens for a new chat, and the given message is the question that starts it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,16 +45,25 @@ class ChatStart {
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
         val app = MobilistenInitProvider.application()!!
         val backend = ChatBackend().startForSdk("screen")
-        // the visitor's id as the SDK's visitor registration (not in this tree) stores it: what the visitor sends is theirs
-        app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit().putString("annon_id", "v1").commit()
-        val opened = runBlocking {
-            LiveChatApi().open("screen", "app", "v1", "Hello?", "ack1", "q-ack1", null, false, false, false, "s1", null, null,
-                null, null, null, null, null, null, null, null, null, null)
-        }.data!!
-        val chat = SalesIQChat("ack1", opened.chatId, opened.id, 0L, 2).also { ChatProvider.syncConversation(it) }
-
+        // the visitor as the SDK's visitor registration (not in this tree) stores it: what the visitor sends is theirs
+        app.getSharedPreferences(ApiEndpoints.PREFERENCES_NAME, 0).edit().putString("annon_id", "v1")
+            .putString("visitor_wms_id", "w1").putString("app_id", "app").putString("session_id", "s1").commit()
+        // with -Dscreen=new the host opens the chat screen for a new chat: the visitor's first message starts it
+        val newChat = System.getProperty("screen") == "new"
+        val intent = Intent(app, ChatActivity::class.java).putExtra("chid", "temp_chid")
+        if (newChat) {
+            // the departments as the SDK's app configuration stores them
+            app.getSharedPreferences(ChatPrefs.PREFERENCES, 0).edit()
+                .putString(ChatPrefs.DEPARTMENTS, """[{"id":"d1","name":"Sales","available":true}]""").commit()
+        } else {
+            val opened = runBlocking {
+                LiveChatApi().open("screen", "app", "v1", "Hello?", "ack1", "q-ack1", null, false, false, false, "s1", null, null,
+                    null, null, null, null, null, null, null, null, null, null)
+            }.data!!
+            val chat = SalesIQChat("ack1", opened.chatId, opened.id, 0L, 2).also { ChatProvider.syncConversation(it) }
+            intent.putExtra("chid", chat.chid).putExtra("convID", chat.convID)
+        }
         val articles = System.getProperty("screen") == "articles"
-        val intent = Intent(app, ChatActivity::class.java).putExtra("chid", chat.chid).putExtra("convID", chat.convID)
         if (articles) {
             backend.addCategory("c1", "Orders")
             backend.addCategory("c2", "Payments")
@@ -68,6 +79,9 @@ class ChatStart {
             idle()
             activity.findViewById<View>(R.id.chat_send_button)!!.performClick()
             idle()
+            // a new chat's question opens a conversation on the stand-in, and the chat waits for an operator
+            val waiting = activity.getString(R.string.operator_waiting_response)
+            repeat(50) { if (newChat && activity.supportActionBar?.title != waiting) { idle(); Thread.sleep(100) } }
         }
         idle()
 
@@ -78,6 +92,7 @@ class ChatStart {
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen written to ${png.path}; texts on screen:")
         texts(screen).forEach { println("  $it") }
+        if (newChat) println("Conversations on the stand-in: " + backend.conversations().map { it.state to it.messages.map { m -> m.text } })
         backend.stop()
     }
 
