@@ -73,6 +73,11 @@ class StartChatTest : ChatScreen() {
         .putString(ChatPrefs.DEPARTMENTS, names.mapIndexed { i, name -> """{"id":"d${i + 1}","name":"$name","available":true}""" }.toString())
         .commit()
 
+    /** The chat form is on, and its visitor info asks [text] for the detail [field] (an input of [type]). */
+    private fun formAsks(text: String, type: String, field: String) = app.getSharedPreferences(ChatPrefs.PREFERENCES, 0).edit()
+        .putString(ChatPrefs.CHAT_SETTINGS, """{"type":"form","name":"Ava"}""")
+        .putString(ChatPrefs.VISITOR_INFO, """{"name":"Ava","text":"$text","input":{"type":"$type","label":"$type","name":"$field"}}""")
+
     /** The chat screen as a host opens it for a new chat: no conversation yet. */
     private val newChat: ChatActivity by lazy {
         val intent = Intent(app, ChatActivity::class.java).putExtra("chid", "temp_chid")
@@ -211,10 +216,8 @@ class StartChatTest : ChatScreen() {
 
     @Test
     fun withNoOperatorAvailableThePreChatFormAsksForTheVisitorsNameAndStoresIt() {
-        app.getSharedPreferences(ChatPrefs.PREFERENCES, 0).edit().putBoolean(ChatPrefs.IS_CHAT_AVAILABLE, false)
+        formAsks("May I have your name?", "name", "visitor_name").putBoolean(ChatPrefs.IS_CHAT_AVAILABLE, false)
             .putString(ChatPrefs.FORM_DEPARTMENTS, """[{"id":"d1","name":"Sales"},{"id":"d2","name":"Support"}]""")
-            .putString(ChatPrefs.CHAT_SETTINGS, """{"type":"form","name":"Ava"}""")
-            .putString(ChatPrefs.VISITOR_INFO, """{"name":"Ava","text":"May I have your name?","input":{"type":"name","label":"Name","name":"visitor_name"}}""")
             .commit()
         // the host opens the new chat with the visitor's question
         Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
@@ -234,12 +237,9 @@ class StartChatTest : ChatScreen() {
     }
 
     @Test
-    fun aQuestionTypedIntoANewChatWithAFormGetsTheFormsQuestion() {
+    fun aQuestionTypedIntoANewChatWithAFormAsksForTheVisitorsEmailAndStoresIt() {
         departments("Sales", "Support")
-        app.getSharedPreferences(ChatPrefs.PREFERENCES, 0).edit()
-            .putString(ChatPrefs.CHAT_SETTINGS, """{"type":"form","name":"Ava"}""")
-            .putString(ChatPrefs.VISITOR_INFO, """{"name":"Ava","text":"Your e-mail?","input":{"type":"email","label":"E-mail","name":"visitor_email"}}""")
-            .commit()
+        formAsks("Your e-mail?", "email", "visitor_email").commit()
         ask("Is my parcel lost?")
         waitFor(600) { shown().size == 2 }
         assertEquals(listOf("Is my parcel lost?", "Your e-mail?"), shown())
