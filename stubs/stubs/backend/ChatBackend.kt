@@ -359,7 +359,7 @@ class ChatBackend {
         conversation.messages.add(
             StoredMessage(nextId(), null, "visitor", "question", body.str("question"), body.str("time")?.toLongOrNull() ?: System.currentTimeMillis())
         )
-        return null
+        return describe(conversation)
     }
 
     /**

@@ -9,7 +9,7 @@ import requests.WaitingChatEndRequest
 object ChatManager {
 
     /**
-     * Ends the chat [chatId] on the backend (a waiting chat, status 2, through its own request);
+     * Ends the chat [chatId] on the backend (a waiting chat, status 1 or 5, through its own request);
      * the pending-end flag clears when the request is done.
      */
     @JvmStatic
@@ -19,7 +19,7 @@ object ChatManager {
             ChatSession.isEnding = false
             return
         }
-        val request = if (chat.status == 2) WaitingChatEndRequest().end(chat.visitorid) else ChatEndRequest(chat.visitorid, false).execute()
+        val request = if (chat.status == 1 || chat.status == 5) WaitingChatEndRequest().end(chat.visitorid) else ChatEndRequest(chat.visitorid, false).execute()
         Thread {
             runCatching { request.get() }
             ChatSession.isEnding = false

@@ -149,7 +149,18 @@ class ChatActionsTest : ChatScreen() {
     }
 
     @Test
-    fun endChatFromTheMenuEndsItOnTheBackendAndOnScreen() {
+    fun endChatFromTheMenuEndsALiveChatOnTheBackendAndOnScreen() {
+        backend.acceptChat(conversation.id, "op1", "Ann")
+        endFromMenu()
+    }
+
+    @Test
+    fun endChatFromTheMenuWithdrawsAWaitingChat() {
+        changeChat(1)
+        endFromMenu()
+    }
+
+    private fun endFromMenu() {
         assertEquals(activity.getString(StringIds.x2), menuItem(2).title.toString())
         choose(2)
         press(DialogInterface.BUTTON_POSITIVE)

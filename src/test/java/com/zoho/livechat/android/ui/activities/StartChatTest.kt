@@ -209,9 +209,15 @@ class StartChatTest : ChatScreen() {
         online()
         val screen = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("chid", proactive.chatId))
             .setup().get()
-        waitFor(600) { proactive.messages.size > 1 }
+        waitFor(600) { proactive.messages.size > 1 && LiveChatUtil.getChat(proactive.chatId)!!.status == 2 }
         assertEquals("visitor" to greeting, proactive.messages.last().let { it.sender to it.text })
         assertEquals(listOf(greeting), shown(screen))
+        // the chat goes on in the conversation the question joined: the visitor's reply reaches it
+        screen.findViewById<EditText>(R.id.chat_message_edit_text)!!.setText("Yes, please")
+        idle()
+        screen.findViewById<View>(R.id.chat_send_button)!!.performClick()
+        waitFor(600) { proactive.messages.size > 2 }
+        assertEquals("visitor" to "Yes, please", proactive.messages.last().let { it.sender to it.text })
     }
 
     @Test

@@ -254,6 +254,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
      * Loading is lazy, so requireContext runs only on first use, once the fragment is attached.
      */
     private val fadeAnimation: Lazy<Animation> = lazy { AnimationUtils.loadAnimation(requireContext(), android.R.anim.fade_in) }
+    /** Launches runtime permission requests. */
     private val permissionLauncher2: ActivityResultLauncher<String> = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
@@ -4433,8 +4434,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 if (ChatSession.isEnding) {
                     SalesIQCore.cancelEndChat()
                 }
-                // Status 2 is a chat that is still waiting; it is ended through a separate request
-                if (chat?.status == 2) {
+                // Status 1 or 5 is a chat that is still waiting; it is ended through a separate request
+                if (chat?.status == 1 || chat?.status == 5) {
                     WaitingChatEndRequest().end(chat?.visitorid)
                 } else {
                     ChatEndRequest(chat?.visitorid, false).execute()
