@@ -1,10 +1,8 @@
 package requests
 
-import android.content.Intent
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zoho.livechat.android.provider.ChatProvider
-import com.zoho.livechat.android.provider.MobilistenInitProvider
 import network.ApiClient
+import refresh.refreshChat
 import java.util.concurrent.Future
 
 /**
@@ -28,8 +26,5 @@ internal fun onChatEnded(visitorId: String?) {
     val chat = visitorId?.let { ChatProvider.findChat("VISITORID=?", arrayOf(it)) } ?: return
     chat.status = 4
     ChatProvider.syncConversation(chat)
-    val application = MobilistenInitProvider.application() ?: return
-    LocalBroadcastManager.getInstance(application).sendBroadcast(
-        Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", chat.chid).putExtra("endchat", true)
-    )
+    refreshChat(chat.chid, endChat = true)
 }

@@ -1,12 +1,10 @@
 package tasks
 
-import android.content.Intent
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zoho.livechat.android.provider.ChatProvider
-import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
 import network.ApiClient
 import network.ApiEndpoints
+import refresh.refreshChat
 
 /**
  * Sends the question of the proactive chat [chid] (acknowledgement key [convId]), asked at [time].
@@ -30,8 +28,6 @@ class ProactiveQuestionTask(
         chat.visitorid = conversation.get("id").asString
         chat.status = if (conversation.get("status")?.asString == "connected") 2 else 1
         ChatProvider.syncConversation(chat)
-        val application = MobilistenInitProvider.application() ?: return
-        LocalBroadcastManager.getInstance(application)
-            .sendBroadcast(Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", chatId))
+        refreshChat(chatId)
     }
 }

@@ -1,9 +1,7 @@
 package com.zoho.livechat.android.modules.messages.ui
 
 import fragments.FeedbackFragment
-import android.content.Intent
 import androidx.lifecycle.ViewModel
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.lifecycle.viewModelScope
 import app.imageviewer.MessagesUtil
 import chat.conversations.ConversationsRepository
@@ -27,6 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import network.ApiClient
+import refresh.refreshChat
 import usecases.GetStatusMessage
 import qi.ChatMessagesUseCase
 import qi.DeleteMessageUseCase
@@ -244,11 +243,7 @@ class ChatViewModel : ViewModel() {
             )
             // Opened, the chat has its server ids: the screen refreshes it (as for a live refresh) and lists it.
             val current = LiveChatUtil.getChatFromConvID(chat.convID) ?: chat
-            if (opened?.isSuccess == true) MobilistenInitProvider.application()?.let {
-                LocalBroadcastManager.getInstance(it).sendBroadcast(
-                    Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", current.chid).putExtra("conversation_id", current.convID)
-                )
-            }
+            if (opened?.isSuccess == true) refreshChat(current.chid, current.convID)
             loadMessages(current.convID, current.visitorid, current.chid, current.rchatid)
         }
     }
