@@ -90,11 +90,7 @@ class ChatActionsTest : ChatScreen() {
 
     /** Runs the main looper until [done] holds (requests answer on other threads), at most 10 s. */
     private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(20)
-        }
+        waitFor(done = done)
         assertTrue(done())
     }
 

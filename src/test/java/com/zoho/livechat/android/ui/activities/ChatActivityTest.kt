@@ -84,15 +84,6 @@ class ChatActivityTest : ChatScreen() {
         Intent(MobilistenInitProvider.application(), ChatActivity::class.java).putExtra("chid", chat.chid).putExtra("convID", chat.convID)
     ).setup().also { idle() }
 
-    /** Runs the main looper until [done] holds (pushed events arrive on the socket's thread), at most 10 s. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end && !done()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun operatorReplyPostedOnTheBackendShowsInTheOpenChat() {
         val push = PushServer().start().attach(backend)
@@ -100,11 +91,11 @@ class ChatActivityTest : ChatScreen() {
             // the SDK's push listener connects when it starts with the push address set
             DeviceConfig.getPreferences()!!.edit().putString(WmsEventsListener.PUSH_ADDRESS_KEY, push.address).commit()
             Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
-            until { push.clientCount == 1 }
+            waitFor { push.clientCount == 1 }
             assertEquals(listOf("First", "Second"), listed())
             backend.acceptChat(chat.visitorid, "op1", "Olivia")
             backend.postReply(chat.visitorid, "How can I help?")
-            until { "How can I help?" in listed() }
+            waitFor { "How can I help?" in listed() }
             assertEquals("How can I help?", listed().last())
         } finally {
             WmsEventsListener.stop()
@@ -152,10 +143,10 @@ class ChatActivityTest : ChatScreen() {
             .addAll((1..25).map { ChatBackend.StoredMessage("o$it", null, "operator", "text", "Old $it", it.toLong()) })
         fun loadMore() = rows().firstNotNullOfOrNull { it.findViewById<View>(R.id.text_load_more) }
         loadMore()!!.performClick()
-        until { "Old 25" in listed() }
+        waitFor { "Old 25" in listed() }
         assertEquals((6..25).map { "Old $it" } + listOf("First", "Second"), listed())
         loadMore()!!.performClick()
-        until { "Old 1" in listed() }
+        waitFor { "Old 1" in listed() }
         assertEquals((1..25).map { "Old $it" } + listOf("First", "Second"), listed())
         assertEquals(null, loadMore())
     }
@@ -167,7 +158,7 @@ class ChatActivityTest : ChatScreen() {
             attachment = Message.Attachment(size = 4, fileName = "terms.pdf", url = file.fileKey)))
         fun bubble() = rows().firstNotNullOf { it.findViewById<View>(R.id.attachmentBubble) }
         bubble().performClick()
-        until { runBlocking { MessagesUtil.chatMessagesUseCase.getMessagesByChat(chat.chid, "file1") }.data!!.single().extras != null }
+        waitFor { runBlocking { MessagesUtil.chatMessagesUseCase.getMessagesByChat(chat.chid, "file1") }.data!!.single().extras != null }
         // FileProvider keeps the folders of the first Application it served; each Robolectric test has its own
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         bubble().performClick()
@@ -214,7 +205,7 @@ class ChatActivityTest : ChatScreen() {
         AttachmentUtils.fileCache.directory.listFiles()!!.single().writeText("voice")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         touch(MotionEvent.ACTION_UP)
-        until { backend.conversation(chat.visitorid)!!.messages.last().type == "audio" }
+        waitFor { backend.conversation(chat.visitorid)!!.messages.last().type == "audio" }
         val sent = backend.conversation(chat.visitorid)!!.messages.last()
         assertEquals("voice", String(backend.file(sent.params["url"]!!)!!.bytes))
     }
