@@ -2635,9 +2635,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     override fun markMessageFailed(chatId: String, messageId: String) {
-        // Marks the message as failed and drops its meta.
-        chatViewModel.updateMessageStatus(chatId, messageId, Message.MessageStatus.Failure)
-        chatViewModel.setMessageMeta(chatId, messageId, null)
+        // Called on the sending thread: the list changes on the main thread.
+        activity?.runOnUiThread {
+            // Marks the message as failed and drops its meta.
+            chatViewModel.updateMessageStatus(chatId, messageId, Message.MessageStatus.Failure)
+            chatViewModel.setMessageMeta(chatId, messageId, null)
+        }
 
     }
 
