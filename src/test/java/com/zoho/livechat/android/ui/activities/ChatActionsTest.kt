@@ -25,7 +25,6 @@ import fragments.FeedbackFragment
 import json.GsonProvider
 import listeners.ChatActionListener
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -161,8 +160,8 @@ class ChatActionsTest : ChatScreen() {
         choose(2)
         press(DialogInterface.BUTTON_POSITIVE)
         until { conversation.state == "ended" && LiveChatUtil.getChat(chat.chid)!!.status == 4 }
-        idle()
-        assertNull(menuItem(2))
+        // the screen hears of the end from the request's thread, after the chat is stored
+        until { menuItem(2) == null }
         assertEquals("Hello?", activity.supportActionBar!!.title.toString())
     }
 
