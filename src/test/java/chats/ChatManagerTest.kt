@@ -50,11 +50,11 @@ class ChatManagerTest {
 
     @Test
     fun closingEndsWaitingAndConnectedConversations() {
-        val waiting = storedChat("c-waiting", 2)
+        val waiting = storedChat("c-waiting", 1)
         closeAndWait("c-waiting")
         assertEquals("ended", waiting.state)
 
-        val connected = storedChat("c-connected", 3)
+        val connected = storedChat("c-connected", 2)
         backend.acceptChat(connected.id, "op1", "Operator")
         closeAndWait("c-connected")
         assertEquals("ended" to "visitor", connected.state to connected.endedBy)

@@ -302,8 +302,10 @@ class WmsConversationsEventsHandler private constructor() {
             message.serverTime,
             visitorName = message.infoMessage?.operationUser?.name?.trim(),
             agentId = message.infoMessage?.operationUser?.id,
-            agentProfileImage = message.infoMessage?.operationUser?.imageFileKey
+            agentProfileImage = message.infoMessage?.operationUser?.imageFileKey,
+            status = 2
         )
+        sendRefreshBroadcast(chatId)
     }
 
     // ── Session event: accepted transfer ──────────────────────────────────────

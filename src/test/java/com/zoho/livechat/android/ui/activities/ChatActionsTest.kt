@@ -145,7 +145,11 @@ class ChatActionsTest : ChatScreen() {
 
     @Test
     fun endChatFromTheMenuEndsALiveChatOnTheBackendAndOnScreen() {
+        connectPush()
+        changeChat(1)
+        // the operator's accept reaches the SDK over the push socket, which makes the chat live
         backend.acceptChat(conversation.id, "op1", "Ann")
+        until { LiveChatUtil.getChat(chat.chid)!!.status == 2 }
         endFromMenu()
     }
 

@@ -7,14 +7,11 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.conversations.wms.WmsConversationsEventsHandler
-import app.conversations.wms.WmsEventsListener
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
 import config.DeviceConfig
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import sf.AppConfigSyncThread
-import stubs.push.PushServer
 
 /**
  * Live events on the open chat screen, sent as the SDK's event path sends them: the push stand-in's events through the
@@ -33,27 +29,12 @@ import stubs.push.PushServer
 @RunWith(RobolectricTestRunner::class)
 class ChatLiveEventsTest : ChatScreen() {
 
-    private lateinit var push: PushServer
     private val conversation get() = backend.conversation(chat.visitorid)!!
 
     @Before
-    fun connectPush() {
-        storeWmsChatId()
-        // singletons: the handler holds the Application of the test that first used it, the broadcast manager the
-        // receivers of earlier tests' screens (which would answer this test's events too)
-        WmsConversationsEventsHandler::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        push = PushServer().start().attach(backend)
-        DeviceConfig.getPreferences()!!.edit().putString(WmsEventsListener.PUSH_ADDRESS_KEY, push.address)
-            .putString(AppConfigSyncThread.APP_CONFIG_KEY, """{"voice_message_enabled":false}""").commit()
-        WmsEventsListener.start()
-        waitFor { push.clientCount == 1 }
-    }
-
-    @After
-    fun disconnectPush() {
-        WmsEventsListener.stop()
-        push.stop()
+    fun textOnlyComposerWithPush() {
+        DeviceConfig.getPreferences()!!.edit().putString(AppConfigSyncThread.APP_CONFIG_KEY, """{"voice_message_enabled":false}""").commit()
+        connectPush()
     }
 
     /** A "receivelivechat" broadcast [message] with [extras], as the SDK's event path sends it to the open screen. */
@@ -70,9 +51,13 @@ class ChatLiveEventsTest : ChatScreen() {
 
     @Test
     fun operatorJoinsTypesAndEndsTheChat() {
+        ChatProvider.syncConversation(chat.apply { status = 1 })
         activity
         backend.acceptChat(conversation.id, "op1", "Olivia")
-        waitFor { LiveChatUtil.getChat(chat.chid)?.attenderName == "Olivia" }
+        // the accept alone makes the chat live and retitles the open screen
+        waitFor { activity.supportActionBar!!.title.toString() == "Olivia" }
+        assertEquals(2 to "Olivia", LiveChatUtil.getChat(chat.chid)!!.let { it.status to it.attenderName })
+        assertEquals("Olivia", activity.supportActionBar!!.title.toString())
         event("refreshchat", "chid" to chat.chid, "show_connected_to_banner" to true, "attender_name" to "Olivia")
         waitFor { shown(R.id.chat_connected_to_layout) }
         assertEquals("Olivia", text(R.id.chat_connected_to_name))
@@ -114,12 +99,12 @@ class ChatLiveEventsTest : ChatScreen() {
     fun transferredChatShowsItsQueuePositionAndNewOperator() {
         activity
         val now = System.currentTimeMillis()
-        push.push("session", mapOf("chid" to chat.chid, "task" to "transchat", "time" to now,
+        push!!.push("session", mapOf("chid" to chat.chid, "task" to "transchat", "time" to now,
             "msg" to mapOf("operation_user" to mapOf("id" to "op2", "name" to "Bob"))))
-        push.push("session", mapOf("chid" to chat.chid, "task" to "forwardsupport", "time" to now,
+        push!!.push("session", mapOf("chid" to chat.chid, "task" to "forwardsupport", "time" to now,
             "msg" to mapOf("current_position" to 3, "average_response_time" to 60)))
         waitFor { LiveChatUtil.getChat(chat.chid)!!.let { it.attenderName == "Bob" && it.queuePosition == 3L } }
-        push.push("waitingtimer", mapOf("chid" to chat.chid))
+        push!!.push("waitingtimer", mapOf("chid" to chat.chid))
         waitFor { shown(R.id.chat_queue_layout) }
         assertEquals("03", text(R.id.chat_queue_position_text))
         assertEquals("Bob", activity.supportActionBar!!.title.toString())

@@ -7,13 +7,17 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import app.conversations.wms.WmsConversationsEventsHandler
+import app.conversations.wms.WmsEventsListener
 import app.imageviewer.MessagesUtil
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.provider.MobilistenInitProvider
+import config.DeviceConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -22,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import remote.LiveChatApi
 import stubs.backend.ChatBackend
+import stubs.push.PushServer
 import stubs.backend.startForSdk
 import java.time.Duration
 
@@ -33,6 +38,7 @@ abstract class ChatScreen {
 
     protected lateinit var backend: ChatBackend
     protected lateinit var chat: SalesIQChat
+    protected var push: PushServer? = null
 
     @Before
     fun openChatOnBackend() {
@@ -51,8 +57,24 @@ abstract class ChatScreen {
         ChatProvider.syncConversation(chat)
     }
 
+    /** Stores the chat's live-event id and connects the SDK's event listener to a push stand-in on [backend]. */
+    protected fun connectPush() {
+        storeWmsChatId()
+        // singletons: the handler holds the Application of the test that first used it, the broadcast manager the
+        // receivers of earlier tests' screens (which would answer this test's events too)
+        WmsConversationsEventsHandler::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        val server = PushServer().start().attach(backend).also { push = it }
+        DeviceConfig.getPreferences()!!.edit().putString(WmsEventsListener.PUSH_ADDRESS_KEY, server.address).commit()
+        WmsEventsListener.start()
+        waitFor { server.clientCount == 1 }
+    }
+
     @After
-    fun stopBackend() = backend.stop()
+    fun stopBackend() {
+        push?.let { WmsEventsListener.stop(); it.stop() }
+        backend.stop()
+    }
 
     /** A text message from the operator, stored for [chat]. */
     protected fun message(id: String, time: Long, text: String) = Message(

@@ -31,7 +31,7 @@ class ConversationDao private constructor() {
      * Updates the given fields of the chat [chatId]; null arguments leave their field as it is.
      * [serverTime] is the last message time; [readFlag] true clears the unread count and false adds one
      * unread message, unless [unreadCount] is given. [visitorName], [agentId] and [agentProfileImage] are
-     * the attender's name, id and image key.
+     * the attender's name, id and image key; [status] is the chat's state (2 once an operator attends it).
      */
     fun updateConversation(
         chatId: String?,
@@ -45,6 +45,7 @@ class ConversationDao private constructor() {
         lastMessage: Message? = null,
         queuePosition: Long? = null,
         averageResponseTime: Long? = null,
+        status: Int? = null,
     ): SalesIQResult<Unit> {
         val values = ContentValues()
         serverTime?.let { values.put("LASTMSGTIME", it) }
@@ -59,6 +60,7 @@ class ConversationDao private constructor() {
         lastMessage?.let { values.put("LAST_MESSAGE", GsonProvider.getGson().toJson(it)) }
         queuePosition?.let { values.put("QUEUE_POSITION", it) }
         averageResponseTime?.let { values.put("QUEUE_END_TIME", it) }
+        status?.let { values.put("STATUS", it) }
         val result = update(chatId, values)
         if (result.isSuccess && unreadCount == null && readFlag == false) {
             val unread = resolver()?.query(uri, arrayOf("UNREAD_COUNT"), "CHATID=?", arrayOf(chatId), null)?.use {
