@@ -69,6 +69,8 @@ class ChatViewModel : ViewModel() {
     private val progressChatId = MutableStateFlow<String?>(null)
     private var messagesListener: ((List<Message>) -> Unit)? = null
     private var observeJob: Job? = null
+    /** [addMessage]'s store writes, one after another; what reads the stored messages waits for them. */
+    private var storing: Job? = null
 
     fun getSyncedMessages(): StateFlow<List<Message>?> = syncedMessages
 
@@ -168,6 +170,7 @@ class ChatViewModel : ViewModel() {
 
     /** The stored message [messageId] (or the chat's latest unsent one when null) is sent again; it is returned. */
     suspend fun sendPendingMessage(messageId: String?, chatId: String?): Message? {
+        storing?.join()
         val pending = chatMessagesUseCase.getMessagesByChat(chatId, messageId).data
             ?.filter { it.status != Message.MessageStatus.Sent }
             ?.maxByOrNull { it.clientTime } ?: return null
@@ -190,7 +193,8 @@ class ChatViewModel : ViewModel() {
     fun addMessage(message: Message?) {
         message ?: return
         upsert(listOf(message))
-        viewModelScope.launch { updateMessageUseCase.updateMessage(message, false) }
+        val previous = storing
+        storing = viewModelScope.launch { previous?.join(); updateMessageUseCase.updateMessage(message, false) }
     }
 
     fun addMessages(messages: List<Message>, delay: Long) {
@@ -238,6 +242,7 @@ class ChatViewModel : ViewModel() {
     ) {
         val chat = LiveChatUtil.getChatFromConvID(convId) ?: return
         viewModelScope.launch {
+            storing?.join()
             val opened = conversationsRepository?.startConversation(
                 chat.convID, deptId, false, false, null, attenderId, attenderEmail
             )
