@@ -235,7 +235,7 @@ private fun formatDate(time: Long): String {
         adapter = ImagesPagerAdapter(requireActivity(), emptyList())
         imagePager.setAdapter(adapter)
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Each emission replaces all pager items and jumps, without animation, to the first
             // item whose imageid equals messageId. If nothing matches, the pager position is left
             // unchanged.
@@ -268,7 +268,7 @@ private fun formatDate(time: Long): String {
                         messageId = it.imageid
                         fileName = it.fileName ?: ""
                         messageTime = it.time
-                        mimeType = MimeTypeMap.getFileExtensionFromUrl(fileName)
+                        mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName)) ?: ""
                         mediaFile = it.file
                         toolbar.title = it.displayName
                         ToolbarUtils.setSubtitle(toolbar, "${formatRelativeDate(messageTime)}, ${DateTimeUtils.formatTime(messageTime)}")
@@ -318,9 +318,9 @@ private fun formatDate(time: Long): String {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         FileUtils.saveFile(requireContext(), null, fileName, mediaFile)
                     } else {
-                        permissionRequested = true
                         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
+                            permissionRequested = true
                             permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
                         } else {

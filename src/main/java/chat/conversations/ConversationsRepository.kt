@@ -408,7 +408,7 @@ class ConversationsRepository private constructor(
         queryChatIds("SELECT CHATID, VISITORID FROM SIQ_CONVERSATIONS WHERE (STATUS = '2' OR STATUS = '4' OR STATUS = '3')", list)
         list.removeAll { pair -> exceptIds.contains(pair.first) }
         for ((chatId, visitorId) in list) {
-            isDeleted = deleteConversations(chatId, visitorId) > 0
+            isDeleted = deleteConversations(chatId, visitorId) > 0 || isDeleted
         }
         return SalesIQResult.success(isDeleted)
     }

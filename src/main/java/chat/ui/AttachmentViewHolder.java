@@ -364,6 +364,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     }
                 }
             } else if (message.getStatus() == Message.MessageStatus.Sending || message.getStatus() == Message.MessageStatus.Uploading || message.getStatus() == Message.MessageStatus.Failure) {
+                bubble.setOnClickListener(null);
                 downloadButton.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
                 if (message.getStatus() == Message.MessageStatus.Failure) {

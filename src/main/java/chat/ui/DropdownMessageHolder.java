@@ -417,11 +417,12 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
     /**
      * Case-insensitive substring match on each option's label. The query is quoted, so regex
      * characters match literally: "c++" matches "Intro to C++". Non-object entries and entries
-     * without a label are dropped. The result is a new array, and the input is left unchanged.
+     * without a label are dropped. The result is a new array, and the input is left unchanged. A
+     * card without options (null) matches nothing.
      */
     public JsonArray filterOptions(CharSequence query, JsonArray options) {
         JsonArray filteredModelList = new JsonArray();
-        for (int s = 0; s < options.size(); s++) {
+        for (int s = 0; options != null && s < options.size(); s++) {
             JsonElement element = options.get(s);
             if (element.isJsonObject()) {
                 JsonObject optionObj = element.getAsJsonObject();
@@ -538,6 +539,8 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
                                 }
                             }
                         } else {
+                            // As a tap on the row: single-select drops the preselection.
+                            selectedValue = null;
                             if (!selectedValues.contains(data)) {
                                 selectedValues.clear();
                                 selectedValues.add(data);

@@ -182,11 +182,12 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
     /**
      * This runs from the c_2 callback, possibly after the holder was recycled or the screen
      * closed. It updates views only while the activity is live and the holder still has an adapter
-     * position (-1 means none). The cast requires the item view's context to be a ChatActivity.
+     * position (-1 means none) and still shows message. The cast requires the item view's context
+     * to be a ChatActivity.
      */
     private void onProgressUpdate(Message message, int position, boolean userInteraction) {
         ChatActivity activity = (ChatActivity) itemView.getContext();
-        if (activity != null && LiveChatUtil.isActivityLive(activity) && getAdapterPosition() != -1) {
+        if (activity != null && LiveChatUtil.isActivityLive(activity) && getAdapterPosition() != -1 && currentMessage.getId().equals(message.getId())) {
             seekBar.setProgress(position);
             // A position of 0 shows the message's stored duration text instead of "0:00".
             if (position != 0) {
@@ -365,6 +366,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                 if (message.getStatus() == Message.d_2.Sending || message.getStatus() == Message.d_2.Uploading || message.getStatus() == Message.d_2.Failure) {
                     durationText.setText(message.getExtras().getMediaDurationText());
                     setSeekBarTouchable(false);
+                    backgroundLayout.setOnClickListener(null);
                     if (message.getStatus() == Message.d_2.Failure) {
                         // Failure hides both status icons and the progress view and shows the l3
                         // image on the download layout.

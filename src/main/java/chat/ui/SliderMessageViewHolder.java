@@ -153,7 +153,7 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
             int dotColor = ThemeUtils.adjustAlpha(primaryColor, 54);
             int dotColorLight = ThemeUtils.adjustAlpha(Color.WHITE, 54);
             List<Object> sliderValues = new ArrayList<>();
-            if (message.getMeta().getInputCard() != null) {
+            if (message.getMeta() != null && message.getMeta().getInputCard() != null) {
                 sliderValues = message.getMeta().getInputCard().getValues();
             }
             // Mode 1 selects a single value, mode 2 selects a range
@@ -200,11 +200,14 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
                     }
                 }
             });
-            firstValueText.setText(sliderValues.get(0).toString());
-            lastValueText.setText(sliderValues.get(sliderValues.size() - 1).toString());
-            // This fills the label from the seek bar's current state before the change listener is
-            // attached, so a rebound card does not show stale text.
-            updateSelectedText(rangeSeekBar.getValues());
+            // A card without values has no ends to show and nothing selected.
+            if (!sliderValues.isEmpty()) {
+                firstValueText.setText(sliderValues.get(0).toString());
+                lastValueText.setText(sliderValues.get(sliderValues.size() - 1).toString());
+                // This fills the label from the seek bar's current state before the change listener is
+                // attached, so a rebound card does not show stale text.
+                updateSelectedText(rangeSeekBar.getValues());
+            }
             rangeSeekBar.setOnRangeChangeListener(new RangeSeekBar.OnRangeChangeListener() {
                 @Override
                 public void onRangeChange(ArrayList<String> values) {

@@ -178,6 +178,18 @@ class ImageViewerFragmentTest {
         assertEquals("m2", saved.readText())
     }
 
+    /** Runs on API 28, as the test above. With storage already granted no dialog pauses the viewer. */
+    @Test
+    @Config(sdk = [28])
+    fun savingWithStorageAlreadyGrantedThenLeavingShowsTheChatAgain() {
+        shadowOf(MobilistenInitProvider.application()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        open(images[1])
+        menuTap(R.id.f)
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.siq_chat_toolbar).visibility)
+    }
+
     @Test
     fun aMenuTapBeforeAnyImageIsListedDoesNothing() {
         images.forEach { it.file.delete() }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -223,5 +224,47 @@ class MessageListTest {
         adapter.notifyItemChanged(adapter.getMessagePosition("up"), listOf(MessageAdapter.PayloadType.Progress, "up", 40))
         tall()
         assertFalse(row("up").findViewById<CircularProgressView>(ViewIds.attachmentProgress).isIndeterminate)
+    }
+
+    private fun rowAt(position: Int): View = tall().let { activity.list }.findViewHolderForAdapterPosition(position)!!.itemView
+
+    /** A slider without values (no meta, or no input card) is drawn and sends nothing; a dropdown's search without options finds nothing. */
+    @Test
+    fun widgetsWithoutValuesOrOptionsAreDrawnAndSendNothing() {
+        adapter.setMessages(listOf(msg("bare", MessageType.WidgetSlider), msg("pictured", MessageType.WidgetRangeSlider, meta = meta(image.wrap())),
+            msg("empty", MessageType.WidgetInputDropdown, meta = meta(""""input_card":{"placeholder":"Nothing"}""".wrap()))))
+        layout()
+        rowAt(0).findViewById<View>(ViewIds.submitButton).performClick()
+        rowAt(1).findViewById<View>(ViewIds.submitButton).performClick()
+        rowAt(2).findViewById<View>(ViewIds.dropdown_input_layout).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(ViewIds.search_edittext).setText("R")
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(ViewIds.no_results).visibility)
+        assertEquals(emptyList<String>(), recorder.calls)
+    }
+
+    @Test
+    fun checkingAnotherOptionOfASingleSelectDropdownReplacesThePreselectedOne() {
+        adapter.setMessages(listOf(msg("preset", MessageType.WidgetInputDropdown,
+            meta = meta(""""input_card":{"options":[{"label":"Red","value":"red","selected":true},{"label":"Blue","value":"blue"}]}""".wrap()))))
+        layout()
+        rowAt(0).findViewById<View>(ViewIds.dropdown_input_layout).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val options = dialog.findViewById<RecyclerView>(ViewIds.options_list)
+        options.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+        options.layout(0, 0, 1000, 1000)
+        options.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(ViewIds.option_checkbox).performClick()
+        dialog.findViewById<View>(ViewIds.dialog_done).performClick()
+        assertEquals(listOf("""respond:Blue:WidgetInputDropdown:[{"value":"blue","label":"Blue"}]"""), recorder.calls)
+    }
+
+    /** A downloaded file's row rebound to a failed message, as a recycled row is: its bubble no longer opens the earlier file. */
+    @Test
+    fun aReboundFileRowDropsTheTapOfItsLastMessage() {
+        val holder = activity.list.getChildViewHolder(row("done"))
+        adapter.replaceMessages(messages.map { if (it?.id == "done") it.copy(status = MessageStatus.Failure) else it })
+        adapter.onBindViewHolder(holder, messages.indexOfFirst { it?.id == "done" })
+        holder.itemView.findViewById<View>(ViewIds.attachmentBubble).performClick()
+        assertEquals(emptyList<String>(), recorder.calls)
     }
 }

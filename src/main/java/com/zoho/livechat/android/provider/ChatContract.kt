@@ -9,9 +9,6 @@ object ChatContract {
 
     private val BASE_URI: Uri = Uri.parse("content://$AUTHORITY")
 
-    /** The chats under the name ResumeUnreadCoroutine uses. */
-    val ChatsTable get() = Chats
-
     /** The visitor's chats: rows of [Conversations.TABLE]. */
     object Chats {
         @JvmField

@@ -9,6 +9,13 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import chat.ui.MediaMessageViewHolder
+import com.zoho.livechat.android.n_2
+import com.zoho.livechat.android.utils.b_2
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 import app.conversations.wms.WmsEventsListener
 import android.widget.EditText
 import android.widget.TextView
@@ -208,5 +215,26 @@ class ChatActivityTest : ChatScreen() {
         waitFor { backend.conversation(chat.visitorid)!!.messages.last().type == "audio" }
         val sent = backend.conversation(chat.visitorid)!!.messages.last()
         assertEquals("voice", String(backend.file(sent.params["url"]!!)!!.bytes))
+    }
+
+    /** A voice row recycled for a message still sending while its clip plays on: the clip neither moves that row nor answers its tap. */
+    @Test
+    fun aRecycledVoiceRowLeavesTheClipItPlayed() {
+        val clip = File(MobilistenInitProvider.application()!!.filesDir, "clip.m4a").apply { writeText("clip") }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.path), ShadowMediaPlayer.MediaInfo(5000, 0))
+        val voice = message("clip", 300L, "").copy(messageType = Message.MessageType.Audio,
+            attachment = Message.Attachment(size = 4, fileName = "clip.m4a", url = "clip"), extras = Message.Extras(clip.path, "clip.m4a", 4, 5000, "0:05"))
+        store(voice)
+        val row = rows().first { it.findViewById<View>(n_2.C0) != null }
+        row.findViewById<View>(n_2.A0).performClick()
+        val url = b_2.i()
+        assertTrue(b_2.l(url))
+        val holder = activity.findViewById<RecyclerView>(R.id.chat_recycler_view).getChildViewHolder(row) as MediaMessageViewHolder
+        holder.bind(chat, voice.copy(id = "note", status = Message.MessageStatus.Sending, extras = Message.Extras(mediaDurationText = "0:02")))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals("0:02", row.findViewById<TextView>(n_2.C0).text.toString())
+        row.findViewById<View>(n_2.A0).performClick()
+        assertTrue(b_2.l(url))
+        b_2.j(url, null, -1)
     }
 }

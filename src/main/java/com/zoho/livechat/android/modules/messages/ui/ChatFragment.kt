@@ -648,6 +648,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     val retriever = MediaMetadataRetriever()
                     retriever.setDataSource(context, Uri.fromFile(currentFile))
                     val time: String? = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    retriever.release()
                     duration = time?.toLongOrNull() ?: -1
                     if (duration != (-1).toLong()) {
                         // Example: 125,500 ms gives 125 s and "02:05". Minutes are not split into

@@ -14,7 +14,7 @@ import com.zoho.livechat.android.utils.LiveChatUtil
  * Chained calls:
  * - [ZohoLiveChat.getApplicationManager] / `getApplication` - resolves
  *   the application used for ContentResolver access.
- * - [ChatProvider.delete] - deletes the rows under [ChatContract.ChatsTable.CONTENT_URI].
+ * - [ChatProvider.delete] - deletes the chat's rows under [ChatContract.PushNotifications.CONTENT_URI].
  * - [NotificationHelper.clearNotification] - clears the notification for the
  *   resumed conversation.
  * - `unreadCount` on [ChatFragment.getChat] - zeroes the chat's count.
@@ -24,10 +24,10 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 internal suspend fun resumeUnreadCoroutine(
     chatFragment: ChatFragment
 ) {
-    // The null selection deletes every row under the chats URI; this is skipped when the
-    // application or resolver is null.
+    // Only this chat's stored notifications are deleted; this is skipped when the application or
+    // resolver is null.
     ZohoLiveChat.getApplicationManager()?.getApplication()?.contentResolver?.let { cr ->
-        ChatProvider.delete(cr, ChatContract.ChatsTable.CONTENT_URI, null, null)
+        ChatProvider.delete(cr, ChatContract.PushNotifications.CONTENT_URI, "CHATID=?", arrayOf(chatFragment.getChat()?.chid))
     }
     // getChat() and its chid must be non-null here, or the !! calls throw.
     NotificationHelper.clearNotification(chatFragment.context, chatFragment.getChat()!!.chid)
