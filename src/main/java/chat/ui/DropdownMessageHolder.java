@@ -548,9 +548,6 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
                             } else {
                                 selectedValues.clear();
                                 holder.checkBox.setChecked(false);
-                                if (selectedValue != null && selectedValue.getLabel() != null && selectedValue.getLabel().equalsIgnoreCase(labelValue)) {
-                                    selectedValue = null;
-                                }
                             }
                             adapter.notifyDataSetChanged();
                         }

@@ -143,7 +143,9 @@ class MessageListTest {
         activity.list.layout(0, 0, 1080, 60000)
     }
 
-    private fun row(id: String?): View = tall().let { activity.list }.findViewHolderForAdapterPosition(messages.indexOfFirst { it?.id == id })!!.itemView
+    private fun rowAt(position: Int): View = tall().let { activity.list }.findViewHolderForAdapterPosition(position)!!.itemView
+
+    private fun row(id: String?): View = rowAt(messages.indexOfFirst { it?.id == id })
 
     private fun text(id: String?, view: Int) = row(id).findViewById<TextView>(view).text.toString()
 
@@ -225,8 +227,6 @@ class MessageListTest {
         tall()
         assertFalse(row("up").findViewById<CircularProgressView>(ViewIds.attachmentProgress).isIndeterminate)
     }
-
-    private fun rowAt(position: Int): View = tall().let { activity.list }.findViewHolderForAdapterPosition(position)!!.itemView
 
     /** A slider without values (no meta, or no input card) is drawn and sends nothing; a dropdown's search without options finds nothing. */
     @Test
