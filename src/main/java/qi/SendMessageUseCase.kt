@@ -19,29 +19,29 @@ class SendMessageUseCase(
      * @param chatId        Target chat identifier.
      * @param userId        Sender identifier.
      * @param messageText  Plain text body.
-     * @param displayName       Sender name.
-     * @param userImageUrl       Sender image URL, or null.
+     * @param messageId       Local id the message is stored under; a new one when null.
+     * @param sessionId       Session id sent with the message, or null.
      * @param messageType  [Message.MessageType]; text by default.
      * @param attachment    Attachment metadata, or null.
      * @param extras        Message extras, or null.
      * @param replyTo       Responded message reference if this is a reply.
-     * @param fileNames     Files for upload, or null.
+     * @param files     Files for upload, or null.
      * @return Success or failure of the send operation.
      */
     suspend fun sendMessage(
         chatId: String?,
         userId: String?,
         messageText: String?,
-        displayName: String?,
-        userImageUrl: String? = null,
+        messageId: String?,
+        sessionId: String? = null,
         messageType: Message.MessageType? = Message.MessageType.Text,
         attachment: Message.Attachment? = null,
         extras: Message.Extras? = null,
         replyTo: Message.RespondedMessage? = null,
-        fileNames: List<File?>? = null
+        files: List<File?>? = null
     ): SalesIQResult<Unit> =
         messagesRepository.sendMessage(
-            chatId, userId, messageText, displayName, userImageUrl,
-            messageType, attachment, extras, replyTo, fileNames
+            chatId, userId, messageText, messageId, sessionId,
+            messageType, attachment, extras, replyTo, files
         )
 }
