@@ -456,11 +456,11 @@ class MessagesRepository private constructor(private val application: Applicatio
     suspend fun fetchMessageSyncData(
         chatId: String?,
         userId: String?,
-        uId: String?,
-        rId: String?,
+        convId: String?,
+        rchatId: String?,
         currentTime: Long?,
         currentTimeID: Long?,
-        sessionId: Boolean,
+        isTrigger: Boolean,
         allMsgs: Boolean
     ): SalesIQResult<MessageSyncData> = io {
         val chat = chatId ?: throw IllegalArgumentException("No chat id")

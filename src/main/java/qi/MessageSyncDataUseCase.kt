@@ -17,26 +17,26 @@ class MessageSyncDataUseCase(
      *
      * @param chatId Chat identifier.
      * @param userId User identifier, or null.
-     * @param uId Identifier passed to the repository.
-     * @param rId Identifier passed to the repository.
+     * @param convId Identifier passed to the repository.
+     * @param rchatId Identifier passed to the repository.
      * @param currentTime Optional timestamp; null by default.
      * @param currentTimeID Optional time identifier; null by default.
-     * @param sessionId Flag passed to the repository; false by default.
+     * @param isTrigger Flag passed to the repository; false by default.
      * @param allMsgs Flag passed to the repository; false by default.
      * @return Success containing [MessageSyncData] or failure.
      */
     suspend fun fetchMessageSyncData(
         chatId: String?,
         userId: String?,
-        uId: String?,
-        rId: String?,
+        convId: String?,
+        rchatId: String?,
         currentTime: Long? = null,
         currentTimeID: Long? = null,
-        sessionId: Boolean = false,
+        isTrigger: Boolean = false,
         allMsgs: Boolean = false
     ): SalesIQResult<MessageSyncData> =
         messagesRepository.fetchMessageSyncData(
-            chatId, userId, uId, rId,
-            currentTime, currentTimeID, sessionId, allMsgs
+            chatId, userId, convId, rchatId,
+            currentTime, currentTimeID, isTrigger, allMsgs
         )
 }
