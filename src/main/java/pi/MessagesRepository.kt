@@ -160,19 +160,19 @@ class MessagesRepository private constructor(private val application: Applicatio
         update(messageId, chatId, ContentValues().apply { put("RESPONDED_MESSAGE", responded?.let { json(it) }) })
     }
 
-    /** Gives the message [messageId] of [type] (any type when null) the status [reaction]. */
-    suspend fun addMessageReaction(messageId: String?, type: Message.MessageType?, reaction: Message.MessageStatus?): SalesIQResult<Unit> =
+    /** Gives the message [messageId] of [type] (any type when null) the status [newStatus]. */
+    suspend fun setMessageStatusByType(messageId: String?, type: Message.MessageType?, newStatus: Message.MessageStatus?): SalesIQResult<Unit> =
         io {
             val id = messageId ?: throw IllegalArgumentException("No message id")
-            val status = reaction ?: throw IllegalArgumentException("No status")
+            val status = newStatus ?: throw IllegalArgumentException("No status")
             val (selection, args) = if (type == null) "MESSAGE_ID=?" to arrayOf(id) else "MESSAGE_ID=? AND MESSAGE_TYPE=?" to arrayOf(id, type.stringValue)
             updateWhere(selection, args, ContentValues().apply { put("STATUS", status.ordinal) })
         }
 
-    /** Gives the message [messageId] (of the visitor [userId] when given) the status [reaction]. */
-    suspend fun removeMessageReaction(messageId: String?, userId: String?, reaction: Message.MessageStatus?): SalesIQResult<Unit> = io {
+    /** Gives the message [messageId] (of the visitor [userId] when given) the status [newStatus]. */
+    suspend fun setMessageStatusByUser(messageId: String?, userId: String?, newStatus: Message.MessageStatus?): SalesIQResult<Unit> = io {
         val id = messageId ?: throw IllegalArgumentException("No message id")
-        val status = reaction ?: throw IllegalArgumentException("No status")
+        val status = newStatus ?: throw IllegalArgumentException("No status")
         val (selection, args) = if (userId == null) "MESSAGE_ID=?" to arrayOf(id) else "MESSAGE_ID=? AND VISITOR_ID=?" to arrayOf(id, userId)
         updateWhere(selection, args, ContentValues().apply { put("STATUS", status.ordinal) })
     }

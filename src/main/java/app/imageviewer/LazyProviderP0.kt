@@ -1,12 +1,12 @@
 package app.imageviewer
 
-import qi.MessageReactionUseCase
+import qi.SetMessageStatusUseCase
 
-internal object LazyProviderP0 : () -> MessageReactionUseCase {
+internal object LazyProviderP0 : () -> SetMessageStatusUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */
-    override fun invoke(): MessageReactionUseCase {
-        return MessageReactionUseCase(MessagesUtil.messagesRepository)
+    override fun invoke(): SetMessageStatusUseCase {
+        return SetMessageStatusUseCase(MessagesUtil.messagesRepository)
     }
 }

@@ -11,7 +11,7 @@ import qi.MarkMessageSeenUseCase
 import qi.MessageEditUseCase
 import qi.MessageExtrasUseCase
 import qi.MessageQueryUseCase
-import qi.MessageReactionUseCase
+import qi.SetMessageStatusUseCase
 import qi.MessageStatusUpdateUseCase
 import qi.MessageSyncDataUseCase
 import qi.MessageTextUseCase
@@ -37,7 +37,7 @@ internal object MessagesUtil {
     val messageEditUseCase: MessageEditUseCase by lazy(LazyProviderE)
     val messageExtrasUseCase: MessageExtrasUseCase by lazy(LazyProviderM0)
     val messageQueryUseCase: MessageQueryUseCase by lazy(LazyProviderH)
-    val messageReactionUseCase: MessageReactionUseCase by lazy(LazyProviderP0)
+    val setMessageStatusUseCase: SetMessageStatusUseCase by lazy(LazyProviderP0)
     val messageStatusUpdateUseCase: MessageStatusUpdateUseCase by lazy(LazyProviderK)
     val messageSyncDataUseCase: MessageSyncDataUseCase by lazy(LazyProviderH0)
     val messageTextUseCase: MessageTextUseCase by lazy(LazyProviderO)

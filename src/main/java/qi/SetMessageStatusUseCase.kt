@@ -7,10 +7,10 @@ import com.zoho.livechat.android.modules.common.result.SalesIQResult
 /**
  * Applies a [Message.MessageStatus] to messages.
  *
- * Wraps [MessagesRepository.addMessageReaction] and
- * [MessagesRepository.removeMessageReaction].
+ * Wraps [MessagesRepository.setMessageStatusByType] and
+ * [MessagesRepository.setMessageStatusByUser].
  */
-class MessageReactionUseCase(
+class SetMessageStatusUseCase(
     private val messagesRepository: MessagesRepository
 ) {
     /**
@@ -18,28 +18,28 @@ class MessageReactionUseCase(
      *
      * @param messageId The message ID, or null.
      * @param messageType The [Message.MessageType] to match, or null.
-     * @param reaction The [Message.MessageStatus] to apply, or null.
+     * @param newStatus The [Message.MessageStatus] to apply, or null.
      * @return Success or failure of the update.
      */
-    suspend fun addMessageReaction(
+    suspend fun setMessageStatusByType(
         messageId: String?,
         messageType: Message.MessageType?,
-        reaction: Message.MessageStatus?
+        newStatus: Message.MessageStatus?
     ): SalesIQResult<Unit> =
-        messagesRepository.addMessageReaction(messageId, messageType, reaction)
+        messagesRepository.setMessageStatusByType(messageId, messageType, newStatus)
 
     /**
      * Applies a status to the specified message.
      *
      * @param messageId The message ID, or null.
      * @param userId The user ID, or null.
-     * @param reaction The [Message.MessageStatus] to apply, or null.
+     * @param newStatus The [Message.MessageStatus] to apply, or null.
      * @return Success or failure of the update.
      */
-    suspend fun removeMessageReaction(
+    suspend fun setMessageStatusByUser(
         messageId: String?,
         userId: String?,
-        reaction: Message.MessageStatus?
+        newStatus: Message.MessageStatus?
     ): SalesIQResult<Unit> =
-        messagesRepository.removeMessageReaction(messageId, userId, reaction)
+        messagesRepository.setMessageStatusByUser(messageId, userId, newStatus)
 }
