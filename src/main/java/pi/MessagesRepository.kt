@@ -207,7 +207,7 @@ class MessagesRepository private constructor(private val application: Applicatio
         update(messageId, null, ContentValues().apply { put("READ_STATUS", true) })
     }
 
-    suspend fun setMessageFlag(messageId: String?, markUnread: Boolean): SalesIQResult<Unit> = io {
+    suspend fun setMessageUnread(messageId: String?, markUnread: Boolean): SalesIQResult<Unit> = io {
         update(messageId, null, ContentValues().apply { put("READ_STATUS", !markUnread) })
     }
 
