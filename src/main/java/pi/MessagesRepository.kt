@@ -197,10 +197,10 @@ class MessagesRepository private constructor(private val application: Applicatio
         if (isOpened == true) ConversationDao.getInstance().updateConversation(chatId, unreadCount = 0).orThrow()
     }
 
-    /** Marks the chat's messages up to [messageId] read; [count] is the chat's unread count left, when given. */
-    fun markMessageAsRead(chatId: String, messageId: String, count: Int?): SalesIQResult<Unit> = attempt {
+    /** Marks the chat's messages up to [messageId] read; [unreadCount] is the chat's unread count left, when given. */
+    fun markMessageAsRead(chatId: String, messageId: String, unreadCount: Int?): SalesIQResult<Unit> = attempt {
         markReadUpTo(chatId, messageId)
-        if (count != null) ConversationDao.getInstance().updateConversation(chatId, unreadCount = count).orThrow()
+        if (unreadCount != null) ConversationDao.getInstance().updateConversation(chatId, unreadCount = unreadCount).orThrow()
     }
 
     suspend fun markMessageSeen(messageId: String?): SalesIQResult<Unit> = io {

@@ -16,8 +16,8 @@ class MarkMessageReadUseCase(
      *
      * @param chatId Chat whose messages are being marked as read.
      * @param messageId Message ID to mark as read.
-     * @param count Optional count passed to the repository.
+     * @param unreadCount The chat's unread count left, or null.
      */
-    fun markMessageAsRead(chatId: String, messageId: String, count: Int?): SalesIQResult<Unit> =
-        messagesRepository.markMessageAsRead(chatId, messageId, count)
+    fun markMessageAsRead(chatId: String, messageId: String, unreadCount: Int?): SalesIQResult<Unit> =
+        messagesRepository.markMessageAsRead(chatId, messageId, unreadCount)
 }
