@@ -16,7 +16,7 @@ class MarkMessageReadUseCase(
      *
      * @param chatId Chat whose messages are being marked as read.
      * @param messageId Message ID to mark as read.
-     * @param unreadCount The chat's unread count left, or null.
+     * @param unreadCount Optional count passed to the repository.
      */
     fun markMessageAsRead(chatId: String, messageId: String, unreadCount: Int?): SalesIQResult<Unit> =
         messagesRepository.markMessageAsRead(chatId, messageId, unreadCount)

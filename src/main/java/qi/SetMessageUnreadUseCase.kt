@@ -4,7 +4,7 @@ import pi.MessagesRepository
 import com.zoho.livechat.android.modules.common.result.SalesIQResult
 
 /**
- * Marks a message unread, or read again.
+ * Sets or clears a flag on a message.
  *
  * Wraps [MessagesRepository.setMessageUnread].
  */
@@ -12,11 +12,11 @@ class SetMessageUnreadUseCase(
     private val messagesRepository: MessagesRepository
 ) {
     /**
-     * Marks the specified message unread, or read when [markUnread] is false.
+     * Sets a boolean flag on the specified message.
      *
      * @param messageId The message ID to update, or null.
-     * @param markUnread Whether the message becomes unread.
-     * @return Success or failure of the update.
+     * @param markUnread The flag value to set.
+     * @return Success or failure of the flag update.
      */
     suspend fun setMessageUnread(
         messageId: String?,
