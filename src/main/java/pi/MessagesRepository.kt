@@ -160,19 +160,19 @@ class MessagesRepository private constructor(private val application: Applicatio
         update(messageId, chatId, ContentValues().apply { put("RESPONDED_MESSAGE", responded?.let { json(it) }) })
     }
 
-    /** Gives the message [messageId] of [type] (any type when null) the status [reaction]. */
-    suspend fun addMessageReaction(messageId: String?, type: Message.MessageType?, reaction: Message.MessageStatus?): SalesIQResult<Unit> =
+    /** Gives the message [messageId] of [type] (any type when null) the status [newStatus]. */
+    suspend fun setMessageStatusByType(messageId: String?, type: Message.MessageType?, newStatus: Message.MessageStatus?): SalesIQResult<Unit> =
         io {
             val id = messageId ?: throw IllegalArgumentException("No message id")
-            val status = reaction ?: throw IllegalArgumentException("No status")
+            val status = newStatus ?: throw IllegalArgumentException("No status")
             val (selection, args) = if (type == null) "MESSAGE_ID=?" to arrayOf(id) else "MESSAGE_ID=? AND MESSAGE_TYPE=?" to arrayOf(id, type.stringValue)
             updateWhere(selection, args, ContentValues().apply { put("STATUS", status.ordinal) })
         }
 
-    /** Gives the message [messageId] (of the visitor [userId] when given) the status [reaction]. */
-    suspend fun removeMessageReaction(messageId: String?, userId: String?, reaction: Message.MessageStatus?): SalesIQResult<Unit> = io {
+    /** Gives the message [messageId] (of the visitor [userId] when given) the status [newStatus]. */
+    suspend fun setMessageStatusByUser(messageId: String?, userId: String?, newStatus: Message.MessageStatus?): SalesIQResult<Unit> = io {
         val id = messageId ?: throw IllegalArgumentException("No message id")
-        val status = reaction ?: throw IllegalArgumentException("No status")
+        val status = newStatus ?: throw IllegalArgumentException("No status")
         val (selection, args) = if (userId == null) "MESSAGE_ID=?" to arrayOf(id) else "MESSAGE_ID=? AND VISITOR_ID=?" to arrayOf(id, userId)
         updateWhere(selection, args, ContentValues().apply { put("STATUS", status.ordinal) })
     }
@@ -197,17 +197,17 @@ class MessagesRepository private constructor(private val application: Applicatio
         if (isOpened == true) ConversationDao.getInstance().updateConversation(chatId, unreadCount = 0).orThrow()
     }
 
-    /** Marks the chat's messages up to [messageId] read; [count] is the chat's unread count left, when given. */
-    fun markMessageAsRead(chatId: String, messageId: String, count: Int?): SalesIQResult<Unit> = attempt {
+    /** Marks the chat's messages up to [messageId] read; [unreadCount] is the chat's unread count left, when given. */
+    fun markMessageAsRead(chatId: String, messageId: String, unreadCount: Int?): SalesIQResult<Unit> = attempt {
         markReadUpTo(chatId, messageId)
-        if (count != null) ConversationDao.getInstance().updateConversation(chatId, unreadCount = count).orThrow()
+        if (unreadCount != null) ConversationDao.getInstance().updateConversation(chatId, unreadCount = unreadCount).orThrow()
     }
 
     suspend fun markMessageSeen(messageId: String?): SalesIQResult<Unit> = io {
         update(messageId, null, ContentValues().apply { put("READ_STATUS", true) })
     }
 
-    suspend fun setMessageFlag(messageId: String?, markUnread: Boolean): SalesIQResult<Unit> = io {
+    suspend fun setMessageUnread(messageId: String?, markUnread: Boolean): SalesIQResult<Unit> = io {
         update(messageId, null, ContentValues().apply { put("READ_STATUS", !markUnread) })
     }
 
@@ -456,11 +456,11 @@ class MessagesRepository private constructor(private val application: Applicatio
     suspend fun fetchMessageSyncData(
         chatId: String?,
         userId: String?,
-        uId: String?,
-        rId: String?,
+        convId: String?,
+        rchatId: String?,
         currentTime: Long?,
         currentTimeID: Long?,
-        sessionId: Boolean,
+        isTrigger: Boolean,
         allMsgs: Boolean
     ): SalesIQResult<MessageSyncData> = io {
         val chat = chatId ?: throw IllegalArgumentException("No chat id")

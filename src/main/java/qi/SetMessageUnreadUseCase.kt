@@ -6,9 +6,9 @@ import com.zoho.livechat.android.modules.common.result.SalesIQResult
 /**
  * Sets or clears a flag on a message.
  *
- * Wraps [MessagesRepository.setMessageFlag].
+ * Wraps [MessagesRepository.setMessageUnread].
  */
-class SetMessageFlagUseCase(
+class SetMessageUnreadUseCase(
     private val messagesRepository: MessagesRepository
 ) {
     /**
@@ -18,9 +18,9 @@ class SetMessageFlagUseCase(
      * @param markUnread The flag value to set.
      * @return Success or failure of the flag update.
      */
-    suspend fun setMessageFlag(
+    suspend fun setMessageUnread(
         messageId: String?,
         markUnread: Boolean
     ): SalesIQResult<Unit> =
-        messagesRepository.setMessageFlag(messageId, markUnread)
+        messagesRepository.setMessageUnread(messageId, markUnread)
 }
