@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.MarkMessageSeenUseCase
 
-internal object LazyProviderT : () -> MarkMessageSeenUseCase {
+internal object MarkMessageSeenUseCaseProvider : () -> MarkMessageSeenUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

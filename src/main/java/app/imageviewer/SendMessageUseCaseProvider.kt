@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.SendMessageUseCase
 
-internal object LazyProviderW : () -> SendMessageUseCase{
+internal object SendMessageUseCaseProvider : () -> SendMessageUseCase{
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.ReplyToMessageUseCase
 
-internal object LazyProviderT0 : () -> ReplyToMessageUseCase {
+internal object ReplyToMessageUseCaseProvider : () -> ReplyToMessageUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

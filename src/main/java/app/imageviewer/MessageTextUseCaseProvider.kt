@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.MessageTextUseCase
 
-internal object LazyProviderO : () -> MessageTextUseCase {
+internal object MessageTextUseCaseProvider : () -> MessageTextUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.MarkChatReadUseCase
 
-internal object LazyProviderS0 : () -> MarkChatReadUseCase {
+internal object MarkChatReadUseCaseProvider : () -> MarkChatReadUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.MessageStatusUpdateUseCase
 
-internal object LazyProviderK : () -> MessageStatusUpdateUseCase {
+internal object MessageStatusUpdateUseCaseProvider : () -> MessageStatusUpdateUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.RemoveMessagesUseCase
 
-internal object LazyProviderL0 : () -> RemoveMessagesUseCase {
+internal object RemoveMessagesUseCaseProvider : () -> RemoveMessagesUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

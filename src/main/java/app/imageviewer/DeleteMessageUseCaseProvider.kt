@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.DeleteMessageUseCase
 
-internal object LazyProviderK0 : () -> DeleteMessageUseCase {
+internal object DeleteMessageUseCaseProvider : () -> DeleteMessageUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.MessageQueryUseCase
 
-internal object LazyProviderH : () -> MessageQueryUseCase {
+internal object MessageQueryUseCaseProvider : () -> MessageQueryUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

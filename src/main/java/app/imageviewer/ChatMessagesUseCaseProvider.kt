@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.ChatMessagesUseCase
 
-internal object LazyProviderL : () -> ChatMessagesUseCase {
+internal object ChatMessagesUseCaseProvider : () -> ChatMessagesUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.ResendMessageUseCase
 
-internal object LazyProviderR : () -> ResendMessageUseCase {
+internal object ResendMessageUseCaseProvider : () -> ResendMessageUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.UpdateMessageUseCase
 
-internal object LazyProviderC0 : () -> UpdateMessageUseCase {
+internal object UpdateMessageUseCaseProvider : () -> UpdateMessageUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

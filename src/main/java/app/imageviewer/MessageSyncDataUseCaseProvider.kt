@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.MessageSyncDataUseCase
 
-internal object LazyProviderH0 : () -> MessageSyncDataUseCase {
+internal object MessageSyncDataUseCaseProvider : () -> MessageSyncDataUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.MarkMessageReadUseCase
 
-internal object LazyProviderO0 : () -> MarkMessageReadUseCase {
+internal object MarkMessageReadUseCaseProvider : () -> MarkMessageReadUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.DeleteChatMessagesUseCase
 
-internal object LazyProviderF : () -> DeleteChatMessagesUseCase {
+internal object DeleteChatMessagesUseCaseProvider : () -> DeleteChatMessagesUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.MessageExtrasUseCase
 
-internal object LazyProviderM0 : () -> MessageExtrasUseCase {
+internal object MessageExtrasUseCaseProvider : () -> MessageExtrasUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.UpdateMessagesUseCase
 
-internal object LazyProviderB : () -> UpdateMessagesUseCase {
+internal object UpdateMessagesUseCaseProvider : () -> UpdateMessagesUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

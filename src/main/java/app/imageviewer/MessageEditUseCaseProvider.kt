@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.MessageEditUseCase
 
-internal object LazyProviderE : () -> MessageEditUseCase {
+internal object MessageEditUseCaseProvider : () -> MessageEditUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

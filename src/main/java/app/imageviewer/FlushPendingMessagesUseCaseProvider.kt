@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.FlushPendingMessagesUseCase
 
-internal object LazyProviderV : () -> FlushPendingMessagesUseCase {
+internal object FlushPendingMessagesUseCaseProvider : () -> FlushPendingMessagesUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */

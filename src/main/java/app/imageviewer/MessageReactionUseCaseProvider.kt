@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.MessageReactionUseCase
 
-internal object LazyProviderP0 : () -> MessageReactionUseCase {
+internal object MessageReactionUseCaseProvider : () -> MessageReactionUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */
