@@ -292,7 +292,7 @@ private fun formatDate(time: Long): String {
             // listener.
             FileUtils.saveFile(requireContext(), null, fileName, mediaFile)
         } else {
-            MobilistenUtil.k(resources.getString(R.string.J1), Toast.LENGTH_SHORT)
+            MobilistenUtil.showToast(resources.getString(R.string.J1), Toast.LENGTH_SHORT)
         }
     }
 
@@ -349,7 +349,7 @@ private fun formatDate(time: Long): String {
         })
 
         // Fragment.resources throws when the fragment is not attached, so null here means
-        // detached. It then falls back to MobilistenInitProvider.a.a(). If both are unavailable,
+        // detached. It then falls back to MobilistenInitProvider.application(). If both are unavailable,
         // the label branches return null.
         val contextResources = runCatching { resources }.getOrNull()
         var resources: Resources? = contextResources
@@ -358,14 +358,14 @@ private fun formatDate(time: Long): String {
             // midnight gets R.string.O. Older times get an explicit date.
             date > today.timeInMillis -> {
                 if (resources == null) {
-                    resources = MobilistenInitProvider.a.a()?.resources
+                    resources = MobilistenInitProvider.application()?.resources
                 }
                 resources?.getString(R.string.N)
             }
 
             date > yesterday.timeInMillis -> {
                 if (resources == null) {
-                    resources = MobilistenInitProvider.a.a()?.resources
+                    resources = MobilistenInitProvider.application()?.resources
                 }
                 resources?.getString(R.string.O)
             }

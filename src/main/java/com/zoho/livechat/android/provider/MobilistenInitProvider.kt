@@ -31,11 +31,6 @@ class MobilistenInitProvider : ContentProvider() {
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int = 0
 
-    /** Kept minified name: the application. */
-    object a {
-        fun a(): Application? = application()
-    }
-
     companion object {
         private var application: Application? = null
 

@@ -27,10 +27,6 @@ object MobilistenUtil {
         Toast.makeText(application, message, duration).show()
     }
 
-    /** Minified twin of [showToast], kept for its callers. */
-    @JvmStatic
-    fun k(message: String, duration: Int) = showToast(message, duration)
-
     /** True when the user's language is written right to left. */
     @JvmStatic
     fun isRtl(): Boolean = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL
