@@ -131,11 +131,11 @@ class ImageViewerFragment : BaseFragment() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(toolbarToggleReceiver!!)
         if(!permissionRequested) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                // Undoes the window flags and the G call made in onResume.
+                // Undoes the window flags and the setToolbarVisibility call made in onResume.
                 activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                 activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
             }
-            (activity as? ChatActivity)?.G(View.VISIBLE)
+            (activity as? ChatActivity)?.setToolbarVisibility(View.VISIBLE)
 
             SystemUiUtils.setSystemUiVisible(activity, true)
         }
@@ -159,7 +159,7 @@ private fun formatDate(time: Long): String {
             requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         }
-        (activity as? ChatActivity)?.G(View.GONE)
+        (activity as? ChatActivity)?.setToolbarVisibility(View.GONE)
 
         LocalBroadcastManager.getInstance(context).registerReceiver(toolbarToggleReceiver!!, IntentFilter("201"))
     }
@@ -181,7 +181,7 @@ private fun formatDate(time: Long): String {
         imagePager = view.findViewById(R.id.siq_imagepager)
         imagePager.setBackgroundColor(Color.BLACK)
 
-        (activity as? ChatActivity)?.G(View.GONE)
+        (activity as? ChatActivity)?.setToolbarVisibility(View.GONE)
 
 
         toolbar = view.findViewById(R.id.siq_chatimagesview_toolbar)

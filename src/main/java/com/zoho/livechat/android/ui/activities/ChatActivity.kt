@@ -43,7 +43,7 @@ class ChatActivity : AppCompatActivity() {
     }
 
     /** Shows or hides the activity's own chrome (the toolbar), e.g. while a full-screen viewer is on top. */
-    fun G(visibility: Int) {
+    fun setToolbarVisibility(visibility: Int) {
         toolbar?.visibility = visibility
     }
 
