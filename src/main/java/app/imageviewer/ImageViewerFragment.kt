@@ -300,15 +300,15 @@ private fun formatDate(time: Long): String {
         val items = viewModel.g().value
         // This local shadows the field and takes the file from the page currently shown.
         val mediaFile = items.getOrNull(imagePager.currentItem)?.file
-        var sharePath : String = fileName
+        var extension : String = fileName
         // Keeps the extension with its dot, for example "photo.jpg" becomes ".jpg". A name without
         // a dot is passed whole.
-        if(sharePath.contains(".")) {
-            sharePath = sharePath.substring(fileName.lastIndexOf("."))
+        if(extension.contains(".")) {
+            extension = extension.substring(fileName.lastIndexOf("."))
         }
         when (item.itemId) {
             R.id.y -> {
-                FileUtils.shareFile(requireContext(), sharePath, null, mediaFile)
+                FileUtils.shareFile(requireContext(), extension, null, mediaFile)
             }
             R.id.f -> {
                 // Q and above saves without asking. M through P asks for WRITE_EXTERNAL_STORAGE at
