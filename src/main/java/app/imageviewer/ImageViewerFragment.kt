@@ -131,11 +131,11 @@ class ImageViewerFragment : BaseFragment() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(toolbarToggleReceiver!!)
         if(!permissionRequested) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                // Undoes the window flags and the G call made in onResume.
+                // Undoes the window flags and the setToolbarVisibility call made in onResume.
                 activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                 activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
             }
-            (activity as? ChatActivity)?.G(View.VISIBLE)
+            (activity as? ChatActivity)?.setToolbarVisibility(View.VISIBLE)
 
             SystemUiUtils.setSystemUiVisible(activity, true)
         }
@@ -159,7 +159,7 @@ private fun formatDate(time: Long): String {
             requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         }
-        (activity as? ChatActivity)?.G(View.GONE)
+        (activity as? ChatActivity)?.setToolbarVisibility(View.GONE)
 
         LocalBroadcastManager.getInstance(context).registerReceiver(toolbarToggleReceiver!!, IntentFilter("201"))
     }
@@ -181,7 +181,7 @@ private fun formatDate(time: Long): String {
         imagePager = view.findViewById(R.id.siq_imagepager)
         imagePager.setBackgroundColor(Color.BLACK)
 
-        (activity as? ChatActivity)?.G(View.GONE)
+        (activity as? ChatActivity)?.setToolbarVisibility(View.GONE)
 
 
         toolbar = view.findViewById(R.id.siq_chatimagesview_toolbar)
@@ -292,7 +292,7 @@ private fun formatDate(time: Long): String {
             // listener.
             FileUtils.saveFile(requireContext(), null, fileName, mediaFile)
         } else {
-            MobilistenUtil.k(resources.getString(R.string.J1), Toast.LENGTH_SHORT)
+            MobilistenUtil.showToast(resources.getString(R.string.J1), Toast.LENGTH_SHORT)
         }
     }
 
@@ -300,15 +300,15 @@ private fun formatDate(time: Long): String {
         val items = viewModel.g().value
         // This local shadows the field and takes the file from the page currently shown.
         val mediaFile = items.getOrNull(imagePager.currentItem)?.file
-        var sharePath : String = fileName
+        var extension : String = fileName
         // Keeps the extension with its dot, for example "photo.jpg" becomes ".jpg". A name without
         // a dot is passed whole.
-        if(sharePath.contains(".")) {
-            sharePath = sharePath.substring(fileName.lastIndexOf("."))
+        if(extension.contains(".")) {
+            extension = extension.substring(fileName.lastIndexOf("."))
         }
         when (item.itemId) {
             R.id.y -> {
-                FileUtils.shareFile(requireContext(), sharePath, null, mediaFile)
+                FileUtils.shareFile(requireContext(), extension, null, mediaFile)
             }
             R.id.f -> {
                 // Q and above saves without asking. M through P asks for WRITE_EXTERNAL_STORAGE at
@@ -349,7 +349,7 @@ private fun formatDate(time: Long): String {
         })
 
         // Fragment.resources throws when the fragment is not attached, so null here means
-        // detached. It then falls back to MobilistenInitProvider.a.a(). If both are unavailable,
+        // detached. It then falls back to MobilistenInitProvider.application(). If both are unavailable,
         // the label branches return null.
         val contextResources = runCatching { resources }.getOrNull()
         var resources: Resources? = contextResources
@@ -358,14 +358,14 @@ private fun formatDate(time: Long): String {
             // midnight gets R.string.O. Older times get an explicit date.
             date > today.timeInMillis -> {
                 if (resources == null) {
-                    resources = MobilistenInitProvider.a.a()?.resources
+                    resources = MobilistenInitProvider.application()?.resources
                 }
                 resources?.getString(R.string.N)
             }
 
             date > yesterday.timeInMillis -> {
                 if (resources == null) {
-                    resources = MobilistenInitProvider.a.a()?.resources
+                    resources = MobilistenInitProvider.application()?.resources
                 }
                 resources?.getString(R.string.O)
             }

@@ -2,7 +2,7 @@ package app.imageviewer
 
 import qi.SetMessageStatusUseCase
 
-internal object LazyProviderP0 : () -> SetMessageStatusUseCase {
+internal object SetMessageStatusUseCaseProvider : () -> SetMessageStatusUseCase {
     /**
      * Each invoke builds a new use case over the shared messagesRepository.
      */
