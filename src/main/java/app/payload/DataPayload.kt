@@ -5,27 +5,27 @@ package app.payload
  * or data is set.
  */
 sealed class DataPayload(private val label:String? = null, open val kind:String? = null, open val data:Map<String, Any?>? = null) {
-    class TextPayload(private val kindValue:String):DataPayload(){
+    class TextPayload(private val payloadKind:String):DataPayload(){
         override val kind:String?
-            get() = kindValue
+            get() = payloadKind
     }
-    class StringPayload(private val kind2:String):DataPayload(){
+    class StringPayload(private val payloadKind:String):DataPayload(){
         override val kind:String?
-            get() = kind2
+            get() = payloadKind
     }
 
     class EmptyPayload:DataPayload()
 
-    class MapPayload(private val data2:Map<String, Any?>):DataPayload(){
+    class MapPayload(private val payloadData:Map<String, Any?>):DataPayload(){
         override val data:Map<String, Any?>?
-            get() = data2
+            get() = payloadData
     }
 
 
 
-    class MapDataPayload( private val data3:Map<String, Any?>):DataPayload(){
+    class MapDataPayload( private val payloadData:Map<String, Any?>):DataPayload(){
         override val data:Map<String, Any?>?
-            get() = data3
+            get() = payloadData
     }
 
 }
