@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.zoho.livechat.android.modules.common.result.SalesIQResult
-import com.zoho.livechat.android.v_2
+import com.zoho.livechat.android.VisitorSettings
 import preferencekey.PreferenceKey
 
 /**
@@ -55,10 +55,10 @@ class PreferencesRepository(context: Context) {
         if (key != null && preferences.contains(key)) putString(key, preferences.getString(key, null))
     }
 
-    fun getSettings(): SalesIQResult<v_2?> =
-        SalesIQResult.success(preferences.getString(SETTINGS_KEY, null)?.let { gson.fromJson(it, v_2::class.java) })
+    fun getSettings(): SalesIQResult<VisitorSettings?> =
+        SalesIQResult.success(preferences.getString(SETTINGS_KEY, null)?.let { gson.fromJson(it, VisitorSettings::class.java) })
 
-    fun saveSettings(settings: v_2?): SalesIQResult<Unit> = write {
+    fun saveSettings(settings: VisitorSettings?): SalesIQResult<Unit> = write {
         if (settings == null) remove(SETTINGS_KEY) else putString(SETTINGS_KEY, gson.toJson(settings))
     }
 

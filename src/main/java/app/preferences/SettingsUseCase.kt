@@ -1,6 +1,6 @@
 package app.preferences
 
-import com.zoho.livechat.android.v_2
+import com.zoho.livechat.android.VisitorSettings
 import com.zoho.livechat.android.modules.common.result.SalesIQResult
 import preferencerepository.PreferencesRepository
 
@@ -8,7 +8,7 @@ class SettingsUseCase constructor(private val repository: PreferencesRepository)
     /**
      * The SalesIQResult may carry null settings, which callers must handle.
      */
-    fun getSettings(): SalesIQResult<v_2?> {
+    fun getSettings(): SalesIQResult<VisitorSettings?> {
         return repository.getSettings()
     }
 

@@ -1,6 +1,6 @@
 package app.preferences
 
-import com.zoho.livechat.android.v_2
+import com.zoho.livechat.android.VisitorSettings
 import com.zoho.livechat.android.modules.common.result.SalesIQResult
 import preferencerepository.PreferencesRepository
 
@@ -8,7 +8,7 @@ class VisitorPreferenceUseCase constructor(private val repository: PreferencesRe
     /**
      * Passes the value to saveSettings unchanged, including null.
      */
-    fun getVisitor(visitor: v_2?): SalesIQResult<Unit> {
+    fun getVisitor(visitor: VisitorSettings?): SalesIQResult<Unit> {
         return repository.saveSettings(visitor)
     }
 }

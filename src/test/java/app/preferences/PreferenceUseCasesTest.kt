@@ -3,7 +3,7 @@ package app.preferences
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import app.payload.DataPayload
-import com.zoho.livechat.android.v_2
+import com.zoho.livechat.android.VisitorSettings
 import commonrepository.CommonRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -59,7 +59,7 @@ class PreferenceUseCasesTest {
 
     @Test
     fun settingsAreSavedReadBackAndCleared() {
-        val settings = v_2(mapOf("theme" to "dark"))
+        val settings = VisitorSettings(mapOf("theme" to "dark"))
         assertTrue(VisitorPreferenceUseCase(repository).getVisitor(settings).isSuccess)
         assertEquals(settings, SettingsUseCase(repository).getSettings().data)
         VisitorPreferenceUseCase(repository).getVisitor(null)
