@@ -9,7 +9,7 @@ class PreferenceBoolUseCase constructor(private val repository: PreferencesRepos
     /**
      * No default is applied here, unlike getBoolean.
      */
-    fun observeBoolean(preferenceKey: PreferenceKey): SalesIQResult<Boolean> =
+    fun getBooleanIfSet(preferenceKey: PreferenceKey): SalesIQResult<Boolean> =
         repository.getBoolean(preferenceKey)
 
     fun getBoolean(preferenceKey: PreferenceKey, defaultValue: Boolean = false): SalesIQResult<Boolean> =

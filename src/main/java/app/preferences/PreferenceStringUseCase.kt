@@ -7,7 +7,7 @@ class PreferenceStringUseCase constructor(private val repository: PreferencesRep
     /**
      * Passes the key unchanged to applyString, including a null key.
      */
-    fun get(key: String?): SalesIQResult<Unit> {
+    fun applyString(key: String?): SalesIQResult<Unit> {
         return repository.applyString(key)
     }
 

@@ -8,7 +8,7 @@ class VisitorPreferenceUseCase constructor(private val repository: PreferencesRe
     /**
      * Passes the value to saveSettings unchanged, including null.
      */
-    fun getVisitor(visitor: VisitorSettings?): SalesIQResult<Unit> {
-        return repository.saveSettings(visitor)
+    fun saveSettings(settings: VisitorSettings?): SalesIQResult<Unit> {
+        return repository.saveSettings(settings)
     }
 }

@@ -30,7 +30,7 @@ class PreferenceUseCasesTest {
         assertTrue(setter.setBoolean(PreferenceKey.IsLoggerEnabled, true).isSuccess)
         assertTrue(setter.setString(PreferenceKey.VisitorName, "Ann").isSuccess)
         assertTrue(reader.getBoolean(PreferenceKey.IsLoggerEnabled).data!!)
-        assertTrue(reader.observeBoolean(PreferenceKey.IsLoggerEnabled).data!!)
+        assertTrue(reader.getBooleanIfSet(PreferenceKey.IsLoggerEnabled).data!!)
         assertEquals("Ann", reader.getString(PreferenceKey.VisitorName, "none").data)
 
         setter.setInt(PreferenceKey.IsLoggerEnabled, 7)
@@ -44,7 +44,7 @@ class PreferenceUseCasesTest {
         val reader = PreferenceBoolUseCase(repository)
         assertFalse(reader.getBooleanOrFalse(PreferenceKey.IsLoggerEnabled).data!!)
         assertEquals("none", reader.getString(PreferenceKey.VisitorName, "none").data)
-        assertFalse(reader.observeBoolean(PreferenceKey.IsLoggerEnabled).isSuccess)
+        assertFalse(reader.getBooleanIfSet(PreferenceKey.IsLoggerEnabled).isSuccess)
         assertNull(PreferenceMapUseCase(repository).getAll().data)
         assertNull(SettingsUseCase(repository).getSettings().data)
     }
@@ -60,9 +60,9 @@ class PreferenceUseCasesTest {
     @Test
     fun settingsAreSavedReadBackAndCleared() {
         val settings = VisitorSettings(mapOf("theme" to "dark"))
-        assertTrue(VisitorPreferenceUseCase(repository).getVisitor(settings).isSuccess)
+        assertTrue(VisitorPreferenceUseCase(repository).saveSettings(settings).isSuccess)
         assertEquals(settings, SettingsUseCase(repository).getSettings().data)
-        VisitorPreferenceUseCase(repository).getVisitor(null)
+        VisitorPreferenceUseCase(repository).saveSettings(null)
         assertNull(SettingsUseCase(repository).getSettings().data)
     }
 
