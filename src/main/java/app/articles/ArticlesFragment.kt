@@ -130,7 +130,7 @@ class ArticlesFragment : Fragment() {
 
     /** Top-level categories show at the start; in a category its sub-categories show once expanded. */
     internal fun updateCategoriesUi() {
-        val categories = viewModel.A().value.orEmpty()
+        val categories = viewModel.subCategories().value.orEmpty()
         categoriesAdapter.submit(if (!isCategoryFilterActive || viewModel.isCategoriesExpanded) categories else emptyList())
         categoriesView.visibility = if (categoriesAdapter.itemCount > 0) View.VISIBLE else View.GONE
     }
@@ -139,7 +139,7 @@ class ArticlesFragment : Fragment() {
         val articles = viewModel.articlesToShow()
         if (!forceRefresh && articles == loadedData) return
         loadedData = articles
-        articlesAdapter.submit(articles, viewModel.f0().value)
+        articlesAdapter.submit(articles, viewModel.recentlyViewedIds().value)
         updateEmptyState()
     }
 
@@ -207,21 +207,21 @@ class ArticlesFragment : Fragment() {
         override fun onBindViewHolder(holder: ArticleCategoryViewHolder, position: Int) = holder.bind(items[position], position)
     }
     private suspend fun collectArticles() {
-        viewModel.K().collect { data ->
+        viewModel.categoryArticles().collect { data ->
             if (!currentCategoryId.isNullOrEmpty()) {
-                viewModel.g0(data.map { i -> i.getId() }, currentCategoryId)
+                viewModel.setCategoryArticleIds(data.map { i -> i.getId() }, currentCategoryId)
             }
-            setDataSynced(viewModel.M().value.isNotNull())
+            setDataSynced(viewModel.articlesSyncState().value.isNotNull())
             updateEmptyState()
         }
     }
 
     private suspend fun collectCategories() {
-        viewModel.A().collect { data ->
-            setSecondaryLoaded(viewModel.C().value.isNotNull())
+        viewModel.subCategories().collect { data ->
+            setSecondaryLoaded(viewModel.categoriesSyncState().value.isNotNull())
             if (data != null) {
-                // Runs only with the filter active, a non-empty list and viewModel.N() below 1.
-                if (isCategoryFilterActive && viewModel.N() < 1 && data.isNotEmpty()) viewModel.X(
+                // Runs only with the filter active, a non-empty list and viewModel.categoryArticleCount() below 1.
+                if (isCategoryFilterActive && viewModel.categoryArticleCount() < 1 && data.isNotEmpty()) viewModel.setCategoriesExpanded(
                     true
                 )
                 updateCategoriesUi()
@@ -230,7 +230,7 @@ class ArticlesFragment : Fragment() {
     }
 
     private suspend fun collectDataFromViewModel() {
-        viewModel.M().collect { syncData ->
+        viewModel.articlesSyncState().collect { syncData ->
             setSyncState(syncData?.isSynced.orFalse())
             // A null syncData does not count here; only an explicit gotData of false marks the
             // data as synced with nothing received.
@@ -244,7 +244,7 @@ class ArticlesFragment : Fragment() {
     }
 
     private suspend fun collectSecondaryDataFromViewModel() {
-        viewModel.C().collect { syncData ->
+        viewModel.categoriesSyncState().collect { syncData ->
             setSecondarySyncState(syncData?.isSynced.orFalse())
             if (syncData?.gotData == false) {
                 setSecondaryLoaded(true)
@@ -256,7 +256,7 @@ class ArticlesFragment : Fragment() {
     }
 
     private suspend fun collectRecentlyViewedArticles() {
-        viewModel.f0().collect {
+        viewModel.recentlyViewedIds().collect {
             // Loading stays on until loadedData is set.
             setLoading(loadedData.isNull())
             refreshArticles()
@@ -264,7 +264,7 @@ class ArticlesFragment : Fragment() {
     }
 
     private suspend fun collectRecentlyViewedArticlesIncludingItsChildCategories() {
-        viewModel.d0().collect {
+        viewModel.recentlyViewedIdsInCategory().collect {
             setLoading(loadedData.isNull())
             refreshArticles()
         }
@@ -273,7 +273,7 @@ class ArticlesFragment : Fragment() {
     private suspend fun collectRelatedArticles() {
         // Collect only while the fragment is resumed
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            viewModel.i0().collect {
+            viewModel.lastOpenedArticle().collect {
                 refreshArticles()
             }
         }

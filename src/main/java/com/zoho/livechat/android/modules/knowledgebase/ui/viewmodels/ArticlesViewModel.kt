@@ -41,7 +41,7 @@ class ArticlesViewModel : ViewModel() {
     private var articlesJob: Job? = null
     private var searchJob: Job? = null
 
-    // Held back while the chosen category's articles load, so that N() counts them when it comes.
+    // Held back while the chosen category's articles load, so that categoryArticleCount() counts them when it comes.
     private val shownCategories: StateFlow<List<Category>?> = combine(categories, categoryId, articlesSync) { list, id, sync ->
         list?.takeIf { sync != null }?.filter { it.parentCategoryId == id }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
@@ -68,34 +68,34 @@ class ArticlesViewModel : ViewModel() {
     }
 
     /** The articles of the chosen category (all when none). */
-    fun K(): StateFlow<List<Article>> = articles
+    fun categoryArticles(): StateFlow<List<Article>> = articles
 
     /** Notes [ids] as the articles of [categoryId]. */
-    fun g0(ids: List<String>, categoryId: String?) {
+    fun setCategoryArticleIds(ids: List<String>, categoryId: String?) {
         if (categoryId != null) categoryArticleIds.value = categoryArticleIds.value + (categoryId to ids)
     }
 
     /** Sync state of the articles; null while the first fetch of the chosen category runs. */
-    fun M(): StateFlow<SyncData?> = articlesSync
+    fun articlesSyncState(): StateFlow<SyncData?> = articlesSync
 
     /** Sync state of the categories. */
-    fun C(): StateFlow<SyncData?> = categoriesSync
+    fun categoriesSyncState(): StateFlow<SyncData?> = categoriesSync
 
     /** The categories under the chosen one (top-level ones when none); null until fetched and while its articles load. */
-    fun A(): StateFlow<List<Category>?> = shownCategories
+    fun subCategories(): StateFlow<List<Category>?> = shownCategories
 
     /** How many articles the chosen category has. */
-    fun N(): Int = articleCount
+    fun categoryArticleCount(): Int = articleCount
 
-    fun X(expanded: Boolean) {
+    fun setCategoriesExpanded(expanded: Boolean) {
         categoriesExpanded.value = expanded
     }
 
     /** Ids of the recently viewed articles, the latest first. */
-    fun f0(): StateFlow<List<String>> = repository.recentlyViewed
+    fun recentlyViewedIds(): StateFlow<List<String>> = repository.recentlyViewed
 
     /** The recently viewed articles of the chosen category and its child categories (all when none). */
-    fun d0(): Flow<List<String>> = combine(f0(), categoryArticleIds, categoryId, categories) { viewed, byCategory, id, all ->
+    fun recentlyViewedIdsInCategory(): Flow<List<String>> = combine(recentlyViewedIds(), categoryArticleIds, categoryId, categories) { viewed, byCategory, id, all ->
         if (id == null) viewed
         else {
             val scope = listOf(id) + all.orEmpty().filter { it.parentCategoryId == id }.mapNotNull { it.id }
@@ -105,7 +105,7 @@ class ArticlesViewModel : ViewModel() {
     }
 
     /** The article opened last. */
-    fun i0(): StateFlow<Article?> = repository.lastOpened
+    fun lastOpenedArticle(): StateFlow<Article?> = repository.lastOpened
 
     /** Lists [id]'s articles and sub-categories; null goes back to all. */
     fun selectCategory(id: String?) {
@@ -132,7 +132,7 @@ class ArticlesViewModel : ViewModel() {
     }
 
     /** What the list shows: the search results while a search is on, else the chosen category's articles. */
-    fun articlesToShow(): List<Article> = searched.value ?: recentFirst(articles.value, f0().value)
+    fun articlesToShow(): List<Article> = searched.value ?: recentFirst(articles.value, recentlyViewedIds().value)
 
     private fun loadArticles() {
         articlesJob?.cancel()
