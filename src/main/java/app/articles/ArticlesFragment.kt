@@ -88,7 +88,7 @@ class ArticlesFragment : Fragment() {
             launch { collectSecondaryDataFromViewModel() }
             launch { collectRelatedArticles() }
             launch { collectRelatedArticlesOnStart() }
-            launch { searchExpandCollector() }
+            launch { collectSearchResults() }
         }
     }
 
