@@ -46,7 +46,7 @@ class WmsConversationsEventsHandler private constructor() {
 
     // ── Dependencies ─────────────────────────────────────────────────────────
 
-    private val conversationDaoProvider by lazy { ConversationDao.getInstance() }
+    private val conversationDao by lazy { ConversationDao.getInstance() }
 
     /**
      * application!! throws if this is first read before an Application is available.
@@ -55,7 +55,7 @@ class WmsConversationsEventsHandler private constructor() {
 
     private val chatRepository by lazy { ChatRepository() }
 
-    private val gsonProvider by lazy { Gson() }
+    private val gson by lazy { Gson() }
 
     private val messagesRepository by lazy { MessagesRepository.getInstance(application!!) }
 
@@ -64,7 +64,7 @@ class WmsConversationsEventsHandler private constructor() {
     private var messageJob: Job? = null
     private var sessionJob: Job? = null
 
-    private val chatSettings: CoroutineScope
+    private val scope: CoroutineScope
         get() = CoroutineProvider.scope()
 
     /**
@@ -80,13 +80,13 @@ class WmsConversationsEventsHandler private constructor() {
     // ── Public API ────────────────────────────────────────────────────────────
 
     fun onMessage(messageTable: Hashtable<String, Any?>) {
-        chatSettings.launch {
+        scope.launch {
             onTextMessage(messageTable)
         }
     }
 
     fun onBotMessage(messageTable: Hashtable<String, Any?>) {
-        chatSettings.launch {
+        scope.launch {
             // If both "chid" and "r_chat_id" are absent, the chat id becomes the string "null".
             val chatIdValue = (messageTable["chid"] ?: messageTable["r_chat_id"]).toString()
             val chat = LiveChatUtil.getChat(LiveChatUtil.getChatid(chatIdValue))
@@ -97,11 +97,11 @@ class WmsConversationsEventsHandler private constructor() {
     }
 
     private fun onTransferAccepted(messageTable: Hashtable<String, Any?>, attenderEmail: String?) {
-        chatSettings.launch {
+        scope.launch {
             val chatIdValue = (messageTable["chid"] ?: messageTable["r_chat_id"]).toString()
             val chat = LiveChatUtil.getChat(LiveChatUtil.getChatid(chatIdValue))
             val application = application ?: return@launch
-            val message = messageTable.toMessageEntity(chatIdValue, chat = chat).toMessage(application, gsonProvider)
+            val message = messageTable.toMessageEntity(chatIdValue, chat = chat).toMessage(application, gson)
             onAcceptTransfer(chat, message, attenderEmail)
         }
     }
@@ -125,7 +125,7 @@ class WmsConversationsEventsHandler private constructor() {
         var hasNewMessage = false
         var currentAcknowledgementKey = acknowledgementKey
         var completion = onCompletion
-        val job = chatSettings.launch {
+        val job = scope.launch {
             messageTables.forEach { messageTable ->
                 val messageChatId = chatId ?: (messageTable["chid"] ?: messageTable["r_chat_id"]).toString()
                 val chat = LiveChatUtil.getChat(LiveChatUtil.getChatid(messageChatId))
@@ -154,7 +154,7 @@ class WmsConversationsEventsHandler private constructor() {
             // handlers should stay short and non-blocking, so the follow-up work is launched as a
             // new coroutine.
             messageJob?.invokeOnCompletion { throwable ->
-                chatSettings.launch {
+                scope.launch {
                     if (throwable == null && hasNewMessage) {
                         sendRefreshBroadcast(chatId, currentAcknowledgementKey)
                     }
@@ -165,7 +165,7 @@ class WmsConversationsEventsHandler private constructor() {
     }
 
     fun onConversationRead(messageTable: Hashtable<String, Any?>) {
-        chatSettings.launch {
+        scope.launch {
             if (messageTable.containsKey("chid")) {
                 ChatProvider.markRead(LiveChatUtil.getChat(LiveChatUtil.getChatid(messageTable["chid"].toString())))
                 LiveChatUtil.updateBadgeListener(UnreadBadgeCounter.getUnreadCount())
@@ -182,12 +182,12 @@ class WmsConversationsEventsHandler private constructor() {
      * @param task         The WMS action string (e.g. "updatechatparticipant", "reopen").
      */
     fun onWmsConversationEvent(messageTable: Hashtable<String, Any?>, task: String?) {
-        chatSettings.launch {
+        scope.launch {
             val chatIdValue = (messageTable["chid"] ?: messageTable["r_chat_id"]).toString()
             val chatId = LiveChatUtil.getChatid(chatIdValue)
             val chat = LiveChatUtil.getChat(chatId)
             val application = application ?: return@launch
-            val message = messageTable.toMessageEntity(chatIdValue, chat = chat).toMessage(application, gsonProvider)
+            val message = messageTable.toMessageEntity(chatIdValue, chat = chat).toMessage(application, gson)
 
             when (task) {
                 WmsAction.TransferChat.value -> onChatUpdate(chatId, chat, message)
@@ -213,12 +213,12 @@ class WmsConversationsEventsHandler private constructor() {
     }
 
     fun onProactiveMessage(messageTable: Hashtable<String, Any?>) {
-        chatSettings.launch {
+        scope.launch {
             val chatIdValue = (messageTable["chid"] ?: messageTable["r_chat_id"]).toString()
             // Proactive messages for an unknown chat are dropped.
             val chat = LiveChatUtil.getChat(LiveChatUtil.getChatid(chatIdValue)) ?: return@launch
             val messageEntity = messageTable.toMessageEntity(chatIdValue, chat = chat)
-            val message = application?.let { messageEntity.toMessage(it, gsonProvider) }
+            val message = application?.let { messageEntity.toMessage(it, gson) }
             // checkMessageExists is false here, so a proactive message is notified even if it is
             // already stored.
             if (canShowInAppNotification(messageEntity, chat, checkMessageExists = false)) {
@@ -228,7 +228,7 @@ class WmsConversationsEventsHandler private constructor() {
     }
 
     fun onMessageSending(messageTable: Hashtable<String, Any?>?) {
-        chatSettings.launch {
+        scope.launch {
             val table = messageTable ?: return@launch
             val chatIdValue = (table["chid"] ?: table["r_chat_id"]).toString()
             val chat = LiveChatUtil.getChat(LiveChatUtil.getChatid(chatIdValue))
@@ -239,7 +239,7 @@ class WmsConversationsEventsHandler private constructor() {
     }
 
     fun onWaitingTimerStart(messageTable: Hashtable<String, Any?>) {
-        chatSettings.launch {
+        scope.launch {
             // A newer timer event cancels the previous broadcast job if it has not yet sent.
             sessionJob?.cancel()
             sessionJob = launch {
@@ -250,7 +250,7 @@ class WmsConversationsEventsHandler private constructor() {
     }
 
     fun onMessageUpdate(messageTable: Hashtable<String, Any?>) {
-        chatSettings.launch {
+        scope.launch {
             val chatIdValue = (messageTable["chid"] ?: messageTable["r_chat_id"]).toString()
             val chat = LiveChatUtil.getChat(LiveChatUtil.getChatid(chatIdValue))
             val messageEntity = messageTable.toMessageEntity(chatIdValue, chat = chat)
@@ -264,7 +264,7 @@ class WmsConversationsEventsHandler private constructor() {
 
     private suspend fun updateConversationTime(chatId: String?, message: Message) {
         if (chatId != null) {
-            conversationDaoProvider.updateConversation(chatId, message.serverTime)
+            conversationDao.updateConversation(chatId, message.serverTime)
         }
     }
 
@@ -283,7 +283,7 @@ class WmsConversationsEventsHandler private constructor() {
         val monitorJoinResult = if (message.infoMessage?.mode ==
             Message.InfoMessage.Mode.ChatMonitorJoin.value) {
 
-            conversationDaoProvider.updateConversation(
+            conversationDao.updateConversation(
                 chatId,
                 message.serverTime,
                 unreadCount = chat?.unreadCount?.plus(1)
@@ -297,7 +297,7 @@ class WmsConversationsEventsHandler private constructor() {
         // are.
         if (monitorJoinResult != null) return
 
-        conversationDaoProvider.updateConversation(
+        conversationDao.updateConversation(
             chatId,
             message.serverTime,
             visitorName = message.infoMessage?.operationUser?.name?.trim(),
@@ -326,7 +326,7 @@ class WmsConversationsEventsHandler private constructor() {
             // These arguments are positional, so their order matters: readFlag, unread count plus
             // one, agent name, attender email, agent id, image key, last message, then queue
             // position and average response time reset to 0.
-            conversationDaoProvider.updateConversation(
+            conversationDao.updateConversation(
                 message.chatId,
                 message.serverTime,
                 false,
@@ -357,7 +357,7 @@ class WmsConversationsEventsHandler private constructor() {
             table["msg"] as? Hashtable<String, Any?>
 
         // Update queue position + wait time
-        conversationDaoProvider.updateQueuePosition(
+        conversationDao.updateQueuePosition(
             chatId,
             (hashtable["current_position"] ?: innerMessageTable(hashtable)?.get("current_position"))
                 .toString().toLongOrDefault(-1L),
@@ -365,7 +365,7 @@ class WmsConversationsEventsHandler private constructor() {
                 .toString().toLongOrDefault(-1L)
         )
 
-        conversationDaoProvider.updateConversation(chatId, message.serverTime)
+        conversationDao.updateConversation(chatId, message.serverTime)
     }
 
     // ── Session event: chat transfer ──────────────────────────────────────────
@@ -378,7 +378,7 @@ class WmsConversationsEventsHandler private constructor() {
 
         chatId ?: return
 
-        conversationDaoProvider.updateConversation(
+        conversationDao.updateConversation(
             chatId,
             message.serverTime,
             readFlag = false,
@@ -399,7 +399,7 @@ class WmsConversationsEventsHandler private constructor() {
 
         chatId ?: return
 
-        conversationDaoProvider.updateConversation(
+        conversationDao.updateConversation(
             chatId,
             message.serverTime,
             unreadCount = chat?.unreadCount?.plus(1)
@@ -416,7 +416,7 @@ class WmsConversationsEventsHandler private constructor() {
 
         chatId ?: return
 
-        conversationDaoProvider.updateConversation(
+        conversationDao.updateConversation(
             chatId,
             message.serverTime,
             readFlag = false,
@@ -446,7 +446,7 @@ class WmsConversationsEventsHandler private constructor() {
                 var unreadCount: Int? = null
                 val messageEntity = hashtable.toMessageEntity(chatIdValue, chat = chat)
 
-                val message = application?.let { messageEntity.toMessage(it, gsonProvider) }
+                val message = application?.let { messageEntity.toMessage(it, gson) }
 
                 val preferences = DeviceConfig.getPreferences()
                 if (preferences != null) {
@@ -498,7 +498,7 @@ class WmsConversationsEventsHandler private constructor() {
                 if (cid != null) {
                     // Once a real message arrives, queue position and average response time are
                     // reset to 0.
-                    conversationDaoProvider.updateConversation(
+                    conversationDao.updateConversation(
                         cid,
                         messageEntity.time.serverTime,
                         unreadCount = unreadCount,
@@ -524,12 +524,12 @@ class WmsConversationsEventsHandler private constructor() {
         val application = application
         val message = application?.let {
             // Only this path passes the repository's message config into the conversion.
-            messageEntity.toMessage(it, gsonProvider, messageConfig = messagesRepository.getMessageConfig())
+            messageEntity.toMessage(it, gson, messageConfig = messagesRepository.getMessageConfig())
         }
 
         // Bot messages mark the conversation read. Anything else stored through here marks it
         // unread.
-        conversationDaoProvider.updateConversation(
+        conversationDao.updateConversation(
             messageEntity.chatId,
             messageEntity.time.serverTime,
             readFlag = messageEntity.isBot,
@@ -706,7 +706,7 @@ class WmsConversationsEventsHandler private constructor() {
             // untouched.
             if (throwable is CancellationException) {
                 labelRef.element?.let {
-                    handler.conversationDaoProvider.updateLabelCount(
+                    handler.conversationDao.updateLabelCount(
                         it,
                         messagesCount = counter.element + list.size
                     )
@@ -740,7 +740,7 @@ class WmsConversationsEventsHandler private constructor() {
 
             handler.chatRepository.insertMessage(entity)
 
-            val meta = fromJsonOrNull(handler.gsonProvider, entity.meta, Message.Meta::class.java)
+            val meta = fromJsonOrNull(handler.gson, entity.meta, Message.Meta::class.java)
             // typingDelay is in seconds, e.g. 5 gives 5000 ms; a missing value defaults to 3000
             // ms.
             val delay = (meta?.typingDelay ?: 3L) * 1000L
