@@ -729,14 +729,13 @@ class WmsConversationsEventsHandler private constructor() {
         private val handler: WmsConversationsEventsHandler
     ) {
         suspend fun invoke(scope: CoroutineScope) {
-            val nullable = messageId?.let {
+            // A null messageId or data that doesn't map to an entity returns without saving
+            // anything.
+            val entity = messageId?.let {
                 MessageEntityMapper.toEntity(data, it)?.copy(
                     readStatus = true
                 )
-            }
-            // A null messageId or data that doesn't map to an entity returns without saving
-            // anything.
-            val entity = nullable ?: return
+            } ?: return
 
             handler.chatRepository.insertMessage(entity)
 
@@ -747,10 +746,9 @@ class WmsConversationsEventsHandler private constructor() {
 
             // Cancelling the previous job leaves only the newest bot message's delay running.
             handler.sessionJob?.cancel()
-            val newJob = scope.launch {
+            handler.sessionJob = scope.launch {
                 handler.botMessageDelay(delay, handler, entity)
             }
-            handler.sessionJob = newJob
 
             // The completion handler also runs when the job is cancelled.
             handler.sessionJob?.invokeOnCompletion {
