@@ -377,18 +377,18 @@ class ConversationsRepository private constructor(
             visitorId != null                   -> arrayOf(visitorId)
             else                                -> null
         }
-        val c = contentResolver.delete(ChatContract.Conversations.CONTENT_URI, listOf(statusSelection, idSelection).filter { it.isNotEmpty() }.joinToString(" AND "), selectionArgs)
+        val deletedCount = contentResolver.delete(ChatContract.Conversations.CONTENT_URI, listOf(statusSelection, idSelection).filter { it.isNotEmpty() }.joinToString(" AND "), selectionArgs)
 
-        if (!clearMessages) return c
+        if (!clearMessages) return deletedCount
         if (chatId.isNotNull() || visitorId.isNotNull()) {
             // With ids given, messages are removed only when a chat id is present.
             chatId?.let { messageRepo.deleteMessages(it, visitorId) }
-            return c
+            return deletedCount
         }
         list.forEach { pair ->
             pair.first?.let { messageRepo.deleteMessages(it, pair.second) }
         }
-        return c
+        return deletedCount
     }
 
     /**
