@@ -590,9 +590,9 @@ class ConversationsRepository private constructor(
         if (screenname == null || visid == null || sessionid == null || isJoined) {
             // A validation failure is reported only when the conversation was not already joined.
             return if (!isJoined) {
-                val formatMissingFields = formatMissingFields(listOf(screenname to "screenName", visid to "visitorWmsId", sessionid to "sessionId"))
-                reportError(ErrorReport.JoinConversationValidationFailed(formatMissingFields))
-                SalesIQResult.failure(Throwable("The following variable(s) must not be null for /join: $formatMissingFields"))
+                val missingFields = formatMissingFields(listOf(screenname to "screenName", visid to "visitorWmsId", sessionid to "sessionId"))
+                reportError(ErrorReport.JoinConversationValidationFailed(missingFields))
+                SalesIQResult.failure(Throwable("The following variable(s) must not be null for /join: $missingFields"))
             } else SalesIQResult.failure(Throwable("Conversation already joined (ID: $conversationId)"))
         }
         chatApi.join(screenname, conversationId, sessionid, visid).let { result ->
