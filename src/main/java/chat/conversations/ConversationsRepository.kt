@@ -267,7 +267,7 @@ class ConversationsRepository private constructor(
             // stored timestamp for that chat id; a null start time or a missing stored timestamp
             // counts as zero, so a stored 0 loses to any positive start time.
             if (chatId != null
-                && conversation.startTime.orZero() > (localStore.getTimestamp(chatId).data as Number?).toLongOrZero()) {
+                && conversation.startTime.orZero() > localStore.getTimestamp(chatId).data.toLongOrZero()) {
                 values.put("CHATID", chatId)
                 values.put("RCHATID", conversation.wmsChatId)
                 values.put("VISITORID", conversation.id)
