@@ -37,7 +37,7 @@ object WaitingTimerUtil {
                 if (!timers.containsKey(chat.chid) && LiveChatUtil.getEmbedWaitingTime() > 0L && (chat.status == 1 || chat.status == 5)) {
                     // The remaining time is multiplied by 1000, so 30 gives 30000 ms of countdown
                     // in 1000 ms ticks.
-                    val remainingTime = (LiveChatUtil.getTimeRemaining(chat.waitingTimerStartTime, LiveChatUtil.getInteger(LiveChatUtil.getEmbedWaitingTime()))).toLong() * 1000
+                    val remainingTime = LiveChatUtil.getTimeRemaining(chat.waitingTimerStartTime, LiveChatUtil.getInteger(LiveChatUtil.getEmbedWaitingTime())) * 1000
                     val countdownTimer = ChatFooterHolder(chat.chid, remainingTime, 1000)
                     countdownTimer.setListener(object : TimerListener {
                         override fun onTick(millisUntilFinished: Long) {
