@@ -346,7 +346,7 @@ class WmsConversationsEventsHandler private constructor() {
 
     private suspend fun onForwardSupport(
         chatId: String?,
-        hashtable: Hashtable<String, Any?>,
+        messageTable: Hashtable<String, Any?>,
         message: Message,
     ) {
 
@@ -359,9 +359,9 @@ class WmsConversationsEventsHandler private constructor() {
         // Update queue position + wait time
         conversationDao.updateQueuePosition(
             chatId,
-            (hashtable["current_position"] ?: innerMessageTable(hashtable)?.get("current_position"))
+            (messageTable["current_position"] ?: innerMessageTable(messageTable)?.get("current_position"))
                 .toString().toLongOrDefault(-1L),
-            (hashtable["average_response_time"] ?: innerMessageTable(hashtable)?.get("average_response_time"))
+            (messageTable["average_response_time"] ?: innerMessageTable(messageTable)?.get("average_response_time"))
                 .toString().toLongOrDefault(-1L)
         )
 
@@ -430,7 +430,7 @@ class WmsConversationsEventsHandler private constructor() {
 
     // ── Text message: notification + conversationDao + timer ────────
 
-    private suspend fun onTextMessage(hashtable: Hashtable<String, Any?>) {
+    private suspend fun onTextMessage(messageTable: Hashtable<String, Any?>) {
 
         // The whole handler runs under this lock, because reading and clearing pendingEntity and
         // computing chat.unreadCount + 1 must not interleave with another message holding the same
@@ -439,12 +439,12 @@ class WmsConversationsEventsHandler private constructor() {
             // Any failure, including a missing chat, is logged and never rethrown, so the
             // conversation list refresh below still runs.
             runCatching {
-                val chatIdValue = (hashtable["chid"] ?: hashtable["r_chat_id"]).toString()
+                val chatIdValue = (messageTable["chid"] ?: messageTable["r_chat_id"]).toString()
                 val cid = LiveChatUtil.getChatid(chatIdValue)
                 val chat = LiveChatUtil.getChat(cid) ?: return@runCatching null
 
                 var unreadCount: Int? = null
-                val messageEntity = hashtable.toMessageEntity(chatIdValue, chat = chat)
+                val messageEntity = messageTable.toMessageEntity(chatIdValue, chat = chat)
 
                 val message = application?.let { messageEntity.toMessage(it, gson) }
 
@@ -458,7 +458,7 @@ class WmsConversationsEventsHandler private constructor() {
                         if (proactiveMessageId != null &&
                             !proactiveMessageId.equals(messageEntity.messageId, ignoreCase = true)) {
 
-                            showNotification(messageEntity, message?.message.orEmptyString(), hashtable)
+                            showNotification(messageEntity, message?.message.orEmptyString(), messageTable)
 
                             // For chat status 3 or 4, unreadCount stays null and the badge is not
                             // bumped.
@@ -549,7 +549,7 @@ class WmsConversationsEventsHandler private constructor() {
     private fun showNotification(
         messageEntity: MessageEntity,
         displayMessage: String,
-        hashtable: Hashtable<String, Any?>,
+        messageTable: Hashtable<String, Any?>,
     ) {
         if (application.isNotNull() && LiveChatUtil.canShowInAppNotification() && contentResolver.isNotNull()) {
 
@@ -573,8 +573,8 @@ class WmsConversationsEventsHandler private constructor() {
                 messageEntity.acknowledgementKey,
                 messageEntity.displayName.orEmptyString(),
                 displayMessage,
-                hashtable.takeIf { it.containsKey("chid") }
-                    ?: hashtable.apply { messageEntity.acknowledgementKey?.let { put("acknowledgement_key", it) } },
+                messageTable.takeIf { it.containsKey("chid") }
+                    ?: messageTable.apply { messageEntity.acknowledgementKey?.let { put("acknowledgement_key", it) } },
                 true
             )
         }
