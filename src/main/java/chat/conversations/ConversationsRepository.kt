@@ -267,7 +267,7 @@ class ConversationsRepository private constructor(
             // stored timestamp for that chat id; a null start time or a missing stored timestamp
             // counts as zero, so a stored 0 loses to any positive start time.
             if (chatId != null
-                && conversation.startTime.orZero() > (localStore.getTimestamp(chatId).data as Number?).toLongOrZero()) {
+                && conversation.startTime.orZero() > localStore.getTimestamp(chatId).data.toLongOrZero()) {
                 values.put("CHATID", chatId)
                 values.put("RCHATID", conversation.wmsChatId)
                 values.put("VISITORID", conversation.id)
@@ -377,18 +377,18 @@ class ConversationsRepository private constructor(
             visitorId != null                   -> arrayOf(visitorId)
             else                                -> null
         }
-        val c = contentResolver.delete(ChatContract.Conversations.CONTENT_URI, listOf(statusSelection, idSelection).filter { it.isNotEmpty() }.joinToString(" AND "), selectionArgs)
+        val deletedCount = contentResolver.delete(ChatContract.Conversations.CONTENT_URI, listOf(statusSelection, idSelection).filter { it.isNotEmpty() }.joinToString(" AND "), selectionArgs)
 
-        if (!clearMessages) return c
+        if (!clearMessages) return deletedCount
         if (chatId.isNotNull() || visitorId.isNotNull()) {
             // With ids given, messages are removed only when a chat id is present.
             chatId?.let { messageRepo.deleteMessages(it, visitorId) }
-            return c
+            return deletedCount
         }
         list.forEach { pair ->
             pair.first?.let { messageRepo.deleteMessages(it, pair.second) }
         }
-        return c
+        return deletedCount
     }
 
     /**
@@ -590,9 +590,9 @@ class ConversationsRepository private constructor(
         if (screenname == null || visid == null || sessionid == null || isJoined) {
             // A validation failure is reported only when the conversation was not already joined.
             return if (!isJoined) {
-                val formatMissingFields = formatMissingFields(listOf(screenname to "screenName", visid to "visitorWmsId", sessionid to "sessionId"))
-                reportError(ErrorReport.JoinConversationValidationFailed(formatMissingFields))
-                SalesIQResult.failure(Throwable("The following variable(s) must not be null for /join: $formatMissingFields"))
+                val missingFields = formatMissingFields(listOf(screenname to "screenName", visid to "visitorWmsId", sessionid to "sessionId"))
+                reportError(ErrorReport.JoinConversationValidationFailed(missingFields))
+                SalesIQResult.failure(Throwable("The following variable(s) must not be null for /join: $missingFields"))
             } else SalesIQResult.failure(Throwable("Conversation already joined (ID: $conversationId)"))
         }
         chatApi.join(screenname, conversationId, sessionid, visid).let { result ->

@@ -3,7 +3,7 @@ package app.preferences
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import app.payload.DataPayload
-import com.zoho.livechat.android.v_2
+import com.zoho.livechat.android.VisitorSettings
 import commonrepository.CommonRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -30,7 +30,7 @@ class PreferenceUseCasesTest {
         assertTrue(setter.setBoolean(PreferenceKey.IsLoggerEnabled, true).isSuccess)
         assertTrue(setter.setString(PreferenceKey.VisitorName, "Ann").isSuccess)
         assertTrue(reader.getBoolean(PreferenceKey.IsLoggerEnabled).data!!)
-        assertTrue(reader.observeBoolean(PreferenceKey.IsLoggerEnabled).data!!)
+        assertTrue(reader.getBooleanIfSet(PreferenceKey.IsLoggerEnabled).data!!)
         assertEquals("Ann", reader.getString(PreferenceKey.VisitorName, "none").data)
 
         setter.setInt(PreferenceKey.IsLoggerEnabled, 7)
@@ -44,7 +44,7 @@ class PreferenceUseCasesTest {
         val reader = PreferenceBoolUseCase(repository)
         assertFalse(reader.getBooleanOrFalse(PreferenceKey.IsLoggerEnabled).data!!)
         assertEquals("none", reader.getString(PreferenceKey.VisitorName, "none").data)
-        assertFalse(reader.observeBoolean(PreferenceKey.IsLoggerEnabled).isSuccess)
+        assertFalse(reader.getBooleanIfSet(PreferenceKey.IsLoggerEnabled).isSuccess)
         assertNull(PreferenceMapUseCase(repository).getAll().data)
         assertNull(SettingsUseCase(repository).getSettings().data)
     }
@@ -59,10 +59,10 @@ class PreferenceUseCasesTest {
 
     @Test
     fun settingsAreSavedReadBackAndCleared() {
-        val settings = v_2(mapOf("theme" to "dark"))
-        assertTrue(VisitorPreferenceUseCase(repository).getVisitor(settings).isSuccess)
+        val settings = VisitorSettings(mapOf("theme" to "dark"))
+        assertTrue(VisitorPreferenceUseCase(repository).saveSettings(settings).isSuccess)
         assertEquals(settings, SettingsUseCase(repository).getSettings().data)
-        VisitorPreferenceUseCase(repository).getVisitor(null)
+        VisitorPreferenceUseCase(repository).saveSettings(null)
         assertNull(SettingsUseCase(repository).getSettings().data)
     }
 
