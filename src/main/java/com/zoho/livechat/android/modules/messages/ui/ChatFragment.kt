@@ -309,7 +309,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     // check if input is sendable
     private val isSendable: Boolean
         get() {
-            if (!UiUtils.isChatAvailable()) {
+            if (!ChatPrefs.isAppActive()) {
                 return false
             }
             if (isNotNull(salesIQChat)) {
@@ -323,7 +323,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }
                 if (canSend) {
                     // With no messages loaded, only the text and input checks decide.
-                    val message = getChatViewModel().getMessages().value?.lastOrNull() ?: return canSend
+                    val message = getChatViewModel().messages.value?.lastOrNull() ?: return canSend
                     val annonID = LiveChatUtil.getAnnonID()
                     // a visitor reply during a form skips the typing check
                     val isVisitorFormReply = LiveChatUtil.isFormContextStarted() && salesIQChat?.status != 2 &&
@@ -575,7 +575,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 return
             }
 
-            val key = chatViewHolder.getMessageInput().text.toString().trim { it <= ' ' }
+            val key = chatViewHolder.getMessageEditText().text.toString().trim { it <= ' ' }
             // The comparison ignores case, so changing only letter case does not resend.
             if(!draftText.equals(key, true)) {
                 DraftSender(chat?.visitorid, key, LiveChatUtil.getSID(), chat?.chid).send()
@@ -803,7 +803,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     override fun onDestroy() {
         super.onDestroy()
-        UiUtils.clearPreference(false, "temp_chid")
+        UiUtils.setChatOpen(false, "temp_chid")
         // Uses an app-wide scope so the cleanup still runs after this fragment's lifecycleScope is
         // cancelled.
         CoroutineProvider.scope().launch {
@@ -941,7 +941,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 if (DarkModeChecker.isNotNull(activity) && Build.VERSION.SDK_INT > 22
                     && ContextCompat.checkSelfPermission(requireActivity(), "android.permission.RECORD_AUDIO") != 0
                 ) {
-                    if (PermissionUtil.shouldShowPermissionDialog("android.permission.RECORD_AUDIO")) {
+                    if (PermissionUtil.shouldShowRationale("android.permission.RECORD_AUDIO")) {
                         PermissionUtil.showPermissionDialog(activity, 305, resources.getString(StringIds.record_audio_permission))
                             .setOnDismissListener { onDialogDismissed(it) }
                     } else {
@@ -951,7 +951,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }
                 chatViewHolder.getRecordingLayout().visibility = View.VISIBLE
                 chatViewHolder.getRecordImageView().setColorFilter(
-                    ThemeUtils.getThemeColor(chatViewHolder.getRecordImageView().context, ColorIds.record_icon_tint),
+                    ThemeUtils.resolveColor(chatViewHolder.getRecordImageView().context, ColorIds.record_icon_tint),
                     PorterDuff.Mode.SRC_ATOP
                 )
                 chatViewHolder.getMessageInputLayout().visibility = View.INVISIBLE
@@ -1219,7 +1219,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun isInputBlank(): Boolean {
         // Trimming every char up to ' ' also drops control characters, so input like "  \n\t"
         // counts as blank.
-        return chatViewHolder.inputText.text.toString().trim { it <= ' ' }.isEmpty()
+        return chatViewHolder.messageEditText.text.toString().trim { it <= ' ' }.isEmpty()
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -1256,7 +1256,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     messages.add(0, null)
                 }
             } else if (ChatStateHolder.getWaitingChatDetails()?.botId.isValid() || ChatStateHolder.getPendingWaitingChatDetails()?.botId.isValid()) {
-                val timeStamp = TimeUtil.currentTimeMillis()
+                val timeStamp = TimeUtil.getCurrentTime()
                 val botName = ChatStateHolder.getWaitingChatDetails()?.botName
                 messages.add(
                     0,
@@ -1282,7 +1282,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
             // The scroll state is captured before the adapter content changes, because replacing
             // the messages can move the list.
-            val recyclerViewLayoutState = chatViewHolder.layoutMessage.layoutManager?.onSaveInstanceState()
+            val recyclerViewLayoutState = chatViewHolder.recyclerView.layoutManager?.onSaveInstanceState()
             if (shouldClear) adapter.replaceMessages(messages) else {
                 adapter.setMessages(messages)
                 this.adapter?.notifyDataSetChanged()
@@ -1290,7 +1290,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // The saved state is restored only when findFirstVisibleItemPosition() reported 0 before the update; otherwise
             // the list keeps wherever the update left it.
             if (isRecyclerAtTop) {
-                chatViewHolder.layoutMessage.layoutManager?.onRestoreInstanceState(recyclerViewLayoutState)
+                chatViewHolder.recyclerView.layoutManager?.onRestoreInstanceState(recyclerViewLayoutState)
             }
 
             // The "temp_chid" chat or any adapter item shows the conversation. An empty list shows
@@ -1341,8 +1341,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // falls back to "temp_chid".
             if (!(chat != null && chat?.status == 4)) {
                 val channel =
-                    if (DarkModeChecker.hasValue(chat)) chat?.chid else "temp_chid"
-                UiUtils.setChatNotificationState(true, channel)
+                    if (DarkModeChecker.isNotNull(chat)) chat?.chid else "temp_chid"
+                UiUtils.setChatOpen(true, channel)
             }
 
             // Everything after this reads chat fields.
@@ -1391,9 +1391,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
 
             // A draft is restored only when it is non-empty.
-            if (DarkModeChecker.hasValue(chat?.draft) && chat!!.draft.isNotEmpty()) {
+            if (DarkModeChecker.isNotNull(chat?.draft) && chat!!.draft.isNotEmpty()) {
                 setDraftText(
-                    chatViewHolder.msgEditText,
+                    chatViewHolder.messageEditText,
                     chat?.draft
                 )
             }
@@ -1411,13 +1411,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 chatViewHolder.alternateBottomLayout.visibility = View.GONE
                 // The watcher is removed so text changes stop reaching this fragment while input
                 // is hidden; the reopen action adds it back.
-                chatViewHolder.msgEditText.removeTextChangedListener(this)
+                chatViewHolder.messageEditText.removeTextChangedListener(this)
                 LiveChatUtil.hideKeyboard(chatViewHolder.bottomLayout)
             }
             // Not started on this screen, the input stays for a new question: watched as an open chat's is.
             if (!isChatStarted) {
-                chatViewHolder.msgEditText.removeTextChangedListener(this)
-                chatViewHolder.msgEditText.addTextChangedListener(this)
+                chatViewHolder.messageEditText.removeTextChangedListener(this)
+                chatViewHolder.messageEditText.addTextChangedListener(this)
                 updateSendButton(false)
             }
             if (LiveChatUtil.isReopenEnabled() && !LiveChatUtil.checkMultipleChatRestriction() && isChatStarted) {
@@ -1439,13 +1439,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
                     chatViewHolder.messageInputLayout.setVisibility(View.VISIBLE);
                     chatViewHolder.messageInputLayout.setAlpha(1F)
-                    chatViewHolder.msgEditText.setEnabled(true)
-                    chatViewHolder.msgEditText.addTextChangedListener(this);
-                    chatViewHolder.msgEditText.setHint(StringIds.messageInputHint)
+                    chatViewHolder.messageEditText.setEnabled(true)
+                    chatViewHolder.messageEditText.addTextChangedListener(this);
+                    chatViewHolder.messageEditText.setHint(StringIds.messageInputHint)
                     updateSendButton(true)
                     updateChatViewHolder()
-                    chatViewHolder.msgEditText.requestFocus()
-                    LiveChatUtil.showKeyboard(chatViewHolder.msgEditText)
+                    chatViewHolder.messageEditText.requestFocus()
+                    LiveChatUtil.showKeyboard(chatViewHolder.messageEditText)
                 }
             } else {
                 chatViewHolder.reopenLayout.setVisibility(View.GONE)
@@ -1457,15 +1457,15 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             if (!canVibrate) {
                 chatViewHolder.bottomLayout.visibility = View.VISIBLE
                 chatViewHolder.alternateBottomLayout.visibility = View.GONE
-                chatViewHolder.msgEditTextParent.setVisibility(View.VISIBLE);
+                chatViewHolder.messageInputLayout.setVisibility(View.VISIBLE);
             }
             if (shouldDisableInput()) {
                 LiveChatUtil.hideKeyboard(chatViewHolder.bottomLayout)
                 // Input stays visible but is dimmed to 38% opacity and disabled, with its watcher
                 // removed.
-                chatViewHolder.msgEditTextParent.setAlpha(0.38F)
-                chatViewHolder.msgEditText.removeTextChangedListener(this)
-                chatViewHolder.msgEditText.setEnabled(false)
+                chatViewHolder.messageInputLayout.setAlpha(0.38F)
+                chatViewHolder.messageEditText.removeTextChangedListener(this)
+                chatViewHolder.messageEditText.setEnabled(false)
                 updateSendButton(true)
                 // A last message whose action is "pending" (any case) gets the pending-action
                 // hint. Otherwise one that carries an input card type gets the input-card hint.
@@ -1475,12 +1475,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         if (message.meta?.action.equals("pending", true)
                         ) {
                             refreshChat(this)
-                            chatViewHolder.msgEditText.setText("")
-                            chatViewHolder.msgEditText.setHint(StringIds.pendingActionHint)
+                            chatViewHolder.messageEditText.setText("")
+                            chatViewHolder.messageEditText.setHint(StringIds.pendingActionHint)
                         } else if(message.meta?.inputCard?.type != null){
                             refreshChat(this)
                             chatViewHolder.messageEditText.setText("")
-                            chatViewHolder.msgEditText.setHint(StringIds.inputCardHint)
+                            chatViewHolder.messageEditText.setHint(StringIds.inputCardHint)
                         }
                     }
                     reloadMessages(this)
@@ -1489,19 +1489,19 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // While the waiting chat has a bot id, the field stays disabled and dimmed, though
                 // its watcher is still attached.
                 if (ChatStateHolder.getWaitingChatDetails()?.botId == null) {
-                    chatViewHolder.msgEditTextParent.setAlpha(1F)
-                    chatViewHolder.msgEditText.setEnabled(true)
+                    chatViewHolder.messageInputLayout.setAlpha(1F)
+                    chatViewHolder.messageEditText.setEnabled(true)
                 } else {
-                    chatViewHolder.msgEditText?.setEnabled(false)
-                    chatViewHolder.msgEditTextParent?.setAlpha(0.38F)
+                    chatViewHolder.messageEditText?.setEnabled(false)
+                    chatViewHolder.messageInputLayout?.setAlpha(0.38F)
                 }
-                chatViewHolder.msgEditText.addTextChangedListener(this);
+                chatViewHolder.messageEditText.addTextChangedListener(this);
                 // A saved draft is restored only for an existing chat whose status is not 4 and
                 // whose draft is not empty.
                 if (chat != null && chat?.getStatus() != 4 && !chat?.getDraft().isNullOrEmpty()) {
-                    prefillInputText(chatViewHolder.msgEditText, chat?.getDraft())
+                    prefillInputText(chatViewHolder.messageEditText, chat?.getDraft())
                 }
-                chatViewHolder.msgEditText.setHint(StringIds.messageInputHint)
+                chatViewHolder.messageEditText.setHint(StringIds.messageInputHint)
                 updateSendButton(false)
             }
             updateChatViewHolder()
@@ -1626,7 +1626,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // When waiting for a trigger, the selected message is stored before the department
                 // checks.
                 if (waitForTrigger && message != null) {
-                    getChatViewModel().insertMessage(message)
+                    getChatViewModel().addMessage(message)
                 }
                 val dept = DepartmentUtil.getDepartment(chat.deptid)
                 if (message == null) {
@@ -1687,7 +1687,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         lastMessageTime = System.currentTimeMillis()
         elapsedCount = 0
         chatActive = true
-        chatViewHolder.recordingTimeText.text = ""
+        chatViewHolder.timerView.text = ""
         // Message 0 starts the timer handler. cancelRecordingTimer removes any pending message 0
         // to stop it.
         countdownAdapter?.sendEmptyMessage(0)
@@ -1702,7 +1702,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun startVoiceRecording() {
         canVibrate = true
         resetRecordingTimer()
-        lastTimestamp = TimeUtil.currentTime()
+        lastTimestamp = TimeUtil.getCurrentTime()
         // Without an attender, the file is named by the timestamp alone.
         var path = "$lastTimestamp.mp3"
         chat?.let { chat ->
@@ -1788,7 +1788,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     private fun onHandOffClick(view:View) {
         // When not connected the click does nothing and the prompt stays visible.
-        if (ConnectionManager.currentState() == ConnectionManager.ConnectionState.CONNECTED) {
+        if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {
             BotHandOffRequest(
                     chat?.visitorid,
                     chat?.deptid,
@@ -1940,7 +1940,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     internal fun resetInputState() {
         run {
-            if (isPresent(chat) && chat?.canShowQueueLayout() == true) {
+            if (isNotNull(chat) && chat?.canShowQueue() == true) {
                 chatViewHolder.queueLayout.visibility = View.VISIBLE
                 val queuePositionText =
                     DecimalFormat("00").format(LiveChatUtil.getLong(chat?.queuePosition))
@@ -1969,7 +1969,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
         }
         // Lets the options menu reflect the updated queue state.
-        if (isPresent(activity)) {
+        if (isNotNull(activity)) {
             activity?.invalidateOptionsMenu()
         }
     }
@@ -1986,14 +1986,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun showGdprConsentDialog(question: String?, onDialogClickListener: DialogInterface.OnClickListener) {
         var dialogBuilder: AlertDialog.Builder? = null
         activity?.let {
-            dialogBuilder = ThemeUtil.dialogBuilder(it)
+            dialogBuilder = ThemeUtil.createDialogBuilder(it)
         }
 
         val consentDialogView = activity?.layoutInflater?.inflate(LayoutIds.gdpr_consent_dialog, null)
         dialogBuilder?.setView(consentDialogView)
         dialogBuilder?.setTitle(getString(StringIds.gdpr_consent_title))
         val consentDescriptionTextView = consentDialogView?.findViewById<TextView>(ViewIds.gdpr_consent_text)
-        consentDescriptionTextView?.typeface = UiUtils.getDefaultTypeface()
+        consentDescriptionTextView?.typeface = UiUtils.getRegularTypeface()
         consentDescriptionTextView?.movementMethod = LinkMovementMethod.getInstance()
 
         val consentDescription = getString(StringIds.livechat_gdpr_chatconsent)
@@ -2022,14 +2022,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
         // This callback puts the unsent question back into the message field.
         dialogBuilder?.setOnCancelListener {
-            val messageEditText: EditText = chatViewHolder.msgEditText
+            val messageEditText: EditText = chatViewHolder.messageEditText
             prefillInputText(messageEditText, question)
         }
         dialogBuilder?.setPositiveButton(StringIds.gdpr_consent_accept, onDialogClickListener)
         // Declining keeps the question in the input and reopens the text section. A form message
         // is sent only when form properties are configured.
         dialogBuilder?.setNegativeButton(StringIds.gdpr_consent_decline) { dialog, _ ->
-            val messageEditText: EditText = chatViewHolder.msgEditText
+            val messageEditText: EditText = chatViewHolder.messageEditText
             prefillInputText(messageEditText, question)
             chatViewHolder.setVisibleTextMessageSection(true)
             chatViewHolder.updateAttachmentScrollView(false)
@@ -2069,7 +2069,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun saveDraft() {
         // No draft is saved for status 4 or while chat GDPR consent is still required.
         if (isValid(salesIQChat) && salesIQChat?.status != 4 && !LiveChatUtil.requireChatGDPRConsent()) {
-            val draft = chatViewHolder.msgEditText.text.toString()
+            val draft = chatViewHolder.messageEditText.text.toString()
             // A blank or whitespace-only input leaves the previously stored draft untouched.
             if (draft.trim { it <= ' ' }.isNotEmpty()) {
                 salesIQChat?.draft = draft
@@ -2102,7 +2102,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // The +1 keeps this message after anything stamped at the current time, such as the
         // question inserted just before in sendQuestion; the inline form below uses +2, e.g.
         // now=1000 gives 1001 and 1002.
-        val time = TimeUtil.currentTime() + 1L
+        val time = TimeUtil.getCurrentTime() + 1L
         val meta = visitorInfo?.input?.let { MessageFactory.toMeta(it) }
         val updatedMeta = meta?.copy(hideInput = true)
         val message = Message.create(
@@ -2247,7 +2247,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun canShowAttachmentOptions(): Boolean {
-        if (!UiUtils.isChatAvailable()) {
+        if (!ChatPrefs.isAppActive()) {
             return false
         }
         // Without an active form context, a null chat or status 7, 6, 3 or 4 hides the options; an
@@ -2272,7 +2272,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
             if (isNotNull(salesIQChat)) {
                 // A typing entry as the last message hides the options whatever was decided above.
-                val lastMessage = getChatViewModel().getMessages().value?.lastOrNull()
+                val lastMessage = getChatViewModel().messages.value?.lastOrNull()
                 if (lastMessage != null && lastMessage.isTyping == true) {
                     return false
                 }
@@ -2330,7 +2330,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // The icon is tinted for the enabled or disabled state only in dark mode.
             if (DeviceThemeUtils.isDarkMode(context)) {
                 chatViewHolder.actionIcon.drawable.setColorFilter(
-                    ThemeUtils.getThemeColor(
+                    ThemeUtils.resolveColor(
                         context,
                         if (enabled) R.attr.chat_action_icon_enabled_color else R.attr.chat_action_icon_disabled_color
                     ), PorterDuff.Mode.SRC_ATOP
@@ -2393,15 +2393,15 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // The send button is active when voice is eligible and input is enabled, or when typing is
         // shown. Neither case applies while the emoji keyboard is open.
         if ((isVoiceMessageEligibleForChat && (enableInput && !isEmojiKeyboard)) || (showTyping && !isEmojiKeyboard)) {
-            chatViewHolder.sendButtonLayout.setOnClickListener(this)
-            chatViewHolder.sendButtonLayout.setOnTouchListener(this)
-            LiveChatUtil.applySelectableItemBackground(chatViewHolder.sendButtonLayout)
+            chatViewHolder.sendButton.setOnClickListener(this)
+            chatViewHolder.sendButton.setOnTouchListener(this)
+            LiveChatUtil.applySelectableItemBackground(chatViewHolder.sendButton)
             chatViewHolder.sendImageView.setAlpha( 1.0f)
         } else {
-            chatViewHolder.sendButtonLayout.setOnClickListener(null)
-            chatViewHolder.sendButtonLayout.setOnTouchListener(null)
+            chatViewHolder.sendButton.setOnClickListener(null)
+            chatViewHolder.sendButton.setOnTouchListener(null)
             // Resource 0 removes the selectable background applied in the active case.
-            chatViewHolder.sendButtonLayout.setBackgroundResource(0)
+            chatViewHolder.sendButton.setBackgroundResource(0)
             // A dimmed icon marks the button as inactive. The active state uses full alpha.
             chatViewHolder.sendImageView.setAlpha(0.52f)
         }
@@ -2472,7 +2472,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
      */
     private fun shouldDisableInput(): Boolean {
         var disable = false
-        if (DarkModeChecker.isPresent(salesIQChat) && DarkModeChecker.isPresent(layoutManager)) {
+        if (DarkModeChecker.isNotNull(salesIQChat) && DarkModeChecker.isNotNull(layoutManager)) {
             val msgs = chatViewModel.messages.value
             if (msgs != null) {
                 val message = msgs.lastOrNull()
@@ -2484,7 +2484,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     // if the meta checks above enabled it.
                     if (isBotAttendingChat) {
                         if (!message.isInputCard) {
-                            disable = if (DarkModeChecker.isPresent(message.meta)) {
+                            disable = if (DarkModeChecker.isNotNull(message.meta)) {
                                 if (message.meta?.action != null && message.meta?.action.equals(
                                         "pending",
                                         ignoreCase = true
@@ -2517,7 +2517,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                             disable = true
                         }
                         if (!message.isDepartmentForm) {
-                            if (DarkModeChecker.isPresent(message.meta?.behaviour)) {
+                            if (DarkModeChecker.isNotNull(message.meta?.behaviour)) {
                                 if (message.meta != null && message.meta?.behaviour != null && message.meta?.behaviour.equals(
                                         "wait_for_user_input",
                                         ignoreCase = true
@@ -2534,8 +2534,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         // hideInput, a department form, or "wait_for_user_input" with allowTyping
                         // false.
                         if (!message.isDepartmentForm) {
-                            disable = if (!DarkModeChecker.isPresent(message.meta) || message.meta?.hideInput != true) {
-                                if (!DarkModeChecker.isPresent(message.meta?.behaviour)) {
+                            disable = if (!DarkModeChecker.isNotNull(message.meta) || message.meta?.hideInput != true) {
+                                if (!DarkModeChecker.isNotNull(message.meta?.behaviour)) {
                                     false
                                 } else {
                                     message.meta != null && message.meta?.behaviour != null && message.meta?.behaviour.equals(
@@ -2554,10 +2554,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
         }
         // Statuses 4 and 3 always re-enable input, whatever the last message asked for.
-        if (disable && DarkModeChecker.isPresent(salesIQChat) && salesIQChat?.status == 4) {
+        if (disable && DarkModeChecker.isNotNull(salesIQChat) && salesIQChat?.status == 4) {
             disable = false
         }
-        if (disable && DarkModeChecker.isPresent(salesIQChat) && salesIQChat?.status == 3) {
+        if (disable && DarkModeChecker.isNotNull(salesIQChat) && salesIQChat?.status == 3) {
             disable = false
         }
         return disable
@@ -2580,7 +2580,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     override fun openBotCardImage(message: Message) {
         try {
-            LiveChatUtil.hideKeyboard(chatViewHolder.input)
+            LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
             val intent = Intent(context, ViewBotCardImageActivity::class.java)
             // The name is unescaped and then escaped again, so the viewer receives one consistent
             // escaped form.
@@ -2596,7 +2596,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     override fun openCardElementImage(message: Message, position: Int) {
         try {
-            LiveChatUtil.hideKeyboard(chatViewHolder.msgEditText)
+            LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
             val intent = Intent(context, ViewBotCardImageActivity::class.java)
             intent.putExtra("IMAGEDNAME", HtmlEscaper.getInstance().escape(LiveChatUtil.unescapeHtml(message.displayName)).toString())
             intent.putExtra("IMAGETIME", message.serverTime)
@@ -2652,7 +2652,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun retryJoinChat(chid: String?) {
         val chat = LiveChatUtil.getChat(chid)
         if (isValid(chat) && isValid(chat?.deptid) && chat!!.status != 7) {
-            chatViewHolder.input.setText("")
+            chatViewHolder.messageEditText.setText("")
             chatViewModel.joinChat(chat.chid, chat.convID, chat.deptid!!, chat.question, ZohoSalesIQ.SessionData.get(getActivity()))
         } else {
             // The chat can no longer be joined, so report it as an invalid operation.
@@ -2799,22 +2799,22 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // tinted, the delete icon is always red.
             if (themeName != null && themeName.equals("DARK", ignoreCase = true)) {
                 if (replyIcon != null) {
-                    replyIcon.setColorFilter(ThemeUtils.getColor(replyIcon.context, ColorIds.dark_icon_tint))
+                    replyIcon.setColorFilter(ThemeUtils.resolveColor(replyIcon.context, ColorIds.dark_icon_tint))
                 }
                 if (copyIcon != null) {
-                    copyIcon.setColorFilter(ThemeUtils.getColor(copyIcon.context, ColorIds.dark_icon_tint))
+                    copyIcon.setColorFilter(ThemeUtils.resolveColor(copyIcon.context, ColorIds.dark_icon_tint))
                 }
             }
         }
         deleteIcon?.setColorFilter(Color.RED)
         val replyText = view?.findViewById<TextView>(ViewIds.reply_text)
-        replyText?.typeface = AppUtil.getRegularFont()
+        replyText?.typeface = UiUtils.getRegularTypeface()
         val copyText = view?.findViewById<TextView>(ViewIds.copy_text)
-        copyText?.typeface = AppUtil.getRegularFont()
+        copyText?.typeface = UiUtils.getRegularTypeface()
         val deleteText = view?.findViewById<TextView>(ViewIds.delete_text)
-        deleteText?.typeface = AppUtil.getRegularFont()
+        deleteText?.typeface = UiUtils.getRegularTypeface()
         // Replying is not offered for chats with status 3 or 4
-        if (ObjectUtils.isNotNull(chat)) {
+        if (DarkModeChecker.isNotNull(chat)) {
             if (chat?.status == 4 || chat?.status == 3) {
                 replyLayout?.visibility = View.GONE
             }
@@ -2851,7 +2851,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     internal fun showSizeLimitDialog(listener: DialogInterface.OnClickListener? = null) {
         activity?.let { ctx ->
-            DialogUtil.showDialog(
+            ThemeUtil.showDialog(
                 ctx,
                 getString(StringIds.mobile_upload_size_limit_exceeded),
                 positiveButtonText = getString(StringIds.ok),
@@ -2878,7 +2878,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
         // The "!= true" comparison makes a null chat count as unable to show the queue layout, so
         // the notice may still appear.
-        val showQueueLayout = showView && chat?.canShowQueueLayout() != true
+        val showQueueLayout = showView && chat?.canShowQueue() != true
         if (showQueueLayout) {
             chatViewHolder.getOfflineMessageView().visibility = View.VISIBLE
             chatViewHolder.getOfflineMessageView().text = context?.let { LiveChatUtil.getOfflineMessage(it) }
@@ -2949,7 +2949,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         dialogAdapter = TimerHandler()
         handler = RefreshHandler()
 
-        if (DarkModeChecker.isPresent(chatViewHolder.containerView)) {
+        if (DarkModeChecker.isNotNull(chatViewHolder.containerView)) {
             val theme = ThemeUtils.getThemeMode(chatViewHolder.containerView.context)
             // The theme mode is compared case-insensitively, and the banner is hidden only for
             // "DARK".
@@ -2960,7 +2960,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
         }
 
-        if (!DarkModeChecker.isPresent(salesIQChat)) {
+        if (!DarkModeChecker.isNotNull(salesIQChat)) {
             chatViewHolder.contentView.visibility = View.GONE
             chatViewHolder.emptyView.visibility = View.VISIBLE
             val question = getInitialQuestion()
@@ -2981,8 +2981,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     || LiveChatUtil.hasOnlySingleDepartment(appDepartments)
             // A question is sent only when getInitialQuestion returns one and the "question"
             // argument is also present.
-            if (DarkModeChecker.isPresent(question)) {
-                if (DarkModeChecker.isPresent(arguments?.getString("question", null))) {
+            if (DarkModeChecker.isNotNull(question)) {
+                if (DarkModeChecker.isNotNull(arguments?.getString("question", null))) {
                     if (LiveChatUtil.requireChatGDPRConsent()) {
                         // When consent is required, the form or send happens only inside the
                         // dialog's click listener, after consent is saved.
@@ -3002,18 +3002,18 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }
             }
         } else if (salesIQChat?.status == 1 || salesIQChat?.status == 5 || salesIQChat?.status == 6) {
-            if (DarkModeChecker.isPresent(salesIQChat) && salesIQChat?.visitorid == null) {
+            if (DarkModeChecker.isNotNull(salesIQChat) && salesIQChat?.visitorid == null) {
                 chatViewModel.initializeNewConversation()
             }
             val twoLatestMsgs = chatViewModel.getLatestMessage(salesIQChat!!.chid)
-            if (salesIQChat?.visitorid == null && DarkModeChecker.isPresent(twoLatestMsgs) && twoLatestMsgs?.status != Message.MessageStatus.Failure) {
+            if (salesIQChat?.visitorid == null && DarkModeChecker.isNotNull(twoLatestMsgs) && twoLatestMsgs?.status != Message.MessageStatus.Failure) {
                 if (!LiveChatUtil.isFormContextStarted()) {
-                    val department: Department = DepartmentUtil.getDepartmentEntity(salesIQChat?.deptid)
+                    val department: Department = DepartmentUtil.getDepartment(salesIQChat?.deptid)
                     // If the department is unavailable and an embed waiting time is configured,
                     // joining is retried instead of sending the proactive question.
                     if (!department.isAvailable && LiveChatUtil.getEmbedWaitingTime() > 0L) {
                         retryJoinChat(salesIQChat!!.chid)
-                    } else if (DarkModeChecker.isPresent(salesIQChat?.chid)
+                    } else if (DarkModeChecker.isNotNull(salesIQChat?.chid)
                         && !"temp_chid".equals(salesIQChat?.chid, ignoreCase = true)
                         && !"trigger_temp_chid".equals(salesIQChat?.chid, ignoreCase = true)
                     ) {
@@ -3023,14 +3023,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     } else if ("temp_chid".equals(salesIQChat?.chid, ignoreCase = true)
                         || "trigger_temp_chid".equals(salesIQChat?.chid, ignoreCase = true)
                     ) {
-                        if (DarkModeChecker.isPresent(salesIQChat?.deptid)) {
+                        if (DarkModeChecker.isNotNull(salesIQChat?.deptid)) {
                             ChatProvider.syncConversation(salesIQChat)
                             openChatWithMessage(salesIQChat, twoLatestMsgs, false)
                         }
                     }
                 }
             } else {
-                if (DarkModeChecker.isPresent(arguments?.getString("question"))) {
+                if (DarkModeChecker.isNotNull(arguments?.getString("question"))) {
                     if (salesIQChat?.chid != null) {
                         val message = buildMessage(
                             salesIQChat,
@@ -3040,8 +3040,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         // Passing true marks this as a question built from the fragment arguments.
                         openChatWithMessage(salesIQChat, message, true)
                     }
-                } else if (DarkModeChecker.isPresent(salesIQChat)) {
-                    if (DarkModeChecker.isAbsent(salesIQChat!!.visitorid)) {
+                } else if (DarkModeChecker.isNotNull(salesIQChat)) {
+                    if (DarkModeChecker.isNull(salesIQChat!!.visitorid)) {
                         getInitialQuestion()
                     }
                 }
@@ -3056,7 +3056,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
             // checkChatStatus needs both ids. The !! below is covered by this check.
             val byPassRequirement =
-                DarkModeChecker.isPresent(salesIQChat?.chid) && DarkModeChecker.isPresent(salesIQChat?.visitorid)
+                DarkModeChecker.isNotNull(salesIQChat?.chid) && DarkModeChecker.isNotNull(salesIQChat?.visitorid)
 
             if (byPassRequirement) {
                 chatViewModel.checkChatStatus(salesIQChat?.chid!!, salesIQChat?.visitorid!!)
@@ -3066,7 +3066,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
         // With no chat, the current id falls back to the same "temp_chid" placeholder tested
         // above.
-        if (DarkModeChecker.isPresent(salesIQChat)) {
+        if (DarkModeChecker.isNotNull(salesIQChat)) {
             LiveChatUtil.setCurrentChatPKID(salesIQChat?.pkid)
             LiveChatUtil.setCurrentChatID(salesIQChat?.chid)
         } else {
@@ -3100,7 +3100,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         if (this.chat == null) {
             this.chat = LiveChatUtil.getChat("trigger_temp_chid")
         }
-        if (DarkModeChecker.hasValue(this.chat)) {
+        if (DarkModeChecker.isNotNull(this.chat)) {
             this.chat?.question = question
             val requireConsent = LiveChatUtil.requireChatGDPRConsent()
             if (!requireConsent) {
@@ -3110,7 +3110,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             val dropTempChat = this.chat?.status == 6 ||
                     this.chat?.status == 5
             val departments = DepartmentUtil.getDepartments(dropTempChat, null)
-            if (DarkModeChecker.hasValue(this.chat?.deptid) &&
+            if (DarkModeChecker.isNotNull(this.chat?.deptid) &&
                 this.chat?.deptid?.isNotEmpty() == true
             ) {
                 // A status 6 chat is moved to status 5 and synced before the message goes out.
@@ -3201,7 +3201,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     this.chat?.status = 6
                     ChatProvider.syncConversation(this.chat)
                     this.chat?.chid?.let {
-                        chatViewModel.deleteMessagesOfType(
+                        chatViewModel.deleteMessages(
                             it,
                             Message.MessageType.Question
                         )
@@ -3213,7 +3213,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         "CHATID=?", arrayOf(this.chat?.chid)
                     )
                     this.chat = null
-                    LiveChatUtil.removeActiveChatPKID()
+                    LiveChatUtil.removeCurrentChatPKID()
                 }
                 // Rebuilt after chat may have been reset or set to null.
                 setupViews()
@@ -3228,7 +3228,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             showFormAlert()
             return
         }
-        val time = TimeUtil.currentTime()
+        val time = TimeUtil.getCurrentTime()
         UiUtils.getPreferences()?.edit()?.putString(
             "proactive_question_time",
             time.toString()
@@ -3257,9 +3257,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 ChatProvider.syncConversation(salesIQChat)
                 // The flag is cleared right after use, so the first listed department is
                 // auto-picked only once.
-                if (ChatPrefs.shouldAutoPickDepartment()) {
-                    message?.let { chatViewModel.insertMessage(it) }
-                    ChatPrefs.setAutoPickDepartment(false)
+                if (ChatPrefs.shouldUseDefaultDepartment()) {
+                    message?.let { chatViewModel.addMessage(it) }
+                    ChatPrefs.setUseDefaultDepartment(false)
                     // Requires at least one department to be listed.
                     val department: Department = DepartmentUtil.getDepartments(false, null)[0]
                     salesIQChat?.deptid = department.id
@@ -3271,7 +3271,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // Once the proactive form has started, a non-blank question goes straight out as a
                 // visitor message and the form is not restarted.
                 if (LiveChatUtil.isProActiveFormContextStarted() && isValid(question)) {
-                    message?.let { chatViewModel.insertMessage(it) }
+                    message?.let { chatViewModel.addMessage(it) }
                     sendVisitorMessage(
                         question,
                         false,
@@ -3281,7 +3281,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }
                 val formQues = message?.copy(status = Message.MessageStatus.Sent)
                 formQues?.let {
-                    chatViewModel.insertMessage(it)
+                    chatViewModel.addMessage(it)
                 }
                 // Marked before the form message is sent, so the next question takes the branch
                 // above.
@@ -3292,7 +3292,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
         salesIQChat?.draft = ""
         salesIQChat?.status = 1
-        message?.let { chatViewModel.insertMessage(it) }
+        message?.let { chatViewModel.addMessage(it) }
         showConsentForChat(salesIQChat, LiveChatUtil.getChatConsentConfig())
     }
 
@@ -3302,7 +3302,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun onMaskedSendDeclined(message: String?, dialog: DialogInterface) {
-        val editText = chatViewHolder.msgEditText
+        val editText = chatViewHolder.messageEditText
         prefillInputText(editText, message)
         dialog.dismiss()
     }
@@ -3339,7 +3339,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // back in the input to change it.
             if(LiveChatUtil.creditCardMaskEnabled() && LiveChatUtil.hasCreditCardNumberOccurence(text))
             {
-                val builder = activity?.let { ThemeUtil.dialogBuilder(it) }
+                val builder = activity?.let { ThemeUtil.createDialogBuilder(it) }
                 builder?.setMessage(R.string.chat_masked_message)
                 builder?.setPositiveButton(R.string.send_anyway) { di, _ ->
                     onMaskedSendConfirmed(text, di)
@@ -3466,7 +3466,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
       // Asks for chat consent before the question is sent when it has not been given yet.
       if (type == 1 && isGdprConsent == false) {
           val builder = activity?.let {
-              DialogUtils.createBuilder(
+              ThemeUtil.createDialogBuilder(
                   it
               )
           }
@@ -3521,7 +3521,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // Only after that is the chat started.
             builder?.setPositiveButton(positiveButtonContent) { _, _ ->
                 saveGdprConsent()
-                chatViewModel.insertMessage(question)
+                chatViewModel.addMessage(question)
                 ChatProvider.syncConversation(salesIQChat)
                 if (chat != null ) {
                     // Attachments, or a waiting time of zero or less, start the chat at once.
@@ -3594,7 +3594,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // One timestamp fills every time field. The message starts as Sending, is added to
                 // the view model, and then the chat opens with it.
                 val message = Message.create(salesIQChat!!.convID, salesIQChat?.visitorid, salesIQChat!!.chid, MessageType.Question, MessageStatus.Sending, messageTime, LiveChatUtil.getString(messageTime), question, messageTime, messageTime, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName())
-                chatViewModel.saveMessage(message)
+                chatViewModel.addMessage(message)
                 openChatWithMessage(salesIQChat, message, false)
             } else {
                     salesIQChat?.draft = ""
@@ -3605,7 +3605,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     // factory returns null, nothing is saved, but the form message is still sent.
                     val m = MessageFactory.createMessage(salesIQChat, question, TimeUtil.getCurrentTime(), LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null, MessageType.Question, MessageStatus.Sent)?.copy(respondedMessage = replyOptionMessage)
                     if (m != null) {
-                        chatViewModel.saveMessage(m)
+                        chatViewModel.addMessage(m)
                     }
                     sendFormMessage(true)
                 }
@@ -3639,7 +3639,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 val chat = salesIQChat
                 // The chat opens with the message stored under this chat id, not with the message
                 // built above. That one is saved after this branch.
-                val m = chat?.chid?.let { chatViewModel.getMessage(it) }
+                val m = chat?.chid?.let { chatViewModel.findQuestionMessage(it) }
 
                 openChatWithMessage(chat, m, false)
                 // Only the default-department path downgrades the new message to Sending. The
@@ -3671,7 +3671,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // asking.
         if (reason == 1 && isAccepted == false) {
             val builder =
-                activity?.let { ThemeUtil.createAlertDialogBuilder(it) }
+                activity?.let { ThemeUtil.createDialogBuilder(it) }
             val inflater = activity?.layoutInflater
             val view: View? = inflater?.inflate(LayoutIds.dialog_chat_consent, null)
             builder?.setView(view)
@@ -3773,7 +3773,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // is still updated.
             val resMessage = message?.copy(meta = md, respondedMessage = respondedMessage)
             if(isNotNull(resMessage)) {
-                getChatViewModel().insertMessage(resMessage)
+                getChatViewModel().addMessage(resMessage)
             }
             salesIQChat?.setLastmsgtime(messageTime)
             if (isNotNull(resMessage)) {
@@ -3845,8 +3845,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         val visitorInfo = ChatPrefs.getVisitorInfo()
         val chatSettings = ChatPrefs.getChatSettings()
         // The visitor info name takes precedence over the attender name from chat settings.
-        val sessionAgentName: String? = if (isPresent(visitorInfo) || isPresent(chatSettings)) {
-            if (isPresent(visitorInfo)) {
+        val sessionAgentName: String? = if (isNotNull(visitorInfo) || isNotNull(chatSettings)) {
+            if (isNotNull(visitorInfo)) {
                 visitorInfo?.name
             } else {
                 chatSettings?.attenderName
@@ -3855,7 +3855,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             null
         }
         // A missing or blank name falls back to the default attender name
-        val agentName = if (isPresent(visitorInfo) || isPresent(chatSettings)) {
+        val agentName = if (isNotNull(visitorInfo) || isNotNull(chatSettings)) {
             if (sessionAgentName == null || sessionAgentName.trim { it <= ' ' }.isEmpty()) {
                 getString(StringIds.default_attender_name)
             } else {
@@ -3904,7 +3904,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         immediateChat.lastmsgtime = TimeUtil.getServerTime().toLong()
         ChatProvider.syncConversation(immediateChat)
         chat = LiveChatUtil.getChat("temp_chid")
-        openChatWithMessage(immediateChat, getChatViewModel().getChatById(immediateChat.chid), false)
+        openChatWithMessage(immediateChat, getChatViewModel().findQuestionMessage(immediateChat.chid), false)
     }
 
     private fun handleChatResult(chatId: String, code: Int) {
@@ -3912,7 +3912,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun addReopenQuestion(question: String): Long {
-        val reopenMessageTime = TimeUtil.currentTime()
+        val reopenMessageTime = TimeUtil.getCurrentTime()
         val message = MessageFactory.createMessage(
             chat, question, reopenMessageTime, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null,
             Message.MessageType.ReopenQuestion, Message.MessageStatus.Sending
@@ -3926,7 +3926,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     private fun showFormAlert() {
         val message = getString(StringIds.form_alert_message)
-        val builder = activity?.let { DialogUtil.getAlertDialogBuilder(it) }
+        val builder = activity?.let { ThemeUtil.createDialogBuilder(it) }
         builder?.setMessage(message)
         builder?.setPositiveButton(StringIds.alert_ok) { dialogInterface, _ ->
             dialogInterface.dismiss()
@@ -3937,8 +3937,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         if (alertDialog != null) {
             alertDialog.setOnShowListener {
                 alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                    .setTextColor(ThemeUtils.getColor(context, ColorIds.accent_color))
-                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).typeface = AppUtil.getRegularFont()
+                    .setTextColor(ThemeUtils.resolveColor(context, ColorIds.accent_color))
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).typeface = UiUtils.getRegularTypeface()
             }
         }
         alertDialog?.show()
@@ -3946,7 +3946,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // installed before that.
         if (alertDialog != null) {
             val messageView = alertDialog.findViewById<TextView>(android.R.id.message)
-            messageView?.typeface = AppUtil.getRegularFont()
+            messageView?.typeface = UiUtils.getRegularTypeface()
         }
     }
 
@@ -3995,9 +3995,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         builder?.setView(businessScheduleView)
         val driverMsgText = businessScheduleView.findViewById<TextView>(ViewIds.dialog_message_text)
         driverMsgText.movementMethod = LinkMovementMethod.getInstance()
-        driverMsgText.typeface = UiUtils.getTypeface()
+        driverMsgText.typeface = UiUtils.getRegularTypeface()
         driverMsgText.text = message
-        driverMsgText.setTextColor(ThemeUtils.getThemeColor(context, ColorIds.dialog_text_color))
+        driverMsgText.setTextColor(ThemeUtils.resolveColor(context, ColorIds.dialog_text_color))
         builder?.setPositiveButton(buttonText, optionSelectedListener)
         val alertDialog = builder?.create()
         if (alertDialog != null) {
@@ -4018,11 +4018,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     ) {
         // Style for negative button
         val negativeBtn: Button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-        negativeBtn.setTextColor(ThemeUtils.getThemeColor(context, ColorIds.dialog_button_color))
+        negativeBtn.setTextColor(ThemeUtils.resolveColor(context, ColorIds.dialog_button_color))
 
         // Style for positive button
         val positiveBtn: Button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-        positiveBtn.setTextColor(ThemeUtils.getThemeColor(context, ColorIds.dialog_button_color))
+        positiveBtn.setTextColor(ThemeUtils.resolveColor(context, ColorIds.dialog_button_color))
         // Keeps the button label in its given casing instead of the theme's all-caps default.
         positiveBtn.isAllCaps = false
     }
@@ -4031,7 +4031,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         var question: String?
         question = arguments?.getString("question", null) ?: ZohoLiveChat.Config.defaultQuestion()
         if (question.isValid()) {
-            prefillInputText(chatViewHolder.msgEditText, question)
+            prefillInputText(chatViewHolder.messageEditText, question)
         }
         return question
     }
@@ -4039,7 +4039,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun sendProactiveQuestion(chat: SalesIQChat?) {
         // Without a department nothing is sent.
         if (chat != null && chat.deptid != null) {
-            val proactiveQuestionTime = UiUtils.preferences()?.getString("proactive_question_time", "")
+            val proactiveQuestionTime = UiUtils.getPreferences()?.getString("proactive_question_time", "")
             val proactiveQuestionTask =
                 ProactiveQuestionTask(chat.question, proactiveQuestionTime, chat.chid, chat.convID)
             // With a connected socket the task starts at once. Otherwise the TimeUtil queue is
@@ -4064,7 +4064,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             chat = LiveChatUtil.getChat("trigger_temp_chid")
         }
         if (isValid(chat)) {
-            val dept = DepartmentUtil.findDepartment(chat?.deptid)
+            val dept = DepartmentUtil.getDepartment(chat?.deptid)
             if (chat != null && chat!!.status == 7) {
                 showConsentForChat(chat, LiveChatUtil.getChatConsentConfig())
             } else if (!dept.isAvailable() && LiveChatUtil.getEmbedWaitingTime() > 0) {
@@ -4179,7 +4179,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // checks passing.
             if (DarkModeChecker.isNotNull(chat) && chat?.status != 7 && chat?.status != 6 && chat?.status != 4 && chat?.status != 3) {
                 if (DarkModeChecker.isNotNull(chat?.visitorid)) {
-                    val CustomTypeface = UiUtils.getTypeface()
+                    val CustomTypeface = UiUtils.getRegularTypeface()
                     val CustomTypefaceSpan = CustomTypefaceSpan(CustomTypeface)
                     val String = SpannableString(context?.getString(StringIds.x2))
                     // The span covers the whole title, from 0 to its length.
@@ -4195,7 +4195,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
 
             if (activity != null) {
-                activity?.window?.statusBarColor = ThemeUtils.getThemeColor(activity, ColorIds.u2)
+                activity?.window?.statusBarColor = ThemeUtils.resolveColor(activity, ColorIds.u2)
             }
 
             if(DarkModeChecker.isNotNull(context)){
@@ -4445,7 +4445,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     ChatEndRequest(chat?.visitorid, false).execute()
                 }
             }
-            if (ObjectUtils.isNotNull(activity)) {
+            if (DarkModeChecker.isNotNull(activity)) {
                 // Rebuilds the menu so options tied to the chat state are recomputed after ending.
                 activity?.invalidateOptionsMenu()
             }
@@ -4467,8 +4467,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         val button: Button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
         val context = context
         val accentColor = ColorIds.accent_color
-        button.setTextColor(ThemeUtils.getColor(context, accentColor))
-        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.getColor(getContext(), accentColor))
+        button.setTextColor(ThemeUtils.resolveColor(context, accentColor))
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.resolveColor(getContext(), accentColor))
         alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).typeface = UiUtils.getRegularTypeface()
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).typeface = UiUtils.getRegularTypeface()
     }
@@ -4525,7 +4525,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         val chatFragment = this@ChatFragment
         // A transfer needs both a connection and a current chat. Otherwise only a toast is shown.
         if (UiUtils.isConnected() && chat != null) {
-            if (chatViewHolder.msgEditText != null) {
+            if (chatViewHolder.messageEditText != null) {
                 LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
             }
             chat?.setDeptid(department.getId())
@@ -4533,7 +4533,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // The new department is stored and synced before the transfer message is created from
             // the same chat.
             ChatProvider.syncConversation(chat)
-            val time = TimeUtil.currentTime()
+            val time = TimeUtil.getCurrentTime()
             val message = Message.create(
                 chat!!.getConvID(),
                 chat?.getVisitorid(),
@@ -4569,8 +4569,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         val button: Button = alertDialog.getButton(-2)
         val context = getContext()
         val color = ColorIds.dialogButtonColor
-        button.setTextColor(ThemeUtils.getAttrColor(context, color))
-        alertDialog.getButton(-1).setTextColor(ThemeUtils.getAttrColor(getContext(), color))
+        button.setTextColor(ThemeUtils.resolveColor(context, color))
+        alertDialog.getButton(-1).setTextColor(ThemeUtils.resolveColor(getContext(), color))
     }
 
     private fun onConsentAccepted(
@@ -4592,11 +4592,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     private fun prefillOnDialogClick(text: String?, dialog: DialogInterface, which: Int) {
         dialog.dismiss()
-        prefillInputText(chatViewHolder.msgEditText, text)
+        prefillInputText(chatViewHolder.messageEditText, text)
     }
 
     private fun prefillOnDialogClose(text: String?, dialog: DialogInterface?) {
-        prefillInputText(chatViewHolder.msgEditText, text)
+        prefillInputText(chatViewHolder.messageEditText, text)
     }
 
     private fun applyDialogButtonColors(dialog: AlertDialog, dialogInterface: DialogInterface?) {
@@ -4609,12 +4609,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     private fun showEndChatConfirmationDialog() {
         val message = getString(StringIds.endChatConfirmation)
-        val span = ForegroundColorSpan(ThemeUtils.getColor(context, android.R.attr.textColorPrimary))
+        val span = ForegroundColorSpan(ThemeUtils.resolveColor(context, android.R.attr.textColorPrimary))
         val textWithSpan: Spannable = SpannableStringBuilder(message)
         // The span covers the whole message, so all of it uses the theme's primary text color.
         textWithSpan.setSpan(span, 0, message.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        val dialogBuilder: AlertDialog.Builder? = activity?.let { ThemeUtil.dialogBuilder(it) }
+        val dialogBuilder: AlertDialog.Builder? = activity?.let { ThemeUtil.createDialogBuilder(it) }
         dialogBuilder?.setMessage(textWithSpan)
 
         dialogBuilder?.setPositiveButton(StringIds.endChat) { dialog, which ->
@@ -4635,12 +4635,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // The message view is looked up after show(), since AlertDialog builds its content views
         // then; before that the lookup can return null.
         val textView = dialog?.findViewById<TextView>(android.R.id.message)
-        textView?.typeface = UiUtils.typeface()
+        textView?.typeface = UiUtils.getRegularTypeface()
     }
 
     private fun onGdprDialogShow(dialog: AlertDialog, a: ChatFragment, dialogInterface: DialogInterface) {
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeUtils.getColor(a.context, ColorIds.dialogButton))
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.getColor(a.context, ColorIds.dialogButton))
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeUtils.resolveColor(a.context, ColorIds.dialogButton))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.resolveColor(a.context, ColorIds.dialogButton))
     }
 
     override fun onMessageAction(
@@ -4658,7 +4658,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // Nothing happens when there is no valid current chat.
         if (isValid(chat)) {
 
-            if (isValid(chatViewHolder.input)) {
+            if (isValid(chatViewHolder.messageEditText)) {
                 LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
             }
             if (chat != null && chat!!.status == 2) {
@@ -4671,7 +4671,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     builder?.setView(view)
                     builder?.setTitle(getString(R.string.livechat_gdpr_consent_title))
                     val info = view?.findViewById<TextView?>(R.id.consent_message)
-                    info?.typeface = UiUtils.typeface()
+                    info?.typeface = UiUtils.getRegularTypeface()
                     info?.setMovementMethod(LinkMovementMethod.getInstance())
                     val privacyStatement: String = getString(R.string.livechat_gdpr_chatconsent)
                     val privacyPolicy = getString(R.string.livechat_gdpr_learnmore)
@@ -4750,7 +4750,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     override fun startAudioVisitorCall(department: Department, chatId: String) {
         // When offline, only a toast is shown. No chat lookup or call happens.
-        if (!UiUtils.isOnline()) {
+        if (!UiUtils.isConnected()) {
             Toast.makeText(
                 context,
                 R.string.livechat_requires_internet,
@@ -4796,7 +4796,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     @SuppressLint("ClickableViewAccessibility")
     fun showInputDialog() {
         // Null when the fragment has no context; the dialog is then never created or shown.
-        val builder: AlertDialog.Builder? = context?.let { ThemeUtil.dialogBuilder(it) }
+        val builder: AlertDialog.Builder? = context?.let { ThemeUtil.createDialogBuilder(it) }
         val layout = LinearLayout(activity)
         val text: EditText = EditText(activity)
         val layoutParams1 =
@@ -4806,8 +4806,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        text.typeface = UiUtils.typeface()
-        layoutParams.setMargins(UiUtils.dp(16f), UiUtils.dp(16f), UiUtils.dp(16f), 0)
+        text.typeface = UiUtils.getRegularTypeface()
+        layoutParams.setMargins(UiUtils.dpToPx(16f), UiUtils.dpToPx(16f), UiUtils.dpToPx(16f), 0)
         text.setLayoutParams(layoutParams)
         // Prefilled only when a valid draft exists; otherwise the field starts empty.
         if (isValid(ZohoLiveChat.Drafts.getDraft())) {
@@ -4876,7 +4876,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                             builder?.setView(view)
                             builder?.setTitle(getString(R.string.livechat_gdpr_consent_title))
                             val policyDescription = view?.findViewById<TextView>(R.id.livechat_gdpr_consent_text)
-                            policyDescription?.typeface = UiUtils.getTypeface()
+                            policyDescription?.typeface = UiUtils.getRegularTypeface()
                             // Without LinkMovementMethod the ContextLinkSpan would not react to
                             // taps.
                             policyDescription?.movementMethod = LinkMovementMethod.getInstance()
@@ -4982,7 +4982,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             )
 
             if (msgObj != null)
-                chatViewModel.insertMessage(msgObj)
+                chatViewModel.addMessage(msgObj)
 
             // Target chat priority: the proactive chat while its form context is started, then
             // "temp_chid", then "trigger_temp_chid".
@@ -5026,7 +5026,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             val msgObj = buildMessage(salesIQChat, "-", TimeUtil.getServerTime() + 1L, status = Message.MessageStatus.Sent)
 
             if (msgObj.isNotNull()) {
-                chatViewModel.insertMessage(msgObj)
+                chatViewModel.addMessage(msgObj)
                 val chatSender = SendMessageThread(salesIQChat, LiveChatUtil.getAVUID(), "-", msgObj.id)
                 // The "skip" type parameter tells this "-" apart from a typed text message.
                 val props = Hashtable<String, String>()
@@ -5122,7 +5122,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val intent = Intent("android.media.action.IMAGE_CAPTURE")
-                val file: File = AttachmentUtils.getFileFromDisk("photo_" + TimeUtil.currentTime() + ".jpg")
+                val file: File = AttachmentUtils.getFileFromDisk("photo_" + TimeUtil.getCurrentTime() + ".jpg")
                 // Any file with the same name is replaced by a new empty one, so the camera writes
                 // into a fresh file.
                 if (file.exists()) {
@@ -5225,7 +5225,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 val mView = resources.getString(StringIds.cameraPermissionDenied)
                 MobilistenUtil.showToast(mView, 0)
             } else {
-                AlertUtils.showPermissionDialog(
+                PermissionUtil.showPermissionDialog(
                     activity, 305,
                     resources.getString(StringIds.cameraPermissionRequired)
                 )
@@ -5251,9 +5251,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 val image = view.findViewById<ZoomableImageView>(ViewIds.sharePreviewImage)
                 val close = view.findViewById<ImageView>(ViewIds.shareCloseButton)
                 val frame = view.findViewById<FrameLayout>(ViewIds.shareSendButton)
-                frame.background = ThemeUtils.getShapeDrawable(
+                frame.background = ThemeUtils.createShapeDrawable(
                     1,
-                    ThemeUtils.getColorAttribute(frame.context, ColorIds.shareSendButtonColor)
+                    ThemeUtils.resolveColor(frame.context, ColorIds.shareSendButtonColor)
                 )
                 val logo = view.findViewById<ImageView>(ViewIds.shareSendIcon)
                 logo.setImageDrawable(
@@ -5264,7 +5264,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     )
                 )
                 val message = view.findViewById<TextView>(ViewIds.shareTitle)
-                val span = CustomTypefaceSpan(UiUtils.getTypeface())
+                val span = CustomTypefaceSpan(UiUtils.getRegularTypeface())
                 val title = SpannableString(message.context.getString(StringIds.shareDefaultTitle))
                 title.setSpan(span, 0, title.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 message.text = title
@@ -5279,7 +5279,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
                 // A null mimeType always takes the generic file title and placeholder branch.
                 if (mimeType != null && mimeType.startsWith("image")) {
-                    val imageSpan = CustomTypefaceSpan(UiUtils.getTypeface())
+                    val imageSpan = CustomTypefaceSpan(UiUtils.getRegularTypeface())
                     val imageTitle =
                         SpannableString(message.context.getString(StringIds.shareImageTitle))
                     imageTitle.setSpan(imageSpan, 0, imageTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -5297,7 +5297,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     // If no drawable was produced, the preview keeps whatever the layout supplies.
                     drawable.element?.let { image.setImageDrawable(it) }
                 } else {
-                    val fileSpan = CustomTypefaceSpan(UiUtils.getTypeface())
+                    val fileSpan = CustomTypefaceSpan(UiUtils.getRegularTypeface())
                     val fileTitle =
                         SpannableString(message.context.getString(StringIds.shareFileTitle))
                     fileTitle.setSpan(fileSpan, 0, fileTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -5405,9 +5405,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
         private fun setDialogPositiveButtonColor(alertDialog: AlertDialog, chatFragment: ChatFragment,
             dialogInterface: DialogInterface){
-            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.getThemeColor(chatFragment.context,
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.resolveColor(chatFragment.context,
                 ColorIds.dialogButtonColor))
-            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeUtils.getThemeColor(chatFragment.context,
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeUtils.resolveColor(chatFragment.context,
                 ColorIds.dialogButtonColor))
         }
 
@@ -5662,7 +5662,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         private fun onQuestionDialogDismissed(a: ChatFragment, dialogInterface: DialogInterface) {
             // The question goes back into the input before it may be cleared below, so the typed
             // text survives either branch.
-            a.prefillInputText(a.chatViewHolder.msgEditText, a.chat?.question)
+            a.prefillInputText(a.chatViewHolder.messageEditText, a.chat?.question)
             // With status 6 the chat is kept and only its question is cleared. Otherwise its row
             // is deleted, the chat reference is dropped and sending is disabled.
             if (a.chat?.status == 6) {
@@ -5735,7 +5735,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
         private fun onGdprDismiss(fragment: ChatFragment, message: String, dialog: DialogInterface) {
             // Dismissing without accepting puts the unsent message back into the input.
-            fragment.prefillInputText(fragment.chatViewHolder.msgEditText, message)
+            fragment.prefillInputText(fragment.chatViewHolder.messageEditText, message)
         }
 
         private fun dismissDialog2(dialog: DialogInterface, which: Int) {
@@ -5747,60 +5747,3 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
     }
 }
-
-// Other names the merged parts use for members of the null-check, view-model, theme, time, dialog and view-holder helpers
-private fun DarkModeChecker.isPresent(value: Any?): Boolean = isNotNull(value)
-private fun DarkModeChecker.hasValue(value: Any?): Boolean = isNotNull(value)
-private fun DarkModeChecker.isAbsent(value: Any?): Boolean = isNull(value)
-private fun isPresent(value: Any?): Boolean = DarkModeChecker.isNotNull(value)
-private fun ChatViewModel.insertMessage(message: Message?) = addMessage(message)
-private fun ChatViewModel.saveMessage(message: Message?) = addMessage(message)
-private fun ThemeUtils.getColor(context: Context?, attr: Int): Int = resolveColor(context, attr)
-private fun ThemeUtils.getAttrColor(context: Context?, attr: Int): Int = resolveColor(context, attr)
-private fun ThemeUtils.getThemeColor(context: Context?, attr: Int): Int = resolveColor(context, attr)
-private fun ThemeUtils.getThemeColor(context: Context?): Int = getAccentColor(context)
-private fun ThemeUtils.getColorAttribute(context: Context?, attr: Int): Int = resolveColor(context, attr)
-private fun ThemeUtils.getShapeDrawable(shape: Int, color: Int) = createShapeDrawable(shape, color)
-private val AlertUtils = PermissionUtil
-private fun UiUtils.typeface(): Typeface? = getRegularTypeface()
-private fun UiUtils.getTypeface(): Typeface? = getRegularTypeface()
-private fun TimeUtil.currentTime(): Long = getCurrentTime()
-private fun ThemeUtil.dialogBuilder(context: Context): AlertDialog.Builder = createDialogBuilder(context)
-private val ChatViewHolder.msgEditText: EditText get() = messageEditText
-private val ChatViewHolder.input: EditText get() = messageEditText
-private val ChatViewHolder.inputText: EditText get() = messageEditText
-private fun ChatViewHolder.getMessageInput(): EditText = messageEditText
-private val ChatViewHolder.msgEditTextParent: View get() = messageInputLayout
-private val ChatViewHolder.layoutMessage: RecyclerView get() = recyclerView
-private val ChatViewHolder.recordingTimeText: TextView get() = timerView
-private val ChatViewHolder.sendButtonLayout: View get() = sendButton
-private fun ChatViewModel.getMessages() = messages
-private fun ChatViewModel.getMessage(chatId: String?) = findQuestionMessage(chatId)
-private fun ChatViewModel.getChatById(chatId: String?) = findQuestionMessage(chatId)
-private fun ChatViewModel.deleteMessagesOfType(chatId: String, type: MessageType) = deleteMessages(chatId, type)
-private fun SalesIQChat.canShowQueueLayout() = canShowQueue()
-private fun ConnectionManager.currentState() = getConnectionState()
-private val AppUtil = UiUtils
-private fun UiUtils.getRegularFont(): Typeface? = getRegularTypeface()
-private fun UiUtils.getDefaultTypeface(): Typeface? = getRegularTypeface()
-private fun UiUtils.setChatNotificationState(open: Boolean, chatId: String?) = setChatOpen(open, chatId)
-private fun UiUtils.clearPreference(open: Boolean, chatId: String?) = setChatOpen(open, chatId)
-private fun UiUtils.isOnline() = isConnected()
-private fun UiUtils.preferences() = getPreferences()
-private fun UiUtils.dp(value: Float) = dpToPx(value)
-// The chat can be used while the app is active; with no operator available (ChatPrefs.isChatAvailable)
-// the visitor still types the pre-chat form's answers.
-private fun UiUtils.isChatAvailable() = ChatPrefs.isAppActive()
-private val ObjectUtils = DarkModeChecker
-private val DialogUtil = ThemeUtil
-private val DialogUtils = ThemeUtil
-private fun ThemeUtil.getAlertDialogBuilder(context: Context): AlertDialog.Builder = createDialogBuilder(context)
-private fun ThemeUtil.createAlertDialogBuilder(context: Context): AlertDialog.Builder = createDialogBuilder(context)
-private fun ThemeUtil.createBuilder(context: Context): AlertDialog.Builder = createDialogBuilder(context)
-private fun ChatPrefs.shouldAutoPickDepartment() = shouldUseDefaultDepartment()
-private fun ChatPrefs.setAutoPickDepartment(value: Boolean) = setUseDefaultDepartment(value)
-private fun PermissionUtil.shouldShowPermissionDialog(permission: String) = shouldShowRationale(permission)
-private fun DepartmentUtil.getDepartmentEntity(id: String?) = getDepartment(id)
-private fun DepartmentUtil.findDepartment(id: String?) = getDepartment(id)
-private fun LiveChatUtil.removeActiveChatPKID() = removeCurrentChatPKID()
-private fun TimeUtil.currentTimeMillis(): Long = getCurrentTime()
