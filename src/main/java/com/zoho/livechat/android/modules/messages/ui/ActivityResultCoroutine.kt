@@ -94,7 +94,7 @@ internal suspend fun ChatFragment.activityResultCoroutine(requestCode: Int, resu
                             }
 
                             getChat()?.status == 6 -> {
-                                updateStatus(
+                                sendMessage(
                                     getString(R.string.share_file_question),
                                     R.string.share_file_question,
                                 )
@@ -160,7 +160,7 @@ internal suspend fun ChatFragment.activityResultCoroutine(requestCode: Int, resu
                     "android.permission.CAMERA",
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
-                launchCamera()
+                takePicture()
             } else if (!shouldShowRequestPermissionRationale("android.permission.CAMERA")) {
                 PermissionUtil.onPermissionDenied("android.permission.CAMERA")
             }
@@ -172,6 +172,5 @@ internal suspend fun ChatFragment.activityResultCoroutine(requestCode: Int, resu
 private fun ChatFragment.getChat() = chat
 private fun ChatFragment.updateSendStateStatic() = updateSendButton(false)
 private fun ChatFragment.onChatUpdated() = setupViews()
-private fun ChatFragment.updateStatus(message: String, id: Int?) = ChatFragment.updateStatus(this, message, id)
 private val ServerTime = TimeUtil
 private fun TimeUtil.currentTime(): Long = getServerTime()

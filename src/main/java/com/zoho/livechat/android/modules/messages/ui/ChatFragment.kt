@@ -282,7 +282,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private val permissionLauncher: ActivityResultLauncher<String> = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
-        onPermissionResult(isGranted)
+        onCameraPermissionResult(isGranted)
     }
     /**
      * Activity Result launchers must be registered while the fragment is being constructed, so
@@ -400,36 +400,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     internal fun getChatViewModel(): ChatViewModel = chatViewModel
 
-    // Other names the parts and helper files use for the camera and file members
-    internal fun getUriSize(uri: Uri): Long = getFileSize(uri)
-    internal fun launchCamera() = takePicture()
-    private fun onPermissionResult(isGranted: Boolean) = onCameraPermissionResult(isGranted)
-    private fun requestCameraPermission() = checkCameraPermission()
-
     // Other names the parts use for members of this class (one line each, so their call lines stand as written)
-    private fun prepareNewChatView() = setupViews()
-    private fun onChatViewInitialized() = setupViews()
-    private fun showPreChatForm(question: String?) = createQuestionChat(question)
-    internal fun refreshChatSession() = readMessageInServerIfPossible()
-    private fun showFeedbackDialog() = showFeedbackFragment()
-    private fun prepareNewChat() = saveGdprConsent()
     private fun setMoreLoading(isLoading: Boolean) { canLoadMore = isLoading }
-    private fun showQuestion(chid: String?) = retryJoinChat(chid)
-    private fun updateSendState(isMasked: Boolean) = sendFormMessage(isMasked)
-    private fun startQueueCountdown(time: Long, position: Int) = startQueueTimer(time, position)
-    private fun updateChatTimer(time: Long, position: Int) = startQueueTimer(time, position)
-    private fun waitFor(time: Long, position: Int) = startQueueTimer(time, position)
     private fun startChatTimer(startDate: Long, timerEndTime: Any?) = startCountdown2(startDate, LiveChatUtil.getInteger(timerEndTime))
-    private fun onEndChatCancelled(dialog: DialogInterface, which: Int) = onDialogCancelled(dialog, which)
-    private fun onEmailDialogCancelled(dialog: DialogInterface, which: Int) = dismissDialog(dialog, which)
-    private fun onGdprDecline(dialog: DialogInterface, which: Int) = dismissDialog(dialog, which)
-    private fun onEmailDialogShown(alertDialog: AlertDialog, dialog: DialogInterface) = colorDialogButtons(alertDialog, dialog)
-    private fun onCopyClick(message: Message, dialog: BottomSheetDialog?, view: View) = handleCopyClick(this, message, dialog, view)
-    private fun onDeleteClick(message: Message, dialog: BottomSheetDialog?, view: View) = handleDeleteClick(this, message, dialog, view)
-    private fun isChatInputAreAvailable() = isAttachmentOptionVisible()
-    private fun isActionButtonVisible() = isFileSharingEnabled()
-    private fun hasActiveChat() = canShowAttachmentOptions()
-    private fun setDraftText(editView: EditText, text: String?) = prefillInputText(editView, text)
     private val countdownAdapter get() = dialogAdapter
     private fun isScrollPending() = isInitialized
     private val unreadCount get() = elapsedCount
@@ -440,16 +413,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun getDismissHandler() = dialogAdapter
     private fun setCurrentChatId(key: String) = setCurrentChatId(this, key)
     private fun onConversationError(chatId: String, code: Int) = onConversationError(this, chatId, code)
-    private fun updateStatus(message: String) = updateStatus(this, message, null)
-    private fun addQuestionMessage(question: String) = addReopenQuestion(question)
-    private fun sendReopenMessage(question: String) = addReopenQuestion(question)
-    private fun reopenChat(chatId: String, message: String, questionId: String) = sendQuestionResponse(chatId, message, questionId)
-    private fun onSendTextInput(input: EditText, fragment: ChatFragment, dialog: DialogInterface, which: Int) = onEmailEntered(input, dialog, which)
-    private fun onDepartmentConfirmed(fragment: ChatFragment, department: Department, dialog: DialogInterface, which: Int) = onDepartmentConfirmed(department, dialog, which)
-    private fun onRespondedRetry(respondedMessage: Message.RespondedMessage?, message: String, dialog: DialogInterface, which: Int) = onConsentAccepted(respondedMessage, message, dialog, which)
-    private fun setDialogButtonColors(dialog: AlertDialog, dialogInterface: DialogInterface?) = applyDialogButtonColors(dialog, dialogInterface)
-    private fun applyConsentDialogButtonColors(dialog: AlertDialog, dialogInterface: DialogInterface?) = applyAccentButtonColors(dialog, dialogInterface)
-    private fun onConsentDialogConfirmed(message: String, dialog: DialogInterface, which: Int) = onMessageConfirmed(message, dialog, which)
     private fun onQuestionDialogDismissed(dialogInterface: DialogInterface) = onQuestionDialogDismissed(this, dialogInterface)
     private fun requestLogDialogCoroutine(files: ArrayList<String>) = requestLogDialogCoroutine(this, files)
 
@@ -1136,7 +1099,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 override fun run() {
                     if (DarkModeChecker.isNotNull(activity) && DarkModeChecker.isNotNull(chat)) {
                         activity?.runOnUiThread {
-                            updateChatTimer(
+                            startQueueTimer(
                                 chat!!.getQueueStartTime(),
                                 LiveChatUtil.getInteger(chat!!.getQueuePosition() * chat!!.getQueueEndTime())
                             )
@@ -1350,7 +1313,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 return@launch
             }
 
-            refreshChatSession()
+            readMessageInServerIfPossible()
 
             if (chat?.status != 4) {
                 // The provider write runs on the IO dispatcher, off the main thread.
@@ -1392,7 +1355,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
             // A draft is restored only when it is non-empty.
             if (DarkModeChecker.isNotNull(chat?.draft) && chat!!.draft.isNotEmpty()) {
-                setDraftText(
+                prefillInputText(
                     chatViewHolder.messageEditText,
                     chat?.draft
                 )
@@ -1636,7 +1599,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // flow is shown and nothing is sent.
                 if (isValid(dept) && !dept.isAvailable && LiveChatUtil.getEmbedWaitingTime() > 0L) {
                     LiveChatUtil.setFormContextCompleted()
-                    showQuestion(chat.chid)
+                    retryJoinChat(chat.chid)
                     return@launch
                 }
                 if (!isValid(message)) {
@@ -1647,7 +1610,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // true only for the trigger temp chat.
                 if (chat.deptid == null) {
                     if (isValid(ChatPrefs.getDepartments())) {
-                        updateSendState("trigger_temp_chid".equals(chat.chid, true))
+                        sendFormMessage("trigger_temp_chid".equals(chat.chid, true))
                         return@launch
                     }
                     if (LiveChatUtil.isFormEnabled()) {
@@ -1952,7 +1915,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     // The countdown length is the position times queueEndTime. For example,
                     // position 3 with queueEndTime 60 gives 180.
                     val queueDuration = chat!!.queuePosition * chat!!.queueEndTime
-                    startQueueCountdown(
+                    startQueueTimer(
                         queueStart,
                         LiveChatUtil.getInteger(queueDuration))
                 } else {
@@ -2033,7 +1996,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             prefillInputText(messageEditText, question)
             chatViewHolder.setVisibleTextMessageSection(true)
             chatViewHolder.updateAttachmentScrollView(false)
-            chatViewHolder.setAddAttachmentButtonColor(isChatInputAreAvailable())
+            chatViewHolder.setAddAttachmentButtonColor(isAttachmentOptionVisible())
             dialog.dismiss()
             if (ChatPrefs.getConfig().getFormProperties() != null) {
                 sendFormMessage(true)
@@ -2310,7 +2273,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun updateChatViewHolder() {
-        if (isActionButtonVisible()) {
+        if (isFileSharingEnabled()) {
             // Setting the width to 0 dp hides the button while leaving its visibility flag
             // untouched. 50 dp restores it.
             chatViewHolder.attachButton.layoutParams.width = UiUtils.dpToPx(50f)
@@ -2354,7 +2317,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun canSendVoiceMessage(): Boolean {
-        return isActionButtonVisible() && hasActiveChat() && LiveChatUtil.isVoiceMessageEnabled()
+        return isFileSharingEnabled() && canShowAttachmentOptions() && LiveChatUtil.isVoiceMessageEnabled()
     }
 
     private fun saveGdprConsent() {
@@ -2836,12 +2799,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }
             }
             copyLayout?.setOnClickListener { clickedView ->
-                onCopyClick(message, bottomSheetDialog, clickedView)
+                handleCopyClick(this, message, bottomSheetDialog, clickedView)
             }
         }
         // Delete is wired for every message type and chat status.
         deleteLayout?.setOnClickListener { clickedView ->
-            onDeleteClick(message, bottomSheetDialog, clickedView)
+            handleDeleteClick(this, message, bottomSheetDialog, clickedView)
         }
         if (view != null && bottomSheetDialog != null) {
             bottomSheetDialog.setContentView(view)
@@ -2936,7 +2899,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
             // Both steps run after the lookup, so they see the loaded chat.
             initializeChatView()
-            onChatViewInitialized()
+            setupViews()
         }
     }
 
@@ -2964,7 +2927,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             chatViewHolder.contentView.visibility = View.GONE
             chatViewHolder.emptyView.visibility = View.VISIBLE
             val question = getInitialQuestion()
-            prepareNewChatView()
+            setupViews()
             // The config sync starts only for an active app with both conversations and articles
             // disabled, and not for chats in status 2 or 7.
             if (salesIQChat == null || !(salesIQChat?.status == 2 || salesIQChat?.status == 7)) {
@@ -2989,7 +2952,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         showGdprConsentDialog(question, DialogInterface.OnClickListener { _, _ ->
                             saveGdprConsent()
                             if (LiveChatUtil.isFormEnabled() && !hasSingleDepartment) {
-                                showPreChatForm(question)
+                                createQuestionChat(question)
                             } else {
                                 sendQuestion(question!!)
                             }
@@ -3420,7 +3383,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             chat?.setAttenderImgkey("")
             chatViewHolder.messageEditText.setText("")
             LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
-            val time = addQuestionMessage(text)
+            val time = addReopenQuestion(text)
             chat?.setLastmsgtime(time)
             // The status is set to 1 before the sync, so the stored conversation reflects the
             // reopened state.
@@ -3434,7 +3397,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 ?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(intent) }
             chat?.getChid()?.let { chatId ->
                 chatViewModel.deleteMessages(chatId, Message.MessageType.Feedback)
-                reopenChat(chatId, text, time.toString())
+                sendQuestionResponse(chatId, text, time.toString())
             }
         }
     }
@@ -3738,7 +3701,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             val dialog = builder?.create()
             // AlertDialog buttons exist only once the dialog is shown, so their colours are
             // applied from the show listener.
-            dialog?.setOnShowListener { dialog1 -> applyConsentDialogButtonColors(dialog, dialog1) }
+            dialog?.setOnShowListener { dialog1 -> applyAccentButtonColors(dialog, dialog1) }
             dialog?.show()
         } else {
             startChat(chat)
@@ -4155,7 +4118,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         if (LiveChatUtil.requireChatGDPRConsent()) {
                             // With consent required, nothing is sent here. The message is sent
                             // from the dialog's confirm callback.
-                            showGdprConsentDialog(message, DialogInterface.OnClickListener { dialogInterface, i -> onConsentDialogConfirmed(message, dialogInterface, i) })
+                            showGdprConsentDialog(message, DialogInterface.OnClickListener { dialogInterface, i -> onMessageConfirmed(message, dialogInterface, i) })
                         } else {
                             sendTextMessage(message)
                         }
@@ -4351,7 +4314,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 chatViewHolder.getMessageEditText().setText("")
                 // The attender fields and status 1 are set before syncing, so the stored
                 // conversation reads as reopened.
-                val lastMessageTime = sendReopenMessage(enteredTextMessage)
+                val lastMessageTime = addReopenQuestion(enteredTextMessage)
                 salesIQChat?.setLastmsgtime(lastMessageTime)
                 salesIQChat?.setStatus(1)
                 ChatProvider.syncConversation(salesIQChat)
@@ -4416,7 +4379,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }
             }
         } else if (item.iconRes == ChatDrawables.ic_feedback) {
-            showFeedbackDialog()
+            showFeedbackFragment()
         } else if (item.iconRes == ChatDrawables.ic_email) {
             showInputDialog()
         } else if (item.iconRes == ChatDrawables.U2) {
@@ -4491,11 +4454,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }.start()
             }
             builder?.setNegativeButton(StringIds.cancel) { dialogInterface, buttonWhich ->
-                onEmailDialogCancelled(dialogInterface, buttonWhich)
+                dismissDialog(dialogInterface, buttonWhich)
             }
             val alertDialog = builder?.create()
             if (alertDialog != null) {
-                alertDialog.setOnShowListener { dialogInterface -> onEmailDialogShown(alertDialog, dialogInterface) }
+                alertDialog.setOnShowListener { dialogInterface -> colorDialogButtons(alertDialog, dialogInterface) }
             }
             alertDialog?.setOnDismissListener { dialogInterface -> onEmailDialogDismissed(dialogInterface) }
             alertDialog?.show()
@@ -4509,7 +4472,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
      * chat.
      */
     private fun onMessageConfirmed(enteredMessage: String, dialog: DialogInterface, which: Int) {
-        prepareNewChat()
+        saveGdprConsent()
         sendMessage(enteredMessage)
     }
 
@@ -4621,7 +4584,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             onEndChatConfirmed(dialog, which)
         }
         dialogBuilder?.setNegativeButton(StringIds.cancel) { dialog, which ->
-            onEndChatCancelled(dialog, which)
+            onDialogCancelled(dialog, which)
         }
 
         val dialog = dialogBuilder?.create()
@@ -4720,7 +4683,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     }
                     builder?.setNegativeButton(
                         R.string.livechat_gdpr_consent_decline,
-                        ::onGdprDecline
+                        ::dismissDialog
                     )
                     val dialog = builder?.create()
                     dialog?.setOnShowListener { onGdprDialogShow(dialog, this, it) }
@@ -4741,7 +4704,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // With consent required, the transfer happens only after the dialog's confirmation
             // reaches onDepartmentConfirmed.
             showGdprConsentDialog("") { di, i ->
-                onDepartmentConfirmed(this, department, di, i)
+                onDepartmentConfirmed(department, di, i)
             }
         } else {
             transferDepartment(department)
@@ -4819,9 +4782,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         builder?.setPositiveButton(
             R.string.livechat_message_input_send
         ) { di: DialogInterface, i: Int ->
-            onSendTextInput(
+            onEmailEntered(
                 text,
-                this, di, i
+                di, i
             )
         }
         val dialog =
@@ -4911,7 +4874,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                             }
                             builder?.setPositiveButton(
                                 R.string.livechat_gdpr_consent_accept,
-                            ) { di, which -> this@ChatFragment.onRespondedRetry(respondedMessage, message, di, which) }
+                            ) { di, which -> this@ChatFragment.onConsentAccepted(respondedMessage, message, di, which) }
                             builder?.setNegativeButton(
                                 R.string.livechat_gdpr_consent_decline,
                             ) { di, which -> this@ChatFragment.dismissDialog(di, which) }
@@ -4919,14 +4882,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                             // Button colours are set on show because the dialog's buttons do not
                             // exist before then.
                             dialog?.setOnShowListener { di ->
-                                this@ChatFragment.setDialogButtonColors(dialog, di)
+                                this@ChatFragment.applyDialogButtonColors(dialog, di)
                             }
                             dialog?.show()
                         } else {
                             if (respondedMessage.isNotNull())
                                 sendQuestion(message, respondedMessage)
                             else
-                                this.updateStatus(message)
+                                this.sendMessage(message)
                             // Only this path resets the input. The branch with forms disabled
                             // leaves it as is.
                             resetInputState()
@@ -4935,7 +4898,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         if (respondedMessage.isNotNull())
                             this.sendQuestion(message, respondedMessage)
                         else
-                            updateStatus(this, message, null)
+                            sendMessage(message)
                     }
                 }
             }
@@ -5103,7 +5066,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
      * DocumentFile is tried first. Missing or virtual documents, or a null context, fall back to
      * querying OpenableColumns.SIZE. The result is -1 when both fail.
      */
-    private fun getFileSize(uri: Uri): Long {
+    internal fun getFileSize(uri: Uri): Long {
         val docFile = context?.let { DocumentFile.fromSingleUri(it, uri) }
         var fileSize = if (docFile != null && docFile.exists() && !docFile.isVirtual) docFile.length() else -1L
         if (fileSize == -1L) {
@@ -5118,7 +5081,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         return fileSize
     }
 
-    private fun takePicture() {
+    internal fun takePicture() {
         lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val intent = Intent("android.media.action.IMAGE_CAPTURE")
@@ -5168,7 +5131,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         "android.permission.CAMERA"
                     ) != 0
                 ) {
-                    requestCameraPermission()
+                    checkCameraPermission()
                 }
             } catch (e: Exception) {
                 LiveChatUtil.log(e)
@@ -5545,7 +5508,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
 
         fun refreshAt(chatFragment: ChatFragment, time: Long, count: Int) {
-            chatFragment.waitFor(time, count)
+            chatFragment.startQueueTimer(time, count)
         }
 
         fun startCountdownFor(chatFragment: ChatFragment, startTime: Long, endTime: Long) {
@@ -5707,9 +5670,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }, 80)
         }
 
-        fun updateStatus(chatFragment: ChatFragment, message: String, integer: Int?) {
-            chatFragment.sendMessage(message, integer)
-        }
 
         private fun applyDialogButtonColors3(
             alertDialog: AlertDialog,
@@ -5729,7 +5689,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         ) {
             // Consent is saved before the status update and the input reset that follow it.
             fragment.saveGdprConsent()
-            fragment.updateStatus(message)
+            fragment.sendMessage(message)
             fragment.resetInputState()
         }
 

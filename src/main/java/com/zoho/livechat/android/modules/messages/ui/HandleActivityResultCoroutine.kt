@@ -18,7 +18,7 @@ internal suspend fun ChatFragment.handleActivityResultCoroutine(data: Intent?) {
     try {
         var uriSize: Long = 0
         if (dataUri != null) {
-            uriSize = getUriSize(dataUri)
+            uriSize = getFileSize(dataUri)
         }
         // Only sizes from 1 to 49,999,999 bytes upload; a size of 0, including a null Uri, shows
         // the too-large dialog.

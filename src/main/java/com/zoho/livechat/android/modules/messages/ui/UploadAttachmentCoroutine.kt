@@ -13,5 +13,5 @@ internal suspend fun ChatFragment.uploadAttachmentCoroutine(
     uri: Uri?,
 ) {
     // A null Uri passes a size of 0 instead of reading one.
-    uploadFile(stream = fileStream, messageType = MobilistenUtil.Files.getMimeType(uri), fileSize = if(uri != null) getUriSize(uri) else 0L, fileName = filename)
+    uploadFile(stream = fileStream, messageType = MobilistenUtil.Files.getMimeType(uri), fileSize = if(uri != null) getFileSize(uri) else 0L, fileName = filename)
 }
