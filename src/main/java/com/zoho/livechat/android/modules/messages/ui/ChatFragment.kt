@@ -215,19 +215,19 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     internal var chat: SalesIQChat? = null
     internal var actionBar: ActionBar? = null
     internal var toolbar: Toolbar? = null
-    private var mainHandler: Handler? = null
-    private var handler: Handler? = null
-    internal var cardViewHolder: ChatInputHolder? = null
+    private var typingDraftHandler: Handler? = null
+    private var refreshHandler: Handler? = null
+    internal var queueTimer: ChatInputHolder? = null
     private var bottomViewHolder: ChatInputHolder? = null
-    internal var attachmentViewHolder: ChatFooterHolder? = null
-    private var chatHelper: ChatPreferences? = null
-    private var attachmentUri: Uri? = null
-    private var canVibrate: Boolean = false
-    private var pendingCount: Int = 0
+    internal var waitingTimer: ChatFooterHolder? = null
+    private var voiceRecorder: ChatPreferences? = null
+    private var recordingUri: Uri? = null
+    private var isRecording: Boolean = false
+    private var recordStartX: Int = 0
     private val requestCode = 0
-    private var lastMessageTime: Long = 0
+    private var recordingStartTime: Long = 0
     private var elapsedCount: Int = 0
-    private var chatActive: Boolean = false
+    private var isRecordingTimerRunning: Boolean = false
     private var uiHandler: RefreshHandler? = null
     private var dialog: AlertDialog? = null
     private var isChatStarted: Boolean = false
@@ -239,7 +239,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     /**
      * Evaluates to 3600.
      */
-    private val pickerRequestCode = 60 * 60
+    private val maxRecordingTicks = 60 * 60
     /**
      * Lazy so that requireContext() runs on first use, after attach; reading this before the
      * fragment is attached throws.
@@ -299,13 +299,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
     internal lateinit var chatViewHolder: ChatViewHolder
     internal var job: Job? = null
-    private var isRecordingAllowed: Boolean = false
+    private var isReopened: Boolean = false
     private var isBannerDisabled: Boolean = false
     private var handOffAcknowledgement: String? = null
     private var handOffText: String? = null
-    private var dialogAdapter: TimerHandler? = null
+    private var recordingTimerHandler: RecordingTimerHandler? = null
     private var lastInputText: String = ""
-    internal var timer: ChatFooterHolder? = null
+    internal var endChatTimer: ChatFooterHolder? = null
     // check if input is sendable
     private val isSendable: Boolean
         get() {
@@ -384,7 +384,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private var chatInputHolder: ChatInputHolder? = null
     private lateinit var chatFooterHolder: ChatFooterHolder
     private lateinit var chatPreferences: ChatPreferences
-    private var pendingCount2: Int = 0
+    private var slideCancelDistance: Int = 0
     private var rightTimer: ChatInputHolder? = null
     private var bottomTimer: ChatInputHolder? = null
     private var leftTimer: ChatFooterHolder? = null
@@ -402,16 +402,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     // Other names the parts use for members of this class (one line each, so their call lines stand as written)
     private fun setMoreLoading(isLoading: Boolean) { canLoadMore = isLoading }
-    private fun startChatTimer(startDate: Long, timerEndTime: Any?) = startCountdown2(startDate, LiveChatUtil.getInteger(timerEndTime))
-    private val countdownAdapter get() = dialogAdapter
-    private fun isScrollPending() = isInitialized
-    private val unreadCount get() = elapsedCount
-    private fun getPickerRequestCode() = pickerRequestCode
-    private fun isChatActive() = chatActive
-    private val recordingStartTime get() = lastMessageTime
-    private fun setMessageCount(count: Int) = setMessageCount(this, count)
-    private fun getDismissHandler() = dialogAdapter
-    private fun setCurrentChatId(key: String) = setCurrentChatId(this, key)
     private fun onConversationError(chatId: String, code: Int) = onConversationError(this, chatId, code)
     private fun onQuestionDialogDismissed(dialogInterface: DialogInterface) = onQuestionDialogDismissed(this, dialogInterface)
     private fun requestLogDialogCoroutine(files: ArrayList<String>) = requestLogDialogCoroutine(this, files)
@@ -465,9 +455,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                                 minMessage?.serverTime
                             ) && (minMessage?.sequenceId
                                 ?: -1L).let { it == -1L || it > 1L }))
-                        // This is also true whenever isScrollPending() is false, even if the sync
+                        // This is also true whenever isInitialized is false, even if the sync
                         // checks above failed.
-                        loadMore = loadMore || !isScrollPending()}}
+                        loadMore = loadMore || !isInitialized}}
             }
             if (loadMore) {
                 chatViewModel.syncMessages(
@@ -477,7 +467,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     chat?.rchatid,
                     time = minMessage?.serverTime,
                     isTrigger = chat?.status == 7,
-                    isFirst = !isScrollPending()
+                    isFirst = !isInitialized
                 )
                 isInitialized = true
             }
@@ -496,10 +486,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     // Updates the recording timer every 100 ms and releases the record button once the limit is reached
     @SuppressLint("SimpleDateFormat")
-    private inner class TimerHandler : Handler(Looper.getMainLooper()) {
+    private inner class RecordingTimerHandler : Handler(Looper.getMainLooper()) {
         @SuppressLint("ClickableViewAccessibility")
         override fun handleMessage(msg: android.os.Message) {
-            if (unreadCount <= getPickerRequestCode() && isChatActive()) {
+            if (elapsedCount <= maxRecordingTicks && isRecordingTimerRunning) {
                 // UTC keeps the elapsed millis free of the local offset. Pattern "m" wraps after
                 // 59 minutes, and 75 300 ms shows as "1:15.300".
                 val tz = TimeZone.getTimeZone("UTC")
@@ -507,14 +497,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 df.timeZone = tz
                 val time = df.format(Date(System.currentTimeMillis() - recordingStartTime))
                 chatViewHolder.getTimerView().text = time
-                setMessageCount(unreadCount + 1)
+                elapsedCount++
                 // The next tick is queued only while under the limit and active, so breaking
                 // either condition ends the loop.
-                getDismissHandler()?.sendEmptyMessageDelayed(0, 100)
+                recordingTimerHandler?.sendEmptyMessageDelayed(0, 100)
             }
             // Both conditions hold when the count equals the limit, so that tick reschedules and
             // also releases.
-            if (unreadCount >= getPickerRequestCode()) {
+            if (elapsedCount >= maxRecordingTicks) {
                 try {
                     val downTime = SystemClock.uptimeMillis()
                     val eventTime = SystemClock.uptimeMillis() + 100
@@ -530,7 +520,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     // Every 3 seconds, sends the typed text when it differs from the last one sent
-    private inner class ReminderHandler : Handler(Looper.getMainLooper()) {
+    private inner class TypingDraftHandler : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: android.os.Message) {
             // Polling continues at the same 3 s interval until a chat exists.
             if (chat == null) {
@@ -542,7 +532,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // The comparison ignores case, so changing only letter case does not resend.
             if(!draftText.equals(key, true)) {
                 DraftSender(chat?.visitorid, key, LiveChatUtil.getSID(), chat?.chid).send()
-                setCurrentChatId(key)
+                draftText = key
             }
             sendEmptyMessageDelayed(0, 3000)
         }
@@ -717,7 +707,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             convId = getString("convID", null)
             // The companion field is shared by every ChatFragment instance, so the last fragment
             // created sets it. A missing argument stores 0.
-            defaultQueuePosition =  getInt("unreadCount", 0)
+            unreadCount =  getInt("unreadCount", 0)
             // Steps run in order: conversation, then messages, then the loaded callback. This only
             // happens when arguments are present.
             lifecycleScope.launch {
@@ -828,9 +818,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         if (ConnectionManager.getConnectionState() != ConnectionManager.ConnectionState.CONNECTED) TimeUtil.reconnect() else if (DarkModeChecker.isNotNull(chat)) {
             // removeMessages before sendEmptyMessage keeps at most one pending refresh. The
             // refresh only happens for status-2 chats while draftText is empty.
-            if (chat?.getStatus() == 2 && draftText.isEmpty() && DarkModeChecker.isNotNull(mainHandler)) {
-                mainHandler?.removeMessages(REFRESH_MSG_WHAT)
-                mainHandler?.sendEmptyMessage(REFRESH_MSG_WHAT)
+            if (chat?.getStatus() == 2 && draftText.isEmpty() && DarkModeChecker.isNotNull(typingDraftHandler)) {
+                typingDraftHandler?.removeMessages(REFRESH_MSG_WHAT)
+                typingDraftHandler?.sendEmptyMessage(REFRESH_MSG_WHAT)
             }
         }
     }
@@ -845,8 +835,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // media. The saved "temp_chid" flag is set to false.
         LiveChatUtil.hideKeyboard(chatViewHolder.getMessageEditText())
         UiUtils.setChatOpen(false, "temp_chid")
-        attachmentViewHolder?.cancel()
-        cardViewHolder?.cancel()
+        waitingTimer?.cancel()
+        queueTimer?.cancel()
         bottomViewHolder?.cancel()
         saveDraft()
         MediaFileUtils.release()
@@ -920,8 +910,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 chatViewHolder.getMessageInputLayout().visibility = View.INVISIBLE
                 // Stores the starting X position and a cancel threshold of a quarter of the screen
                 // width, which ACTION_MOVE uses to measure the slide.
-                pendingCount = event.rawX.toInt()
-                pendingCount2 = UiUtils.getScreenWidth() / 4
+                recordStartX = event.rawX.toInt()
+                slideCancelDistance = UiUtils.getScreenWidth() / 4
                 startVoiceRecording()
                 return true
             }
@@ -929,20 +919,20 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
                 // Read before stopVoiceRecording() so the decision below uses the value from
                 // before the recording was stopped.
-                val canVibrateNow = canVibrate
+                val wasRecording = isRecording
                 stopVoiceRecording()
-                // The recording is uploaded only when canVibrateNow is true and getPageCount() is
+                // The recording is uploaded only when wasRecording is true and getRecordedSeconds() is
                 // at least 1. In every other case the UI is just reset below.
-                if (canVibrateNow && getPageCount() >= 1) {
+                if (wasRecording && getRecordedSeconds() >= 1) {
                     // Chats with status 4 discard the recording and send nothing.
                     if (DarkModeChecker.isNotNull(chat) && chat?.getStatus() == 4) {
                         resetChatViewAnimation()
                         resetQueueState()
                         return true
                     }
-                    val pathSegment = attachmentUri?.path
+                    val pathSegment = recordingUri?.path
                     val recordingFile =
-                        if (DarkModeChecker.isNotNull(pathSegment)) attachmentUri?.path?.let { File(it) } else null
+                        if (DarkModeChecker.isNotNull(pathSegment)) recordingUri?.path?.let { File(it) } else null
 
                     if (DarkModeChecker.isNotNull(pathSegment))
                         MediaScannerConnection.scanFile(
@@ -951,8 +941,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                             null
                         ) { path, uri -> onScanCompleted(path, uri) }
 
-                    val mime = MobilistenUtil.Files.getMimeType(attachmentUri)
-                    var fname = AttachmentUtils.getFileNameFromUri(attachmentUri)
+                    val mime = MobilistenUtil.Files.getMimeType(recordingUri)
+                    var fname = AttachmentUtils.getFileNameFromUri(recordingUri)
                     // Keeps the name up to its last underscore and appends ".mp3", so
                     // "rec_123.aac" becomes "rec.mp3". A name without an underscore is kept whole,
                     // so "rec.aac" becomes "rec.aac.mp3".
@@ -974,7 +964,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         if (DarkModeChecker.isNotNull(newRecordFile) && recordingFile != null && recordingFile.exists())
                             recordingFile.renameTo(newRecordFile)
                         // The size falls back to 0 when no recording file could be derived from
-                        // attachmentUri.
+                        // recordingUri.
                         uploadFile(null, newRecordFile, mime, newRecordFile?.length() ?: 0L, fname, t, true)
                     } catch (e:Exception) {
                         LiveChatUtil.log(e)
@@ -987,23 +977,23 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
 
             MotionEvent.ACTION_MOVE -> {
-                if (DarkModeChecker.isNotNull(chatHelper)) {
-                    val dx = event.rawX - pendingCount
-                    if (dx > 0.5) chatHelper?.setSlidingLeft(false) else chatHelper?.setSlidingLeft(true)
+                if (DarkModeChecker.isNotNull(voiceRecorder)) {
+                    val dx = event.rawX - recordStartX
+                    if (dx > 0.5) voiceRecorder?.setSlidingLeft(false) else voiceRecorder?.setSlidingLeft(true)
                 }
-                val moveX = (pendingCount - event.rawX).toInt()
+                val moveX = (recordStartX - event.rawX).toInt()
                 val isRTL = MobilistenUtil.isRtl()
                 if ((isRTL && moveX < 0) || (!isRTL && moveX > 0)) {
                         chatViewHolder.getRecordSlideLayout().x = -moveX.toFloat()
                         // Opacity fades linearly as the finger slides toward the cancel threshold.
-                        // With a 1080 px wide screen, pendingCount2 is 270, so a 135 px slide gives
+                        // With a 1080 px wide screen, slideCancelDistance is 270, so a 135 px slide gives
                         // alpha (270 - 135) / 270 = 0.5, and 270 px or more gives 0, which
                         // cancels.
-                        val alpha = (pendingCount2 - abs(moveX)).toFloat() / pendingCount2
+                        val alpha = (slideCancelDistance - abs(moveX)).toFloat() / slideCancelDistance
                         if (alpha <= 0 || (DarkModeChecker.isNotNull(chat) && chat?.getStatus() == 4)) {
-                            // When canVibrate is false, nothing is stopped or reset here; the move
+                            // When isRecording is false, nothing is stopped or reset here; the move
                             // is only consumed.
-                            if (!canVibrate) return true
+                            if (!isRecording) return true
                                 try {
                                     if (DarkModeChecker.isNotNull(activity)) {
                                         val v =
@@ -1325,9 +1315,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
 
             if (chat?.status == 2) {
-                startChatTimer(
+                startEndChatTimer(
                     chat!!.timerStartTime,
-                    chat!!.timerEndTime
+                    LiveChatUtil.getInteger(chat!!.timerEndTime)
                 )
             }
 
@@ -1335,7 +1325,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 if (chat!!.canShowQueue()) {
                     // The delay is position times queueEndTime. For example, position 3 with
                     // queueEndTime 20 gives 60.
-                    refreshAt(
+                    startQueueTimer(
                         this@ChatFragment,
                         chat!!.queueStartTime,
                         LiveChatUtil.getInteger(
@@ -1344,7 +1334,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     )
                 } else if (chat?.status != 2) {
                     if (chat!!.waitingTimerStartTime > 0 && LiveChatUtil.getEmbedWaitingTime() > 0) {
-                        startCountdownFor(
+                        startWaitingTimer(
                             this@ChatFragment,
                             chat!!.waitingTimerStartTime,
                             LiveChatUtil.getEmbedWaitingTime()
@@ -1386,7 +1376,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             if (LiveChatUtil.isReopenEnabled() && !LiveChatUtil.checkMultipleChatRestriction() && isChatStarted) {
                 chatViewHolder.reopenLayout.setVisibility(View.VISIBLE)
                 chatViewHolder.reopenButton.setOnClickListener {
-                    isRecordingAllowed = true
+                    isReopened = true
 
                     // Cleared first, so a later call in status 4 or 3 neither hides the restored
                     // input again nor shows the reopen option.
@@ -1415,9 +1405,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
         } else {
             chatViewHolder.reopenLayout.setVisibility(View.GONE)
-            // Unless canVibrate is set, the regular input bar is shown and the alternate one
+            // Unless isRecording is set, the regular input bar is shown and the alternate one
             // hidden.
-            if (!canVibrate) {
+            if (!isRecording) {
                 chatViewHolder.bottomLayout.visibility = View.VISIBLE
                 chatViewHolder.alternateBottomLayout.visibility = View.GONE
                 chatViewHolder.messageInputLayout.setVisibility(View.VISIBLE);
@@ -1532,15 +1522,15 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     internal fun startQueueTimer(time: Long, position: Int) {
         // No countdown starts when the remaining time is zero or negative.
         if (LiveChatUtil.getTimeRemaining(time, position) > 0) {
-            if (isValid(cardViewHolder)) {
-                cardViewHolder?.cancel()
+            if (isValid(queueTimer)) {
+                queueTimer?.cancel()
             }
             // The remaining time is converted to milliseconds, with a tick every second. For
             // example, 30 remaining gives a 30000 ms countdown with 30 ticks. Any earlier
             // countdown is cancelled first, so only one runs.
-            cardViewHolder = ChatInputHolder((LiveChatUtil.getTimeRemaining(time, position) * 1000).toLong(), 1000L)
+            queueTimer = ChatInputHolder((LiveChatUtil.getTimeRemaining(time, position) * 1000).toLong(), 1000L)
                 .apply { setListener(this@ChatFragment) }
-            cardViewHolder?.start()
+            queueTimer?.start()
         }
     }
 
@@ -1647,23 +1637,23 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun resetRecordingTimer() {
-        lastMessageTime = System.currentTimeMillis()
+        recordingStartTime = System.currentTimeMillis()
         elapsedCount = 0
-        chatActive = true
+        isRecordingTimerRunning = true
         chatViewHolder.timerView.text = ""
         // Message 0 starts the timer handler. cancelRecordingTimer removes any pending message 0
         // to stop it.
-        countdownAdapter?.sendEmptyMessage(0)
+        recordingTimerHandler?.sendEmptyMessage(0)
     }
 
     private fun cancelRecordingTimer() {
-        lastMessageTime = 0L
-        chatActive = false
-        countdownAdapter?.removeMessages(0)
+        recordingStartTime = 0L
+        isRecordingTimerRunning = false
+        recordingTimerHandler?.removeMessages(0)
     }
 
     private fun startVoiceRecording() {
-        canVibrate = true
+        isRecording = true
         resetRecordingTimer()
         lastTimestamp = TimeUtil.getCurrentTime()
         // Without an attender, the file is named by the timestamp alone.
@@ -1688,26 +1678,26 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 LiveChatUtil.log(e2)
             }
         }
-        attachmentUri = Uri.fromFile(outputFile)
-        chatHelper = ChatPreferences.create(
+        recordingUri = Uri.fromFile(outputFile)
+        voiceRecorder = ChatPreferences.create(
             chatViewHolder.audioVisualizerView,
             activity
         )
-        chatHelper?.setOutputFile(outputFile.absolutePath)
+        voiceRecorder?.setOutputFile(outputFile.absolutePath)
         // The recorder is prepared before it starts.
-        chatHelper?.prepare()
-        chatHelper?.setRecording(true)
-        chatHelper?.start()
+        voiceRecorder?.prepare()
+        voiceRecorder?.setRecording(true)
+        voiceRecorder?.start()
     }
 
     private fun stopVoiceRecording() {
         cancelRecordingTimer()
-        canVibrate = false
+        isRecording = false
         // Releasing and clearing the recorder means the next recording always creates a new one.
-        if (isValid(chatHelper)) {
-            chatHelper?.stop()
-            chatHelper?.release()
-            chatHelper = null
+        if (isValid(voiceRecorder)) {
+            voiceRecorder?.stop()
+            voiceRecorder?.release()
+            voiceRecorder = null
         }
     }
 
@@ -1920,14 +1910,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         LiveChatUtil.getInteger(queueDuration))
                 } else {
                     chatViewHolder.queueLayout.visibility = View.GONE
-                    if (isNotNull(cardViewHolder)) {
-                        cardViewHolder?.cancel()
+                    if (isNotNull(queueTimer)) {
+                        queueTimer?.cancel()
                     }
                 }
             } else {
                 chatViewHolder.queueLayout.visibility = View.GONE
-                if (isNotNull(cardViewHolder)) {
-                    cardViewHolder?.cancel()
+                if (isNotNull(queueTimer)) {
+                    queueTimer?.cancel()
                 }
             }
         }
@@ -1941,7 +1931,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
      * Clears the wait tracking so the next queue countdown starts from zero.
      */
     private fun resetQueueState() {
-        lastMessageTime = 0L
+        recordingStartTime = 0L
         elapsedCount = 0
         chatViewHolder.queueTimeText.text = ""
     }
@@ -2008,14 +1998,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         dialog?.show()
     }
 
-    internal fun startCountdown2(startDate: Long, timeout: Int) {
+    internal fun startEndChatTimer(startDate: Long, timeout: Int) {
         // endtime is later scaled by 1000 into milliseconds, e.g. 90 gives 90000 ms, ticking once
         // per second.
         val endtime = LiveChatUtil.getTimeRemaining(startDate, timeout)
         // Any running timer is cancelled first, so only one countdown ever reports to this
         // listener.
-        if (isValid(timer)) {
-            timer?.cancel()
+        if (isValid(endChatTimer)) {
+            endChatTimer?.cancel()
         }
         if (endtime < 0) {
             hideEndChatTimer()
@@ -2024,9 +2014,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         var millis = endtime * 1000
         millis = if (millis < 0) Long.MAX_VALUE else millis
         val countDownTimer = ChatFooterHolder(millis, 1000L)
-        timer = countDownTimer
+        endChatTimer = countDownTimer
         countDownTimer.setListener(this)
-        timer?.start()
+        endChatTimer?.start()
     }
 
     private fun saveDraft() {
@@ -2403,23 +2393,23 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
     }
 
-    private fun startCountdown(startTime: Long, endTime: Long) {
+    internal fun startWaitingTimer(startTime: Long, endTime: Long) {
         val end = LiveChatUtil.getInteger(endTime)
         val seconds = LiveChatUtil.getTimeRemaining(startTime, end.toInt())
         // The previous holder is cancelled before the field is reassigned below. After
         // reassignment it can no longer be reached to cancel it.
-        if (DarkModeChecker.isNotNull(attachmentViewHolder)) {
-            attachmentViewHolder?.cancel()
+        if (DarkModeChecker.isNotNull(waitingTimer)) {
+            waitingTimer?.cancel()
         }
         // Only a positive remainder starts a timer. Zero or a negative value falls through to the
         // status check.
         if (seconds > 0) {
             // The timer gets seconds * 1000 ms with 1000 ms ticks. For example, 30 seconds
             // remaining gives a 30000 ms timer that ticks once per second.
-            attachmentViewHolder =
+            waitingTimer =
                 ChatFooterHolder(chat?.chid, (seconds * 1000).toLong(), 1000.toLong())
-            attachmentViewHolder?.setListener(this)
-            attachmentViewHolder?.start()
+            waitingTimer?.setListener(this)
+            waitingTimer?.start()
             return
         }
         // When no time remains, a status task starts unless the chat's status is 2. Nothing runs
@@ -2461,8 +2451,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                                     val timeDifference = TimeUtil.getServerTime() - message.serverTime
                                     if (timeDifference < queueMilliSeconds) {
                                         // Re-check the input state once the pending wait has passed
-                                        handler?.removeMessages(0)
-                                        handler?.sendEmptyMessageDelayed(
+                                        refreshHandler?.removeMessages(0)
+                                        refreshHandler?.sendEmptyMessageDelayed(
                                             0,
                                             (queueMilliSeconds - timeDifference).toLong()
                                         )
@@ -2823,7 +2813,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
     }
 
-    private fun getPageCount(): Int {
+    private fun getRecordedSeconds(): Int {
         // Integer division drops the remainder, for example 25 gives 2 and 9 gives 0.
         return elapsedCount /10
     }
@@ -2908,9 +2898,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
      * shouldDisableInput has a handler to post to.
      */
     private suspend fun initializeChatView() {
-        mainHandler = ReminderHandler()
-        dialogAdapter = TimerHandler()
-        handler = RefreshHandler()
+        typingDraftHandler = TypingDraftHandler()
+        recordingTimerHandler = RecordingTimerHandler()
+        refreshHandler = RefreshHandler()
 
         if (DarkModeChecker.isNotNull(chatViewHolder.containerView)) {
             val theme = ThemeUtils.getThemeMode(chatViewHolder.containerView.context)
@@ -5014,7 +5004,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     fun setActionBarTitle() {
         // Branch order matters, because several conditions can hold at once. The first match sets
         // the title.
-        if (isRecordingAllowed.not() && (salesIQChat?.status == 3 || salesIQChat?.status == 4)) {
+        if (isReopened.not() && (salesIQChat?.status == 3 || salesIQChat?.status == 4)) {
             val titleText = MessageFormatter.getInstance().format(LiveChatUtil.unescapeHtml(salesIQChat?.question))
             var title : String
             // A non-empty visitid is put before the question. For example, visitid "42" and
@@ -5376,7 +5366,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
         private var cachedPosition: Int? = null
 
-        private var defaultQueuePosition: Int? = null
+        private var unreadCount: Int? = null
 
         // Kept in the companion object, so the value is shared by every instance of this fragment
         // and outlives any single one of them.
@@ -5402,30 +5392,30 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         fun getLayoutManager(fragment: ChatFragment): LinearLayoutManager? =
             fragment.layoutManager
 
-        fun getMessagesView(fragment: ChatFragment): Job? = fragment.job
+        fun getJob(fragment: ChatFragment): Job? = fragment.job
 
-        fun getAlertDialog(fragment: ChatFragment): ActionBar? = fragment.actionBar
+        fun getActionBar(fragment: ChatFragment): ActionBar? = fragment.actionBar
 
         fun resumeChatFlow(fragment: ChatFragment) {
             fragment.launchResumeCoroutine() }
 
-        fun setCurrentChatId(fragment: ChatFragment, id: String) {
+        fun setDraftText(fragment: ChatFragment, id: String) {
             fragment.draftText = id }
 
         fun collectViewModelData(fragment: ChatFragment) {
             fragment.collectDataFromViewModel()
         }
 
-        fun setMessageCount(fragment: ChatFragment, value: Int) {
+        fun setElapsedCount(fragment: ChatFragment, value: Int) {
             fragment.elapsedCount = value
         }
 
-        fun updateLoadingState(fragment: ChatFragment, isLoading: Boolean) {
-            fragment.updateSendButton(isLoading)
+        fun updateSendButton(fragment: ChatFragment, isEmojiKeyboard: Boolean) {
+            fragment.updateSendButton(isEmojiKeyboard)
         }
 
-        fun prefillInput(fragment: ChatFragment, editText: EditText, enabled: String) {
-            fragment.prefillInputText(editText, enabled)
+        fun prefillInput(fragment: ChatFragment, editText: EditText, text: String) {
+            fragment.prefillInputText(editText, text)
         }
 
         /**
@@ -5507,12 +5497,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             dialog?.dismiss()
         }
 
-        fun refreshAt(chatFragment: ChatFragment, time: Long, count: Int) {
+        fun startQueueTimer(chatFragment: ChatFragment, time: Long, count: Int) {
             chatFragment.startQueueTimer(time, count)
         }
 
-        fun startCountdownFor(chatFragment: ChatFragment, startTime: Long, endTime: Long) {
-            chatFragment.startCountdown(startTime, endTime)
+        fun startWaitingTimer(chatFragment: ChatFragment, startTime: Long, endTime: Long) {
+            chatFragment.startWaitingTimer(startTime, endTime)
         }
 
         private fun closeChat(

@@ -115,7 +115,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             if (intent.hasExtra("endchat")) {
                 chatViewHolder.chatTimerLayout.visibility = 8
                 waitingTimer?.cancel()
-                countDownTimer?.cancel()
+                endChatTimer?.cancel()
                 queueTimer?.cancel()
                 LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
                 refreshChatUi()
@@ -307,7 +307,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         val chatStartTime = DarkModeChecker.toLong(intent.getStringExtra("endtimerstart"))
         var chatDurationMillis = DarkModeChecker.toInt(intent.getStringExtra("endtimertime"))
         val pushChatId = intent.getStringExtra("chid")
-        startCountdown2(chatStartTime, chatDurationMillis)
+        startEndChatTimer(chatStartTime, chatDurationMillis)
         // Rebroadcasts a refreshchat for the chat in the push, so the refresh path above reloads
         // it.
         val refreshBroadcast = Intent("receivelivechat")
@@ -328,7 +328,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             (ackKey != null && ackKey == intent.getStringExtra("acknowledgement_key"))
         ) {
             chatViewHolder.chatTimerLayout.visibility = 8
-            countDownTimer?.cancel()
+            endChatTimer?.cancel()
             val currentChatId = chatTitle
             if (!currentChatId.isNullOrEmpty() && chatTitle == intent.getStringExtra("chat_id")) {
                 val currentChat = LiveChatUtil.getChat(chatTitle)
@@ -375,7 +375,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         onWaitingStateChanged()
         return
     } else if (action.equals("wmsconnect", true)) {
-        updateLoadingState(false)
+        updateSendButton(false)
         reloadMessages()
         actionBar?.setSubtitle(null)
         onWaitingStateChanged()
@@ -429,18 +429,13 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
 // Other names this file uses for the fragment's fields, timers and members, and for the view-holder, adapter and UI helpers
 private val ChatFragment.ackKey get() = convId
 private val ChatFragment.messagesAdapter get() = adapter
-private val ChatFragment.waitingTimer get() = attachmentViewHolder
-private val ChatFragment.queueTimer get() = cardViewHolder
-private val ChatFragment.countDownTimer get() = timer
 private val ChatFragment.triggeredChatWaitJob get() = job
 private fun ChatFragment.refreshChatUi() = setupViews()
 private fun ChatFragment.resetChat() = setupViews()
 private fun ChatFragment.onWaitingStateChanged() = resetInputState()
 private fun ChatFragment.onWaitTimeout() = updateChatState()
 private fun ChatFragment.setTitleText() = setActionBarTitle()
-private fun ChatFragment.startWaitingTimer(startTime: Long, endTime: Long) = ChatFragment.startCountdownFor(this, startTime, endTime)
 private fun ChatFragment.showConnectedBanner(setBanner: Boolean, attenderName: String?) = updateBannerVisibility(setBanner, attenderName)
-private fun ChatFragment.updateLoadingState(isLoading: Boolean) = ChatFragment.updateLoadingState(this, isLoading)
 private suspend fun ChatFragment.waitForTriggeredChat() = waitForTriggerIfNeeded()
 private suspend fun ChatFragment.forceLoadTriggeredChat() = loadTriggeredChat()
 private suspend fun ChatFragment.validateConversationForDeletion() = conversationUnavailableCoroutine()
