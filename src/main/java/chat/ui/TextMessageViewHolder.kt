@@ -15,7 +15,7 @@ import com.zoho.livechat.android.modules.messages.ui.MessageAdapter
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout
 import com.zoho.livechat.android.utils.MobilistenUtil
 import com.zoho.livechat.android.utils.ThemeUtils
-import checks.DarkModeChecker
+import checks.NullChecks
 import common.UiUtils
 import listeners.CardClickListener
 
@@ -55,7 +55,7 @@ internal class TextMessageViewHolder(view: View, isOutgoing: Boolean, private va
 
         // If this is null, the whole block below is skipped: the text, long-click listener and
         // time keep whatever they held before.
-        var text = DarkModeChecker.getDisplayText(message.message)
+        var text = NullChecks.getDisplayText(message.message)
         if (isOutgoing) {
             // setTextAppearance(int) exists only from API 23; older versions need the overload
             // that takes a Context.

@@ -4,13 +4,13 @@ import android.graphics.Color
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
-import checks.DarkModeChecker
+import checks.NullChecks
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.ThemeUtils
 
 /**
  * [ClickableSpan] that styles links in the **theme colour** when
- * [DarkModeChecker.isNotNullOrEmpty] holds for the [ChatFragment]'s context,
+ * [NullChecks.isNotNullOrEmpty] holds for the [ChatFragment]'s context,
  * and in black otherwise.
  */
 class AccentLinkSpan(private val url: String, private val chatFragment: ChatFragment) : ClickableSpan() {
@@ -25,7 +25,7 @@ class AccentLinkSpan(private val url: String, private val chatFragment: ChatFrag
      */
     override fun updateDrawState(ds: TextPaint) {
         super.updateDrawState(ds)
-        ds.color = if (DarkModeChecker.isNotNullOrEmpty(chatFragment.context)) {
+        ds.color = if (NullChecks.isNotNullOrEmpty(chatFragment.context)) {
             ThemeUtils.getAccentColor(chatFragment.context)
         } else {
             Color.BLACK

@@ -18,7 +18,7 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.MobilistenUtil
 import com.zoho.livechat.android.utils.PermissionUtil
 
-import checks.DarkModeChecker as NullChecks
+import checks.NullChecks
 
 import java.io.File
 

@@ -85,7 +85,7 @@ import calls.AudioCallTask
 import camera.CapturedImageHolder
 import chat.images.OptionsDialogAdapter
 import chats.ChatManager
-import checks.DarkModeChecker
+import checks.NullChecks
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -444,14 +444,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // Fetch older messages once the list has been scrolled to its last item
             var loadMore = false
             if (((chatViewModel.getMessageSyncData().value as MessageSyncData).moreDataAvailable)) {
-                if (((DarkModeChecker.isNotNull(chat?.visitorid) || chat?.status == 7))) {
+                if (((NullChecks.isNotNull(chat?.visitorid) || chat?.status == 7))) {
                     // Only the last index counts as the end of the list. With no layout manager
                     // both counts stay 0, and 0 == -1 never loads.
                     if (this.firstVisiblePosition == this.itemCount - 1) {
                         // A sequenceId of -1 (absent) or above 1 means the first sorted message
                         // may not be the start of the conversation.
                         loadMore =
-                            (((chatViewModel.syncedMessageData.value as ChatViewModel.SyncedMessageData).isTopSyncCompleted == false) && (DarkModeChecker.isNotNull(
+                            (((chatViewModel.syncedMessageData.value as ChatViewModel.SyncedMessageData).isTopSyncCompleted == false) && (NullChecks.isNotNull(
                                 minMessage?.serverTime
                             ) && (minMessage?.sequenceId
                                 ?: -1L).let { it == -1L || it > 1L }))
@@ -732,7 +732,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         toolbar = (activity as? ChatActivity)?.getToolbar()
 
         actionBar?.apply {
-            if(DarkModeChecker.isNotNull(context)) {
+            if(NullChecks.isNotNull(context)) {
                 setBackgroundDrawable(ColorDrawable(ThemeUtils.resolveColor(context, ColorIds.B2)))
             }
             setDisplayHomeAsUpEnabled(true)
@@ -787,7 +787,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             bundle.putLong("time", message.serverTime)
             // Senders whose id starts with "$" get the fixed string resource as their name.
             // Without a context, the formatted display name is used instead.
-            if(message.sender?.startsWith("$") == true && DarkModeChecker.isNotNull(context)){
+            if(message.sender?.startsWith("$") == true && NullChecks.isNotNull(context)){
                 context?.resources?.getString(StringIds.w1)?.let {
                     bundle.putString("display_name", it)
                 }
@@ -799,7 +799,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
             fragment.arguments = bundle
             // The viewer is added only while an activity is attached.
-            if(DarkModeChecker.isNotNull(activity)) {
+            if(NullChecks.isNotNull(activity)) {
                 activity?.supportFragmentManager?.beginTransaction()?.setReorderingAllowed(true)
                     ?.add(ViewIds.W, fragment, ImageViewerFragment::class.java.name)
                     ?.addToBackStack(ImageViewerFragment::class.java.name)?.commit()
@@ -815,10 +815,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
         updateSendButton(false)
         // Typing while not connected triggers a reconnect instead of the refresh.
-        if (ConnectionManager.getConnectionState() != ConnectionManager.ConnectionState.CONNECTED) TimeUtil.reconnect() else if (DarkModeChecker.isNotNull(chat)) {
+        if (ConnectionManager.getConnectionState() != ConnectionManager.ConnectionState.CONNECTED) TimeUtil.reconnect() else if (NullChecks.isNotNull(chat)) {
             // removeMessages before sendEmptyMessage keeps at most one pending refresh. The
             // refresh only happens for status-2 chats while draftText is empty.
-            if (chat?.getStatus() == 2 && draftText.isEmpty() && DarkModeChecker.isNotNull(typingDraftHandler)) {
+            if (chat?.getStatus() == 2 && draftText.isEmpty() && NullChecks.isNotNull(typingDraftHandler)) {
                 typingDraftHandler?.removeMessages(REFRESH_MSG_WHAT)
                 typingDraftHandler?.sendEmptyMessage(REFRESH_MSG_WHAT)
             }
@@ -853,7 +853,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             LiveChatUtil.triggerChatListener("CHATVIEW_CLOSE", chat)
             // The unread count is reset on the IO dispatcher only for chats that are not status 4,
             // and only when GDPR chat consent is not required.
-            if (DarkModeChecker.isNotNull(chat) && chat?.getStatus() != 4) {
+            if (NullChecks.isNotNull(chat) && chat?.getStatus() != 4) {
                 if (!LiveChatUtil.requireChatGDPRConsent()) {
                     lifecycleScope.launch(Dispatchers.IO) {
                         chatViewModel.updateUnreadCount(chat!!.getChid(), 0)
@@ -891,7 +891,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // On API 23 and above, RECORD_AUDIO must be granted (checkSelfPermission returns 0
                 // when granted) before recording. Otherwise the touch is consumed after asking,
                 // either through the rationale dialog or the launcher, and nothing is recorded.
-                if (DarkModeChecker.isNotNull(activity) && Build.VERSION.SDK_INT > 22
+                if (NullChecks.isNotNull(activity) && Build.VERSION.SDK_INT > 22
                     && ContextCompat.checkSelfPermission(requireActivity(), "android.permission.RECORD_AUDIO") != 0
                 ) {
                     if (PermissionUtil.shouldShowRationale("android.permission.RECORD_AUDIO")) {
@@ -925,16 +925,16 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // at least 1. In every other case the UI is just reset below.
                 if (wasRecording && getRecordedSeconds() >= 1) {
                     // Chats with status 4 discard the recording and send nothing.
-                    if (DarkModeChecker.isNotNull(chat) && chat?.getStatus() == 4) {
+                    if (NullChecks.isNotNull(chat) && chat?.getStatus() == 4) {
                         resetChatViewAnimation()
                         resetQueueState()
                         return true
                     }
                     val pathSegment = recordingUri?.path
                     val recordingFile =
-                        if (DarkModeChecker.isNotNull(pathSegment)) recordingUri?.path?.let { File(it) } else null
+                        if (NullChecks.isNotNull(pathSegment)) recordingUri?.path?.let { File(it) } else null
 
-                    if (DarkModeChecker.isNotNull(pathSegment))
+                    if (NullChecks.isNotNull(pathSegment))
                         MediaScannerConnection.scanFile(
                             activity,
                             arrayOf(recordingFile?.absolutePath),
@@ -961,7 +961,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                                 File(it.parentFile?.absolutePath.toString() + "/" + it.nameWithoutExtension.substring(0, end) + "_" + t + ".mp3")
                             }
                         newRecordFile?.createNewFile()
-                        if (DarkModeChecker.isNotNull(newRecordFile) && recordingFile != null && recordingFile.exists())
+                        if (NullChecks.isNotNull(newRecordFile) && recordingFile != null && recordingFile.exists())
                             recordingFile.renameTo(newRecordFile)
                         // The size falls back to 0 when no recording file could be derived from
                         // recordingUri.
@@ -977,7 +977,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
 
             MotionEvent.ACTION_MOVE -> {
-                if (DarkModeChecker.isNotNull(voiceRecorder)) {
+                if (NullChecks.isNotNull(voiceRecorder)) {
                     val dx = event.rawX - recordStartX
                     if (dx > 0.5) voiceRecorder?.setSlidingLeft(false) else voiceRecorder?.setSlidingLeft(true)
                 }
@@ -990,12 +990,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         // alpha (270 - 135) / 270 = 0.5, and 270 px or more gives 0, which
                         // cancels.
                         val alpha = (slideCancelDistance - abs(moveX)).toFloat() / slideCancelDistance
-                        if (alpha <= 0 || (DarkModeChecker.isNotNull(chat) && chat?.getStatus() == 4)) {
+                        if (alpha <= 0 || (NullChecks.isNotNull(chat) && chat?.getStatus() == 4)) {
                             // When isRecording is false, nothing is stopped or reset here; the move
                             // is only consumed.
                             if (!isRecording) return true
                                 try {
-                                    if (DarkModeChecker.isNotNull(activity)) {
+                                    if (NullChecks.isNotNull(activity)) {
                                         val v =
                                             activity?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                                         // VibrationEffect is used from API 26 with a 150 ms pulse
@@ -1049,7 +1049,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     override fun onTick(i: Int) {
-            if (DarkModeChecker.isNotNull(chat) && chat?.getTimerEndTime() != 0L) {
+            if (NullChecks.isNotNull(chat) && chat?.getTimerEndTime() != 0L) {
                 chatViewHolder.getEndChatTimerLayout().visibility = View.VISIBLE
                 val currentval = resources.getString(StringIds.end_chat_timer)
                 // The span covers the inserted number. For example, with "Ends in %1$s s" and i =
@@ -1087,7 +1087,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         Timer().schedule(
             object : TimerTask() {
                 override fun run() {
-                    if (DarkModeChecker.isNotNull(activity) && DarkModeChecker.isNotNull(chat)) {
+                    if (NullChecks.isNotNull(activity) && NullChecks.isNotNull(chat)) {
                         activity?.runOnUiThread {
                             startQueueTimer(
                                 chat!!.getQueueStartTime(),
@@ -1123,10 +1123,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // The chat lookups run on IO; a non-null conversation id takes precedence over the chat
         // id.
         withContext(Dispatchers.IO) {
-            salesIQChat = if (DarkModeChecker.isNotNull(convId)) LiveChatUtil.getChatFromConvID(convId) else LiveChatUtil.getChat(chatId)
+            salesIQChat = if (NullChecks.isNotNull(convId)) LiveChatUtil.getChatFromConvID(convId) else LiveChatUtil.getChat(chatId)
 
             // Status 7 chats are loaded even without a visitor id
-            if (DarkModeChecker.isNotNull(salesIQChat?.visitorid) || salesIQChat?.status == 7) {
+            if (NullChecks.isNotNull(salesIQChat?.visitorid) || salesIQChat?.status == 7) {
                 // isPastChat is true only for status 7 chats, which reach here even without
                 // a visitor id.
                 chatViewModel.loadMessages(
@@ -1164,7 +1164,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
 
         chatViewModel.setMessagesListener { messages: List<Message> ->
-            if (DarkModeChecker.isNotNull(salesIQChat)) updateMessages(messages, false)
+            if (NullChecks.isNotNull(salesIQChat)) updateMessages(messages, false)
         }
     }
 
@@ -1294,7 +1294,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // falls back to "temp_chid".
             if (!(chat != null && chat?.status == 4)) {
                 val channel =
-                    if (DarkModeChecker.isNotNull(chat)) chat?.chid else "temp_chid"
+                    if (NullChecks.isNotNull(chat)) chat?.chid else "temp_chid"
                 UiUtils.setChatOpen(true, channel)
             }
 
@@ -1344,7 +1344,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
 
             // A draft is restored only when it is non-empty.
-            if (DarkModeChecker.isNotNull(chat?.draft) && chat!!.draft.isNotEmpty()) {
+            if (NullChecks.isNotNull(chat?.draft) && chat!!.draft.isNotEmpty()) {
                 prefillInputText(
                     chatViewHolder.messageEditText,
                     chat?.draft
@@ -2325,7 +2325,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
         if (isVoiceMessageEligibleForChat) {
             chatViewHolder.sendImageView.setImageResource(ChatDrawables.ic_voice_message)
-            if (DarkModeChecker.isNotNull(getContext())) {
+            if (NullChecks.isNotNull(getContext())) {
                 chatViewHolder.sendImageView.drawable.setColorFilter(
                     ThemeUtils.resolveColor(
                         context,
@@ -2333,7 +2333,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     ), PorterDuff.Mode.SRC_ATOP
                 )
             }
-        } else if (DarkModeChecker.isNotNull(getContext())) {
+        } else if (NullChecks.isNotNull(getContext())) {
             chatViewHolder.sendImageView.setImageDrawable(
                 LiveChatUtil.changeDrawableColor(
                     getContext(),
@@ -2398,7 +2398,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         val seconds = LiveChatUtil.getTimeRemaining(startTime, end.toInt())
         // The previous holder is cancelled before the field is reassigned below. After
         // reassignment it can no longer be reached to cancel it.
-        if (DarkModeChecker.isNotNull(waitingTimer)) {
+        if (NullChecks.isNotNull(waitingTimer)) {
             waitingTimer?.cancel()
         }
         // Only a positive remainder starts a timer. Zero or a negative value falls through to the
@@ -2414,7 +2414,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
         // When no time remains, a status task starts unless the chat's status is 2. Nothing runs
         // when chat is null.
-        if (DarkModeChecker.isNotNull(chat) && chat?.status != 2) {
+        if (NullChecks.isNotNull(chat) && chat?.status != 2) {
             ConversationStatusTask(chat?.visitorid, true).execute()
         }
     }
@@ -2425,7 +2425,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
      */
     private fun shouldDisableInput(): Boolean {
         var disable = false
-        if (DarkModeChecker.isNotNull(salesIQChat) && DarkModeChecker.isNotNull(layoutManager)) {
+        if (NullChecks.isNotNull(salesIQChat) && NullChecks.isNotNull(layoutManager)) {
             val msgs = chatViewModel.messages.value
             if (msgs != null) {
                 val message = msgs.lastOrNull()
@@ -2437,7 +2437,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     // if the meta checks above enabled it.
                     if (isBotAttendingChat) {
                         if (!message.isInputCard) {
-                            disable = if (DarkModeChecker.isNotNull(message.meta)) {
+                            disable = if (NullChecks.isNotNull(message.meta)) {
                                 if (message.meta?.action != null && message.meta?.action.equals(
                                         "pending",
                                         ignoreCase = true
@@ -2470,7 +2470,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                             disable = true
                         }
                         if (!message.isDepartmentForm) {
-                            if (DarkModeChecker.isNotNull(message.meta?.behaviour)) {
+                            if (NullChecks.isNotNull(message.meta?.behaviour)) {
                                 if (message.meta != null && message.meta?.behaviour != null && message.meta?.behaviour.equals(
                                         "wait_for_user_input",
                                         ignoreCase = true
@@ -2487,8 +2487,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         // hideInput, a department form, or "wait_for_user_input" with allowTyping
                         // false.
                         if (!message.isDepartmentForm) {
-                            disable = if (!DarkModeChecker.isNotNull(message.meta) || message.meta?.hideInput != true) {
-                                if (!DarkModeChecker.isNotNull(message.meta?.behaviour)) {
+                            disable = if (!NullChecks.isNotNull(message.meta) || message.meta?.hideInput != true) {
+                                if (!NullChecks.isNotNull(message.meta?.behaviour)) {
                                     false
                                 } else {
                                     message.meta != null && message.meta?.behaviour != null && message.meta?.behaviour.equals(
@@ -2507,10 +2507,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
         }
         // Statuses 4 and 3 always re-enable input, whatever the last message asked for.
-        if (disable && DarkModeChecker.isNotNull(salesIQChat) && salesIQChat?.status == 4) {
+        if (disable && NullChecks.isNotNull(salesIQChat) && salesIQChat?.status == 4) {
             disable = false
         }
-        if (disable && DarkModeChecker.isNotNull(salesIQChat) && salesIQChat?.status == 3) {
+        if (disable && NullChecks.isNotNull(salesIQChat) && salesIQChat?.status == 3) {
             disable = false
         }
         return disable
@@ -2746,7 +2746,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         val replyIcon = view?.findViewById<ImageView>(ViewIds.reply_icon)
         val copyIcon = view?.findViewById<ImageView>(ViewIds.copy_icon)
         val deleteIcon = view?.findViewById<ImageView>(ViewIds.delete_icon)
-        if (DarkModeChecker.isNotNull(context)) {
+        if (NullChecks.isNotNull(context)) {
             val themeName = ThemeUtils.getThemeMode(context)
             // The theme name is compared case-insensitively; only the reply and copy icons are
             // tinted, the delete icon is always red.
@@ -2767,7 +2767,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         val deleteText = view?.findViewById<TextView>(ViewIds.delete_text)
         deleteText?.typeface = UiUtils.getRegularTypeface()
         // Replying is not offered for chats with status 3 or 4
-        if (DarkModeChecker.isNotNull(chat)) {
+        if (NullChecks.isNotNull(chat)) {
             if (chat?.status == 4 || chat?.status == 3) {
                 replyLayout?.visibility = View.GONE
             }
@@ -2878,12 +2878,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         lifecycleScope.launch {
             // The stored chat is looked up only when convId or chat is missing. convId is
             // overwritten only if the lookup found a chat.
-            if (DarkModeChecker.isNull(convId) || DarkModeChecker.isNull(chat)) {
+            if (NullChecks.isNull(convId) || NullChecks.isNull(chat)) {
                 // The lookup runs on the IO dispatcher to keep it off the main thread.
                 chat = withContext(Dispatchers.IO) {
                     LiveChatUtil.getChat(chatId)
                 }
-                if(DarkModeChecker.isNotNull(chat)){
+                if(NullChecks.isNotNull(chat)){
                     convId = chat?.convID
                 }
             }
@@ -2902,7 +2902,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         recordingTimerHandler = RecordingTimerHandler()
         refreshHandler = RefreshHandler()
 
-        if (DarkModeChecker.isNotNull(chatViewHolder.containerView)) {
+        if (NullChecks.isNotNull(chatViewHolder.containerView)) {
             val theme = ThemeUtils.getThemeMode(chatViewHolder.containerView.context)
             // The theme mode is compared case-insensitively, and the banner is hidden only for
             // "DARK".
@@ -2913,7 +2913,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
         }
 
-        if (!DarkModeChecker.isNotNull(salesIQChat)) {
+        if (!NullChecks.isNotNull(salesIQChat)) {
             chatViewHolder.contentView.visibility = View.GONE
             chatViewHolder.emptyView.visibility = View.VISIBLE
             val question = getInitialQuestion()
@@ -2934,8 +2934,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     || LiveChatUtil.hasOnlySingleDepartment(appDepartments)
             // A question is sent only when getInitialQuestion returns one and the "question"
             // argument is also present.
-            if (DarkModeChecker.isNotNull(question)) {
-                if (DarkModeChecker.isNotNull(arguments?.getString("question", null))) {
+            if (NullChecks.isNotNull(question)) {
+                if (NullChecks.isNotNull(arguments?.getString("question", null))) {
                     if (LiveChatUtil.requireChatGDPRConsent()) {
                         // When consent is required, the form or send happens only inside the
                         // dialog's click listener, after consent is saved.
@@ -2955,18 +2955,18 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }
             }
         } else if (salesIQChat?.status == 1 || salesIQChat?.status == 5 || salesIQChat?.status == 6) {
-            if (DarkModeChecker.isNotNull(salesIQChat) && salesIQChat?.visitorid == null) {
+            if (NullChecks.isNotNull(salesIQChat) && salesIQChat?.visitorid == null) {
                 chatViewModel.initializeNewConversation()
             }
             val twoLatestMsgs = chatViewModel.getLatestMessage(salesIQChat!!.chid)
-            if (salesIQChat?.visitorid == null && DarkModeChecker.isNotNull(twoLatestMsgs) && twoLatestMsgs?.status != Message.MessageStatus.Failure) {
+            if (salesIQChat?.visitorid == null && NullChecks.isNotNull(twoLatestMsgs) && twoLatestMsgs?.status != Message.MessageStatus.Failure) {
                 if (!LiveChatUtil.isFormContextStarted()) {
                     val department: Department = DepartmentUtil.getDepartment(salesIQChat?.deptid)
                     // If the department is unavailable and an embed waiting time is configured,
                     // joining is retried instead of sending the proactive question.
                     if (!department.isAvailable && LiveChatUtil.getEmbedWaitingTime() > 0L) {
                         retryJoinChat(salesIQChat!!.chid)
-                    } else if (DarkModeChecker.isNotNull(salesIQChat?.chid)
+                    } else if (NullChecks.isNotNull(salesIQChat?.chid)
                         && !"temp_chid".equals(salesIQChat?.chid, ignoreCase = true)
                         && !"trigger_temp_chid".equals(salesIQChat?.chid, ignoreCase = true)
                     ) {
@@ -2976,14 +2976,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     } else if ("temp_chid".equals(salesIQChat?.chid, ignoreCase = true)
                         || "trigger_temp_chid".equals(salesIQChat?.chid, ignoreCase = true)
                     ) {
-                        if (DarkModeChecker.isNotNull(salesIQChat?.deptid)) {
+                        if (NullChecks.isNotNull(salesIQChat?.deptid)) {
                             ChatProvider.syncConversation(salesIQChat)
                             openChatWithMessage(salesIQChat, twoLatestMsgs, false)
                         }
                     }
                 }
             } else {
-                if (DarkModeChecker.isNotNull(arguments?.getString("question"))) {
+                if (NullChecks.isNotNull(arguments?.getString("question"))) {
                     if (salesIQChat?.chid != null) {
                         val message = buildMessage(
                             salesIQChat,
@@ -2993,8 +2993,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         // Passing true marks this as a question built from the fragment arguments.
                         openChatWithMessage(salesIQChat, message, true)
                     }
-                } else if (DarkModeChecker.isNotNull(salesIQChat)) {
-                    if (DarkModeChecker.isNull(salesIQChat!!.visitorid)) {
+                } else if (NullChecks.isNotNull(salesIQChat)) {
+                    if (NullChecks.isNull(salesIQChat!!.visitorid)) {
                         getInitialQuestion()
                     }
                 }
@@ -3009,7 +3009,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
             // checkChatStatus needs both ids. The !! below is covered by this check.
             val byPassRequirement =
-                DarkModeChecker.isNotNull(salesIQChat?.chid) && DarkModeChecker.isNotNull(salesIQChat?.visitorid)
+                NullChecks.isNotNull(salesIQChat?.chid) && NullChecks.isNotNull(salesIQChat?.visitorid)
 
             if (byPassRequirement) {
                 chatViewModel.checkChatStatus(salesIQChat?.chid!!, salesIQChat?.visitorid!!)
@@ -3019,7 +3019,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
         // With no chat, the current id falls back to the same "temp_chid" placeholder tested
         // above.
-        if (DarkModeChecker.isNotNull(salesIQChat)) {
+        if (NullChecks.isNotNull(salesIQChat)) {
             LiveChatUtil.setCurrentChatPKID(salesIQChat?.pkid)
             LiveChatUtil.setCurrentChatID(salesIQChat?.chid)
         } else {
@@ -3053,7 +3053,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         if (this.chat == null) {
             this.chat = LiveChatUtil.getChat("trigger_temp_chid")
         }
-        if (DarkModeChecker.isNotNull(this.chat)) {
+        if (NullChecks.isNotNull(this.chat)) {
             this.chat?.question = question
             val requireConsent = LiveChatUtil.requireChatGDPRConsent()
             if (!requireConsent) {
@@ -3063,7 +3063,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             val dropTempChat = this.chat?.status == 6 ||
                     this.chat?.status == 5
             val departments = DepartmentUtil.getDepartments(dropTempChat, null)
-            if (DarkModeChecker.isNotNull(this.chat?.deptid) &&
+            if (NullChecks.isNotNull(this.chat?.deptid) &&
                 this.chat?.deptid?.isNotEmpty() == true
             ) {
                 // A status 6 chat is moved to status 5 and synced before the message goes out.
@@ -3530,7 +3530,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             salesIQChat?.status = 5
             ChatProvider.syncConversation(salesIQChat)
             startChat(null, question, replyOptionMessage)
-        } else if (DarkModeChecker.isNotNull(salesIQChat)) {
+        } else if (NullChecks.isNotNull(salesIQChat)) {
             // The flag is cleared before use, so the default department is applied to one chat
             // only.
             if (ChatPrefs.shouldUseDefaultDepartment()) {
@@ -4130,8 +4130,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // Item 2 is shown only outside statuses 7, 6, 4 and 3, and only with a visitor id.
             // Item 1 is shown only for status 4 with an attender, a visitor id and both transcript
             // checks passing.
-            if (DarkModeChecker.isNotNull(chat) && chat?.status != 7 && chat?.status != 6 && chat?.status != 4 && chat?.status != 3) {
-                if (DarkModeChecker.isNotNull(chat?.visitorid)) {
+            if (NullChecks.isNotNull(chat) && chat?.status != 7 && chat?.status != 6 && chat?.status != 4 && chat?.status != 3) {
+                if (NullChecks.isNotNull(chat?.visitorid)) {
                     val CustomTypeface = UiUtils.getRegularTypeface()
                     val CustomTypefaceSpan = CustomTypefaceSpan(CustomTypeface)
                     val String = SpannableString(context?.getString(StringIds.x2))
@@ -4143,7 +4143,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         String
                     )
                 }
-            } else if(DarkModeChecker.isNotNull(chat) && chat?.status == 4 && LiveChatUtil.getString(chat?.attenderid).isNotEmpty() && !chat?.visitorid.isNullOrEmpty() && LiveChatUtil.isEmailTranscriptOptionEnabled() && LiveChatUtil.showEmailTranscript()) {
+            } else if(NullChecks.isNotNull(chat) && chat?.status == 4 && LiveChatUtil.getString(chat?.attenderid).isNotEmpty() && !chat?.visitorid.isNullOrEmpty() && LiveChatUtil.isEmailTranscriptOptionEnabled() && LiveChatUtil.showEmailTranscript()) {
                 menu.add(0, 1,0, StringIds.B0)
             }
 
@@ -4151,7 +4151,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 activity?.window?.statusBarColor = ThemeUtils.resolveColor(activity, ColorIds.u2)
             }
 
-            if(DarkModeChecker.isNotNull(context)){
+            if(NullChecks.isNotNull(context)){
                 actionBar?.setBackgroundDrawable(ColorDrawable(ThemeUtils.resolveColor(context, ColorIds.B2)))
             }
             refreshOptionsMenu()
@@ -4164,7 +4164,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                if (DarkModeChecker.isNotNull(activity)) activity?.onBackPressed()
+                if (NullChecks.isNotNull(activity)) activity?.onBackPressed()
             }
 
             ViewIds.salesiq_menu_upload -> {
@@ -4176,16 +4176,16 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 if (chat == null) {
                     var convID: String? = null
                     val chid: String?
-                    if (DarkModeChecker.isNotNull(arguments)) {
+                    if (NullChecks.isNotNull(arguments)) {
                         chid = arguments?.getString("chid", null)
                         convID = arguments?.getString("convID", null)
                     } else {
                         chid = null
                     }
                     // convID takes priority over chid when both arguments are present.
-                    chat = if (DarkModeChecker.isNotNull(convID)) LiveChatUtil.getChatFromConvID(convID) else LiveChatUtil.getChat(chid)
+                    chat = if (NullChecks.isNotNull(convID)) LiveChatUtil.getChatFromConvID(convID) else LiveChatUtil.getChat(chid)
                 }
-                if (DarkModeChecker.isNotNull(chat)) showEndChatConfirmationDialog()
+                if (NullChecks.isNotNull(chat)) showEndChatConfirmationDialog()
             }
 
             1 -> showInputDialog()
@@ -4363,7 +4363,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // close already sees an end in progress.
                 ChatSession.isEnding = true
                 ChatManager.closeChat(chat?.chid)
-                if (DarkModeChecker.isNotNull(activity)) {
+                if (NullChecks.isNotNull(activity)) {
                     SalesIQCore.closeChatView(requireActivity())
                     LiveChatUtil.triggerChatListener("CHATVIEW_CLOSE", chat)
                 }
@@ -4387,7 +4387,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
      */
     private fun onEndChatConfirmed(dialog: DialogInterface, which: Int) {
         if (UiUtils.isConnected()) {
-            if (DarkModeChecker.isNotNull(chat)) {
+            if (NullChecks.isNotNull(chat)) {
                 if (ChatSession.isEnding) {
                     SalesIQCore.cancelEndChat()
                 }
@@ -4398,7 +4398,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     ChatEndRequest(chat?.visitorid, false).execute()
                 }
             }
-            if (DarkModeChecker.isNotNull(activity)) {
+            if (NullChecks.isNotNull(activity)) {
                 // Rebuilds the menu so options tied to the chat state are recomputed after ending.
                 activity?.invalidateOptionsMenu()
             }
@@ -5321,7 +5321,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     fun uploadPendingImage() {
         try {
-            if (CapturedImageHolder.hasPendingImage && DarkModeChecker.isNotNull(CapturedImageHolder.pendingImage)) {
+            if (CapturedImageHolder.hasPendingImage && NullChecks.isNotNull(CapturedImageHolder.pendingImage)) {
                 // The flag is cleared before uploading, so if the upload throws, the same image is
                 // not retried even though pendingImage stays set.
                 CapturedImageHolder.hasPendingImage = false
@@ -5472,7 +5472,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
         private fun handleCopyClick(fragment: ChatFragment, message: Message, dialog: BottomSheetDialog?, view: View) {
             // The toast and the dismissal run whether or not the copy happened.
-            if (DarkModeChecker.isNotNull(fragment.activity)) LiveChatUtil.copyText(message.message)
+            if (NullChecks.isNotNull(fragment.activity)) LiveChatUtil.copyText(message.message)
             Toast.makeText(fragment.context, StringIds.textCopied, Toast.LENGTH_SHORT).show()
             dialog?.dismiss()
         }
@@ -5490,7 +5490,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             if (!UiUtils.isConnected()) {
                 Toast.makeText(rootLayout.context, StringIds.notConnected, Toast.LENGTH_SHORT).show()
             } else if (message.status == Message.MessageStatus.Failure) {
-                if (DarkModeChecker.isNotNull(fragment.chat) && fragment.chat?.status != 4) {
+                if (NullChecks.isNotNull(fragment.chat) && fragment.chat?.status != 4) {
                     fragment.onMessageRetry(message)
                 }
             }

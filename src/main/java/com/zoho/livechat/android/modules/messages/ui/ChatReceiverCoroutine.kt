@@ -12,7 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import checks.DarkModeChecker
+import checks.NullChecks
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.models.SalesIQChat
@@ -39,13 +39,13 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         // whole list needs redrawing.
         val chatStatus = salesIQChat?.status
         // Stops only when both ids are missing; either one alone is enough to try a refresh.
-        if (!DarkModeChecker.isNotNull(chid) && !DarkModeChecker.isNotNull(conversationId)) {
+        if (!NullChecks.isNotNull(chid) && !NullChecks.isNotNull(conversationId)) {
             return
         }
         // The open chat, or a temporary chat that has no id yet, is reloaded by its chat id
         if (
             (
-                (DarkModeChecker.isNotNull(chatTitle) && chatTitle == chid) ||
+                (NullChecks.isNotNull(chatTitle) && chatTitle == chid) ||
                     (
                         chatTitle == null &&
                             (
@@ -67,7 +67,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             }
             // The current chat id is set even when the lookup found no chat.
             LiveChatUtil.setCurrentChatID(chid)
-            if (DarkModeChecker.isNotNull(salesIQChat) && DarkModeChecker.isNotNull(salesIQChat?.chid)) {
+            if (NullChecks.isNotNull(salesIQChat) && NullChecks.isNotNull(salesIQChat?.chid)) {
                 setEmail(salesIQChat?.chid)
             }
         }
@@ -76,8 +76,8 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         if (
             !conversationId.isNullOrEmpty() &&
             (
-                (DarkModeChecker.isNotNull(ackKey) && ackKey == conversationId) ||
-                    (DarkModeChecker.isNotNull(salesIQChat) && salesIQChat?.convID.equals(conversationId, true))
+                (NullChecks.isNotNull(ackKey) && ackKey == conversationId) ||
+                    (NullChecks.isNotNull(salesIQChat) && salesIQChat?.convID.equals(conversationId, true))
                 )
         ) {
             val chatFromConvId = withContext(Dispatchers.IO) {
@@ -86,11 +86,11 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             if (chatFromConvId != null) {
                 salesIQChat = chatFromConvId
             }
-            if (DarkModeChecker.isNotNull(salesIQChat) && DarkModeChecker.isNotNull(salesIQChat?.chid)) {
+            if (NullChecks.isNotNull(salesIQChat) && NullChecks.isNotNull(salesIQChat?.chid)) {
                 setEmail(salesIQChat?.chid)
             }
         }
-        if (DarkModeChecker.isNotNull(salesIQChat) && chid.equals(salesIQChat?.chid, true)) {
+        if (NullChecks.isNotNull(salesIQChat) && chid.equals(salesIQChat?.chid, true)) {
             val refreshedChat = withContext(Dispatchers.IO) {
                 LiveChatUtil.getChat(chid)
             }
@@ -99,7 +99,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             }
             setTitleText()
         }
-        if (DarkModeChecker.isNotNull(salesIQChat)) {
+        if (NullChecks.isNotNull(salesIQChat)) {
             chatViewModel.setConversation(salesIQChat!!.convID, salesIQChat!!.chid)
             messagesAdapter?.updateChat(salesIQChat)
             // A status change can alter every row, so the whole list is redrawn rather than only
@@ -111,7 +111,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         // Only one of these branches runs per intent, checked in this order: endchat, then
         // sentmail, then StartWaitingTimer, then a plain refresh, and last EndWaitingTimer or the
         // connected banner.
-        if (DarkModeChecker.isNotNull(salesIQChat) && chid.equals(salesIQChat?.chid, true)) {
+        if (NullChecks.isNotNull(salesIQChat) && chid.equals(salesIQChat?.chid, true)) {
             if (intent.hasExtra("endchat")) {
                 chatViewHolder.chatTimerLayout.visibility = 8
                 waitingTimer?.cancel()
@@ -120,7 +120,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
                 LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
                 refreshChatUi()
                 messagesAdapter?.notifyDataSetChanged()
-                if (DarkModeChecker.isNotNull(messagesAdapter)) {
+                if (NullChecks.isNotNull(messagesAdapter)) {
                     layoutManager?.scrollToPosition(0)
                 }
             } else if (intent.hasExtra("sentmail")) {
@@ -149,7 +149,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
                 refreshChatUi()
                 if (
                     intent.hasExtra("show_connected_to_banner") &&
-                    DarkModeChecker.isNotNull(intent.getStringExtra("attender_name"))
+                    NullChecks.isNotNull(intent.getStringExtra("attender_name"))
                 ) {
                     showConnectedBanner(true, intent.getStringExtra("attender_name"))
                 }
@@ -229,7 +229,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             refreshChatUi()
         }
         return
-    } else if (DarkModeChecker.isNotNull(action) && action.equals("refreshchatlist", true)) {
+    } else if (NullChecks.isNotNull(action) && action.equals("refreshchatlist", true)) {
         onWaitingStateChanged()
         onWaitTimeout()
         return
@@ -304,8 +304,8 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         setTitleText()
         return
     } else if (action.equals("chattimerstart", true)) {
-        val chatStartTime = DarkModeChecker.toLong(intent.getStringExtra("endtimerstart"))
-        var chatDurationMillis = DarkModeChecker.toInt(intent.getStringExtra("endtimertime"))
+        val chatStartTime = NullChecks.toLong(intent.getStringExtra("endtimerstart"))
+        var chatDurationMillis = NullChecks.toInt(intent.getStringExtra("endtimertime"))
         val pushChatId = intent.getStringExtra("chid")
         startEndChatTimer(chatStartTime, chatDurationMillis)
         // Rebroadcasts a refreshchat for the chat in the push, so the refresh path above reloads
@@ -352,7 +352,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         // Shows typing only for the chat whose rchatid matches and only while its status is
         // neither 3 nor 4; any other typing event clears the subtitle.
         if (
-            DarkModeChecker.isNotNull(salesIQChat) &&
+            NullChecks.isNotNull(salesIQChat) &&
             chid != null &&
             chid.equals(salesIQChat?.rchatid, true) &&
             isTyping &&
@@ -383,7 +383,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             chatViewHolder.networkStatusLayout.visibility = 8
             // Messages are fetched when a visitor id exists or when the status is 7, which is
             // passed on as the third-party visitor id flag.
-            if (DarkModeChecker.isNotNull(salesIQChat?.visitorid) || salesIQChat?.status == 7) {
+            if (NullChecks.isNotNull(salesIQChat?.visitorid) || salesIQChat?.status == 7) {
                 chatViewModel.fetchMessages(
                     salesIQChat!!.convID,
                     salesIQChat!!.visitorid,
@@ -407,7 +407,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         onWaitTimeout()
         if (UiUtils.isConnected()) {
             chatViewHolder.networkStatusLayout.visibility = 8
-            if (DarkModeChecker.isNotNull(salesIQChat?.visitorid) || salesIQChat?.status == 7) {
+            if (NullChecks.isNotNull(salesIQChat?.visitorid) || salesIQChat?.status == 7) {
                 chatViewModel.fetchMessages(
                     salesIQChat?.convID,
                     salesIQChat?.visitorid,

@@ -4,12 +4,12 @@ import android.graphics.Color
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
-import checks.DarkModeChecker
+import checks.NullChecks
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.ThemeUtils
 
 /**
- * [ClickableSpan] that uses the app theme colour when [DarkModeChecker.isNotNullOrEmpty]
+ * [ClickableSpan] that uses the app theme colour when [NullChecks.isNotNullOrEmpty]
  * holds for the fragment's context, black text otherwise.
  */
 class ContextLinkSpan(private val url: String, private val chatFragment: ChatFragment) : ClickableSpan() {
@@ -24,7 +24,7 @@ class ContextLinkSpan(private val url: String, private val chatFragment: ChatFra
      */
     override fun updateDrawState(ds: TextPaint) {
         super.updateDrawState(ds)
-        ds.color = if (DarkModeChecker.isNotNullOrEmpty(chatFragment.context)) {
+        ds.color = if (NullChecks.isNotNullOrEmpty(chatFragment.context)) {
             ThemeUtils.getAccentColor(chatFragment.context)
         } else {
             Color.BLACK

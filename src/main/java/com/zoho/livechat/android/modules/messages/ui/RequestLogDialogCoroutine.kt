@@ -1,7 +1,7 @@
 package com.zoho.livechat.android.modules.messages.ui
 
 import android.content.DialogInterface
-import checks.DarkModeChecker
+import checks.NullChecks
 import dialogs.LogDialogBuilder
 
 /**
@@ -12,7 +12,7 @@ import dialogs.LogDialogBuilder
  *
  * Chained calls:
  * - [LogDialogBuilder] - constructs the dialog.
- * - [DarkModeChecker.isNotNullOrEmpty] - validates `visitorid` / `chid`.
+ * - [NullChecks.isNotNullOrEmpty] - validates `visitorid` / `chid`.
  * - [ChatFragment.getChatViewModel] / `.sendLogs()` - submits the logs.
  */
 internal fun requestLogDialogCoroutine(
@@ -26,7 +26,7 @@ internal fun requestLogDialogCoroutine(
                     val chat = chatFragment.chat
                     // Logs are sent only when both visitorid and chid pass the check; the !! below
                     // rely on it.
-                    if (DarkModeChecker.isNotNullOrEmpty(chat?.visitorid) && DarkModeChecker.isNotNullOrEmpty(chat?.chid)) {
+                    if (NullChecks.isNotNullOrEmpty(chat?.visitorid) && NullChecks.isNotNullOrEmpty(chat?.chid)) {
                         chatFragment.getChatViewModel().sendLogs(
                             chat!!.visitorid!!,
                             chat.convID,

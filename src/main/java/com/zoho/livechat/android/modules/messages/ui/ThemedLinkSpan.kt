@@ -4,13 +4,13 @@ import android.graphics.Color
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
-import checks.DarkModeChecker
+import checks.NullChecks
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.ThemeUtils
 
 /**
  * [ClickableSpan] that styles links in the **theme colour** when
- * [DarkModeChecker.isNotNullOrEmpty] holds for the [ChatFragment]'s context,
+ * [NullChecks.isNotNullOrEmpty] holds for the [ChatFragment]'s context,
  * and in black otherwise.
  *
  * @param url          The URL to open when tapped.
@@ -31,7 +31,7 @@ class ThemedLinkSpan(
      */
     override fun updateDrawState(ds: TextPaint) {
         super.updateDrawState(ds)
-        ds.color = if (DarkModeChecker.isNotNullOrEmpty(chatFragment.context)) {
+        ds.color = if (NullChecks.isNotNullOrEmpty(chatFragment.context)) {
             // The theme colour is only looked up after the context check passes.
             ThemeUtils.getAccentColor(chatFragment.context)
         } else {

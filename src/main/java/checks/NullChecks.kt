@@ -1,7 +1,7 @@
 package checks
 
-/** Null checks (despite its name). */
-object DarkModeChecker {
+/** Null checks. */
+object NullChecks {
     @JvmStatic
     fun isNotNull(value: Any?): Boolean = value != null
 
