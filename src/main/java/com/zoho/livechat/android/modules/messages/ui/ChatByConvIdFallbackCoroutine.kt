@@ -4,8 +4,8 @@ import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.utils.LiveChatUtil
 
 /**
- * Falls back to the fragment's current chat when chatTitle matches none.
+ * Falls back to the fragment's current chat when chatId matches none.
  */
 private suspend fun ChatFragment.chatByConvIdFallbackCoroutine(): SalesIQChat? {
-    return LiveChatUtil.getChat(chatTitle) ?: chat
+    return LiveChatUtil.getChat(chatId) ?: chat
 }

@@ -231,7 +231,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private var uiHandler: RefreshHandler? = null
     private var dialog: AlertDialog? = null
     private var isChatStarted: Boolean = false
-    private var chatId: String? = null
+    internal var chatId: String? = null
     internal var convId: String? = null
     private var scrollListener = ScrollListener()
     private var lastTimestamp: Long? = null
@@ -298,7 +298,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
     }
     internal lateinit var chatViewHolder: ChatViewHolder
-    internal var job: Job? = null
+    internal var triggeredChatWaitJob: Job? = null
     private var isReopened: Boolean = false
     private var isBannerDisabled: Boolean = false
     private var handOffAcknowledgement: String? = null
@@ -394,9 +394,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     internal var salesIQChat: SalesIQChat?
         get() = chat
         set(value) { chat = value }
-
-    internal val chatTitle: String?
-        get() = chatId
 
     internal fun getChatViewModel(): ChatViewModel = chatViewModel
 
@@ -539,7 +536,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun loadChat(): SalesIQChat? {
-        return LiveChatUtil.getChat(chatTitle)
+        return LiveChatUtil.getChat(chatId)
     }
 
     internal fun syncConversation() {
@@ -747,7 +744,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         super.onDestroyView()
         ChatStateHolder.setState(null)
         // The job is tied to the view and is cancelled with it.
-        job?.cancel()
+        triggeredChatWaitJob?.cancel()
         if (activity != null) {
             LocalBroadcastManager.getInstance(requireActivity())
                 .unregisterReceiver(chatReceiver)
@@ -1841,7 +1838,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     chatViewHolder.messageInputLayout.alpha = 0.5f
                 }
             )
-            job = lifecycleScope.launch {
+            triggeredChatWaitJob = lifecycleScope.launch {
                 delay(5_000)
                 chatViewModel.logDebugInfo(
                     DebugEvent.Info(
@@ -1869,7 +1866,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // it is null only when the five-second wait ran to the end; a cancelled wait skips the
             // toast but still clears waitingChatDetails, so a later trigger starts from a clean
             // slot.
-            job?.invokeOnCompletion {
+            triggeredChatWaitJob?.invokeOnCompletion {
                 if (it == null && ChatStateHolder.getWaitingChatDetails()?.botId.isNotNull()) {
                     MobilistenUtil.showToast(R.string.livechat_visitor_fallback_message, Toast.LENGTH_SHORT)
                 }
@@ -5392,7 +5389,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         fun getLayoutManager(fragment: ChatFragment): LinearLayoutManager? =
             fragment.layoutManager
 
-        fun getJob(fragment: ChatFragment): Job? = fragment.job
+        fun getTriggeredChatWaitJob(fragment: ChatFragment): Job? = fragment.triggeredChatWaitJob
 
         fun getActionBar(fragment: ChatFragment): ActionBar? = fragment.actionBar
 

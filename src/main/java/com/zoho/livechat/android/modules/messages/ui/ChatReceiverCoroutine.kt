@@ -45,9 +45,9 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         // The open chat, or a temporary chat that has no id yet, is reloaded by its chat id
         if (
             (
-                (NullChecks.isNotNull(chatTitle) && chatTitle == chid) ||
+                (NullChecks.isNotNull(chatId) && chatId == chid) ||
                     (
-                        chatTitle == null &&
+                        chatId == null &&
                             (
                                 salesIQChat?.chid?.equals("temp_chid", true) == true ||
                                     salesIQChat?.chid?.equals("trigger_temp_chid", true) == true
@@ -76,7 +76,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         if (
             !conversationId.isNullOrEmpty() &&
             (
-                (NullChecks.isNotNull(ackKey) && ackKey == conversationId) ||
+                (NullChecks.isNotNull(convId) && convId == conversationId) ||
                     (NullChecks.isNotNull(salesIQChat) && salesIQChat?.convID.equals(conversationId, true))
                 )
         ) {
@@ -97,15 +97,15 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             if (refreshedChat != null) {
                 salesIQChat = refreshedChat
             }
-            setTitleText()
+            setActionBarTitle()
         }
         if (NullChecks.isNotNull(salesIQChat)) {
             chatViewModel.setConversation(salesIQChat!!.convID, salesIQChat!!.chid)
-            messagesAdapter?.updateChat(salesIQChat)
+            adapter?.setChat(salesIQChat)
             // A status change can alter every row, so the whole list is redrawn rather than only
             // the updated chat.
             if (chatStatus != salesIQChat?.status) {
-                messagesAdapter?.notifyDataSetChanged()
+                adapter?.notifyDataSetChanged()
             }
         }
         // Only one of these branches runs per intent, checked in this order: endchat, then
@@ -113,14 +113,14 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         // connected banner.
         if (NullChecks.isNotNull(salesIQChat) && chid.equals(salesIQChat?.chid, true)) {
             if (intent.hasExtra("endchat")) {
-                chatViewHolder.chatTimerLayout.visibility = 8
+                chatViewHolder.endChatTimerLayout.visibility = View.GONE
                 waitingTimer?.cancel()
                 endChatTimer?.cancel()
                 queueTimer?.cancel()
                 LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
-                refreshChatUi()
-                messagesAdapter?.notifyDataSetChanged()
-                if (NullChecks.isNotNull(messagesAdapter)) {
+                setupViews()
+                adapter?.notifyDataSetChanged()
+                if (NullChecks.isNotNull(adapter)) {
                     layoutManager?.scrollToPosition(0)
                 }
             } else if (intent.hasExtra("sentmail")) {
@@ -129,7 +129,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
                 } else {
                     Toast.makeText(context, R.string.livechat_mail_not_sent, Toast.LENGTH_SHORT).show()
                 }
-                onWaitingStateChanged()
+                resetInputState()
             } else if (intent.hasExtra("StartWaitingTimer")) {
                 salesIQChat?.let { currentChat ->
                     if (currentChat.waitingTimerStartTime > 0L && LiveChatUtil.getEmbedWaitingTime() > 0L) {
@@ -139,32 +139,32 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
                         queueTimer?.cancel()
                     }
                 }
-                refreshChatUi()
+                setupViews()
             } else if (!intent.hasExtra("EndWaitingTimer") && !intent.hasExtra("show_connected_to_banner")) {
-                refreshChatUi()
+                setupViews()
             } else {
                 if (intent.hasExtra("EndWaitingTimer")) {
                     waitingTimer?.cancel()
                 }
-                refreshChatUi()
+                setupViews()
                 if (
                     intent.hasExtra("show_connected_to_banner") &&
                     NullChecks.isNotNull(intent.getStringExtra("attender_name"))
                 ) {
-                    showConnectedBanner(true, intent.getStringExtra("attender_name"))
+                    updateBannerVisibility(true, intent.getStringExtra("attender_name"))
                 }
             }
             // The consent dialog is shown after whichever branch ran, but only for the chat that
             // matches the refreshed id.
             if (intent.getBooleanExtra("istranslated", false)) {
                 val lang = intent.getStringExtra("lang")
-                val builder = activity?.let { DialogUtils.createDialogBuilder(it) }
+                val builder = activity?.let { ThemeUtil.createDialogBuilder(it) }
                 val layoutInflater = activity?.layoutInflater
                 val view = layoutInflater?.inflate(R.layout.dialog_googletranslate_consent, null)
                 builder?.setView(view)
                 builder?.setTitle(getString(R.string.livechat_googletranslate_title))
                 val consentTextView = view?.findViewById<TextView>(R.id.googletranslate_consent_text)
-                consentTextView?.typeface = UiUtils.getTypeface()
+                consentTextView?.typeface = UiUtils.getRegularTypeface()
                 consentTextView?.movementMethod = LinkMovementMethod.getInstance()
                 val consentText = getString(R.string.livechat_googletranslate_concent)
                 val learnMoreText = getString(R.string.livechat_gdpr_learnmore)
@@ -226,15 +226,15 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         }
         if (intent.hasExtra("offlinecase")) {
             salesIQChat = LiveChatUtil.getChat(chid)
-            refreshChatUi()
+            setupViews()
         }
         return
     } else if (NullChecks.isNotNull(action) && action.equals("refreshchatlist", true)) {
-        onWaitingStateChanged()
-        onWaitTimeout()
+        resetInputState()
+        updateChatState()
         return
     } else if (action.equals("appstatus", true)) {
-        resetChat()
+        setupViews()
         return
     } else if (action == "triggered_chat") {
         val botId = intent.getStringExtra("bot_id")
@@ -255,10 +255,10 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
                     isIntelligentTrigger
                 )
             )
-            waitForTriggeredChat()
+            waitForTriggerIfNeeded()
             return
         } else if (intent.getBooleanExtra("must_force_load_triggered_chat", false)) {
-            forceLoadTriggeredChat()
+            loadTriggeredChat()
             return
         } else {
             val waitingChatDetails = ChatStateHolder.getWaitingChatDetails()
@@ -266,7 +266,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             // loads too.
             if (waitingChatDetails?.botId == botId || isIntelligentTrigger) {
                 ChatStateHolder.setWaitingChatDetails(null)
-                forceLoadTriggeredChat()
+                loadTriggeredChat()
                 triggeredChatWaitJob?.cancel()
                 // Input was disabled while waiting, so it is re-enabled once the triggered chat
                 // loads.
@@ -280,7 +280,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         // Launched in lifecycleScope, so this handler returns without waiting and the work stops
         // with the lifecycle.
         lifecycleScope.launch {
-            validateConversationForDeletion()
+            conversationUnavailableCoroutine()
         }
         return
     }
@@ -301,7 +301,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         uploadPendingImage()
         return
     } else if (action.equals("setTitle", true)) {
-        setTitleText()
+        setActionBarTitle()
         return
     } else if (action.equals("chattimerstart", true)) {
         val chatStartTime = NullChecks.toLong(intent.getStringExtra("endtimerstart"))
@@ -324,14 +324,14 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
     } else if (action.equals("endchattimer", true)) {
         // Acts only when the event names the open chat, by chat id or by acknowledgement key.
         if (
-            (chatTitle != null && chatTitle == intent.getStringExtra("chat_id")) ||
-            (ackKey != null && ackKey == intent.getStringExtra("acknowledgement_key"))
+            (chatId != null && chatId == intent.getStringExtra("chat_id")) ||
+            (convId != null && convId == intent.getStringExtra("acknowledgement_key"))
         ) {
-            chatViewHolder.chatTimerLayout.visibility = 8
+            chatViewHolder.endChatTimerLayout.visibility = View.GONE
             endChatTimer?.cancel()
-            val currentChatId = chatTitle
-            if (!currentChatId.isNullOrEmpty() && chatTitle == intent.getStringExtra("chat_id")) {
-                val currentChat = LiveChatUtil.getChat(chatTitle)
+            val currentChatId = chatId
+            if (!currentChatId.isNullOrEmpty() && chatId == intent.getStringExtra("chat_id")) {
+                val currentChat = LiveChatUtil.getChat(chatId)
                 salesIQChat = currentChat
             } else {
                 val ackChat = LiveChatUtil.getChatFromConvID(intent.getStringExtra("acknowledgement_key"))
@@ -343,7 +343,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             salesIQChat = refreshedChat
             // The timer is ended only when a chat was found.
             salesIQChat?.let { ChatProvider.endChatTimerAsync(it.chid) }
-            onWaitingStateChanged()
+            resetInputState()
         }
         return
     } else if (action.equals("ontyping", true)) {
@@ -372,13 +372,13 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
     } else if (action.equals("onInvalidOperation", true)) {
         val appContext = ZohoLiveChat.getApplicationManager()?.application
         Toast.makeText(appContext, R.string.livechat_invalid_operation, Toast.LENGTH_SHORT).show()
-        onWaitingStateChanged()
+        resetInputState()
         return
     } else if (action.equals("wmsconnect", true)) {
         updateSendButton(false)
         reloadMessages()
         actionBar?.setSubtitle(null)
-        onWaitingStateChanged()
+        resetInputState()
         if (UiUtils.isConnected()) {
             chatViewHolder.networkStatusLayout.visibility = 8
             // Messages are fetched when a visitor id exists or when the status is 7, which is
@@ -404,7 +404,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
     } else if (action.equals("networkstatus", true)) {
         // Same as the reconnect path but without reloading messages or resetting the loading
         // state.
-        onWaitTimeout()
+        updateChatState()
         if (UiUtils.isConnected()) {
             chatViewHolder.networkStatusLayout.visibility = 8
             if (NullChecks.isNotNull(salesIQChat?.visitorid) || salesIQChat?.status == 7) {
@@ -426,20 +426,3 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
     }
 }
 
-// Other names this file uses for the fragment's fields, timers and members, and for the view-holder, adapter and UI helpers
-private val ChatFragment.ackKey get() = convId
-private val ChatFragment.messagesAdapter get() = adapter
-private val ChatFragment.triggeredChatWaitJob get() = job
-private fun ChatFragment.refreshChatUi() = setupViews()
-private fun ChatFragment.resetChat() = setupViews()
-private fun ChatFragment.onWaitingStateChanged() = resetInputState()
-private fun ChatFragment.onWaitTimeout() = updateChatState()
-private fun ChatFragment.setTitleText() = setActionBarTitle()
-private fun ChatFragment.showConnectedBanner(setBanner: Boolean, attenderName: String?) = updateBannerVisibility(setBanner, attenderName)
-private suspend fun ChatFragment.waitForTriggeredChat() = waitForTriggerIfNeeded()
-private suspend fun ChatFragment.forceLoadTriggeredChat() = loadTriggeredChat()
-private suspend fun ChatFragment.validateConversationForDeletion() = conversationUnavailableCoroutine()
-private val holders.ChatViewHolder.chatTimerLayout get() = endChatTimerLayout
-private fun MessageAdapter.updateChat(chat: SalesIQChat?) = setChat(chat)
-private fun UiUtils.getTypeface() = getRegularTypeface()
-private val DialogUtils = ThemeUtil

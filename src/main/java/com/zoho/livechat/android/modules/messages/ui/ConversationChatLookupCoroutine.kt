@@ -4,10 +4,10 @@ import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.utils.LiveChatUtil
 
 /**
- * Tries attenderName as a conversation id, then getChat with chatTitle.
+ * Tries attenderName as a conversation id, then getChat with chatId.
  */
 internal suspend fun ChatFragment.conversationChatLookupCoroutine(): SalesIQChat? {
-    return LiveChatUtil.getChatFromConvID(attenderName) ?: LiveChatUtil.getChat(chatTitle)
+    return LiveChatUtil.getChatFromConvID(attenderName) ?: LiveChatUtil.getChat(chatId)
 }
 
 // The conversation id under the name this file uses
