@@ -1,8 +1,10 @@
 package com.zoho.livechat.android.modules.messages.ui
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.TextUtils
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
@@ -135,7 +137,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
                     if (currentChat.waitingTimerStartTime > 0L && LiveChatUtil.getEmbedWaitingTime() > 0L) {
                         startWaitingTimer(currentChat.waitingTimerStartTime, LiveChatUtil.getEmbedWaitingTime())
                     } else if (!currentChat.canShowQueue()) {
-                        chatViewHolder.queueLayout.visibility = 8
+                        chatViewHolder.queueLayout.visibility = View.GONE
                         queueTimer?.cancel()
                     }
                 }
@@ -185,13 +187,13 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
                         },
                         consentText.length + 1,
                         consentSpannable.length,
-                        33
+                        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     consentSpannable.setSpan(
                         ForegroundColorSpan(ThemeUtils.getAccentColor(activity)),
                         consentText.length + 1,
                         consentSpannable.length,
-                        18
+                        Spanned.SPAN_INCLUSIVE_INCLUSIVE
                     )
                     consentTextView?.text = consentSpannable
                 }
@@ -212,7 +214,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
                 val dialog = builder?.create()
                 if (dialog != null) {
                     dialog.setOnShowListener {
-                        dialog.getButton(-1).setTextColor(ThemeUtils.getAccentColor(activity))
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.getAccentColor(activity))
                     }
                     // Touching outside does not close the dialog, so it has to be closed with one
                     // of its buttons.
@@ -380,7 +382,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         actionBar?.setSubtitle(null)
         resetInputState()
         if (UiUtils.isConnected()) {
-            chatViewHolder.networkStatusLayout.visibility = 8
+            chatViewHolder.networkStatusLayout.visibility = View.GONE
             // Messages are fetched when a visitor id exists or when the status is 7, which is
             // passed on as the third-party visitor id flag.
             if (NullChecks.isNotNull(salesIQChat?.visitorid) || salesIQChat?.status == 7) {
@@ -399,14 +401,14 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             return
         }
         // Still offline, so the network status bar is shown.
-        chatViewHolder.networkStatusLayout.visibility = 0
+        chatViewHolder.networkStatusLayout.visibility = View.VISIBLE
         return
     } else if (action.equals("networkstatus", true)) {
         // Same as the reconnect path but without reloading messages or resetting the loading
         // state.
         updateChatState()
         if (UiUtils.isConnected()) {
-            chatViewHolder.networkStatusLayout.visibility = 8
+            chatViewHolder.networkStatusLayout.visibility = View.GONE
             if (NullChecks.isNotNull(salesIQChat?.visitorid) || salesIQChat?.status == 7) {
                 chatViewModel.fetchMessages(
                     salesIQChat?.convID,
@@ -420,7 +422,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             }
             chatViewModel.messages.value?.let { resumeSuspended(it) }
         } else {
-            chatViewHolder.networkStatusLayout.visibility = 0
+            chatViewHolder.networkStatusLayout.visibility = View.VISIBLE
         }
         return
     }
