@@ -62,7 +62,7 @@ internal suspend fun ChatFragment.activityResultCoroutine(requestCode: Int, resu
                 // Any failure from hashing through upload is logged and the photo is dropped.
                 try {
                     imageHash = MobilistenUtil.Checksum.calculateMD5(CameraUtil.imageUri)
-                    val messageTime = ServerTime.currentTime()
+                    val messageTime = TimeUtil.getServerTime()
                     val image = Ref.ObjectRef<File?>()
                     val imageSize = Ref.LongRef()
                     withContext(Dispatchers.IO) {
@@ -81,31 +81,31 @@ internal suspend fun ChatFragment.activityResultCoroutine(requestCode: Int, resu
                         when {
                             // With no chat, or status 7 or 6, the share-file question is sent and
                             // the photo is not uploaded.
-                            getChat() == null -> {
+                            chat == null -> {
                                 sendQuestion(getString(R.string.share_file_question), R.string.share_file_question)
-                                updateSendStateStatic()
-                                onChatUpdated()
+                                updateSendButton(false)
+                                setupViews()
                             }
 
-                            getChat()?.status == 7 -> {
+                            chat?.status == 7 -> {
                                 sendMessage(getString(R.string.share_file_question), R.string.share_file_question)
-                                updateSendStateStatic()
-                                onChatUpdated()
+                                updateSendButton(false)
+                                setupViews()
                             }
 
-                            getChat()?.status == 6 -> {
+                            chat?.status == 6 -> {
                                 sendMessage(
                                     getString(R.string.share_file_question),
                                     R.string.share_file_question,
                                 )
-                                updateSendStateStatic()
-                                onChatUpdated()
+                                updateSendButton(false)
+                                setupViews()
                             }
 
                             else -> {
                                 // Here the chat update runs before the upload; in the other
                                 // branches it runs last.
-                                onChatUpdated()
+                                setupViews()
                                 uploadFile(
                                     file = image.element,
                                     messageType = "image/jpg",
@@ -167,10 +167,3 @@ internal suspend fun ChatFragment.activityResultCoroutine(requestCode: Int, resu
         }
     }
 }
-
-// Other names this file uses for the fragment's chat, send-state, view-refresh and status members
-private fun ChatFragment.getChat() = chat
-private fun ChatFragment.updateSendStateStatic() = updateSendButton(false)
-private fun ChatFragment.onChatUpdated() = setupViews()
-private val ServerTime = TimeUtil
-private fun TimeUtil.currentTime(): Long = getServerTime()

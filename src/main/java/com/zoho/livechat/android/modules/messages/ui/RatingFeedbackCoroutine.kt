@@ -17,9 +17,6 @@ internal suspend fun ratingFeedbackCoroutine(
     val rating = message.attachment?.rating ?: return
     // Once feedback is submitted, the dialog is not shown again.
     if (!chatFragment.getChatViewModel().isFeedbackSubmitted()) {
-        LiveChatUtil.showFeedbackDialog(chatFragment.view?.context, chatFragment.getChat(), rating.toInt())
+        LiveChatUtil.showFeedbackDialog(chatFragment.view?.context, chatFragment.chat, rating.toInt())
     }
 }
-
-// The fragment's chat under the name this file uses
-private fun ChatFragment.getChat() = chat

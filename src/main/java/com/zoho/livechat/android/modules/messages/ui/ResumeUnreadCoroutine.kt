@@ -17,7 +17,7 @@ import com.zoho.livechat.android.utils.LiveChatUtil
  * - [ChatProvider.delete] - deletes the chat's rows under [ChatContract.PushNotifications.CONTENT_URI].
  * - [NotificationHelper.clearNotification] - clears the notification for the
  *   resumed conversation.
- * - `unreadCount` on [ChatFragment.getChat] - zeroes the chat's count.
+ * - `unreadCount` on [ChatFragment.chat] - zeroes the chat's count.
  * - [ChatViewModel.resetUnreadCount] - stores the reset count.
  * - [LiveChatUtil.updateBadgeListener] - passes on the new badge count.
  */
@@ -27,16 +27,12 @@ internal suspend fun resumeUnreadCoroutine(
     // Only this chat's stored notifications are deleted; this is skipped when the application or
     // resolver is null.
     ZohoLiveChat.getApplicationManager()?.getApplication()?.contentResolver?.let { cr ->
-        ChatProvider.delete(cr, ChatContract.PushNotifications.CONTENT_URI, "CHATID=?", arrayOf(chatFragment.getChat()?.chid))
+        ChatProvider.delete(cr, ChatContract.PushNotifications.CONTENT_URI, "CHATID=?", arrayOf(chatFragment.chat?.chid))
     }
     // getChat() and its chid must be non-null here, or the !! calls throw.
-    NotificationHelper.clearNotification(chatFragment.context, chatFragment.getChat()!!.chid)
+    NotificationHelper.clearNotification(chatFragment.context, chatFragment.chat!!.chid)
     // The count is zeroed on the chat and in the view model before the badge count is read.
-    chatFragment.getChat()?.unreadCount = 0
-    chatFragment.getChatViewModel().updateUnreadCount(chatFragment.getChat()!!.chid!!, 0)
-    LiveChatUtil.updateBadgeListener(UnreadBadgeCounter.getCount())
+    chatFragment.chat?.unreadCount = 0
+    chatFragment.getChatViewModel().updateUnreadCount(chatFragment.chat!!.chid!!, 0)
+    LiveChatUtil.updateBadgeListener(UnreadBadgeCounter.getUnreadCount())
 }
-
-// The fragment's chat and the badge count under the names this file uses
-private fun ChatFragment.getChat() = chat
-private fun UnreadBadgeCounter.getCount() = getUnreadCount()

@@ -1,6 +1,5 @@
 package com.zoho.livechat.android.modules.messages.ui
 
-import android.content.Context
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
@@ -22,10 +21,7 @@ class UrlClickableSpan(private val url: String, private val fragment: ChatFragme
      */
     override fun updateDrawState(ds: TextPaint) {
         super.updateDrawState(ds)
-        ds.color = ThemeUtils.getThemeColor(fragment.activity)
+        ds.color = ThemeUtils.getAccentColor(fragment.activity)
         ds.isUnderlineText = true
     }
 }
-
-// The accent colour under the name this file uses
-private fun ThemeUtils.getThemeColor(context: Context?): Int = getAccentColor(context)

@@ -28,11 +28,10 @@ internal suspend fun ChatFragment.validateAndSendMessageCoroutine(
         return
     }
     chat?.setDraft("")
-    val shouldValidate = shouldSend
 
     val pendingID = Ref.ObjectRef<Long?>()
     // With only department suggestions, the typed text is sent as a plain message and the department name goes on as the chat message
-    val shouldProceedToSendChat = if (shouldValidate && LiveChatUtil.hasOnlyDepartmentsSuggestions(
+    val shouldProceedToSendChat = if (shouldSend && LiveChatUtil.hasOnlySingleDepartment(
             ChatPrefs.getDepartments()
         ) && chat?.departmentName.isNotNull() && chat?.departmentName?.isNotEmpty() == true
     ) {
@@ -53,7 +52,7 @@ internal suspend fun ChatFragment.validateAndSendMessageCoroutine(
     }
     // The sync runs on the IO dispatcher and finishes before the input field is cleared.
     withContext(Dispatchers.IO) {
-        syncConversationSuspend(this@validateAndSendMessageCoroutine)
+        syncConversation()
     }
     chatViewHolder.getMessageEditText().setText("")
     // A null message sends nothing.
@@ -64,7 +63,3 @@ internal suspend fun ChatFragment.validateAndSendMessageCoroutine(
             this@validateAndSendMessageCoroutine.sendPendingMessage(it)
     }
 }
-
-// Other names this file uses for the department check and the fragment's conversation sync
-private fun LiveChatUtil.hasOnlyDepartmentsSuggestions(departments: Any?) = hasOnlySingleDepartment(departments)
-private fun syncConversationSuspend(chatFragment: ChatFragment) = chatFragment.syncConversation()
