@@ -231,7 +231,7 @@ private fun formatDate(time: Long): String {
             val extension = fileName.substring(fileName.lastIndexOf(".") + 1)
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: ""
         }
-        viewModel.i(chatId)
+        viewModel.loadImages(chatId)
         adapter = ImagesPagerAdapter(requireActivity(), emptyList())
         imagePager.setAdapter(adapter)
 
@@ -239,7 +239,7 @@ private fun formatDate(time: Long): String {
             // Each emission replaces all pager items and jumps, without animation, to the first
             // item whose imageid equals messageId. If nothing matches, the pager position is left
             // unchanged.
-            viewModel.g().collectLatest { items ->
+            viewModel.getImages().collectLatest { items ->
                 adapter.setItems(items)
                 adapter.notifyDataSetChanged()
                 for (index in items.indices) {
@@ -262,8 +262,8 @@ private fun formatDate(time: Long): String {
             // Points the fields at the swiped-to message, so the toolbar and later menu actions
             // follow the visible page.
             override fun onPageSelected(position: Int) {
-                if(position < viewModel.g().value.size){
-                    val selectedItem = viewModel.g().value.get(position)
+                if(position < viewModel.getImages().value.size){
+                    val selectedItem = viewModel.getImages().value.get(position)
                     selectedItem?.let {
                         messageId = it.imageid
                         fileName = it.fileName ?: ""
@@ -297,7 +297,7 @@ private fun formatDate(time: Long): String {
     }
 
     private fun handleMenuItemClick(item: MenuItem): Boolean {
-        val items = viewModel.g().value
+        val items = viewModel.getImages().value
         // This local shadows the field and takes the file from the page currently shown.
         val mediaFile = items.getOrNull(imagePager.currentItem)?.file
         var sharePath : String = fileName

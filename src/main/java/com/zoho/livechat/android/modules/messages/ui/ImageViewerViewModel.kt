@@ -32,8 +32,8 @@ class ImageViewerViewModel : ViewModel() {
 
     private var job: Job? = null
 
-    /** Kept minified name: starts listing the images of [chatId] (replacing an earlier chat's). */
-    fun i(chatId: String) {
+    /** Starts listing the images of [chatId] (replacing an earlier chat's). */
+    fun loadImages(chatId: String) {
         job?.cancel()
         job = viewModelScope.launch {
             val messages = MessagesUtil.chatMessagesUseCase
@@ -42,8 +42,8 @@ class ImageViewerViewModel : ViewModel() {
         }
     }
 
-    /** Kept minified name: the images listed by [i]. */
-    fun g(): StateFlow<List<ImageItem>> = images
+    /** The images listed by [loadImages]. */
+    fun getImages(): StateFlow<List<ImageItem>> = images
 
     private fun toImageItem(message: Message): ImageItem? {
         val file = message.extras?.localFilePath?.let(::File)?.takeIf { it.exists() } ?: return null
