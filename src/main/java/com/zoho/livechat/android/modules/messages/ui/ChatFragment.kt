@@ -411,20 +411,20 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
             var itemCount: Int? = 0
-            layoutManager?.let { i1 ->
-                itemCount = itemCount?.plus(i1.itemCount)
+            layoutManager?.let { manager ->
+                itemCount = itemCount?.plus(manager.itemCount)
             }
             this.itemCount = itemCount ?: 0
             var visibleItemCount: Int? = 0
-            layoutManager?.let { vic ->
-                visibleItemCount = visibleItemCount?.plus(vic.childCount)
+            layoutManager?.let { manager ->
+                visibleItemCount = visibleItemCount?.plus(manager.childCount)
             }
 
             this.visibleItemCount = visibleItemCount ?: 0
 
             var firstVisiblePosition: Int? = 0
-            layoutManager?.let { fvp ->
-                firstVisiblePosition = firstVisiblePosition?.plus(fvp.findFirstVisibleItemPosition())
+            layoutManager?.let { manager ->
+                firstVisiblePosition = firstVisiblePosition?.plus(manager.findFirstVisibleItemPosition())
             }
 
             this.firstVisiblePosition = firstVisiblePosition ?: 0
@@ -2145,9 +2145,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             val gson = gson
             val hideInputJson = JsonObject()
             hideInputJson.addProperty("hide_input", true)
-            val meta1 = fromJsonOrNull(gson, hideInputJson, Message.Meta::class.java)
+            val hideInputMeta = fromJsonOrNull(gson, hideInputJson, Message.Meta::class.java)
             // A blank or missing form title falls back to the default title string
-            val ddm: Int? = if (isValid(salesIQForm) && isValid(salesIQForm!!.title)) {
+            val defaultTitleId: Int? = if (isValid(salesIQForm) && isValid(salesIQForm!!.title)) {
                 if (salesIQForm.title.trim().isEmpty()) {
                     StringIds.defaultFormTitle
                 } else {
@@ -2156,35 +2156,35 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             } else {
                 StringIds.defaultFormTitle
             }
-            // ddm is the string resource used for the title and is also stored as inlineFormId; it
+            // defaultTitleId is the string resource used for the title and is also stored as inlineFormId; it
             // is null when the form's own title is shown.
-            val mTitle = ddm?.let { getString(it) } ?: salesIQForm?.title
-            val ddmM = message.copy(
+            val formTitle = defaultTitleId?.let { getString(it) } ?: salesIQForm?.title
+            val titledMessage = message.copy(
                 status = Message.MessageStatus.Sent,
-                inlineFormId = ddm,
-                inlineFormTitle = mTitle,
+                inlineFormId = defaultTitleId,
+                inlineFormTitle = formTitle,
                 attenderid = attenderid,
                 attenderName = attenderName,
                 isBotAttender = isBot
             )
             val list: MutableList<Message> = ArrayList()
-            list.add(ddmM)
+            list.add(titledMessage)
             // The inline form sits one tick after the text message, so it is listed after it and
             // gets a distinct sid.
             val formTime = time + 1L
-            val idx2 = formTime.toString()
+            val formSid = formTime.toString()
             val inlineFormMessageId = StringIds.inlineFormMessage
-            val idx2N = ddmM.copy(
+            val inlineFormMessage = titledMessage.copy(
                 messageType = Message.MessageType.InlineForm,
-                sid = idx2,
+                sid = formSid,
                 inlineFormId = inlineFormMessageId,
                 inlineFormTitle = getString(inlineFormMessageId),
                 time = formTime,
                 lastModified = formTime,
-                meta = meta1,
+                meta = hideInputMeta,
                 serverTime = formTime
             )
-            list.add(idx2N)
+            list.add(inlineFormMessage)
             chatViewModel.addMessages(list, 3L)
         }
     }
@@ -2955,8 +2955,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             if (NullChecks.isNotNull(salesIQChat) && salesIQChat?.visitorid == null) {
                 chatViewModel.initializeNewConversation()
             }
-            val twoLatestMsgs = chatViewModel.getLatestMessage(salesIQChat!!.chid)
-            if (salesIQChat?.visitorid == null && NullChecks.isNotNull(twoLatestMsgs) && twoLatestMsgs?.status != Message.MessageStatus.Failure) {
+            val latestMessage = chatViewModel.getLatestMessage(salesIQChat!!.chid)
+            if (salesIQChat?.visitorid == null && NullChecks.isNotNull(latestMessage) && latestMessage?.status != Message.MessageStatus.Failure) {
                 if (!LiveChatUtil.isFormContextStarted()) {
                     val department: Department = DepartmentUtil.getDepartment(salesIQChat?.deptid)
                     // If the department is unavailable and an embed waiting time is configured,
@@ -2975,7 +2975,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     ) {
                         if (NullChecks.isNotNull(salesIQChat?.deptid)) {
                             ChatProvider.syncConversation(salesIQChat)
-                            openChatWithMessage(salesIQChat, twoLatestMsgs, false)
+                            openChatWithMessage(salesIQChat, latestMessage, false)
                         }
                     }
                 }
@@ -3068,10 +3068,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     this.chat?.status = 5
                     ChatProvider.syncConversation(this.chat)
                 }
-                val departmentid: Department = DepartmentUtil.getDepartment(this.chat?.deptid)
+                val department: Department = DepartmentUtil.getDepartment(this.chat?.deptid)
                 sendChatMessage(
                     this.chat, this.chat?.question,
-                    LiveChatUtil.getChatConsentConfig(), departmentid.isAvailable, pickedMessage
+                    LiveChatUtil.getChatConsentConfig(), department.isAvailable, pickedMessage
                 )
             } else if (departments.size == 1) {
                 // A single department is chosen automatically, with no picker shown.
@@ -3085,16 +3085,16 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     }
                     ChatProvider.syncConversation(this.chat)
                 }
-                val departmentid: Department = DepartmentUtil.getDepartment(departments.first().id)
+                val department: Department = DepartmentUtil.getDepartment(departments.first().id)
                 sendChatMessage(
                     this.chat, this.chat?.question,
-                    LiveChatUtil.getChatConsentConfig(), departmentid.isAvailable, pickedMessage
+                    LiveChatUtil.getChatConsentConfig(), department.isAvailable, pickedMessage
                 )
             } else if (departments.isNotEmpty()) {
                 val adapter = DepartmentAdapter(activity, departments)
                 // With no activity the builder is null, so the safe calls below skip creating and
                 // showing the dialog.
-                val aletDialogBuilder =
+                val alertDialogBuilder =
                     if (activity == null) null else ThemeUtil.createDialogBuilder(activity!!)
                 val dialog: AlertDialog?
                 val layout = RelativeLayout(activity)
@@ -3118,9 +3118,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 )
                 textView.gravity = Gravity.CENTER
                 textView.setTextSize(20f)
-                aletDialogBuilder?.setCustomTitle(textView)
-                aletDialogBuilder?.setView(layout)
-                dialog = aletDialogBuilder?.create()
+                alertDialogBuilder?.setCustomTitle(textView)
+                alertDialogBuilder?.setView(layout)
+                dialog = alertDialogBuilder?.create()
                 // Set after create() because the handler needs the dialog instance passed through
                 // to it.
                 listView.onItemClickListener =
@@ -3562,7 +3562,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
     }
 
-    internal fun sendMessage(text: String, repliendId: Int? = null) {
+    internal fun sendMessage(text: String, replyId: Int? = null) {
         if (LiveChatUtil.isFormEnabled() && (LiveChatUtil.isFormContextStarted() || LiveChatUtil.isProActiveFormContextStarted())) {
             showFormAlert()
         } else if (!LiveChatUtil.isFormEnabled()) {
@@ -3576,7 +3576,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 salesIQChat = SalesIQChat(chatKey, "temp_chid", null, TimeUtil.getServerTime(), 1)
             }
             var message = MessageFactory.createMessage(
-                salesIQChat, text, TimeUtil.getCurrentTime(), LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null, MessageType.Question, MessageStatus.Sent, repliendId)
+                salesIQChat, text, TimeUtil.getCurrentTime(), LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null, MessageType.Question, MessageStatus.Sent, replyId)
             if (ChatPrefs.shouldUseDefaultDepartment()) {
                 ChatPrefs.setUseDefaultDepartment(false)
                 val department =
@@ -3701,16 +3701,16 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         dialog.getButton(-1).setTextColor(ThemeUtils.getAccentColor(activity))
     }
 
-    internal fun handleChatStatusRespond(s1: String?, respondedMessage: Message.RespondedMessage? = null) {
+    internal fun handleChatStatusRespond(text: String?, respondedMessage: Message.RespondedMessage? = null) {
         // A null text does nothing.
-        if (isNotNull(s1)) {
+        if (isNotNull(text)) {
             if(isNotNull(chatViewHolder.getRecyclerView())) {
                 chatViewHolder.getRecyclerView().scrollToPosition(0)
             }
             val messageTime = TimeUtil.getServerTime()
             // The responded message is wrapped under "card_data" to build the meta; with no
             // responded message the meta stays null.
-            val md: Message.Meta? = if (respondedMessage != null) {
+            val meta: Message.Meta? = if (respondedMessage != null) {
                 val gson = gson
                 val data = JsonObject()
                 data.add("card_data", gson.toJsonTree(respondedMessage))
@@ -3718,10 +3718,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             } else {
                 null
             }
-            val message: Message? = MessageFactory.createMessage(salesIQChat, s1, messageTime, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName())
+            val message: Message? = MessageFactory.createMessage(salesIQChat, text, messageTime, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName())
             // If no message is created, nothing is inserted or sent, though the last message time
             // is still updated.
-            val resMessage = message?.copy(meta = md, respondedMessage = respondedMessage)
+            val resMessage = message?.copy(meta = meta, respondedMessage = respondedMessage)
             if(isNotNull(resMessage)) {
                 getChatViewModel().addMessage(resMessage)
             }
@@ -3941,13 +3941,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         val context = context?.let { ContextThemeWrapper(it, ThemeUtil.getDialogTheme()) }
         // With no attached context the builder stays null and no dialog is shown.
         val builder: AlertDialog.Builder? = context?.let { ThemeUtil.createDialogBuilder(context) }
-        val businessScheduleView: View = layoutInflater.inflate(LayoutIds.dialog_message, null)
-        builder?.setView(businessScheduleView)
-        val driverMsgText = businessScheduleView.findViewById<TextView>(ViewIds.dialog_message_text)
-        driverMsgText.movementMethod = LinkMovementMethod.getInstance()
-        driverMsgText.typeface = UiUtils.getRegularTypeface()
-        driverMsgText.text = message
-        driverMsgText.setTextColor(ThemeUtils.resolveColor(context, ColorIds.dialog_text_color))
+        val dialogView: View = layoutInflater.inflate(LayoutIds.dialog_message, null)
+        builder?.setView(dialogView)
+        val messageTextView = dialogView.findViewById<TextView>(ViewIds.dialog_message_text)
+        messageTextView.movementMethod = LinkMovementMethod.getInstance()
+        messageTextView.typeface = UiUtils.getRegularTypeface()
+        messageTextView.text = message
+        messageTextView.setTextColor(ThemeUtils.resolveColor(context, ColorIds.dialog_text_color))
         builder?.setPositiveButton(buttonText, optionSelectedListener)
         val alertDialog = builder?.create()
         if (alertDialog != null) {
@@ -4129,15 +4129,15 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // checks passing.
             if (NullChecks.isNotNull(chat) && chat?.status != 7 && chat?.status != 6 && chat?.status != 4 && chat?.status != 3) {
                 if (NullChecks.isNotNull(chat?.visitorid)) {
-                    val CustomTypeface = UiUtils.getRegularTypeface()
-                    val CustomTypefaceSpan = CustomTypefaceSpan(CustomTypeface)
-                    val String = SpannableString(context?.getString(StringIds.x2))
+                    val typeface = UiUtils.getRegularTypeface()
+                    val typefaceSpan = CustomTypefaceSpan(typeface)
+                    val title = SpannableString(context?.getString(StringIds.x2))
                     // The span covers the whole title, from 0 to its length.
-                    String.setSpan(CustomTypefaceSpan, 0, String.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    title.setSpan(typefaceSpan, 0, title.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
                     menu.add(
                         0, 2, 0,
-                        String
+                        title
                     )
                 }
             } else if(NullChecks.isNotNull(chat) && chat?.status == 4 && LiveChatUtil.getString(chat?.attenderid).isNotEmpty() && !chat?.visitorid.isNullOrEmpty() && LiveChatUtil.isEmailTranscriptOptionEnabled() && LiveChatUtil.showEmailTranscript()) {
@@ -5172,8 +5172,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // Android returns false here after a permanent denial, so the permission dialog is
             // shown instead of the toast.
             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                val mView = resources.getString(StringIds.cameraPermissionDenied)
-                MobilistenUtil.showToast(mView, 0)
+                val message = resources.getString(StringIds.cameraPermissionDenied)
+                MobilistenUtil.showToast(message, 0)
             } else {
                 PermissionUtil.showPermissionDialog(
                     activity, 305,
