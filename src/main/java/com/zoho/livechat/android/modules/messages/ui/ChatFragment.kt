@@ -3316,7 +3316,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             updateChatState()
         }
         else if(chat?.getStatus() == 6) {
-            // The input is cleared before the text is resent through sendRetryMessage.
+            // The input is cleared before the text is resent through sendMessage.
             chatViewHolder.messageEditText.setText("")
             sendMessage(text)
             scrollToBottom()
@@ -3475,7 +3475,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 ChatProvider.syncConversation(salesIQChat)
                 if (chat != null ) {
                     // Attachments, or a waiting time of zero or less, start the chat at once.
-                    // Otherwise initiation is deferred through scheduleChatInitiation.
+                    // Otherwise initiation is deferred through retryJoinChat.
                     if(isAttachment || LiveChatUtil.getEmbedWaitingTime()<=0)
                         openChatWithMessage(chat, question, false)
                     else

@@ -18,7 +18,7 @@ import com.zoho.livechat.android.utils.LiveChatUtil
  * - [NotificationHelper.clearNotification] - clears the notification for the
  *   resumed conversation.
  * - `unreadCount` on [ChatFragment.chat] - zeroes the chat's count.
- * - [ChatViewModel.resetUnreadCount] - stores the reset count.
+ * - [ChatViewModel.updateUnreadCount] - stores the reset count.
  * - [LiveChatUtil.updateBadgeListener] - passes on the new badge count.
  */
 internal suspend fun resumeUnreadCoroutine(
