@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -448,7 +449,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         // A sequenceId of -1 (absent) or above 1 means the first sorted message
                         // may not be the start of the conversation.
                         loadMore =
-                            (((chatViewModel.syncedMessageData.value as ChatViewModel.SyncedMessageData).isTopSyncCompleted == false) && (NullChecks.isNotNull(
+                            ((chatViewModel.syncedMessageData.value.isTopSyncCompleted == false) && (NullChecks.isNotNull(
                                 minMessage?.serverTime
                             ) && (minMessage?.sequenceId
                                 ?: -1L).let { it == -1L || it > 1L }))
@@ -888,8 +889,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // On API 23 and above, RECORD_AUDIO must be granted (checkSelfPermission returns 0
                 // when granted) before recording. Otherwise the touch is consumed after asking,
                 // either through the rationale dialog or the launcher, and nothing is recorded.
-                if (NullChecks.isNotNull(activity) && Build.VERSION.SDK_INT > 22
-                    && ContextCompat.checkSelfPermission(requireActivity(), "android.permission.RECORD_AUDIO") != 0
+                if (NullChecks.isNotNull(activity) && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
+                    && ContextCompat.checkSelfPermission(requireActivity(), "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED
                 ) {
                     if (PermissionUtil.shouldShowRationale("android.permission.RECORD_AUDIO")) {
                         PermissionUtil.showPermissionDialog(activity, 305, resources.getString(StringIds.record_audio_permission))
@@ -2142,7 +2143,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             if (attenderName == null || attenderName.trim { it <= ' ' }.isEmpty()) {
                 attenderName = getString(StringIds.defaultAttenderName)
             }
-            val gson = gson
             val hideInputJson = JsonObject()
             hideInputJson.addProperty("hide_input", true)
             val hideInputMeta = fromJsonOrNull(gson, hideInputJson, Message.Meta::class.java)
@@ -3534,7 +3534,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 ChatPrefs.setUseDefaultDepartment(false)
                 // This takes the first department returned, so the list must hold at least one
                 // entry.
-                val department = DepartmentUtil.getDepartments(true, null).get(0) as Department
+                val department = DepartmentUtil.getDepartments(true, null).get(0)
                 salesIQChat?.deptid = department.id
                 salesIQChat?.departmentName = department.name
                 salesIQChat?.question = question
@@ -3580,7 +3580,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             if (ChatPrefs.shouldUseDefaultDepartment()) {
                 ChatPrefs.setUseDefaultDepartment(false)
                 val department =
-                    DepartmentUtil.getDepartments(true, null).get(0) as Department
+                    DepartmentUtil.getDepartments(true, null).get(0)
                 salesIQChat?.deptid = department.id
                 salesIQChat?.departmentName = department.name
                 salesIQChat?.question = text
@@ -3697,8 +3697,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     private fun applyAccentButtonColors(dialog: AlertDialog, dialogInterface: DialogInterface?) {
         // -2 and -1 are the AlertDialog negative and positive buttons.
-        dialog.getButton(-2).setTextColor(ThemeUtils.getAccentColor(activity))
-        dialog.getButton(-1).setTextColor(ThemeUtils.getAccentColor(activity))
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeUtils.getAccentColor(activity))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.getAccentColor(activity))
     }
 
     internal fun handleChatStatusRespond(text: String?, respondedMessage: Message.RespondedMessage? = null) {
@@ -3711,7 +3711,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // The responded message is wrapped under "card_data" to build the meta; with no
             // responded message the meta stays null.
             val meta: Message.Meta? = if (respondedMessage != null) {
-                val gson = gson
                 val data = JsonObject()
                 data.add("card_data", gson.toJsonTree(respondedMessage))
                 fromJsonOrNull(gson, data, Message.Meta::class.java)
@@ -4516,11 +4515,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     private fun colorDialogButtons(alertDialog: AlertDialog, di: DialogInterface) {
         // -2 and -1 are the negative and positive dialog buttons. Both get the same colour.
-        val button: Button = alertDialog.getButton(-2)
+        val button: Button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
         val context = getContext()
         val color = ColorIds.dialogButtonColor
         button.setTextColor(ThemeUtils.resolveColor(context, color))
-        alertDialog.getButton(-1).setTextColor(ThemeUtils.resolveColor(getContext(), color))
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.resolveColor(getContext(), color))
     }
 
     private fun onConsentAccepted(
@@ -4550,11 +4549,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun applyDialogButtonColors(dialog: AlertDialog, dialogInterface: DialogInterface?) {
-        val button: Button = dialog.getButton(-2)
+        val button: Button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
         val buttonContext: Context? = context
         val color = ColorIds.dialog_button_text
         button.setTextColor(ThemeUtils.resolveColor(buttonContext, color))
-        dialog.getButton(-1).setTextColor(ThemeUtils.resolveColor(context, color))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.resolveColor(context, color))
     }
 
     private fun showEndChatConfirmationDialog() {
@@ -5116,7 +5115,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     && ContextCompat.checkSelfPermission(
                         requireActivity(),
                         "android.permission.CAMERA"
-                    ) != 0
+                    ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     checkCameraPermission()
                 }
@@ -5158,7 +5157,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             dialog.setOnDismissListener {
                 // Dismissing the rationale dialog is forwarded through onActivityResult so the
                 // same result path handles it.
-                onActivityResult(302, 0, null)
+                onActivityResult(302, Activity.RESULT_CANCELED, null)
             }
         } else {
             permissionLauncher.launch(Manifest.permission.CAMERA)
@@ -5173,7 +5172,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // shown instead of the toast.
             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 val message = resources.getString(StringIds.cameraPermissionDenied)
-                MobilistenUtil.showToast(message, 0)
+                MobilistenUtil.showToast(message, Toast.LENGTH_SHORT)
             } else {
                 PermissionUtil.showPermissionDialog(
                     activity, 305,
