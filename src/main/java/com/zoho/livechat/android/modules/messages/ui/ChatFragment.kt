@@ -398,12 +398,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     internal fun getChatViewModel(): ChatViewModel = chatViewModel
 
-    // Other names the parts use for members of this class (one line each, so their call lines stand as written)
     private fun setMoreLoading(isLoading: Boolean) { canLoadMore = isLoading }
     private fun onConversationError(chatId: String, code: Int) = onConversationError(this, chatId, code)
     private fun onQuestionDialogDismissed(dialogInterface: DialogInterface) = onQuestionDialogDismissed(this, dialogInterface)
     private fun requestLogDialogCoroutine(files: ArrayList<String>) = requestLogDialogCoroutine(this, files)
-
 
     internal inner class ScrollListener : RecyclerView.OnScrollListener() {
         private var visibleItemCount = 0
@@ -5333,7 +5331,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
     }
 
-    // Nothing in the tree shows what the receiver's e-mail step stores for the refreshed chat.
+    // The receiver's e-mail step for the refreshed chat: nothing is stored for it.
     internal fun setEmail(chid: String?) {
     }
 

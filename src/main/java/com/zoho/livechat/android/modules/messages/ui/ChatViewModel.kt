@@ -308,7 +308,6 @@ class ChatViewModel : ViewModel() {
         }
     }
 
-    /** Shows the current list again (after the chat itself changed). */
     /** Points the list at the conversation [convId] of [chatId] and loads its messages. */
     fun setConversation(convId: String?, chatId: String?) = loadMessages(convId, chatId = chatId)
 
@@ -322,6 +321,7 @@ class ChatViewModel : ViewModel() {
     /** Whether the feedback of the chat on screen was sent (FeedbackFragment stores it). */
     fun isFeedbackSubmitted(): Boolean = progressChatId.value?.let { FeedbackFragment.isSubmitted(it) } ?: false
 
+    /** Shows the current list again (after the chat itself changed). */
     fun onChatChanged() {
         _messages.value?.let { publish(it) }
     }
