@@ -4585,9 +4585,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         textView?.typeface = UiUtils.getRegularTypeface()
     }
 
-    private fun onGdprDialogShow(dialog: AlertDialog, a: ChatFragment, dialogInterface: DialogInterface) {
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeUtils.resolveColor(a.context, ColorIds.dialogButton))
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.resolveColor(a.context, ColorIds.dialogButton))
+    private fun onGdprDialogShow(dialog: AlertDialog, fragment: ChatFragment, dialogInterface: DialogInterface) {
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeUtils.resolveColor(fragment.context, ColorIds.dialogButton))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.resolveColor(fragment.context, ColorIds.dialogButton))
     }
 
     override fun onMessageAction(
@@ -5521,52 +5521,52 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             chatFragment.startChat(chat)
         }
 
-        private fun onConversationError(a: ChatFragment, deviceChatId: String, errorCode: Int) {
+        private fun onConversationError(fragment: ChatFragment, deviceChatId: String, errorCode: Int) {
             // Errors for a conversation other than the one on screen are ignored.
-            if (a.chat.isValid() && a.chat?.chid == deviceChatId) {
+            if (fragment.chat.isValid() && fragment.chat?.chid == deviceChatId) {
                 if (errorCode == ErrorCode.INVALID_CONVERSATION_ID.code) {
                     // Only an invalid conversation id removes the stored conversation; other codes
                     // go straight to the dialog step.
                     ChatProvider.deleteConversation(
                         ZohoLiveChat.getApplicationManager()?.application?.contentResolver,
-                        LiveChatUtil.getString(a.chat?.visitorid),
+                        LiveChatUtil.getString(fragment.chat?.visitorid),
                         deviceChatId,
                         true,
                         false
                     )
                 }
-                val activity = a.activity
+                val activity = fragment.activity
                 if (activity != null) {
                     // The dialog is posted to the UI thread because this error may be reported
                     // from another thread. With no activity attached, nothing is shown.
                     activity.runOnUiThread {
-                        showConversationDeletedDialog(errorCode, a)
+                        showConversationDeletedDialog(errorCode, fragment)
                     }
                 }
             }
         }
 
-        private fun showConversationDeletedDialog(errorCode: Int, a: ChatFragment) {
+        private fun showConversationDeletedDialog(errorCode: Int, fragment: ChatFragment) {
             var message = ""
             var okButton = ""
             // Only the invalid-id code fills these strings, so any other code leaves them empty
             // and no dialog appears.
             if (errorCode == ErrorCode.INVALID_CONVERSATION_ID.code) {
-                message = a.getString(StringIds.conversationDeleted)
-                okButton = a.getString(StringIds.commonOkay)
-                a.chat?.status = 4
+                message = fragment.getString(StringIds.conversationDeleted)
+                okButton = fragment.getString(StringIds.commonOkay)
+                fragment.chat?.status = 4
             }
             if (message.isNotEmpty() && okButton.isNotEmpty()) {
-                if (a.view.isValid())
-                    LiveChatUtil.hideKeyboard(a.view)
+                if (fragment.view.isValid())
+                    LiveChatUtil.hideKeyboard(fragment.view)
                 // Both confirming and dismissing finish the activity, so the user cannot stay on
                 // the deleted conversation.
-                a.showAlertDialog(message, okButton, { _, _ ->
-                    val activity = a.activity
+                fragment.showAlertDialog(message, okButton, { _, _ ->
+                    val activity = fragment.activity
                     activity?.finish()
                 }, { dialog ->
                     dialog.dismiss()
-                    val activity = a.activity
+                    val activity = fragment.activity
                     activity?.finish()
                 })
             }
@@ -5606,25 +5606,25 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             alertDialog?.dismiss()
         }
 
-        private fun onQuestionDialogDismissed(a: ChatFragment, dialogInterface: DialogInterface) {
+        private fun onQuestionDialogDismissed(fragment: ChatFragment, dialogInterface: DialogInterface) {
             // The question goes back into the input before it may be cleared below, so the typed
             // text survives either branch.
-            a.prefillInputText(a.chatViewHolder.messageEditText, a.chat?.question)
+            fragment.prefillInputText(fragment.chatViewHolder.messageEditText, fragment.chat?.question)
             // With status 6 the chat is kept and only its question is cleared. Otherwise its row
             // is deleted, the chat reference is dropped and sending is disabled.
-            if (a.chat?.status == 6) {
-                a.chat?.question = ""
+            if (fragment.chat?.status == 6) {
+                fragment.chat?.question = ""
             } else {
-                a.updateSendButton(false)
-                a.activity?.contentResolver?.let { contentResolver ->
+                fragment.updateSendButton(false)
+                fragment.activity?.contentResolver?.let { contentResolver ->
                     ChatProvider.delete(
                         contentResolver,
                         ChatContract.Chats.CONTENT_URI,
                         "CHATID=?",
-                        arrayOf(a.chat?.chid)
+                        arrayOf(fragment.chat?.chid)
                     )
                 }
-                a.chat = null
+                fragment.chat = null
             }
         }
 
