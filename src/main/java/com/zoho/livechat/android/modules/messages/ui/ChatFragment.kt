@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -85,7 +86,7 @@ import calls.AudioCallTask
 import camera.CapturedImageHolder
 import chat.images.OptionsDialogAdapter
 import chats.ChatManager
-import checks.DarkModeChecker
+import checks.NullChecks
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -215,23 +216,23 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     internal var chat: SalesIQChat? = null
     internal var actionBar: ActionBar? = null
     internal var toolbar: Toolbar? = null
-    private var mainHandler: Handler? = null
-    private var handler: Handler? = null
-    internal var cardViewHolder: ChatInputHolder? = null
+    private var typingDraftHandler: Handler? = null
+    private var refreshHandler: Handler? = null
+    internal var queueTimer: ChatInputHolder? = null
     private var bottomViewHolder: ChatInputHolder? = null
-    internal var attachmentViewHolder: ChatFooterHolder? = null
-    private var chatHelper: ChatPreferences? = null
-    private var attachmentUri: Uri? = null
-    private var canVibrate: Boolean = false
-    private var pendingCount: Int = 0
+    internal var waitingTimer: ChatFooterHolder? = null
+    private var voiceRecorder: ChatPreferences? = null
+    private var recordingUri: Uri? = null
+    private var isRecording: Boolean = false
+    private var recordStartX: Int = 0
     private val requestCode = 0
-    private var lastMessageTime: Long = 0
+    private var recordingStartTime: Long = 0
     private var elapsedCount: Int = 0
-    private var chatActive: Boolean = false
+    private var isRecordingTimerRunning: Boolean = false
     private var uiHandler: RefreshHandler? = null
     private var dialog: AlertDialog? = null
     private var isChatStarted: Boolean = false
-    private var chatId: String? = null
+    internal var chatId: String? = null
     internal var convId: String? = null
     private var scrollListener = ScrollListener()
     private var lastTimestamp: Long? = null
@@ -239,7 +240,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     /**
      * Evaluates to 3600.
      */
-    private val pickerRequestCode = 60 * 60
+    private val maxRecordingTicks = 60 * 60
     /**
      * Lazy so that requireContext() runs on first use, after attach; reading this before the
      * fragment is attached throws.
@@ -282,7 +283,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private val permissionLauncher: ActivityResultLauncher<String> = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
-        onPermissionResult(isGranted)
+        onCameraPermissionResult(isGranted)
     }
     /**
      * Activity Result launchers must be registered while the fragment is being constructed, so
@@ -298,18 +299,18 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
     }
     internal lateinit var chatViewHolder: ChatViewHolder
-    internal var job: Job? = null
-    private var isRecordingAllowed: Boolean = false
+    internal var triggeredChatWaitJob: Job? = null
+    private var isReopened: Boolean = false
     private var isBannerDisabled: Boolean = false
     private var handOffAcknowledgement: String? = null
     private var handOffText: String? = null
-    private var dialogAdapter: TimerHandler? = null
+    private var recordingTimerHandler: RecordingTimerHandler? = null
     private var lastInputText: String = ""
-    internal var timer: ChatFooterHolder? = null
+    internal var endChatTimer: ChatFooterHolder? = null
     // check if input is sendable
     private val isSendable: Boolean
         get() {
-            if (!UiUtils.isChatAvailable()) {
+            if (!ChatPrefs.isAppActive()) {
                 return false
             }
             if (isNotNull(salesIQChat)) {
@@ -323,7 +324,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }
                 if (canSend) {
                     // With no messages loaded, only the text and input checks decide.
-                    val message = getChatViewModel().getMessages().value?.lastOrNull() ?: return canSend
+                    val message = getChatViewModel().messages.value?.lastOrNull() ?: return canSend
                     val annonID = LiveChatUtil.getAnnonID()
                     // a visitor reply during a form skips the typing check
                     val isVisitorFormReply = LiveChatUtil.isFormContextStarted() && salesIQChat?.status != 2 &&
@@ -384,7 +385,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private var chatInputHolder: ChatInputHolder? = null
     private lateinit var chatFooterHolder: ChatFooterHolder
     private lateinit var chatPreferences: ChatPreferences
-    private var pendingCount2: Int = 0
+    private var slideCancelDistance: Int = 0
     private var rightTimer: ChatInputHolder? = null
     private var bottomTimer: ChatInputHolder? = null
     private var leftTimer: ChatFooterHolder? = null
@@ -395,64 +396,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         get() = chat
         set(value) { chat = value }
 
-    internal val chatTitle: String?
-        get() = chatId
-
     internal fun getChatViewModel(): ChatViewModel = chatViewModel
 
-    // Other names the parts and helper files use for the camera and file members
-    internal fun getUriSize(uri: Uri): Long = getFileSize(uri)
-    internal fun launchCamera() = takePicture()
-    private fun onPermissionResult(isGranted: Boolean) = onCameraPermissionResult(isGranted)
-    private fun requestCameraPermission() = checkCameraPermission()
-
-    // Other names the parts use for members of this class (one line each, so their call lines stand as written)
-    private fun prepareNewChatView() = setupViews()
-    private fun onChatViewInitialized() = setupViews()
-    private fun showPreChatForm(question: String?) = createQuestionChat(question)
-    internal fun refreshChatSession() = readMessageInServerIfPossible()
-    private fun showFeedbackDialog() = showFeedbackFragment()
-    private fun prepareNewChat() = saveGdprConsent()
     private fun setMoreLoading(isLoading: Boolean) { canLoadMore = isLoading }
-    private fun showQuestion(chid: String?) = retryJoinChat(chid)
-    private fun updateSendState(isMasked: Boolean) = sendFormMessage(isMasked)
-    private fun startQueueCountdown(time: Long, position: Int) = startQueueTimer(time, position)
-    private fun updateChatTimer(time: Long, position: Int) = startQueueTimer(time, position)
-    private fun waitFor(time: Long, position: Int) = startQueueTimer(time, position)
-    private fun startChatTimer(startDate: Long, timerEndTime: Any?) = startCountdown2(startDate, LiveChatUtil.getInteger(timerEndTime))
-    private fun onEndChatCancelled(dialog: DialogInterface, which: Int) = onDialogCancelled(dialog, which)
-    private fun onEmailDialogCancelled(dialog: DialogInterface, which: Int) = dismissDialog(dialog, which)
-    private fun onGdprDecline(dialog: DialogInterface, which: Int) = dismissDialog(dialog, which)
-    private fun onEmailDialogShown(alertDialog: AlertDialog, dialog: DialogInterface) = colorDialogButtons(alertDialog, dialog)
-    private fun onCopyClick(message: Message, dialog: BottomSheetDialog?, view: View) = handleCopyClick(this, message, dialog, view)
-    private fun onDeleteClick(message: Message, dialog: BottomSheetDialog?, view: View) = handleDeleteClick(this, message, dialog, view)
-    private fun isChatInputAreAvailable() = isAttachmentOptionVisible()
-    private fun isActionButtonVisible() = isFileSharingEnabled()
-    private fun hasActiveChat() = canShowAttachmentOptions()
-    private fun setDraftText(editView: EditText, text: String?) = prefillInputText(editView, text)
-    private val countdownAdapter get() = dialogAdapter
-    private fun isScrollPending() = isInitialized
-    private val unreadCount get() = elapsedCount
-    private fun getPickerRequestCode() = pickerRequestCode
-    private fun isChatActive() = chatActive
-    private val recordingStartTime get() = lastMessageTime
-    private fun setMessageCount(count: Int) = setMessageCount(this, count)
-    private fun getDismissHandler() = dialogAdapter
-    private fun setCurrentChatId(key: String) = setCurrentChatId(this, key)
     private fun onConversationError(chatId: String, code: Int) = onConversationError(this, chatId, code)
-    private fun updateStatus(message: String) = updateStatus(this, message, null)
-    private fun addQuestionMessage(question: String) = addReopenQuestion(question)
-    private fun sendReopenMessage(question: String) = addReopenQuestion(question)
-    private fun reopenChat(chatId: String, message: String, questionId: String) = sendQuestionResponse(chatId, message, questionId)
-    private fun onSendTextInput(input: EditText, fragment: ChatFragment, dialog: DialogInterface, which: Int) = onEmailEntered(input, dialog, which)
-    private fun onDepartmentConfirmed(fragment: ChatFragment, department: Department, dialog: DialogInterface, which: Int) = onDepartmentConfirmed(department, dialog, which)
-    private fun onRespondedRetry(respondedMessage: Message.RespondedMessage?, message: String, dialog: DialogInterface, which: Int) = onConsentAccepted(respondedMessage, message, dialog, which)
-    private fun setDialogButtonColors(dialog: AlertDialog, dialogInterface: DialogInterface?) = applyDialogButtonColors(dialog, dialogInterface)
-    private fun applyConsentDialogButtonColors(dialog: AlertDialog, dialogInterface: DialogInterface?) = applyAccentButtonColors(dialog, dialogInterface)
-    private fun onConsentDialogConfirmed(message: String, dialog: DialogInterface, which: Int) = onMessageConfirmed(message, dialog, which)
     private fun onQuestionDialogDismissed(dialogInterface: DialogInterface) = onQuestionDialogDismissed(this, dialogInterface)
     private fun requestLogDialogCoroutine(files: ArrayList<String>) = requestLogDialogCoroutine(this, files)
-
 
     internal inner class ScrollListener : RecyclerView.OnScrollListener() {
         private var visibleItemCount = 0
@@ -461,20 +410,20 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
             var itemCount: Int? = 0
-            layoutManager?.let { i1 ->
-                itemCount = itemCount?.plus(i1.itemCount)
+            layoutManager?.let { manager ->
+                itemCount = itemCount?.plus(manager.itemCount)
             }
             this.itemCount = itemCount ?: 0
             var visibleItemCount: Int? = 0
-            layoutManager?.let { vic ->
-                visibleItemCount = visibleItemCount?.plus(vic.childCount)
+            layoutManager?.let { manager ->
+                visibleItemCount = visibleItemCount?.plus(manager.childCount)
             }
 
             this.visibleItemCount = visibleItemCount ?: 0
 
             var firstVisiblePosition: Int? = 0
-            layoutManager?.let { fvp ->
-                firstVisiblePosition = firstVisiblePosition?.plus(fvp.findFirstVisibleItemPosition())
+            layoutManager?.let { manager ->
+                firstVisiblePosition = firstVisiblePosition?.plus(manager.findFirstVisibleItemPosition())
             }
 
             this.firstVisiblePosition = firstVisiblePosition ?: 0
@@ -491,20 +440,20 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // Fetch older messages once the list has been scrolled to its last item
             var loadMore = false
             if (((chatViewModel.getMessageSyncData().value as MessageSyncData).moreDataAvailable)) {
-                if (((DarkModeChecker.isNotNull(chat?.visitorid) || chat?.status == 7))) {
+                if (((NullChecks.isNotNull(chat?.visitorid) || chat?.status == 7))) {
                     // Only the last index counts as the end of the list. With no layout manager
                     // both counts stay 0, and 0 == -1 never loads.
                     if (this.firstVisiblePosition == this.itemCount - 1) {
                         // A sequenceId of -1 (absent) or above 1 means the first sorted message
                         // may not be the start of the conversation.
                         loadMore =
-                            (((chatViewModel.syncedMessageData.value as ChatViewModel.SyncedMessageData).isTopSyncCompleted == false) && (DarkModeChecker.isNotNull(
+                            ((chatViewModel.syncedMessageData.value.isTopSyncCompleted == false) && (NullChecks.isNotNull(
                                 minMessage?.serverTime
                             ) && (minMessage?.sequenceId
                                 ?: -1L).let { it == -1L || it > 1L }))
-                        // This is also true whenever isScrollPending() is false, even if the sync
+                        // This is also true whenever isInitialized is false, even if the sync
                         // checks above failed.
-                        loadMore = loadMore || !isScrollPending()}}
+                        loadMore = loadMore || !isInitialized}}
             }
             if (loadMore) {
                 chatViewModel.syncMessages(
@@ -514,7 +463,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     chat?.rchatid,
                     time = minMessage?.serverTime,
                     isTrigger = chat?.status == 7,
-                    isFirst = !isScrollPending()
+                    isFirst = !isInitialized
                 )
                 isInitialized = true
             }
@@ -533,10 +482,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     // Updates the recording timer every 100 ms and releases the record button once the limit is reached
     @SuppressLint("SimpleDateFormat")
-    private inner class TimerHandler : Handler(Looper.getMainLooper()) {
+    private inner class RecordingTimerHandler : Handler(Looper.getMainLooper()) {
         @SuppressLint("ClickableViewAccessibility")
         override fun handleMessage(msg: android.os.Message) {
-            if (unreadCount <= getPickerRequestCode() && isChatActive()) {
+            if (elapsedCount <= maxRecordingTicks && isRecordingTimerRunning) {
                 // UTC keeps the elapsed millis free of the local offset. Pattern "m" wraps after
                 // 59 minutes, and 75 300 ms shows as "1:15.300".
                 val tz = TimeZone.getTimeZone("UTC")
@@ -544,14 +493,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 df.timeZone = tz
                 val time = df.format(Date(System.currentTimeMillis() - recordingStartTime))
                 chatViewHolder.getTimerView().text = time
-                setMessageCount(unreadCount + 1)
+                elapsedCount++
                 // The next tick is queued only while under the limit and active, so breaking
                 // either condition ends the loop.
-                getDismissHandler()?.sendEmptyMessageDelayed(0, 100)
+                recordingTimerHandler?.sendEmptyMessageDelayed(0, 100)
             }
             // Both conditions hold when the count equals the limit, so that tick reschedules and
             // also releases.
-            if (unreadCount >= getPickerRequestCode()) {
+            if (elapsedCount >= maxRecordingTicks) {
                 try {
                     val downTime = SystemClock.uptimeMillis()
                     val eventTime = SystemClock.uptimeMillis() + 100
@@ -567,7 +516,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     // Every 3 seconds, sends the typed text when it differs from the last one sent
-    private inner class ReminderHandler : Handler(Looper.getMainLooper()) {
+    private inner class TypingDraftHandler : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: android.os.Message) {
             // Polling continues at the same 3 s interval until a chat exists.
             if (chat == null) {
@@ -575,18 +524,18 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 return
             }
 
-            val key = chatViewHolder.getMessageInput().text.toString().trim { it <= ' ' }
+            val key = chatViewHolder.getMessageEditText().text.toString().trim { it <= ' ' }
             // The comparison ignores case, so changing only letter case does not resend.
             if(!draftText.equals(key, true)) {
                 DraftSender(chat?.visitorid, key, LiveChatUtil.getSID(), chat?.chid).send()
-                setCurrentChatId(key)
+                draftText = key
             }
             sendEmptyMessageDelayed(0, 3000)
         }
     }
 
     private fun loadChat(): SalesIQChat? {
-        return LiveChatUtil.getChat(chatTitle)
+        return LiveChatUtil.getChat(chatId)
     }
 
     internal fun syncConversation() {
@@ -754,7 +703,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             convId = getString("convID", null)
             // The companion field is shared by every ChatFragment instance, so the last fragment
             // created sets it. A missing argument stores 0.
-            defaultQueuePosition =  getInt("unreadCount", 0)
+            unreadCount =  getInt("unreadCount", 0)
             // Steps run in order: conversation, then messages, then the loaded callback. This only
             // happens when arguments are present.
             lifecycleScope.launch {
@@ -779,7 +728,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         toolbar = (activity as? ChatActivity)?.getToolbar()
 
         actionBar?.apply {
-            if(DarkModeChecker.isNotNull(context)) {
+            if(NullChecks.isNotNull(context)) {
                 setBackgroundDrawable(ColorDrawable(ThemeUtils.resolveColor(context, ColorIds.B2)))
             }
             setDisplayHomeAsUpEnabled(true)
@@ -794,7 +743,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         super.onDestroyView()
         ChatStateHolder.setState(null)
         // The job is tied to the view and is cancelled with it.
-        job?.cancel()
+        triggeredChatWaitJob?.cancel()
         if (activity != null) {
             LocalBroadcastManager.getInstance(requireActivity())
                 .unregisterReceiver(chatReceiver)
@@ -803,7 +752,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     override fun onDestroy() {
         super.onDestroy()
-        UiUtils.clearPreference(false, "temp_chid")
+        UiUtils.setChatOpen(false, "temp_chid")
         // Uses an app-wide scope so the cleanup still runs after this fragment's lifecycleScope is
         // cancelled.
         CoroutineProvider.scope().launch {
@@ -834,7 +783,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             bundle.putLong("time", message.serverTime)
             // Senders whose id starts with "$" get the fixed string resource as their name.
             // Without a context, the formatted display name is used instead.
-            if(message.sender?.startsWith("$") == true && DarkModeChecker.isNotNull(context)){
+            if(message.sender?.startsWith("$") == true && NullChecks.isNotNull(context)){
                 context?.resources?.getString(StringIds.w1)?.let {
                     bundle.putString("display_name", it)
                 }
@@ -846,7 +795,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
             fragment.arguments = bundle
             // The viewer is added only while an activity is attached.
-            if(DarkModeChecker.isNotNull(activity)) {
+            if(NullChecks.isNotNull(activity)) {
                 activity?.supportFragmentManager?.beginTransaction()?.setReorderingAllowed(true)
                     ?.add(ViewIds.W, fragment, ImageViewerFragment::class.java.name)
                     ?.addToBackStack(ImageViewerFragment::class.java.name)?.commit()
@@ -862,12 +811,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
         updateSendButton(false)
         // Typing while not connected triggers a reconnect instead of the refresh.
-        if (ConnectionManager.getConnectionState() != ConnectionManager.ConnectionState.CONNECTED) TimeUtil.reconnect() else if (DarkModeChecker.isNotNull(chat)) {
+        if (ConnectionManager.getConnectionState() != ConnectionManager.ConnectionState.CONNECTED) TimeUtil.reconnect() else if (NullChecks.isNotNull(chat)) {
             // removeMessages before sendEmptyMessage keeps at most one pending refresh. The
             // refresh only happens for status-2 chats while draftText is empty.
-            if (chat?.getStatus() == 2 && draftText.isEmpty() && DarkModeChecker.isNotNull(mainHandler)) {
-                mainHandler?.removeMessages(REFRESH_MSG_WHAT)
-                mainHandler?.sendEmptyMessage(REFRESH_MSG_WHAT)
+            if (chat?.getStatus() == 2 && draftText.isEmpty() && NullChecks.isNotNull(typingDraftHandler)) {
+                typingDraftHandler?.removeMessages(REFRESH_MSG_WHAT)
+                typingDraftHandler?.sendEmptyMessage(REFRESH_MSG_WHAT)
             }
         }
     }
@@ -882,8 +831,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // media. The saved "temp_chid" flag is set to false.
         LiveChatUtil.hideKeyboard(chatViewHolder.getMessageEditText())
         UiUtils.setChatOpen(false, "temp_chid")
-        attachmentViewHolder?.cancel()
-        cardViewHolder?.cancel()
+        waitingTimer?.cancel()
+        queueTimer?.cancel()
         bottomViewHolder?.cancel()
         saveDraft()
         MediaFileUtils.release()
@@ -900,7 +849,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             LiveChatUtil.triggerChatListener("CHATVIEW_CLOSE", chat)
             // The unread count is reset on the IO dispatcher only for chats that are not status 4,
             // and only when GDPR chat consent is not required.
-            if (DarkModeChecker.isNotNull(chat) && chat?.getStatus() != 4) {
+            if (NullChecks.isNotNull(chat) && chat?.getStatus() != 4) {
                 if (!LiveChatUtil.requireChatGDPRConsent()) {
                     lifecycleScope.launch(Dispatchers.IO) {
                         chatViewModel.updateUnreadCount(chat!!.getChid(), 0)
@@ -938,10 +887,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // On API 23 and above, RECORD_AUDIO must be granted (checkSelfPermission returns 0
                 // when granted) before recording. Otherwise the touch is consumed after asking,
                 // either through the rationale dialog or the launcher, and nothing is recorded.
-                if (DarkModeChecker.isNotNull(activity) && Build.VERSION.SDK_INT > 22
-                    && ContextCompat.checkSelfPermission(requireActivity(), "android.permission.RECORD_AUDIO") != 0
+                if (NullChecks.isNotNull(activity) && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
+                    && ContextCompat.checkSelfPermission(requireActivity(), "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED
                 ) {
-                    if (PermissionUtil.shouldShowPermissionDialog("android.permission.RECORD_AUDIO")) {
+                    if (PermissionUtil.shouldShowRationale("android.permission.RECORD_AUDIO")) {
                         PermissionUtil.showPermissionDialog(activity, 305, resources.getString(StringIds.record_audio_permission))
                             .setOnDismissListener { onDialogDismissed(it) }
                     } else {
@@ -951,14 +900,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }
                 chatViewHolder.getRecordingLayout().visibility = View.VISIBLE
                 chatViewHolder.getRecordImageView().setColorFilter(
-                    ThemeUtils.getThemeColor(chatViewHolder.getRecordImageView().context, ColorIds.record_icon_tint),
+                    ThemeUtils.resolveColor(chatViewHolder.getRecordImageView().context, ColorIds.record_icon_tint),
                     PorterDuff.Mode.SRC_ATOP
                 )
                 chatViewHolder.getMessageInputLayout().visibility = View.INVISIBLE
                 // Stores the starting X position and a cancel threshold of a quarter of the screen
                 // width, which ACTION_MOVE uses to measure the slide.
-                pendingCount = event.rawX.toInt()
-                pendingCount2 = UiUtils.getScreenWidth() / 4
+                recordStartX = event.rawX.toInt()
+                slideCancelDistance = UiUtils.getScreenWidth() / 4
                 startVoiceRecording()
                 return true
             }
@@ -966,30 +915,30 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
                 // Read before stopVoiceRecording() so the decision below uses the value from
                 // before the recording was stopped.
-                val canVibrateNow = canVibrate
+                val wasRecording = isRecording
                 stopVoiceRecording()
-                // The recording is uploaded only when canVibrateNow is true and getPageCount() is
+                // The recording is uploaded only when wasRecording is true and getRecordedSeconds() is
                 // at least 1. In every other case the UI is just reset below.
-                if (canVibrateNow && getPageCount() >= 1) {
+                if (wasRecording && getRecordedSeconds() >= 1) {
                     // Chats with status 4 discard the recording and send nothing.
-                    if (DarkModeChecker.isNotNull(chat) && chat?.getStatus() == 4) {
+                    if (NullChecks.isNotNull(chat) && chat?.getStatus() == 4) {
                         resetChatViewAnimation()
                         resetQueueState()
                         return true
                     }
-                    val pathSegment = attachmentUri?.path
+                    val pathSegment = recordingUri?.path
                     val recordingFile =
-                        if (DarkModeChecker.isNotNull(pathSegment)) attachmentUri?.path?.let { File(it) } else null
+                        if (NullChecks.isNotNull(pathSegment)) recordingUri?.path?.let { File(it) } else null
 
-                    if (DarkModeChecker.isNotNull(pathSegment))
+                    if (NullChecks.isNotNull(pathSegment))
                         MediaScannerConnection.scanFile(
                             activity,
                             arrayOf(recordingFile?.absolutePath),
                             null
                         ) { path, uri -> onScanCompleted(path, uri) }
 
-                    val mime = MobilistenUtil.Files.getMimeType(attachmentUri)
-                    var fname = AttachmentUtils.getFileNameFromUri(attachmentUri)
+                    val mime = MobilistenUtil.Files.getMimeType(recordingUri)
+                    var fname = AttachmentUtils.getFileNameFromUri(recordingUri)
                     // Keeps the name up to its last underscore and appends ".mp3", so
                     // "rec_123.aac" becomes "rec.mp3". A name without an underscore is kept whole,
                     // so "rec.aac" becomes "rec.aac.mp3".
@@ -1008,10 +957,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                                 File(it.parentFile?.absolutePath.toString() + "/" + it.nameWithoutExtension.substring(0, end) + "_" + t + ".mp3")
                             }
                         newRecordFile?.createNewFile()
-                        if (DarkModeChecker.isNotNull(newRecordFile) && recordingFile != null && recordingFile.exists())
+                        if (NullChecks.isNotNull(newRecordFile) && recordingFile != null && recordingFile.exists())
                             recordingFile.renameTo(newRecordFile)
                         // The size falls back to 0 when no recording file could be derived from
-                        // attachmentUri.
+                        // recordingUri.
                         uploadFile(null, newRecordFile, mime, newRecordFile?.length() ?: 0L, fname, t, true)
                     } catch (e:Exception) {
                         LiveChatUtil.log(e)
@@ -1024,25 +973,25 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
 
             MotionEvent.ACTION_MOVE -> {
-                if (DarkModeChecker.isNotNull(chatHelper)) {
-                    val dx = event.rawX - pendingCount
-                    if (dx > 0.5) chatHelper?.setSlidingLeft(false) else chatHelper?.setSlidingLeft(true)
+                if (NullChecks.isNotNull(voiceRecorder)) {
+                    val dx = event.rawX - recordStartX
+                    if (dx > 0.5) voiceRecorder?.setSlidingLeft(false) else voiceRecorder?.setSlidingLeft(true)
                 }
-                val moveX = (pendingCount - event.rawX).toInt()
+                val moveX = (recordStartX - event.rawX).toInt()
                 val isRTL = MobilistenUtil.isRtl()
                 if ((isRTL && moveX < 0) || (!isRTL && moveX > 0)) {
                         chatViewHolder.getRecordSlideLayout().x = -moveX.toFloat()
                         // Opacity fades linearly as the finger slides toward the cancel threshold.
-                        // With a 1080 px wide screen, pendingCount2 is 270, so a 135 px slide gives
+                        // With a 1080 px wide screen, slideCancelDistance is 270, so a 135 px slide gives
                         // alpha (270 - 135) / 270 = 0.5, and 270 px or more gives 0, which
                         // cancels.
-                        val alpha = (pendingCount2 - abs(moveX)).toFloat() / pendingCount2
-                        if (alpha <= 0 || (DarkModeChecker.isNotNull(chat) && chat?.getStatus() == 4)) {
-                            // When canVibrate is false, nothing is stopped or reset here; the move
+                        val alpha = (slideCancelDistance - abs(moveX)).toFloat() / slideCancelDistance
+                        if (alpha <= 0 || (NullChecks.isNotNull(chat) && chat?.getStatus() == 4)) {
+                            // When isRecording is false, nothing is stopped or reset here; the move
                             // is only consumed.
-                            if (!canVibrate) return true
+                            if (!isRecording) return true
                                 try {
-                                    if (DarkModeChecker.isNotNull(activity)) {
+                                    if (NullChecks.isNotNull(activity)) {
                                         val v =
                                             activity?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                                         // VibrationEffect is used from API 26 with a 150 ms pulse
@@ -1096,7 +1045,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     override fun onTick(i: Int) {
-            if (DarkModeChecker.isNotNull(chat) && chat?.getTimerEndTime() != 0L) {
+            if (NullChecks.isNotNull(chat) && chat?.getTimerEndTime() != 0L) {
                 chatViewHolder.getEndChatTimerLayout().visibility = View.VISIBLE
                 val currentval = resources.getString(StringIds.end_chat_timer)
                 // The span covers the inserted number. For example, with "Ends in %1$s s" and i =
@@ -1134,9 +1083,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         Timer().schedule(
             object : TimerTask() {
                 override fun run() {
-                    if (DarkModeChecker.isNotNull(activity) && DarkModeChecker.isNotNull(chat)) {
+                    if (NullChecks.isNotNull(activity) && NullChecks.isNotNull(chat)) {
                         activity?.runOnUiThread {
-                            updateChatTimer(
+                            startQueueTimer(
                                 chat!!.getQueueStartTime(),
                                 LiveChatUtil.getInteger(chat!!.getQueuePosition() * chat!!.getQueueEndTime())
                             )
@@ -1170,10 +1119,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // The chat lookups run on IO; a non-null conversation id takes precedence over the chat
         // id.
         withContext(Dispatchers.IO) {
-            salesIQChat = if (DarkModeChecker.isNotNull(convId)) LiveChatUtil.getChatFromConvID(convId) else LiveChatUtil.getChat(chatId)
+            salesIQChat = if (NullChecks.isNotNull(convId)) LiveChatUtil.getChatFromConvID(convId) else LiveChatUtil.getChat(chatId)
 
             // Status 7 chats are loaded even without a visitor id
-            if (DarkModeChecker.isNotNull(salesIQChat?.visitorid) || salesIQChat?.status == 7) {
+            if (NullChecks.isNotNull(salesIQChat?.visitorid) || salesIQChat?.status == 7) {
                 // isPastChat is true only for status 7 chats, which reach here even without
                 // a visitor id.
                 chatViewModel.loadMessages(
@@ -1211,7 +1160,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
 
         chatViewModel.setMessagesListener { messages: List<Message> ->
-            if (DarkModeChecker.isNotNull(salesIQChat)) updateMessages(messages, false)
+            if (NullChecks.isNotNull(salesIQChat)) updateMessages(messages, false)
         }
     }
 
@@ -1219,7 +1168,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun isInputBlank(): Boolean {
         // Trimming every char up to ' ' also drops control characters, so input like "  \n\t"
         // counts as blank.
-        return chatViewHolder.inputText.text.toString().trim { it <= ' ' }.isEmpty()
+        return chatViewHolder.messageEditText.text.toString().trim { it <= ' ' }.isEmpty()
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -1256,7 +1205,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     messages.add(0, null)
                 }
             } else if (ChatStateHolder.getWaitingChatDetails()?.botId.isValid() || ChatStateHolder.getPendingWaitingChatDetails()?.botId.isValid()) {
-                val timeStamp = TimeUtil.currentTimeMillis()
+                val timeStamp = TimeUtil.getCurrentTime()
                 val botName = ChatStateHolder.getWaitingChatDetails()?.botName
                 messages.add(
                     0,
@@ -1282,7 +1231,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
             // The scroll state is captured before the adapter content changes, because replacing
             // the messages can move the list.
-            val recyclerViewLayoutState = chatViewHolder.layoutMessage.layoutManager?.onSaveInstanceState()
+            val recyclerViewLayoutState = chatViewHolder.recyclerView.layoutManager?.onSaveInstanceState()
             if (shouldClear) adapter.replaceMessages(messages) else {
                 adapter.setMessages(messages)
                 this.adapter?.notifyDataSetChanged()
@@ -1290,7 +1239,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // The saved state is restored only when findFirstVisibleItemPosition() reported 0 before the update; otherwise
             // the list keeps wherever the update left it.
             if (isRecyclerAtTop) {
-                chatViewHolder.layoutMessage.layoutManager?.onRestoreInstanceState(recyclerViewLayoutState)
+                chatViewHolder.recyclerView.layoutManager?.onRestoreInstanceState(recyclerViewLayoutState)
             }
 
             // The "temp_chid" chat or any adapter item shows the conversation. An empty list shows
@@ -1341,8 +1290,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // falls back to "temp_chid".
             if (!(chat != null && chat?.status == 4)) {
                 val channel =
-                    if (DarkModeChecker.hasValue(chat)) chat?.chid else "temp_chid"
-                UiUtils.setChatNotificationState(true, channel)
+                    if (NullChecks.isNotNull(chat)) chat?.chid else "temp_chid"
+                UiUtils.setChatOpen(true, channel)
             }
 
             // Everything after this reads chat fields.
@@ -1350,7 +1299,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 return@launch
             }
 
-            refreshChatSession()
+            readMessageInServerIfPossible()
 
             if (chat?.status != 4) {
                 // The provider write runs on the IO dispatcher, off the main thread.
@@ -1362,9 +1311,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
 
             if (chat?.status == 2) {
-                startChatTimer(
+                startEndChatTimer(
                     chat!!.timerStartTime,
-                    chat!!.timerEndTime
+                    LiveChatUtil.getInteger(chat!!.timerEndTime)
                 )
             }
 
@@ -1372,7 +1321,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 if (chat!!.canShowQueue()) {
                     // The delay is position times queueEndTime. For example, position 3 with
                     // queueEndTime 20 gives 60.
-                    refreshAt(
+                    startQueueTimer(
                         this@ChatFragment,
                         chat!!.queueStartTime,
                         LiveChatUtil.getInteger(
@@ -1381,7 +1330,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     )
                 } else if (chat?.status != 2) {
                     if (chat!!.waitingTimerStartTime > 0 && LiveChatUtil.getEmbedWaitingTime() > 0) {
-                        startCountdownFor(
+                        startWaitingTimer(
                             this@ChatFragment,
                             chat!!.waitingTimerStartTime,
                             LiveChatUtil.getEmbedWaitingTime()
@@ -1391,9 +1340,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
 
             // A draft is restored only when it is non-empty.
-            if (DarkModeChecker.hasValue(chat?.draft) && chat!!.draft.isNotEmpty()) {
-                setDraftText(
-                    chatViewHolder.msgEditText,
+            if (NullChecks.isNotNull(chat?.draft) && chat!!.draft.isNotEmpty()) {
+                prefillInputText(
+                    chatViewHolder.messageEditText,
                     chat?.draft
                 )
             }
@@ -1411,19 +1360,19 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 chatViewHolder.alternateBottomLayout.visibility = View.GONE
                 // The watcher is removed so text changes stop reaching this fragment while input
                 // is hidden; the reopen action adds it back.
-                chatViewHolder.msgEditText.removeTextChangedListener(this)
+                chatViewHolder.messageEditText.removeTextChangedListener(this)
                 LiveChatUtil.hideKeyboard(chatViewHolder.bottomLayout)
             }
             // Not started on this screen, the input stays for a new question: watched as an open chat's is.
             if (!isChatStarted) {
-                chatViewHolder.msgEditText.removeTextChangedListener(this)
-                chatViewHolder.msgEditText.addTextChangedListener(this)
+                chatViewHolder.messageEditText.removeTextChangedListener(this)
+                chatViewHolder.messageEditText.addTextChangedListener(this)
                 updateSendButton(false)
             }
             if (LiveChatUtil.isReopenEnabled() && !LiveChatUtil.checkMultipleChatRestriction() && isChatStarted) {
                 chatViewHolder.reopenLayout.setVisibility(View.VISIBLE)
                 chatViewHolder.reopenButton.setOnClickListener {
-                    isRecordingAllowed = true
+                    isReopened = true
 
                     // Cleared first, so a later call in status 4 or 3 neither hides the restored
                     // input again nor shows the reopen option.
@@ -1439,33 +1388,33 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
                     chatViewHolder.messageInputLayout.setVisibility(View.VISIBLE);
                     chatViewHolder.messageInputLayout.setAlpha(1F)
-                    chatViewHolder.msgEditText.setEnabled(true)
-                    chatViewHolder.msgEditText.addTextChangedListener(this);
-                    chatViewHolder.msgEditText.setHint(StringIds.messageInputHint)
+                    chatViewHolder.messageEditText.setEnabled(true)
+                    chatViewHolder.messageEditText.addTextChangedListener(this);
+                    chatViewHolder.messageEditText.setHint(StringIds.messageInputHint)
                     updateSendButton(true)
                     updateChatViewHolder()
-                    chatViewHolder.msgEditText.requestFocus()
-                    LiveChatUtil.showKeyboard(chatViewHolder.msgEditText)
+                    chatViewHolder.messageEditText.requestFocus()
+                    LiveChatUtil.showKeyboard(chatViewHolder.messageEditText)
                 }
             } else {
                 chatViewHolder.reopenLayout.setVisibility(View.GONE)
             }
         } else {
             chatViewHolder.reopenLayout.setVisibility(View.GONE)
-            // Unless canVibrate is set, the regular input bar is shown and the alternate one
+            // Unless isRecording is set, the regular input bar is shown and the alternate one
             // hidden.
-            if (!canVibrate) {
+            if (!isRecording) {
                 chatViewHolder.bottomLayout.visibility = View.VISIBLE
                 chatViewHolder.alternateBottomLayout.visibility = View.GONE
-                chatViewHolder.msgEditTextParent.setVisibility(View.VISIBLE);
+                chatViewHolder.messageInputLayout.setVisibility(View.VISIBLE);
             }
             if (shouldDisableInput()) {
                 LiveChatUtil.hideKeyboard(chatViewHolder.bottomLayout)
                 // Input stays visible but is dimmed to 38% opacity and disabled, with its watcher
                 // removed.
-                chatViewHolder.msgEditTextParent.setAlpha(0.38F)
-                chatViewHolder.msgEditText.removeTextChangedListener(this)
-                chatViewHolder.msgEditText.setEnabled(false)
+                chatViewHolder.messageInputLayout.setAlpha(0.38F)
+                chatViewHolder.messageEditText.removeTextChangedListener(this)
+                chatViewHolder.messageEditText.setEnabled(false)
                 updateSendButton(true)
                 // A last message whose action is "pending" (any case) gets the pending-action
                 // hint. Otherwise one that carries an input card type gets the input-card hint.
@@ -1475,12 +1424,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         if (message.meta?.action.equals("pending", true)
                         ) {
                             refreshChat(this)
-                            chatViewHolder.msgEditText.setText("")
-                            chatViewHolder.msgEditText.setHint(StringIds.pendingActionHint)
+                            chatViewHolder.messageEditText.setText("")
+                            chatViewHolder.messageEditText.setHint(StringIds.pendingActionHint)
                         } else if(message.meta?.inputCard?.type != null){
                             refreshChat(this)
                             chatViewHolder.messageEditText.setText("")
-                            chatViewHolder.msgEditText.setHint(StringIds.inputCardHint)
+                            chatViewHolder.messageEditText.setHint(StringIds.inputCardHint)
                         }
                     }
                     reloadMessages(this)
@@ -1489,19 +1438,19 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // While the waiting chat has a bot id, the field stays disabled and dimmed, though
                 // its watcher is still attached.
                 if (ChatStateHolder.getWaitingChatDetails()?.botId == null) {
-                    chatViewHolder.msgEditTextParent.setAlpha(1F)
-                    chatViewHolder.msgEditText.setEnabled(true)
+                    chatViewHolder.messageInputLayout.setAlpha(1F)
+                    chatViewHolder.messageEditText.setEnabled(true)
                 } else {
-                    chatViewHolder.msgEditText?.setEnabled(false)
-                    chatViewHolder.msgEditTextParent?.setAlpha(0.38F)
+                    chatViewHolder.messageEditText?.setEnabled(false)
+                    chatViewHolder.messageInputLayout?.setAlpha(0.38F)
                 }
-                chatViewHolder.msgEditText.addTextChangedListener(this);
+                chatViewHolder.messageEditText.addTextChangedListener(this);
                 // A saved draft is restored only for an existing chat whose status is not 4 and
                 // whose draft is not empty.
                 if (chat != null && chat?.getStatus() != 4 && !chat?.getDraft().isNullOrEmpty()) {
-                    prefillInputText(chatViewHolder.msgEditText, chat?.getDraft())
+                    prefillInputText(chatViewHolder.messageEditText, chat?.getDraft())
                 }
-                chatViewHolder.msgEditText.setHint(StringIds.messageInputHint)
+                chatViewHolder.messageEditText.setHint(StringIds.messageInputHint)
                 updateSendButton(false)
             }
             updateChatViewHolder()
@@ -1569,15 +1518,15 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     internal fun startQueueTimer(time: Long, position: Int) {
         // No countdown starts when the remaining time is zero or negative.
         if (LiveChatUtil.getTimeRemaining(time, position) > 0) {
-            if (isValid(cardViewHolder)) {
-                cardViewHolder?.cancel()
+            if (isValid(queueTimer)) {
+                queueTimer?.cancel()
             }
             // The remaining time is converted to milliseconds, with a tick every second. For
             // example, 30 remaining gives a 30000 ms countdown with 30 ticks. Any earlier
             // countdown is cancelled first, so only one runs.
-            cardViewHolder = ChatInputHolder((LiveChatUtil.getTimeRemaining(time, position) * 1000).toLong(), 1000L)
+            queueTimer = ChatInputHolder((LiveChatUtil.getTimeRemaining(time, position) * 1000).toLong(), 1000L)
                 .apply { setListener(this@ChatFragment) }
-            cardViewHolder?.start()
+            queueTimer?.start()
         }
     }
 
@@ -1626,7 +1575,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // When waiting for a trigger, the selected message is stored before the department
                 // checks.
                 if (waitForTrigger && message != null) {
-                    getChatViewModel().insertMessage(message)
+                    getChatViewModel().addMessage(message)
                 }
                 val dept = DepartmentUtil.getDepartment(chat.deptid)
                 if (message == null) {
@@ -1636,7 +1585,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // flow is shown and nothing is sent.
                 if (isValid(dept) && !dept.isAvailable && LiveChatUtil.getEmbedWaitingTime() > 0L) {
                     LiveChatUtil.setFormContextCompleted()
-                    showQuestion(chat.chid)
+                    retryJoinChat(chat.chid)
                     return@launch
                 }
                 if (!isValid(message)) {
@@ -1647,7 +1596,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // true only for the trigger temp chat.
                 if (chat.deptid == null) {
                     if (isValid(ChatPrefs.getDepartments())) {
-                        updateSendState("trigger_temp_chid".equals(chat.chid, true))
+                        sendFormMessage("trigger_temp_chid".equals(chat.chid, true))
                         return@launch
                     }
                     if (LiveChatUtil.isFormEnabled()) {
@@ -1684,25 +1633,25 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun resetRecordingTimer() {
-        lastMessageTime = System.currentTimeMillis()
+        recordingStartTime = System.currentTimeMillis()
         elapsedCount = 0
-        chatActive = true
-        chatViewHolder.recordingTimeText.text = ""
+        isRecordingTimerRunning = true
+        chatViewHolder.timerView.text = ""
         // Message 0 starts the timer handler. cancelRecordingTimer removes any pending message 0
         // to stop it.
-        countdownAdapter?.sendEmptyMessage(0)
+        recordingTimerHandler?.sendEmptyMessage(0)
     }
 
     private fun cancelRecordingTimer() {
-        lastMessageTime = 0L
-        chatActive = false
-        countdownAdapter?.removeMessages(0)
+        recordingStartTime = 0L
+        isRecordingTimerRunning = false
+        recordingTimerHandler?.removeMessages(0)
     }
 
     private fun startVoiceRecording() {
-        canVibrate = true
+        isRecording = true
         resetRecordingTimer()
-        lastTimestamp = TimeUtil.currentTime()
+        lastTimestamp = TimeUtil.getCurrentTime()
         // Without an attender, the file is named by the timestamp alone.
         var path = "$lastTimestamp.mp3"
         chat?.let { chat ->
@@ -1725,26 +1674,26 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 LiveChatUtil.log(e2)
             }
         }
-        attachmentUri = Uri.fromFile(outputFile)
-        chatHelper = ChatPreferences.create(
+        recordingUri = Uri.fromFile(outputFile)
+        voiceRecorder = ChatPreferences.create(
             chatViewHolder.audioVisualizerView,
             activity
         )
-        chatHelper?.setOutputFile(outputFile.absolutePath)
+        voiceRecorder?.setOutputFile(outputFile.absolutePath)
         // The recorder is prepared before it starts.
-        chatHelper?.prepare()
-        chatHelper?.setRecording(true)
-        chatHelper?.start()
+        voiceRecorder?.prepare()
+        voiceRecorder?.setRecording(true)
+        voiceRecorder?.start()
     }
 
     private fun stopVoiceRecording() {
         cancelRecordingTimer()
-        canVibrate = false
+        isRecording = false
         // Releasing and clearing the recorder means the next recording always creates a new one.
-        if (isValid(chatHelper)) {
-            chatHelper?.stop()
-            chatHelper?.release()
-            chatHelper = null
+        if (isValid(voiceRecorder)) {
+            voiceRecorder?.stop()
+            voiceRecorder?.release()
+            voiceRecorder = null
         }
     }
 
@@ -1788,7 +1737,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     private fun onHandOffClick(view:View) {
         // When not connected the click does nothing and the prompt stays visible.
-        if (ConnectionManager.currentState() == ConnectionManager.ConnectionState.CONNECTED) {
+        if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {
             BotHandOffRequest(
                     chat?.visitorid,
                     chat?.deptid,
@@ -1888,7 +1837,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     chatViewHolder.messageInputLayout.alpha = 0.5f
                 }
             )
-            job = lifecycleScope.launch {
+            triggeredChatWaitJob = lifecycleScope.launch {
                 delay(5_000)
                 chatViewModel.logDebugInfo(
                     DebugEvent.Info(
@@ -1916,7 +1865,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // it is null only when the five-second wait ran to the end; a cancelled wait skips the
             // toast but still clears waitingChatDetails, so a later trigger starts from a clean
             // slot.
-            job?.invokeOnCompletion {
+            triggeredChatWaitJob?.invokeOnCompletion {
                 if (it == null && ChatStateHolder.getWaitingChatDetails()?.botId.isNotNull()) {
                     MobilistenUtil.showToast(R.string.livechat_visitor_fallback_message, Toast.LENGTH_SHORT)
                 }
@@ -1940,7 +1889,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     internal fun resetInputState() {
         run {
-            if (isPresent(chat) && chat?.canShowQueueLayout() == true) {
+            if (isNotNull(chat) && chat?.canShowQueue() == true) {
                 chatViewHolder.queueLayout.visibility = View.VISIBLE
                 val queuePositionText =
                     DecimalFormat("00").format(LiveChatUtil.getLong(chat?.queuePosition))
@@ -1952,24 +1901,24 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     // The countdown length is the position times queueEndTime. For example,
                     // position 3 with queueEndTime 60 gives 180.
                     val queueDuration = chat!!.queuePosition * chat!!.queueEndTime
-                    startQueueCountdown(
+                    startQueueTimer(
                         queueStart,
                         LiveChatUtil.getInteger(queueDuration))
                 } else {
                     chatViewHolder.queueLayout.visibility = View.GONE
-                    if (isNotNull(cardViewHolder)) {
-                        cardViewHolder?.cancel()
+                    if (isNotNull(queueTimer)) {
+                        queueTimer?.cancel()
                     }
                 }
             } else {
                 chatViewHolder.queueLayout.visibility = View.GONE
-                if (isNotNull(cardViewHolder)) {
-                    cardViewHolder?.cancel()
+                if (isNotNull(queueTimer)) {
+                    queueTimer?.cancel()
                 }
             }
         }
         // Lets the options menu reflect the updated queue state.
-        if (isPresent(activity)) {
+        if (isNotNull(activity)) {
             activity?.invalidateOptionsMenu()
         }
     }
@@ -1978,7 +1927,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
      * Clears the wait tracking so the next queue countdown starts from zero.
      */
     private fun resetQueueState() {
-        lastMessageTime = 0L
+        recordingStartTime = 0L
         elapsedCount = 0
         chatViewHolder.queueTimeText.text = ""
     }
@@ -1986,14 +1935,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun showGdprConsentDialog(question: String?, onDialogClickListener: DialogInterface.OnClickListener) {
         var dialogBuilder: AlertDialog.Builder? = null
         activity?.let {
-            dialogBuilder = ThemeUtil.dialogBuilder(it)
+            dialogBuilder = ThemeUtil.createDialogBuilder(it)
         }
 
         val consentDialogView = activity?.layoutInflater?.inflate(LayoutIds.gdpr_consent_dialog, null)
         dialogBuilder?.setView(consentDialogView)
         dialogBuilder?.setTitle(getString(StringIds.gdpr_consent_title))
         val consentDescriptionTextView = consentDialogView?.findViewById<TextView>(ViewIds.gdpr_consent_text)
-        consentDescriptionTextView?.typeface = UiUtils.getDefaultTypeface()
+        consentDescriptionTextView?.typeface = UiUtils.getRegularTypeface()
         consentDescriptionTextView?.movementMethod = LinkMovementMethod.getInstance()
 
         val consentDescription = getString(StringIds.livechat_gdpr_chatconsent)
@@ -2022,18 +1971,18 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
         // This callback puts the unsent question back into the message field.
         dialogBuilder?.setOnCancelListener {
-            val messageEditText: EditText = chatViewHolder.msgEditText
+            val messageEditText: EditText = chatViewHolder.messageEditText
             prefillInputText(messageEditText, question)
         }
         dialogBuilder?.setPositiveButton(StringIds.gdpr_consent_accept, onDialogClickListener)
         // Declining keeps the question in the input and reopens the text section. A form message
         // is sent only when form properties are configured.
         dialogBuilder?.setNegativeButton(StringIds.gdpr_consent_decline) { dialog, _ ->
-            val messageEditText: EditText = chatViewHolder.msgEditText
+            val messageEditText: EditText = chatViewHolder.messageEditText
             prefillInputText(messageEditText, question)
             chatViewHolder.setVisibleTextMessageSection(true)
             chatViewHolder.updateAttachmentScrollView(false)
-            chatViewHolder.setAddAttachmentButtonColor(isChatInputAreAvailable())
+            chatViewHolder.setAddAttachmentButtonColor(isAttachmentOptionVisible())
             dialog.dismiss()
             if (ChatPrefs.getConfig().getFormProperties() != null) {
                 sendFormMessage(true)
@@ -2045,14 +1994,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         dialog?.show()
     }
 
-    internal fun startCountdown2(startDate: Long, timeout: Int) {
+    internal fun startEndChatTimer(startDate: Long, timeout: Int) {
         // endtime is later scaled by 1000 into milliseconds, e.g. 90 gives 90000 ms, ticking once
         // per second.
         val endtime = LiveChatUtil.getTimeRemaining(startDate, timeout)
         // Any running timer is cancelled first, so only one countdown ever reports to this
         // listener.
-        if (isValid(timer)) {
-            timer?.cancel()
+        if (isValid(endChatTimer)) {
+            endChatTimer?.cancel()
         }
         if (endtime < 0) {
             hideEndChatTimer()
@@ -2061,15 +2010,15 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         var millis = endtime * 1000
         millis = if (millis < 0) Long.MAX_VALUE else millis
         val countDownTimer = ChatFooterHolder(millis, 1000L)
-        timer = countDownTimer
+        endChatTimer = countDownTimer
         countDownTimer.setListener(this)
-        timer?.start()
+        endChatTimer?.start()
     }
 
     private fun saveDraft() {
         // No draft is saved for status 4 or while chat GDPR consent is still required.
         if (isValid(salesIQChat) && salesIQChat?.status != 4 && !LiveChatUtil.requireChatGDPRConsent()) {
-            val draft = chatViewHolder.msgEditText.text.toString()
+            val draft = chatViewHolder.messageEditText.text.toString()
             // A blank or whitespace-only input leaves the previously stored draft untouched.
             if (draft.trim { it <= ' ' }.isNotEmpty()) {
                 salesIQChat?.draft = draft
@@ -2102,7 +2051,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // The +1 keeps this message after anything stamped at the current time, such as the
         // question inserted just before in sendQuestion; the inline form below uses +2, e.g.
         // now=1000 gives 1001 and 1002.
-        val time = TimeUtil.currentTime() + 1L
+        val time = TimeUtil.getCurrentTime() + 1L
         val meta = visitorInfo?.input?.let { MessageFactory.toMeta(it) }
         val updatedMeta = meta?.copy(hideInput = true)
         val message = Message.create(
@@ -2192,12 +2141,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             if (attenderName == null || attenderName.trim { it <= ' ' }.isEmpty()) {
                 attenderName = getString(StringIds.defaultAttenderName)
             }
-            val gson = gson
             val hideInputJson = JsonObject()
             hideInputJson.addProperty("hide_input", true)
-            val meta1 = fromJsonOrNull(gson, hideInputJson, Message.Meta::class.java)
+            val hideInputMeta = fromJsonOrNull(gson, hideInputJson, Message.Meta::class.java)
             // A blank or missing form title falls back to the default title string
-            val ddm: Int? = if (isValid(salesIQForm) && isValid(salesIQForm!!.title)) {
+            val defaultTitleId: Int? = if (isValid(salesIQForm) && isValid(salesIQForm!!.title)) {
                 if (salesIQForm.title.trim().isEmpty()) {
                     StringIds.defaultFormTitle
                 } else {
@@ -2206,35 +2154,35 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             } else {
                 StringIds.defaultFormTitle
             }
-            // ddm is the string resource used for the title and is also stored as inlineFormId; it
+            // defaultTitleId is the string resource used for the title and is also stored as inlineFormId; it
             // is null when the form's own title is shown.
-            val mTitle = ddm?.let { getString(it) } ?: salesIQForm?.title
-            val ddmM = message.copy(
+            val formTitle = defaultTitleId?.let { getString(it) } ?: salesIQForm?.title
+            val titledMessage = message.copy(
                 status = Message.MessageStatus.Sent,
-                inlineFormId = ddm,
-                inlineFormTitle = mTitle,
+                inlineFormId = defaultTitleId,
+                inlineFormTitle = formTitle,
                 attenderid = attenderid,
                 attenderName = attenderName,
                 isBotAttender = isBot
             )
             val list: MutableList<Message> = ArrayList()
-            list.add(ddmM)
+            list.add(titledMessage)
             // The inline form sits one tick after the text message, so it is listed after it and
             // gets a distinct sid.
             val formTime = time + 1L
-            val idx2 = formTime.toString()
+            val formSid = formTime.toString()
             val inlineFormMessageId = StringIds.inlineFormMessage
-            val idx2N = ddmM.copy(
+            val inlineFormMessage = titledMessage.copy(
                 messageType = Message.MessageType.InlineForm,
-                sid = idx2,
+                sid = formSid,
                 inlineFormId = inlineFormMessageId,
                 inlineFormTitle = getString(inlineFormMessageId),
                 time = formTime,
                 lastModified = formTime,
-                meta = meta1,
+                meta = hideInputMeta,
                 serverTime = formTime
             )
-            list.add(idx2N)
+            list.add(inlineFormMessage)
             chatViewModel.addMessages(list, 3L)
         }
     }
@@ -2247,7 +2195,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun canShowAttachmentOptions(): Boolean {
-        if (!UiUtils.isChatAvailable()) {
+        if (!ChatPrefs.isAppActive()) {
             return false
         }
         // Without an active form context, a null chat or status 7, 6, 3 or 4 hides the options; an
@@ -2272,7 +2220,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
             if (isNotNull(salesIQChat)) {
                 // A typing entry as the last message hides the options whatever was decided above.
-                val lastMessage = getChatViewModel().getMessages().value?.lastOrNull()
+                val lastMessage = getChatViewModel().messages.value?.lastOrNull()
                 if (lastMessage != null && lastMessage.isTyping == true) {
                     return false
                 }
@@ -2310,7 +2258,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun updateChatViewHolder() {
-        if (isActionButtonVisible()) {
+        if (isFileSharingEnabled()) {
             // Setting the width to 0 dp hides the button while leaving its visibility flag
             // untouched. 50 dp restores it.
             chatViewHolder.attachButton.layoutParams.width = UiUtils.dpToPx(50f)
@@ -2330,7 +2278,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // The icon is tinted for the enabled or disabled state only in dark mode.
             if (DeviceThemeUtils.isDarkMode(context)) {
                 chatViewHolder.actionIcon.drawable.setColorFilter(
-                    ThemeUtils.getThemeColor(
+                    ThemeUtils.resolveColor(
                         context,
                         if (enabled) R.attr.chat_action_icon_enabled_color else R.attr.chat_action_icon_disabled_color
                     ), PorterDuff.Mode.SRC_ATOP
@@ -2354,7 +2302,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun canSendVoiceMessage(): Boolean {
-        return isActionButtonVisible() && hasActiveChat() && LiveChatUtil.isVoiceMessageEnabled()
+        return isFileSharingEnabled() && canShowAttachmentOptions() && LiveChatUtil.isVoiceMessageEnabled()
     }
 
     private fun saveGdprConsent() {
@@ -2372,7 +2320,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
         if (isVoiceMessageEligibleForChat) {
             chatViewHolder.sendImageView.setImageResource(ChatDrawables.ic_voice_message)
-            if (DarkModeChecker.isNotNull(getContext())) {
+            if (NullChecks.isNotNull(getContext())) {
                 chatViewHolder.sendImageView.drawable.setColorFilter(
                     ThemeUtils.resolveColor(
                         context,
@@ -2380,7 +2328,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     ), PorterDuff.Mode.SRC_ATOP
                 )
             }
-        } else if (DarkModeChecker.isNotNull(getContext())) {
+        } else if (NullChecks.isNotNull(getContext())) {
             chatViewHolder.sendImageView.setImageDrawable(
                 LiveChatUtil.changeDrawableColor(
                     getContext(),
@@ -2393,15 +2341,15 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // The send button is active when voice is eligible and input is enabled, or when typing is
         // shown. Neither case applies while the emoji keyboard is open.
         if ((isVoiceMessageEligibleForChat && (enableInput && !isEmojiKeyboard)) || (showTyping && !isEmojiKeyboard)) {
-            chatViewHolder.sendButtonLayout.setOnClickListener(this)
-            chatViewHolder.sendButtonLayout.setOnTouchListener(this)
-            LiveChatUtil.applySelectableItemBackground(chatViewHolder.sendButtonLayout)
+            chatViewHolder.sendButton.setOnClickListener(this)
+            chatViewHolder.sendButton.setOnTouchListener(this)
+            LiveChatUtil.applySelectableItemBackground(chatViewHolder.sendButton)
             chatViewHolder.sendImageView.setAlpha( 1.0f)
         } else {
-            chatViewHolder.sendButtonLayout.setOnClickListener(null)
-            chatViewHolder.sendButtonLayout.setOnTouchListener(null)
+            chatViewHolder.sendButton.setOnClickListener(null)
+            chatViewHolder.sendButton.setOnTouchListener(null)
             // Resource 0 removes the selectable background applied in the active case.
-            chatViewHolder.sendButtonLayout.setBackgroundResource(0)
+            chatViewHolder.sendButton.setBackgroundResource(0)
             // A dimmed icon marks the button as inactive. The active state uses full alpha.
             chatViewHolder.sendImageView.setAlpha(0.52f)
         }
@@ -2440,28 +2388,28 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
     }
 
-    private fun startCountdown(startTime: Long, endTime: Long) {
+    internal fun startWaitingTimer(startTime: Long, endTime: Long) {
         val end = LiveChatUtil.getInteger(endTime)
         val seconds = LiveChatUtil.getTimeRemaining(startTime, end.toInt())
         // The previous holder is cancelled before the field is reassigned below. After
         // reassignment it can no longer be reached to cancel it.
-        if (DarkModeChecker.isNotNull(attachmentViewHolder)) {
-            attachmentViewHolder?.cancel()
+        if (NullChecks.isNotNull(waitingTimer)) {
+            waitingTimer?.cancel()
         }
         // Only a positive remainder starts a timer. Zero or a negative value falls through to the
         // status check.
         if (seconds > 0) {
             // The timer gets seconds * 1000 ms with 1000 ms ticks. For example, 30 seconds
             // remaining gives a 30000 ms timer that ticks once per second.
-            attachmentViewHolder =
+            waitingTimer =
                 ChatFooterHolder(chat?.chid, (seconds * 1000).toLong(), 1000.toLong())
-            attachmentViewHolder?.setListener(this)
-            attachmentViewHolder?.start()
+            waitingTimer?.setListener(this)
+            waitingTimer?.start()
             return
         }
         // When no time remains, a status task starts unless the chat's status is 2. Nothing runs
         // when chat is null.
-        if (DarkModeChecker.isNotNull(chat) && chat?.status != 2) {
+        if (NullChecks.isNotNull(chat) && chat?.status != 2) {
             ConversationStatusTask(chat?.visitorid, true).execute()
         }
     }
@@ -2472,7 +2420,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
      */
     private fun shouldDisableInput(): Boolean {
         var disable = false
-        if (DarkModeChecker.isPresent(salesIQChat) && DarkModeChecker.isPresent(layoutManager)) {
+        if (NullChecks.isNotNull(salesIQChat) && NullChecks.isNotNull(layoutManager)) {
             val msgs = chatViewModel.messages.value
             if (msgs != null) {
                 val message = msgs.lastOrNull()
@@ -2484,7 +2432,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     // if the meta checks above enabled it.
                     if (isBotAttendingChat) {
                         if (!message.isInputCard) {
-                            disable = if (DarkModeChecker.isPresent(message.meta)) {
+                            disable = if (NullChecks.isNotNull(message.meta)) {
                                 if (message.meta?.action != null && message.meta?.action.equals(
                                         "pending",
                                         ignoreCase = true
@@ -2498,8 +2446,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                                     val timeDifference = TimeUtil.getServerTime() - message.serverTime
                                     if (timeDifference < queueMilliSeconds) {
                                         // Re-check the input state once the pending wait has passed
-                                        handler?.removeMessages(0)
-                                        handler?.sendEmptyMessageDelayed(
+                                        refreshHandler?.removeMessages(0)
+                                        refreshHandler?.sendEmptyMessageDelayed(
                                             0,
                                             (queueMilliSeconds - timeDifference).toLong()
                                         )
@@ -2517,7 +2465,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                             disable = true
                         }
                         if (!message.isDepartmentForm) {
-                            if (DarkModeChecker.isPresent(message.meta?.behaviour)) {
+                            if (NullChecks.isNotNull(message.meta?.behaviour)) {
                                 if (message.meta != null && message.meta?.behaviour != null && message.meta?.behaviour.equals(
                                         "wait_for_user_input",
                                         ignoreCase = true
@@ -2534,8 +2482,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         // hideInput, a department form, or "wait_for_user_input" with allowTyping
                         // false.
                         if (!message.isDepartmentForm) {
-                            disable = if (!DarkModeChecker.isPresent(message.meta) || message.meta?.hideInput != true) {
-                                if (!DarkModeChecker.isPresent(message.meta?.behaviour)) {
+                            disable = if (!NullChecks.isNotNull(message.meta) || message.meta?.hideInput != true) {
+                                if (!NullChecks.isNotNull(message.meta?.behaviour)) {
                                     false
                                 } else {
                                     message.meta != null && message.meta?.behaviour != null && message.meta?.behaviour.equals(
@@ -2554,10 +2502,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
         }
         // Statuses 4 and 3 always re-enable input, whatever the last message asked for.
-        if (disable && DarkModeChecker.isPresent(salesIQChat) && salesIQChat?.status == 4) {
+        if (disable && NullChecks.isNotNull(salesIQChat) && salesIQChat?.status == 4) {
             disable = false
         }
-        if (disable && DarkModeChecker.isPresent(salesIQChat) && salesIQChat?.status == 3) {
+        if (disable && NullChecks.isNotNull(salesIQChat) && salesIQChat?.status == 3) {
             disable = false
         }
         return disable
@@ -2580,7 +2528,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     override fun openBotCardImage(message: Message) {
         try {
-            LiveChatUtil.hideKeyboard(chatViewHolder.input)
+            LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
             val intent = Intent(context, ViewBotCardImageActivity::class.java)
             // The name is unescaped and then escaped again, so the viewer receives one consistent
             // escaped form.
@@ -2596,7 +2544,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     override fun openCardElementImage(message: Message, position: Int) {
         try {
-            LiveChatUtil.hideKeyboard(chatViewHolder.msgEditText)
+            LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
             val intent = Intent(context, ViewBotCardImageActivity::class.java)
             intent.putExtra("IMAGEDNAME", HtmlEscaper.getInstance().escape(LiveChatUtil.unescapeHtml(message.displayName)).toString())
             intent.putExtra("IMAGETIME", message.serverTime)
@@ -2652,7 +2600,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun retryJoinChat(chid: String?) {
         val chat = LiveChatUtil.getChat(chid)
         if (isValid(chat) && isValid(chat?.deptid) && chat!!.status != 7) {
-            chatViewHolder.input.setText("")
+            chatViewHolder.messageEditText.setText("")
             chatViewModel.joinChat(chat.chid, chat.convID, chat.deptid!!, chat.question, ZohoSalesIQ.SessionData.get(getActivity()))
         } else {
             // The chat can no longer be joined, so report it as an invalid operation.
@@ -2793,28 +2741,28 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         val replyIcon = view?.findViewById<ImageView>(ViewIds.reply_icon)
         val copyIcon = view?.findViewById<ImageView>(ViewIds.copy_icon)
         val deleteIcon = view?.findViewById<ImageView>(ViewIds.delete_icon)
-        if (DarkModeChecker.isNotNull(context)) {
+        if (NullChecks.isNotNull(context)) {
             val themeName = ThemeUtils.getThemeMode(context)
             // The theme name is compared case-insensitively; only the reply and copy icons are
             // tinted, the delete icon is always red.
             if (themeName != null && themeName.equals("DARK", ignoreCase = true)) {
                 if (replyIcon != null) {
-                    replyIcon.setColorFilter(ThemeUtils.getColor(replyIcon.context, ColorIds.dark_icon_tint))
+                    replyIcon.setColorFilter(ThemeUtils.resolveColor(replyIcon.context, ColorIds.dark_icon_tint))
                 }
                 if (copyIcon != null) {
-                    copyIcon.setColorFilter(ThemeUtils.getColor(copyIcon.context, ColorIds.dark_icon_tint))
+                    copyIcon.setColorFilter(ThemeUtils.resolveColor(copyIcon.context, ColorIds.dark_icon_tint))
                 }
             }
         }
         deleteIcon?.setColorFilter(Color.RED)
         val replyText = view?.findViewById<TextView>(ViewIds.reply_text)
-        replyText?.typeface = AppUtil.getRegularFont()
+        replyText?.typeface = UiUtils.getRegularTypeface()
         val copyText = view?.findViewById<TextView>(ViewIds.copy_text)
-        copyText?.typeface = AppUtil.getRegularFont()
+        copyText?.typeface = UiUtils.getRegularTypeface()
         val deleteText = view?.findViewById<TextView>(ViewIds.delete_text)
-        deleteText?.typeface = AppUtil.getRegularFont()
+        deleteText?.typeface = UiUtils.getRegularTypeface()
         // Replying is not offered for chats with status 3 or 4
-        if (ObjectUtils.isNotNull(chat)) {
+        if (NullChecks.isNotNull(chat)) {
             if (chat?.status == 4 || chat?.status == 3) {
                 replyLayout?.visibility = View.GONE
             }
@@ -2836,12 +2784,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }
             }
             copyLayout?.setOnClickListener { clickedView ->
-                onCopyClick(message, bottomSheetDialog, clickedView)
+                handleCopyClick(this, message, bottomSheetDialog, clickedView)
             }
         }
         // Delete is wired for every message type and chat status.
         deleteLayout?.setOnClickListener { clickedView ->
-            onDeleteClick(message, bottomSheetDialog, clickedView)
+            handleDeleteClick(this, message, bottomSheetDialog, clickedView)
         }
         if (view != null && bottomSheetDialog != null) {
             bottomSheetDialog.setContentView(view)
@@ -2851,7 +2799,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     internal fun showSizeLimitDialog(listener: DialogInterface.OnClickListener? = null) {
         activity?.let { ctx ->
-            DialogUtil.showDialog(
+            ThemeUtil.showDialog(
                 ctx,
                 getString(StringIds.mobile_upload_size_limit_exceeded),
                 positiveButtonText = getString(StringIds.ok),
@@ -2860,7 +2808,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
     }
 
-    private fun getPageCount(): Int {
+    private fun getRecordedSeconds(): Int {
         // Integer division drops the remainder, for example 25 gives 2 and 9 gives 0.
         return elapsedCount /10
     }
@@ -2878,7 +2826,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
         // The "!= true" comparison makes a null chat count as unable to show the queue layout, so
         // the notice may still appear.
-        val showQueueLayout = showView && chat?.canShowQueueLayout() != true
+        val showQueueLayout = showView && chat?.canShowQueue() != true
         if (showQueueLayout) {
             chatViewHolder.getOfflineMessageView().visibility = View.VISIBLE
             chatViewHolder.getOfflineMessageView().text = context?.let { LiveChatUtil.getOfflineMessage(it) }
@@ -2925,18 +2873,18 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         lifecycleScope.launch {
             // The stored chat is looked up only when convId or chat is missing. convId is
             // overwritten only if the lookup found a chat.
-            if (DarkModeChecker.isNull(convId) || DarkModeChecker.isNull(chat)) {
+            if (NullChecks.isNull(convId) || NullChecks.isNull(chat)) {
                 // The lookup runs on the IO dispatcher to keep it off the main thread.
                 chat = withContext(Dispatchers.IO) {
                     LiveChatUtil.getChat(chatId)
                 }
-                if(DarkModeChecker.isNotNull(chat)){
+                if(NullChecks.isNotNull(chat)){
                     convId = chat?.convID
                 }
             }
             // Both steps run after the lookup, so they see the loaded chat.
             initializeChatView()
-            onChatViewInitialized()
+            setupViews()
         }
     }
 
@@ -2945,11 +2893,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
      * shouldDisableInput has a handler to post to.
      */
     private suspend fun initializeChatView() {
-        mainHandler = ReminderHandler()
-        dialogAdapter = TimerHandler()
-        handler = RefreshHandler()
+        typingDraftHandler = TypingDraftHandler()
+        recordingTimerHandler = RecordingTimerHandler()
+        refreshHandler = RefreshHandler()
 
-        if (DarkModeChecker.isPresent(chatViewHolder.containerView)) {
+        if (NullChecks.isNotNull(chatViewHolder.containerView)) {
             val theme = ThemeUtils.getThemeMode(chatViewHolder.containerView.context)
             // The theme mode is compared case-insensitively, and the banner is hidden only for
             // "DARK".
@@ -2960,11 +2908,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }
         }
 
-        if (!DarkModeChecker.isPresent(salesIQChat)) {
+        if (!NullChecks.isNotNull(salesIQChat)) {
             chatViewHolder.contentView.visibility = View.GONE
             chatViewHolder.emptyView.visibility = View.VISIBLE
             val question = getInitialQuestion()
-            prepareNewChatView()
+            setupViews()
             // The config sync starts only for an active app with both conversations and articles
             // disabled, and not for chats in status 2 or 7.
             if (salesIQChat == null || !(salesIQChat?.status == 2 || salesIQChat?.status == 7)) {
@@ -2981,15 +2929,15 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     || LiveChatUtil.hasOnlySingleDepartment(appDepartments)
             // A question is sent only when getInitialQuestion returns one and the "question"
             // argument is also present.
-            if (DarkModeChecker.isPresent(question)) {
-                if (DarkModeChecker.isPresent(arguments?.getString("question", null))) {
+            if (NullChecks.isNotNull(question)) {
+                if (NullChecks.isNotNull(arguments?.getString("question", null))) {
                     if (LiveChatUtil.requireChatGDPRConsent()) {
                         // When consent is required, the form or send happens only inside the
                         // dialog's click listener, after consent is saved.
                         showGdprConsentDialog(question, DialogInterface.OnClickListener { _, _ ->
                             saveGdprConsent()
                             if (LiveChatUtil.isFormEnabled() && !hasSingleDepartment) {
-                                showPreChatForm(question)
+                                createQuestionChat(question)
                             } else {
                                 sendQuestion(question!!)
                             }
@@ -3002,18 +2950,18 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }
             }
         } else if (salesIQChat?.status == 1 || salesIQChat?.status == 5 || salesIQChat?.status == 6) {
-            if (DarkModeChecker.isPresent(salesIQChat) && salesIQChat?.visitorid == null) {
+            if (NullChecks.isNotNull(salesIQChat) && salesIQChat?.visitorid == null) {
                 chatViewModel.initializeNewConversation()
             }
-            val twoLatestMsgs = chatViewModel.getLatestMessage(salesIQChat!!.chid)
-            if (salesIQChat?.visitorid == null && DarkModeChecker.isPresent(twoLatestMsgs) && twoLatestMsgs?.status != Message.MessageStatus.Failure) {
+            val latestMessage = chatViewModel.getLatestMessage(salesIQChat!!.chid)
+            if (salesIQChat?.visitorid == null && NullChecks.isNotNull(latestMessage) && latestMessage?.status != Message.MessageStatus.Failure) {
                 if (!LiveChatUtil.isFormContextStarted()) {
-                    val department: Department = DepartmentUtil.getDepartmentEntity(salesIQChat?.deptid)
+                    val department: Department = DepartmentUtil.getDepartment(salesIQChat?.deptid)
                     // If the department is unavailable and an embed waiting time is configured,
                     // joining is retried instead of sending the proactive question.
                     if (!department.isAvailable && LiveChatUtil.getEmbedWaitingTime() > 0L) {
                         retryJoinChat(salesIQChat!!.chid)
-                    } else if (DarkModeChecker.isPresent(salesIQChat?.chid)
+                    } else if (NullChecks.isNotNull(salesIQChat?.chid)
                         && !"temp_chid".equals(salesIQChat?.chid, ignoreCase = true)
                         && !"trigger_temp_chid".equals(salesIQChat?.chid, ignoreCase = true)
                     ) {
@@ -3023,14 +2971,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     } else if ("temp_chid".equals(salesIQChat?.chid, ignoreCase = true)
                         || "trigger_temp_chid".equals(salesIQChat?.chid, ignoreCase = true)
                     ) {
-                        if (DarkModeChecker.isPresent(salesIQChat?.deptid)) {
+                        if (NullChecks.isNotNull(salesIQChat?.deptid)) {
                             ChatProvider.syncConversation(salesIQChat)
-                            openChatWithMessage(salesIQChat, twoLatestMsgs, false)
+                            openChatWithMessage(salesIQChat, latestMessage, false)
                         }
                     }
                 }
             } else {
-                if (DarkModeChecker.isPresent(arguments?.getString("question"))) {
+                if (NullChecks.isNotNull(arguments?.getString("question"))) {
                     if (salesIQChat?.chid != null) {
                         val message = buildMessage(
                             salesIQChat,
@@ -3040,8 +2988,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         // Passing true marks this as a question built from the fragment arguments.
                         openChatWithMessage(salesIQChat, message, true)
                     }
-                } else if (DarkModeChecker.isPresent(salesIQChat)) {
-                    if (DarkModeChecker.isAbsent(salesIQChat!!.visitorid)) {
+                } else if (NullChecks.isNotNull(salesIQChat)) {
+                    if (NullChecks.isNull(salesIQChat!!.visitorid)) {
                         getInitialQuestion()
                     }
                 }
@@ -3056,7 +3004,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
             // checkChatStatus needs both ids. The !! below is covered by this check.
             val byPassRequirement =
-                DarkModeChecker.isPresent(salesIQChat?.chid) && DarkModeChecker.isPresent(salesIQChat?.visitorid)
+                NullChecks.isNotNull(salesIQChat?.chid) && NullChecks.isNotNull(salesIQChat?.visitorid)
 
             if (byPassRequirement) {
                 chatViewModel.checkChatStatus(salesIQChat?.chid!!, salesIQChat?.visitorid!!)
@@ -3066,7 +3014,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
         // With no chat, the current id falls back to the same "temp_chid" placeholder tested
         // above.
-        if (DarkModeChecker.isPresent(salesIQChat)) {
+        if (NullChecks.isNotNull(salesIQChat)) {
             LiveChatUtil.setCurrentChatPKID(salesIQChat?.pkid)
             LiveChatUtil.setCurrentChatID(salesIQChat?.chid)
         } else {
@@ -3100,7 +3048,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         if (this.chat == null) {
             this.chat = LiveChatUtil.getChat("trigger_temp_chid")
         }
-        if (DarkModeChecker.hasValue(this.chat)) {
+        if (NullChecks.isNotNull(this.chat)) {
             this.chat?.question = question
             val requireConsent = LiveChatUtil.requireChatGDPRConsent()
             if (!requireConsent) {
@@ -3110,7 +3058,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             val dropTempChat = this.chat?.status == 6 ||
                     this.chat?.status == 5
             val departments = DepartmentUtil.getDepartments(dropTempChat, null)
-            if (DarkModeChecker.hasValue(this.chat?.deptid) &&
+            if (NullChecks.isNotNull(this.chat?.deptid) &&
                 this.chat?.deptid?.isNotEmpty() == true
             ) {
                 // A status 6 chat is moved to status 5 and synced before the message goes out.
@@ -3118,10 +3066,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     this.chat?.status = 5
                     ChatProvider.syncConversation(this.chat)
                 }
-                val departmentid: Department = DepartmentUtil.getDepartment(this.chat?.deptid)
+                val department: Department = DepartmentUtil.getDepartment(this.chat?.deptid)
                 sendChatMessage(
                     this.chat, this.chat?.question,
-                    LiveChatUtil.getChatConsentConfig(), departmentid.isAvailable, pickedMessage
+                    LiveChatUtil.getChatConsentConfig(), department.isAvailable, pickedMessage
                 )
             } else if (departments.size == 1) {
                 // A single department is chosen automatically, with no picker shown.
@@ -3135,16 +3083,16 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     }
                     ChatProvider.syncConversation(this.chat)
                 }
-                val departmentid: Department = DepartmentUtil.getDepartment(departments.first().id)
+                val department: Department = DepartmentUtil.getDepartment(departments.first().id)
                 sendChatMessage(
                     this.chat, this.chat?.question,
-                    LiveChatUtil.getChatConsentConfig(), departmentid.isAvailable, pickedMessage
+                    LiveChatUtil.getChatConsentConfig(), department.isAvailable, pickedMessage
                 )
             } else if (departments.isNotEmpty()) {
                 val adapter = DepartmentAdapter(activity, departments)
                 // With no activity the builder is null, so the safe calls below skip creating and
                 // showing the dialog.
-                val aletDialogBuilder =
+                val alertDialogBuilder =
                     if (activity == null) null else ThemeUtil.createDialogBuilder(activity!!)
                 val dialog: AlertDialog?
                 val layout = RelativeLayout(activity)
@@ -3168,9 +3116,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 )
                 textView.gravity = Gravity.CENTER
                 textView.setTextSize(20f)
-                aletDialogBuilder?.setCustomTitle(textView)
-                aletDialogBuilder?.setView(layout)
-                dialog = aletDialogBuilder?.create()
+                alertDialogBuilder?.setCustomTitle(textView)
+                alertDialogBuilder?.setView(layout)
+                dialog = alertDialogBuilder?.create()
                 // Set after create() because the handler needs the dialog instance passed through
                 // to it.
                 listView.onItemClickListener =
@@ -3201,7 +3149,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     this.chat?.status = 6
                     ChatProvider.syncConversation(this.chat)
                     this.chat?.chid?.let {
-                        chatViewModel.deleteMessagesOfType(
+                        chatViewModel.deleteMessages(
                             it,
                             Message.MessageType.Question
                         )
@@ -3213,7 +3161,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         "CHATID=?", arrayOf(this.chat?.chid)
                     )
                     this.chat = null
-                    LiveChatUtil.removeActiveChatPKID()
+                    LiveChatUtil.removeCurrentChatPKID()
                 }
                 // Rebuilt after chat may have been reset or set to null.
                 setupViews()
@@ -3228,7 +3176,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             showFormAlert()
             return
         }
-        val time = TimeUtil.currentTime()
+        val time = TimeUtil.getCurrentTime()
         UiUtils.getPreferences()?.edit()?.putString(
             "proactive_question_time",
             time.toString()
@@ -3257,9 +3205,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 ChatProvider.syncConversation(salesIQChat)
                 // The flag is cleared right after use, so the first listed department is
                 // auto-picked only once.
-                if (ChatPrefs.shouldAutoPickDepartment()) {
-                    message?.let { chatViewModel.insertMessage(it) }
-                    ChatPrefs.setAutoPickDepartment(false)
+                if (ChatPrefs.shouldUseDefaultDepartment()) {
+                    message?.let { chatViewModel.addMessage(it) }
+                    ChatPrefs.setUseDefaultDepartment(false)
                     // Requires at least one department to be listed.
                     val department: Department = DepartmentUtil.getDepartments(false, null)[0]
                     salesIQChat?.deptid = department.id
@@ -3271,7 +3219,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // Once the proactive form has started, a non-blank question goes straight out as a
                 // visitor message and the form is not restarted.
                 if (LiveChatUtil.isProActiveFormContextStarted() && isValid(question)) {
-                    message?.let { chatViewModel.insertMessage(it) }
+                    message?.let { chatViewModel.addMessage(it) }
                     sendVisitorMessage(
                         question,
                         false,
@@ -3281,7 +3229,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }
                 val formQues = message?.copy(status = Message.MessageStatus.Sent)
                 formQues?.let {
-                    chatViewModel.insertMessage(it)
+                    chatViewModel.addMessage(it)
                 }
                 // Marked before the form message is sent, so the next question takes the branch
                 // above.
@@ -3292,7 +3240,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
         salesIQChat?.draft = ""
         salesIQChat?.status = 1
-        message?.let { chatViewModel.insertMessage(it) }
+        message?.let { chatViewModel.addMessage(it) }
         showConsentForChat(salesIQChat, LiveChatUtil.getChatConsentConfig())
     }
 
@@ -3302,7 +3250,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun onMaskedSendDeclined(message: String?, dialog: DialogInterface) {
-        val editText = chatViewHolder.msgEditText
+        val editText = chatViewHolder.messageEditText
         prefillInputText(editText, message)
         dialog.dismiss()
     }
@@ -3339,7 +3287,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // back in the input to change it.
             if(LiveChatUtil.creditCardMaskEnabled() && LiveChatUtil.hasCreditCardNumberOccurence(text))
             {
-                val builder = activity?.let { ThemeUtil.dialogBuilder(it) }
+                val builder = activity?.let { ThemeUtil.createDialogBuilder(it) }
                 builder?.setMessage(R.string.chat_masked_message)
                 builder?.setPositiveButton(R.string.send_anyway) { di, _ ->
                     onMaskedSendConfirmed(text, di)
@@ -3366,7 +3314,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             updateChatState()
         }
         else if(chat?.getStatus() == 6) {
-            // The input is cleared before the text is resent through sendRetryMessage.
+            // The input is cleared before the text is resent through sendMessage.
             chatViewHolder.messageEditText.setText("")
             sendMessage(text)
             scrollToBottom()
@@ -3420,7 +3368,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             chat?.setAttenderImgkey("")
             chatViewHolder.messageEditText.setText("")
             LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
-            val time = addQuestionMessage(text)
+            val time = addReopenQuestion(text)
             chat?.setLastmsgtime(time)
             // The status is set to 1 before the sync, so the stored conversation reflects the
             // reopened state.
@@ -3434,7 +3382,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 ?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(intent) }
             chat?.getChid()?.let { chatId ->
                 chatViewModel.deleteMessages(chatId, Message.MessageType.Feedback)
-                reopenChat(chatId, text, time.toString())
+                sendQuestionResponse(chatId, text, time.toString())
             }
         }
     }
@@ -3466,7 +3414,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
       // Asks for chat consent before the question is sent when it has not been given yet.
       if (type == 1 && isGdprConsent == false) {
           val builder = activity?.let {
-              DialogUtils.createBuilder(
+              ThemeUtil.createDialogBuilder(
                   it
               )
           }
@@ -3521,11 +3469,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // Only after that is the chat started.
             builder?.setPositiveButton(positiveButtonContent) { _, _ ->
                 saveGdprConsent()
-                chatViewModel.insertMessage(question)
+                chatViewModel.addMessage(question)
                 ChatProvider.syncConversation(salesIQChat)
                 if (chat != null ) {
                     // Attachments, or a waiting time of zero or less, start the chat at once.
-                    // Otherwise initiation is deferred through scheduleChatInitiation.
+                    // Otherwise initiation is deferred through retryJoinChat.
                     if(isAttachment || LiveChatUtil.getEmbedWaitingTime()<=0)
                         openChatWithMessage(chat, question, false)
                     else
@@ -3577,14 +3525,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             salesIQChat?.status = 5
             ChatProvider.syncConversation(salesIQChat)
             startChat(null, question, replyOptionMessage)
-        } else if (DarkModeChecker.isNotNull(salesIQChat)) {
+        } else if (NullChecks.isNotNull(salesIQChat)) {
             // The flag is cleared before use, so the default department is applied to one chat
             // only.
             if (ChatPrefs.shouldUseDefaultDepartment()) {
                 ChatPrefs.setUseDefaultDepartment(false)
                 // This takes the first department returned, so the list must hold at least one
                 // entry.
-                val department = DepartmentUtil.getDepartments(true, null).get(0) as Department
+                val department = DepartmentUtil.getDepartments(true, null).get(0)
                 salesIQChat?.deptid = department.id
                 salesIQChat?.departmentName = department.name
                 salesIQChat?.question = question
@@ -3594,7 +3542,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // One timestamp fills every time field. The message starts as Sending, is added to
                 // the view model, and then the chat opens with it.
                 val message = Message.create(salesIQChat!!.convID, salesIQChat?.visitorid, salesIQChat!!.chid, MessageType.Question, MessageStatus.Sending, messageTime, LiveChatUtil.getString(messageTime), question, messageTime, messageTime, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName())
-                chatViewModel.saveMessage(message)
+                chatViewModel.addMessage(message)
                 openChatWithMessage(salesIQChat, message, false)
             } else {
                     salesIQChat?.draft = ""
@@ -3605,14 +3553,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     // factory returns null, nothing is saved, but the form message is still sent.
                     val m = MessageFactory.createMessage(salesIQChat, question, TimeUtil.getCurrentTime(), LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null, MessageType.Question, MessageStatus.Sent)?.copy(respondedMessage = replyOptionMessage)
                     if (m != null) {
-                        chatViewModel.saveMessage(m)
+                        chatViewModel.addMessage(m)
                     }
                     sendFormMessage(true)
                 }
         }
     }
 
-    internal fun sendMessage(text: String, repliendId: Int? = null) {
+    internal fun sendMessage(text: String, replyId: Int? = null) {
         if (LiveChatUtil.isFormEnabled() && (LiveChatUtil.isFormContextStarted() || LiveChatUtil.isProActiveFormContextStarted())) {
             showFormAlert()
         } else if (!LiveChatUtil.isFormEnabled()) {
@@ -3626,11 +3574,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 salesIQChat = SalesIQChat(chatKey, "temp_chid", null, TimeUtil.getServerTime(), 1)
             }
             var message = MessageFactory.createMessage(
-                salesIQChat, text, TimeUtil.getCurrentTime(), LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null, MessageType.Question, MessageStatus.Sent, repliendId)
+                salesIQChat, text, TimeUtil.getCurrentTime(), LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null, MessageType.Question, MessageStatus.Sent, replyId)
             if (ChatPrefs.shouldUseDefaultDepartment()) {
                 ChatPrefs.setUseDefaultDepartment(false)
                 val department =
-                    DepartmentUtil.getDepartments(true, null).get(0) as Department
+                    DepartmentUtil.getDepartments(true, null).get(0)
                 salesIQChat?.deptid = department.id
                 salesIQChat?.departmentName = department.name
                 salesIQChat?.question = text
@@ -3639,7 +3587,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 val chat = salesIQChat
                 // The chat opens with the message stored under this chat id, not with the message
                 // built above. That one is saved after this branch.
-                val m = chat?.chid?.let { chatViewModel.getMessage(it) }
+                val m = chat?.chid?.let { chatViewModel.findQuestionMessage(it) }
 
                 openChatWithMessage(chat, m, false)
                 // Only the default-department path downgrades the new message to Sending. The
@@ -3671,7 +3619,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // asking.
         if (reason == 1 && isAccepted == false) {
             val builder =
-                activity?.let { ThemeUtil.createAlertDialogBuilder(it) }
+                activity?.let { ThemeUtil.createDialogBuilder(it) }
             val inflater = activity?.layoutInflater
             val view: View? = inflater?.inflate(LayoutIds.dialog_chat_consent, null)
             builder?.setView(view)
@@ -3738,7 +3686,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             val dialog = builder?.create()
             // AlertDialog buttons exist only once the dialog is shown, so their colours are
             // applied from the show listener.
-            dialog?.setOnShowListener { dialog1 -> applyConsentDialogButtonColors(dialog, dialog1) }
+            dialog?.setOnShowListener { dialog1 -> applyAccentButtonColors(dialog, dialog1) }
             dialog?.show()
         } else {
             startChat(chat)
@@ -3747,33 +3695,32 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     private fun applyAccentButtonColors(dialog: AlertDialog, dialogInterface: DialogInterface?) {
         // -2 and -1 are the AlertDialog negative and positive buttons.
-        dialog.getButton(-2).setTextColor(ThemeUtils.getAccentColor(activity))
-        dialog.getButton(-1).setTextColor(ThemeUtils.getAccentColor(activity))
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeUtils.getAccentColor(activity))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.getAccentColor(activity))
     }
 
-    internal fun handleChatStatusRespond(s1: String?, respondedMessage: Message.RespondedMessage? = null) {
+    internal fun handleChatStatusRespond(text: String?, respondedMessage: Message.RespondedMessage? = null) {
         // A null text does nothing.
-        if (isNotNull(s1)) {
+        if (isNotNull(text)) {
             if(isNotNull(chatViewHolder.getRecyclerView())) {
                 chatViewHolder.getRecyclerView().scrollToPosition(0)
             }
             val messageTime = TimeUtil.getServerTime()
             // The responded message is wrapped under "card_data" to build the meta; with no
             // responded message the meta stays null.
-            val md: Message.Meta? = if (respondedMessage != null) {
-                val gson = gson
+            val meta: Message.Meta? = if (respondedMessage != null) {
                 val data = JsonObject()
                 data.add("card_data", gson.toJsonTree(respondedMessage))
                 fromJsonOrNull(gson, data, Message.Meta::class.java)
             } else {
                 null
             }
-            val message: Message? = MessageFactory.createMessage(salesIQChat, s1, messageTime, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName())
+            val message: Message? = MessageFactory.createMessage(salesIQChat, text, messageTime, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName())
             // If no message is created, nothing is inserted or sent, though the last message time
             // is still updated.
-            val resMessage = message?.copy(meta = md, respondedMessage = respondedMessage)
+            val resMessage = message?.copy(meta = meta, respondedMessage = respondedMessage)
             if(isNotNull(resMessage)) {
-                getChatViewModel().insertMessage(resMessage)
+                getChatViewModel().addMessage(resMessage)
             }
             salesIQChat?.setLastmsgtime(messageTime)
             if (isNotNull(resMessage)) {
@@ -3845,8 +3792,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         val visitorInfo = ChatPrefs.getVisitorInfo()
         val chatSettings = ChatPrefs.getChatSettings()
         // The visitor info name takes precedence over the attender name from chat settings.
-        val sessionAgentName: String? = if (isPresent(visitorInfo) || isPresent(chatSettings)) {
-            if (isPresent(visitorInfo)) {
+        val sessionAgentName: String? = if (isNotNull(visitorInfo) || isNotNull(chatSettings)) {
+            if (isNotNull(visitorInfo)) {
                 visitorInfo?.name
             } else {
                 chatSettings?.attenderName
@@ -3855,7 +3802,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             null
         }
         // A missing or blank name falls back to the default attender name
-        val agentName = if (isPresent(visitorInfo) || isPresent(chatSettings)) {
+        val agentName = if (isNotNull(visitorInfo) || isNotNull(chatSettings)) {
             if (sessionAgentName == null || sessionAgentName.trim { it <= ' ' }.isEmpty()) {
                 getString(StringIds.default_attender_name)
             } else {
@@ -3904,7 +3851,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         immediateChat.lastmsgtime = TimeUtil.getServerTime().toLong()
         ChatProvider.syncConversation(immediateChat)
         chat = LiveChatUtil.getChat("temp_chid")
-        openChatWithMessage(immediateChat, getChatViewModel().getChatById(immediateChat.chid), false)
+        openChatWithMessage(immediateChat, getChatViewModel().findQuestionMessage(immediateChat.chid), false)
     }
 
     private fun handleChatResult(chatId: String, code: Int) {
@@ -3912,7 +3859,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     }
 
     private fun addReopenQuestion(question: String): Long {
-        val reopenMessageTime = TimeUtil.currentTime()
+        val reopenMessageTime = TimeUtil.getCurrentTime()
         val message = MessageFactory.createMessage(
             chat, question, reopenMessageTime, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null,
             Message.MessageType.ReopenQuestion, Message.MessageStatus.Sending
@@ -3926,7 +3873,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     private fun showFormAlert() {
         val message = getString(StringIds.form_alert_message)
-        val builder = activity?.let { DialogUtil.getAlertDialogBuilder(it) }
+        val builder = activity?.let { ThemeUtil.createDialogBuilder(it) }
         builder?.setMessage(message)
         builder?.setPositiveButton(StringIds.alert_ok) { dialogInterface, _ ->
             dialogInterface.dismiss()
@@ -3937,8 +3884,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         if (alertDialog != null) {
             alertDialog.setOnShowListener {
                 alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                    .setTextColor(ThemeUtils.getColor(context, ColorIds.accent_color))
-                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).typeface = AppUtil.getRegularFont()
+                    .setTextColor(ThemeUtils.resolveColor(context, ColorIds.accent_color))
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).typeface = UiUtils.getRegularTypeface()
             }
         }
         alertDialog?.show()
@@ -3946,7 +3893,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // installed before that.
         if (alertDialog != null) {
             val messageView = alertDialog.findViewById<TextView>(android.R.id.message)
-            messageView?.typeface = AppUtil.getRegularFont()
+            messageView?.typeface = UiUtils.getRegularTypeface()
         }
     }
 
@@ -3991,13 +3938,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         val context = context?.let { ContextThemeWrapper(it, ThemeUtil.getDialogTheme()) }
         // With no attached context the builder stays null and no dialog is shown.
         val builder: AlertDialog.Builder? = context?.let { ThemeUtil.createDialogBuilder(context) }
-        val businessScheduleView: View = layoutInflater.inflate(LayoutIds.dialog_message, null)
-        builder?.setView(businessScheduleView)
-        val driverMsgText = businessScheduleView.findViewById<TextView>(ViewIds.dialog_message_text)
-        driverMsgText.movementMethod = LinkMovementMethod.getInstance()
-        driverMsgText.typeface = UiUtils.getTypeface()
-        driverMsgText.text = message
-        driverMsgText.setTextColor(ThemeUtils.getThemeColor(context, ColorIds.dialog_text_color))
+        val dialogView: View = layoutInflater.inflate(LayoutIds.dialog_message, null)
+        builder?.setView(dialogView)
+        val messageTextView = dialogView.findViewById<TextView>(ViewIds.dialog_message_text)
+        messageTextView.movementMethod = LinkMovementMethod.getInstance()
+        messageTextView.typeface = UiUtils.getRegularTypeface()
+        messageTextView.text = message
+        messageTextView.setTextColor(ThemeUtils.resolveColor(context, ColorIds.dialog_text_color))
         builder?.setPositiveButton(buttonText, optionSelectedListener)
         val alertDialog = builder?.create()
         if (alertDialog != null) {
@@ -4018,11 +3965,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     ) {
         // Style for negative button
         val negativeBtn: Button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-        negativeBtn.setTextColor(ThemeUtils.getThemeColor(context, ColorIds.dialog_button_color))
+        negativeBtn.setTextColor(ThemeUtils.resolveColor(context, ColorIds.dialog_button_color))
 
         // Style for positive button
         val positiveBtn: Button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-        positiveBtn.setTextColor(ThemeUtils.getThemeColor(context, ColorIds.dialog_button_color))
+        positiveBtn.setTextColor(ThemeUtils.resolveColor(context, ColorIds.dialog_button_color))
         // Keeps the button label in its given casing instead of the theme's all-caps default.
         positiveBtn.isAllCaps = false
     }
@@ -4031,7 +3978,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         var question: String?
         question = arguments?.getString("question", null) ?: ZohoLiveChat.Config.defaultQuestion()
         if (question.isValid()) {
-            prefillInputText(chatViewHolder.msgEditText, question)
+            prefillInputText(chatViewHolder.messageEditText, question)
         }
         return question
     }
@@ -4039,7 +3986,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     private fun sendProactiveQuestion(chat: SalesIQChat?) {
         // Without a department nothing is sent.
         if (chat != null && chat.deptid != null) {
-            val proactiveQuestionTime = UiUtils.preferences()?.getString("proactive_question_time", "")
+            val proactiveQuestionTime = UiUtils.getPreferences()?.getString("proactive_question_time", "")
             val proactiveQuestionTask =
                 ProactiveQuestionTask(chat.question, proactiveQuestionTime, chat.chid, chat.convID)
             // With a connected socket the task starts at once. Otherwise the TimeUtil queue is
@@ -4064,7 +4011,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             chat = LiveChatUtil.getChat("trigger_temp_chid")
         }
         if (isValid(chat)) {
-            val dept = DepartmentUtil.findDepartment(chat?.deptid)
+            val dept = DepartmentUtil.getDepartment(chat?.deptid)
             if (chat != null && chat!!.status == 7) {
                 showConsentForChat(chat, LiveChatUtil.getChatConsentConfig())
             } else if (!dept.isAvailable() && LiveChatUtil.getEmbedWaitingTime() > 0) {
@@ -4155,7 +4102,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         if (LiveChatUtil.requireChatGDPRConsent()) {
                             // With consent required, nothing is sent here. The message is sent
                             // from the dialog's confirm callback.
-                            showGdprConsentDialog(message, DialogInterface.OnClickListener { dialogInterface, i -> onConsentDialogConfirmed(message, dialogInterface, i) })
+                            showGdprConsentDialog(message, DialogInterface.OnClickListener { dialogInterface, i -> onMessageConfirmed(message, dialogInterface, i) })
                         } else {
                             sendTextMessage(message)
                         }
@@ -4177,28 +4124,28 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // Item 2 is shown only outside statuses 7, 6, 4 and 3, and only with a visitor id.
             // Item 1 is shown only for status 4 with an attender, a visitor id and both transcript
             // checks passing.
-            if (DarkModeChecker.isNotNull(chat) && chat?.status != 7 && chat?.status != 6 && chat?.status != 4 && chat?.status != 3) {
-                if (DarkModeChecker.isNotNull(chat?.visitorid)) {
-                    val CustomTypeface = UiUtils.getTypeface()
-                    val CustomTypefaceSpan = CustomTypefaceSpan(CustomTypeface)
-                    val String = SpannableString(context?.getString(StringIds.x2))
+            if (NullChecks.isNotNull(chat) && chat?.status != 7 && chat?.status != 6 && chat?.status != 4 && chat?.status != 3) {
+                if (NullChecks.isNotNull(chat?.visitorid)) {
+                    val typeface = UiUtils.getRegularTypeface()
+                    val typefaceSpan = CustomTypefaceSpan(typeface)
+                    val title = SpannableString(context?.getString(StringIds.x2))
                     // The span covers the whole title, from 0 to its length.
-                    String.setSpan(CustomTypefaceSpan, 0, String.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    title.setSpan(typefaceSpan, 0, title.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
                     menu.add(
                         0, 2, 0,
-                        String
+                        title
                     )
                 }
-            } else if(DarkModeChecker.isNotNull(chat) && chat?.status == 4 && LiveChatUtil.getString(chat?.attenderid).isNotEmpty() && !chat?.visitorid.isNullOrEmpty() && LiveChatUtil.isEmailTranscriptOptionEnabled() && LiveChatUtil.showEmailTranscript()) {
+            } else if(NullChecks.isNotNull(chat) && chat?.status == 4 && LiveChatUtil.getString(chat?.attenderid).isNotEmpty() && !chat?.visitorid.isNullOrEmpty() && LiveChatUtil.isEmailTranscriptOptionEnabled() && LiveChatUtil.showEmailTranscript()) {
                 menu.add(0, 1,0, StringIds.B0)
             }
 
             if (activity != null) {
-                activity?.window?.statusBarColor = ThemeUtils.getThemeColor(activity, ColorIds.u2)
+                activity?.window?.statusBarColor = ThemeUtils.resolveColor(activity, ColorIds.u2)
             }
 
-            if(DarkModeChecker.isNotNull(context)){
+            if(NullChecks.isNotNull(context)){
                 actionBar?.setBackgroundDrawable(ColorDrawable(ThemeUtils.resolveColor(context, ColorIds.B2)))
             }
             refreshOptionsMenu()
@@ -4211,7 +4158,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                if (DarkModeChecker.isNotNull(activity)) activity?.onBackPressed()
+                if (NullChecks.isNotNull(activity)) activity?.onBackPressed()
             }
 
             ViewIds.salesiq_menu_upload -> {
@@ -4223,16 +4170,16 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 if (chat == null) {
                     var convID: String? = null
                     val chid: String?
-                    if (DarkModeChecker.isNotNull(arguments)) {
+                    if (NullChecks.isNotNull(arguments)) {
                         chid = arguments?.getString("chid", null)
                         convID = arguments?.getString("convID", null)
                     } else {
                         chid = null
                     }
                     // convID takes priority over chid when both arguments are present.
-                    chat = if (DarkModeChecker.isNotNull(convID)) LiveChatUtil.getChatFromConvID(convID) else LiveChatUtil.getChat(chid)
+                    chat = if (NullChecks.isNotNull(convID)) LiveChatUtil.getChatFromConvID(convID) else LiveChatUtil.getChat(chid)
                 }
-                if (DarkModeChecker.isNotNull(chat)) showEndChatConfirmationDialog()
+                if (NullChecks.isNotNull(chat)) showEndChatConfirmationDialog()
             }
 
             1 -> showInputDialog()
@@ -4351,7 +4298,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 chatViewHolder.getMessageEditText().setText("")
                 // The attender fields and status 1 are set before syncing, so the stored
                 // conversation reads as reopened.
-                val lastMessageTime = sendReopenMessage(enteredTextMessage)
+                val lastMessageTime = addReopenQuestion(enteredTextMessage)
                 salesIQChat?.setLastmsgtime(lastMessageTime)
                 salesIQChat?.setStatus(1)
                 ChatProvider.syncConversation(salesIQChat)
@@ -4410,13 +4357,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 // close already sees an end in progress.
                 ChatSession.isEnding = true
                 ChatManager.closeChat(chat?.chid)
-                if (DarkModeChecker.isNotNull(activity)) {
+                if (NullChecks.isNotNull(activity)) {
                     SalesIQCore.closeChatView(requireActivity())
                     LiveChatUtil.triggerChatListener("CHATVIEW_CLOSE", chat)
                 }
             }
         } else if (item.iconRes == ChatDrawables.ic_feedback) {
-            showFeedbackDialog()
+            showFeedbackFragment()
         } else if (item.iconRes == ChatDrawables.ic_email) {
             showInputDialog()
         } else if (item.iconRes == ChatDrawables.U2) {
@@ -4434,7 +4381,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
      */
     private fun onEndChatConfirmed(dialog: DialogInterface, which: Int) {
         if (UiUtils.isConnected()) {
-            if (DarkModeChecker.isNotNull(chat)) {
+            if (NullChecks.isNotNull(chat)) {
                 if (ChatSession.isEnding) {
                     SalesIQCore.cancelEndChat()
                 }
@@ -4445,7 +4392,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     ChatEndRequest(chat?.visitorid, false).execute()
                 }
             }
-            if (ObjectUtils.isNotNull(activity)) {
+            if (NullChecks.isNotNull(activity)) {
                 // Rebuilds the menu so options tied to the chat state are recomputed after ending.
                 activity?.invalidateOptionsMenu()
             }
@@ -4467,8 +4414,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         val button: Button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
         val context = context
         val accentColor = ColorIds.accent_color
-        button.setTextColor(ThemeUtils.getColor(context, accentColor))
-        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.getColor(getContext(), accentColor))
+        button.setTextColor(ThemeUtils.resolveColor(context, accentColor))
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.resolveColor(getContext(), accentColor))
         alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).typeface = UiUtils.getRegularTypeface()
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).typeface = UiUtils.getRegularTypeface()
     }
@@ -4491,11 +4438,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 }.start()
             }
             builder?.setNegativeButton(StringIds.cancel) { dialogInterface, buttonWhich ->
-                onEmailDialogCancelled(dialogInterface, buttonWhich)
+                dismissDialog(dialogInterface, buttonWhich)
             }
             val alertDialog = builder?.create()
             if (alertDialog != null) {
-                alertDialog.setOnShowListener { dialogInterface -> onEmailDialogShown(alertDialog, dialogInterface) }
+                alertDialog.setOnShowListener { dialogInterface -> colorDialogButtons(alertDialog, dialogInterface) }
             }
             alertDialog?.setOnDismissListener { dialogInterface -> onEmailDialogDismissed(dialogInterface) }
             alertDialog?.show()
@@ -4509,7 +4456,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
      * chat.
      */
     private fun onMessageConfirmed(enteredMessage: String, dialog: DialogInterface, which: Int) {
-        prepareNewChat()
+        saveGdprConsent()
         sendMessage(enteredMessage)
     }
 
@@ -4525,7 +4472,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         val chatFragment = this@ChatFragment
         // A transfer needs both a connection and a current chat. Otherwise only a toast is shown.
         if (UiUtils.isConnected() && chat != null) {
-            if (chatViewHolder.msgEditText != null) {
+            if (chatViewHolder.messageEditText != null) {
                 LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
             }
             chat?.setDeptid(department.getId())
@@ -4533,7 +4480,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // The new department is stored and synced before the transfer message is created from
             // the same chat.
             ChatProvider.syncConversation(chat)
-            val time = TimeUtil.currentTime()
+            val time = TimeUtil.getCurrentTime()
             val message = Message.create(
                 chat!!.getConvID(),
                 chat?.getVisitorid(),
@@ -4566,11 +4513,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     private fun colorDialogButtons(alertDialog: AlertDialog, di: DialogInterface) {
         // -2 and -1 are the negative and positive dialog buttons. Both get the same colour.
-        val button: Button = alertDialog.getButton(-2)
+        val button: Button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
         val context = getContext()
         val color = ColorIds.dialogButtonColor
-        button.setTextColor(ThemeUtils.getAttrColor(context, color))
-        alertDialog.getButton(-1).setTextColor(ThemeUtils.getAttrColor(getContext(), color))
+        button.setTextColor(ThemeUtils.resolveColor(context, color))
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.resolveColor(getContext(), color))
     }
 
     private fun onConsentAccepted(
@@ -4592,36 +4539,36 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     private fun prefillOnDialogClick(text: String?, dialog: DialogInterface, which: Int) {
         dialog.dismiss()
-        prefillInputText(chatViewHolder.msgEditText, text)
+        prefillInputText(chatViewHolder.messageEditText, text)
     }
 
     private fun prefillOnDialogClose(text: String?, dialog: DialogInterface?) {
-        prefillInputText(chatViewHolder.msgEditText, text)
+        prefillInputText(chatViewHolder.messageEditText, text)
     }
 
     private fun applyDialogButtonColors(dialog: AlertDialog, dialogInterface: DialogInterface?) {
-        val button: Button = dialog.getButton(-2)
+        val button: Button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
         val buttonContext: Context? = context
         val color = ColorIds.dialog_button_text
         button.setTextColor(ThemeUtils.resolveColor(buttonContext, color))
-        dialog.getButton(-1).setTextColor(ThemeUtils.resolveColor(context, color))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.resolveColor(context, color))
     }
 
     private fun showEndChatConfirmationDialog() {
         val message = getString(StringIds.endChatConfirmation)
-        val span = ForegroundColorSpan(ThemeUtils.getColor(context, android.R.attr.textColorPrimary))
+        val span = ForegroundColorSpan(ThemeUtils.resolveColor(context, android.R.attr.textColorPrimary))
         val textWithSpan: Spannable = SpannableStringBuilder(message)
         // The span covers the whole message, so all of it uses the theme's primary text color.
         textWithSpan.setSpan(span, 0, message.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        val dialogBuilder: AlertDialog.Builder? = activity?.let { ThemeUtil.dialogBuilder(it) }
+        val dialogBuilder: AlertDialog.Builder? = activity?.let { ThemeUtil.createDialogBuilder(it) }
         dialogBuilder?.setMessage(textWithSpan)
 
         dialogBuilder?.setPositiveButton(StringIds.endChat) { dialog, which ->
             onEndChatConfirmed(dialog, which)
         }
         dialogBuilder?.setNegativeButton(StringIds.cancel) { dialog, which ->
-            onEndChatCancelled(dialog, which)
+            onDialogCancelled(dialog, which)
         }
 
         val dialog = dialogBuilder?.create()
@@ -4635,12 +4582,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // The message view is looked up after show(), since AlertDialog builds its content views
         // then; before that the lookup can return null.
         val textView = dialog?.findViewById<TextView>(android.R.id.message)
-        textView?.typeface = UiUtils.typeface()
+        textView?.typeface = UiUtils.getRegularTypeface()
     }
 
-    private fun onGdprDialogShow(dialog: AlertDialog, a: ChatFragment, dialogInterface: DialogInterface) {
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeUtils.getColor(a.context, ColorIds.dialogButton))
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.getColor(a.context, ColorIds.dialogButton))
+    private fun onGdprDialogShow(dialog: AlertDialog, fragment: ChatFragment, dialogInterface: DialogInterface) {
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeUtils.resolveColor(fragment.context, ColorIds.dialogButton))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.resolveColor(fragment.context, ColorIds.dialogButton))
     }
 
     override fun onMessageAction(
@@ -4658,7 +4605,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         // Nothing happens when there is no valid current chat.
         if (isValid(chat)) {
 
-            if (isValid(chatViewHolder.input)) {
+            if (isValid(chatViewHolder.messageEditText)) {
                 LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
             }
             if (chat != null && chat!!.status == 2) {
@@ -4671,7 +4618,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     builder?.setView(view)
                     builder?.setTitle(getString(R.string.livechat_gdpr_consent_title))
                     val info = view?.findViewById<TextView?>(R.id.consent_message)
-                    info?.typeface = UiUtils.typeface()
+                    info?.typeface = UiUtils.getRegularTypeface()
                     info?.setMovementMethod(LinkMovementMethod.getInstance())
                     val privacyStatement: String = getString(R.string.livechat_gdpr_chatconsent)
                     val privacyPolicy = getString(R.string.livechat_gdpr_learnmore)
@@ -4720,7 +4667,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     }
                     builder?.setNegativeButton(
                         R.string.livechat_gdpr_consent_decline,
-                        ::onGdprDecline
+                        ::dismissDialog
                     )
                     val dialog = builder?.create()
                     dialog?.setOnShowListener { onGdprDialogShow(dialog, this, it) }
@@ -4741,7 +4688,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // With consent required, the transfer happens only after the dialog's confirmation
             // reaches onDepartmentConfirmed.
             showGdprConsentDialog("") { di, i ->
-                onDepartmentConfirmed(this, department, di, i)
+                onDepartmentConfirmed(department, di, i)
             }
         } else {
             transferDepartment(department)
@@ -4750,7 +4697,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     override fun startAudioVisitorCall(department: Department, chatId: String) {
         // When offline, only a toast is shown. No chat lookup or call happens.
-        if (!UiUtils.isOnline()) {
+        if (!UiUtils.isConnected()) {
             Toast.makeText(
                 context,
                 R.string.livechat_requires_internet,
@@ -4796,7 +4743,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     @SuppressLint("ClickableViewAccessibility")
     fun showInputDialog() {
         // Null when the fragment has no context; the dialog is then never created or shown.
-        val builder: AlertDialog.Builder? = context?.let { ThemeUtil.dialogBuilder(it) }
+        val builder: AlertDialog.Builder? = context?.let { ThemeUtil.createDialogBuilder(it) }
         val layout = LinearLayout(activity)
         val text: EditText = EditText(activity)
         val layoutParams1 =
@@ -4806,8 +4753,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        text.typeface = UiUtils.typeface()
-        layoutParams.setMargins(UiUtils.dp(16f), UiUtils.dp(16f), UiUtils.dp(16f), 0)
+        text.typeface = UiUtils.getRegularTypeface()
+        layoutParams.setMargins(UiUtils.dpToPx(16f), UiUtils.dpToPx(16f), UiUtils.dpToPx(16f), 0)
         text.setLayoutParams(layoutParams)
         // Prefilled only when a valid draft exists; otherwise the field starts empty.
         if (isValid(ZohoLiveChat.Drafts.getDraft())) {
@@ -4819,9 +4766,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         builder?.setPositiveButton(
             R.string.livechat_message_input_send
         ) { di: DialogInterface, i: Int ->
-            onSendTextInput(
+            onEmailEntered(
                 text,
-                this, di, i
+                di, i
             )
         }
         val dialog =
@@ -4876,7 +4823,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                             builder?.setView(view)
                             builder?.setTitle(getString(R.string.livechat_gdpr_consent_title))
                             val policyDescription = view?.findViewById<TextView>(R.id.livechat_gdpr_consent_text)
-                            policyDescription?.typeface = UiUtils.getTypeface()
+                            policyDescription?.typeface = UiUtils.getRegularTypeface()
                             // Without LinkMovementMethod the ContextLinkSpan would not react to
                             // taps.
                             policyDescription?.movementMethod = LinkMovementMethod.getInstance()
@@ -4911,7 +4858,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                             }
                             builder?.setPositiveButton(
                                 R.string.livechat_gdpr_consent_accept,
-                            ) { di, which -> this@ChatFragment.onRespondedRetry(respondedMessage, message, di, which) }
+                            ) { di, which -> this@ChatFragment.onConsentAccepted(respondedMessage, message, di, which) }
                             builder?.setNegativeButton(
                                 R.string.livechat_gdpr_consent_decline,
                             ) { di, which -> this@ChatFragment.dismissDialog(di, which) }
@@ -4919,14 +4866,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                             // Button colours are set on show because the dialog's buttons do not
                             // exist before then.
                             dialog?.setOnShowListener { di ->
-                                this@ChatFragment.setDialogButtonColors(dialog, di)
+                                this@ChatFragment.applyDialogButtonColors(dialog, di)
                             }
                             dialog?.show()
                         } else {
                             if (respondedMessage.isNotNull())
                                 sendQuestion(message, respondedMessage)
                             else
-                                this.updateStatus(message)
+                                this.sendMessage(message)
                             // Only this path resets the input. The branch with forms disabled
                             // leaves it as is.
                             resetInputState()
@@ -4935,7 +4882,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                         if (respondedMessage.isNotNull())
                             this.sendQuestion(message, respondedMessage)
                         else
-                            updateStatus(this, message, null)
+                            sendMessage(message)
                     }
                 }
             }
@@ -4982,7 +4929,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             )
 
             if (msgObj != null)
-                chatViewModel.insertMessage(msgObj)
+                chatViewModel.addMessage(msgObj)
 
             // Target chat priority: the proactive chat while its form context is started, then
             // "temp_chid", then "trigger_temp_chid".
@@ -5026,7 +4973,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             val msgObj = buildMessage(salesIQChat, "-", TimeUtil.getServerTime() + 1L, status = Message.MessageStatus.Sent)
 
             if (msgObj.isNotNull()) {
-                chatViewModel.insertMessage(msgObj)
+                chatViewModel.addMessage(msgObj)
                 val chatSender = SendMessageThread(salesIQChat, LiveChatUtil.getAVUID(), "-", msgObj.id)
                 // The "skip" type parameter tells this "-" apart from a typed text message.
                 val props = Hashtable<String, String>()
@@ -5051,7 +4998,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
     fun setActionBarTitle() {
         // Branch order matters, because several conditions can hold at once. The first match sets
         // the title.
-        if (isRecordingAllowed.not() && (salesIQChat?.status == 3 || salesIQChat?.status == 4)) {
+        if (isReopened.not() && (salesIQChat?.status == 3 || salesIQChat?.status == 4)) {
             val titleText = MessageFormatter.getInstance().format(LiveChatUtil.unescapeHtml(salesIQChat?.question))
             var title : String
             // A non-empty visitid is put before the question. For example, visitid "42" and
@@ -5103,7 +5050,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
      * DocumentFile is tried first. Missing or virtual documents, or a null context, fall back to
      * querying OpenableColumns.SIZE. The result is -1 when both fail.
      */
-    private fun getFileSize(uri: Uri): Long {
+    internal fun getFileSize(uri: Uri): Long {
         val docFile = context?.let { DocumentFile.fromSingleUri(it, uri) }
         var fileSize = if (docFile != null && docFile.exists() && !docFile.isVirtual) docFile.length() else -1L
         if (fileSize == -1L) {
@@ -5118,11 +5065,11 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         return fileSize
     }
 
-    private fun takePicture() {
+    internal fun takePicture() {
         lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val intent = Intent("android.media.action.IMAGE_CAPTURE")
-                val file: File = AttachmentUtils.getFileFromDisk("photo_" + TimeUtil.currentTime() + ".jpg")
+                val file: File = AttachmentUtils.getFileFromDisk("photo_" + TimeUtil.getCurrentTime() + ".jpg")
                 // Any file with the same name is replaced by a new empty one, so the camera writes
                 // into a fresh file.
                 if (file.exists()) {
@@ -5166,9 +5113,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     && ContextCompat.checkSelfPermission(
                         requireActivity(),
                         "android.permission.CAMERA"
-                    ) != 0
+                    ) != PackageManager.PERMISSION_GRANTED
                 ) {
-                    requestCameraPermission()
+                    checkCameraPermission()
                 }
             } catch (e: Exception) {
                 LiveChatUtil.log(e)
@@ -5208,7 +5155,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             dialog.setOnDismissListener {
                 // Dismissing the rationale dialog is forwarded through onActivityResult so the
                 // same result path handles it.
-                onActivityResult(302, 0, null)
+                onActivityResult(302, Activity.RESULT_CANCELED, null)
             }
         } else {
             permissionLauncher.launch(Manifest.permission.CAMERA)
@@ -5222,10 +5169,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             // Android returns false here after a permanent denial, so the permission dialog is
             // shown instead of the toast.
             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                val mView = resources.getString(StringIds.cameraPermissionDenied)
-                MobilistenUtil.showToast(mView, 0)
+                val message = resources.getString(StringIds.cameraPermissionDenied)
+                MobilistenUtil.showToast(message, Toast.LENGTH_SHORT)
             } else {
-                AlertUtils.showPermissionDialog(
+                PermissionUtil.showPermissionDialog(
                     activity, 305,
                     resources.getString(StringIds.cameraPermissionRequired)
                 )
@@ -5251,9 +5198,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                 val image = view.findViewById<ZoomableImageView>(ViewIds.sharePreviewImage)
                 val close = view.findViewById<ImageView>(ViewIds.shareCloseButton)
                 val frame = view.findViewById<FrameLayout>(ViewIds.shareSendButton)
-                frame.background = ThemeUtils.getShapeDrawable(
+                frame.background = ThemeUtils.createShapeDrawable(
                     1,
-                    ThemeUtils.getColorAttribute(frame.context, ColorIds.shareSendButtonColor)
+                    ThemeUtils.resolveColor(frame.context, ColorIds.shareSendButtonColor)
                 )
                 val logo = view.findViewById<ImageView>(ViewIds.shareSendIcon)
                 logo.setImageDrawable(
@@ -5264,7 +5211,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     )
                 )
                 val message = view.findViewById<TextView>(ViewIds.shareTitle)
-                val span = CustomTypefaceSpan(UiUtils.getTypeface())
+                val span = CustomTypefaceSpan(UiUtils.getRegularTypeface())
                 val title = SpannableString(message.context.getString(StringIds.shareDefaultTitle))
                 title.setSpan(span, 0, title.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 message.text = title
@@ -5279,7 +5226,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
                 // A null mimeType always takes the generic file title and placeholder branch.
                 if (mimeType != null && mimeType.startsWith("image")) {
-                    val imageSpan = CustomTypefaceSpan(UiUtils.getTypeface())
+                    val imageSpan = CustomTypefaceSpan(UiUtils.getRegularTypeface())
                     val imageTitle =
                         SpannableString(message.context.getString(StringIds.shareImageTitle))
                     imageTitle.setSpan(imageSpan, 0, imageTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -5297,7 +5244,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
                     // If no drawable was produced, the preview keeps whatever the layout supplies.
                     drawable.element?.let { image.setImageDrawable(it) }
                 } else {
-                    val fileSpan = CustomTypefaceSpan(UiUtils.getTypeface())
+                    val fileSpan = CustomTypefaceSpan(UiUtils.getRegularTypeface())
                     val fileTitle =
                         SpannableString(message.context.getString(StringIds.shareFileTitle))
                     fileTitle.setSpan(fileSpan, 0, fileTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -5368,7 +5315,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
     fun uploadPendingImage() {
         try {
-            if (CapturedImageHolder.hasPendingImage && DarkModeChecker.isNotNull(CapturedImageHolder.pendingImage)) {
+            if (CapturedImageHolder.hasPendingImage && NullChecks.isNotNull(CapturedImageHolder.pendingImage)) {
                 // The flag is cleared before uploading, so if the upload throws, the same image is
                 // not retried even though pendingImage stays set.
                 CapturedImageHolder.hasPendingImage = false
@@ -5384,7 +5331,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
     }
 
-    // Nothing in the tree shows what the receiver's e-mail step stores for the refreshed chat.
+    // The receiver's e-mail step for the refreshed chat: nothing is stored for it.
     internal fun setEmail(chid: String?) {
     }
 
@@ -5405,15 +5352,15 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
         private fun setDialogPositiveButtonColor(alertDialog: AlertDialog, chatFragment: ChatFragment,
             dialogInterface: DialogInterface){
-            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.getThemeColor(chatFragment.context,
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.resolveColor(chatFragment.context,
                 ColorIds.dialogButtonColor))
-            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeUtils.getThemeColor(chatFragment.context,
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeUtils.resolveColor(chatFragment.context,
                 ColorIds.dialogButtonColor))
         }
 
         private var cachedPosition: Int? = null
 
-        private var defaultQueuePosition: Int? = null
+        private var unreadCount: Int? = null
 
         // Kept in the companion object, so the value is shared by every instance of this fragment
         // and outlives any single one of them.
@@ -5439,30 +5386,30 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         fun getLayoutManager(fragment: ChatFragment): LinearLayoutManager? =
             fragment.layoutManager
 
-        fun getMessagesView(fragment: ChatFragment): Job? = fragment.job
+        fun getTriggeredChatWaitJob(fragment: ChatFragment): Job? = fragment.triggeredChatWaitJob
 
-        fun getAlertDialog(fragment: ChatFragment): ActionBar? = fragment.actionBar
+        fun getActionBar(fragment: ChatFragment): ActionBar? = fragment.actionBar
 
         fun resumeChatFlow(fragment: ChatFragment) {
             fragment.launchResumeCoroutine() }
 
-        fun setCurrentChatId(fragment: ChatFragment, id: String) {
+        fun setDraftText(fragment: ChatFragment, id: String) {
             fragment.draftText = id }
 
         fun collectViewModelData(fragment: ChatFragment) {
             fragment.collectDataFromViewModel()
         }
 
-        fun setMessageCount(fragment: ChatFragment, value: Int) {
+        fun setElapsedCount(fragment: ChatFragment, value: Int) {
             fragment.elapsedCount = value
         }
 
-        fun updateLoadingState(fragment: ChatFragment, isLoading: Boolean) {
-            fragment.updateSendButton(isLoading)
+        fun updateSendButton(fragment: ChatFragment, isEmojiKeyboard: Boolean) {
+            fragment.updateSendButton(isEmojiKeyboard)
         }
 
-        fun prefillInput(fragment: ChatFragment, editText: EditText, enabled: String) {
-            fragment.prefillInputText(editText, enabled)
+        fun prefillInput(fragment: ChatFragment, editText: EditText, text: String) {
+            fragment.prefillInputText(editText, text)
         }
 
         /**
@@ -5519,7 +5466,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
 
         private fun handleCopyClick(fragment: ChatFragment, message: Message, dialog: BottomSheetDialog?, view: View) {
             // The toast and the dismissal run whether or not the copy happened.
-            if (DarkModeChecker.isNotNull(fragment.activity)) LiveChatUtil.copyText(message.message)
+            if (NullChecks.isNotNull(fragment.activity)) LiveChatUtil.copyText(message.message)
             Toast.makeText(fragment.context, StringIds.textCopied, Toast.LENGTH_SHORT).show()
             dialog?.dismiss()
         }
@@ -5537,19 +5484,19 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             if (!UiUtils.isConnected()) {
                 Toast.makeText(rootLayout.context, StringIds.notConnected, Toast.LENGTH_SHORT).show()
             } else if (message.status == Message.MessageStatus.Failure) {
-                if (DarkModeChecker.isNotNull(fragment.chat) && fragment.chat?.status != 4) {
+                if (NullChecks.isNotNull(fragment.chat) && fragment.chat?.status != 4) {
                     fragment.onMessageRetry(message)
                 }
             }
             dialog?.dismiss()
         }
 
-        fun refreshAt(chatFragment: ChatFragment, time: Long, count: Int) {
-            chatFragment.waitFor(time, count)
+        fun startQueueTimer(chatFragment: ChatFragment, time: Long, count: Int) {
+            chatFragment.startQueueTimer(time, count)
         }
 
-        fun startCountdownFor(chatFragment: ChatFragment, startTime: Long, endTime: Long) {
-            chatFragment.startCountdown(startTime, endTime)
+        fun startWaitingTimer(chatFragment: ChatFragment, startTime: Long, endTime: Long) {
+            chatFragment.startWaitingTimer(startTime, endTime)
         }
 
         private fun closeChat(
@@ -5574,52 +5521,52 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             chatFragment.startChat(chat)
         }
 
-        private fun onConversationError(a: ChatFragment, deviceChatId: String, errorCode: Int) {
+        private fun onConversationError(fragment: ChatFragment, deviceChatId: String, errorCode: Int) {
             // Errors for a conversation other than the one on screen are ignored.
-            if (a.chat.isValid() && a.chat?.chid == deviceChatId) {
+            if (fragment.chat.isValid() && fragment.chat?.chid == deviceChatId) {
                 if (errorCode == ErrorCode.INVALID_CONVERSATION_ID.code) {
                     // Only an invalid conversation id removes the stored conversation; other codes
                     // go straight to the dialog step.
                     ChatProvider.deleteConversation(
                         ZohoLiveChat.getApplicationManager()?.application?.contentResolver,
-                        LiveChatUtil.getString(a.chat?.visitorid),
+                        LiveChatUtil.getString(fragment.chat?.visitorid),
                         deviceChatId,
                         true,
                         false
                     )
                 }
-                val activity = a.activity
+                val activity = fragment.activity
                 if (activity != null) {
                     // The dialog is posted to the UI thread because this error may be reported
                     // from another thread. With no activity attached, nothing is shown.
                     activity.runOnUiThread {
-                        showConversationDeletedDialog(errorCode, a)
+                        showConversationDeletedDialog(errorCode, fragment)
                     }
                 }
             }
         }
 
-        private fun showConversationDeletedDialog(errorCode: Int, a: ChatFragment) {
+        private fun showConversationDeletedDialog(errorCode: Int, fragment: ChatFragment) {
             var message = ""
             var okButton = ""
             // Only the invalid-id code fills these strings, so any other code leaves them empty
             // and no dialog appears.
             if (errorCode == ErrorCode.INVALID_CONVERSATION_ID.code) {
-                message = a.getString(StringIds.conversationDeleted)
-                okButton = a.getString(StringIds.commonOkay)
-                a.chat?.status = 4
+                message = fragment.getString(StringIds.conversationDeleted)
+                okButton = fragment.getString(StringIds.commonOkay)
+                fragment.chat?.status = 4
             }
             if (message.isNotEmpty() && okButton.isNotEmpty()) {
-                if (a.view.isValid())
-                    LiveChatUtil.hideKeyboard(a.view)
+                if (fragment.view.isValid())
+                    LiveChatUtil.hideKeyboard(fragment.view)
                 // Both confirming and dismissing finish the activity, so the user cannot stay on
                 // the deleted conversation.
-                a.showAlertDialog(message, okButton, { _, _ ->
-                    val activity = a.activity
+                fragment.showAlertDialog(message, okButton, { _, _ ->
+                    val activity = fragment.activity
                     activity?.finish()
                 }, { dialog ->
                     dialog.dismiss()
-                    val activity = a.activity
+                    val activity = fragment.activity
                     activity?.finish()
                 })
             }
@@ -5659,25 +5606,25 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             alertDialog?.dismiss()
         }
 
-        private fun onQuestionDialogDismissed(a: ChatFragment, dialogInterface: DialogInterface) {
+        private fun onQuestionDialogDismissed(fragment: ChatFragment, dialogInterface: DialogInterface) {
             // The question goes back into the input before it may be cleared below, so the typed
             // text survives either branch.
-            a.prefillInputText(a.chatViewHolder.msgEditText, a.chat?.question)
+            fragment.prefillInputText(fragment.chatViewHolder.messageEditText, fragment.chat?.question)
             // With status 6 the chat is kept and only its question is cleared. Otherwise its row
             // is deleted, the chat reference is dropped and sending is disabled.
-            if (a.chat?.status == 6) {
-                a.chat?.question = ""
+            if (fragment.chat?.status == 6) {
+                fragment.chat?.question = ""
             } else {
-                a.updateSendButton(false)
-                a.activity?.contentResolver?.let { contentResolver ->
+                fragment.updateSendButton(false)
+                fragment.activity?.contentResolver?.let { contentResolver ->
                     ChatProvider.delete(
                         contentResolver,
                         ChatContract.Chats.CONTENT_URI,
                         "CHATID=?",
-                        arrayOf(a.chat?.chid)
+                        arrayOf(fragment.chat?.chid)
                     )
                 }
-                a.chat = null
+                fragment.chat = null
             }
         }
 
@@ -5707,9 +5654,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
             }, 80)
         }
 
-        fun updateStatus(chatFragment: ChatFragment, message: String, integer: Int?) {
-            chatFragment.sendMessage(message, integer)
-        }
 
         private fun applyDialogButtonColors3(
             alertDialog: AlertDialog,
@@ -5729,13 +5673,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         ) {
             // Consent is saved before the status update and the input reset that follow it.
             fragment.saveGdprConsent()
-            fragment.updateStatus(message)
+            fragment.sendMessage(message)
             fragment.resetInputState()
         }
 
         private fun onGdprDismiss(fragment: ChatFragment, message: String, dialog: DialogInterface) {
             // Dismissing without accepting puts the unsent message back into the input.
-            fragment.prefillInputText(fragment.chatViewHolder.msgEditText, message)
+            fragment.prefillInputText(fragment.chatViewHolder.messageEditText, message)
         }
 
         private fun dismissDialog2(dialog: DialogInterface, which: Int) {
@@ -5747,60 +5691,3 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, View.OnT
         }
     }
 }
-
-// Other names the merged parts use for members of the null-check, view-model, theme, time, dialog and view-holder helpers
-private fun DarkModeChecker.isPresent(value: Any?): Boolean = isNotNull(value)
-private fun DarkModeChecker.hasValue(value: Any?): Boolean = isNotNull(value)
-private fun DarkModeChecker.isAbsent(value: Any?): Boolean = isNull(value)
-private fun isPresent(value: Any?): Boolean = DarkModeChecker.isNotNull(value)
-private fun ChatViewModel.insertMessage(message: Message?) = addMessage(message)
-private fun ChatViewModel.saveMessage(message: Message?) = addMessage(message)
-private fun ThemeUtils.getColor(context: Context?, attr: Int): Int = resolveColor(context, attr)
-private fun ThemeUtils.getAttrColor(context: Context?, attr: Int): Int = resolveColor(context, attr)
-private fun ThemeUtils.getThemeColor(context: Context?, attr: Int): Int = resolveColor(context, attr)
-private fun ThemeUtils.getThemeColor(context: Context?): Int = getAccentColor(context)
-private fun ThemeUtils.getColorAttribute(context: Context?, attr: Int): Int = resolveColor(context, attr)
-private fun ThemeUtils.getShapeDrawable(shape: Int, color: Int) = createShapeDrawable(shape, color)
-private val AlertUtils = PermissionUtil
-private fun UiUtils.typeface(): Typeface? = getRegularTypeface()
-private fun UiUtils.getTypeface(): Typeface? = getRegularTypeface()
-private fun TimeUtil.currentTime(): Long = getCurrentTime()
-private fun ThemeUtil.dialogBuilder(context: Context): AlertDialog.Builder = createDialogBuilder(context)
-private val ChatViewHolder.msgEditText: EditText get() = messageEditText
-private val ChatViewHolder.input: EditText get() = messageEditText
-private val ChatViewHolder.inputText: EditText get() = messageEditText
-private fun ChatViewHolder.getMessageInput(): EditText = messageEditText
-private val ChatViewHolder.msgEditTextParent: View get() = messageInputLayout
-private val ChatViewHolder.layoutMessage: RecyclerView get() = recyclerView
-private val ChatViewHolder.recordingTimeText: TextView get() = timerView
-private val ChatViewHolder.sendButtonLayout: View get() = sendButton
-private fun ChatViewModel.getMessages() = messages
-private fun ChatViewModel.getMessage(chatId: String?) = findQuestionMessage(chatId)
-private fun ChatViewModel.getChatById(chatId: String?) = findQuestionMessage(chatId)
-private fun ChatViewModel.deleteMessagesOfType(chatId: String, type: MessageType) = deleteMessages(chatId, type)
-private fun SalesIQChat.canShowQueueLayout() = canShowQueue()
-private fun ConnectionManager.currentState() = getConnectionState()
-private val AppUtil = UiUtils
-private fun UiUtils.getRegularFont(): Typeface? = getRegularTypeface()
-private fun UiUtils.getDefaultTypeface(): Typeface? = getRegularTypeface()
-private fun UiUtils.setChatNotificationState(open: Boolean, chatId: String?) = setChatOpen(open, chatId)
-private fun UiUtils.clearPreference(open: Boolean, chatId: String?) = setChatOpen(open, chatId)
-private fun UiUtils.isOnline() = isConnected()
-private fun UiUtils.preferences() = getPreferences()
-private fun UiUtils.dp(value: Float) = dpToPx(value)
-// The chat can be used while the app is active; with no operator available (ChatPrefs.isChatAvailable)
-// the visitor still types the pre-chat form's answers.
-private fun UiUtils.isChatAvailable() = ChatPrefs.isAppActive()
-private val ObjectUtils = DarkModeChecker
-private val DialogUtil = ThemeUtil
-private val DialogUtils = ThemeUtil
-private fun ThemeUtil.getAlertDialogBuilder(context: Context): AlertDialog.Builder = createDialogBuilder(context)
-private fun ThemeUtil.createAlertDialogBuilder(context: Context): AlertDialog.Builder = createDialogBuilder(context)
-private fun ThemeUtil.createBuilder(context: Context): AlertDialog.Builder = createDialogBuilder(context)
-private fun ChatPrefs.shouldAutoPickDepartment() = shouldUseDefaultDepartment()
-private fun ChatPrefs.setAutoPickDepartment(value: Boolean) = setUseDefaultDepartment(value)
-private fun PermissionUtil.shouldShowPermissionDialog(permission: String) = shouldShowRationale(permission)
-private fun DepartmentUtil.getDepartmentEntity(id: String?) = getDepartment(id)
-private fun DepartmentUtil.findDepartment(id: String?) = getDepartment(id)
-private fun LiveChatUtil.removeActiveChatPKID() = removeCurrentChatPKID()
-private fun TimeUtil.currentTimeMillis(): Long = getCurrentTime()

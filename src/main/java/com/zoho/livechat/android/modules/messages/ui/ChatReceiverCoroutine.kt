@@ -1,8 +1,10 @@
 package com.zoho.livechat.android.modules.messages.ui
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.TextUtils
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
@@ -12,7 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import checks.DarkModeChecker
+import checks.NullChecks
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.models.SalesIQChat
@@ -39,15 +41,15 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         // whole list needs redrawing.
         val chatStatus = salesIQChat?.status
         // Stops only when both ids are missing; either one alone is enough to try a refresh.
-        if (!DarkModeChecker.isNotNull(chid) && !DarkModeChecker.isNotNull(conversationId)) {
+        if (!NullChecks.isNotNull(chid) && !NullChecks.isNotNull(conversationId)) {
             return
         }
         // The open chat, or a temporary chat that has no id yet, is reloaded by its chat id
         if (
             (
-                (DarkModeChecker.isNotNull(chatTitle) && chatTitle == chid) ||
+                (NullChecks.isNotNull(chatId) && chatId == chid) ||
                     (
-                        chatTitle == null &&
+                        chatId == null &&
                             (
                                 salesIQChat?.chid?.equals("temp_chid", true) == true ||
                                     salesIQChat?.chid?.equals("trigger_temp_chid", true) == true
@@ -67,7 +69,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             }
             // The current chat id is set even when the lookup found no chat.
             LiveChatUtil.setCurrentChatID(chid)
-            if (DarkModeChecker.isNotNull(salesIQChat) && DarkModeChecker.isNotNull(salesIQChat?.chid)) {
+            if (NullChecks.isNotNull(salesIQChat) && NullChecks.isNotNull(salesIQChat?.chid)) {
                 setEmail(salesIQChat?.chid)
             }
         }
@@ -76,8 +78,8 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         if (
             !conversationId.isNullOrEmpty() &&
             (
-                (DarkModeChecker.isNotNull(ackKey) && ackKey == conversationId) ||
-                    (DarkModeChecker.isNotNull(salesIQChat) && salesIQChat?.convID.equals(conversationId, true))
+                (NullChecks.isNotNull(convId) && convId == conversationId) ||
+                    (NullChecks.isNotNull(salesIQChat) && salesIQChat?.convID.equals(conversationId, true))
                 )
         ) {
             val chatFromConvId = withContext(Dispatchers.IO) {
@@ -86,41 +88,41 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             if (chatFromConvId != null) {
                 salesIQChat = chatFromConvId
             }
-            if (DarkModeChecker.isNotNull(salesIQChat) && DarkModeChecker.isNotNull(salesIQChat?.chid)) {
+            if (NullChecks.isNotNull(salesIQChat) && NullChecks.isNotNull(salesIQChat?.chid)) {
                 setEmail(salesIQChat?.chid)
             }
         }
-        if (DarkModeChecker.isNotNull(salesIQChat) && chid.equals(salesIQChat?.chid, true)) {
+        if (NullChecks.isNotNull(salesIQChat) && chid.equals(salesIQChat?.chid, true)) {
             val refreshedChat = withContext(Dispatchers.IO) {
                 LiveChatUtil.getChat(chid)
             }
             if (refreshedChat != null) {
                 salesIQChat = refreshedChat
             }
-            setTitleText()
+            setActionBarTitle()
         }
-        if (DarkModeChecker.isNotNull(salesIQChat)) {
+        if (NullChecks.isNotNull(salesIQChat)) {
             chatViewModel.setConversation(salesIQChat!!.convID, salesIQChat!!.chid)
-            messagesAdapter?.updateChat(salesIQChat)
+            adapter?.setChat(salesIQChat)
             // A status change can alter every row, so the whole list is redrawn rather than only
             // the updated chat.
             if (chatStatus != salesIQChat?.status) {
-                messagesAdapter?.notifyDataSetChanged()
+                adapter?.notifyDataSetChanged()
             }
         }
         // Only one of these branches runs per intent, checked in this order: endchat, then
         // sentmail, then StartWaitingTimer, then a plain refresh, and last EndWaitingTimer or the
         // connected banner.
-        if (DarkModeChecker.isNotNull(salesIQChat) && chid.equals(salesIQChat?.chid, true)) {
+        if (NullChecks.isNotNull(salesIQChat) && chid.equals(salesIQChat?.chid, true)) {
             if (intent.hasExtra("endchat")) {
-                chatViewHolder.chatTimerLayout.visibility = 8
+                chatViewHolder.endChatTimerLayout.visibility = View.GONE
                 waitingTimer?.cancel()
-                countDownTimer?.cancel()
+                endChatTimer?.cancel()
                 queueTimer?.cancel()
                 LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
-                refreshChatUi()
-                messagesAdapter?.notifyDataSetChanged()
-                if (DarkModeChecker.isNotNull(messagesAdapter)) {
+                setupViews()
+                adapter?.notifyDataSetChanged()
+                if (NullChecks.isNotNull(adapter)) {
                     layoutManager?.scrollToPosition(0)
                 }
             } else if (intent.hasExtra("sentmail")) {
@@ -129,42 +131,42 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
                 } else {
                     Toast.makeText(context, R.string.livechat_mail_not_sent, Toast.LENGTH_SHORT).show()
                 }
-                onWaitingStateChanged()
+                resetInputState()
             } else if (intent.hasExtra("StartWaitingTimer")) {
                 salesIQChat?.let { currentChat ->
                     if (currentChat.waitingTimerStartTime > 0L && LiveChatUtil.getEmbedWaitingTime() > 0L) {
                         startWaitingTimer(currentChat.waitingTimerStartTime, LiveChatUtil.getEmbedWaitingTime())
                     } else if (!currentChat.canShowQueue()) {
-                        chatViewHolder.queueLayout.visibility = 8
+                        chatViewHolder.queueLayout.visibility = View.GONE
                         queueTimer?.cancel()
                     }
                 }
-                refreshChatUi()
+                setupViews()
             } else if (!intent.hasExtra("EndWaitingTimer") && !intent.hasExtra("show_connected_to_banner")) {
-                refreshChatUi()
+                setupViews()
             } else {
                 if (intent.hasExtra("EndWaitingTimer")) {
                     waitingTimer?.cancel()
                 }
-                refreshChatUi()
+                setupViews()
                 if (
                     intent.hasExtra("show_connected_to_banner") &&
-                    DarkModeChecker.isNotNull(intent.getStringExtra("attender_name"))
+                    NullChecks.isNotNull(intent.getStringExtra("attender_name"))
                 ) {
-                    showConnectedBanner(true, intent.getStringExtra("attender_name"))
+                    updateBannerVisibility(true, intent.getStringExtra("attender_name"))
                 }
             }
             // The consent dialog is shown after whichever branch ran, but only for the chat that
             // matches the refreshed id.
             if (intent.getBooleanExtra("istranslated", false)) {
                 val lang = intent.getStringExtra("lang")
-                val builder = activity?.let { DialogUtils.createDialogBuilder(it) }
+                val builder = activity?.let { ThemeUtil.createDialogBuilder(it) }
                 val layoutInflater = activity?.layoutInflater
                 val view = layoutInflater?.inflate(R.layout.dialog_googletranslate_consent, null)
                 builder?.setView(view)
                 builder?.setTitle(getString(R.string.livechat_googletranslate_title))
                 val consentTextView = view?.findViewById<TextView>(R.id.googletranslate_consent_text)
-                consentTextView?.typeface = UiUtils.getTypeface()
+                consentTextView?.typeface = UiUtils.getRegularTypeface()
                 consentTextView?.movementMethod = LinkMovementMethod.getInstance()
                 val consentText = getString(R.string.livechat_googletranslate_concent)
                 val learnMoreText = getString(R.string.livechat_gdpr_learnmore)
@@ -185,13 +187,13 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
                         },
                         consentText.length + 1,
                         consentSpannable.length,
-                        33
+                        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     consentSpannable.setSpan(
                         ForegroundColorSpan(ThemeUtils.getAccentColor(activity)),
                         consentText.length + 1,
                         consentSpannable.length,
-                        18
+                        Spanned.SPAN_INCLUSIVE_INCLUSIVE
                     )
                     consentTextView?.text = consentSpannable
                 }
@@ -212,7 +214,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
                 val dialog = builder?.create()
                 if (dialog != null) {
                     dialog.setOnShowListener {
-                        dialog.getButton(-1).setTextColor(ThemeUtils.getAccentColor(activity))
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeUtils.getAccentColor(activity))
                     }
                     // Touching outside does not close the dialog, so it has to be closed with one
                     // of its buttons.
@@ -226,15 +228,15 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         }
         if (intent.hasExtra("offlinecase")) {
             salesIQChat = LiveChatUtil.getChat(chid)
-            refreshChatUi()
+            setupViews()
         }
         return
-    } else if (DarkModeChecker.isNotNull(action) && action.equals("refreshchatlist", true)) {
-        onWaitingStateChanged()
-        onWaitTimeout()
+    } else if (NullChecks.isNotNull(action) && action.equals("refreshchatlist", true)) {
+        resetInputState()
+        updateChatState()
         return
     } else if (action.equals("appstatus", true)) {
-        resetChat()
+        setupViews()
         return
     } else if (action == "triggered_chat") {
         val botId = intent.getStringExtra("bot_id")
@@ -255,10 +257,10 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
                     isIntelligentTrigger
                 )
             )
-            waitForTriggeredChat()
+            waitForTriggerIfNeeded()
             return
         } else if (intent.getBooleanExtra("must_force_load_triggered_chat", false)) {
-            forceLoadTriggeredChat()
+            loadTriggeredChat()
             return
         } else {
             val waitingChatDetails = ChatStateHolder.getWaitingChatDetails()
@@ -266,7 +268,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             // loads too.
             if (waitingChatDetails?.botId == botId || isIntelligentTrigger) {
                 ChatStateHolder.setWaitingChatDetails(null)
-                forceLoadTriggeredChat()
+                loadTriggeredChat()
                 triggeredChatWaitJob?.cancel()
                 // Input was disabled while waiting, so it is re-enabled once the triggered chat
                 // loads.
@@ -280,7 +282,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         // Launched in lifecycleScope, so this handler returns without waiting and the work stops
         // with the lifecycle.
         lifecycleScope.launch {
-            validateConversationForDeletion()
+            conversationUnavailableCoroutine()
         }
         return
     }
@@ -301,13 +303,13 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         uploadPendingImage()
         return
     } else if (action.equals("setTitle", true)) {
-        setTitleText()
+        setActionBarTitle()
         return
     } else if (action.equals("chattimerstart", true)) {
-        val chatStartTime = DarkModeChecker.toLong(intent.getStringExtra("endtimerstart"))
-        var chatDurationMillis = DarkModeChecker.toInt(intent.getStringExtra("endtimertime"))
+        val chatStartTime = NullChecks.toLong(intent.getStringExtra("endtimerstart"))
+        var chatDurationMillis = NullChecks.toInt(intent.getStringExtra("endtimertime"))
         val pushChatId = intent.getStringExtra("chid")
-        startCountdown2(chatStartTime, chatDurationMillis)
+        startEndChatTimer(chatStartTime, chatDurationMillis)
         // Rebroadcasts a refreshchat for the chat in the push, so the refresh path above reloads
         // it.
         val refreshBroadcast = Intent("receivelivechat")
@@ -324,14 +326,14 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
     } else if (action.equals("endchattimer", true)) {
         // Acts only when the event names the open chat, by chat id or by acknowledgement key.
         if (
-            (chatTitle != null && chatTitle == intent.getStringExtra("chat_id")) ||
-            (ackKey != null && ackKey == intent.getStringExtra("acknowledgement_key"))
+            (chatId != null && chatId == intent.getStringExtra("chat_id")) ||
+            (convId != null && convId == intent.getStringExtra("acknowledgement_key"))
         ) {
-            chatViewHolder.chatTimerLayout.visibility = 8
-            countDownTimer?.cancel()
-            val currentChatId = chatTitle
-            if (!currentChatId.isNullOrEmpty() && chatTitle == intent.getStringExtra("chat_id")) {
-                val currentChat = LiveChatUtil.getChat(chatTitle)
+            chatViewHolder.endChatTimerLayout.visibility = View.GONE
+            endChatTimer?.cancel()
+            val currentChatId = chatId
+            if (!currentChatId.isNullOrEmpty() && chatId == intent.getStringExtra("chat_id")) {
+                val currentChat = LiveChatUtil.getChat(chatId)
                 salesIQChat = currentChat
             } else {
                 val ackChat = LiveChatUtil.getChatFromConvID(intent.getStringExtra("acknowledgement_key"))
@@ -343,7 +345,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             salesIQChat = refreshedChat
             // The timer is ended only when a chat was found.
             salesIQChat?.let { ChatProvider.endChatTimerAsync(it.chid) }
-            onWaitingStateChanged()
+            resetInputState()
         }
         return
     } else if (action.equals("ontyping", true)) {
@@ -352,7 +354,7 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
         // Shows typing only for the chat whose rchatid matches and only while its status is
         // neither 3 nor 4; any other typing event clears the subtitle.
         if (
-            DarkModeChecker.isNotNull(salesIQChat) &&
+            NullChecks.isNotNull(salesIQChat) &&
             chid != null &&
             chid.equals(salesIQChat?.rchatid, true) &&
             isTyping &&
@@ -372,18 +374,18 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
     } else if (action.equals("onInvalidOperation", true)) {
         val appContext = ZohoLiveChat.getApplicationManager()?.application
         Toast.makeText(appContext, R.string.livechat_invalid_operation, Toast.LENGTH_SHORT).show()
-        onWaitingStateChanged()
+        resetInputState()
         return
     } else if (action.equals("wmsconnect", true)) {
-        updateLoadingState(false)
+        updateSendButton(false)
         reloadMessages()
         actionBar?.setSubtitle(null)
-        onWaitingStateChanged()
+        resetInputState()
         if (UiUtils.isConnected()) {
-            chatViewHolder.networkStatusLayout.visibility = 8
+            chatViewHolder.networkStatusLayout.visibility = View.GONE
             // Messages are fetched when a visitor id exists or when the status is 7, which is
             // passed on as the third-party visitor id flag.
-            if (DarkModeChecker.isNotNull(salesIQChat?.visitorid) || salesIQChat?.status == 7) {
+            if (NullChecks.isNotNull(salesIQChat?.visitorid) || salesIQChat?.status == 7) {
                 chatViewModel.fetchMessages(
                     salesIQChat!!.convID,
                     salesIQChat!!.visitorid,
@@ -399,15 +401,15 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             return
         }
         // Still offline, so the network status bar is shown.
-        chatViewHolder.networkStatusLayout.visibility = 0
+        chatViewHolder.networkStatusLayout.visibility = View.VISIBLE
         return
     } else if (action.equals("networkstatus", true)) {
         // Same as the reconnect path but without reloading messages or resetting the loading
         // state.
-        onWaitTimeout()
+        updateChatState()
         if (UiUtils.isConnected()) {
-            chatViewHolder.networkStatusLayout.visibility = 8
-            if (DarkModeChecker.isNotNull(salesIQChat?.visitorid) || salesIQChat?.status == 7) {
+            chatViewHolder.networkStatusLayout.visibility = View.GONE
+            if (NullChecks.isNotNull(salesIQChat?.visitorid) || salesIQChat?.status == 7) {
                 chatViewModel.fetchMessages(
                     salesIQChat?.convID,
                     salesIQChat?.visitorid,
@@ -420,31 +422,9 @@ internal suspend fun ChatFragment.handleChatReceiverIntent(intent: Intent) {
             }
             chatViewModel.messages.value?.let { resumeSuspended(it) }
         } else {
-            chatViewHolder.networkStatusLayout.visibility = 0
+            chatViewHolder.networkStatusLayout.visibility = View.VISIBLE
         }
         return
     }
 }
 
-// Other names this file uses for the fragment's fields, timers and members, and for the view-holder, adapter and UI helpers
-private val ChatFragment.ackKey get() = convId
-private val ChatFragment.messagesAdapter get() = adapter
-private val ChatFragment.waitingTimer get() = attachmentViewHolder
-private val ChatFragment.queueTimer get() = cardViewHolder
-private val ChatFragment.countDownTimer get() = timer
-private val ChatFragment.triggeredChatWaitJob get() = job
-private fun ChatFragment.refreshChatUi() = setupViews()
-private fun ChatFragment.resetChat() = setupViews()
-private fun ChatFragment.onWaitingStateChanged() = resetInputState()
-private fun ChatFragment.onWaitTimeout() = updateChatState()
-private fun ChatFragment.setTitleText() = setActionBarTitle()
-private fun ChatFragment.startWaitingTimer(startTime: Long, endTime: Long) = ChatFragment.startCountdownFor(this, startTime, endTime)
-private fun ChatFragment.showConnectedBanner(setBanner: Boolean, attenderName: String?) = updateBannerVisibility(setBanner, attenderName)
-private fun ChatFragment.updateLoadingState(isLoading: Boolean) = ChatFragment.updateLoadingState(this, isLoading)
-private suspend fun ChatFragment.waitForTriggeredChat() = waitForTriggerIfNeeded()
-private suspend fun ChatFragment.forceLoadTriggeredChat() = loadTriggeredChat()
-private suspend fun ChatFragment.validateConversationForDeletion() = conversationUnavailableCoroutine()
-private val holders.ChatViewHolder.chatTimerLayout get() = endChatTimerLayout
-private fun MessageAdapter.updateChat(chat: SalesIQChat?) = setChat(chat)
-private fun UiUtils.getTypeface() = getRegularTypeface()
-private val DialogUtils = ThemeUtil
