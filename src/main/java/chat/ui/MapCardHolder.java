@@ -8,12 +8,13 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.zoho.livechat.android.ColorIds;
 import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.n_2;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.h0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import common.UiUtils;
 import images.ImageLoaderKt;
@@ -43,7 +44,7 @@ public class MapCardHolder extends BaseMessageViewHolder {
         layoutParams.height = -2;
         cardContainer.setLayoutParams(layoutParams);
         contentLayout = itemView.findViewById(n_2.W6);
-        contentLayout.setBackgroundColor(h0_2.a(itemView.getContext()));
+        contentLayout.setBackgroundColor(ThemeUtils.resolveColor(itemView.getContext(), ColorIds.bubbleBackgroundColor));
         cardImage = itemView.findViewById(n_2.n6);
         cardTitle = itemView.findViewById(n_2.w6);
         cardTitle.setTypeface(UiUtils.getRegularTypeface());
@@ -87,9 +88,9 @@ public class MapCardHolder extends BaseMessageViewHolder {
             ImageLoaderKt.loadRoundedImage(cardImage, imageURL, 12F);
             cardTitle.setText(message.getMessage());
             if (isOutgoing) {
-                cardTimeText.setTextColor(h0_2.e(cardTimeText.getContext(), j_2.l1));
+                cardTimeText.setTextColor(ThemeUtils.resolveColor(cardTimeText.getContext(), j_2.l1));
             } else {
-                cardTimeText.setTextColor(h0_2.e(cardTimeText.getContext(), j_2.m1));
+                cardTimeText.setTextColor(ThemeUtils.resolveColor(cardTimeText.getContext(), j_2.m1));
             }
             // The lambda needs an effectively final reference.
             Message.Meta.CardData.Value finalValue = value;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.zoho.livechat.android.ColorIds;
 import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.m_2;
 import com.zoho.livechat.android.n_2;
@@ -23,9 +24,9 @@ import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout;
 import com.zoho.livechat.android.utils.LiveChatUtil;
+import com.zoho.livechat.android.utils.ThemeUtils;
 import com.zoho.livechat.android.utils.b_2;
 import com.zoho.livechat.android.utils.c_2;
-import com.zoho.livechat.android.utils.h0_2;
 import com.zoho.livechat.android.utils.o_2;
 import com.zoho.livechat.android.utils.v_2;
 
@@ -137,13 +138,13 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
     private Drawable tintPlayIcon(boolean isOutgoing, boolean hasComment) {
         return LiveChatUtil.changeDrawableColor(playLayout.getContext(),
                 m_2.j3,
-                h0_2.e(playLayout.getContext(), textColorFor(isOutgoing, hasComment)));
+                ThemeUtils.resolveColor(playLayout.getContext(), textColorFor(isOutgoing, hasComment)));
     }
 
     private Drawable tintPauseIcon(boolean isOutgoing, boolean hasComment) {
         return LiveChatUtil.changeDrawableColor(playLayout.getContext(),
                 m_2.k3,
-                h0_2.e(playLayout.getContext(), textColorFor(isOutgoing, hasComment)));
+                ThemeUtils.resolveColor(playLayout.getContext(), textColorFor(isOutgoing, hasComment)));
     }
 
     /**
@@ -255,9 +256,9 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
         if (message.getAttachment() != null) {
             if (isOutgoing) {
                 commentStatusIcon.setVisibility(View.GONE);
-                commentTimeText.setTextColor(h0_2.e(progressView.getContext(), j_2.l1));
+                commentTimeText.setTextColor(ThemeUtils.resolveColor(progressView.getContext(), j_2.l1));
             } else {
-                commentTimeText.setTextColor(h0_2.e(progressView.getContext(), j_2.m1));
+                commentTimeText.setTextColor(ThemeUtils.resolveColor(progressView.getContext(), j_2.m1));
                 commentStatusIcon.setVisibility(View.VISIBLE);
                 setStatusIcon(commentStatusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
             }
@@ -281,29 +282,29 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                 commentTimeText.setText(displayTime);
 
                 if (isOutgoing) {
-                    progressView.setColor(h0_2.e(progressView.getContext(), j_2.p));
-                    actionIcon.setColorFilter(h0_2.e(progressView.getContext(), j_2.p));
+                    progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), j_2.p));
+                    actionIcon.setColorFilter(ThemeUtils.resolveColor(progressView.getContext(), j_2.p));
                     bubbleLayout.setBackgroundResource(m_2.D1);
-                    bubbleLayout.setBackgroundColor(h0_2.e(bubbleLayout.getContext(), j_2.c1));
-                    seekBar.getProgressDrawable().setColorFilter(h0_2.e(seekBar.getContext(), j_2.v), android.graphics.PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(h0_2.c(1, h0_2.e(backgroundLayout.getContext(), j_2.n)));
-                    commentText.setTextColor(h0_2.e(commentText.getContext(), android.R.attr.textColorPrimary));
-                    durationText.setTextColor(h0_2.e(durationText.getContext(), j_2.D));
+                    bubbleLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.c1));
+                    seekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(seekBar.getContext(), j_2.v), android.graphics.PorterDuff.Mode.SRC_IN);
+                    backgroundLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(backgroundLayout.getContext(), j_2.n)));
+                    commentText.setTextColor(ThemeUtils.resolveColor(commentText.getContext(), android.R.attr.textColorPrimary));
+                    durationText.setTextColor(ThemeUtils.resolveColor(durationText.getContext(), j_2.D));
                     // Drawable.setTint needs API 21. Older devices keep the default thumb color.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        seekBar.getThumb().setTint(h0_2.e(seekBar.getContext(), j_2.x));
+                        seekBar.getThumb().setTint(ThemeUtils.resolveColor(seekBar.getContext(), j_2.x));
                     }
                 } else {
-                    progressView.setColor(h0_2.e(progressView.getContext(), j_2.q));
-                    actionIcon.setColorFilter(h0_2.e(progressView.getContext(), j_2.q));
+                    progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), j_2.q));
+                    actionIcon.setColorFilter(ThemeUtils.resolveColor(progressView.getContext(), j_2.q));
                     bubbleLayout.setBackgroundResource(m_2.D1);
-                    bubbleLayout.setBackgroundColor(h0_2.e(bubbleLayout.getContext(), j_2.d1));
-                    seekBar.getProgressDrawable().setColorFilter(h0_2.e(seekBar.getContext(), j_2.w), android.graphics.PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(h0_2.c(1, h0_2.e(backgroundLayout.getContext(), j_2.o)));
-                    commentText.setTextColor(h0_2.e(commentText.getContext(), j_2.k1));
-                    durationText.setTextColor(h0_2.e(durationText.getContext(), j_2.E));
+                    bubbleLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.d1));
+                    seekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(seekBar.getContext(), j_2.w), android.graphics.PorterDuff.Mode.SRC_IN);
+                    backgroundLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(backgroundLayout.getContext(), j_2.o)));
+                    commentText.setTextColor(ThemeUtils.resolveColor(commentText.getContext(), j_2.k1));
+                    durationText.setTextColor(ThemeUtils.resolveColor(durationText.getContext(), j_2.E));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        seekBar.getThumb().setTint(h0_2.e(seekBar.getContext(), j_2.y));
+                        seekBar.getThumb().setTint(ThemeUtils.resolveColor(seekBar.getContext(), j_2.y));
                     }
                 }
 
@@ -314,7 +315,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
 
                 float cornerRadius = UiUtils.dpToPx(10);
                 // Only the first four of the eight radius values are 10dp; the last four are 0.
-                BackgroundShaper.setRoundedBackground(contentLayout, new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0, 0, 0}, null, h0_2.e(contentLayout.getContext(), j_2.j));
+                BackgroundShaper.setRoundedBackground(contentLayout, new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0, 0, 0}, null, ThemeUtils.resolveColor(contentLayout.getContext(), j_2.j));
             } else {
                 commentText.setVisibility(View.GONE);
                 noCommentLayout.setVisibility(View.VISIBLE);
@@ -324,32 +325,32 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
 
                 noCommentTimeText.setText(displayTime);
                 if (isOutgoing) {
-                    progressView.setColor(h0_2.e(progressView.getContext(), j_2.t));
-                    actionIcon.setColorFilter(h0_2.e(progressView.getContext(), j_2.t));
+                    progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), j_2.t));
+                    actionIcon.setColorFilter(ThemeUtils.resolveColor(progressView.getContext(), j_2.t));
                     bubbleLayout.setBackgroundResource(m_2.D1);
-                    bubbleLayout.setBackgroundColor(h0_2.e(bubbleLayout.getContext(), j_2.c1));
-                    seekBar.getProgressDrawable().setColorFilter(h0_2.e(seekBar.getContext(), j_2.B), android.graphics.PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(h0_2.c(1, h0_2.e(backgroundLayout.getContext(), j_2.r)));
-                    noCommentLayout.setBackgroundColor(h0_2.e(bubbleLayout.getContext(), j_2.c1));
-                    noCommentTimeText.setTextColor(h0_2.e(noCommentTimeText.getContext(), j_2.l1));
-                    contentLayout.setBackgroundColor(h0_2.e(contentLayout.getContext(), j_2.c1));
-                    durationText.setTextColor(h0_2.e(durationText.getContext(), j_2.F));
+                    bubbleLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.c1));
+                    seekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(seekBar.getContext(), j_2.B), android.graphics.PorterDuff.Mode.SRC_IN);
+                    backgroundLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(backgroundLayout.getContext(), j_2.r)));
+                    noCommentLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.c1));
+                    noCommentTimeText.setTextColor(ThemeUtils.resolveColor(noCommentTimeText.getContext(), j_2.l1));
+                    contentLayout.setBackgroundColor(ThemeUtils.resolveColor(contentLayout.getContext(), j_2.c1));
+                    durationText.setTextColor(ThemeUtils.resolveColor(durationText.getContext(), j_2.F));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        seekBar.getThumb().setTint(h0_2.e(seekBar.getContext(), j_2.z));
+                        seekBar.getThumb().setTint(ThemeUtils.resolveColor(seekBar.getContext(), j_2.z));
                     }
                 } else {
-                    progressView.setColor(h0_2.e(progressView.getContext(), j_2.u));
-                    actionIcon.setColorFilter(h0_2.e(progressView.getContext(), j_2.u));
+                    progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), j_2.u));
+                    actionIcon.setColorFilter(ThemeUtils.resolveColor(progressView.getContext(), j_2.u));
                     bubbleLayout.setBackgroundResource(m_2.D1);
-                    bubbleLayout.setBackgroundColor(h0_2.e(bubbleLayout.getContext(), j_2.d1));
-                    seekBar.getProgressDrawable().setColorFilter(h0_2.e(seekBar.getContext(), j_2.C), android.graphics.PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(h0_2.c(1, h0_2.e(backgroundLayout.getContext(), j_2.s)));
-                    contentLayout.setBackgroundColor(h0_2.a(contentLayout.getContext()));
-                    noCommentLayout.setBackgroundColor(h0_2.e(bubbleLayout.getContext(), j_2.d1));
-                    noCommentTimeText.setTextColor(h0_2.e(noCommentTimeText.getContext(), j_2.m1));
-                    durationText.setTextColor(h0_2.e(durationText.getContext(), j_2.G));
+                    bubbleLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.d1));
+                    seekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(seekBar.getContext(), j_2.C), android.graphics.PorterDuff.Mode.SRC_IN);
+                    backgroundLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(backgroundLayout.getContext(), j_2.s)));
+                    contentLayout.setBackgroundColor(ThemeUtils.resolveColor(contentLayout.getContext(), ColorIds.bubbleBackgroundColor));
+                    noCommentLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.d1));
+                    noCommentTimeText.setTextColor(ThemeUtils.resolveColor(noCommentTimeText.getContext(), j_2.m1));
+                    durationText.setTextColor(ThemeUtils.resolveColor(durationText.getContext(), j_2.G));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        seekBar.getThumb().setTint(h0_2.e(seekBar.getContext(), j_2.A));
+                        seekBar.getThumb().setTint(ThemeUtils.resolveColor(seekBar.getContext(), j_2.A));
                     }
                 }
 
@@ -376,9 +377,9 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                         playLayout.setVisibility(View.GONE);
                         progressView.setVisibility(View.VISIBLE);
                         if (isOutgoing) {
-                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, h0_2.e(actionIcon.getContext(), j_2.t)));
+                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, ThemeUtils.resolveColor(actionIcon.getContext(), j_2.t)));
                         } else {
-                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, h0_2.e(actionIcon.getContext(), j_2.u)));
+                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, ThemeUtils.resolveColor(actionIcon.getContext(), j_2.u)));
                         }
                         if (!progressView.h()) {
                             progressView.setIndeterminate(true);
@@ -404,11 +405,11 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                         downloadLayout.setVisibility(View.VISIBLE);
                         playLayout.setVisibility(View.GONE);
                         if (isOutgoing) {
-                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, h0_2.e(actionIcon.getContext(), j_2.t)));
+                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, ThemeUtils.resolveColor(actionIcon.getContext(), j_2.t)));
                         } else if (message.getComment() != null) {
-                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, h0_2.e(actionIcon.getContext(), j_2.a)));
+                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, ThemeUtils.resolveColor(actionIcon.getContext(), j_2.a)));
                         } else {
-                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, h0_2.e(actionIcon.getContext(), j_2.u)));
+                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, ThemeUtils.resolveColor(actionIcon.getContext(), j_2.u)));
                         }
                         progressView.setVisibility(View.VISIBLE);
                         if (!progressView.h()) {

@@ -16,7 +16,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.n_2;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.h0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import common.UiUtils;
 import images.ImageLoaderKt;
@@ -58,17 +58,17 @@ public class RatingWidgetHolder extends BaseMessageViewHolder implements View.On
         thumbsDownIcon = itemView.findViewById(n_2.s1);
         // Both icons are tinted once here with the same colour resource, so bind never needs to
         // recolour them.
-        thumbsUpIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(thumbsUpIcon.getContext(), m_2.d3, h0_2.e(thumbsUpIcon.getContext(), j_2.P)));
-        thumbsDownIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(thumbsDownIcon.getContext(), m_2.Z2, h0_2.e(thumbsDownIcon.getContext(), j_2.P)));
+        thumbsUpIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(thumbsUpIcon.getContext(), m_2.d3, ThemeUtils.resolveColor(thumbsUpIcon.getContext(), j_2.P)));
+        thumbsDownIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(thumbsDownIcon.getContext(), m_2.Z2, ThemeUtils.resolveColor(thumbsDownIcon.getContext(), j_2.P)));
         ratingLabel = itemView.findViewById(n_2.w2);
         ratingLabel.setTypeface(UiUtils.getRegularTypeface());
         likeCountLabel = itemView.findViewById(n_2.u1);
         likeCountLabel.setTypeface(UiUtils.getRegularTypeface());
         idleTimeLabel = itemView.findViewById(n_2.V9);
-        idleTimeLabel.setTextColor(h0_2.e(idleTimeLabel.getContext(), j_2.l1));
+        idleTimeLabel.setTextColor(ThemeUtils.resolveColor(idleTimeLabel.getContext(), j_2.l1));
         idleTimeLabel.setTypeface(UiUtils.getRegularTypeface());
         lastTimeLabel = itemView.findViewById(n_2.W9);
-        lastTimeLabel.setTextColor(h0_2.e(lastTimeLabel.getContext(), j_2.l1));
+        lastTimeLabel.setTextColor(ThemeUtils.resolveColor(lastTimeLabel.getContext(), j_2.l1));
         lastTimeLabel.setTypeface(UiUtils.getRegularTypeface());
     }
 
