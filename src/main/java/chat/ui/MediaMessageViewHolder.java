@@ -20,15 +20,16 @@ import com.zoho.livechat.android.m_2;
 import com.zoho.livechat.android.n_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.MessageAdapter;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout;
+import com.zoho.livechat.android.utils.AttachmentUtils;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ThemeUtils;
 import com.zoho.livechat.android.utils.b_2;
 import com.zoho.livechat.android.utils.c_2;
-import com.zoho.livechat.android.utils.o_2;
-import com.zoho.livechat.android.utils.v_2;
+import com.zoho.livechat.android.utils.UploadManager;
 
 import common.UiUtils;
 import kotlin.Unit;
@@ -226,13 +227,13 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
     }
 
     /**
-     * The o_2 call runs before the views change and before the rebind at the end, so bind sees any
-     * state that call records. The stored name comes from v_2, built from the attachment name and
+     * The UploadManager call runs before the views change and before the rebind at the end, so bind sees any
+     * state that call records. The stored name comes from AttachmentUtils, built from the attachment name and
      * the numeric message id.
      */
     private void onDownloadStart(Message message, String downloadUrl, SalesIQChat salesIQChat, View view) {
-        o_2.b().a(message.getChatId(), message.getId(), downloadUrl,
-                v_2.INSTANCE.getFileName(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getId())),
+        UploadManager.getInstance().download(message.getChatId(), message.getId(), downloadUrl,
+                AttachmentUtils.INSTANCE.getFileName(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getId())),
                 message.getAttachment().getSize());
         downloadLayout.setVisibility(View.VISIBLE);
         playLayout.setVisibility(View.GONE);
@@ -278,7 +279,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                 contentLayout.setPadding(UiUtils.dpToPx(10), UiUtils.dpToPx(10), UiUtils.dpToPx(10), UiUtils.dpToPx(10));
 
                 commentText.setVisibility(View.VISIBLE);
-                com.zoho.livechat.android.modules.messages.ui.m_2.s(commentText, message.getComment(), isOutgoing);
+                MessageAdapter.setMessageText(commentText, message.getComment(), isOutgoing);
                 commentTimeText.setText(displayTime);
 
                 if (isOutgoing) {
@@ -363,12 +364,12 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
             // The pending branch runs only for a message that is neither Sent nor read. A read
             // message goes to the download/play branch whatever its status. A pending status other
             // than Sending, Uploading or Failure changes nothing here.
-            if (!(message.getStatus() == Message.d_2.Sent || Boolean.TRUE.equals(message.isRead()))) {
-                if (message.getStatus() == Message.d_2.Sending || message.getStatus() == Message.d_2.Uploading || message.getStatus() == Message.d_2.Failure) {
+            if (!(message.getStatus() == Message.MessageStatus.Sent || Boolean.TRUE.equals(message.isRead()))) {
+                if (message.getStatus() == Message.MessageStatus.Sending || message.getStatus() == Message.MessageStatus.Uploading || message.getStatus() == Message.MessageStatus.Failure) {
                     durationText.setText(message.getExtras().getMediaDurationText());
                     setSeekBarTouchable(false);
                     backgroundLayout.setOnClickListener(null);
-                    if (message.getStatus() == Message.d_2.Failure) {
+                    if (message.getStatus() == Message.MessageStatus.Failure) {
                         // Failure hides both status icons and the progress view and shows the l3
                         // image on the download layout.
                         showDownloadState();
@@ -401,7 +402,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                     setSeekBarTouchable(false);
                     // While this returns true, the progress view is shown and the background click
                     // is cleared, so a tap does nothing. Otherwise a tap calls onDownloadStart.
-                    if (o_2.b().c(message.getId())) {
+                    if (UploadManager.getInstance().isInProgress(message.getId())) {
                         downloadLayout.setVisibility(View.VISIBLE);
                         playLayout.setVisibility(View.GONE);
                         if (isOutgoing) {
@@ -516,7 +517,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
     public void updateUploadProgress(String messageId, int progress) {
         // Updates for another message id, or for a holder without an adapter position, are
         // ignored. currentMessage must already be bound, or this throws NullPointerException.
-        if ((currentMessage.getStatus() == Message.d_2.Uploading || o_2.b().c(messageId)) && currentMessage.getId().equals(messageId) && getAdapterPosition() != -1) {
+        if ((currentMessage.getStatus() == Message.MessageStatus.Uploading || UploadManager.getInstance().isInProgress(messageId)) && currentMessage.getId().equals(messageId) && getAdapterPosition() != -1) {
             // Negative values such as -1 leave the progress view unchanged.
             if (progress > -1) {
                 if (progressView.h()) {

@@ -13,6 +13,7 @@ import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.m_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.MessageAdapter;
 import com.zoho.livechat.android.n_2;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import com.zoho.livechat.android.utils.LiveChatUtil;
@@ -87,7 +88,7 @@ public class RatingWidgetHolder extends BaseMessageViewHolder implements View.On
         super.bind(chat, message);
         setBackgroundFromAttr(rootLayout, j_2.c1);
         rootLayout.setMaxWidth(getMaxCardWidth());
-        com.zoho.livechat.android.modules.messages.ui.m_2.s(messageText, message.getMessage(), isOutgoing);
+        MessageAdapter.setMessageText(messageText, message.getMessage(), isOutgoing);
         boolean noImage = false;
         // Any missing link in meta, display card or image hides the picture and lets the bubble
         // wrap its text.
@@ -156,7 +157,7 @@ public class RatingWidgetHolder extends BaseMessageViewHolder implements View.On
             }
             // Thumbs up sends ":thumbsup:" with rating "true"; thumbs down sends ":thumbsdown:"
             // with "false".
-            actionListener.onRespond(value, Message.e_2.WidgetLikeRating, ratingValue, null);
+            actionListener.onRespond(value, Message.MessageType.WidgetLikeRating, ratingValue, null);
         }
     }
 }

@@ -87,19 +87,6 @@ data class Message(
 
     enum class MessageActionStatus { Pending, Done }
 
-    /** Kept minified name: the message statuses. */
-    object d_2 {
-        @JvmField val Sent = MessageStatus.Sent
-        @JvmField val Sending = MessageStatus.Sending
-        @JvmField val Uploading = MessageStatus.Uploading
-        @JvmField val Failure = MessageStatus.Failure
-    }
-
-    /** Kept minified name: the message types. */
-    object e_2 {
-        @JvmField val WidgetLikeRating = MessageType.WidgetLikeRating
-    }
-
     data class Attachment(
         val size: Long = 0L,
         @SerializedName("fileName", alternate = ["file_name", "name"]) val fileName: String? = null,
