@@ -382,7 +382,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                         } else {
                             actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, ThemeUtils.resolveColor(actionIcon.getContext(), j_2.u)));
                         }
-                        if (!progressView.h()) {
+                        if (!progressView.isIndeterminate()) {
                             progressView.setIndeterminate(true);
                         }
                     }
@@ -413,7 +413,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                             actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, ThemeUtils.resolveColor(actionIcon.getContext(), j_2.u)));
                         }
                         progressView.setVisibility(View.VISIBLE);
-                        if (!progressView.h()) {
+                        if (!progressView.isIndeterminate()) {
                             progressView.setIndeterminate(true);
                         }
                         backgroundLayout.setOnClickListener(null);
@@ -520,8 +520,8 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
         if ((currentMessage.getStatus() == Message.MessageStatus.Uploading || UploadManager.getInstance().isInProgress(messageId)) && currentMessage.getId().equals(messageId) && getAdapterPosition() != -1) {
             // Negative values such as -1 leave the progress view unchanged.
             if (progress > -1) {
-                if (progressView.h()) {
-                    progressView.k();
+                if (progressView.isIndeterminate()) {
+                    progressView.resetAnimation();
                     progressView.setIndeterminate(false);
                 }
 

@@ -74,11 +74,11 @@ public class RatingWidgetHolder extends BaseMessageViewHolder implements View.On
     }
 
     /**
-     * Orientation comes from the resources of MobilistenInitProvider.f(), not from this item
+     * Orientation comes from the resources of MobilistenInitProvider.application(), not from this item
      * view's context.
      */
     private static int getScreenOrientation() {
-        Resources resources = MobilistenInitProvider.f().getResources();
+        Resources resources = MobilistenInitProvider.application().getResources();
         Configuration configuration = resources.getConfiguration();
         return configuration.orientation;
     }

@@ -78,7 +78,7 @@ internal class TextMessageViewHolder(view: View, isOutgoing: Boolean, private va
             setStatusIcon(statusIcon, message.status, message.isRead == true)
         }
 
-        if (MobilistenUtil.f()) {
+        if (MobilistenUtil.isRtl()) {
             statusLayout.setPadding(0, 0, UiUtils.dpToPx(12f), 0)
         } else {
             statusLayout.setPadding(UiUtils.dpToPx(12f), 0, 0, 0)
@@ -108,7 +108,7 @@ internal class TextMessageViewHolder(view: View, isOutgoing: Boolean, private va
                             messageLayout.paddingRight,
                             messageLayout.paddingBottom
                         )
-                        // For moderated sent messages this replaces the padding chosen from f()
+                        // For moderated sent messages this replaces the padding chosen from isRtl()
                         // above; the padding always goes on the left.
                         statusLayout.setPadding(UiUtils.dpToPx(12f), 0, 0, 0)
 

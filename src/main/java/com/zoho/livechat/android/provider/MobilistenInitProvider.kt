@@ -41,9 +41,5 @@ class MobilistenInitProvider : ContentProvider() {
 
         @JvmStatic
         fun application(): Application? = application
-
-        /** Kept minified name of [application]. */
-        @JvmStatic
-        fun f(): Application? = application()
     }
 }

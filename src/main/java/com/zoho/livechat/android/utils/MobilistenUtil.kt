@@ -35,10 +35,6 @@ object MobilistenUtil {
     @JvmStatic
     fun isRtl(): Boolean = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL
 
-    /** Minified twin of [isRtl], kept for its callers. */
-    @JvmStatic
-    fun f(): Boolean = isRtl()
-
     object Files {
         /** The MIME type of the content at [uri]: the provider's, else the one its extension names. */
         @JvmStatic

@@ -69,16 +69,6 @@ public class CircularProgressView extends View {
         invalidate();
     }
 
-    /** Minified twin of {@link #isIndeterminate()}, kept for its callers. */
-    public boolean h() {
-        return isIndeterminate();
-    }
-
-    /** Minified twin of {@link #resetAnimation()}, kept for its callers. */
-    public void k() {
-        resetAnimation();
-    }
-
     private void startSpinner() {
         if (spinner != null) return;
         spinner = ValueAnimator.ofFloat(0f, 360f);
