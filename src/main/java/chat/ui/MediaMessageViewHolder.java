@@ -27,9 +27,9 @@ import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout;
 import com.zoho.livechat.android.utils.AttachmentUtils;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ThemeUtils;
-import com.zoho.livechat.android.utils.b_2;
-import com.zoho.livechat.android.utils.c_2;
 import com.zoho.livechat.android.utils.UploadManager;
+import com.zoho.livechat.android.utils.VoiceNotePlayer;
+import com.zoho.livechat.android.utils.VoiceNoteProgress;
 
 import common.UiUtils;
 import kotlin.Unit;
@@ -151,7 +151,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
     /**
      * On any exception this returns whatever was built so far, which may be "" or a URL without
      * the file name. The same message must always yield the same string, because it is reused as
-     * the first argument to the b_2 and c_2 calls in this class.
+     * the first argument to the VoiceNotePlayer and VoiceNoteProgress calls in this class.
      */
     private String buildDownloadUrl(SalesIQChat salesIQChat, Message.Attachment attachment) {
         String downloadUrl = "";
@@ -182,12 +182,12 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
     }
 
     /**
-     * This runs from the c_2 callback, possibly after the holder was recycled or the screen
+     * This runs from the VoiceNoteProgress callback, possibly after the holder was recycled or the screen
      * closed. It updates views only while the activity is live and the holder still has an adapter
      * position (-1 means none) and still shows message. The cast requires the item view's context
      * to be a ChatActivity.
      */
-    private void onProgressUpdate(Message message, int position, boolean userInteraction) {
+    private void onProgressUpdate(Message message, int position, boolean stopped) {
         ChatActivity activity = (ChatActivity) itemView.getContext();
         if (activity != null && LiveChatUtil.isActivityLive(activity) && getAdapterPosition() != -1 && currentMessage.getId().equals(message.getId())) {
             seekBar.setProgress(position);
@@ -197,7 +197,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
             } else {
                 durationText.setText(message.getExtras().getMediaDurationText());
             }
-            if (userInteraction) {
+            if (stopped) {
                 iconView.setImageDrawable(tintPauseIcon(isOutgoing, message.getComment() != null));
             } else {
                 iconView.setImageDrawable(tintPlayIcon(isOutgoing, message.getComment() != null));
@@ -206,23 +206,23 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
     }
 
     private void onFileClick(String downloadUrl, Message message, File file, View v) {
-        String playingUrl = b_2.i();
+        String playingUrl = VoiceNotePlayer.getPlayingUrl();
         // Stop the notifying of another clip that is currently playing
         if (playingUrl != null && !playingUrl.equals(downloadUrl)) {
-            c_2.a_2 playbackListener = c_2.a(playingUrl);
+            VoiceNoteProgress.Listener playbackListener = VoiceNoteProgress.getListener(playingUrl);
             if (playbackListener != null) {
-                playbackListener.a(c_2.b(playingUrl), true);
-                c_2.d("" + playingUrl, c_2.b(playingUrl));
+                playbackListener.onProgress(VoiceNoteProgress.getPosition(playingUrl), true);
+                VoiceNoteProgress.setPosition("" + playingUrl, VoiceNoteProgress.getPosition(playingUrl));
             }
         }
         // In the else branch the position the user left the seek bar at is passed on; the other
         // branch passes -1.
-        if (b_2.l(downloadUrl)) {
+        if (VoiceNotePlayer.isPlaying(downloadUrl)) {
             iconView.setImageDrawable(tintPauseIcon(isOutgoing, message.getComment() != null));
-            b_2.j(downloadUrl, Uri.fromFile(file), -1);
+            VoiceNotePlayer.playOrPause(downloadUrl, Uri.fromFile(file), -1);
         } else {
             iconView.setImageDrawable(tintPlayIcon(isOutgoing, message.getComment() != null));
-            b_2.j(downloadUrl, Uri.fromFile(file), seekBar.getProgress());
+            VoiceNotePlayer.playOrPause(downloadUrl, Uri.fromFile(file), seekBar.getProgress());
         }
     }
 
@@ -427,7 +427,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                     downloadLayout.setVisibility(View.GONE);
                     playLayout.setVisibility(View.VISIBLE);
                     setSeekBarTouchable(true);
-                    if (b_2.l(downloadUrl)) {
+                    if (VoiceNotePlayer.isPlaying(downloadUrl)) {
                         iconView.setImageDrawable(tintPlayIcon(isOutgoing, message.getComment() != null));
                     } else {
                         iconView.setImageDrawable(tintPauseIcon(isOutgoing, message.getComment() != null));
@@ -435,7 +435,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                     // Max and progress use the same milliseconds unit that formatDuration expects.
                     // A missing or non-numeric duration throws NumberFormatException.
                     seekBar.setMax(Integer.parseInt(LiveChatUtil.getString(message.getExtras().getMediaDuration())));
-                    int progress = c_2.b(downloadUrl);
+                    int progress = VoiceNoteProgress.getPosition(downloadUrl);
                     seekBar.setProgress(0);
                     if (progress != 0) {
                         seekBar.setProgress(progress);
@@ -445,7 +445,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                     }
                     // This registers a callback for this URL. It checks that the holder is still
                     // attached before touching views.
-                    c_2.c(downloadUrl, (position, userInteraction) -> onProgressUpdate(message, position, userInteraction));
+                    VoiceNoteProgress.setListener(downloadUrl, (position, stopped) -> onProgressUpdate(message, position, stopped));
                     // A lambda or anonymous class can only capture an effectively final variable,
                     // and downloadedFile is reassigned above.
                     File finalDownloadedFile = downloadedFile;
@@ -454,16 +454,16 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                         public void onProgressChanged(SeekBar seekBar, int i, boolean userInteraction) {
                             // Only drags by the user are forwarded. The setProgress calls in bind
                             // and onProgressUpdate report false here, so they never feed back into
-                            // c_2.d or b_2.j.
+                            // VoiceNoteProgress.setPosition or VoiceNotePlayer.playOrPause.
                             if (userInteraction) {
-                                c_2.d(downloadUrl, i);
+                                VoiceNoteProgress.setPosition(downloadUrl, i);
                                 if (i != 0) {
                                     durationText.setText(formatDuration("" + i));
                                 } else {
                                     durationText.setText(message.getExtras().getMediaDurationText());
                                 }
-                                if (b_2.l(downloadUrl)) {
-                                    b_2.j(downloadUrl, Uri.fromFile(finalDownloadedFile), i);
+                                if (VoiceNotePlayer.isPlaying(downloadUrl)) {
+                                    VoiceNotePlayer.playOrPause(downloadUrl, Uri.fromFile(finalDownloadedFile), i);
                                 }
                             }
                         }

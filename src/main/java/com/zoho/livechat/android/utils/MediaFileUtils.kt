@@ -8,6 +8,6 @@ object MediaFileUtils {
     /** Pauses the clip that is playing, keeping its position (the chat screen went to the background). */
     @JvmStatic
     fun release() {
-        b_2.i()?.let { b_2.j(it, null, -1) }
+        VoiceNotePlayer.getPlayingUrl()?.let { VoiceNotePlayer.playOrPause(it, null, -1) }
     }
 }

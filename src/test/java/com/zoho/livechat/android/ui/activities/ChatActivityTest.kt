@@ -12,7 +12,7 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import chat.ui.MediaMessageViewHolder
 import com.zoho.livechat.android.n_2
-import com.zoho.livechat.android.utils.b_2
+import com.zoho.livechat.android.utils.VoiceNotePlayer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -227,14 +227,14 @@ class ChatActivityTest : ChatScreen() {
         store(voice)
         val row = rows().first { it.findViewById<View>(n_2.C0) != null }
         row.findViewById<View>(n_2.A0).performClick()
-        val url = b_2.i()
-        assertTrue(b_2.l(url))
+        val url = VoiceNotePlayer.getPlayingUrl()
+        assertTrue(VoiceNotePlayer.isPlaying(url))
         val holder = activity.findViewById<RecyclerView>(R.id.chat_recycler_view).getChildViewHolder(row) as MediaMessageViewHolder
         holder.bind(chat, voice.copy(id = "note", status = Message.MessageStatus.Sending, extras = Message.Extras(mediaDurationText = "0:02")))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertEquals("0:02", row.findViewById<TextView>(n_2.C0).text.toString())
         row.findViewById<View>(n_2.A0).performClick()
-        assertTrue(b_2.l(url))
-        b_2.j(url, null, -1)
+        assertTrue(VoiceNotePlayer.isPlaying(url))
+        VoiceNotePlayer.playOrPause(url, null, -1)
     }
 }

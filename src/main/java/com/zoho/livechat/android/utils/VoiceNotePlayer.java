@@ -7,9 +7,9 @@ import android.os.Looper;
 
 /**
  * Player of the voice messages: one clip at a time, identified by its URL. Reports the position
- * through {@link c_2}. Minified name kept.
+ * through {@link VoiceNoteProgress}.
  */
-public final class b_2 {
+public final class VoiceNotePlayer {
 
     private static final int TICK_MS = 100;
     private static final Handler handler = new Handler(Looper.getMainLooper());
@@ -21,26 +21,26 @@ public final class b_2 {
         public void run() {
             if (player != null && playingUrl != null && player.isPlaying()) {
                 int position = player.getCurrentPosition();
-                c_2.d(playingUrl, position);
-                c_2.a_2 listener = c_2.a(playingUrl);
+                VoiceNoteProgress.setPosition(playingUrl, position);
+                VoiceNoteProgress.Listener listener = VoiceNoteProgress.getListener(playingUrl);
                 if (listener != null) {
-                    listener.a(position, false);
+                    listener.onProgress(position, false);
                 }
                 handler.postDelayed(this, TICK_MS);
             }
         }
     };
 
-    private b_2() {
+    private VoiceNotePlayer() {
     }
 
     /** The URL of the clip loaded in the player, or null. */
-    public static String i() {
+    public static String getPlayingUrl() {
         return playingUrl;
     }
 
     /** True while the clip of url is playing. */
-    public static boolean l(String url) {
+    public static boolean isPlaying(String url) {
         return url != null && url.equals(playingUrl) && player != null && player.isPlaying();
     }
 
@@ -48,12 +48,12 @@ public final class b_2 {
      * Position -1 pauses url if it is playing; any other position plays the local file uri of url
      * from there (seeking when it already plays), stopping another clip first.
      */
-    public static void j(String url, Uri uri, int position) {
+    public static void playOrPause(String url, Uri uri, int position) {
         if (position == -1) {
-            if (l(url)) {
+            if (isPlaying(url)) {
                 player.pause();
                 handler.removeCallbacks(tick);
-                c_2.d(url, player.getCurrentPosition());
+                VoiceNoteProgress.setPosition(url, player.getCurrentPosition());
             }
             return;
         }
@@ -67,10 +67,10 @@ public final class b_2 {
                 final String completedUrl = url;
                 player.setOnCompletionListener(mp -> {
                     handler.removeCallbacks(tick);
-                    c_2.d(completedUrl, 0);
-                    c_2.a_2 listener = c_2.a(completedUrl);
+                    VoiceNoteProgress.setPosition(completedUrl, 0);
+                    VoiceNoteProgress.Listener listener = VoiceNoteProgress.getListener(completedUrl);
                     if (listener != null) {
-                        listener.a(0, true);
+                        listener.onProgress(0, true);
                     }
                 });
             }
