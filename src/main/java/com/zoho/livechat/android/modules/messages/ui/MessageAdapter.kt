@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import chat.ui.ActionCardViewHolder
 import chat.ui.ArticleViewHolder
 import chat.ui.AttachmentViewHolder
-import chat.ui.AttachmentViewHolder2
+import chat.ui.ImageAttachmentViewHolder
 import chat.ui.BaseMessageViewHolder
 import chat.ui.CardViewHolder
 import chat.ui.DisplayCardViewHolder
@@ -93,7 +93,7 @@ class MessageAdapter(
         return when (viewType / 2) {
             TEXT -> TextMessageViewHolder(view(R.layout.siq_item_text), outgoing, cardClickListener)
             FILE -> AttachmentViewHolder(view(R.layout.siq_item_attachment), outgoing, cardClickListener)
-            IMAGE -> AttachmentViewHolder2(view(R.layout.siq_item_attachment2), outgoing, cardClickListener)
+            IMAGE -> ImageAttachmentViewHolder(view(R.layout.siq_item_attachment2), outgoing, cardClickListener)
             AUDIO -> MediaMessageViewHolder(view(R.layout.siq_item_media), outgoing, cardClickListener)
             MAP -> MapCardHolder(view(R.layout.siq_item_map_card), outgoing)
             ARTICLE -> ArticleViewHolder(view(R.layout.siq_item_article), outgoing, listener, cardClickListener)
@@ -135,7 +135,7 @@ class MessageAdapter(
         val value = (progress[2] as? Number)?.toInt() ?: return
         when (holder) {
             is AttachmentViewHolder -> holder.updateUploadProgress(messageId, value)
-            is AttachmentViewHolder2 -> holder.updateUploadProgress(messageId, value)
+            is ImageAttachmentViewHolder -> holder.updateUploadProgress(messageId, value)
             is MediaMessageViewHolder -> holder.updateUploadProgress(messageId, value)
             else -> onBindViewHolder(holder, position)
         }

@@ -48,7 +48,7 @@ import kotlin.Unit;
  * This holder shows an image or video attachment card with a thumbnail, transfer progress,
  * download or play action, optional comment, time and status.
  */
-public class AttachmentViewHolder2 extends BaseMessageViewHolder {
+public class ImageAttachmentViewHolder extends BaseMessageViewHolder {
     private final CardClickListener listener;
 
     private SalesIQChat chat;
@@ -75,7 +75,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
      * self picks the color set for the card, the action tint, the progress color and the comment
      * text.
      */
-    public AttachmentViewHolder2(View itemView, boolean self, CardClickListener listener) {
+    public ImageAttachmentViewHolder(View itemView, boolean self, CardClickListener listener) {
         super(itemView,self);
         this.listener = listener;
         // Fixed message width from the base holder, height wraps the content
