@@ -49,9 +49,9 @@ public class ActionCardViewHolder extends BaseMessageViewHolder implements View.
 	private ChatActionListener listener;
 	private CardClickListener imageClickCallback;
 
-	public ActionCardViewHolder(View itemView, boolean isCurrentUser, ChatActionListener listener, int chatType,
+	public ActionCardViewHolder(View itemView, boolean isOutgoing, ChatActionListener listener, int chatType,
 								CardClickListener imageClickCallback) {
-		super(itemView, isCurrentUser);
+		super(itemView, isOutgoing);
 		super.setActionListener(listener);
 		this.listener = listener;
 		this.imageClickCallback = imageClickCallback;

@@ -48,8 +48,8 @@ public class ArticleViewHolder extends BaseMessageViewHolder implements View.OnC
     private TextView nameView, typeLabel, timeView, titleView;
     private ImageView avatarView;
 
-    public ArticleViewHolder(View itemView, boolean isDarkModeThemeApplied, ChatActionListener chatActionListener, CardClickListener actionListener) {
-        super(itemView, isDarkModeThemeApplied);
+    public ArticleViewHolder(View itemView, boolean isOutgoing, ChatActionListener chatActionListener, CardClickListener actionListener) {
+        super(itemView, isOutgoing);
         setActionListener(chatActionListener);
 
         container = itemView.findViewById(ViewIds.articleContainer);

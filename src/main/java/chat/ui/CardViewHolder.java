@@ -40,8 +40,8 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
     private LinearLayout inputCardLayout;
     private CardClickListener actionListener;
 
-    public CardViewHolder(View itemView, boolean isDarkModeThemeApplied, ChatActionListener chatActionListener, CardClickListener actionListener) {
-        super(itemView, isDarkModeThemeApplied);
+    public CardViewHolder(View itemView, boolean isOutgoing, ChatActionListener chatActionListener, CardClickListener actionListener) {
+        super(itemView, isOutgoing);
         setActionListener(chatActionListener);
         this.listener = chatActionListener;
         this.actionListener = actionListener;

@@ -73,8 +73,8 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
     Message.RespondedMessage.Value selectedValue = null;
     private String selectLabel;
 
-    public DropdownMessageHolder(View view, boolean isSelf, ChatActionListener actionHandler, CardClickListener listener) {
-        super(view, isSelf);
+    public DropdownMessageHolder(View view, boolean isOutgoing, ChatActionListener actionHandler, CardClickListener listener) {
+        super(view, isOutgoing);
 
         this.listener = listener;
         this.actionHandler = actionHandler;

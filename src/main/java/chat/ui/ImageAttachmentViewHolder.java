@@ -72,11 +72,11 @@ public class ImageAttachmentViewHolder extends BaseMessageViewHolder {
     public ImageView commentStatusIcon;
     private TextView commentTimeText;
     /**
-     * self picks the color set for the card, the action tint, the progress color and the comment
+     * isOutgoing picks the color set for the card, the action tint, the progress color and the comment
      * text.
      */
-    public ImageAttachmentViewHolder(View itemView, boolean self, CardClickListener listener) {
-        super(itemView,self);
+    public ImageAttachmentViewHolder(View itemView, boolean isOutgoing, CardClickListener listener) {
+        super(itemView,isOutgoing);
         this.listener = listener;
         // Fixed message width from the base holder, height wraps the content
         final LinearLayout messageLayout = itemView.findViewById(ViewIds.messageLayout);
@@ -109,7 +109,7 @@ public class ImageAttachmentViewHolder extends BaseMessageViewHolder {
         progressView = itemView.findViewById(ViewIds.progressView);
         actionIcon = itemView.findViewById(ViewIds.actionIcon);
         commentText = itemView.findViewById(ViewIds.commentText);
-        if (self) {
+        if (isOutgoing) {
             card.setCardBackgroundColor(ThemeUtils.resolveColor(card.getContext(), ColorIds.selfCardBackground));
             actionIcon.setColorFilter(ThemeUtils.resolveColor(actionIcon.getContext(), ColorIds.selfActionTint));
             progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), ColorIds.selfActionTint));
@@ -255,7 +255,7 @@ public class ImageAttachmentViewHolder extends BaseMessageViewHolder {
                     typeIcon.setImageDrawable(ResourcesCompat.getDrawable(typeIcon.getContext().getResources(), ChatDrawables.imageIcon, typeIcon.getContext().getTheme()));
             }
 
-            // Status icons appear only for messages that are not self, and a Failure status hides
+            // Status icons appear only for messages that are not outgoing, and a Failure status hides
             // them.
             if (isOutgoing) {
                 statusIcon.setVisibility(View.GONE);

@@ -47,8 +47,8 @@ public class PickerViewHolder extends BaseMessageViewHolder implements View.OnCl
 	private CardClickListener clickCallback;
 	
 
-	public PickerViewHolder(View itemView, boolean isCurrentUser, ChatActionListener listener, int chatType, CardClickListener clickCallback) {
-		super(itemView, isCurrentUser);
+	public PickerViewHolder(View itemView, boolean isOutgoing, ChatActionListener listener, int chatType, CardClickListener clickCallback) {
+		super(itemView, isOutgoing);
 		super.setActionListener(listener);
 		this.listener = listener;
 		this.clickCallback = clickCallback;

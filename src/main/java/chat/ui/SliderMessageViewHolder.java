@@ -56,8 +56,8 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
     private TextView readTimeText;
     private CardClickListener cardListener;
 
-    public SliderMessageViewHolder(View itemView, boolean showName, ChatActionListener actionListener, MessageType messageType, CardClickListener cardClickListener) {
-        super(itemView, showName);
+    public SliderMessageViewHolder(View itemView, boolean isOutgoing, ChatActionListener actionListener, MessageType messageType, CardClickListener cardClickListener) {
+        super(itemView, isOutgoing);
         super.setActionListener(actionListener);
         this.actionListener = actionListener;
         this.messageType = messageType;

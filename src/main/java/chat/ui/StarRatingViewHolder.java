@@ -48,8 +48,8 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
     private TextView footerText;
     private CardClickListener clickCallback;
 
-    public StarRatingViewHolder(View itemView, boolean isCurrentUser, ChatActionListener listener, CardClickListener clickCallback) {
-        super(itemView, isCurrentUser);
+    public StarRatingViewHolder(View itemView, boolean isOutgoing, ChatActionListener listener, CardClickListener clickCallback) {
+        super(itemView, isOutgoing);
         super.setActionListener(listener);
         this.listener = listener;
         this.clickCallback = clickCallback;

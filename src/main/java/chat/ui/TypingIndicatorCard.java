@@ -23,8 +23,8 @@ public class TypingIndicatorCard extends BaseMessageViewHolder {
     private AnimatorSet animatorSet;
     private TextView hintText;
 
-    public TypingIndicatorCard(View view, boolean isSender) {
-        super(view, isSender);
+    public TypingIndicatorCard(View view, boolean isOutgoing) {
+        super(view, isOutgoing);
         firstDot = view.findViewById(ViewIds.typing_dot_one);
         secondDot = view.findViewById(ViewIds.typing_dot_two);
         thirdDot = view.findViewById(ViewIds.typing_dot_three);
