@@ -48,13 +48,13 @@ public class ArticleViewHolder extends BaseMessageViewHolder implements View.OnC
     private TextView nameView, typeLabel, timeView, titleView;
     private ImageView avatarView;
 
-    public ArticleViewHolder(View itemView, boolean isOutgoing, ChatActionListener chatActionListener, CardClickListener actionListener) {
+    public ArticleViewHolder(View itemView, boolean isOutgoing, ChatActionListener chatActionListener, CardClickListener cardClickListener) {
         super(itemView, isOutgoing);
         setActionListener(chatActionListener);
 
         container = itemView.findViewById(ViewIds.articleContainer);
         // The cast needs the container's parent to be a ConstraintLayout. The width is fixed to
-        // getMaxWidth() and the height wraps, so the card grows with its text rather than filling
+        // getMaxCardWidth() and the height wraps, so the card grows with its text rather than filling
         // the row.
         ViewGroup.MarginLayoutParams params = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         params.width = getMaxCardWidth();

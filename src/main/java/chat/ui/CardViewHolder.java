@@ -38,13 +38,13 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
     private TextView messageText, inputLabel, footerText;
     private ImageView cardImage, inputIcon;
     private LinearLayout inputCardLayout;
-    private CardClickListener actionListener;
+    private CardClickListener cardClickListener;
 
-    public CardViewHolder(View itemView, boolean isOutgoing, ChatActionListener chatActionListener, CardClickListener actionListener) {
+    public CardViewHolder(View itemView, boolean isOutgoing, ChatActionListener chatActionListener, CardClickListener cardClickListener) {
         super(itemView, isOutgoing);
         setActionListener(chatActionListener);
         this.listener = chatActionListener;
-        this.actionListener = actionListener;
+        this.cardClickListener = cardClickListener;
         
         contentLayout = itemView.findViewById(ViewIds.cardContentLayout);
         cardContainer = itemView.findViewById(ViewIds.cardContainer);
@@ -89,7 +89,7 @@ public class CardViewHolder extends BaseMessageViewHolder implements View.OnClic
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.openBotCardImage(msg);
+                cardClickListener.openBotCardImage(msg);
             }
         });
 

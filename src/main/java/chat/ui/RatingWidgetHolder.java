@@ -41,10 +41,10 @@ public class RatingWidgetHolder extends BaseMessageViewHolder implements View.On
      * The listener goes to the base class and is also kept here, because onClick sends the rating
      * through this copy.
      */
-    public RatingWidgetHolder(View itemView, boolean isOutgoing, ChatActionListener actionLocalListener, CardClickListener clickListener) {
+    public RatingWidgetHolder(View itemView, boolean isOutgoing, ChatActionListener actionListener, CardClickListener clickListener) {
         super(itemView, isOutgoing);
-        super.setActionListener(actionLocalListener);
-        this.actionListener = actionLocalListener;
+        super.setActionListener(actionListener);
+        this.actionListener = actionListener;
         this.imageClickListener = clickListener;
 
         rootLayout = itemView.findViewById(n_2.f3);
