@@ -129,10 +129,10 @@ public class ActionCardViewHolder extends BaseMessageViewHolder implements View.
 	@Override
 	public void onClick(View view) {
 		if(view.getId()==buttonLayout.getId()){
-			final Handler h= new Handler();
+			final Handler handler= new Handler();
 			// The sheet opens 200 ms after the tap. The runnable serializes this.message when it
 			// runs, so a rebind within that window sends the newer message's meta.
-			h.postDelayed(new Runnable()
+			handler.postDelayed(new Runnable()
 			{
 				@Override
 				public void run() {

@@ -64,7 +64,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
 
     /**
      * Only the container and time colours, which depend only on isOutgoing, are set here. Everything
-     * that depends on the message is set again in bindMessage, because a holder is reused across
+     * that depends on the message is set again in bind, because a holder is reused across
      * messages.
      */
     public AttachmentViewHolder(View view, boolean isOutgoing, final CardClickListener listener) {
@@ -98,7 +98,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         if (isOutgoing) {
             setBackgroundFromAttr(container, ColorIds.senderBubbleBackground);
             commentText.setBackgroundColor(ThemeUtils.resolveColor(commentText.getContext(), ColorIds.senderBubbleBackground));
-            // The comment status icon stays hidden for senders. bindMessage makes it visible only
+            // The comment status icon stays hidden for senders. bind makes it visible only
             // in the receiver branch.
             commentStatusIcon.setVisibility(View.GONE);
             time.setTextColor(ThemeUtils.resolveColor(time.getContext(), ColorIds.senderTimeText));
@@ -119,11 +119,11 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
      * leading dot (".profile"), a trailing dot ("a.") or a null name gives the default extension
      * string. A null name throws inside the try and is only logged.
      */
-    private String getFileExtension(Context context, String textString) {
+    private String getFileExtension(Context context, String fileName) {
         String textExtension = null;
         try {
-            if (textString.lastIndexOf(".") != -1 && textString.lastIndexOf(".") != 0) {
-                textExtension = textString.substring(textString.lastIndexOf(".") + 1);
+            if (fileName.lastIndexOf(".") != -1 && fileName.lastIndexOf(".") != 0) {
+                textExtension = fileName.substring(fileName.lastIndexOf(".") + 1);
             }
         } catch (Exception e) {
             LiveChatUtil.log(e);
@@ -181,17 +181,17 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
 
     /**
      * Restarts the transfer under this chat and message id, using a file name derived from the
-     * attachment name and the numeric message id. Rebinding then lets bindMessage show progress if
+     * attachment name and the numeric message id. Rebinding then lets bind show progress if
      * the manager reports the id as active.
      */
-    private void onRetryUploadClick(Message message, String downloadUrl, Message.Attachment attachment, SalesIQChat chat, View view) {
+    private void onDownloadStart(Message message, String downloadUrl, Message.Attachment attachment, SalesIQChat chat, View view) {
         UploadManager.getInstance().download(message.getChatId(), message.getId(), downloadUrl, AttachmentUtils.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())), attachment.getSize());
         actionIcon.setImageResource(ChatDrawables.attachmentInProgress);
         bind(chat, message);
     }
 
     /**
-     * Shared by the status-icon update and bindMessage, so a failure looks the same whichever path
+     * Shared by the status-icon update and bind, so a failure looks the same whichever path
      * reports it.
      */
     private void showFailedState() {
@@ -341,7 +341,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     actionIcon.setImageDrawable(actionIcon.getContext().getResources().getDrawable(ChatDrawables.attachmentDownloaded));
                     bubble.setOnClickListener(view -> onFileClick(attachmentFile, view));
                 } else {
-                    // The URL is built on every bind and captured by the retry handler below, so a
+                    // The URL is built on every bind and captured by the download handler below, so a
                     // click uses the chat and attachment of this bind.
                     String downloadUrl = buildDownloadUrl(chat, attachment);
                     downloadButton.setVisibility(View.VISIBLE);
@@ -360,7 +360,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                         progressView.setVisibility(View.GONE);
                         // With no local copy and no transfer running, tapping the bubble starts
                         // one.
-                        bubble.setOnClickListener(view -> onRetryUploadClick(message, downloadUrl, attachment, chat, view));
+                        bubble.setOnClickListener(view -> onDownloadStart(message, downloadUrl, attachment, chat, view));
                     }
                 }
             } else if (message.getStatus() == Message.MessageStatus.Sending || message.getStatus() == Message.MessageStatus.Uploading || message.getStatus() == Message.MessageStatus.Failure) {

@@ -70,15 +70,15 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder implements View
      * uses a 20dp rounded shape with a 1.5dp border.
      */
     private View createPhraseView(final String text) {
-        View chatActionItem = LayoutInflater.from(itemView.getContext()).inflate(LayoutIds.phraseItem, null);
+        View phraseItem = LayoutInflater.from(itemView.getContext()).inflate(LayoutIds.phraseItem, null);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        LinearLayout phraseBubble = chatActionItem.findViewById(ViewIds.phraseBubble);
+        LinearLayout phraseBubble = phraseItem.findViewById(ViewIds.phraseBubble);
         phraseBubble.setLayoutParams(params);
         Drawable drawable = ThemeUtils.createRoundedBackground(0, ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBackground), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBorder));
         phraseBubble.setBackground(drawable);
-        RelativeLayout layout = chatActionItem.findViewById(ViewIds.phraseClickArea);
+        RelativeLayout layout = phraseItem.findViewById(ViewIds.phraseClickArea);
 
-        final TextView phraseTextView = chatActionItem.findViewById(ViewIds.phraseText);
+        final TextView phraseTextView = phraseItem.findViewById(ViewIds.phraseText);
         phraseTextView.setTypeface(UiUtils.getRegularTypeface());
         phraseTextView.setText(text);
 
@@ -89,7 +89,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder implements View
                 actionListener.onRespond(text, Message.MessageType.WidgetInputDropdown, text, null);
             }
         });
-        return chatActionItem;
+        return phraseItem;
     }
 
     @Override

@@ -70,7 +70,7 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
     OptionsAdapter adapter = null;
     boolean multiple = true;
     int maximumSelection = 0, minimumSelection = 0;
-    Message.RespondedMessage.Value selectedValue = null;
+    Message.RespondedMessage.Value preselectedValue = null;
     private String selectLabel;
 
     public DropdownMessageHolder(View view, boolean isOutgoing, ChatActionListener actionHandler, CardClickListener listener) {
@@ -116,7 +116,7 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
     @Override
     public void bind(SalesIQChat chat, Message message) {
         super.bind(chat,message);
-        selectedValue = null;
+        preselectedValue = null;
 
         MessageAdapter.setMessageText(messageView, message.getMessage(), true);
         boolean showTime = true;
@@ -156,7 +156,7 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
                         // "selected" must hold a boolean-convertible value. If several options are
                         // flagged, the last one wins.
                         if (optionObj.has("selected") && Boolean.TRUE.equals(optionObj.get("selected").getAsBoolean())) {
-                            selectedValue = parseValue(optionObj);
+                            preselectedValue = parseValue(optionObj);
                         }
                     }
                 }
@@ -168,10 +168,10 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
             minimumSelection = message.getMeta().getInputCard().getMinimumSelection();
             selectLabel = message.getMeta().getInputCard().getSelectLabel();
             // The lambdas capture the preselection as it stood at bind time. Later changes to
-            // selectedValue do not change what the dialog is seeded with.
-            Message.RespondedMessage.Value finalSelectedValue = selectedValue;
-            inputLayout.setOnClickListener(view -> showSelectionDialog(finalSelectedValue, view));
-            dropdownLayout.setOnClickListener(view -> showSelectionDialog(finalSelectedValue, view));
+            // preselectedValue do not change what the dialog is seeded with.
+            Message.RespondedMessage.Value finalPreselectedValue = preselectedValue;
+            inputLayout.setOnClickListener(view -> showSelectionDialog(finalPreselectedValue, view));
+            dropdownLayout.setOnClickListener(view -> showSelectionDialog(finalPreselectedValue, view));
             showTime = false;
         } else {
             inputLayout.setVisibility(View.GONE);
@@ -304,35 +304,35 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
 
     // Rebuilds the chip row; a preselected value not yet in the list is added and shown first
     private void renderSelectedChips(FlowLayout chipsLayout, View placeholder, TextView doneTextView, ArrayList selectedValues, SelectionListener listener) {
-        // Read from the field on every redraw, so once a tap or removal clears selectedValue it is
+        // Read from the field on every redraw, so once a tap or removal clears preselectedValue it is
         // no longer added back.
-        Message.RespondedMessage.Value value1 = selectedValue;
+        Message.RespondedMessage.Value preselected = preselectedValue;
         chipsLayout.removeAllViews();
         placeholder.setVisibility(View.VISIBLE);
         chipsLayout.setVisibility(View.GONE);
         // Done starts in the tertiary colour and switches to the active colour only when at least
         // one chip is drawn.
         doneTextView.setTextColor(ThemeUtils.resolveColor(doneTextView.getContext(), android.R.attr.textColorTertiary));
-        if (value1 != null && value1.getLabel() != null && value1.getLabel().length() > 0 && !selectedValues.contains(value1)) {
-            selectedValues.add(value1);
+        if (preselected != null && preselected.getLabel() != null && preselected.getLabel().length() > 0 && !selectedValues.contains(preselected)) {
+            selectedValues.add(preselected);
             doneTextView.setTextColor(ThemeUtils.resolveColor(doneTextView.getContext(), ColorIds.done_button_active_color));
             LayoutInflater layoutInflater = LayoutInflater.from(itemView.getContext());
-            View inputView = layoutInflater.inflate(LayoutIds.selection_chip, null);
+            View chipView = layoutInflater.inflate(LayoutIds.selection_chip, null);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     ConstraintLayout.LayoutParams.WRAP_CONTENT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT);
-            LinearLayout containerLayout = inputView.findViewById(ViewIds.chip_container);
+            LinearLayout containerLayout = chipView.findViewById(ViewIds.chip_container);
             containerLayout.setLayoutParams(layoutParams);
             containerLayout.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.resolveColor(containerLayout.getContext(), ColorIds.field_background_color), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(containerLayout.getContext(), ColorIds.chip_stroke_color)));
-            ImageView removeIcon = inputView.findViewById(ViewIds.chip_remove);
+            ImageView removeIcon = chipView.findViewById(ViewIds.chip_remove);
             removeIcon.setColorFilter(ThemeUtils.resolveColor(removeIcon.getContext(), ColorIds.chip_remove_icon_color));
-            TextView chipText = inputView.findViewById(ViewIds.chip_text);
+            TextView chipText = chipView.findViewById(ViewIds.chip_text);
             chipText.setTextColor(ThemeUtils.resolveColor(chipText.getContext(), android.R.attr.textColorPrimary));
             chipText.setTypeface(UiUtils.getRegularTypeface());
-            chipText.setText(value1.getLabel());
+            chipText.setText(preselected.getLabel());
             placeholder.setVisibility(View.INVISIBLE);
             chipsLayout.setVisibility(View.VISIBLE);
-            chipsLayout.addView(inputView);
+            chipsLayout.addView(chipView);
             removeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -342,42 +342,42 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
                     // still-checked row calls it.
                     refreshAdapter();
 
-                    if (!selectedValues.contains(value1)) {
-                        selectedValues.add(value1);
+                    if (!selectedValues.contains(preselected)) {
+                        selectedValues.add(preselected);
                     } else {
-                        selectedValues.remove(value1);
+                        selectedValues.remove(preselected);
                     }
                     // Emptying the selection also drops the preselection, so the next redraw does
                     // not add it back.
                     if (selectedValues.isEmpty()) {
-                        selectedValue = null;
+                        preselectedValue = null;
                     }
                 }
             });
 
-            // This call re-enters renderSelectedChips. On that pass value1 is already in the list,
+            // This call re-enters renderSelectedChips. On that pass preselected is already in the list,
             // so this block is skipped and the recursion stops after one level.
             listener.onSelectionChanged(selectedValues, listener);
         }
         for (int i = 0; i < selectedValues.size(); i++) {
             doneTextView.setTextColor(ThemeUtils.resolveColor(doneTextView.getContext(), ColorIds.done_button_active_color));
             LayoutInflater layoutInflater = LayoutInflater.from(itemView.getContext());
-            View inputView = layoutInflater.inflate(LayoutIds.selection_chip, null);
+            View chipView = layoutInflater.inflate(LayoutIds.selection_chip, null);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     ConstraintLayout.LayoutParams.WRAP_CONTENT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT);
-            LinearLayout containerLayout = inputView.findViewById(ViewIds.chip_container);
+            LinearLayout containerLayout = chipView.findViewById(ViewIds.chip_container);
             containerLayout.setLayoutParams(layoutParams);
             containerLayout.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.resolveColor(containerLayout.getContext(), ColorIds.field_background_color), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(containerLayout.getContext(), ColorIds.chip_stroke_color)));
-            ImageView removeIcon = inputView.findViewById(ViewIds.chip_remove);
+            ImageView removeIcon = chipView.findViewById(ViewIds.chip_remove);
             removeIcon.setColorFilter(ThemeUtils.resolveColor(removeIcon.getContext(), ColorIds.chip_remove_icon_color));
-            TextView chipText = inputView.findViewById(ViewIds.chip_text);
+            TextView chipText = chipView.findViewById(ViewIds.chip_text);
             chipText.setTextColor(ThemeUtils.resolveColor(chipText.getContext(), android.R.attr.textColorPrimary));
             chipText.setTypeface(UiUtils.getRegularTypeface());
             chipText.setText(((Message.RespondedMessage.Value) selectedValues.get(i)).getLabel());
             placeholder.setVisibility(View.INVISIBLE);
             chipsLayout.setVisibility(View.VISIBLE);
-            chipsLayout.addView(inputView);
+            chipsLayout.addView(chipView);
             // The handler looks up the entry at this position when it is tapped, not when the chip
             // is built.
             int index = i;
@@ -391,10 +391,10 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
                     } else {
                         selectedValues.remove(data);
                     }
-                    // Same rule as for the preselected chip: an empty list clears selectedValue
+                    // Same rule as for the preselected chip: an empty list clears preselectedValue
                     // before the chips are redrawn.
                     if (selectedValues.isEmpty()) {
-                        selectedValue = null;
+                        preselectedValue = null;
                     }
                     listener.onSelectionChanged(selectedValues, listener);
                 }
@@ -461,12 +461,12 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
             JsonElement element = items.get(position);
             if (element.isJsonObject()) {
                 JsonObject optionObj = element.getAsJsonObject();
-                String value = null;
+                String label = null;
                 if (!optionObj.get("label").isJsonNull()) {
-                    value = optionObj.get("label").getAsString();
+                    label = optionObj.get("label").getAsString();
                 }
                 Message.RespondedMessage.Value data = parseValue(optionObj);
-                holder.label.setText(value);
+                holder.label.setText(label);
 
                 // Rows are recycled, so the checkbox is recomputed from selectedValues on every
                 // bind. Binding a checked row also redraws the chips.
@@ -476,7 +476,7 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
                     holder.checkBox.setChecked(true);
                     listener.onSelectionChanged(selectedValues, listener);
                 }
-                String labelValue = value;
+                String labelValue = label;
                 holder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -495,15 +495,15 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
                             } else {
                                 holder.checkBox.setChecked(false);
                                 selectedValues.remove(data);
-                                if (selectedValue != null && selectedValue.getLabel() != null && selectedValue.getLabel().equalsIgnoreCase(labelValue)) {
-                                    selectedValue = null;
+                                if (preselectedValue != null && preselectedValue.getLabel() != null && preselectedValue.getLabel().equalsIgnoreCase(labelValue)) {
+                                    preselectedValue = null;
                                 }
                             }
                         } else {
                             // Single-select: every tap drops the preselection. The tapped option
                             // then replaces the whole selection, or empties it if it was the one
                             // chosen. The full refresh unchecks whichever row was checked before.
-                            selectedValue = null;
+                            preselectedValue = null;
                             if (!selectedValues.contains(data)) {
                                 selectedValues.clear();
                                 selectedValues.add(data);
@@ -534,13 +534,13 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
                             } else {
                                 holder.checkBox.setChecked(false);
                                 selectedValues.remove(data);
-                                if (selectedValue != null && selectedValue.getLabel() != null && selectedValue.getLabel().equalsIgnoreCase(labelValue)) {
-                                    selectedValue = null;
+                                if (preselectedValue != null && preselectedValue.getLabel() != null && preselectedValue.getLabel().equalsIgnoreCase(labelValue)) {
+                                    preselectedValue = null;
                                 }
                             }
                         } else {
                             // As a tap on the row: single-select drops the preselection.
-                            selectedValue = null;
+                            preselectedValue = null;
                             if (!selectedValues.contains(data)) {
                                 selectedValues.clear();
                                 selectedValues.add(data);

@@ -128,10 +128,10 @@ public class PickerViewHolder extends BaseMessageViewHolder implements View.OnCl
 	@Override
 	public void onClick(View view) {
 			if(view.getId()==buttonView.getId()){
-				final Handler h= new Handler();
+				final Handler handler= new Handler();
 				// Opens 200 ms after the tap and reads this.message then, so a rebind in between
 				// sends the newer meta.
-				h.postDelayed(new Runnable()
+				handler.postDelayed(new Runnable()
 				{
 					@Override
 					public void run() {

@@ -102,47 +102,47 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
     private void updateStarSizes(int stars) {
         if(stars>=3 && stars<=5){
             for (int i = 0; i < stars; i++) {
-                final ImageView imageView = starImages[i];
+                final ImageView starImage = starImages[i];
                 RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(UiUtils.dpToPx(27), UiUtils.dpToPx(27));
                 int margins = UiUtils.dpToPx(9);
                 rlp.setMargins(margins, margins, margins, margins);
-                imageView.setLayoutParams(rlp);
+                starImage.setLayoutParams(rlp);
             }
         }
         else if(stars==6){
             for (int i = 0; i < stars; i++) {
-                final ImageView imageView = starImages[i];
+                final ImageView starImage = starImages[i];
                 RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(UiUtils.dpToPx(25), UiUtils.dpToPx(25));
                 int margins = UiUtils.dpToPx(8);
                 rlp.setMargins(margins, margins, margins, margins);
-                imageView.setLayoutParams(rlp);
+                starImage.setLayoutParams(rlp);
             }
         }
         else if(stars==7){
             for (int i = 0; i < stars; i++) {
-                final ImageView imageView = starImages[i];
+                final ImageView starImage = starImages[i];
                 RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(UiUtils.dpToPx(23), UiUtils.dpToPx(23));
                 int margins = UiUtils.dpToPx(6);
                 rlp.setMargins(margins, margins, margins, margins);
-                imageView.setLayoutParams(rlp);
+                starImage.setLayoutParams(rlp);
             }
         }
         else if(stars==8){
             for (int i = 0; i < stars; i++) {
-                final ImageView imageView = starImages[i];
+                final ImageView starImage = starImages[i];
                 RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(UiUtils.dpToPx(22), UiUtils.dpToPx(22));
                 int margins = UiUtils.dpToPx(6);
                 rlp.setMargins(margins, margins, margins, margins);
-                imageView.setLayoutParams(rlp);
+                starImage.setLayoutParams(rlp);
             }
         }
         else if(stars>=9){
             for (int i = 0; i < stars; i++) {
-                final ImageView imageView = starImages[i];
+                final ImageView starImage = starImages[i];
                 RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(UiUtils.dpToPx(16), UiUtils.dpToPx(16));
                 int margins = UiUtils.dpToPx(3);
                 rlp.setMargins(margins, margins, margins, margins);
-                imageView.setLayoutParams(rlp);
+                starImage.setLayoutParams(rlp);
             }
         }
     }
@@ -269,8 +269,8 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
         if (listener != null) {
             // The rating is reported 100 ms after the tap. position is captured final and sent as
             // both text and value, with a null id.
-            Handler h= new Handler();
-            h.postDelayed(new Runnable()
+            Handler handler= new Handler();
+            handler.postDelayed(new Runnable()
             {
                 @Override
                 public void run() {

@@ -40,8 +40,8 @@ public class TypingIndicatorCard extends BaseMessageViewHolder {
         // The first character is upper-cased, so "typing" becomes "Typing".
         if ("1".equals(ThemeUtils.getThemeMode(firstDot.getContext()))) {
             hintText = view.findViewById(ViewIds.typing_text);
-            String hintTextCapitalized = hintText.getContext().getResources().getString(StringIds.typing_text);
-            hintText.setText(hintTextCapitalized.substring(0,1).toUpperCase() + hintTextCapitalized.substring(1));
+            String typingText = hintText.getContext().getResources().getString(StringIds.typing_text);
+            hintText.setText(typingText.substring(0,1).toUpperCase() + typingText.substring(1));
         }
     }
 
@@ -56,28 +56,28 @@ public class TypingIndicatorCard extends BaseMessageViewHolder {
         // Make the first dot play the animation
         ObjectAnimator animator1ScaleX = ObjectAnimator.ofFloat(firstDot, "scaleX", 1f, 1.6f, 1f);
         ObjectAnimator animator1ScaleY = ObjectAnimator.ofFloat(firstDot, "scaleY", 1f, 1.6f, 1f);
-        AnimatorSet animatorSet01 = new AnimatorSet();
-        animatorSet01.playTogether(animator1ScaleX, animator1ScaleY);
+        AnimatorSet firstDotAnimator = new AnimatorSet();
+        firstDotAnimator.playTogether(animator1ScaleX, animator1ScaleY);
 
         // Make the second dot play the animation with delay
         ObjectAnimator animator2ScaleX = ObjectAnimator.ofFloat(secondDot, "scaleX", 1f, 1.6f, 1f);
         ObjectAnimator animator2ScaleY = ObjectAnimator.ofFloat(secondDot, "scaleY", 1f, 1.6f, 1f);
-        AnimatorSet animatorSet02 = new AnimatorSet();
-        animatorSet02.playTogether(animator2ScaleX, animator2ScaleY);
+        AnimatorSet secondDotAnimator = new AnimatorSet();
+        secondDotAnimator.playTogether(animator2ScaleX, animator2ScaleY);
         // The parent's 500 ms duration applies to every child, so one cycle runs dot one at 0–500
         // ms, dot two at 250–750 ms and dot three at 500–1000 ms.
-        animatorSet02.setStartDelay(250);
+        secondDotAnimator.setStartDelay(250);
 
         // Make the third dot play the animation with more delay
         ObjectAnimator animator3ScaleX = ObjectAnimator.ofFloat(thirdDot, "scaleX", 1f, 1.6f, 1f);
         ObjectAnimator animator3ScaleY = ObjectAnimator.ofFloat(thirdDot, "scaleY", 1f, 1.6f, 1f);
-        AnimatorSet animatorSet3 = new AnimatorSet();
-        animatorSet3.playTogether(animator3ScaleX, animator3ScaleY);
-        animatorSet3.setStartDelay(500);
+        AnimatorSet thirdDotAnimator = new AnimatorSet();
+        thirdDotAnimator.playTogether(animator3ScaleX, animator3ScaleY);
+        thirdDotAnimator.setStartDelay(500);
 
         // Play all animations together in loop
         animatorSet = new AnimatorSet();
-        animatorSet.playTogether(animatorSet01, animatorSet02, animatorSet3);
+        animatorSet.playTogether(firstDotAnimator, secondDotAnimator, thirdDotAnimator);
         animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
         animatorSet.setDuration(500);
         animatorSet.addListener(new Animator.AnimatorListener() {
@@ -109,7 +109,7 @@ public class TypingIndicatorCard extends BaseMessageViewHolder {
     }
 
     /**
-     * bindMessage must have run first, because it creates animatorSet. Scales are reset because
+     * bind must have run first, because it creates animatorSet. Scales are reset because
      * cancelling leaves the dots at whatever size they had reached.
      */
     public void stopAnimations() {

@@ -118,12 +118,12 @@ public class WidgetCard extends BaseMessageViewHolder implements View.OnClickLis
         rootLayout.setLayoutParams(rootLayoutParams);
 
         // Create card view
-        CardView frameLayout = new CardView(optionsLayout.getContext());
+        CardView cardView = new CardView(optionsLayout.getContext());
         RelativeLayout.LayoutParams cardViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        frameLayout.setLayoutParams(cardViewParams);
-        frameLayout.setRadius(UiUtils.dpToPx(16));
-        frameLayout.setCardElevation(0.0f);
-        frameLayout.setCardBackgroundColor(Color.TRANSPARENT);
+        cardView.setLayoutParams(cardViewParams);
+        cardView.setRadius(UiUtils.dpToPx(16));
+        cardView.setCardElevation(0.0f);
+        cardView.setCardBackgroundColor(Color.TRANSPARENT);
 
         LinearLayout linearLayout = new LinearLayout(optionsLayout.getContext());
         FrameLayout.LayoutParams linearLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -181,7 +181,7 @@ public class WidgetCard extends BaseMessageViewHolder implements View.OnClickLis
                             // At the limit the tap only shows a toast, and the selection stays
                             // unchanged.
                             if (maxSelection != 0 && selectedOptions.size() == maxSelection) {
-                                Toast.makeText(frameLayout.getContext(), StringIds.max_selection_reached, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(cardView.getContext(), StringIds.max_selection_reached, Toast.LENGTH_SHORT).show();
                             } else {
                                 Hashtable<String, String> option = new Hashtable();
                                 option.put("id", id);
@@ -206,7 +206,7 @@ public class WidgetCard extends BaseMessageViewHolder implements View.OnClickLis
                             textView.setTextColor(ThemeUtils.resolveColor(textView.getContext(), ColorIds.multi_selection_text));
                         } else {
                             if (maxSelection != 0 && selectedLabels.size() == maxSelection) {
-                                Toast.makeText(frameLayout.getContext(), StringIds.max_selection_reached, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(cardView.getContext(), StringIds.max_selection_reached, Toast.LENGTH_SHORT).show();
                             } else {
                                 selectedLabels.add(label);
                                 linearLayout.setBackgroundColor(ThemeUtils.resolveColor(linearLayout.getContext(), ColorIds.multi_selection_selected_background));
@@ -223,8 +223,8 @@ public class WidgetCard extends BaseMessageViewHolder implements View.OnClickLis
             }
         });
         linearLayout.addView(textView);
-        frameLayout.addView(linearLayout);
-        rootLayout.addView(frameLayout);
+        cardView.addView(linearLayout);
+        rootLayout.addView(cardView);
         return rootLayout;
     }
 
