@@ -3,6 +3,7 @@ package chat.ui;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -64,7 +65,7 @@ public class ArticleViewHolder extends BaseMessageViewHolder implements View.OnC
         cardLayout = itemView.findViewById(ViewIds.articleCardLayout);
         // Rounded card background with 12dp corners, filled with the theme's card background
         // color.
-        cardLayout.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.resolveColor(cardLayout.getContext(), ColorIds.cardBackgroundColor), UiUtils.dpToPx(12), 0, Color.WHITE));
+        cardLayout.setBackground(ThemeUtils.createRoundedBackground(GradientDrawable.RECTANGLE, ThemeUtils.resolveColor(cardLayout.getContext(), ColorIds.cardBackgroundColor), UiUtils.dpToPx(12), 0, Color.WHITE));
 
         typeLabel = itemView.findViewById(ViewIds.articleTypeLabel);
         typeLabel.setTextColor(ThemeUtils.resolveColor(typeLabel.getContext(), ColorIds.articleTypeColor));

@@ -1,6 +1,7 @@
 package chat.ui;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -8,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.ColorIds;
 import com.zoho.livechat.android.ChatDrawables;
@@ -250,24 +252,24 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 if (isOutgoing) {
                     progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), ColorIds.senderCommentAttachmentIcon));
                     fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(), ChatDrawables.attachmentFile, ThemeUtils.resolveColor(fileIcon.getContext(), ColorIds.senderCommentAttachmentIcon)));
-                    progressLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.senderCommentAttachmentButton)));
+                    progressLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.senderCommentAttachmentButton)));
                     actionIcon.setColorFilter(ThemeUtils.resolveColor(actionIcon.getContext(), ColorIds.senderCommentAttachmentIcon));
-                    fileBackground.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderCommentFileBackground)));
+                    fileBackground.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderCommentFileBackground)));
                     fileTypeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderCommentFileType));
                     commentTime.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderTimeText));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(downloadButton.getContext(), ColorIds.senderCommentAttachmentButton)));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(downloadButton.getContext(), ColorIds.senderCommentAttachmentButton)));
                     commentText.setTextColor(ThemeUtils.resolveColor(commentText.getContext(), android.R.attr.textColorPrimary));
                     fileSizeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderCommentFileSize));
                     fileNameText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderCommentFileName));
                 } else {
                     progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), ColorIds.receiverCommentAttachmentIcon));
                     fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(), ChatDrawables.attachmentFile, ThemeUtils.resolveColor(fileIcon.getContext(), ColorIds.receiverCommentAttachmentIcon)));
-                    progressLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.receiverCommentAttachmentButton)));
+                    progressLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.receiverCommentAttachmentButton)));
                     actionIcon.setColorFilter(ThemeUtils.resolveColor(actionIcon.getContext(), ColorIds.receiverCommentAttachmentIcon));
-                    fileBackground.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverCommentFileBackground)));
+                    fileBackground.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverCommentFileBackground)));
                     fileTypeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverCommentFileType));
                     commentTime.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverTimeText));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(downloadButton.getContext(), ColorIds.receiverCommentAttachmentButton)));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(downloadButton.getContext(), ColorIds.receiverCommentAttachmentButton)));
                     commentText.setTextColor(ThemeUtils.resolveColor(commentText.getContext(), ColorIds.receiverCommentText));
                     fileSizeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverCommentFileSize));
                     fileNameText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverCommentFileName));
@@ -298,11 +300,11 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 if (isOutgoing) {
                     progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), ColorIds.senderAttachmentIcon));
                     fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(), ChatDrawables.attachmentFile, ThemeUtils.resolveColor(fileIcon.getContext(), ColorIds.senderAttachmentIcon)));
-                    progressLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.senderAttachmentButton)));
+                    progressLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.senderAttachmentButton)));
                     actionIcon.setColorFilter(ThemeUtils.resolveColor(actionIcon.getContext(), ColorIds.senderAttachmentIcon));
-                    fileBackground.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderFileBackground)));
+                    fileBackground.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderFileBackground)));
                     fileTypeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderFileType));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(downloadButton.getContext(), ColorIds.senderAttachmentButton)));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(downloadButton.getContext(), ColorIds.senderAttachmentButton)));
                     fileSizeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderFileSize));
                     fileNameText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderFileName));
                     plainLayout.setBackgroundColor(ThemeUtils.resolveColor(plainLayout.getContext(), ColorIds.senderBubbleBackground));
@@ -310,11 +312,11 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 } else {
                     progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), ColorIds.receiverAttachmentIcon));
                     fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(), ChatDrawables.attachmentFile, ThemeUtils.resolveColor(fileIcon.getContext(), ColorIds.receiverAttachmentIcon)));
-                    progressLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.receiverAttachmentButton)));
+                    progressLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.receiverAttachmentButton)));
                     actionIcon.setColorFilter(ThemeUtils.resolveColor(actionIcon.getContext(), ColorIds.receiverAttachmentIcon));
-                    fileBackground.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverFileBackground)));
+                    fileBackground.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverFileBackground)));
                     fileTypeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverFileType));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(downloadButton.getContext(), ColorIds.receiverAttachmentButton)));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(downloadButton.getContext(), ColorIds.receiverAttachmentButton)));
                     fileSizeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverFileSize));
                     fileNameText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverFileName));
                     plainLayout.setBackgroundColor(ThemeUtils.resolveColor(plainLayout.getContext(), ColorIds.receiverBubbleBackground));
@@ -388,7 +390,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
      * messages. Negative values are ignored.
      */
     public void updateUploadProgress(String messageId, int progress) {
-        if ((message.getStatus() == Message.MessageStatus.Uploading || UploadManager.getInstance().isInProgress(messageId)) && message.getId().equals(messageId) && getAdapterPosition() != -1) {
+        if ((message.getStatus() == Message.MessageStatus.Uploading || UploadManager.getInstance().isInProgress(messageId)) && message.getId().equals(messageId) && getAdapterPosition() != RecyclerView.NO_POSITION) {
             if (progress > -1) {
                 // The first real progress value switches the spinner from indeterminate to
                 // determinate mode.

@@ -1,6 +1,7 @@
 package chat.ui;
 
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +75,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder implements View
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout phraseBubble = phraseItem.findViewById(ViewIds.phraseBubble);
         phraseBubble.setLayoutParams(params);
-        Drawable drawable = ThemeUtils.createRoundedBackground(0, ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBackground), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBorder));
+        Drawable drawable = ThemeUtils.createRoundedBackground(GradientDrawable.RECTANGLE, ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBackground), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBorder));
         phraseBubble.setBackground(drawable);
         RelativeLayout layout = phraseItem.findViewById(ViewIds.phraseClickArea);
 

@@ -1,6 +1,7 @@
 package chat.ui;
 
 import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -88,7 +89,7 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
         messageView.setTypeface(UiUtils.getRegularTypeface());
         setupMessageText(messageView);
         inputView = view.findViewById(ViewIds.dropdown_input);
-        inputView.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.resolveColor(inputView.getContext(), ColorIds.dropdown_input_background), UiUtils.dpToPx(4), 0, 0));
+        inputView.setBackground(ThemeUtils.createRoundedBackground(GradientDrawable.RECTANGLE, ThemeUtils.resolveColor(inputView.getContext(), ColorIds.dropdown_input_background), UiUtils.dpToPx(4), 0, 0));
         inputView.setTypeface(UiUtils.getRegularTypeface());
         inputLayout = view.findViewById(ViewIds.dropdown_input_layout);
 
@@ -323,7 +324,7 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
                     ConstraintLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout containerLayout = chipView.findViewById(ViewIds.chip_container);
             containerLayout.setLayoutParams(layoutParams);
-            containerLayout.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.resolveColor(containerLayout.getContext(), ColorIds.field_background_color), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(containerLayout.getContext(), ColorIds.chip_stroke_color)));
+            containerLayout.setBackground(ThemeUtils.createRoundedBackground(GradientDrawable.RECTANGLE, ThemeUtils.resolveColor(containerLayout.getContext(), ColorIds.field_background_color), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(containerLayout.getContext(), ColorIds.chip_stroke_color)));
             ImageView removeIcon = chipView.findViewById(ViewIds.chip_remove);
             removeIcon.setColorFilter(ThemeUtils.resolveColor(removeIcon.getContext(), ColorIds.chip_remove_icon_color));
             TextView chipText = chipView.findViewById(ViewIds.chip_text);
@@ -368,7 +369,7 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
                     ConstraintLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout containerLayout = chipView.findViewById(ViewIds.chip_container);
             containerLayout.setLayoutParams(layoutParams);
-            containerLayout.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.resolveColor(containerLayout.getContext(), ColorIds.field_background_color), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(containerLayout.getContext(), ColorIds.chip_stroke_color)));
+            containerLayout.setBackground(ThemeUtils.createRoundedBackground(GradientDrawable.RECTANGLE, ThemeUtils.resolveColor(containerLayout.getContext(), ColorIds.field_background_color), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(containerLayout.getContext(), ColorIds.chip_stroke_color)));
             ImageView removeIcon = chipView.findViewById(ViewIds.chip_remove);
             removeIcon.setColorFilter(ThemeUtils.resolveColor(removeIcon.getContext(), ColorIds.chip_remove_icon_color));
             TextView chipText = chipView.findViewById(ViewIds.chip_text);

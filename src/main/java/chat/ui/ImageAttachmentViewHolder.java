@@ -378,7 +378,7 @@ public class ImageAttachmentViewHolder extends BaseMessageViewHolder {
                     if (message.getAttachment().getBlurImage() != null) {
                         // The blur preview is Base64 text decoded with default flags into a
                         // bitmap, shown as a placeholder until the full file is present.
-                        byte[] blurDecodedBytes = Base64.decode(message.getAttachment().getBlurImage(), 0);
+                        byte[] blurDecodedBytes = Base64.decode(message.getAttachment().getBlurImage(), Base64.DEFAULT);
                         WeakReference<Bitmap> weakBitmap = new WeakReference<>(BitmapFactory.decodeByteArray(blurDecodedBytes, 0, blurDecodedBytes.length));
                         thumbnail.setImageBitmap(weakBitmap.get());
                     }

@@ -52,7 +52,7 @@ class LoadMoreViewHolder(view: View, private val listener: CardClickListener?) :
         )
 
         loadMoreText.setOnClickListener { view ->
-            if (adapterPosition != -1) {
+            if (adapterPosition != RecyclerView.NO_POSITION) {
                 // Despite its name, hideLoading tints the spinner and hides the text, so progress
                 // shows while more messages load.
                 hideLoading()

@@ -37,11 +37,10 @@ public class MapCardHolder extends BaseMessageViewHolder {
     public MapCardHolder(View itemView, boolean isOutgoing) {
         super(itemView, isOutgoing);
         cardContainer = itemView.findViewById(n_2.V6);
-        // Width is fixed to the card maximum once at construction; -2 lets the height wrap its
-        // content.
+        // Width is fixed to the card maximum once at construction; the height wraps its content.
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) cardContainer.getLayoutParams();
         layoutParams.width = getMaxCardWidth();
-        layoutParams.height = -2;
+        layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         cardContainer.setLayoutParams(layoutParams);
         contentLayout = itemView.findViewById(n_2.W6);
         contentLayout.setBackgroundColor(ThemeUtils.resolveColor(itemView.getContext(), ColorIds.bubbleBackgroundColor));

@@ -2,6 +2,7 @@ package chat.ui;
 
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.ColorIds;
 import com.zoho.livechat.android.j_2;
@@ -189,7 +191,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
      */
     private void onProgressUpdate(Message message, int position, boolean stopped) {
         ChatActivity activity = (ChatActivity) itemView.getContext();
-        if (activity != null && LiveChatUtil.isActivityLive(activity) && getAdapterPosition() != -1 && currentMessage.getId().equals(message.getId())) {
+        if (activity != null && LiveChatUtil.isActivityLive(activity) && getAdapterPosition() != RecyclerView.NO_POSITION && currentMessage.getId().equals(message.getId())) {
             seekBar.setProgress(position);
             // A position of 0 shows the message's stored duration text instead of "0:00".
             if (position != 0) {
@@ -288,7 +290,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                     bubbleLayout.setBackgroundResource(m_2.D1);
                     bubbleLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.c1));
                     seekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(seekBar.getContext(), j_2.v), android.graphics.PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(backgroundLayout.getContext(), j_2.n)));
+                    backgroundLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(backgroundLayout.getContext(), j_2.n)));
                     commentText.setTextColor(ThemeUtils.resolveColor(commentText.getContext(), android.R.attr.textColorPrimary));
                     durationText.setTextColor(ThemeUtils.resolveColor(durationText.getContext(), j_2.D));
                     // Drawable.setTint needs API 21. Older devices keep the default thumb color.
@@ -301,7 +303,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                     bubbleLayout.setBackgroundResource(m_2.D1);
                     bubbleLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.d1));
                     seekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(seekBar.getContext(), j_2.w), android.graphics.PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(backgroundLayout.getContext(), j_2.o)));
+                    backgroundLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(backgroundLayout.getContext(), j_2.o)));
                     commentText.setTextColor(ThemeUtils.resolveColor(commentText.getContext(), j_2.k1));
                     durationText.setTextColor(ThemeUtils.resolveColor(durationText.getContext(), j_2.E));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -331,7 +333,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                     bubbleLayout.setBackgroundResource(m_2.D1);
                     bubbleLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.c1));
                     seekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(seekBar.getContext(), j_2.B), android.graphics.PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(backgroundLayout.getContext(), j_2.r)));
+                    backgroundLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(backgroundLayout.getContext(), j_2.r)));
                     noCommentLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.c1));
                     noCommentTimeText.setTextColor(ThemeUtils.resolveColor(noCommentTimeText.getContext(), j_2.l1));
                     contentLayout.setBackgroundColor(ThemeUtils.resolveColor(contentLayout.getContext(), j_2.c1));
@@ -345,7 +347,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                     bubbleLayout.setBackgroundResource(m_2.D1);
                     bubbleLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.d1));
                     seekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(seekBar.getContext(), j_2.C), android.graphics.PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(backgroundLayout.getContext(), j_2.s)));
+                    backgroundLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(backgroundLayout.getContext(), j_2.s)));
                     contentLayout.setBackgroundColor(ThemeUtils.resolveColor(contentLayout.getContext(), ColorIds.bubbleBackgroundColor));
                     noCommentLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.d1));
                     noCommentTimeText.setTextColor(ThemeUtils.resolveColor(noCommentTimeText.getContext(), j_2.m1));
@@ -517,7 +519,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
     public void updateUploadProgress(String messageId, int progress) {
         // Updates for another message id, or for a holder without an adapter position, are
         // ignored. currentMessage must already be bound, or this throws NullPointerException.
-        if ((currentMessage.getStatus() == Message.MessageStatus.Uploading || UploadManager.getInstance().isInProgress(messageId)) && currentMessage.getId().equals(messageId) && getAdapterPosition() != -1) {
+        if ((currentMessage.getStatus() == Message.MessageStatus.Uploading || UploadManager.getInstance().isInProgress(messageId)) && currentMessage.getId().equals(messageId) && getAdapterPosition() != RecyclerView.NO_POSITION) {
             // Negative values such as -1 leave the progress view unchanged.
             if (progress > -1) {
                 if (progressView.isIndeterminate()) {

@@ -108,10 +108,10 @@ public class PickerViewHolder extends BaseMessageViewHolder implements View.OnCl
 		}
         String formattedTime = message.getFormattedClientTime();
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) cardLayout.getLayoutParams();
-        // -2 is WRAP_CONTENT: with neither an image nor a button, the card shrinks to its text.
+        // With neither an image nor a button, the card shrinks to its text.
         // Otherwise it uses the fixed getCardWidth().
         if(setTimeOnImage) {
-			layoutParams.width = -2;
+			layoutParams.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
             titleView.setMaxWidth(getMaxCardWidth()-UiUtils.dpToPx(28));
         }
         else {

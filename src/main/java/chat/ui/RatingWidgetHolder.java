@@ -117,8 +117,7 @@ public class RatingWidgetHolder extends BaseMessageViewHolder implements View.On
         }
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) rootLayout.getLayoutParams();
         if (noImage) {
-            // -2 is WRAP_CONTENT.
-            layoutParams.width = -2;
+            layoutParams.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         } else if (getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             // Uses 80% of the full physical display height, e.g. 1080 px tall in landscape gives
             // 864 px.
