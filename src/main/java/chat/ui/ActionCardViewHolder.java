@@ -55,28 +55,28 @@ public class ActionCardViewHolder extends BaseMessageViewHolder implements View.
 		super.setActionListener(listener);
 		this.listener = listener;
 		this.imageClickCallback = imageClickCallback;
-		cardLayout = (ConstraintLayout) itemView.findViewById(ViewIds.action_card_layout);
+		cardLayout = itemView.findViewById(ViewIds.action_card_layout);
 		// The width is fixed to getCardWidth() once, when the holder is created. bind()
 		// additionally bounds it with min and max widths on every reuse.
 		ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) cardLayout.getLayoutParams();
 		layoutParams.width = getCardWidth();
 		cardLayout.setLayoutParams(layoutParams);
-		imageView = (ImageView) itemView.findViewById(ViewIds.card_image);
-		titleView = (TextView) itemView.findViewById(ViewIds.action_card_message);
+		imageView = itemView.findViewById(ViewIds.card_image);
+		titleView = itemView.findViewById(ViewIds.action_card_message);
 		titleView.setTypeface(UiUtils.getRegularTypeface());
-		buttonLayout = (LinearLayout) itemView.findViewById(ViewIds.action_card_button);
+		buttonLayout = itemView.findViewById(ViewIds.action_card_button);
 		// SRC_ATOP tints only the opaque pixels of the background drawable, so the button keeps
 		// its shape and takes the theme colour.
 		buttonLayout.getBackground().setColorFilter(ThemeUtils.resolveColor(
 				buttonLayout.getContext(), ColorIds.card_button_background), PorterDuff.Mode.SRC_ATOP);
-		buttonText = (TextView) itemView.findViewById(ViewIds.card_button_text);
+		buttonText = itemView.findViewById(ViewIds.card_button_text);
 		buttonText.setTypeface(UiUtils.getMediumTypeface());
-		iconView = (ImageView) itemView.findViewById(ViewIds.action_card_button_icon);
+		iconView = itemView.findViewById(ViewIds.action_card_button_icon);
 		iconView.setColorFilter(ThemeUtils.resolveColor(itemView.getContext(), ColorIds.card_button_icon));
 		setupMessageText(titleView);
-		footerView = (TextView) itemView.findViewById(ViewIds.action_card_footer);
+		footerView = itemView.findViewById(ViewIds.action_card_footer);
 		footerView.setTypeface(UiUtils.getRegularTypeface());
-		timeView = (TextView) itemView.findViewById(ViewIds.action_card_time);
+		timeView = itemView.findViewById(ViewIds.action_card_time);
 		timeView.setTypeface(UiUtils.getRegularTypeface());
 	}
 

@@ -52,18 +52,18 @@ public class PickerViewHolder extends BaseMessageViewHolder implements View.OnCl
 		super.setActionListener(listener);
 		this.listener = listener;
 		this.clickCallback = clickCallback;
-        cardLayout = (ConstraintLayout) itemView.findViewById(ViewIds.picker_card_layout);
-        optionsLayout = (MobilistenFlexboxLayout) itemView.findViewById(ViewIds.picker_options_layout);
-        imageView = (ImageView) itemView.findViewById(ViewIds.card_image);
-		titleView = (TextView) itemView.findViewById(ViewIds.card_message);
+        cardLayout = itemView.findViewById(ViewIds.picker_card_layout);
+        optionsLayout = itemView.findViewById(ViewIds.picker_options_layout);
+        imageView = itemView.findViewById(ViewIds.card_image);
+		titleView = itemView.findViewById(ViewIds.card_message);
 		titleView.setTypeface(UiUtils.getRegularTypeface());
 		setupMessageText(titleView);
 		buttonView = itemView.findViewById(ViewIds.picker_button);
 		buttonView.getBackground().setColorFilter(ThemeUtils.resolveColor(
 				buttonView.getContext(), ColorIds.card_button_background), PorterDuff.Mode.SRC_ATOP);
-		buttonText = (TextView) itemView.findViewById(ViewIds.card_button_text);
+		buttonText = itemView.findViewById(ViewIds.card_button_text);
 		buttonText.setTypeface(UiUtils.getMediumTypeface());
-		timeView = (TextView) itemView.findViewById(ViewIds.picker_time);
+		timeView = itemView.findViewById(ViewIds.picker_time);
 		timeView.setTypeface(UiUtils.getRegularTypeface());
 	}
 

@@ -53,43 +53,43 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
         super.setActionListener(listener);
         this.listener = listener;
         this.clickCallback = clickCallback;
-        cardLayout = (ConstraintLayout) itemView.findViewById(ViewIds.star_rating_card_layout);
+        cardLayout = itemView.findViewById(ViewIds.star_rating_card_layout);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) cardLayout.getLayoutParams();
         // Starts at the maximum card width; bind() then narrows the max width whenever stars or an
         // image are shown.
         layoutParams.width = getMaxCardWidth();
         cardLayout.setLayoutParams(layoutParams);
-        imageView = (ImageView) itemView.findViewById(ViewIds.card_image);
-        titleView = (TextView) itemView.findViewById(ViewIds.card_message);
+        imageView = itemView.findViewById(ViewIds.card_image);
+        titleView = itemView.findViewById(ViewIds.card_message);
         titleView.setTypeface(UiUtils.getRegularTypeface());
         setupMessageText(titleView);
-        starsContainer = (LinearLayout) itemView.findViewById(ViewIds.star_rating_container);
-        starLayouts[0] = (RelativeLayout) itemView.findViewById(ViewIds.star_layout_1);
-        starLayouts[1] = (RelativeLayout) itemView.findViewById(ViewIds.star_layout_2);
-        starLayouts[2] = (RelativeLayout) itemView.findViewById(ViewIds.star_layout_3);
-        starLayouts[3] = (RelativeLayout) itemView.findViewById(ViewIds.star_layout_4);
-        starLayouts[4] = (RelativeLayout) itemView.findViewById(ViewIds.star_layout_5);
-        starLayouts[5] = (RelativeLayout) itemView.findViewById(ViewIds.star_layout_6);
-        starLayouts[6] = (RelativeLayout) itemView.findViewById(ViewIds.star_layout_7);
-        starLayouts[7] = (RelativeLayout) itemView.findViewById(ViewIds.star_layout_8);
-        starLayouts[8] = (RelativeLayout) itemView.findViewById(ViewIds.star_layout_9);
-        starLayouts[9] = (RelativeLayout) itemView.findViewById(ViewIds.star_layout_10);
+        starsContainer = itemView.findViewById(ViewIds.star_rating_container);
+        starLayouts[0] = itemView.findViewById(ViewIds.star_layout_1);
+        starLayouts[1] = itemView.findViewById(ViewIds.star_layout_2);
+        starLayouts[2] = itemView.findViewById(ViewIds.star_layout_3);
+        starLayouts[3] = itemView.findViewById(ViewIds.star_layout_4);
+        starLayouts[4] = itemView.findViewById(ViewIds.star_layout_5);
+        starLayouts[5] = itemView.findViewById(ViewIds.star_layout_6);
+        starLayouts[6] = itemView.findViewById(ViewIds.star_layout_7);
+        starLayouts[7] = itemView.findViewById(ViewIds.star_layout_8);
+        starLayouts[8] = itemView.findViewById(ViewIds.star_layout_9);
+        starLayouts[9] = itemView.findViewById(ViewIds.star_layout_10);
 
-        starImages[0] = (ImageView) itemView.findViewById(ViewIds.star_image_1);
-        starImages[1] = (ImageView) itemView.findViewById(ViewIds.star_image_2);
-        starImages[2] = (ImageView) itemView.findViewById(ViewIds.star_image_3);
-        starImages[3] = (ImageView) itemView.findViewById(ViewIds.star_image_4);
-        starImages[4] = (ImageView) itemView.findViewById(ViewIds.star_image_5);
-        starImages[5] = (ImageView) itemView.findViewById(ViewIds.star_image_6);
-        starImages[6] = (ImageView) itemView.findViewById(ViewIds.star_image_7);
-        starImages[7] = (ImageView) itemView.findViewById(ViewIds.star_image_8);
-        starImages[8] = (ImageView) itemView.findViewById(ViewIds.star_image_9);
-        starImages[9] = (ImageView) itemView.findViewById(ViewIds.star_image_10);
-        footerLayout = (LinearLayout) itemView.findViewById(ViewIds.star_rating_footer);
-        timeView = (TextView) itemView.findViewById(ViewIds.star_rating_time);
+        starImages[0] = itemView.findViewById(ViewIds.star_image_1);
+        starImages[1] = itemView.findViewById(ViewIds.star_image_2);
+        starImages[2] = itemView.findViewById(ViewIds.star_image_3);
+        starImages[3] = itemView.findViewById(ViewIds.star_image_4);
+        starImages[4] = itemView.findViewById(ViewIds.star_image_5);
+        starImages[5] = itemView.findViewById(ViewIds.star_image_6);
+        starImages[6] = itemView.findViewById(ViewIds.star_image_7);
+        starImages[7] = itemView.findViewById(ViewIds.star_image_8);
+        starImages[8] = itemView.findViewById(ViewIds.star_image_9);
+        starImages[9] = itemView.findViewById(ViewIds.star_image_10);
+        footerLayout = itemView.findViewById(ViewIds.star_rating_footer);
+        timeView = itemView.findViewById(ViewIds.star_rating_time);
         timeView.setTypeface(UiUtils.getRegularTypeface());
-        bottomLayout = (ConstraintLayout) itemView.findViewById(ViewIds.star_rating_bottom_layout);
-        footerText = (TextView) itemView.findViewById(ViewIds.star_rating_footer_text);
+        bottomLayout = itemView.findViewById(ViewIds.star_rating_bottom_layout);
+        footerText = itemView.findViewById(ViewIds.star_rating_footer_text);
         footerText.setTypeface(UiUtils.getRegularTypeface());
     }
 
@@ -156,7 +156,7 @@ public class StarRatingViewHolder extends BaseMessageViewHolder implements View.
         // Each layout's tag holds its 1-based star value, read back in onClick
         for(int i = 0; i < starLayouts.length; i++) {
             RelativeLayout layout = starLayouts[i];
-            layout.setTag(Integer.valueOf(i + 1));
+            layout.setTag(i + 1);
             layout.setVisibility(View.GONE);
         }
 
