@@ -168,8 +168,7 @@ public class ArticleViewHolder extends BaseMessageViewHolder implements View.OnC
 
             titleView.setText(message.getMeta().getResourceTitle());
 
-            String ts = message.getFormattedClientTime();
-            timeView.setText(ts);
+            timeView.setText(message.getFormattedClientTime());
         }
 
         // The listener is attached on every bind, even without meta. openArticle then returns

@@ -1,6 +1,5 @@
 package chat.ui;
 
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,8 +74,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder implements View
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout phraseBubble = phraseItem.findViewById(ViewIds.phraseBubble);
         phraseBubble.setLayoutParams(params);
-        Drawable drawable = ThemeUtils.createRoundedBackground(GradientDrawable.RECTANGLE, ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBackground), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBorder));
-        phraseBubble.setBackground(drawable);
+        phraseBubble.setBackground(ThemeUtils.createRoundedBackground(GradientDrawable.RECTANGLE, ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBackground), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBorder)));
         RelativeLayout layout = phraseItem.findViewById(ViewIds.phraseClickArea);
 
         final TextView phraseTextView = phraseItem.findViewById(ViewIds.phraseText);
@@ -132,8 +130,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder implements View
                     // Null or empty phrases are skipped. If every phrase is skipped, the container
                     // is visible but empty.
                     if (displayCardPhrase.getText() != null && !displayCardPhrase.getText().isEmpty()) {
-                        View phraseView = createPhraseView(displayCardPhrase.getText());
-                        phraseContainer.addView(phraseView);
+                        phraseContainer.addView(createPhraseView(displayCardPhrase.getText()));
                     }
                 }
             }

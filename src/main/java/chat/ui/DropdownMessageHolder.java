@@ -108,10 +108,9 @@ public class DropdownMessageHolder extends BaseMessageViewHolder {
      * and throws on getAsString of a JSON null.
      */
     private Message.RespondedMessage.Value parseValue(JsonObject optionObj) {
-        Message.RespondedMessage.Value value = new Message.RespondedMessage.Value(
+        return new Message.RespondedMessage.Value(
                 optionObj.get("value").getAsString(),
                 optionObj.get("label").getAsString());
-        return value;
     }
 
     @Override

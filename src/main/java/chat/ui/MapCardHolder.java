@@ -83,8 +83,7 @@ public class MapCardHolder extends BaseMessageViewHolder {
         }
         // When any part of the meta chain is missing, none of the card views are touched.
         if (value != null) {
-            String imageURL = value.getImage();
-            ImageLoaderKt.loadRoundedImage(cardImage, imageURL, 12F);
+            ImageLoaderKt.loadRoundedImage(cardImage, value.getImage(), 12F);
             cardTitle.setText(message.getMessage());
             if (isOutgoing) {
                 cardTimeText.setTextColor(ThemeUtils.resolveColor(cardTimeText.getContext(), j_2.l1));
@@ -97,8 +96,7 @@ public class MapCardHolder extends BaseMessageViewHolder {
                 openInMaps(message, finalValue, v);
             });
 
-            String time = message.getFormattedClientTime();
-            cardTimeText.setText(time);
+            cardTimeText.setText(message.getFormattedClientTime());
             // A null read flag counts as unread.
             setStatusIcon(statusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
         }

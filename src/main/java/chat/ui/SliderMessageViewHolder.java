@@ -106,8 +106,7 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
         if (messageType == MessageType.WidgetSlider) {
             selectedValueText.setText(values.get(0));
         } else {
-            String joinedText = TextUtils.join(" - ", values);
-            selectedValueText.setText(joinedText);
+            selectedValueText.setText(TextUtils.join(" - ", values));
         }
     }
 

@@ -86,7 +86,7 @@ internal class TextMessageViewHolder(view: View, isOutgoing: Boolean, private va
 
         messageText.typeface = UiUtils.getRegularTypeface()
         text?.let {
-            MessageAdapter.Companion.setMessageText(
+            MessageAdapter.setMessageText(
                 messageText,
                 message.messageStringResourceId?.let { itemView.resources.getString(it.toInt()) } ?: text,
                 isOutgoing
