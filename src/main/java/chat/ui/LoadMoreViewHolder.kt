@@ -53,9 +53,9 @@ class LoadMoreViewHolder(view: View, private val listener: CardClickListener?) :
 
         loadMoreText.setOnClickListener { view ->
             if (adapterPosition != RecyclerView.NO_POSITION) {
-                // Despite its name, hideLoading tints the spinner and hides the text, so progress
-                // shows while more messages load.
-                hideLoading()
+                // showLoading tints the spinner and hides the text, so progress shows while more
+                // messages load.
+                showLoading()
                 // Nothing is sent if no listener was given or nothing was bound yet.
                 listener?.run { message?.let { listener.onLoadMore(it) } }
             }
@@ -69,13 +69,13 @@ class LoadMoreViewHolder(view: View, private val listener: CardClickListener?) :
     fun bind(message: Message) {
         this.message = message
         // A recycled holder may still be in the spinner state, so each bind resets it to the text.
-        showLoading()
+        hideLoading()
     }
 
     /**
      * Makes the loading progress bar transparent and shows the load more text
      */
-    fun showLoading() {
+    fun hideLoading() {
         // indeterminateTintList exists only from API 21; on older versions the loader keeps its
         // current tint.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -87,7 +87,7 @@ class LoadMoreViewHolder(view: View, private val listener: CardClickListener?) :
     /**
      * Tints the loading progress bar and hides the load more text
      */
-    fun hideLoading() {
+    fun showLoading() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             loader.indeterminateTintList = ColorStateList.valueOf(ThemeUtils.resolveColor(itemView.context, ColorIds.load_more_color))
         }
