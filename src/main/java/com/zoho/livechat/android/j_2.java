@@ -1,7 +1,7 @@
 package com.zoho.livechat.android;
 
 /**
- * Theme colour attributes (R.attr), minified names kept.
+ * Theme colour attributes (R.attr) of the message rows, under their resource names.
  */
 public final class j_2 {
     public static final int A = R.attr.A;

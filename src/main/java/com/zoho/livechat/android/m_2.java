@@ -1,7 +1,7 @@
 package com.zoho.livechat.android;
 
 /**
- * Drawables (R.drawable), minified names kept; file names lowercase.
+ * Drawables (R.drawable) of the message rows; the resource files are the lowercase names.
  */
 public final class m_2 {
     public static final int D1 = R.drawable.d1;

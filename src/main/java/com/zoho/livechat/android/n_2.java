@@ -1,7 +1,7 @@
 package com.zoho.livechat.android;
 
 /**
- * View ids (R.id), minified names kept.
+ * View ids (R.id) of the message rows, under their resource names.
  */
 public final class n_2 {
     public static final int A0 = R.id.A0;
