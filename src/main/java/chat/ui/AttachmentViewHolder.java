@@ -111,7 +111,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
 
         // The handler reads the chat and message fields when it is clicked, so it acts on the last
         // bound message, not on any message known at construction.
-        downloadButton.setOnClickListener(view1 -> onDownloadClick(listener, view1));
+        downloadButton.setOnClickListener(v -> onDownloadClick(listener, v));
         setupMessageText(commentText);
 
     }
