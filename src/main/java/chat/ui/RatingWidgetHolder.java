@@ -78,9 +78,7 @@ public class RatingWidgetHolder extends BaseMessageViewHolder implements View.On
      * view's context.
      */
     private static int getScreenOrientation() {
-        Resources resources = MobilistenInitProvider.application().getResources();
-        Configuration configuration = resources.getConfiguration();
-        return configuration.orientation;
+        return MobilistenInitProvider.application().getResources().getConfiguration().orientation;
     }
 
     @Override
