@@ -3,6 +3,7 @@ package chat.ui;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -48,13 +49,13 @@ public class ArticleViewHolder extends BaseMessageViewHolder implements View.OnC
     private TextView nameView, typeLabel, timeView, titleView;
     private ImageView avatarView;
 
-    public ArticleViewHolder(View itemView, boolean isDarkModeThemeApplied, ChatActionListener chatActionListener, CardClickListener actionListener) {
-        super(itemView, isDarkModeThemeApplied);
+    public ArticleViewHolder(View itemView, boolean isOutgoing, ChatActionListener chatActionListener, CardClickListener cardClickListener) {
+        super(itemView, isOutgoing);
         setActionListener(chatActionListener);
 
         container = itemView.findViewById(ViewIds.articleContainer);
         // The cast needs the container's parent to be a ConstraintLayout. The width is fixed to
-        // getMaxWidth() and the height wraps, so the card grows with its text rather than filling
+        // getMaxCardWidth() and the height wraps, so the card grows with its text rather than filling
         // the row.
         ViewGroup.MarginLayoutParams params = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         params.width = getMaxCardWidth();
@@ -64,7 +65,7 @@ public class ArticleViewHolder extends BaseMessageViewHolder implements View.OnC
         cardLayout = itemView.findViewById(ViewIds.articleCardLayout);
         // Rounded card background with 12dp corners, filled with the theme's card background
         // color.
-        cardLayout.setBackground(ThemeUtils.createRoundedBackground(0, ThemeUtils.resolveColor(cardLayout.getContext(), ColorIds.cardBackgroundColor), UiUtils.dpToPx(12), 0, Color.WHITE));
+        cardLayout.setBackground(ThemeUtils.createRoundedBackground(GradientDrawable.RECTANGLE, ThemeUtils.resolveColor(cardLayout.getContext(), ColorIds.cardBackgroundColor), UiUtils.dpToPx(12), 0, Color.WHITE));
 
         typeLabel = itemView.findViewById(ViewIds.articleTypeLabel);
         typeLabel.setTextColor(ThemeUtils.resolveColor(typeLabel.getContext(), ColorIds.articleTypeColor));
@@ -167,8 +168,7 @@ public class ArticleViewHolder extends BaseMessageViewHolder implements View.OnC
 
             titleView.setText(message.getMeta().getResourceTitle());
 
-            String ts = message.getFormattedClientTime();
-            timeView.setText(ts);
+            timeView.setText(message.getFormattedClientTime());
         }
 
         // The listener is attached on every bind, even without meta. openArticle then returns

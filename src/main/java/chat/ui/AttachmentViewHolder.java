@@ -1,6 +1,7 @@
 package chat.ui;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -8,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.ColorIds;
 import com.zoho.livechat.android.ChatDrawables;
@@ -64,7 +66,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
 
     /**
      * Only the container and time colours, which depend only on isOutgoing, are set here. Everything
-     * that depends on the message is set again in bindMessage, because a holder is reused across
+     * that depends on the message is set again in bind, because a holder is reused across
      * messages.
      */
     public AttachmentViewHolder(View view, boolean isOutgoing, final CardClickListener listener) {
@@ -98,7 +100,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         if (isOutgoing) {
             setBackgroundFromAttr(container, ColorIds.senderBubbleBackground);
             commentText.setBackgroundColor(ThemeUtils.resolveColor(commentText.getContext(), ColorIds.senderBubbleBackground));
-            // The comment status icon stays hidden for senders. bindMessage makes it visible only
+            // The comment status icon stays hidden for senders. bind makes it visible only
             // in the receiver branch.
             commentStatusIcon.setVisibility(View.GONE);
             time.setTextColor(ThemeUtils.resolveColor(time.getContext(), ColorIds.senderTimeText));
@@ -109,7 +111,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
 
         // The handler reads the chat and message fields when it is clicked, so it acts on the last
         // bound message, not on any message known at construction.
-        downloadButton.setOnClickListener(view1 -> onDownloadClick(listener, view1));
+        downloadButton.setOnClickListener(v -> onDownloadClick(listener, v));
         setupMessageText(commentText);
 
     }
@@ -119,11 +121,11 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
      * leading dot (".profile"), a trailing dot ("a.") or a null name gives the default extension
      * string. A null name throws inside the try and is only logged.
      */
-    private String getFileExtension(Context context, String textString) {
+    private String getFileExtension(Context context, String fileName) {
         String textExtension = null;
         try {
-            if (textString.lastIndexOf(".") != -1 && textString.lastIndexOf(".") != 0) {
-                textExtension = textString.substring(textString.lastIndexOf(".") + 1);
+            if (fileName.lastIndexOf(".") != -1 && fileName.lastIndexOf(".") != 0) {
+                textExtension = fileName.substring(fileName.lastIndexOf(".") + 1);
             }
         } catch (Exception e) {
             LiveChatUtil.log(e);
@@ -181,17 +183,17 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
 
     /**
      * Restarts the transfer under this chat and message id, using a file name derived from the
-     * attachment name and the numeric message id. Rebinding then lets bindMessage show progress if
+     * attachment name and the numeric message id. Rebinding then lets bind show progress if
      * the manager reports the id as active.
      */
-    private void onRetryUploadClick(Message message, String downloadUrl, Message.Attachment attachment, SalesIQChat chat, View view) {
+    private void onDownloadStart(Message message, String downloadUrl, Message.Attachment attachment, SalesIQChat chat, View view) {
         UploadManager.getInstance().download(message.getChatId(), message.getId(), downloadUrl, AttachmentUtils.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())), attachment.getSize());
         actionIcon.setImageResource(ChatDrawables.attachmentInProgress);
         bind(chat, message);
     }
 
     /**
-     * Shared by the status-icon update and bindMessage, so a failure looks the same whichever path
+     * Shared by the status-icon update and bind, so a failure looks the same whichever path
      * reports it.
      */
     private void showFailedState() {
@@ -250,24 +252,24 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 if (isOutgoing) {
                     progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), ColorIds.senderCommentAttachmentIcon));
                     fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(), ChatDrawables.attachmentFile, ThemeUtils.resolveColor(fileIcon.getContext(), ColorIds.senderCommentAttachmentIcon)));
-                    progressLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.senderCommentAttachmentButton)));
+                    progressLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.senderCommentAttachmentButton)));
                     actionIcon.setColorFilter(ThemeUtils.resolveColor(actionIcon.getContext(), ColorIds.senderCommentAttachmentIcon));
-                    fileBackground.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderCommentFileBackground)));
+                    fileBackground.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderCommentFileBackground)));
                     fileTypeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderCommentFileType));
                     commentTime.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderTimeText));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(downloadButton.getContext(), ColorIds.senderCommentAttachmentButton)));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(downloadButton.getContext(), ColorIds.senderCommentAttachmentButton)));
                     commentText.setTextColor(ThemeUtils.resolveColor(commentText.getContext(), android.R.attr.textColorPrimary));
                     fileSizeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderCommentFileSize));
                     fileNameText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderCommentFileName));
                 } else {
                     progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), ColorIds.receiverCommentAttachmentIcon));
                     fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(), ChatDrawables.attachmentFile, ThemeUtils.resolveColor(fileIcon.getContext(), ColorIds.receiverCommentAttachmentIcon)));
-                    progressLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.receiverCommentAttachmentButton)));
+                    progressLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.receiverCommentAttachmentButton)));
                     actionIcon.setColorFilter(ThemeUtils.resolveColor(actionIcon.getContext(), ColorIds.receiverCommentAttachmentIcon));
-                    fileBackground.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverCommentFileBackground)));
+                    fileBackground.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverCommentFileBackground)));
                     fileTypeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverCommentFileType));
                     commentTime.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverTimeText));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(downloadButton.getContext(), ColorIds.receiverCommentAttachmentButton)));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(downloadButton.getContext(), ColorIds.receiverCommentAttachmentButton)));
                     commentText.setTextColor(ThemeUtils.resolveColor(commentText.getContext(), ColorIds.receiverCommentText));
                     fileSizeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverCommentFileSize));
                     fileNameText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverCommentFileName));
@@ -298,11 +300,11 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 if (isOutgoing) {
                     progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), ColorIds.senderAttachmentIcon));
                     fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(), ChatDrawables.attachmentFile, ThemeUtils.resolveColor(fileIcon.getContext(), ColorIds.senderAttachmentIcon)));
-                    progressLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.senderAttachmentButton)));
+                    progressLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.senderAttachmentButton)));
                     actionIcon.setColorFilter(ThemeUtils.resolveColor(actionIcon.getContext(), ColorIds.senderAttachmentIcon));
-                    fileBackground.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderFileBackground)));
+                    fileBackground.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderFileBackground)));
                     fileTypeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderFileType));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(downloadButton.getContext(), ColorIds.senderAttachmentButton)));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(downloadButton.getContext(), ColorIds.senderAttachmentButton)));
                     fileSizeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderFileSize));
                     fileNameText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.senderFileName));
                     plainLayout.setBackgroundColor(ThemeUtils.resolveColor(plainLayout.getContext(), ColorIds.senderBubbleBackground));
@@ -310,11 +312,11 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 } else {
                     progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), ColorIds.receiverAttachmentIcon));
                     fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(), ChatDrawables.attachmentFile, ThemeUtils.resolveColor(fileIcon.getContext(), ColorIds.receiverAttachmentIcon)));
-                    progressLayout.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.receiverAttachmentButton)));
+                    progressLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(progressLayout.getContext(), ColorIds.receiverAttachmentButton)));
                     actionIcon.setColorFilter(ThemeUtils.resolveColor(actionIcon.getContext(), ColorIds.receiverAttachmentIcon));
-                    fileBackground.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverFileBackground)));
+                    fileBackground.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverFileBackground)));
                     fileTypeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverFileType));
-                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(downloadButton.getContext(), ColorIds.receiverAttachmentButton)));
+                    downloadButton.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(downloadButton.getContext(), ColorIds.receiverAttachmentButton)));
                     fileSizeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverFileSize));
                     fileNameText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorIds.receiverFileName));
                     plainLayout.setBackgroundColor(ThemeUtils.resolveColor(plainLayout.getContext(), ColorIds.receiverBubbleBackground));
@@ -341,7 +343,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     actionIcon.setImageDrawable(actionIcon.getContext().getResources().getDrawable(ChatDrawables.attachmentDownloaded));
                     bubble.setOnClickListener(view -> onFileClick(attachmentFile, view));
                 } else {
-                    // The URL is built on every bind and captured by the retry handler below, so a
+                    // The URL is built on every bind and captured by the download handler below, so a
                     // click uses the chat and attachment of this bind.
                     String downloadUrl = buildDownloadUrl(chat, attachment);
                     downloadButton.setVisibility(View.VISIBLE);
@@ -360,7 +362,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                         progressView.setVisibility(View.GONE);
                         // With no local copy and no transfer running, tapping the bubble starts
                         // one.
-                        bubble.setOnClickListener(view -> onRetryUploadClick(message, downloadUrl, attachment, chat, view));
+                        bubble.setOnClickListener(view -> onDownloadStart(message, downloadUrl, attachment, chat, view));
                     }
                 }
             } else if (message.getStatus() == Message.MessageStatus.Sending || message.getStatus() == Message.MessageStatus.Uploading || message.getStatus() == Message.MessageStatus.Failure) {
@@ -388,7 +390,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
      * messages. Negative values are ignored.
      */
     public void updateUploadProgress(String messageId, int progress) {
-        if ((message.getStatus() == Message.MessageStatus.Uploading || UploadManager.getInstance().isInProgress(messageId)) && message.getId().equals(messageId) && getAdapterPosition() != -1) {
+        if ((message.getStatus() == Message.MessageStatus.Uploading || UploadManager.getInstance().isInProgress(messageId)) && message.getId().equals(messageId) && getAdapterPosition() != RecyclerView.NO_POSITION) {
             if (progress > -1) {
                 // The first real progress value switches the spinner from indeterminate to
                 // determinate mode.

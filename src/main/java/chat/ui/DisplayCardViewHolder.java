@@ -1,6 +1,6 @@
 package chat.ui;
 
-import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,15 +70,14 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder implements View
      * uses a 20dp rounded shape with a 1.5dp border.
      */
     private View createPhraseView(final String text) {
-        View chatActionItem = LayoutInflater.from(itemView.getContext()).inflate(LayoutIds.phraseItem, null);
+        View phraseItem = LayoutInflater.from(itemView.getContext()).inflate(LayoutIds.phraseItem, null);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        LinearLayout phraseBubble = chatActionItem.findViewById(ViewIds.phraseBubble);
+        LinearLayout phraseBubble = phraseItem.findViewById(ViewIds.phraseBubble);
         phraseBubble.setLayoutParams(params);
-        Drawable drawable = ThemeUtils.createRoundedBackground(0, ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBackground), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBorder));
-        phraseBubble.setBackground(drawable);
-        RelativeLayout layout = chatActionItem.findViewById(ViewIds.phraseClickArea);
+        phraseBubble.setBackground(ThemeUtils.createRoundedBackground(GradientDrawable.RECTANGLE, ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBackground), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(phraseBubble.getContext(), ColorIds.phraseBorder)));
+        RelativeLayout layout = phraseItem.findViewById(ViewIds.phraseClickArea);
 
-        final TextView phraseTextView = chatActionItem.findViewById(ViewIds.phraseText);
+        final TextView phraseTextView = phraseItem.findViewById(ViewIds.phraseText);
         phraseTextView.setTypeface(UiUtils.getRegularTypeface());
         phraseTextView.setText(text);
 
@@ -89,7 +88,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder implements View
                 actionListener.onRespond(text, Message.MessageType.WidgetInputDropdown, text, null);
             }
         });
-        return chatActionItem;
+        return phraseItem;
     }
 
     @Override
@@ -131,8 +130,7 @@ public class DisplayCardViewHolder extends BaseMessageViewHolder implements View
                     // Null or empty phrases are skipped. If every phrase is skipped, the container
                     // is visible but empty.
                     if (displayCardPhrase.getText() != null && !displayCardPhrase.getText().isEmpty()) {
-                        View phraseView = createPhraseView(displayCardPhrase.getText());
-                        phraseContainer.addView(phraseView);
+                        phraseContainer.addView(createPhraseView(displayCardPhrase.getText()));
                     }
                 }
             }

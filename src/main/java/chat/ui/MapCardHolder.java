@@ -8,12 +8,13 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.zoho.livechat.android.ColorIds;
 import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.n_2;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.h0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import common.UiUtils;
 import images.ImageLoaderKt;
@@ -36,14 +37,13 @@ public class MapCardHolder extends BaseMessageViewHolder {
     public MapCardHolder(View itemView, boolean isOutgoing) {
         super(itemView, isOutgoing);
         cardContainer = itemView.findViewById(n_2.V6);
-        // Width is fixed to the card maximum once at construction; -2 lets the height wrap its
-        // content.
+        // Width is fixed to the card maximum once at construction; the height wraps its content.
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) cardContainer.getLayoutParams();
         layoutParams.width = getMaxCardWidth();
-        layoutParams.height = -2;
+        layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         cardContainer.setLayoutParams(layoutParams);
         contentLayout = itemView.findViewById(n_2.W6);
-        contentLayout.setBackgroundColor(h0_2.a(itemView.getContext()));
+        contentLayout.setBackgroundColor(ThemeUtils.resolveColor(itemView.getContext(), ColorIds.bubbleBackgroundColor));
         cardImage = itemView.findViewById(n_2.n6);
         cardTitle = itemView.findViewById(n_2.w6);
         cardTitle.setTypeface(UiUtils.getRegularTypeface());
@@ -83,13 +83,12 @@ public class MapCardHolder extends BaseMessageViewHolder {
         }
         // When any part of the meta chain is missing, none of the card views are touched.
         if (value != null) {
-            String imageURL = value.getImage();
-            ImageLoaderKt.loadRoundedImage(cardImage, imageURL, 12F);
+            ImageLoaderKt.loadRoundedImage(cardImage, value.getImage(), 12F);
             cardTitle.setText(message.getMessage());
             if (isOutgoing) {
-                cardTimeText.setTextColor(h0_2.e(cardTimeText.getContext(), j_2.l1));
+                cardTimeText.setTextColor(ThemeUtils.resolveColor(cardTimeText.getContext(), j_2.l1));
             } else {
-                cardTimeText.setTextColor(h0_2.e(cardTimeText.getContext(), j_2.m1));
+                cardTimeText.setTextColor(ThemeUtils.resolveColor(cardTimeText.getContext(), j_2.m1));
             }
             // The lambda needs an effectively final reference.
             Message.Meta.CardData.Value finalValue = value;
@@ -97,8 +96,7 @@ public class MapCardHolder extends BaseMessageViewHolder {
                 openInMaps(message, finalValue, v);
             });
 
-            String time = message.getFormattedClientTime();
-            cardTimeText.setText(time);
+            cardTimeText.setText(message.getFormattedClientTime());
             // A null read flag counts as unread.
             setStatusIcon(statusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
         }

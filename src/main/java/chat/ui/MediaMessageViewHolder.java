@@ -2,6 +2,7 @@ package chat.ui;
 
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.view.MotionEvent;
@@ -13,21 +14,24 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.zoho.livechat.android.ColorIds;
 import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.m_2;
 import com.zoho.livechat.android.n_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.MessageAdapter;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout;
+import com.zoho.livechat.android.utils.AttachmentUtils;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.b_2;
-import com.zoho.livechat.android.utils.c_2;
-import com.zoho.livechat.android.utils.h0_2;
-import com.zoho.livechat.android.utils.o_2;
-import com.zoho.livechat.android.utils.v_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
+import com.zoho.livechat.android.utils.UploadManager;
+import com.zoho.livechat.android.utils.VoiceNotePlayer;
+import com.zoho.livechat.android.utils.VoiceNoteProgress;
 
 import common.UiUtils;
 import kotlin.Unit;
@@ -137,19 +141,19 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
     private Drawable tintPlayIcon(boolean isOutgoing, boolean hasComment) {
         return LiveChatUtil.changeDrawableColor(playLayout.getContext(),
                 m_2.j3,
-                h0_2.e(playLayout.getContext(), textColorFor(isOutgoing, hasComment)));
+                ThemeUtils.resolveColor(playLayout.getContext(), textColorFor(isOutgoing, hasComment)));
     }
 
     private Drawable tintPauseIcon(boolean isOutgoing, boolean hasComment) {
         return LiveChatUtil.changeDrawableColor(playLayout.getContext(),
                 m_2.k3,
-                h0_2.e(playLayout.getContext(), textColorFor(isOutgoing, hasComment)));
+                ThemeUtils.resolveColor(playLayout.getContext(), textColorFor(isOutgoing, hasComment)));
     }
 
     /**
      * On any exception this returns whatever was built so far, which may be "" or a URL without
      * the file name. The same message must always yield the same string, because it is reused as
-     * the first argument to the b_2 and c_2 calls in this class.
+     * the first argument to the VoiceNotePlayer and VoiceNoteProgress calls in this class.
      */
     private String buildDownloadUrl(SalesIQChat salesIQChat, Message.Attachment attachment) {
         String downloadUrl = "";
@@ -180,14 +184,14 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
     }
 
     /**
-     * This runs from the c_2 callback, possibly after the holder was recycled or the screen
+     * This runs from the VoiceNoteProgress callback, possibly after the holder was recycled or the screen
      * closed. It updates views only while the activity is live and the holder still has an adapter
      * position (-1 means none) and still shows message. The cast requires the item view's context
      * to be a ChatActivity.
      */
-    private void onProgressUpdate(Message message, int position, boolean userInteraction) {
+    private void onProgressUpdate(Message message, int position, boolean stopped) {
         ChatActivity activity = (ChatActivity) itemView.getContext();
-        if (activity != null && LiveChatUtil.isActivityLive(activity) && getAdapterPosition() != -1 && currentMessage.getId().equals(message.getId())) {
+        if (activity != null && LiveChatUtil.isActivityLive(activity) && getAdapterPosition() != RecyclerView.NO_POSITION && currentMessage.getId().equals(message.getId())) {
             seekBar.setProgress(position);
             // A position of 0 shows the message's stored duration text instead of "0:00".
             if (position != 0) {
@@ -195,7 +199,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
             } else {
                 durationText.setText(message.getExtras().getMediaDurationText());
             }
-            if (userInteraction) {
+            if (stopped) {
                 iconView.setImageDrawable(tintPauseIcon(isOutgoing, message.getComment() != null));
             } else {
                 iconView.setImageDrawable(tintPlayIcon(isOutgoing, message.getComment() != null));
@@ -204,34 +208,34 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
     }
 
     private void onFileClick(String downloadUrl, Message message, File file, View v) {
-        String playingUrl = b_2.i();
+        String playingUrl = VoiceNotePlayer.getPlayingUrl();
         // Stop the notifying of another clip that is currently playing
         if (playingUrl != null && !playingUrl.equals(downloadUrl)) {
-            c_2.a_2 playbackListener = c_2.a(playingUrl);
+            VoiceNoteProgress.Listener playbackListener = VoiceNoteProgress.getListener(playingUrl);
             if (playbackListener != null) {
-                playbackListener.a(c_2.b(playingUrl), true);
-                c_2.d("" + playingUrl, c_2.b(playingUrl));
+                playbackListener.onProgress(VoiceNoteProgress.getPosition(playingUrl), true);
+                VoiceNoteProgress.setPosition("" + playingUrl, VoiceNoteProgress.getPosition(playingUrl));
             }
         }
         // In the else branch the position the user left the seek bar at is passed on; the other
         // branch passes -1.
-        if (b_2.l(downloadUrl)) {
+        if (VoiceNotePlayer.isPlaying(downloadUrl)) {
             iconView.setImageDrawable(tintPauseIcon(isOutgoing, message.getComment() != null));
-            b_2.j(downloadUrl, Uri.fromFile(file), -1);
+            VoiceNotePlayer.playOrPause(downloadUrl, Uri.fromFile(file), -1);
         } else {
             iconView.setImageDrawable(tintPlayIcon(isOutgoing, message.getComment() != null));
-            b_2.j(downloadUrl, Uri.fromFile(file), seekBar.getProgress());
+            VoiceNotePlayer.playOrPause(downloadUrl, Uri.fromFile(file), seekBar.getProgress());
         }
     }
 
     /**
-     * The o_2 call runs before the views change and before the rebind at the end, so bind sees any
-     * state that call records. The stored name comes from v_2, built from the attachment name and
+     * The UploadManager call runs before the views change and before the rebind at the end, so bind sees any
+     * state that call records. The stored name comes from AttachmentUtils, built from the attachment name and
      * the numeric message id.
      */
     private void onDownloadStart(Message message, String downloadUrl, SalesIQChat salesIQChat, View view) {
-        o_2.b().a(message.getChatId(), message.getId(), downloadUrl,
-                v_2.INSTANCE.getFileName(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getId())),
+        UploadManager.getInstance().download(message.getChatId(), message.getId(), downloadUrl,
+                AttachmentUtils.INSTANCE.getFileName(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getId())),
                 message.getAttachment().getSize());
         downloadLayout.setVisibility(View.VISIBLE);
         playLayout.setVisibility(View.GONE);
@@ -255,9 +259,9 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
         if (message.getAttachment() != null) {
             if (isOutgoing) {
                 commentStatusIcon.setVisibility(View.GONE);
-                commentTimeText.setTextColor(h0_2.e(progressView.getContext(), j_2.l1));
+                commentTimeText.setTextColor(ThemeUtils.resolveColor(progressView.getContext(), j_2.l1));
             } else {
-                commentTimeText.setTextColor(h0_2.e(progressView.getContext(), j_2.m1));
+                commentTimeText.setTextColor(ThemeUtils.resolveColor(progressView.getContext(), j_2.m1));
                 commentStatusIcon.setVisibility(View.VISIBLE);
                 setStatusIcon(commentStatusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
             }
@@ -277,33 +281,33 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                 contentLayout.setPadding(UiUtils.dpToPx(10), UiUtils.dpToPx(10), UiUtils.dpToPx(10), UiUtils.dpToPx(10));
 
                 commentText.setVisibility(View.VISIBLE);
-                com.zoho.livechat.android.modules.messages.ui.m_2.s(commentText, message.getComment(), isOutgoing);
+                MessageAdapter.setMessageText(commentText, message.getComment(), isOutgoing);
                 commentTimeText.setText(displayTime);
 
                 if (isOutgoing) {
-                    progressView.setColor(h0_2.e(progressView.getContext(), j_2.p));
-                    actionIcon.setColorFilter(h0_2.e(progressView.getContext(), j_2.p));
+                    progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), j_2.p));
+                    actionIcon.setColorFilter(ThemeUtils.resolveColor(progressView.getContext(), j_2.p));
                     bubbleLayout.setBackgroundResource(m_2.D1);
-                    bubbleLayout.setBackgroundColor(h0_2.e(bubbleLayout.getContext(), j_2.c1));
-                    seekBar.getProgressDrawable().setColorFilter(h0_2.e(seekBar.getContext(), j_2.v), android.graphics.PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(h0_2.c(1, h0_2.e(backgroundLayout.getContext(), j_2.n)));
-                    commentText.setTextColor(h0_2.e(commentText.getContext(), android.R.attr.textColorPrimary));
-                    durationText.setTextColor(h0_2.e(durationText.getContext(), j_2.D));
+                    bubbleLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.c1));
+                    seekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(seekBar.getContext(), j_2.v), android.graphics.PorterDuff.Mode.SRC_IN);
+                    backgroundLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(backgroundLayout.getContext(), j_2.n)));
+                    commentText.setTextColor(ThemeUtils.resolveColor(commentText.getContext(), android.R.attr.textColorPrimary));
+                    durationText.setTextColor(ThemeUtils.resolveColor(durationText.getContext(), j_2.D));
                     // Drawable.setTint needs API 21. Older devices keep the default thumb color.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        seekBar.getThumb().setTint(h0_2.e(seekBar.getContext(), j_2.x));
+                        seekBar.getThumb().setTint(ThemeUtils.resolveColor(seekBar.getContext(), j_2.x));
                     }
                 } else {
-                    progressView.setColor(h0_2.e(progressView.getContext(), j_2.q));
-                    actionIcon.setColorFilter(h0_2.e(progressView.getContext(), j_2.q));
+                    progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), j_2.q));
+                    actionIcon.setColorFilter(ThemeUtils.resolveColor(progressView.getContext(), j_2.q));
                     bubbleLayout.setBackgroundResource(m_2.D1);
-                    bubbleLayout.setBackgroundColor(h0_2.e(bubbleLayout.getContext(), j_2.d1));
-                    seekBar.getProgressDrawable().setColorFilter(h0_2.e(seekBar.getContext(), j_2.w), android.graphics.PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(h0_2.c(1, h0_2.e(backgroundLayout.getContext(), j_2.o)));
-                    commentText.setTextColor(h0_2.e(commentText.getContext(), j_2.k1));
-                    durationText.setTextColor(h0_2.e(durationText.getContext(), j_2.E));
+                    bubbleLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.d1));
+                    seekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(seekBar.getContext(), j_2.w), android.graphics.PorterDuff.Mode.SRC_IN);
+                    backgroundLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(backgroundLayout.getContext(), j_2.o)));
+                    commentText.setTextColor(ThemeUtils.resolveColor(commentText.getContext(), j_2.k1));
+                    durationText.setTextColor(ThemeUtils.resolveColor(durationText.getContext(), j_2.E));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        seekBar.getThumb().setTint(h0_2.e(seekBar.getContext(), j_2.y));
+                        seekBar.getThumb().setTint(ThemeUtils.resolveColor(seekBar.getContext(), j_2.y));
                     }
                 }
 
@@ -314,7 +318,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
 
                 float cornerRadius = UiUtils.dpToPx(10);
                 // Only the first four of the eight radius values are 10dp; the last four are 0.
-                BackgroundShaper.setRoundedBackground(contentLayout, new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0, 0, 0}, null, h0_2.e(contentLayout.getContext(), j_2.j));
+                BackgroundShaper.setRoundedBackground(contentLayout, new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0, 0, 0}, null, ThemeUtils.resolveColor(contentLayout.getContext(), j_2.j));
             } else {
                 commentText.setVisibility(View.GONE);
                 noCommentLayout.setVisibility(View.VISIBLE);
@@ -324,32 +328,32 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
 
                 noCommentTimeText.setText(displayTime);
                 if (isOutgoing) {
-                    progressView.setColor(h0_2.e(progressView.getContext(), j_2.t));
-                    actionIcon.setColorFilter(h0_2.e(progressView.getContext(), j_2.t));
+                    progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), j_2.t));
+                    actionIcon.setColorFilter(ThemeUtils.resolveColor(progressView.getContext(), j_2.t));
                     bubbleLayout.setBackgroundResource(m_2.D1);
-                    bubbleLayout.setBackgroundColor(h0_2.e(bubbleLayout.getContext(), j_2.c1));
-                    seekBar.getProgressDrawable().setColorFilter(h0_2.e(seekBar.getContext(), j_2.B), android.graphics.PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(h0_2.c(1, h0_2.e(backgroundLayout.getContext(), j_2.r)));
-                    noCommentLayout.setBackgroundColor(h0_2.e(bubbleLayout.getContext(), j_2.c1));
-                    noCommentTimeText.setTextColor(h0_2.e(noCommentTimeText.getContext(), j_2.l1));
-                    contentLayout.setBackgroundColor(h0_2.e(contentLayout.getContext(), j_2.c1));
-                    durationText.setTextColor(h0_2.e(durationText.getContext(), j_2.F));
+                    bubbleLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.c1));
+                    seekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(seekBar.getContext(), j_2.B), android.graphics.PorterDuff.Mode.SRC_IN);
+                    backgroundLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(backgroundLayout.getContext(), j_2.r)));
+                    noCommentLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.c1));
+                    noCommentTimeText.setTextColor(ThemeUtils.resolveColor(noCommentTimeText.getContext(), j_2.l1));
+                    contentLayout.setBackgroundColor(ThemeUtils.resolveColor(contentLayout.getContext(), j_2.c1));
+                    durationText.setTextColor(ThemeUtils.resolveColor(durationText.getContext(), j_2.F));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        seekBar.getThumb().setTint(h0_2.e(seekBar.getContext(), j_2.z));
+                        seekBar.getThumb().setTint(ThemeUtils.resolveColor(seekBar.getContext(), j_2.z));
                     }
                 } else {
-                    progressView.setColor(h0_2.e(progressView.getContext(), j_2.u));
-                    actionIcon.setColorFilter(h0_2.e(progressView.getContext(), j_2.u));
+                    progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), j_2.u));
+                    actionIcon.setColorFilter(ThemeUtils.resolveColor(progressView.getContext(), j_2.u));
                     bubbleLayout.setBackgroundResource(m_2.D1);
-                    bubbleLayout.setBackgroundColor(h0_2.e(bubbleLayout.getContext(), j_2.d1));
-                    seekBar.getProgressDrawable().setColorFilter(h0_2.e(seekBar.getContext(), j_2.C), android.graphics.PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(h0_2.c(1, h0_2.e(backgroundLayout.getContext(), j_2.s)));
-                    contentLayout.setBackgroundColor(h0_2.a(contentLayout.getContext()));
-                    noCommentLayout.setBackgroundColor(h0_2.e(bubbleLayout.getContext(), j_2.d1));
-                    noCommentTimeText.setTextColor(h0_2.e(noCommentTimeText.getContext(), j_2.m1));
-                    durationText.setTextColor(h0_2.e(durationText.getContext(), j_2.G));
+                    bubbleLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.d1));
+                    seekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(seekBar.getContext(), j_2.C), android.graphics.PorterDuff.Mode.SRC_IN);
+                    backgroundLayout.setBackground(ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, ThemeUtils.resolveColor(backgroundLayout.getContext(), j_2.s)));
+                    contentLayout.setBackgroundColor(ThemeUtils.resolveColor(contentLayout.getContext(), ColorIds.bubbleBackgroundColor));
+                    noCommentLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(), j_2.d1));
+                    noCommentTimeText.setTextColor(ThemeUtils.resolveColor(noCommentTimeText.getContext(), j_2.m1));
+                    durationText.setTextColor(ThemeUtils.resolveColor(durationText.getContext(), j_2.G));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        seekBar.getThumb().setTint(h0_2.e(seekBar.getContext(), j_2.A));
+                        seekBar.getThumb().setTint(ThemeUtils.resolveColor(seekBar.getContext(), j_2.A));
                     }
                 }
 
@@ -362,12 +366,12 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
             // The pending branch runs only for a message that is neither Sent nor read. A read
             // message goes to the download/play branch whatever its status. A pending status other
             // than Sending, Uploading or Failure changes nothing here.
-            if (!(message.getStatus() == Message.d_2.Sent || Boolean.TRUE.equals(message.isRead()))) {
-                if (message.getStatus() == Message.d_2.Sending || message.getStatus() == Message.d_2.Uploading || message.getStatus() == Message.d_2.Failure) {
+            if (!(message.getStatus() == Message.MessageStatus.Sent || Boolean.TRUE.equals(message.isRead()))) {
+                if (message.getStatus() == Message.MessageStatus.Sending || message.getStatus() == Message.MessageStatus.Uploading || message.getStatus() == Message.MessageStatus.Failure) {
                     durationText.setText(message.getExtras().getMediaDurationText());
                     setSeekBarTouchable(false);
                     backgroundLayout.setOnClickListener(null);
-                    if (message.getStatus() == Message.d_2.Failure) {
+                    if (message.getStatus() == Message.MessageStatus.Failure) {
                         // Failure hides both status icons and the progress view and shows the l3
                         // image on the download layout.
                         showDownloadState();
@@ -376,11 +380,11 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                         playLayout.setVisibility(View.GONE);
                         progressView.setVisibility(View.VISIBLE);
                         if (isOutgoing) {
-                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, h0_2.e(actionIcon.getContext(), j_2.t)));
+                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, ThemeUtils.resolveColor(actionIcon.getContext(), j_2.t)));
                         } else {
-                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, h0_2.e(actionIcon.getContext(), j_2.u)));
+                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, ThemeUtils.resolveColor(actionIcon.getContext(), j_2.u)));
                         }
-                        if (!progressView.h()) {
+                        if (!progressView.isIndeterminate()) {
                             progressView.setIndeterminate(true);
                         }
                     }
@@ -400,18 +404,18 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                     setSeekBarTouchable(false);
                     // While this returns true, the progress view is shown and the background click
                     // is cleared, so a tap does nothing. Otherwise a tap calls onDownloadStart.
-                    if (o_2.b().c(message.getId())) {
+                    if (UploadManager.getInstance().isInProgress(message.getId())) {
                         downloadLayout.setVisibility(View.VISIBLE);
                         playLayout.setVisibility(View.GONE);
                         if (isOutgoing) {
-                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, h0_2.e(actionIcon.getContext(), j_2.t)));
+                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, ThemeUtils.resolveColor(actionIcon.getContext(), j_2.t)));
                         } else if (message.getComment() != null) {
-                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, h0_2.e(actionIcon.getContext(), j_2.a)));
+                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, ThemeUtils.resolveColor(actionIcon.getContext(), j_2.a)));
                         } else {
-                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, h0_2.e(actionIcon.getContext(), j_2.u)));
+                            actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), m_2.W2, ThemeUtils.resolveColor(actionIcon.getContext(), j_2.u)));
                         }
                         progressView.setVisibility(View.VISIBLE);
-                        if (!progressView.h()) {
+                        if (!progressView.isIndeterminate()) {
                             progressView.setIndeterminate(true);
                         }
                         backgroundLayout.setOnClickListener(null);
@@ -425,7 +429,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                     downloadLayout.setVisibility(View.GONE);
                     playLayout.setVisibility(View.VISIBLE);
                     setSeekBarTouchable(true);
-                    if (b_2.l(downloadUrl)) {
+                    if (VoiceNotePlayer.isPlaying(downloadUrl)) {
                         iconView.setImageDrawable(tintPlayIcon(isOutgoing, message.getComment() != null));
                     } else {
                         iconView.setImageDrawable(tintPauseIcon(isOutgoing, message.getComment() != null));
@@ -433,7 +437,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                     // Max and progress use the same milliseconds unit that formatDuration expects.
                     // A missing or non-numeric duration throws NumberFormatException.
                     seekBar.setMax(Integer.parseInt(LiveChatUtil.getString(message.getExtras().getMediaDuration())));
-                    int progress = c_2.b(downloadUrl);
+                    int progress = VoiceNoteProgress.getPosition(downloadUrl);
                     seekBar.setProgress(0);
                     if (progress != 0) {
                         seekBar.setProgress(progress);
@@ -443,7 +447,7 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                     }
                     // This registers a callback for this URL. It checks that the holder is still
                     // attached before touching views.
-                    c_2.c(downloadUrl, (position, userInteraction) -> onProgressUpdate(message, position, userInteraction));
+                    VoiceNoteProgress.setListener(downloadUrl, (position, stopped) -> onProgressUpdate(message, position, stopped));
                     // A lambda or anonymous class can only capture an effectively final variable,
                     // and downloadedFile is reassigned above.
                     File finalDownloadedFile = downloadedFile;
@@ -452,16 +456,16 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
                         public void onProgressChanged(SeekBar seekBar, int i, boolean userInteraction) {
                             // Only drags by the user are forwarded. The setProgress calls in bind
                             // and onProgressUpdate report false here, so they never feed back into
-                            // c_2.d or b_2.j.
+                            // VoiceNoteProgress.setPosition or VoiceNotePlayer.playOrPause.
                             if (userInteraction) {
-                                c_2.d(downloadUrl, i);
+                                VoiceNoteProgress.setPosition(downloadUrl, i);
                                 if (i != 0) {
                                     durationText.setText(formatDuration("" + i));
                                 } else {
                                     durationText.setText(message.getExtras().getMediaDurationText());
                                 }
-                                if (b_2.l(downloadUrl)) {
-                                    b_2.j(downloadUrl, Uri.fromFile(finalDownloadedFile), i);
+                                if (VoiceNotePlayer.isPlaying(downloadUrl)) {
+                                    VoiceNotePlayer.playOrPause(downloadUrl, Uri.fromFile(finalDownloadedFile), i);
                                 }
                             }
                         }
@@ -515,11 +519,11 @@ public class MediaMessageViewHolder extends BaseMessageViewHolder {
     public void updateUploadProgress(String messageId, int progress) {
         // Updates for another message id, or for a holder without an adapter position, are
         // ignored. currentMessage must already be bound, or this throws NullPointerException.
-        if ((currentMessage.getStatus() == Message.d_2.Uploading || o_2.b().c(messageId)) && currentMessage.getId().equals(messageId) && getAdapterPosition() != -1) {
+        if ((currentMessage.getStatus() == Message.MessageStatus.Uploading || UploadManager.getInstance().isInProgress(messageId)) && currentMessage.getId().equals(messageId) && getAdapterPosition() != RecyclerView.NO_POSITION) {
             // Negative values such as -1 leave the progress view unchanged.
             if (progress > -1) {
-                if (progressView.h()) {
-                    progressView.k();
+                if (progressView.isIndeterminate()) {
+                    progressView.resetAnimation();
                     progressView.setIndeterminate(false);
                 }
 

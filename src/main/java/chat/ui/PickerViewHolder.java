@@ -47,23 +47,23 @@ public class PickerViewHolder extends BaseMessageViewHolder implements View.OnCl
 	private CardClickListener clickCallback;
 	
 
-	public PickerViewHolder(View itemView, boolean isCurrentUser, ChatActionListener listener, int chatType, CardClickListener clickCallback) {
-		super(itemView, isCurrentUser);
+	public PickerViewHolder(View itemView, boolean isOutgoing, ChatActionListener listener, int chatType, CardClickListener clickCallback) {
+		super(itemView, isOutgoing);
 		super.setActionListener(listener);
 		this.listener = listener;
 		this.clickCallback = clickCallback;
-        cardLayout = (ConstraintLayout) itemView.findViewById(ViewIds.picker_card_layout);
-        optionsLayout = (MobilistenFlexboxLayout) itemView.findViewById(ViewIds.picker_options_layout);
-        imageView = (ImageView) itemView.findViewById(ViewIds.card_image);
-		titleView = (TextView) itemView.findViewById(ViewIds.card_message);
+        cardLayout = itemView.findViewById(ViewIds.picker_card_layout);
+        optionsLayout = itemView.findViewById(ViewIds.picker_options_layout);
+        imageView = itemView.findViewById(ViewIds.card_image);
+		titleView = itemView.findViewById(ViewIds.card_message);
 		titleView.setTypeface(UiUtils.getRegularTypeface());
 		setupMessageText(titleView);
 		buttonView = itemView.findViewById(ViewIds.picker_button);
 		buttonView.getBackground().setColorFilter(ThemeUtils.resolveColor(
 				buttonView.getContext(), ColorIds.card_button_background), PorterDuff.Mode.SRC_ATOP);
-		buttonText = (TextView) itemView.findViewById(ViewIds.card_button_text);
+		buttonText = itemView.findViewById(ViewIds.card_button_text);
 		buttonText.setTypeface(UiUtils.getMediumTypeface());
-		timeView = (TextView) itemView.findViewById(ViewIds.picker_time);
+		timeView = itemView.findViewById(ViewIds.picker_time);
 		timeView.setTypeface(UiUtils.getRegularTypeface());
 	}
 
@@ -108,10 +108,10 @@ public class PickerViewHolder extends BaseMessageViewHolder implements View.OnCl
 		}
         String formattedTime = message.getFormattedClientTime();
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) cardLayout.getLayoutParams();
-        // -2 is WRAP_CONTENT: with neither an image nor a button, the card shrinks to its text.
+        // With neither an image nor a button, the card shrinks to its text.
         // Otherwise it uses the fixed getCardWidth().
         if(setTimeOnImage) {
-			layoutParams.width = -2;
+			layoutParams.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
             titleView.setMaxWidth(getMaxCardWidth()-UiUtils.dpToPx(28));
         }
         else {
@@ -128,10 +128,10 @@ public class PickerViewHolder extends BaseMessageViewHolder implements View.OnCl
 	@Override
 	public void onClick(View view) {
 			if(view.getId()==buttonView.getId()){
-				final Handler h= new Handler();
+				final Handler handler= new Handler();
 				// Opens 200 ms after the tap and reads this.message then, so a rebind in between
 				// sends the newer meta.
-				h.postDelayed(new Runnable()
+				handler.postDelayed(new Runnable()
 				{
 					@Override
 					public void run() {

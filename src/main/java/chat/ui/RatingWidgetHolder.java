@@ -13,10 +13,11 @@ import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.m_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.MessageAdapter;
 import com.zoho.livechat.android.n_2;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.h0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import common.UiUtils;
 import images.ImageLoaderKt;
@@ -40,10 +41,10 @@ public class RatingWidgetHolder extends BaseMessageViewHolder implements View.On
      * The listener goes to the base class and is also kept here, because onClick sends the rating
      * through this copy.
      */
-    public RatingWidgetHolder(View itemView, boolean isOutgoing, ChatActionListener actionLocalListener, CardClickListener clickListener) {
+    public RatingWidgetHolder(View itemView, boolean isOutgoing, ChatActionListener actionListener, CardClickListener clickListener) {
         super(itemView, isOutgoing);
-        super.setActionListener(actionLocalListener);
-        this.actionListener = actionLocalListener;
+        super.setActionListener(actionListener);
+        this.actionListener = actionListener;
         this.imageClickListener = clickListener;
 
         rootLayout = itemView.findViewById(n_2.f3);
@@ -58,28 +59,26 @@ public class RatingWidgetHolder extends BaseMessageViewHolder implements View.On
         thumbsDownIcon = itemView.findViewById(n_2.s1);
         // Both icons are tinted once here with the same colour resource, so bind never needs to
         // recolour them.
-        thumbsUpIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(thumbsUpIcon.getContext(), m_2.d3, h0_2.e(thumbsUpIcon.getContext(), j_2.P)));
-        thumbsDownIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(thumbsDownIcon.getContext(), m_2.Z2, h0_2.e(thumbsDownIcon.getContext(), j_2.P)));
+        thumbsUpIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(thumbsUpIcon.getContext(), m_2.d3, ThemeUtils.resolveColor(thumbsUpIcon.getContext(), j_2.P)));
+        thumbsDownIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(thumbsDownIcon.getContext(), m_2.Z2, ThemeUtils.resolveColor(thumbsDownIcon.getContext(), j_2.P)));
         ratingLabel = itemView.findViewById(n_2.w2);
         ratingLabel.setTypeface(UiUtils.getRegularTypeface());
         likeCountLabel = itemView.findViewById(n_2.u1);
         likeCountLabel.setTypeface(UiUtils.getRegularTypeface());
         idleTimeLabel = itemView.findViewById(n_2.V9);
-        idleTimeLabel.setTextColor(h0_2.e(idleTimeLabel.getContext(), j_2.l1));
+        idleTimeLabel.setTextColor(ThemeUtils.resolveColor(idleTimeLabel.getContext(), j_2.l1));
         idleTimeLabel.setTypeface(UiUtils.getRegularTypeface());
         lastTimeLabel = itemView.findViewById(n_2.W9);
-        lastTimeLabel.setTextColor(h0_2.e(lastTimeLabel.getContext(), j_2.l1));
+        lastTimeLabel.setTextColor(ThemeUtils.resolveColor(lastTimeLabel.getContext(), j_2.l1));
         lastTimeLabel.setTypeface(UiUtils.getRegularTypeface());
     }
 
     /**
-     * Orientation comes from the resources of MobilistenInitProvider.f(), not from this item
+     * Orientation comes from the resources of MobilistenInitProvider.application(), not from this item
      * view's context.
      */
     private static int getScreenOrientation() {
-        Resources resources = MobilistenInitProvider.f().getResources();
-        Configuration configuration = resources.getConfiguration();
-        return configuration.orientation;
+        return MobilistenInitProvider.application().getResources().getConfiguration().orientation;
     }
 
     @Override
@@ -87,7 +86,7 @@ public class RatingWidgetHolder extends BaseMessageViewHolder implements View.On
         super.bind(chat, message);
         setBackgroundFromAttr(rootLayout, j_2.c1);
         rootLayout.setMaxWidth(getMaxCardWidth());
-        com.zoho.livechat.android.modules.messages.ui.m_2.s(messageText, message.getMessage(), isOutgoing);
+        MessageAdapter.setMessageText(messageText, message.getMessage(), isOutgoing);
         boolean noImage = false;
         // Any missing link in meta, display card or image hides the picture and lets the bubble
         // wrap its text.
@@ -116,8 +115,7 @@ public class RatingWidgetHolder extends BaseMessageViewHolder implements View.On
         }
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) rootLayout.getLayoutParams();
         if (noImage) {
-            // -2 is WRAP_CONTENT.
-            layoutParams.width = -2;
+            layoutParams.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         } else if (getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             // Uses 80% of the full physical display height, e.g. 1080 px tall in landscape gives
             // 864 px.
@@ -156,7 +154,7 @@ public class RatingWidgetHolder extends BaseMessageViewHolder implements View.On
             }
             // Thumbs up sends ":thumbsup:" with rating "true"; thumbs down sends ":thumbsdown:"
             // with "false".
-            actionListener.onRespond(value, Message.e_2.WidgetLikeRating, ratingValue, null);
+            actionListener.onRespond(value, Message.MessageType.WidgetLikeRating, ratingValue, null);
         }
     }
 }

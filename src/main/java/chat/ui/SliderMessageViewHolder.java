@@ -56,8 +56,8 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
     private TextView readTimeText;
     private CardClickListener cardListener;
 
-    public SliderMessageViewHolder(View itemView, boolean showName, ChatActionListener actionListener, MessageType messageType, CardClickListener cardClickListener) {
-        super(itemView, showName);
+    public SliderMessageViewHolder(View itemView, boolean isOutgoing, ChatActionListener actionListener, MessageType messageType, CardClickListener cardClickListener) {
+        super(itemView, isOutgoing);
         super.setActionListener(actionListener);
         this.actionListener = actionListener;
         this.messageType = messageType;
@@ -106,8 +106,7 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
         if (messageType == MessageType.WidgetSlider) {
             selectedValueText.setText(values.get(0));
         } else {
-            String joinedText = TextUtils.join(" - ", values);
-            selectedValueText.setText(joinedText);
+            selectedValueText.setText(TextUtils.join(" - ", values));
         }
     }
 

@@ -48,7 +48,7 @@ import kotlin.Unit;
  * This holder shows an image or video attachment card with a thumbnail, transfer progress,
  * download or play action, optional comment, time and status.
  */
-public class AttachmentViewHolder2 extends BaseMessageViewHolder {
+public class ImageAttachmentViewHolder extends BaseMessageViewHolder {
     private final CardClickListener listener;
 
     private SalesIQChat chat;
@@ -72,11 +72,11 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
     public ImageView commentStatusIcon;
     private TextView commentTimeText;
     /**
-     * self picks the color set for the card, the action tint, the progress color and the comment
+     * isOutgoing picks the color set for the card, the action tint, the progress color and the comment
      * text.
      */
-    public AttachmentViewHolder2(View itemView, boolean self, CardClickListener listener) {
-        super(itemView,self);
+    public ImageAttachmentViewHolder(View itemView, boolean isOutgoing, CardClickListener listener) {
+        super(itemView,isOutgoing);
         this.listener = listener;
         // Fixed message width from the base holder, height wraps the content
         final LinearLayout messageLayout = itemView.findViewById(ViewIds.messageLayout);
@@ -109,7 +109,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
         progressView = itemView.findViewById(ViewIds.progressView);
         actionIcon = itemView.findViewById(ViewIds.actionIcon);
         commentText = itemView.findViewById(ViewIds.commentText);
-        if (self) {
+        if (isOutgoing) {
             card.setCardBackgroundColor(ThemeUtils.resolveColor(card.getContext(), ColorIds.selfCardBackground));
             actionIcon.setColorFilter(ThemeUtils.resolveColor(actionIcon.getContext(), ColorIds.selfActionTint));
             progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), ColorIds.selfActionTint));
@@ -255,7 +255,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                     typeIcon.setImageDrawable(ResourcesCompat.getDrawable(typeIcon.getContext().getResources(), ChatDrawables.imageIcon, typeIcon.getContext().getTheme()));
             }
 
-            // Status icons appear only for messages that are not self, and a Failure status hides
+            // Status icons appear only for messages that are not outgoing, and a Failure status hides
             // them.
             if (isOutgoing) {
                 statusIcon.setVisibility(View.GONE);
@@ -378,7 +378,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                     if (message.getAttachment().getBlurImage() != null) {
                         // The blur preview is Base64 text decoded with default flags into a
                         // bitmap, shown as a placeholder until the full file is present.
-                        byte[] blurDecodedBytes = Base64.decode(message.getAttachment().getBlurImage(), 0);
+                        byte[] blurDecodedBytes = Base64.decode(message.getAttachment().getBlurImage(), Base64.DEFAULT);
                         WeakReference<Bitmap> weakBitmap = new WeakReference<>(BitmapFactory.decodeByteArray(blurDecodedBytes, 0, blurDecodedBytes.length));
                         thumbnail.setImageBitmap(weakBitmap.get());
                     }
